@@ -1,0 +1,122 @@
+package ValvoTo;
+
+import java.util.List;
+
+/**
+ * Replaces each table reference whose a() or b() is null with one built from the single matching
+ * Table, and throws when there is more than one match.
+ */
+public class AmbiguousTableResolver extends SqlVisitor
+{
+  public AmbiguousTableResolver(SqlVisitor parent, List<Exception> errors)
+  {
+    super(parent, errors);
+  }
+
+  @Override
+  public void a(SqlNode node, MetadataProvider context) throws Exception
+  {
+    if (!(node instanceof InsertNode)) {
+      return;
+    }
+
+    if ((node instanceof JoinNode2)) {
+      JoinNode2 jn = (JoinNode2)node;
+      a(jn.A(), context);
+      a(jn.B(), context);
+    }
+    else {
+      SelectQuery query = (SelectQuery)node;
+
+      // Child nodes are visited before this query's own tables are resolved.
+      VisitContext c = new VisitContext(this, g, context);
+      node.a(c);
+
+      if (context == null) {
+        return;
+      }
+
+      TableRef baseTable = query.e();
+      if (baseTable == null) {
+        return;
+      }
+
+      if (baseTable.s()) {
+        return;
+      }
+      TableRef updatedBaseTable = resolveTableRef(baseTable, context);
+      TableRef updatedTable = updatedBaseTable;
+
+      // Walks the join chain from the resolved base. When a joined table changes, its JoinInfo is
+      // rebuilt and swapped into the chain.
+      for (JoinInfo joinInfo = updatedTable.e(); joinInfo != null; joinInfo = updatedTable.e())
+      {
+        TableRef joinedTable = joinInfo.c();
+        TableRef updatedJoinedTable = resolveTableRef(joinedTable, context);
+
+        if (updatedJoinedTable != joinedTable) {
+          updatedBaseTable = ConditionUtil.replaceCondition(updatedBaseTable, joinInfo, new JoinInfo(joinInfo.a(), updatedJoinedTable, joinInfo.d(), joinInfo.f(), joinInfo.g()));
+        }
+
+        updatedTable = updatedJoinedTable;
+      }
+
+      query.a(updatedBaseTable);
+    }
+  }
+
+  private TableRef resolveTableRef(TableRef tableCandidate, MetadataProvider context) throws Exception
+  {
+    // For r() references, the f() value is visited through a throwaway SelectQuery. A new TableRef
+    // is built only if that visit replaced it.
+    if (tableCandidate.r()) {
+      SelectQuery query = new SelectQuery(null);
+      query.a(tableCandidate.f());
+      query.a(new NodeList());
+      a(query, context);
+      if (tableCandidate.f() != query.e())
+      {
+        tableCandidate = new TableRef(null, null, null, tableCandidate.d(), tableCandidate.e(), query.e(), null, null);
+      }
+    }
+    else if ((!tableCandidate.q()) && ((tableCandidate.a() == null) || (tableCandidate.b() == null)))
+    {
+      Table table = findTableMatch(tableCandidate, context);
+      if (table != null) {
+        tableCandidate = new TableRef(table.a(), table.b(), tableCandidate.c(), tableCandidate.d(), tableCandidate.e());
+      }
+    }
+
+    return tableCandidate;
+  }
+
+  /**
+   * context.c is tried only when context.b gives no match. Ambiguity in context.b throws before
+   * context.c is tried.
+   */
+  private static Table findTableMatch(TableRef tableCandidate, MetadataProvider context) throws Exception {
+    Table[] tables = context.b(tableCandidate.a(), tableCandidate.b(), tableCandidate.c());
+    Table result = selectTable(tableCandidate, tables);
+    if (result != null) {
+      return result;
+    }
+    tables = context.c(tableCandidate.a(), tableCandidate.b(), tableCandidate.c());
+    result = selectTable(tableCandidate, tables);
+    return result;
+  }
+
+  private static Table selectTable(TableRef tableCandidate, Table[] tableMatches)
+    throws Exception
+  {
+    // Exactly one match is returned; null or zero matches give null.
+    if ((tableMatches != null) && (tableMatches.length > 1)) {
+      throw ErrorFactory2.a("Table Ambiguous Exception", "Table '{0}' is ambiguous.", new Object[] { tableCandidate.i() });
+    }
+
+    Table tableMatch = null;
+    if ((tableMatches != null) && (tableMatches.length == 1)) {
+      tableMatch = tableMatches[0];
+    }
+    return tableMatch;
+  }
+}

@@ -1,0 +1,8 @@
+package ValvoTo;
+
+/**
+ * Declares no members; all behaviour comes from FilterAdapterBase.
+ */
+public class BranchFilterAdapter extends FilterAdapterBase {
+
+}

@@ -1,0 +1,10 @@
+package ValvoTo;
+
+/**
+ * Both flags start false and are set independently of each other.
+ */
+class ChangeFlags
+{
+  public boolean updated = false;
+  public boolean deleted = false;
+}

@@ -1,0 +1,30 @@
+package ValvoTo;
+
+class ColumnMapper extends ColumnRewriterBase {
+	private TableRef replacement;
+	
+	protected ColumnMapper(TableRef replacement) {
+		super();
+		
+		this.replacement = replacement;
+	}
+	
+	@Override
+	protected ColumnExpression mapColumn(ColumnRef col) throws Exception {
+		// With no replacement the column keeps its own table. Otherwise it gets a new TableRef
+		// built from the replacement's alias alone.
+		TableRef ref2 = (null == replacement
+				? col.getTable()
+						: new TableRef(
+								replacement.getAlias()));
+		
+		// ColumnRef2 carries only the table; other references keep their name and any column
+		// alias.
+		if (col instanceof ColumnRef2)
+			return new ColumnRef2(ref2);
+		else
+			return (col.isAliased()
+				? new ColumnRef(ref2, col.getColumnName(), col.getColumnAlias())
+				: new ColumnRef(ref2, col.getColumnName()));
+	}
+}

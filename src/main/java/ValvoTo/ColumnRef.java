@@ -1,0 +1,117 @@
+package ValvoTo;
+
+public class ColumnRef extends ColumnNode implements Selectable {
+  protected final PropertyPath table;
+  private final SqlExpr expression;
+  private final boolean aliased;
+
+  /**
+   * Constructors without an explicit alias reuse the name as the alias and set aliased to false.
+   * Passing an alias sets it to true, even when the alias equals the name.
+   */
+  public ColumnRef(String name) {
+    this((PropertyPath)null, name, name, (SqlExpr)null, false);
+  }
+
+  public ColumnRef(String name, String alias) {
+    this((PropertyPath)null, name, alias, (SqlExpr)null, true);
+  }
+
+  public ColumnRef(String name, SqlExpr expression) {
+    this((PropertyPath)null, name, name, expression, false);
+  }
+
+  public ColumnRef(String name, String alias, SqlExpr expression) {
+    this((PropertyPath)null, name, alias, expression, true);
+  }
+
+  public ColumnRef(PropertyPath table, String name) {
+    this(table, name, name, (SqlExpr)null, false);
+  }
+
+  public ColumnRef(PropertyPath table, String name, String alias) {
+    this(table, name, alias, (SqlExpr)null, true);
+  }
+
+  public ColumnRef(PropertyPath table, String name, String alias, SqlExpr expression) {
+    this(table, name, alias, expression, true);
+  }
+
+  public ColumnRef(PropertyPath table, String name, SqlExpr expression) {
+    this(table, name, name, expression, false);
+  }
+
+  public ColumnRef(PropertyPath table, String name, String alias, SqlExpr expression, boolean aliased) {
+    super(name, alias);
+    this.table = table;
+    this.expression = expression;
+    this.aliased = aliased;
+  }
+
+  @Override
+  public SqlExpr getExpression() {
+    return this.expression;
+  }
+
+  @Override
+  public boolean hasExpression() {
+    // True only for a literal expression, so a non-null expression that is not a literal still
+    // gives false.
+    return LiteralCheck.isLiteral(this.expression);
+  }
+
+  @Override
+  public boolean isNullExpression() {
+    // Any failure while reading the value counts as not NULL.
+    try {
+      SqlExpr expression0 = this.getExpression();
+      if (expression0 == null) {
+        return false;
+      } else {
+        ConstantValue value = expression0.getValue();
+        return value.getType() == DataType.NULL;
+      }
+    } catch (Exception e) {
+      return false;
+    }
+  }
+
+  @Override
+  public Object clone() {
+    // The copy shares the same table and expression references.
+    ColumnRef copy = new ColumnRef(this.table, this.getName(), this.getAlias(), this.expression, this.aliased);
+    copy.copyFrom(this);
+    return copy;
+  }
+
+  @Override
+  public boolean matchesName(String name) {
+    // Compares against the column name, not the alias, ignoring case. A blank name never matches.
+    return !OsUtils.isBlank(name) ? name.equalsIgnoreCase(this.getName()) : false;
+  }
+
+  @Override
+  public boolean isWildcard() {
+    return false;
+  }
+
+  @Override
+  public ConstantValue getDataType() {
+    return ConstantValue.empty();
+  }
+
+  public String getExpressionText() {
+    // The cast relies on hasExpression having confirmed a literal.
+    return this.hasExpression() ? ((LiteralExpr)this.expression).getText() : null;
+  }
+
+  @Override
+  public PropertyPath getTable() {
+    return this.table;
+  }
+
+  @Override
+  public boolean isAliased() {
+    return this.aliased;
+  }
+}

@@ -1,0 +1,17 @@
+package ValvoTo;
+
+public class ColumnTableRewriter extends QueryRewriter {
+
+	@Override
+	protected Expression rewriteValue(Expression expression) throws Exception {
+		// Only in the COLUMNS clause is a plan expression wrapped as a SubqueryExpression built
+		// from the read plan. Everything else takes the default path.
+		if (expression instanceof PlanExpression && clauseContext == ClauseType.COLUMNS) {
+			PlanExpression pe = (PlanExpression) expression;
+			return new SubqueryExpression(SqlBuilder.createDefault().readPlan(
+					pe.getPlan()), false, pe);
+		}
+
+		return super.rewriteValue(expression);
+	}
+}

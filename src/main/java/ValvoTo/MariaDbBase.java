@@ -1,0 +1,7 @@
+package ValvoTo;
+
+/**
+ * Declares no members; all behaviour comes from BaseSource.
+ */
+public class MariaDbBase extends BaseSource {
+}

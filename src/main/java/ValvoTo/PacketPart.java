@@ -1,0 +1,8 @@
+package ValvoTo;
+
+/**
+ * Marker interface.
+ */
+public interface PacketPart {
+
+}

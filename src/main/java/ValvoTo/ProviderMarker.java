@@ -1,0 +1,9 @@
+package ValvoTo;
+
+/**
+ * Marker interface.
+ */
+public interface ProviderMarker extends Provider
+{
+
+}

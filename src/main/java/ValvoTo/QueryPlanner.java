@@ -1,0 +1,1012 @@
+package ValvoTo;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.List;
+import java.util.TreeMap;
+
+/**
+ * Collects root, head and tail nodes from the column groups, binds their columns to table metadata
+ * per axis and builds the SELECT text for each axis.
+ */
+public class QueryPlanner implements MetadataSource
+{
+	private WhereClauseBuilder resolver;
+	private List<Node> rootNodes, headNodes, tailNodes;
+	private List<ColumnNode> flatNodes;
+	private NodeList<ColumnReference> filters;
+	private Hashtable<PropertyPath, String> aliases;
+	private Hashtable<InsertNode, HandlerDispatcher> resultSources;
+	private SessionContext2 context;
+	private HashMap<Integer, List<PropertyPath>> axesByIndex;
+	private TreeMap<String, ColumnGroup> groups;
+	private boolean sortedFlag, readOnly;
+	private int rootCount, offset, maxRows;
+
+	public QueryPlanner()
+	{
+		this.readOnly = false;
+		this.offset = 0;
+		this.maxRows = 0;
+		this.rootCount = 0;
+		this.axesByIndex = new HashMap<Integer, List<PropertyPath>>();
+		this.headNodes = new ArrayList<Node>();
+		this.tailNodes = new ArrayList<Node>();
+		this.sortedFlag = false;
+		this.aliases = new Hashtable<PropertyPath, String>();
+		this.resultSources = new Hashtable<InsertNode, HandlerDispatcher>();
+	}
+
+	@Override
+	public void setReadOnly(boolean temporary) { this.readOnly = temporary; }
+
+	@Override
+	public boolean isReadOnly() { return this.readOnly; }
+
+	@Override
+	public void initGroups(TreeMap<String, ColumnGroup> groups, boolean flag)
+	{
+		this.groups = groups;
+		this.sortedFlag = flag;
+	}
+
+	@Override
+	public List<Node> getRootNodes() throws Exception
+	{
+		// Roots are built once and cached, so changes to the groups after the first call are not
+		// seen.
+		if(this.rootNodes != null)
+			return this.rootNodes;
+		Node headNode = null;
+		Node tailNode = null;
+		HashSet<Node> seen = new HashSet<Node>();
+		Iterator<ColumnGroup> it = this.groups.values().iterator();
+		while(it.hasNext())
+		{
+			ColumnGroup entry = it.next();
+			Iterator<ColumnNode> it2 = entry.b().iterator();
+			while(it2.hasNext())
+			{
+				ColumnNode node = it2.next();
+				// walk up to the top-most node
+				Node tempNode;
+				// The empty loop body is intended: it only follows parent links up to the top-most
+				// node.
+				for(tempNode = node; tempNode.t()!=null; tempNode = tempNode.t());
+				// If several columns reach a head root, the last one seen wins.
+				if(tempNode.m())
+				{
+					headNode = tempNode;
+					continue;
+				}
+				// Tail roots are split off only when the sorted flag is set; otherwise they are
+				// kept as ordinary roots.
+				if(this.sortedFlag && tempNode.q() && !tempNode.p())
+				{
+					tailNode = tempNode;
+					continue;
+				}
+				// The set removes roots shared by several columns, but it has no order, so the
+				// list is sorted below.
+				if(!seen.contains(tempNode))
+					seen.add(tempNode);
+			}
+		}
+		if(headNode != null)
+		{
+			this.headNodes = this.flattenNodes(headNode.A());
+			// The head list holds the root first, then its flattened descendants; the tail list is
+			// built the same way.
+			this.headNodes.add(0, headNode);
+		}
+		if(tailNode != null)
+		{
+			this.tailNodes = this.flattenNodes(tailNode.A());
+			this.tailNodes.add(0, tailNode);
+		}
+		ArrayList<Node> nodes = new ArrayList<Node>();
+		Iterator<Node> it3 = seen.iterator();
+		while(it3.hasNext())
+		{
+			nodes.add(it3.next());
+		}
+		Collections.sort(nodes, new PositionComparator());
+		// Roots flagged by p, q or l are not counted, but they stay in the list, so rootCount can
+		// be less than nodes.size().
+		this.rootCount = 0;
+		it3 = nodes.iterator();
+		while(it3.hasNext())
+		{
+			Node node = it3.next();
+			if(node.p()
+			|| node.q()
+			|| node.l())
+				continue;
+			this.rootCount++;
+		}
+		// This must be assigned before applyDuplicateFlags, which iterates this.rootNodes.
+		this.rootNodes = nodes;
+		this.applyDuplicateFlags(true);
+		this.applyRowHook(nodes);
+		return nodes;
+	}
+
+	@Override
+	public int getRootCount() { return this.rootCount; }
+
+	@Override
+	public int getMaxRows() { return this.maxRows; }
+
+	@Override
+	public void setMaxRows(int value) { this.maxRows = value; }
+
+	@Override
+	public int getOffset() { return this.offset; }
+
+	@Override
+	public void setOffset(int value) { this.offset = value; }
+
+	@Override
+	public List<Node> getHeadNodes() { return this.headNodes; }
+
+	@Override
+	public List<Node> getTailNodes() { return this.tailNodes; }
+
+	@Override
+	public List<PropertyPath> getAxesFor(int index) { return this.axesByIndex.get(Integer.valueOf(index)); }
+
+	@Override
+	public void setAxesFor(int index, List<PropertyPath> axes)
+	{
+		if(this.axesByIndex == null)
+			this.axesByIndex = new HashMap<Integer, List<PropertyPath>>();
+		this.axesByIndex.put(Integer.valueOf(index), axes);
+	}
+
+	@Override
+	public void initResolver(int flagA, int flagB) throws Exception
+	{
+		// Built only once, so flags passed on later calls are ignored. Context and groups must
+		// already be set.
+		if(this.resolver == null)
+		{
+			this.resolver = new WhereClauseBuilder(flagA, flagB, this.context.getCatalog());
+			List<PropertyPath> axes = this.axesByIndex.get(Integer.valueOf(0));
+			this.resolver.combinePlans(this.getRootNodes(), axes, null);
+		}
+	}
+
+	@Override
+	public boolean needsResolution(PropertyPath item)
+	{
+		// Requires initResolver to have run first.
+		return this.resolver.hasExactPlan(item);
+	}
+
+	@Override
+	public void putAlias(PropertyPath item, String value)
+	{
+		// Hashtable rejects null values, so a null alias is simply not stored.
+		if(value != null)
+			this.aliases.put(item, value);
+	}
+
+	@Override
+	public boolean removeAlias(PropertyPath item)
+	{
+		if(!this.aliases.containsKey(item))
+			return false;
+		this.aliases.remove(item);
+		return true;
+	}
+
+	@Override
+	public ItemList resolveAxis(PropertyPath item) { return this.resolver.getColumnPlan(item); }
+
+	@Override
+	public AxisPlan planAxis(PropertyPath item, int index) throws Exception { return this.resolver.a(item, index, null); }
+
+	private void resolveList(List<Node> nodes, boolean flagA, boolean flagB, List<PropertyPath> axes, Hashtable<String, List<ColumnInfo3>> indices, ColumnInfo3[] columns, int baseOffset) throws Exception
+	{
+		// An expanded node is replaced in place by its columns, and i skips past them. For
+		// example, a node at i=2 that expands to 3 columns fills positions 2..4; i becomes 4 and
+		// then 5, and rootCount grows by 2.
+		for(int i=0; i<nodes.size(); )
+		{
+			Node node = nodes.get(i);
+			Iterator<PropertyPath> it = axes.iterator();
+			while(it.hasNext())
+			{
+				PropertyPath axis = it.next();
+				List<ColumnNode> matches = this.resolveNode(flagA, flagB, indices, columns, node, axis, baseOffset);
+				if((matches != null) && (matches.size()>0))
+				{
+					// replace the node by its expanded columns
+					nodes.remove(i);
+					int index = i;
+					Iterator<ColumnNode> it2 = matches.iterator();
+					while(it2.hasNext())
+					{
+						ColumnNode m = it2.next();
+						nodes.add(index++, m);
+					}
+					int count = matches.size()-1;
+					i+=count;
+					this.rootCount+=count;
+				}
+			}
+			i++;
+		}
+		Iterator<PropertyPath> it = axes.iterator();
+		while(it.hasNext())
+		{
+			PropertyPath axis = it.next();
+			// Only the first entry of each list is resolved, which is the head or tail root; its
+			// children are reached through recursion.
+			Iterator<Node> extraIt = this.headNodes.iterator();
+			if(extraIt.hasNext())
+			{
+				Node head = extraIt.next();
+				this.resolveNode(flagA, flagB, indices, columns, head, axis, baseOffset);
+			}
+			extraIt = this.tailNodes.iterator();
+			if(extraIt.hasNext())
+			{
+				Node tail = extraIt.next();
+				this.resolveNode(flagA, flagB, indices, columns, tail, axis, baseOffset);
+			}
+			Iterator<HandlerDispatcher> it2 = this.resultSources.values().iterator();
+			while(it2.hasNext())
+			{
+				HandlerDispatcher dispatcher = it2.next();
+				Iterator<ScalarSource> it3 = dispatcher.getHandlers().iterator();
+				while(it3.hasNext())
+				{
+					ScalarSource source = it3.next();
+					this.resolveNode(flagA, flagB, indices, columns, source, axis, baseOffset);
+				}
+			}
+		}
+		// Rebuilds flatNodes after expansion without duplicate marking.
+		this.applyDuplicateFlags(false);
+	}
+
+	/**
+	 * Children are resolved first, and their expansions are handed to the parent through a(child,
+	 * r). The result is non-null only for a "*" column matched to the current axis, and the list
+	 * may be empty.
+	 */
+	private List<ColumnNode> resolveNode(boolean aliasIndexed, boolean rawMode, Hashtable<String, List<ColumnInfo3>> indices, ColumnInfo3[] columns, Node node, PropertyPath current, int baseOffset) throws Exception
+	{
+		List<LeafNode> children = node.A();
+		List<ColumnNode> result = null;
+		if(children != null)
+		{
+			Iterator<LeafNode> it = children.iterator();
+			while(it.hasNext())
+			{
+				LeafNode child = it.next();
+				result = this.resolveNode(aliasIndexed, rawMode, indices, columns, child, current, baseOffset);
+				if(result != null)
+				{
+					Iterator<ColumnNode> it2 = result.iterator();
+					while(it2.hasNext())
+					{
+						ColumnNode r = it2.next();
+						node.a(child, r);
+					}
+					result = null;
+				}
+			}
+		}
+		if(node instanceof ColumnNode)
+		{
+			ColumnNode column = (ColumnNode)node;
+			// Under a TableSourceRoot, i().c() is matched against the axis name; otherwise i().d()
+			// is matched against the axis alias.
+			boolean rootCase = this.hasTableSourceRoot(node);
+			String s1 = rootCase ? column.i().c() : column.i().d();
+			String s2 = rootCase ? current.getName() : current.getAlias();
+			if(StringUtil.b(s1, s2))
+			{
+				boolean done = false;
+				// A star becomes one clone per column, skipping filtered names. Its position is
+				// baseOffset plus the column index: baseOffset 10 and d() 3 give 13.
+				if(StringUtil.b(column.h(), "*"))
+				{
+					result = new ArrayList<ColumnNode>();
+					done = true;
+					for(ColumnInfo3 col : columns)
+					{
+						if(rawMode
+						&& !StringUtil.b(col.a(), current.getAlias()))
+							continue;
+						if(!this.matchesFilter(col.b()))
+						{
+							ColumnNode clone = column.d();
+							result.add(clone);
+							clone.a(baseOffset + col.d(), this.withInternalTableName(aliasIndexed, col, current.getAlias()));
+						}
+					}
+				}
+				else
+				{
+					ColumnInfo3 col = null;
+					// A lookup by j() is tried before the name index.
+					if(column.c())
+					{
+						String name = column.j();
+						for(ColumnInfo3 info : columns)
+						{
+							if(StringUtil.b(info.b(), name))
+							{
+								col = info;
+								break;
+							}
+						}
+					}
+					if(col == null)
+					{
+						// Index keys are lowercase. In raw mode the key is "name::tableRef", so
+						// "Id::t1" becomes "id::t1".
+						String key = rawMode ? column.h()+"::"+column.i().d() : column.h();
+						key = key.toLowerCase();
+						if(indices.containsKey(key))
+						{
+							List<ColumnInfo3> infos = indices.get(key);
+							// An ambiguous name is reported here; if that call returns, the first
+							// entry is used.
+							if(infos.size()>1)
+							{
+								ColumnResolver2.ambiguousColumn(infos.get(0).b(), null);
+							}
+							col = infos.get(0);
+						}
+					}
+					if(col != null)
+					{
+						done = true;
+						column.a(baseOffset+col.d(), this.withInternalTableName(aliasIndexed, col, current.getAlias()));
+					}
+				}
+				// Columns flagged F may stay unresolved; any other unresolved column is an error.
+				if(!done
+				&& !column.F())
+				{
+					String schema = node.k();
+					String s = (StringUtil.a(schema)) ? node.C() : schema+"."+node.C();
+					throw new Exception("Column or function '"+s+"' is not recognized");
+				}
+			}
+		}
+		return result;
+	}
+
+	@Override
+	public NameParser[] buildSelectSql(boolean useDistinct, PropertyPath current, ConnectionContext2 connection) throws Exception
+	{
+		// A native query needs exactly one string-typed argument and is returned unparsed, with no
+		// SELECT built.
+		if(ColumnResolver2.isNativeQueryColumn(current)
+		&& this.getContext().getSession().g())
+		{
+			NodeList<Expression> args = current.getContext().j_();
+			if((args == null)
+			|| (args.size()!=1))
+				throw new Exception("The native query cannot be spotted from the SELECT statement with table-valued function");
+			StringBuilder output = new StringBuilder();
+			ConstantValue value = args.get(0).c();
+			if((value == null)
+			|| (value.b() != DataType.STRING))
+				throw new Exception("Cannot extract the native query");
+			output.append(value.a("Unknown native query"));
+			String sql = output.toString();
+			RawNode node = new RawNode(new SqlFormatter(sql), null);
+			return new NameParser[] {new NameParser(sql, node, StatementType.UNPARSED)};
+		}
+		List<PropertyPath> axes = new ArrayList<PropertyPath>();
+		Hashtable<PropertyPath, List<ColumnNode>> columnMap = this.groupColumnsByAxis(current, axes);
+		StringBuilder q = new StringBuilder();
+		q.append("SELECT ");
+		if(useDistinct)
+			q.append("DISTINCT ");
+		// noColumns stays true only if every axis has an empty column list.
+		boolean noColumns = true;
+		Iterator<PropertyPath> it = axes.iterator();
+		while(it.hasNext())
+		{
+			PropertyPath axis = it.next();
+			List<ColumnNode> columns = columnMap.get(axis);
+			if(columns.size() > 0)
+			{
+				noColumns = false;
+				break;
+			}
+		}
+		boolean addComma = false;
+		it = axes.iterator();
+		while(it.hasNext())
+		{
+			PropertyPath axis = it.next();
+			List<ColumnNode> columns = columnMap.get(axis);
+			// flagA selects a star for the axis, either because it has no columns or because one
+			// of them is "*". flagB marks columns that must still be listed next to the star.
+			boolean flagA = (columns.size() == 0);
+			boolean flagB = false;
+			Iterator<ColumnNode> it2 = columns.iterator();
+			while(it2.hasNext())
+			{
+				ColumnNode column = it2.next();
+				flagA = flagA || StringUtil.b(column.j(), "*");
+				flagB = flagB || column.F() || column.c();
+			}
+			if(flagA)
+			{
+				DatabaseProvider provider = DatabaseProvider.createDefault();
+				NodeList<Expression> nodes = new NodeList<Expression>();
+				if(columns.size() > 0 || noColumns)
+					nodes.add(new StarColumnRef((columnMap.size()>0) ? axis : null));
+				// When nothing at all is selected, a single column replaces the star: the first
+				// with t() set, else the first non-pseudo column, else the first column.
+				if(noColumns
+				&& columns.size() == 0
+				&& !this.needsResolution(current))
+				{
+					// select a single representative column instead of all of them
+					ColumnInfo3[] table = connection.c(axis.getSchema(), axis.getTable(), axis.getName());
+					if(table.length > 0)
+					{
+						NodeList<Expression> subNodes = new NodeList<Expression>();
+						for(ColumnInfo3 col : table)
+						{
+							if(col.t())
+								subNodes.add(new ExpressionColumn(axis, col.h()));
+						}
+						if(subNodes.size() == 0)
+						{
+							for(ColumnInfo3 col : table)
+							{
+								if(!StringUtil.b(col.a("IsPseudoColumn"), "true"))
+								{
+									subNodes.add(new ExpressionColumn(axis, col.h()));
+									break;
+								}
+							}
+						}
+						if(subNodes.size() == 0)
+							subNodes.add(new ExpressionColumn(axis, table[0].h()));
+						nodes.clear();
+						nodes.addAll(subNodes);
+					}
+				}
+				if(nodes.size() > 0)
+				{
+					if(addComma)
+						q.append(", ");
+					q.append(provider.formatExpressions(nodes));
+					addComma = true;
+				}
+				// After the first star axis, later axes with no columns add nothing.
+				noColumns = false;
+			}
+			if(!flagA
+			|| flagB)
+			{
+				it2 = columns.iterator();
+				while(it2.hasNext())
+				{
+					ColumnNode column = it2.next();
+					// Columns already covered by the star are skipped unless flagged F or c.
+					// Columns flagged u are skipped when the axis has no policy.
+					if((flagA && !column.F() && !column.c())
+					|| (column.i().u() && (current.getPolicy() == null)))
+						continue;
+					StringBuilder sb = addComma ? q.append(", ") : q;
+					q = column.a(sb);
+					addComma = true;
+				}
+			}
+			if(axis.getLimit() != null)
+			{
+				PivotClause clause = axis.getLimit();
+				DatabaseProvider provider = DatabaseProvider.createDefault();
+				NodeList<Expression> nodes = new NodeList<Expression>();
+				nodes.add(clause.c());
+				nodes.add(clause.d());
+				Iterator<Expression> exprIt = clause.e().iterator();
+				while (exprIt.hasNext())
+				{
+					Expression item = exprIt.next();
+					if(item instanceof ColumnReference)
+						nodes.add(this.rebindColumn((ColumnReference)item, axis));
+				}
+				// The pivot clause is emitted as a pseudo function call carrying c(), d() and the
+				// rebound column references.
+				String name = (clause.b() == PivotType.PIVOT) ? "_@@@Pivot@@@_" : "_@@@UNPIVOT@@@_";
+				String alias = axis.getAlias();
+				FunctionCall function = (StringUtil.a(alias)) ? new FunctionCall(name, nodes) : new FunctionCall(name, alias, nodes);
+				nodes = new NodeList<Expression>();
+				nodes.add(function);
+				// The comma is added unconditionally, so column output must come before this.
+				q.append(", ").append(provider.formatExpressions(nodes));
+			}
+		}
+		q.append(" FROM ");
+		if(current.hasParent())
+		{
+			DatabaseProvider provider = DatabaseProvider.createDefault();
+			q.append(provider.formatTables(current.getParent()));
+		}
+		else
+		if(current.hasContext())
+		{
+			DatabaseProvider provider = DatabaseProvider.createDefault();
+			q.append(provider.a(current.getContext()));
+		}
+		else
+		{
+			q = this.appendAxis(q, current);
+		}
+		// One statement is built per expression from the resolver; each is the shared SELECT ...
+		// FROM text plus that suffix.
+		String[] expressions = this.resolveNames(axes, this.aliases.get(current));
+		NameParser[] result = new NameParser[expressions.length];
+		int index = 0;
+		for(String s : expressions)
+		{
+			StringBuilder builder = new StringBuilder(q.toString());
+			builder.append(" ").append(s);
+			NameParser parser = NameParser.b(builder.toString());
+			if(connection != null)
+				NameParser.a(parser, connection, connection.q());
+			result[index++] = parser;
+		}
+		return result;
+	}
+
+	private String[] resolveNames(List<PropertyPath> axes, String alias) throws Exception { return this.resolver.a(this.getRootNodes(), axes, this.context, alias); }
+
+	@Override
+	public List<ColumnNode> getVisibleNodes(String tableName) throws Exception
+	{
+		// Ensures flatNodes has been built.
+		this.getRootNodes();
+		List<ColumnNode> results = new ArrayList<ColumnNode>();
+		Object dummy = new Object();
+		HashMap<String, Object> obtained = new HashMap<String, Object>();
+		for(ColumnNode column : this.flatNodes)
+		{
+			Checks.a(column.i() != null);
+			if(!column.i().u())
+			{
+				// TableBoundColumn is compared with the table name even when tableName is null;
+				// columns flagged u skip this filter.
+				if((tableName != null)
+				|| (column instanceof TableBoundColumn))
+				{
+					if(!StringUtil.b(column.i().d(), tableName))
+						continue;
+				}
+			}
+			if(column.F())
+			{
+				// Columns flagged l but not m are dropped silently; the other flagged cases fail
+				// the query.
+				if(column.l()
+				&& !column.m())
+					continue;
+				if(column.n()
+				|| column.s()
+				|| column.q()
+				|| column.p()
+				|| column.m())
+					throw new Exception("Query cannot be executed since there are no results for server function or pseudo-column value: "+column.C());
+			}
+			// key used to drop duplicate columns
+			String col = column.h();
+			if(col != null)
+			{
+				String tbc = column.i().d();
+				// The table is added to the key only when all tables are listed, and the key is
+				// uppercased, so "id" in t1 gives "ID->T1". A null key is allowed, so only one
+				// keyless column is kept.
+				if((tableName == null)
+				&& (tbc!=null))
+					col = col+"->"+tbc;
+				col = col.toUpperCase();
+			}
+			if(column.c())
+			{
+				String cname = column.j();
+				if(cname != null)
+				{
+					cname = cname.toUpperCase();
+					if(col != null)
+						col = col+"->"+cname;
+					else
+						col = cname;
+				}
+			}
+			// The first occurrence in flatNodes order wins.
+			if(!obtained.containsKey(col))
+			{
+				obtained.put(col, dummy);
+				results.add(column);
+			}
+		}
+		return results;
+	}
+
+	@Override
+	public InsertNode getQueryRowset(boolean useDistinct, PropertyPath current, ConnectionContext2 connection) throws Exception
+	{
+		// Returns null unless the axis has a pivot clause.
+		if(current.getLimit() == null)
+			return null;
+		NameParser[] parts = this.buildSelectSql(useDistinct, current, connection);
+		InsertNode node = (parts != null && parts.length>0) ? parts[0].h() : null;
+		if(!(node instanceof SelectStatement2))
+			return null;
+		NodeList<Expression> outputs = new NodeList<Expression>();
+		PivotClause clause = current.getLimit();
+		Iterator<ColumnReference> it = node.a_().iterator();
+		while(it.hasNext())
+		{
+			ColumnReference column = it.next();
+			// The pivot's c() and d() columns are excluded from the outputs.
+			if(!StringUtil.b(column.j(), clause.d().j())
+			&& !StringUtil.b(column.j(), clause.c().j()))
+				outputs.add(column);
+		}
+		PropertyPath newAxis = new PropertyPath(current.getSchema(), current.getTable(), current.getName(), current.getAlias(), current.getHandler(), current.getParent(), current.getQuery(), current.getContext(), current.getPolicy(), null);
+		node.a(newAxis);
+		node.a(outputs);
+		return new PivotRowset((SelectStatement2)node, false, true);
+	}
+
+	/**
+	 * Gathers the leaves of every root, then of the head and tail roots, into flatNodes. When
+	 * distinct is set, keys from the first rootCount roots are recorded, and column references in
+	 * later roots whose key is unseen and that the catalog classes as COLUMN get a(true).
+	 */
+	private void applyDuplicateFlags(boolean distinct) throws Exception
+	{
+		ArrayList<ColumnNode> columnList = new ArrayList<ColumnNode>();
+		HashSet<String> set = distinct ? new HashSet<String>() : null;
+		int trackId = 0;
+		Iterator<Node> nodeIt = this.rootNodes.iterator();
+		while(nodeIt.hasNext())
+		{
+			Node root = nodeIt.next();
+			List<ColumnNode> subColumns = this.collectLeaves(root);
+			columnList.addAll(subColumns);
+			if(distinct)
+			{
+				Iterator<ColumnNode> it = subColumns.iterator();
+				while(it.hasNext())
+				{
+					ColumnNode column = it.next();
+					Expression expr = column.f();
+					if(expr instanceof ColumnReference)
+					{
+						String key = column.i().c()+column.h();
+						key = key.toLowerCase();
+						// trackId counts every root in sorted order, including those left out of
+						// rootCount.
+						if(trackId<this.rootCount)
+							set.add(key);
+						else
+						if((this.context.getCatalog().a(expr) == ExpressionKind.COLUMN)
+						&& !set.contains(key))
+							column.a(true);
+					}
+				}
+			}
+			trackId++;
+		}
+		ArrayList<ColumnNode> extraColumns = new ArrayList<ColumnNode>();
+		// Only the first entry, the root itself, is needed; collectLeaves reaches the rest.
+		Iterator<Node> extraIt = this.headNodes.iterator();
+		if(extraIt.hasNext())
+		{
+			Node head = extraIt.next();
+			extraColumns.addAll(this.collectLeaves(head));
+		}
+		extraIt = this.tailNodes.iterator();
+		if(extraIt.hasNext())
+		{
+			Node tail = extraIt.next();
+			extraColumns.addAll(this.collectLeaves(tail));
+		}
+		Iterator<ColumnNode> it = extraColumns.iterator();
+		while(it.hasNext())
+		{
+			ColumnNode column = it.next();
+			columnList.add(column);
+		}
+		it = columnList.iterator();
+		while(it.hasNext())
+		{
+			ColumnNode column = it.next();
+			// DetachedColumn instances are never attached to this planner.
+			if(column.o()
+			&& !(column instanceof DetachedColumn))
+				column.a_(this);
+		}
+		this.flatNodes = columnList;
+	}
+
+	/**
+	 * Post-order: a node's children are listed before the node itself.
+	 */
+	private List<ColumnNode> collectLeaves(Node root)
+	{
+		ArrayList<ColumnNode> list = new ArrayList<ColumnNode>();
+		List<LeafNode> children = root.A();
+		if(children != null)
+		{
+			Iterator<LeafNode> it = children.iterator();
+			while(it.hasNext())
+			{
+				LeafNode child = it.next();
+				list.addAll(this.collectLeaves(child));
+			}
+		}
+		if(root instanceof ColumnNode)
+			list.add((ColumnNode)root);
+		return list;
+	}
+
+	/**
+	 * Reduces nodes to leaves, keeping AtomicNode instances whole without descending into them.
+	 */
+	private List<Node> flattenNodes(List<LeafNode> nodes)
+	{
+		ArrayList<Node> result = new ArrayList<Node>();
+		Iterator<LeafNode> it = nodes.iterator();
+		while(it.hasNext())
+		{
+			LeafNode node = it.next();
+			if(node instanceof AtomicNode)
+			{
+				result.add(node);
+				continue;
+			}
+			List<LeafNode> children = node.A();
+			if((children == null)
+			|| (children.size() == 0))
+			{
+				result.add(node);
+				continue;
+			}
+			result.addAll(this.flattenNodes(children));
+		}
+		return result;
+	}
+
+	private boolean hasTableSourceRoot(Node node)
+	{
+		Node root = node;
+		while(root.t() != null)
+		{
+			root = root.t();
+		}
+		return (root instanceof TableSourceRoot);
+	}
+
+	@Override
+	public void finishNodes() throws Exception
+	{
+		// Each list is null-checked; head and tail lists hold the root and its flattened
+		// descendants.
+		if(this.rootNodes != null)
+		{
+			Iterator<Node> it = this.rootNodes.iterator();
+			while(it.hasNext())
+			{
+				Node node = it.next();
+				node.I();
+			}
+		}
+		if(this.headNodes != null)
+		{
+			Iterator<Node> it = this.headNodes.iterator();
+			while(it.hasNext())
+			{
+				Node node = it.next();
+				node.I();
+			}
+		}
+		if(this.tailNodes != null)
+		{
+			Iterator<Node> it = this.tailNodes.iterator();
+			while(it.hasNext())
+			{
+				Node node = it.next();
+				node.I();
+			}
+		}
+	}
+
+	@Override
+	public void setContext(SessionContext2 ctx) { this.context = ctx; }
+
+	@Override
+	public SessionContext2 getContext() throws Exception
+	{
+		// Forces root building, including the row hook, before the context is used.
+		this.getRootNodes();
+		return this.context;
+	}
+
+	@Override
+	public void setFilters(NodeList<ColumnReference> items) { this.filters = items; }
+
+	@Override
+	public void putResultSource(InsertNode node, HandlerDispatcher dispatcher) { this.resultSources.put(node, dispatcher); }
+
+	@Override
+	public HandlerDispatcher getResultSource(InsertNode node) { return this.resultSources.get(node); }
+
+	private StringBuilder appendAxis(StringBuilder expression, PropertyPath item) throws Exception
+	{
+		// Writes schema.table.name with dots only between the parts present, then "AS alias" and
+		// any join policy.
+		boolean prefix = false;
+		if(item.getSchema() != null)
+		{
+			expression = SqlIdentifiers.a(expression, item.getSchema());
+			prefix = true;
+		}
+		if(item.getTable() != null)
+		{
+			if(prefix)
+				expression.append(".");
+			expression = SqlIdentifiers.a(expression, item.getTable());
+			prefix = true;
+		}
+		if(item.getName() != null)
+		{
+			if(prefix)
+				expression.append(".");
+			expression = SqlIdentifiers.a(expression, item.getName());
+		}
+		String alias = item.getAlias();
+		if(!StringUtil.a(alias))
+		{
+			expression.append(" AS ");
+			expression = SqlIdentifiers.a(expression, alias);
+		}
+		JoinLink policy = item.getPolicy();
+		if(policy != null)
+		{
+			DatabaseProvider provider = DatabaseProvider.createDefault();
+			expression.append(provider.formatJoin(policy));
+		}
+		return expression;
+	}
+
+	private void applyRowHook(List<Node> rootNodes) throws Exception
+	{
+		// The context must be set before roots are built.
+		HandlerDispatcher handler = this.context.getStatement();
+		if(handler != null)
+			handler.applyToNodes(rootNodes);
+	}
+
+	@Override
+	public void resolveAxes(boolean aliasIndexed, boolean rawMode, List<PropertyPath> axes, Hashtable<String, List<ColumnInfo3>> indices, ColumnInfo3[] columns, int baseOffset) throws Exception
+	{
+		this.resolveList(this.getRootNodes(), aliasIndexed, rawMode, axes, indices, columns, baseOffset);
+	}
+
+	private Expression rebindColumn(ColumnReference column, PropertyPath axis)
+	{
+		// Only ExpressionColumn references are rebound to the axis; others are returned as they
+		// are.
+		if(column instanceof ExpressionColumn)
+		{
+			if(column instanceof StarColumnRef)
+				column = new StarColumnRef(axis);
+			else
+				column = new ExpressionColumn(axis, column.j(), column.k(), column.k_(), column.e());
+		}
+		return column;
+	}
+
+	private boolean matchesFilter(String name)
+	{
+		if(this.filters != null)
+		{
+			Iterator<ColumnReference> it = this.filters.iterator();
+			while(it.hasNext())
+			{
+				ColumnReference filter = it.next();
+				if(StringUtil.b(name, filter.k()))
+					return true;
+			}
+		}
+		return false;
+	}
+
+	private ColumnInfo3 withInternalTableName(boolean aliasIndexed, ColumnInfo3 source, String value)
+	{
+		// The source is returned as is unless alias indexing is on and the alias lacks the
+		// "mq1234567890" prefix. Otherwise a copy is returned that carries the alias as its table
+		// value.
+		if(!aliasIndexed)
+			return source;
+		if((value != null)
+		&& value.startsWith("mq1234567890"))
+			return source;
+		// copy the properties with an emptied InternalTableName
+		String s = source.a("InternalTableName");
+		List<String> info = null;
+		// Properties are copied as flat key/value pairs with InternalTableName appended as "";
+		// when the source has no such value, info stays null.
+		if((s != null) && (s.length()>0))
+		{
+			info = new ArrayList<String>();
+			Iterator<String> it = source.b_().iterator();
+			while(it.hasNext())
+			{
+				String k = it.next();
+				info.add(k);
+				info.add(source.a(k));
+			}
+			info.add("InternalTableName");
+			info.add("");
+		}
+		ColumnInfo copy = new ColumnInfo(source.d(), source.e(), source.f(), source.g(), value, source.h(), source.b(), source.i(), source.j(), source.k(), source.l(), source.m(), source.o(), source.p(), source.q(), source.r(), source.s(), source.t(), source.u(), source.v(), source.w(), info);
+		return copy;
+	}
+
+	private Hashtable<PropertyPath, List<ColumnNode>> groupColumnsByAxis(PropertyPath current, List<PropertyPath> axes) throws Exception
+	{
+		Hashtable<PropertyPath, List<ColumnNode>> map = new Hashtable<PropertyPath, List<ColumnNode>>();
+		// Without a parent there is a single axis, and its columns are filtered by its alias.
+		if(!current.hasParent())
+		{
+			map.put(current, this.getVisibleNodes(current.getAlias()));
+			axes.add(current);
+			return map;
+		}
+		List<ColumnNode> columns = this.getVisibleNodes(null);
+		List<PropertyPath> refs = ColumnResolver2.listTableRefs(current);
+		Iterator<PropertyPath> it = refs.iterator();
+		while(it.hasNext())
+		{
+			PropertyPath ref = it.next();
+			String name = ref.getAlias();
+			List<ColumnNode> subColumns = new ArrayList<ColumnNode>();
+			map.put(ref, subColumns);
+			axes.add(ref);
+			int i = 0;
+			// The index is not advanced after a removal. Each column goes to the first ref whose
+			// alias matches k() case-insensitively; columns that match no ref are dropped.
+			while(i<columns.size())
+			{
+				ColumnNode column = columns.get(i);
+				if(name.equalsIgnoreCase(column.k()))
+				{
+					columns.remove(i);
+					subColumns.add(column);
+					continue;
+				}
+				i++;
+			}
+		}
+		return map;
+	}
+
+	public class PositionComparator implements Comparator<Node>
+	{
+		@Override
+		public int compare(Node first, Node second) { return first.a()-second.a(); }
+	}
+}

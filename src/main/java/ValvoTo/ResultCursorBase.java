@@ -1,0 +1,12 @@
+package ValvoTo;
+
+/**
+ * Concrete ResultCursor that adds no behaviour of its own.
+ */
+public class ResultCursorBase extends ResultCursor {
+
+  public ResultCursorBase() {
+    super();
+  }
+
+}

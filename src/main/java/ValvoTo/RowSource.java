@@ -1,0 +1,9 @@
+package ValvoTo;
+
+/**
+ * A marker type that adds nothing to Resultable.
+ */
+public interface RowSource extends Resultable
+{
+
+}

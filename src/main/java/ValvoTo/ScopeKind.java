@@ -1,0 +1,7 @@
+package ValvoTo;
+
+enum ScopeKind {
+   DATABASE,
+   USER,
+   NONE;
+}

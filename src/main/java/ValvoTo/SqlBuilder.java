@@ -1,0 +1,258 @@
+package ValvoTo;
+
+/**
+ * Base for SQL text builders. It holds the dialect config and forwards every listener and read
+ * call to an IdentifierConverter engine.
+ */
+public abstract class SqlBuilder {
+   public static final String sqliteType = "Sqlite";
+   public static final String mysqlType = "MySQL";
+   public static final String oracleType = "Oracle";
+   private DialectDef config;
+   private IdentifierConverter engine;
+
+   protected SqlBuilder(DialectDef config) {
+      // The engine receives this builder before config is assigned, so getConfig() returns null
+      // while the engine is being constructed.
+      this.engine = new IdentifierConverter(this);
+      this.config = config;
+   }
+
+   /**
+    * Reports Sqlite whatever the config holds.
+    */
+   public String getProviderName() {
+      return "Sqlite";
+   }
+
+   public static SqlBuilder createDefault() throws Exception {
+      return createProvider("Sqlite");
+   }
+
+   /**
+    * Names are uppercased before lookup, so "mysql" and "MySQL" both find the MYSQL entry, and the
+    * caller gets a clone of the registered builder. Null or unknown names fall back to the Sqlite
+    * entry. That entry must be registered under SQLITE, or the fallback recurses until the stack
+    * overflows.
+    */
+   public static SqlBuilder createProvider(String name) throws Exception {
+      String key = name != null ? name.toUpperCase() : "";
+      return IdentifierConverter.builders.containsKey(key) ? IdentifierConverter.builders.get(key).clone() : createProvider("Sqlite");
+   }
+
+   /**
+    * Same lookup, but an unknown name returns fallback itself, uncloned and possibly null.
+    */
+   public static SqlBuilder createProviderOr(String name, SqlBuilder fallback) throws Exception {
+      String key = name != null ? name.toUpperCase() : "";
+      return IdentifierConverter.builders.containsKey(key) ? IdentifierConverter.builders.get(key).clone() : fallback;
+   }
+
+   public static SqlBuilder createFromConfig(DialectDef config) throws Exception {
+      // A null config is replaced with BatchQuery's default dialect. The result is always a
+      // DefaultSqlBuilder, whatever the dialect.
+      if (null == config) {
+         config = BatchQuery.defaultDialect();
+      }
+
+      return new DefaultSqlBuilder(config);
+   }
+
+   /**
+    * Replaces the delegate for all later calls. Nothing is copied from the previous engine here.
+    */
+   public void setEngine(IdentifierConverter engine) {
+      this.engine = engine;
+   }
+
+   /**
+    * Each method from here on forwards unchanged to the current engine, so behavior follows
+    * whichever engine setEngine last installed.
+    */
+   public void addTableRefsListener(ColumnList<TableRef> tables) {
+      this.engine.addTableRefsListener(tables);
+   }
+
+   public void addCallback(SelectStatement statement) throws Exception {
+      this.engine.addCallback(statement);
+   }
+
+   public void addInsertStatementListener(InsertStatement statement) throws Exception {
+      this.engine.addInsertStatementListener(statement);
+   }
+
+   public void addReferenceNodeListener(ReferenceNode node) throws Exception {
+      this.engine.addReferenceNodeListener(node);
+   }
+
+   public void addUpdateStatementListener(UpdateStatement statement) throws Exception {
+      this.engine.addUpdateStatementListener(statement);
+   }
+
+   public void addCreateIndexListener(CreateIndexStatement statement) throws Exception {
+      this.engine.addCreateIndexListener(statement);
+   }
+
+   public void addDropIndexListener(DropIndexStatement statement) throws Exception {
+      this.engine.addDropIndexListener(statement);
+   }
+
+   public void addSelectNode2Listener(SelectNode2 node) throws Exception {
+      this.engine.addSelectNode2Listener(node);
+   }
+
+   public void addSqlQueryListener(SqlQuery query) throws Exception {
+      this.engine.addSqlQueryListener(query);
+   }
+
+   public void addDropTableListener(DropTableStatement statement) throws Exception {
+      this.engine.addDropTableListener(statement);
+   }
+
+   public void addCreateTableListener(CreateTableStatement statement) throws Exception {
+      this.engine.addCreateTableListener(statement);
+   }
+
+   public void addAlterTableListener(AlterTableStatement statement) throws Exception {
+      this.engine.addAlterTableListener(statement);
+   }
+
+   public void addSelectNodeListener(SelectNode node) throws Exception {
+      this.engine.addSelectNodeListener(node);
+   }
+
+   public void addDeleteListener(DeleteStatement statement) throws Exception {
+      this.engine.addDeleteListener(statement);
+   }
+
+   public void addCreateViewListener(CreateViewStatement statement) throws Exception {
+      this.engine.addCreateViewListener(statement);
+   }
+
+   public void removeCallback(SelectStatement statement) throws Exception {
+      this.engine.removeCallback(statement);
+   }
+
+   public void addPlanListener(Plan plan) throws Exception {
+      this.engine.addPlanListener(plan);
+   }
+
+   public void setFlags(boolean first, boolean second) {
+      this.engine.setFlags(first, second);
+   }
+
+   public void addExprPair(SqlExpr left, SqlExpr right) throws Exception {
+      this.engine.addExprPair(left, right);
+   }
+
+   public void removeExprListener(ColumnList<SqlExpr> exprs) throws Exception {
+      this.engine.removeExprListener(exprs);
+   }
+
+   public void addConditionListener(ConditionExpr condition) throws Exception {
+      this.engine.addConditionListener(condition);
+   }
+
+   public void addOrderItemsListener(ColumnList<OrderItem> items) throws Exception {
+      this.engine.addOrderItemsListener(items);
+   }
+
+   public void removeConditionListener(ConditionExpr condition) throws Exception {
+      this.engine.removeConditionListener(condition);
+   }
+
+   public void addColumnsListener(ColumnList<ColumnExpression> columns) throws Exception {
+      this.engine.addColumnsListener(columns);
+   }
+
+   public void addColumnsHandler(ColumnList<ColumnExpression> columns) throws Exception {
+      this.engine.addColumnsHandler(columns);
+   }
+
+   public void addColumnDefsListener(ColumnList<ColumnDef> columns) throws Exception {
+      this.engine.addColumnDefsListener(columns);
+   }
+
+   public void removeColumnsListener(ColumnList<ColumnExpression> columns) throws Exception {
+      this.engine.removeColumnsListener(columns);
+   }
+
+   public void addExprArrayListener(ColumnList<SqlExpr[]> rows) throws Exception {
+      this.engine.addExprArrayListener(rows);
+   }
+
+   public void removeTableRefsListener(ColumnList<TableRef> tables) throws Exception {
+      this.engine.removeTableRefsListener(tables);
+   }
+
+   public void addTableRef(TableRef table) throws Exception {
+      this.engine.addTableRef(table);
+   }
+
+   public void addJoinInfoListener(ColumnList<JoinInfo> joins) throws Exception {
+      this.engine.addJoinInfoListener(joins);
+   }
+
+   public void setParamContext(ParamContext context) {
+      this.engine.setParamContext(context);
+   }
+
+   /**
+    * Reads from the current engine, so it reflects setParamContext only while the same engine
+    * stays installed.
+    */
+   public ParamContext getParamContext() {
+      return this.engine.getParamContext();
+   }
+
+   public String fetchColumns(ColumnList<ColumnExpression> columns) throws Exception {
+      return this.engine.fetchColumns(columns);
+   }
+
+   public String readCondition(ConditionExpr condition) throws Exception {
+      return this.engine.readCondition(condition);
+   }
+
+   public String readExpr(SqlExpr expr) throws Exception {
+      return this.engine.readExpr(expr);
+   }
+
+   public String readTableRef(TableRef table) throws Exception {
+      return this.engine.readTableRef(table);
+   }
+
+   public String readJoinLink(JoinLink link) throws Exception {
+      return this.engine.readJoinLink(link);
+   }
+
+   public String fetchOrderItems(ColumnList<OrderItem> items) throws Exception {
+      return this.engine.fetchOrderItems(items);
+   }
+
+   public String fetchExprs(ColumnList<SqlExpr> exprs) throws Exception {
+      return this.engine.fetchExprs(exprs);
+   }
+
+   public String getBody() throws Exception {
+      return this.engine.getBody();
+   }
+
+   public String readSelect(SelectStatement statement) throws Exception {
+      return this.engine.readSelect(statement);
+   }
+
+   public String[] getTableNames() {
+      return this.engine.getTableNames();
+   }
+
+   public DialectDef getConfig() {
+      return this.config;
+   }
+
+   /**
+    * createProvider hands out the result of this call, so the registered builder itself is never
+    * returned to callers.
+    */
+   @Override
+   public abstract SqlBuilder clone();
+}

@@ -1,0 +1,11 @@
+package ValvoTo;
+
+public class TypedEntry extends BaseWrapper
+{
+	public TypedEntry(Object key, Object value)
+	{
+		super(key, value);
+		// Every entry is tagged with the fixed value 4 when it is built.
+		this.a(4);
+	}
+}
