@@ -111,7 +111,7 @@ public class AesCipherFactory extends CipherAlgorithm
                 throws Exception
         {
             this.mac.update(input, offset, length);
-            AeadEngine.process(this.params, this.mac.getBuffer(), 0, length, false);
+            AeadEngine.process(this.params, this.mac.getBuffer(), 0, this.mac.getLength(), false);
             return this.mac.toByteArray();
         }
     }

@@ -5,7 +5,7 @@ import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-public class ArrayModeFunction implements AttributeFormatter
+public class ArrayModeFunction extends FormatterBase
 {
   @Override
   public String getInfo()

@@ -207,7 +207,7 @@ abstract class BaseResultSet extends AbstractResultSet {
 		}
 
 		// Error.
-		throw new SqlException("QueryResultSet", ErrorFactory.format("Index out of range: The index must be between 1 and {0}.", 0, numRows));
+		throw new SqlException("QueryResultSet", ErrorFactory.format("Index out of range: The index must be between 1 and {0}.", numRows));
 	}
 
 	@Override

@@ -104,7 +104,7 @@ public class BinlogDumpCommand extends ResultSetImpl {
     	if(reader == null || finished)
     		return (-1);
         
-        byte[] packet = reader.readPacket(true);
+        byte[] packet = reader.readChunk(true);
         
         // The first packet must start with 0. A 255 packet is decoded as an error and its message
         // is thrown. Any other header is rejected with a hex dump of the packet.
@@ -141,7 +141,7 @@ public class BinlogDumpCommand extends ResultSetImpl {
         	fos.write(BINLOG_MAGIC);
         	
         	do {
-        		packet = reader.readPacket(true);
+        		packet = reader.readChunk(true);
         		if (packet == null)
         			break;
         		
@@ -155,11 +155,11 @@ public class BinlogDumpCommand extends ResultSetImpl {
         			throw new SqlException(BINLOG_TAG, OsUtils.format("Unknown packet type, content: {0}.", OsUtils.toHexString(packet)));
         		}
         		
-        		// The first 5 bytes of each packet are left out of the file. The loop condition
-        		// reads byte 9 of the raw packet after it has been written.
-        		fos.write(packet, 5, packet.length - 5);
+        		// The OK byte of each packet is left out of the file. The loop condition reads
+        		// the event type (byte 5) after the event has been written.
+        		fos.write(packet, 1, packet.length - 1);
         		
-        	} while(packet[9] != 4); // 直到 Rotate Log Event
+        	} while(packet[5] != 4); // 直到 Rotate Log Event
         	
 		} catch (Exception e) {
             // Every failure, including the SqlExceptions thrown above, is wrapped with the file

@@ -69,12 +69,14 @@ class CmsDecryptor {
                firstChunk = false;
             }
 
+            byte[] chunk = buffer;
             if (shell != null) {
-               buffer = shell.decrypt(buffer, offset, n);
-               n = buffer.length;
+               chunk = shell.decrypt(buffer, offset, n);
+               n = chunk.length;
+               offset = 0;
             }
 
-            this.consumeBuffered(buffer, 0, n);
+            this.consumeBuffered(chunk, 0, n);
             // Stops as soon as all recipients are parsed; the rest of the stream is never read.
             if (this.decoder.state.content instanceof EnvelopedData && ((EnvelopedData)this.decoder.state.content).recipients.complete) {
                this.processRecipients();
@@ -99,7 +101,7 @@ class CmsDecryptor {
          }
 
          for(int i = 0; i < enveloped.recipients.size(); ++i) {
-            byte[] encryptedKey = ((ExtendedPacket)enveloped.recipients.get(i)).variantTwo.bytes;
+            byte[] encryptedKey = ((ExtendedPacket)enveloped.recipients.get(i)).extension.bytes;
             String id = StringUtil.toHex(((ExtendedPacket)enveloped.recipients.get(i)).variantZero.identifier.bytes).toUpperCase();
             Vector issuer = ((ExtendedPacket)enveloped.recipients.get(i)).variantZero.header.issuer.entries;
             String name = "";

@@ -1,9 +1,9 @@
 package ValvoTo;
 
 class ColumnMapper extends ColumnRewriterBase {
-	private TableRef replacement;
+	private PropertyPath replacement;
 	
-	protected ColumnMapper(TableRef replacement) {
+	protected ColumnMapper(PropertyPath replacement) {
 		super();
 		
 		this.replacement = replacement;
@@ -14,7 +14,7 @@ class ColumnMapper extends ColumnRewriterBase {
 		// With no replacement the column keeps its own table. Otherwise it gets a new TableRef
 		// built from the replacement's alias alone.
 		TableRef ref2 = (null == replacement
-				? col.getTable()
+				? TableRef.of(col.getTable())
 						: new TableRef(
 								replacement.getAlias()));
 		

@@ -48,6 +48,37 @@ public class ColumnRef extends ColumnNode implements Selectable {
     this.aliased = aliased;
   }
 
+  /** A literal value: the constant is kept as the expression, with no name. */
+  public ColumnRef(ConstantValue value) {
+    this((PropertyPath)null, (String)null, (String)null, new LiteralExpr(value), false);
+  }
+
+  public ColumnRef(int type, Object value) {
+    this(new ConstantValue(type, value));
+  }
+
+  public ColumnRef(ConstantValue type, ConstantValue value) {
+    this(value);
+  }
+
+  /** The constant of a literal reference, null for a column. */
+  @Override
+  public ConstantValue getConstant() {
+    return this.expression instanceof LiteralExpr ? ((LiteralExpr)this.expression).getConstant() : null;
+  }
+
+  /** The DataType code of a literal, DataType.UNKNOWN for a column. */
+  public int getType() {
+    ConstantValue v = getConstant();
+    return v == null ? DataType.UNKNOWN : v.getType();
+  }
+
+  /** The text of a literal, null for a column. */
+  public String getString() {
+    ConstantValue v = getConstant();
+    return v == null ? null : v.asString(null);
+  }
+
   @Override
   public SqlExpr getExpression() {
     return this.expression;

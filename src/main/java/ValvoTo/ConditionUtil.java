@@ -13,7 +13,7 @@ final class ConditionUtil {
 			return (condition1 == null ? condition2 : condition1);
 		
 		return new BinaryExpression(
-				condition1, LogicOperator.And, condition2);
+				(AbstractRowProcessor) condition1, LogicOperator.And, (AbstractRowProcessor) condition2);
 	}
 	
 	/**
@@ -21,12 +21,12 @@ final class ConditionUtil {
 	 * first ref without one, which gets the new JoinInfo. Every ref on the way is copied, so base
 	 * itself is left unchanged.
 	 */
-	public static TableRef attachCondition(TableRef base, TableRef table,
-			JoinType joinOp, boolean leftJoin, boolean implJoin, ConditionExpr condition) {
+	public static TableRef attachCondition(PropertyPath base, PropertyPath table,
+			JoinType joinOp, boolean leftJoin, boolean implJoin, AbstractRowProcessor condition) {
 		TableRef newRef;
 		
 		if (base.getHandler() != null) {
-			JoinInfo jctx = base.getHandler();
+			JoinInfo jctx = JoinInfo.of(base.getHandler());
 			TableRef joined = attachCondition(jctx.getJoinedTable(),
 					table, joinOp, leftJoin, implJoin, condition);
 			jctx = new JoinInfo(
@@ -49,7 +49,7 @@ final class ConditionUtil {
 	 * Returns the input instance when nothing matches, so callers can test the result with != to
 	 * see whether a replacement happened.
 	 */
-	public static TableRef replaceCondition(TableRef ref, JoinInfo existing, JoinInfo joinCtxCorrelated) {
+	public static PropertyPath replaceCondition(PropertyPath ref, JoinClause existing, JoinClause joinCtxCorrelated) {
 		if (null == ref)
 			return ref;
 		if (null == existing)
@@ -65,9 +65,9 @@ final class ConditionUtil {
 		// Only the joined (right) side is searched; if it comes back as the same instance, this
 		// ref is kept.
 		if (ref.getHandler() != null) {
-			JoinInfo join = ref.getHandler();
+			JoinInfo join = JoinInfo.of(ref.getHandler());
 			TableRef right = join.getJoinedTable();
-			TableRef rightCorrelated = replaceCondition(
+			PropertyPath rightCorrelated = replaceCondition(
 					right, existing, joinCtxCorrelated);
 			if (rightCorrelated != right) {
 				return new TableRef(ref.getSchema(), ref.getTable(),
@@ -98,7 +98,7 @@ final class ConditionUtil {
 			SqlExpr leftNew = rewriteTree(left, expr, callback);
 			SqlExpr rightNew = rewriteTree(right, expr, callback);
 			if (leftNew != binExpr.getLeft() || rightNew != binExpr.getRight()) {
-				return new BinaryExpression(leftNew, binExpr.getOperator(), rightNew);
+				return new BinaryExpression((AbstractRowProcessor) leftNew, binExpr.getOperator(), (AbstractRowProcessor) rightNew);
 			} else {
 				return expr;
 			}
@@ -107,8 +107,8 @@ final class ConditionUtil {
 			SqlExpr srcNew = rewriteTree(src, expr, callback);
 			if (srcNew != src) {
 				return new CastExpression(
-						srcNew, ((CastExpression)expr).getTargetType(), ((CastExpression)expr).getPrecision(),
-						((CastExpression)expr).getScale());
+						srcNew, ((CastExpression)expr).getSubquery(), ((CastExpression)expr).getComparison(),
+						((CastExpression)expr).getQuantifier());
 			} else {
 				return expr;
 			}
@@ -119,7 +119,7 @@ final class ConditionUtil {
 			SqlExpr arg = ((NotExpression)expr).getOperand();
 			SqlExpr argNew = rewriteTree(arg, expr, callback);
 			if (argNew != arg) {
-				return new NotExpression(argNew);
+				return new NotExpression((AbstractRowProcessor) argNew);
 			} else {
 				return expr;
 			}
@@ -136,8 +136,8 @@ final class ConditionUtil {
 			}
 		} else if (expr instanceof FunctionCall) {
 			FunctionCall func = (FunctionCall)expr;
-			ColumnList argsNew =
-					new ColumnList<>();
+			NodeList<SqlExpr> argsNew =
+					new NodeList<>();
 			boolean isChanged = false;
 			for (SqlExpr arg : func.getArguments()) {
 				// Arguments see the call itself as their parent.
@@ -147,7 +147,9 @@ final class ConditionUtil {
 					isChanged = true;
 			}
 			if (isChanged) {
-				return new FunctionCall(func.getName(), func.getOwner(), argsNew, func.getFlags());
+				FunctionCall copy = new FunctionCall(func.getName(), func.getAlias(), argsNew, func.isAliased(), func.isDistinct());
+				copy.setOwner(func.getOwner()); copy.setQualifier(func.getQualifier()); copy.setOverClause(func.getOverClause());
+				return copy;
 			} else {
 				return expr;
 			}
@@ -191,7 +193,7 @@ final class ConditionUtil {
 	 * Tests every adjacent pair, e.g. A,B,C checks (A,B) then (B,C), and stops at the first
 	 * failure. Chains with fewer than two entries give true.
 	 */
-	public static boolean checkConsecutivePairs(ConditionExpr condition, ColumnList<TableRef> joinChain) {
+	public static boolean checkConsecutivePairs(ConditionExpr condition, NodeList<TableRef> joinChain) {
 		boolean ret = true;
 		
 		int i = 0;
@@ -291,7 +293,7 @@ final class ConditionUtil {
 	 * A predicate is joinable only when both sides are column references. An OR counts as joinable
 	 * without looking inside. An AND needs both sides. Any other condition type gives true.
 	 */
-	public static boolean isJoinable(ConditionExpr condition) {
+	public static boolean isJoinable(AbstractRowProcessor condition) {
 		boolean ret = true;
 		do
 		{
@@ -331,8 +333,8 @@ final class ConditionUtil {
 	 * skipped.
 	 */
 	public static void splitEqualities(SqlExpr condition,
-			ColumnList<BinaryPredicate> joinEqualities,
-			ColumnList<BinaryPredicate> otherExpressions) {
+			NodeList<BinaryPredicate> joinEqualities,
+			NodeList<BinaryPredicate> otherExpressions) {
 		do
 		{
 			if (condition instanceof BinaryExpression) {

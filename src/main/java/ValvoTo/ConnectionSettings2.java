@@ -72,7 +72,7 @@ public class ConnectionSettings2 {
     public boolean isRealDb() {
         if (realDb == null) {
             // Read from ConnectionConfig, not from the connection properties.
-            realDb = OsUtils.textEquals(ConnectionConfig.getValue("RealDB"),
+            realDb = OsUtils.textEquals(ConnectionConfig.getProviderInfo("RealDB"),
                                                               "TRUE");
         }
         return realDb;

@@ -11,7 +11,7 @@ class CurTimeRewriter extends FunctionRewriteBase implements ExpressionRewriter 
 	
 	@Override
 	public SqlExpr rewriteCurrentTime(ColumnExpression node) throws Exception {
-		ColumnList args = ((FunctionCall) node).getArguments();
+		NodeList args = ((FunctionCall) node).getArguments();
 		
 		// Only the form without arguments is rewritten; calls with arguments are returned
 		// unchanged.

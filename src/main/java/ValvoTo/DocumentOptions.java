@@ -39,14 +39,14 @@ public class DocumentOptions
   public static final int LINE_ENDING_LF = 2;
   public static final int LINE_ENDING_CRLF = 3;
   private TrackedTask core = null;
-  private ResultWriter listener = null;
+  private DocumentEventHandler listener = null;
 
   public DocumentOptions()
   {
-    this((ResultWriter)null);
+    this((DocumentEventHandler)null);
   }
 
-  public DocumentOptions(ResultWriter listener)
+  public DocumentOptions(DocumentEventHandler listener)
   {
     this(listener, null);
   }
@@ -54,7 +54,7 @@ public class DocumentOptions
   /**
    * A null owner makes this object its own owner for the core.
    */
-  public DocumentOptions(ResultWriter listener, Object owner)
+  public DocumentOptions(DocumentEventHandler listener, Object owner)
   {
     this.listener = listener;
     try
@@ -76,7 +76,7 @@ public class DocumentOptions
   /**
    * The listener may be swapped at any time. Null silences all events.
    */
-  public void setListener(ResultWriter listener)
+  public void setListener(DocumentEventHandler listener)
   {
     this.listener = listener;
   }

@@ -3,7 +3,7 @@ package ValvoTo;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-public class HmacSha256Function extends FormatterBase implements AttributeFormatter
+public class HmacSha256Function extends FormatterBase implements FunctionInfo
 {
   @Override
   public String getInfo()

@@ -6,7 +6,7 @@ import java.io.OutputStream;
  * Wraps a MarkupWriter. Its checked SftpException is rethrown as an unchecked WrappedException,
  * and report messages are forwarded to an optional listener.
  */
-public class IndentedTextWriter implements MessageSink {
+public class IndentedTextWriter implements MarkupWriter.Reporter {
 	private MessageListener listener;
 	private MarkupWriter writer = null;
 

@@ -1,6 +1,6 @@
 package ValvoTo;
 
-public final class ItemList extends NodeList<NamedParam> {
+public final class ItemList extends NodeList<ParamInfo> {
 
 	public static ItemList INSTANCE = new ItemList();
 
@@ -33,7 +33,7 @@ public final class ItemList extends NodeList<NamedParam> {
 	public Object clone() {
 		ItemList output = new ItemList(this.size());
 		for (NamedParam node: this) {
-			output.add((NamedParam)node.clone());
+			output.add((ParamInfo)node.clone());
 		}
 		return output;
 	}

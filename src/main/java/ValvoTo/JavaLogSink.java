@@ -4,7 +4,7 @@ import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-class JavaLogSink extends LogSink {
+class JavaLogSink extends LogSinkBase {
     private Logger logger;
 
     public JavaLogSink(String s, String s1, Vector vector) {

@@ -4,7 +4,7 @@ package ValvoTo;
  * Turns a one-argument MICROSECOND call into EXTRACT. Example: MICROSECOND(t) AS m becomes
  * EXTRACT('MICROSECOND', t) AS m, keeping the alias.
  */
-final class MicrosecondExtractRewriter implements ColumnRewriter {
+final class MicrosecondExtractRewriter implements Rewriter {
 
     private static final String UNIT_NAME = "MICROSECOND";
 

@@ -3,8 +3,8 @@ package ValvoTo;
 /**
  * Reference to a column, table, nested query or nested join. Every field except cache is final.
  */
-public final class PropertyPath
-implements SqlNode, VisitableNode {
+public class PropertyPath
+implements Visitable, VisitableNode {
 
     /**
      * isPlaceholder compares against the same literal, so both must change together.
@@ -292,7 +292,7 @@ implements SqlNode, VisitableNode {
     public void accept(QueryVisitor visitor)
     throws Exception
     {
-        visitor.visit(this);
+        visitor.visitExpr(this);
     }
 
     public boolean hasQuery()

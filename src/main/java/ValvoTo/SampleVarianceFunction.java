@@ -17,7 +17,7 @@ class SampleVarianceFunction extends AggregateFunctionBase
   public SqlExpr rewrite(ColumnExpression expression)
     throws Exception
   {
-    ColumnList arguments = ((FunctionCall)expression).getArguments();
+    NodeList<Expression> arguments = ((FunctionCall)expression).getArguments();
     if (expression.hasModifier()) {
       return new FunctionCall("VAR_SAMP", expression.getModifier(), arguments);
     }

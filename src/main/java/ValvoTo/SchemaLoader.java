@@ -251,7 +251,7 @@ public class SchemaLoader extends ConfigBase
 		throws SftpException
 	{
 		EdiDocumentBuilder relaxParser = new EdiDocumentBuilder();
-		Schema aSchema = relaxParser.parse(schema);
+		Schema aSchema = relaxParser.parseDocument(schema);
 		schemas.add(aSchema);
 		registerSchema(aSchema);
 	}

@@ -49,7 +49,7 @@ class SelectAnalysis {
     }
     protected static boolean hasMultipleFromItems(SelectQuery plan) {
         boolean requireStdSql = false;
-        if (plan instanceof SelectStatement2 && ((SelectStatement2) plan).getFromItems().size() > 1) {
+        if (plan instanceof SelectStatement2 && ((SelectStatement2) plan).getSelectedColumns().size() > 1) {
             requireStdSql = true;
         }
 
@@ -143,7 +143,7 @@ class SelectAnalysis {
      * Matches either orientation, by resolved table name or by alias. The casts rely on isJoinable
      * guaranteeing column operands on both sides.
      */
-    protected static boolean isJoinOnColumns(Condition condition, PropertyPath source, PropertyPath target) {
+    protected static boolean isJoinOnColumns(AbstractRowProcessor condition, PropertyPath source, PropertyPath target) {
         boolean match = false;
 
         if(condition instanceof BinaryPredicate && ConditionUtil.isJoinable(condition)) {

@@ -159,10 +159,10 @@ public abstract class SqlNode implements Visitable, Copyable {
         if (table != null && table.length() > 0) {
             tableRef = findByName(table);
 
-            if (tableRef != null && tableRef.isSubquery()) {
+            if (tableRef != null && tableRef.hasQuery()) {
                 // A subquery is searched without a table, since its own columns carry the
                 // qualification.
-                return tableRef.getSubquery().findColumn(null, column);
+                return tableRef.getQuery().findColumn(null, column);
             }
         }
 
@@ -230,13 +230,13 @@ public abstract class SqlNode implements Visitable, Copyable {
         // A plain source returns its own name. A subquery resolves through its own parent's name,
         // recursively. A subquery without a parent leaves the input unchanged.
         if (ran != null) {
-            if (ran.getSubquery() == null) {
+            if (ran.getQuery() == null) {
                 return ran.getName();
             } else {
-                PropertyPath ref = ran.getSubquery().getParent();
+                PropertyPath ref = ran.getQuery().getParent();
 
                 if (ref != null) {
-                    return ran.getSubquery().resolveName(ref.getName());
+                    return ran.getQuery().resolveName(ref.getName());
                 }
             }
         }
@@ -280,7 +280,7 @@ public abstract class SqlNode implements Visitable, Copyable {
         if (LiteralCheck.hasValue(label)) {
             return label;
         } else if (getParent() != null) {
-            PropertyPath key = getParent().getSource();
+            PropertyPath key = getParent().getParent();
             if (key != null && key.getName() != null) {
                 return key.getName();
             } else {
@@ -334,9 +334,7 @@ public abstract class SqlNode implements Visitable, Copyable {
     public String toString() {
         // Never throws; if rendering fails, the error message is returned in place of SQL.
         try {
-            SqlBuilder builder = SqlBuilder.create();
-            builder.append(this);
-            return builder.build();
+            return SqlFormatter.format(this);
         } catch (Exception e) {
             return OsUtils.getErrorMessage(e);
         }

@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * Resolves a column node to one of the given ColumnInfo3 items, grouped by lowercased table alias.
  */
-class TableRefResolver extends ColumnResolver {
+class TableRefResolver extends ResultColumnResolver {
    /**
     * Shared key for columns without a table alias and for references without a table.
     */
@@ -32,7 +32,7 @@ class TableRefResolver extends ColumnResolver {
       }
 
       String tableRef = null;
-      TableRef ref = col.getTable();
+      TableRef ref = col.getTableRef();
       // The column's own table is used only when it has an alias; otherwise the table argument
       // applies. The alias is preferred over the name.
       if (ref == null || OsUtils.isNullOrEmpty(ref.getAlias())) {
@@ -137,7 +137,7 @@ class TableRefResolver extends ColumnResolver {
                String name = item.getAlias();
                if (context != null) {
                   if (!OsUtils.isNullOrEmpty(item.getTableName())) {
-                     TableRef t2 = context.findTable(item.getTableName());
+                     PropertyPath t2 = context.findByName(item.getTableName());
                      if (t2 != null) {
                         t1 = new TableRef(t2.getAlias());
                      }
@@ -186,7 +186,7 @@ class TableRefResolver extends ColumnResolver {
                String name = ti.getAlias(i);
                if (context != null) {
                   if (!OsUtils.isNullOrEmpty(ti.getTableName(i))) {
-                     TableRef t2 = context.findTable(ti.getTableName(i));
+                     PropertyPath t2 = context.findByName(ti.getTableName(i));
                      if (t2 != null) {
                         t1 = new TableRef(t2.getAlias());
                      }

@@ -19,9 +19,9 @@ class TlsEngine {
     // incomplete record left over from the last received data
     private byte[] pendingRecord = null;
     // the active connection context
-    private ConnectionContext readContext = null;
+    private TlsContext readContext = null;
     // the context used during the handshake
-    private ConnectionContext handshakeContext = null;
+    private TlsContext handshakeContext = null;
 
     private int connectionState = 0;
     // all handshake messages sent and received so far
@@ -1572,26 +1572,26 @@ class TlsEngine {
         byte[] hash = readContext.a(messages);
         logBytes("h4", hash);
 
-        CipherSuite cipher = readContext.a(isWrite);
-        tls13_CATS = CipherSuite.a(cipher.v(), readContext.f, TlsUtil.v, hash, TlsUtil.y);
+        TlsCipherSuite cipher = readContext.a(isWrite);
+        tls13_CATS = TlsCipherSuite.a(cipher.v(), readContext.f, TlsUtil.v, hash, TlsUtil.y);
         logBytes("context.Tls13_ClientTrafficSecret", tls13_CATS);
 
-        tls13_SATS = CipherSuite.a(cipher.v(), readContext.f, TlsUtil.w, hash, TlsUtil.y);
+        tls13_SATS = TlsCipherSuite.a(cipher.v(), readContext.f, TlsUtil.w, hash, TlsUtil.y);
         logBytes("context.Tls13_ServerTrafficSecret", tls13_SATS);
 
-        readContext.p = CipherSuite.a(cipher.v(), readContext.f, TlsUtil.o, hash, TlsUtil.y);
+        readContext.p = TlsCipherSuite.a(cipher.v(), readContext.f, TlsUtil.o, hash, TlsUtil.y);
         logBytes("context.Tls13_ExportSecret", readContext.p);
 
-        readContext.q = CipherSuite.a(cipher.v(), tls13_CATS, StringUtil.s("key"), Bytes.bk, cipher.f(), TlsUtil.y);
+        readContext.q = TlsCipherSuite.a(cipher.v(), tls13_CATS, StringUtil.s("key"), Bytes.bk, cipher.f(), TlsUtil.y);
         logBytes("context.Tls13_ClientTrafficKey", readContext.q);
 
-        readContext.r = CipherSuite.a(cipher.v(), tls13_CATS, StringUtil.s("iv"), Bytes.bk, cipher.h(), TlsUtil.y);
+        readContext.r = TlsCipherSuite.a(cipher.v(), tls13_CATS, StringUtil.s("iv"), Bytes.bk, cipher.h(), TlsUtil.y);
         logBytes("context.Tls13_ClientTrafficIV", readContext.r);
 
-        readContext.s = CipherSuite.a(cipher.v(), tls13_SATS, StringUtil.s("key"), Bytes.bk, cipher.f(), TlsUtil.y);
+        readContext.s = TlsCipherSuite.a(cipher.v(), tls13_SATS, StringUtil.s("key"), Bytes.bk, cipher.f(), TlsUtil.y);
         logBytes("context.Tls13_ServerTrafficKey", readContext.s);
 
-        readContext.t = CipherSuite.a(cipher.v(), tls13_SATS, StringUtil.s("iv"), Bytes.bk, cipher.h(), TlsUtil.y);
+        readContext.t = TlsCipherSuite.a(cipher.v(), tls13_SATS, StringUtil.s("iv"), Bytes.bk, cipher.h(), TlsUtil.y);
         logBytes("context.Tls13_ServerTrafficIV", readContext.t);
     }
 
@@ -1771,9 +1771,9 @@ class TlsEngine {
                     for (int vi = 0; vi < versions.size(); vi++) {
                         protVersion = (short) (((Integer) versions.get(vi)).intValue() & 0xffff);
                         try {
-                            if (!ConnectionContext.a(protVersion) || !isTls13Enabled())
+                            if (!TlsContext.a(protVersion) || !isTls13Enabled())
                                 protVersion = negotiateVersion(protVersion);
-                            isTls13 = ConnectionContext.a(protVersion);
+                            isTls13 = TlsContext.a(protVersion);
                             handshakeContext.c = protVersion;
                             break;
                         } catch (Exception ex) {
@@ -1805,7 +1805,7 @@ class TlsEngine {
         String namesList = "";
         String sigAlgoList = "";
         for (int i = 0; i < cipherSuites.length; i++) {
-            String name = CipherSuite.a(cipherSuites[i]);
+            String name = TlsCipherSuite.a(cipherSuites[i]);
 
             if (!name.startsWith("Unknown")) {
                 if (namesList.length() > 0)
@@ -1882,7 +1882,7 @@ class TlsEngine {
             failWith(40, "Cannot find a matching signature scheme.");
         }
 
-        CipherSuite cs = CipherSuite.a(cipherSuites, localCertificate,
+        TlsCipherSuite cs = TlsCipherSuite.a(cipherSuites, localCertificate,
                 isTls13 ? clientSupportedGroups : clientSupportedGroups2,
                 cipherFilter, clientAuthRequired, allowWeakDh, isTls13, getMaxProtocolVersion());
 
@@ -1894,7 +1894,7 @@ class TlsEngine {
         notifyStatus(describeVersion(protVersion));
         notifyStatus("Selected Cipher Suite: " + cs);
 
-        if (isTls13Enabled() && !ConnectionContext.a(protVersion) && !isTls13) {
+        if (isTls13Enabled() && !TlsContext.a(protVersion) && !isTls13) {
             // downgrade protection: mark the end of the server random
             byte[] downgradeProbe = null;
             if (protVersion == 771) {
@@ -2054,7 +2054,7 @@ class TlsEngine {
         return algoSelected;
     }
 
-    private void sendHelloRetryRequest(ConnectionContext context,
+    private void sendHelloRetryRequest(TlsContext context,
                                        int cipherSuiteId, int gid) throws Exception {
         NtlmWriter message = newHandshakeMessage((byte) 2);
         message.j(771);
@@ -2116,7 +2116,7 @@ class TlsEngine {
 
         notifyStatus(describeCipherSuites(cipherSuites));
 
-        CipherSuite cs = CipherSuite.a(cipherSuites, localCertificate, null, cipherFilter,
+        TlsCipherSuite cs = TlsCipherSuite.a(cipherSuites, localCertificate, null, cipherFilter,
                 clientAuthRequired, allowWeakDh, false, getMaxProtocolVersion());
 
         if (cs == null) {
@@ -2161,7 +2161,7 @@ class TlsEngine {
         sendServerFlight((SessionData) null);
     }
 
-    private void sendEncryptedExtensions(ConnectionContext context)
+    private void sendEncryptedExtensions(TlsContext context)
             throws Exception {
         NtlmWriter message = newHandshakeMessage((byte) 8);
 
@@ -2246,24 +2246,24 @@ class TlsEngine {
         logBytes("dhSecret", dhSecret);
         handshakeContext.i();
 
-        CipherSuite cipher = handshakeContext.m.a;
+        TlsCipherSuite cipher = handshakeContext.m.a;
         // PSK is all zeroes for a non-PSK handshake
         byte[] psk = new byte[cipher.d()];
         if (handshakeContext.o == null) {
             handshakeContext.o = psk;
         }
         logBytes("PSK", handshakeContext.o);
-        byte[] earlySecret = CipherSuite.a(cipher.v(), handshakeContext.o, psk);
+        byte[] earlySecret = TlsCipherSuite.a(cipher.v(), handshakeContext.o, psk);
         logBytes("Tls13_EarlySecret", earlySecret);
 
         // hash of the empty string
         byte[] h0 = CryptoUtils.d(cipher.u()).a(Bytes.bk);
         logBytes("h0", h0);
 
-        byte[] preHandshakeSecret = CipherSuite.a(cipher.v(), earlySecret, TlsUtil.x, h0, TlsUtil.y);
+        byte[] preHandshakeSecret = TlsCipherSuite.a(cipher.v(), earlySecret, TlsUtil.x, h0, TlsUtil.y);
         logBytes("preHandshakeSecret", preHandshakeSecret);
 
-        byte[] handshakeSecret = CipherSuite.a(cipher.v(), preHandshakeSecret, dhSecret);
+        byte[] handshakeSecret = TlsCipherSuite.a(cipher.v(), preHandshakeSecret, dhSecret);
         logBytes("Tls13_HandshakeSecret", handshakeSecret);
 
         if (debugEnabled)
@@ -2271,34 +2271,34 @@ class TlsEngine {
         byte[] h2 = handshakeContext.a(handshakeBuffer.g());
         logBytes("h2", h2);
 
-        tls13_CHTS = CipherSuite.a(cipher.v(), handshakeSecret, TlsUtil.t, h2, TlsUtil.y);
+        tls13_CHTS = TlsCipherSuite.a(cipher.v(), handshakeSecret, TlsUtil.t, h2, TlsUtil.y);
         logBytes("Tls13_ClientHandshakeTrafficSecret", tls13_CHTS);
 
-        tls13_SHTS = CipherSuite.a(cipher.v(), handshakeSecret, TlsUtil.u, h2, TlsUtil.y);
+        tls13_SHTS = TlsCipherSuite.a(cipher.v(), handshakeSecret, TlsUtil.u, h2, TlsUtil.y);
         logBytes("Tls13_ServerHandshakeTrafficSecret", tls13_SHTS);
 
-        byte[] clientKey = CipherSuite.a(cipher.v(), tls13_CHTS, StringUtil.s("key"), Bytes.bk, cipher.f(), TlsUtil.y);
+        byte[] clientKey = TlsCipherSuite.a(cipher.v(), tls13_CHTS, StringUtil.s("key"), Bytes.bk, cipher.f(), TlsUtil.y);
         logBytes("Tls13_ClientHandshakeKey", clientKey);
 
-        byte[] clientIV = CipherSuite.a(cipher.v(), tls13_CHTS, StringUtil.s("iv"), Bytes.bk, cipher.h(), TlsUtil.y);
+        byte[] clientIV = TlsCipherSuite.a(cipher.v(), tls13_CHTS, StringUtil.s("iv"), Bytes.bk, cipher.h(), TlsUtil.y);
         logBytes("Tls13_ClientHandshakeIV", clientIV);
 
-        byte[] serverKey = CipherSuite.a(cipher.v(), tls13_SHTS, StringUtil.s("key"), Bytes.bk, cipher.f(), TlsUtil.y);
+        byte[] serverKey = TlsCipherSuite.a(cipher.v(), tls13_SHTS, StringUtil.s("key"), Bytes.bk, cipher.f(), TlsUtil.y);
         logBytes("Tls13_ServerHandshakeKey", serverKey);
 
-        byte[] serverIV = CipherSuite.a(cipher.v(), tls13_SHTS, StringUtil.s("iv"), Bytes.bk, cipher.h(), TlsUtil.y);
+        byte[] serverIV = TlsCipherSuite.a(cipher.v(), tls13_SHTS, StringUtil.s("iv"), Bytes.bk, cipher.h(), TlsUtil.y);
         logBytes("Tls13_ServerHandshakeIV", serverIV);
 
-        byte[] derivedSecret = CipherSuite.a(cipher.v(), handshakeSecret, TlsUtil.x, h0, TlsUtil.y);
+        byte[] derivedSecret = TlsCipherSuite.a(cipher.v(), handshakeSecret, TlsUtil.x, h0, TlsUtil.y);
 
-        handshakeContext.f = CipherSuite.a(cipher.v(), derivedSecret, psk);
+        handshakeContext.f = TlsCipherSuite.a(cipher.v(), derivedSecret, psk);
 
         logBytes("MasterSecret", handshakeContext.f);
         handshakeContext.a(clientKey, clientIV);
         handshakeContext.b(serverKey, serverIV);
-        byte[] clientFinishedKey = CipherSuite.a(cipher.v(), tls13_CHTS, TlsUtil.q, Bytes.bk, cipher.d(), TlsUtil.y);
+        byte[] clientFinishedKey = TlsCipherSuite.a(cipher.v(), tls13_CHTS, TlsUtil.q, Bytes.bk, cipher.d(), TlsUtil.y);
         logBytes("client_finished_key", clientFinishedKey);
-        byte[] serverFinishedKey = CipherSuite.a(cipher.v(), tls13_SHTS, TlsUtil.q, Bytes.bk, cipher.d(), TlsUtil.y);
+        byte[] serverFinishedKey = TlsCipherSuite.a(cipher.v(), tls13_SHTS, TlsUtil.q, Bytes.bk, cipher.d(), TlsUtil.y);
         logBytes("server_finished_key", serverFinishedKey);
         handshakeContext.c(clientFinishedKey, serverFinishedKey);
         handshakeContext.d(clientIV, serverIV);
@@ -2350,7 +2350,7 @@ class TlsEngine {
             }
         }
 
-        isTls13 = ConnectionContext.a(serverProtocolVersion);
+        isTls13 = TlsContext.a(serverProtocolVersion);
 
         if (isTls13) {
             boolean isValidVersion = false;
@@ -2381,7 +2381,7 @@ class TlsEngine {
             if (!found) {
                 failWith(47, "Cipher suite invalid.");
             }
-            notifyStatus("Selected cipher suite: " + CipherSuite.a(serverSuiteSelected));
+            notifyStatus("Selected cipher suite: " + TlsCipherSuite.a(serverSuiteSelected));
 
             handshakeContext.m.a(serverSuiteSelected);
             handshakeContext.n.a(serverSuiteSelected);
@@ -3132,7 +3132,7 @@ class TlsEngine {
         if (clientYc.length != 0) {
             handshakeContext.l.c(clientYc);
             byte[] preMasterSecret = handshakeContext.l.e();
-            setPreMasterSecret(ConnectionContext.d(preMasterSecret));
+            setPreMasterSecret(TlsContext.d(preMasterSecret));
             clearBytes(preMasterSecret);
             return;
         }
@@ -3197,7 +3197,7 @@ class TlsEngine {
 
         paramString += protocolName;
 
-        CipherSuite cs = readContext.m.a;
+        TlsCipherSuite cs = readContext.m.a;
 
         paramString += " Cipher: " + cs.c() + " Cipher strength: " + cs.f() * 8;
 
@@ -3274,7 +3274,7 @@ class TlsEngine {
 
         notifyStatus(describeEnabledVersions());
 
-        int[] cipherSuites = CipherSuite.a(cipherFilter, handshakeContext.d,
+        int[] cipherSuites = TlsCipherSuite.a(cipherFilter, handshakeContext.d,
                 allowWeakDh, enabledProtocols, Bytes.bu);
 
         byte[] sessionId = handshakeContext.e;
@@ -3328,7 +3328,7 @@ class TlsEngine {
             handshakeContext.c = handshakeContext.d;
         }
 
-        offeredCipherSuites = CipherSuite.a(cipherFilter,
+        offeredCipherSuites = TlsCipherSuite.a(cipherFilter,
                 isTls13Enabled() ? 772 : (int) handshakeContext.d,
                 allowWeakDh, enabledProtocols, Bytes.bu);
 
@@ -3486,7 +3486,7 @@ class TlsEngine {
             }
             writeExtension(exts, 13, signatureAlgoData.g(), 2);
         } else {
-            if (CipherSuite.a(offeredCipherSuites)) {
+            if (TlsCipherSuite.a(offeredCipherSuites)) {
                 // supported curves and EC point formats
                 NtlmWriter supportedCurves = new NtlmWriter();
                 String[] curves = StringUtil.a(namedGroups, ",", true, false);
@@ -3514,7 +3514,7 @@ class TlsEngine {
         }
 
         if (!StringUtil.y(alpnProtocols)) {
-            String[] alpnList = StringUtil.b(alpnProtocols, ",");
+            String[] alpnList = StringUtil.a(alpnProtocols, ",", true, false);
             if (alpnList.length > 0) {
                 NtlmWriter alpnExt = new NtlmWriter();
                 for (int i = 0; i < alpnList.length; i++) {
@@ -3547,8 +3547,8 @@ class TlsEngine {
         return exts;
     }
 
-    private void sendServerHello(ConnectionContext context) throws Exception {
-        boolean isVersionTls13 = ConnectionContext.a(context.c);
+    private void sendServerHello(TlsContext context) throws Exception {
+        boolean isVersionTls13 = TlsContext.a(context.c);
         NtlmWriter message = newHandshakeMessage((byte) 2);
 
         // TLS 1.3 puts 1.2 here and the real version in supported_versions
@@ -3584,7 +3584,7 @@ class TlsEngine {
             exts.b(content.g());
         } else {
             message.i(context.m.a());
-            if (CipherSuite.c(cipherSuiteIndex)) {
+            if (TlsCipherSuite.c(cipherSuiteIndex)) {
                 NtlmWriter supportedPoints = new NtlmWriter();
                 for (int i = 0; i < TlsEngine.compressionMethods.length; i++)
                     supportedPoints.i(TlsEngine.compressionMethods[i]);
@@ -3710,7 +3710,7 @@ class TlsEngine {
     /**
      * Sends our Finished message and keeps its verify data for renegotiation.
      */
-    private void sendFinished(ConnectionContext context) throws Exception {
+    private void sendFinished(TlsContext context) throws Exception {
         byte[] label = context.b(true);
         NtlmWriter message = newHandshakeMessage((byte) 20);
 
@@ -3725,7 +3725,7 @@ class TlsEngine {
     /**
      * Switches both directions to the TLS 1.3 application traffic keys.
      */
-    private void activateApplicationKeys(ConnectionContext context)
+    private void activateApplicationKeys(TlsContext context)
             throws Exception {
         context.m.a(context.m.a.x());
         context.n.a(context.n.a.x());
@@ -3827,10 +3827,10 @@ class TlsEngine {
      * 2-byte length, followed by the signature.
      */
     private void sendRsaServerKeyExchange() throws Exception {
-        RsaPublicKey rsaPublic = ConnectionContext.l();
+        RsaPublicKey rsaPublic = TlsContext.l();
 
-        byte[] modulus = ConnectionContext.d(rsaPublic.b);
-        byte[] exponent = ConnectionContext.d(rsaPublic.a);
+        byte[] modulus = TlsContext.d(rsaPublic.b);
+        byte[] exponent = TlsContext.d(rsaPublic.a);
         handshakeContext.a(rsaPublic);
 
         NtlmWriter temp = new NtlmWriter(modulus.length + exponent.length + 4);
@@ -3880,9 +3880,9 @@ class TlsEngine {
 
         ka.a(handshakeContext.m.a.B(), dhKeySize, false);
 
-        byte[] dhP = ConnectionContext.d(ka.c());
+        byte[] dhP = TlsContext.d(ka.c());
         byte[] dhG = ka.b();
-        byte[] dhYs = ConnectionContext.d(ka.h());
+        byte[] dhYs = TlsContext.d(ka.h());
 
         NtlmWriter temp = new NtlmWriter(dhP.length + dhG.length + dhYs.length + 6);
         temp.j(dhP.length);
@@ -4073,7 +4073,7 @@ class TlsEngine {
 
         byte[] preMasterKey = handshakeContext.l.e();
 
-        setPreMasterSecret(ConnectionContext.d(preMasterKey));
+        setPreMasterSecret(TlsContext.d(preMasterKey));
 
         clearBytes(preMasterKey);
     }
@@ -4138,7 +4138,7 @@ class TlsEngine {
      * @param isWrite - true for our own Finished
      * @return - the verify data
      */
-    private byte[] computeFinished(ConnectionContext context, byte[] label,
+    private byte[] computeFinished(TlsContext context, byte[] label,
                                    boolean isWrite) throws Exception {
         byte[] masterSec = context.f;
         byte[] macData = handshakeMessages();
@@ -4150,13 +4150,13 @@ class TlsEngine {
         if (context.e()) {
             byte[] hash = context.a(macData);
             logBytes("hash", hash);
-            CipherSuite suite = context.a(isWrite);
+            TlsCipherSuite suite = context.a(isWrite);
             logBytes("cipher hmac base key", suite.n());
             return suite.c(hash);
         }
         byte[] hashed = context.a(macData);
 
-        CipherSuite keySuite = context.n.a;
+        TlsCipherSuite keySuite = context.n.a;
 
         if (keySuite == null)
             keySuite = context.m.a;
@@ -4187,8 +4187,8 @@ class TlsEngine {
         combinedKeyWriter.b(secret);
 
         return TlsUtil.a(
-                hmacBlock(md5, secret, CipherSuite.c, hmacBlock(md5, combinedKeyWriter.g(), CipherSuite.a)),
-                hmacBlock(sha1, secret, CipherSuite.d, hmacBlock(sha1, combinedKeyWriter.g(), CipherSuite.b)));
+                hmacBlock(md5, secret, TlsCipherSuite.c, hmacBlock(md5, combinedKeyWriter.g(), TlsCipherSuite.a)),
+                hmacBlock(sha1, secret, TlsCipherSuite.d, hmacBlock(sha1, combinedKeyWriter.g(), TlsCipherSuite.b)));
     }
 
     /**
@@ -4264,8 +4264,8 @@ class TlsEngine {
     /**
      * Creates a new context for a handshake, with a fresh random.
      */
-    private ConnectionContext newHandshakeContext() throws Exception {
-        ConnectionContext context = new ConnectionContext();
+    private TlsContext newHandshakeContext() throws Exception {
+        TlsContext context = new TlsContext();
 
         context.m.a(enableSessionTickets);
         context.n.a(enableSessionTickets);
@@ -4306,10 +4306,10 @@ class TlsEngine {
     /**
      * Derives the key block from the master secret and sets the MAC keys, cipher keys and IVs.
      */
-    private void generateKeyBlock(ConnectionContext context) throws Exception {
+    private void generateKeyBlock(TlsContext context) throws Exception {
         byte[] masterKey = context.f;
 
-        CipherSuite cs = context.m.a;
+        TlsCipherSuite cs = context.m.a;
         byte[] label = context.a() ? Bytes.bk : TlsUtil.e;
         byte[] seed = TlsUtil.a(context.h, context.g);
 
@@ -4379,7 +4379,7 @@ class TlsEngine {
         if (ver == 771 && isTls12Enabled())
             return true;
         if (isTls13Enabled()) {
-            return ConnectionContext.a(ver) || ver == 771;
+            return TlsContext.a(ver) || ver == 771;
         }
         return false;
     }
@@ -4489,7 +4489,7 @@ class TlsEngine {
      */
     private byte[] computeSsl3Mac(RecordCipher cipher, byte[] data,
                                   int offset, int length, long seq, byte type) throws CommandException {
-        CipherSuite cipherSuite = cipher.a;
+        TlsCipherSuite cipherSuite = cipher.a;
 
         byte[] macKey = cipherSuite.n();
         byte[] pad = cipherSuite.s();
@@ -4743,7 +4743,7 @@ class TlsEngine {
             if (i > 0)
                 buff.append(";\r\n    ");
 
-            buff.append(CipherSuite.a(cipherSuites[i]));
+            buff.append(TlsCipherSuite.a(cipherSuites[i]));
         }
 
         return buff.toString();
@@ -4767,7 +4767,7 @@ class TlsEngine {
                 buff.append("TLS1.2");
                 break;
             default:
-                if (ConnectionContext.a((short) (version & 0xffff))) {
+                if (TlsContext.a((short) (version & 0xffff))) {
                     buff.append("TLS1.3");
                     break;
                 }

@@ -1,6 +1,6 @@
 package ValvoTo;
 
-public class ToUtcFunction extends ScalarFunction implements FunctionInfo
+public class ToUtcFunction extends AttributeFormatter implements FunctionInfo
 {
   @Override
   public String describe()

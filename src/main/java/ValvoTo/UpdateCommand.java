@@ -1260,7 +1260,7 @@ class UpdateCommand extends SqlCommand {
         // A placeholder column must exist in the target table, because its type is needed to bind
         // the parameter.
         if (keyIndex == -1)
-          throw ErrorFactory.create("The column [{0}] does not exist.", srcColumn.getName(), new Object[0]);
+          throw ErrorFactory.create("Update", "The column [{0}] does not exist.", new Object[]{srcColumn.getName()});
         columns.addColumn(tables.getColumn(keyIndex));
       } else {
         temp.add(srcColumn);

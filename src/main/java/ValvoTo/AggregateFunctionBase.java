@@ -1,0 +1,28 @@
+package ValvoTo;
+
+/**
+ * An aggregate that the provider does not have under its own name and that is rewritten into one
+ * it has (VAR into VAR_SAMP): it matches the calls of its name and gives their replacement.
+ */
+abstract class AggregateFunctionBase implements Rewriter {
+    /** The name of the calls the aggregate replaces. */
+    protected String name;
+
+    public String getName() {
+        return name;
+    }
+
+    /** The replacement of a call of this aggregate. */
+    public abstract SqlExpr rewrite(ColumnExpression expression) throws Exception;
+
+    @Override
+    public SqlExpr rewrite(ColumnNode col) throws Exception {
+        return rewrite((ColumnExpression) col);
+    }
+
+    /** True for a call of this aggregate, ignoring case. */
+    @Override
+    public boolean matches(ColumnNode col) {
+        return col instanceof FunctionCall && name != null && name.equalsIgnoreCase(((FunctionCall) col).getName());
+    }
+}

@@ -1,0 +1,56 @@
+package ValvoTo;
+
+/**
+ * ALTER TABLE name followed by its action, kept as text (the clause), and the column definitions
+ * it adds or changes.
+ */
+public class AlterStatement extends SqlNode {
+
+    private String clause;
+    private boolean online;
+    private NodeList<ChangeFilter> columnDefs = new NodeList<ChangeFilter>();
+
+    public AlterStatement(DialectDef dialect) { super(dialect); }
+
+    public AlterStatement(boolean online, String clause) {
+        super(null);
+        this.online = online;
+        this.clause = clause;
+    }
+
+    public String getClause() { return clause; }
+
+    public void setClause(String clause) { this.clause = clause; }
+
+    public boolean isOnline() { return online; }
+
+    public NodeList<ChangeFilter> getColumnDefs() { return columnDefs; }
+
+    public String getTableName() { return parent == null ? null : parent.getName(); }
+
+    public TableRef getTableRef() { return TableRef.of(parent); }
+
+    public void setTable(PropertyPath table) { this.parent = table; }
+
+    @Override
+    public void accept(QueryVisitor visitor) throws Exception {
+        visitor.visitNode(this);
+    }
+
+    @Override
+    public Object clone() {
+        AlterStatement s = new AlterStatement(database);
+        s.copyFrom(this);
+        return s;
+    }
+
+    @Override
+    protected void copyFrom(SqlNode src) {
+        super.copyFrom(src);
+        AlterStatement o = (AlterStatement) src;
+        clause = o.clause;
+        online = o.online;
+        columnDefs = new NodeList<ChangeFilter>();
+        for (ChangeFilter c : o.columnDefs) columnDefs.add((ChangeFilter) c.clone());
+    }
+}

@@ -1,0 +1,7 @@
+package ValvoTo;
+
+/**
+ * Common supertype of the protocol event handler interfaces.
+ */
+public interface BaseEventHandler {
+}

@@ -1,0 +1,7 @@
+package ValvoTo;
+
+/**
+ * Common base of the handler classes.
+ */
+public class BaseHandler {
+}

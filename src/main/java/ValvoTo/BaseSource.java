@@ -1,0 +1,7 @@
+package ValvoTo;
+
+/**
+ * Common base of the data source classes.
+ */
+public class BaseSource {
+}

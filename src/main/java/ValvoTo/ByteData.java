@@ -1,0 +1,5 @@
+package ValvoTo;
+
+/** Bytes held for hashing or encoding. */
+public class ByteData extends ByteString {
+}

@@ -1,0 +1,5 @@
+package ValvoTo;
+
+/** Base of the stream ciphers that XOR data with a key stream. */
+public abstract class CipherBase {
+}

@@ -1,0 +1,45 @@
+package ValvoTo;
+
+import java.util.List;
+
+/**
+ * Column metadata of a result: a ColumnInfo3 with the alias of its table and the label the query
+ * gives the column.
+ */
+public class ColumnInfo extends ColumnInfo3 {
+
+    private final String tableAlias;
+    private final String label;
+
+    public ColumnInfo(int ordinal, String catalog, String schema, String table, String tableAlias, String name, String label,
+                      int type, int subType, int length, int precision, int scale, boolean flag1, boolean flag2, boolean flag3,
+                      boolean nullable, boolean readOnly, boolean key, boolean autoIncrement, String description, String extra,
+                      List attributes) {
+        super(ordinal, catalog, schema, table, name, type, subType, length, precision, scale, flag1, flag2, flag3, nullable, readOnly,
+                key, autoIncrement, description, extra, attributes);
+        this.tableAlias = tableAlias;
+        this.label = label;
+    }
+
+    public ColumnInfo(String name, int type, int size) {
+        super(name, type, size);
+        this.tableAlias = null;
+        this.label = name;
+    }
+
+    /** A copy of src at a new position, under a table alias and a label. */
+    public static ColumnInfo create(int ordinal, String tableName, String tableAlias, String columnName, String label, ColumnInfo3 src) {
+        return new ColumnInfo(ordinal, src.getCatalog(), src.getSchema(), tableName, tableAlias, columnName, label, src.getDataType(), 0,
+                src.getLength(), src.getPrecision(), src.getScale(), false, false, false, src.isNullable(), src.isReadOnly(), src.isKey(),
+                src.isAutoIncrement(), src.getDescription(), null, ColumnAttributes.of(src));
+    }
+
+    @Override
+    public String getTableAlias() { return tableAlias != null ? tableAlias : getTableName(); }
+
+    @Override
+    public String getLabel() { return label != null ? label : getColumnName(); }
+
+    @Override
+    public String getAlias() { return getLabel(); }
+}

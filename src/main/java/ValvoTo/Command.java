@@ -1,0 +1,20 @@
+package ValvoTo;
+
+/**
+ * A statement handed to a data context: the parsed query and the kind of run asked for.
+ */
+public class Command {
+    private NameParser query;
+    private final int kind;
+
+    public Command(NameParser query, int kind) {
+        this.query = query;
+        this.kind = kind;
+    }
+
+    public NameParser getQuery() { return query; }
+
+    public void setQuery(NameParser query) { this.query = query; }
+
+    public int getKind() { return kind; }
+}

@@ -1,0 +1,21 @@
+package ValvoTo;
+
+/**
+ * The property set of a connection, as the providers and dialects read it: the Name=Value
+ * connection properties, the tables' columns and the connection's log. The connection (Config)
+ * implements it.
+ */
+public interface ConnectionProperties4 {
+
+    /** The value of a connection property, names ignoring case; null when it is not set. */
+    String getProperty(String name);
+
+    /** The names of the properties that are set. */
+    String[] getPropertyNames();
+
+    /** The columns of a table; null parts match any catalog or schema. */
+    ColumnInfo3[] getColumns(String catalog, String schema, String table) throws Exception;
+
+    /** The connection's log, or null. */
+    TraceSink getLogger();
+}

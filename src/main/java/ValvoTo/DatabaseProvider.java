@@ -1,0 +1,55 @@
+package ValvoTo;
+
+/**
+ * Writes statement nodes as SQL text for a database, collecting the text in a body.
+ */
+public class DatabaseProvider {
+
+    private final String name;
+    private final String type;
+    private final String properties;
+    private final StringBuilder body = new StringBuilder();
+
+    public DatabaseProvider(String name, String type, String properties) {
+        this.name = name;
+        this.type = type;
+        this.properties = properties;
+    }
+
+    /** A writer for MySQL text. */
+    public static DatabaseProvider createDefault() { return new DatabaseProvider("MySQL", "SqlWriter", null); }
+
+    public static DatabaseProvider create() { return createDefault(); }
+
+    public static DatabaseProvider createProvider(String name) { return new DatabaseProvider(name, "SqlWriter", null); }
+
+    public String getName() { return name; }
+
+    public String getType() { return type; }
+
+    public String getProperties() { return properties; }
+
+    /** Appends the node's SQL to the body. */
+    public DatabaseProvider append(SqlNode node) {
+        body.append(SqlFormatter.format(node));
+        return this;
+    }
+
+    public String getBody() { return body.toString(); }
+
+    public String build() { return getBody(); }
+
+    public String generate(SqlNode node) { return SqlFormatter.format(node); }
+
+    public String toSql(Expression e) { return SqlFormatter.format(e); }
+
+    public String render(Object node) { return SqlFormatter.format(node); }
+
+    public String formatColumns(NodeList<ColumnNode> columns) { return SqlFormatter.format(columns); }
+
+    public String formatExpressions(NodeList<Expression> expressions) { return SqlFormatter.format(expressions); }
+
+    public String formatTable(PropertyPath table) { return SqlFormatter.format(table); }
+
+    public String formatTables(PropertyPath table) { return SqlFormatter.format(table); }
+}

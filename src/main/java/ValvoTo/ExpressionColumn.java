@@ -1,0 +1,67 @@
+package ValvoTo;
+
+/**
+ * A named column, optionally qualified by its table. In UPDATE SET and INSERT it also carries the
+ * value assigned to the column.
+ */
+public class ExpressionColumn extends ColumnNode {
+
+    private Expression value;
+
+    public ExpressionColumn(String name) { super(name, name); }
+
+    public ExpressionColumn(String name, String alias) { super(name, alias); }
+
+    public ExpressionColumn(PropertyPath table, String name) { this(table, name, name); }
+
+    public ExpressionColumn(PropertyPath table, String name, String alias) {
+        super(name, alias);
+        this.table = table;
+    }
+
+    public ExpressionColumn(PropertyPath table, String name, Expression value) {
+        this(table, name, name);
+        setValue(value);
+    }
+
+    public ExpressionColumn(PropertyPath table, String name, String alias, Expression value) {
+        this(table, name, alias);
+        setValue(value);
+    }
+
+    /** A column given by its dotted parts; the last part is the name. */
+    public ExpressionColumn(PropertyPath table, String[] nameParts, String alias) {
+        this(table, nameParts[nameParts.length - 1], alias == null ? nameParts[nameParts.length - 1] : alias);
+        this.nameParts = nameParts.clone();
+    }
+
+    @Override
+    public Expression getExpression() { return value; }
+
+
+    public void setValue(Expression value) {
+        this.value = value;
+        if (value != null) value.attach(this);
+    }
+
+    @Override
+    public boolean hasExpression() { return value != null; }
+
+    @Override
+    public boolean isNullExpression() {
+        ConstantValue c = value == null ? null : value.getConstant();
+        return c != null && c.getType() == DataType.NULL;
+    }
+
+    public String getLabel() { return getAlias(); }
+
+    public String getTypeName() { return getDataType().getTypeName(); }
+
+    @Override
+    public Object clone() {
+        ExpressionColumn c = new ExpressionColumn(name);
+        c.copyFrom(this);
+        c.value = value == null ? null : (Expression) value.clone();
+        return c;
+    }
+}

@@ -1,0 +1,100 @@
+package ValvoTo;
+
+/**
+ * A function call: name(args), with an optional DISTINCT, an OVER clause and an alias. The
+ * qualifier keeps a keyword argument such as the unit of EXTRACT or TIMESTAMPADD.
+ */
+public class FunctionCall extends ColumnNode {
+
+    private NodeList<Expression> arguments;
+    private boolean distinct;
+    private boolean aliased;
+    private String qualifier;
+    private String owner;
+    private String overClause;
+    private int position = -1;
+
+    public FunctionCall(String name, NodeList<? extends SqlExpr> arguments) {
+        this(name, name, arguments, false, false);
+    }
+
+    public FunctionCall(String name, String alias, NodeList<? extends SqlExpr> arguments) {
+        this(name, alias == null ? name : alias, arguments, alias != null, false);
+    }
+
+    @SuppressWarnings("unchecked")
+    public FunctionCall(String name, String alias, NodeList<? extends SqlExpr> arguments, boolean aliased, boolean distinct) {
+        super(name, alias);
+        this.arguments = arguments == null ? new NodeList<Expression>() : (NodeList<Expression>) (NodeList<?>) arguments;
+        this.aliased = aliased;
+        this.distinct = distinct;
+        for (Object a : this.arguments) {
+            if (a instanceof Expression) ((Expression) a).attach(this);
+        }
+    }
+
+    public NodeList<Expression> getArguments() { return arguments; }
+
+    public NodeList<Expression> getParameters() { return arguments; }
+
+    public NodeList<Expression> getArgs() { return arguments; }
+
+    public boolean isDistinct() { return distinct; }
+
+    public void setDistinct(boolean distinct) { this.distinct = distinct; }
+
+    @Override
+    public boolean isAliased() { return aliased; }
+
+    @Override
+    public void setAlias(String alias) {
+        super.setAlias(alias);
+        aliased = alias != null;
+    }
+
+    public String getQualifier() { return qualifier; }
+
+    public void setQualifier(String qualifier) { this.qualifier = qualifier; }
+
+    public boolean isQualified() { return qualifier != null; }
+
+    /** The schema or package the function was called in, as in db.func(). */
+    public String getOwner() { return owner; }
+
+    public void setOwner(String owner) { this.owner = owner; }
+
+    /** The text inside OVER ( ... ), or null. */
+    public String getOverClause() { return overClause; }
+
+    public void setOverClause(String overClause) { this.overClause = overClause; }
+
+    public int getPosition() { return position; }
+
+    public void setPosition(int position) { this.position = position; }
+
+    public int getLocation() { return position; }
+
+    @Override
+    public boolean isAggregate() { return overClause == null && FunctionNames.isAggregate(getName()); }
+
+    @Override
+    public void handle(QueryVisitor visitor) throws Exception {
+        visitor.visitSource(this);
+        for (Expression a : arguments) {
+            if (a != null) a.handle(visitor);
+        }
+    }
+
+    @Override
+    public Object clone() {
+        NodeList<Expression> args = new NodeList<Expression>();
+        for (Expression a : arguments) args.add(a == null ? null : (Expression) a.clone());
+        FunctionCall c = new FunctionCall(name, alias, args, aliased, distinct);
+        c.copyFrom(this);
+        c.qualifier = qualifier;
+        c.owner = owner;
+        c.overClause = overClause;
+        c.position = position;
+        return c;
+    }
+}

@@ -1,0 +1,7 @@
+package ValvoTo;
+
+/**
+ * Common supertype of the value holder interfaces.
+ */
+public interface Holder {
+}

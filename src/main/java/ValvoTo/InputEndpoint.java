@@ -1,0 +1,8 @@
+package ValvoTo;
+
+import java.io.InputStream;
+
+/** Supplies the input stream bound to a StreamFilter. */
+interface InputEndpoint {
+    InputStream getInputStream();
+}

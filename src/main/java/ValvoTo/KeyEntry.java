@@ -1,0 +1,78 @@
+package ValvoTo;
+
+import java.math.BigInteger;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.interfaces.DSAParams;
+import java.security.interfaces.DSAPrivateKey;
+import java.security.interfaces.DSAPublicKey;
+import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.interfaces.RSAPublicKey;
+
+/** A named key of a store: a JDK private key and/or public key. */
+public class KeyEntry {
+    private String name = "";
+    public PrivateKey privateKey;
+    public PublicKey publicKey;
+    public boolean exportable = true;
+
+    public String getName() { return name; }
+    public void setName(String name) { this.name = name == null ? "" : name; }
+
+    public boolean hasPrivateKey() { return privateKey != null; }
+    public boolean hasRsaKey() { return privateKey instanceof RSAPrivateCrtKey || publicKey instanceof RSAPublicKey; }
+    public boolean hasDsaKey() { return privateKey instanceof DSAPrivateKey || publicKey instanceof DSAPublicKey; }
+    public boolean isExportable() { return exportable && (privateKey != null || publicKey != null); }
+
+    private static byte[] u(BigInteger v) { return CryptoUtils.toUnsignedBytes(v); }
+
+    public RsaPublicKey getRsaPublicKey() {
+        RsaPublicKey k = new RsaPublicKey();
+        if (publicKey instanceof RSAPublicKey) {
+            k.modulus = u(((RSAPublicKey) publicKey).getModulus());
+            k.exponent = u(((RSAPublicKey) publicKey).getPublicExponent());
+        } else if (privateKey instanceof RSAPrivateCrtKey) {
+            k.modulus = u(((RSAPrivateCrtKey) privateKey).getModulus());
+            k.exponent = u(((RSAPrivateCrtKey) privateKey).getPublicExponent());
+        } else throw new SftpException(288, "Cannot export RSA key.");
+        k.b = k.modulus;
+        k.a = k.exponent;
+        return k;
+    }
+
+    public RsaPublicKey getRsaPrivateKey() {
+        if (!(privateKey instanceof RSAPrivateCrtKey)) throw new SftpException(288, "Cannot export RSA key.");
+        RSAPrivateCrtKey r = (RSAPrivateCrtKey) privateKey;
+        RsaPublicKey k = getRsaPublicKey();
+        k.d = u(r.getPrivateExponent());
+        k.p = u(r.getPrimeP());
+        k.q = u(r.getPrimeQ());
+        k.dp = u(r.getPrimeExponentP());
+        k.dq = u(r.getPrimeExponentQ());
+        k.inverseQ = u(r.getCrtCoefficient());
+        return k;
+    }
+
+    public DsaKey getDsaPublicKey() {
+        DsaKey k = new DsaKey();
+        DSAParams params;
+        if (publicKey instanceof DSAPublicKey) {
+            params = ((DSAPublicKey) publicKey).getParams();
+            k.publicKey = u(((DSAPublicKey) publicKey).getY());
+        } else if (privateKey instanceof DSAPrivateKey) {
+            params = ((DSAPrivateKey) privateKey).getParams();
+            k.publicKey = u(params.getG().modPow(((DSAPrivateKey) privateKey).getX(), params.getP()));
+        } else throw new SftpException(288, "Cannot export DSA key.");
+        k.prime = u(params.getP());
+        k.subgroupOrder = u(params.getQ());
+        k.generator = u(params.getG());
+        return k;
+    }
+
+    public DsaKey getDsaPrivateKey() {
+        if (!(privateKey instanceof DSAPrivateKey)) throw new SftpException(288, "Cannot export DSA key.");
+        DsaKey k = getDsaPublicKey();
+        k.privateKey = u(((DSAPrivateKey) privateKey).getX());
+        return k;
+    }
+}

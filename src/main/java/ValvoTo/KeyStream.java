@@ -1,0 +1,6 @@
+package ValvoTo;
+
+/** A source of key stream bytes. */
+public interface KeyStream {
+    void nextBytes(byte[] out);
+}

@@ -1,0 +1,25 @@
+package ValvoTo;
+
+/**
+ * The date literal L_LAST_YEAR: last year,
+ * from midnight of its first day up to (not including) the midnight that follows it.
+ */
+class LastYearRange extends DateRangeBase {
+  public LastYearRange(Database database) { super(database); }
+
+  @Override
+  public String getName() { return "LAST_YEAR"; }
+
+  @Override
+  public ColumnRef getStart() { return bound(-1); }
+
+  @Override
+  public ColumnRef getEnd() { return bound(0); }
+
+  /** Midnight at the start of the year that is k years from the current one. */
+  private ColumnRef bound(int k) {
+    DateCalculator date = new DateCalculator();
+    DateCalculator start = new DateCalculator(date.getYear(), 1, 1, 0, 0, 0).addYearsk;
+    return new ColumnRef(DataType.DATETIME, database.getDateFormatter().format(start));
+  }
+}

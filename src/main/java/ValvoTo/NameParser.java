@@ -1,0 +1,72 @@
+package ValvoTo;
+
+/**
+ * A statement: its SQL text, its parsed node and its kind. parse() reads the text with SqlParser;
+ * a node given without text is written as SQL with SqlFormatter.
+ */
+public class NameParser {
+
+    private final String sql;
+    private final SqlNode node;
+    private final StatementType type;
+
+    public NameParser(String sql, SqlNode node, StatementType type) {
+        this.sql = sql != null ? sql : node != null ? SqlFormatter.format(node) : null;
+        this.node = node;
+        this.type = type;
+    }
+
+    public NameParser(SqlNode node) {
+        this(null, node, typeOf(node));
+    }
+
+    /** Parses the statement; syntax errors are thrown as SqlException. */
+    public static NameParser parse(String sql) throws Exception {
+        SqlNode node = new SqlParser(sql).parseStatement();
+        return new NameParser(sql, node, typeOf(node));
+    }
+
+    public static NameParser fromSql(String sql) throws Exception {
+        return parse(sql);
+    }
+
+    private static StatementType typeOf(SqlNode node) {
+        if (node == null) return StatementType.UNPARSED;
+        if (!node.getNames().isEmpty() && "CACHE".equals(node.getNames().get(0))) return StatementType.CACHE;
+        if (node instanceof InsertNode) return StatementType.SELECT;
+        if (node instanceof InsertStatement) return StatementType.INSERT;
+        if (node instanceof UpdateStatement) return StatementType.UPDATE;
+        if (node instanceof DeleteStatement) return StatementType.DELETE;
+        return StatementType.UNKNOWN;
+    }
+
+    public String getSql() { return sql; }
+
+    public String getText() { return sql; }
+
+    public SqlNode getSqlNode() { return node; }
+
+    public SqlNode getStatement() { return node; }
+
+    public StatementType getStatementType() { return type; }
+
+    /** The query of a SELECT or UNION, or null. */
+    public InsertNode getQuery() { return node instanceof InsertNode ? (InsertNode) node : null; }
+
+    public InsertNode getInsertNode() { return getQuery(); }
+
+    public SelectQuery getSelect() { return node instanceof SelectQuery ? (SelectQuery) node : null; }
+
+    public InsertStatement getInsert() { return node instanceof InsertStatement ? (InsertStatement) node : null; }
+
+    public UpdateStatement getUpdate() { return node instanceof UpdateStatement ? (UpdateStatement) node : null; }
+
+    public DeleteStatement getDelete() { return node instanceof DeleteStatement ? (DeleteStatement) node : null; }
+
+    public CreateTableStatement getCreate() { return node instanceof CreateTableStatement ? (CreateTableStatement) node : null; }
+
+    public DropTableStatement getDrop() { return node instanceof DropTableStatement ? (DropTableStatement) node : null; }
+
+    @Override
+    public String toString() { return sql; }
+}

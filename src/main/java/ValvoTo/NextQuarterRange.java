@@ -1,0 +1,25 @@
+package ValvoTo;
+
+/**
+ * The date literal L_NEXT_QUARTER: next quarter,
+ * from midnight of its first day up to (not including) the midnight that follows it.
+ */
+class NextQuarterRange extends DateRangeBase {
+  public NextQuarterRange(Database database) { super(database); }
+
+  @Override
+  public String getName() { return "NEXT_QUARTER"; }
+
+  @Override
+  public ColumnRef getStart() { return bound(1); }
+
+  @Override
+  public ColumnRef getEnd() { return bound(2); }
+
+  /** Midnight at the start of the quarter that is k quarters from the current one. */
+  private ColumnRef bound(int k) {
+    DateCalculator date = new DateCalculator();
+    DateCalculator start = new DateCalculator(date.getYear(), (date.getMonth() - 1) / 3 * 3 + 1, 1, 0, 0, 0).addMonths(3 * k);
+    return new ColumnRef(DataType.DATETIME, database.getDateFormatter().format(start));
+  }
+}

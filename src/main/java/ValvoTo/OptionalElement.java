@@ -1,0 +1,10 @@
+package ValvoTo;
+
+/**
+ * Optional trailing part of an RSAPrivateKey (otherPrimeInfos), kept raw.
+ */
+class OptionalElement extends Element {
+    OptionalElement() {
+        present = false;
+    }
+}

@@ -1,0 +1,8 @@
+package ValvoTo;
+
+import java.io.OutputStream;
+
+/** Supplies the output stream bound to a StreamFilter. */
+interface OutputEndpoint {
+    OutputStream getOutputStream();
+}

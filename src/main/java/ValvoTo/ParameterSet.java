@@ -1,0 +1,9 @@
+package ValvoTo;
+
+/**
+ * Common base of parameter sets.
+ */
+public class ParameterSet {
+    public ParameterSet() {
+    }
+}

@@ -1,0 +1,310 @@
+package ValvoTo;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Walks a statement and lets subclasses replace its parts: select items and function calls
+ * (rewriteFunction), conditions (rewriteCondition), other values (rewriteValue) and table sources
+ * (rewriteTableRef). Statement nodes are changed in place; expressions and table sources are
+ * rebuilt along a changed path and come back as the same instance when nothing changed.
+ */
+abstract class QueryRewriter {
+
+    /** The query being rewritten. */
+    protected Scope currentNode;
+
+    private int changes;
+
+    /** Rewrites the statement of a command; true when something changed. */
+    public boolean rewriteRoot(BatchQuery query) throws Exception {
+        return query != null && rewriteRoot(query.getNode());
+    }
+
+    public boolean rewriteRoot(NameParser parsed) throws Exception {
+        return parsed != null && rewriteRoot(parsed.getSqlNode());
+    }
+
+    public boolean rewriteRoot(SqlNode node) throws Exception {
+        int before = changes;
+        rewriteStatement(node);
+        return changes != before;
+    }
+
+    /** Rewrites a statement and the queries nested in it, in place. */
+    protected void rewriteStatement(SqlNode node) throws Exception {
+        if (node instanceof SelectStatement) {
+            SelectStatement union = (SelectStatement) node;
+            for (InsertNode q : union.getQueries()) rewriteStatement(q);
+            rewriteOrderBy(union.getOrderBy());
+            return;
+        }
+        if (!(node instanceof InsertNode)) return;
+        InsertNode q = (InsertNode) node;
+        Scope saved = currentNode;
+        currentNode = new Scope(q);
+        try {
+            NodeList<ColumnNode> cols = q.getColumns();
+            for (int i = 0; i < cols.size(); i++) {
+                ColumnExpression r = rewriteFunction((ColumnExpression) cols.get(i));
+                if (r != cols.get(i)) cols.set(i, (ColumnNode) changed(r));
+            }
+            PropertyPath from = q.getParent();
+            PropertyPath newFrom = rewriteTableRef(from);
+            if (newFrom != from) q.setParent(changed(newFrom));
+            if (q instanceof SelectStatement2) {
+                SelectStatement2 s = (SelectStatement2) q;
+                AbstractRowProcessor w = s.getWhereCondition();
+                AbstractRowProcessor nw = w == null ? null : rewriteCondition(w);
+                if (nw != w) s.setWhereCondition(changed(nw));
+                AbstractRowProcessor h = s.getHaving();
+                AbstractRowProcessor nh = h == null ? null : rewriteCondition(h);
+                if (nh != h) s.setHaving(changed(nh));
+                NodeList<Expression> groups = s.getGroupBy();
+                for (int i = 0; groups != null && i < groups.size(); i++) {
+                    Expression g = rewriteValue(groups.get(i));
+                    if (g != groups.get(i)) groups.set(i, changed(g));
+                }
+            } else {
+                AbstractRowProcessor f = q.getFilter();
+                AbstractRowProcessor nf = f == null ? null : rewriteCondition(f);
+                if (nf != f) q.setFilter(changed(nf));
+            }
+            rewriteOrderBy(q.getOrderBy());
+        } finally {
+            currentNode = saved;
+        }
+    }
+
+    private void rewriteOrderBy(NodeList<OrderItem> items) throws Exception {
+        for (int i = 0; items != null && i < items.size(); i++) {
+            Expression e = items.get(i).getExpression();
+            Expression r = rewriteValue(e);
+            if (r != e) items.get(i).setExpression(changed(r));
+        }
+    }
+
+    private <T> T changed(T value) {
+        changes++;
+        return value;
+    }
+
+    protected AbstractRowProcessor rewriteCondition(AbstractRowProcessor condition) throws Exception {
+        return (AbstractRowProcessor) rewriteValue(condition);
+    }
+
+    /** Rewrites any expression: columns and calls through rewriteFunction, the rest by their operands. */
+    protected Expression rewriteValue(Expression e) throws Exception {
+        if (e == null) return null;
+        if (e instanceof ColumnNode) return (Expression) rewriteFunction((ColumnExpression) e);
+        if (e instanceof BinaryExpression) {
+            BinaryExpression b = (BinaryExpression) e;
+            AbstractRowProcessor l = rewriteCondition(b.getLeft()), r = rewriteCondition(b.getRight());
+            return l == b.getLeft() && r == b.getRight() ? e : new BinaryExpression(l, b.getOperator(), r);
+        }
+        if (e instanceof BinaryPredicate) {
+            BinaryPredicate p = (BinaryPredicate) e;
+            Expression l = rewriteValue(p.getLeft()), r = rewriteValue(p.getRight());
+            return l == p.getLeft() && r == p.getRight() ? e : new BinaryPredicate(l, p.getOperator(), p.getQuantifier(), r, p.getEscape());
+        }
+        if (e instanceof NotExpression) {
+            AbstractRowProcessor o = ((NotExpression) e).getOperand(), r = rewriteCondition(o);
+            return r == o ? e : new NotExpression(r);
+        }
+        if (e instanceof CastExpression) {
+            CastExpression c = (CastExpression) e;
+            if (c.getQuery() != null) rewriteStatement(c.getQuery());
+            Expression o = rewriteValue(c.getOperand());
+            return o == c.getOperand() ? e : new CastExpression(o, c.getSubquery(), c.getComparison(), c.getQuantifier());
+        }
+        if (e instanceof PairExpression) {
+            PairExpression p = (PairExpression) e;
+            Expression l = rewriteValue(p.getLeft()), r = rewriteValue(p.getRight());
+            return l == p.getLeft() && r == p.getRight() ? e : new PairExpression(p.getOperator(), l, r);
+        }
+        if (e instanceof WrappedExpression) {
+            WrappedExpression w = (WrappedExpression) e;
+            Expression b = rewriteValue(w.getBody());
+            return b == w.getBody() ? e : b instanceof PairExpression ? new WrappedExpression(w.getKind(), (PairExpression) b) : b;
+        }
+        if (e instanceof SubqueryNode) {
+            rewriteStatement(((SubqueryNode) e).getQuery());
+        }
+        return e;
+    }
+
+    protected ColumnExpression rewriteFunction(ColumnExpression expr) throws Exception {
+        return expr instanceof ColumnNode ? rewriteFunction((ColumnNode) expr) : expr;
+    }
+
+    /** Rewrites the operands of a select item or call; the item itself is kept when they do not change. */
+    protected ColumnNode rewriteFunction(ColumnNode node) throws Exception {
+        if (node instanceof FunctionCall) {
+            FunctionCall f = (FunctionCall) node;
+            NodeList<Expression> args = new NodeList<Expression>();
+            boolean changed = false;
+            for (Expression a : f.getArguments()) {
+                Expression r = rewriteValue(a);
+                changed |= r != a;
+                args.add(r);
+            }
+            return changed ? withArguments(f, args) : node;
+        }
+        if (node instanceof SubqueryExpression) {
+            rewriteStatement(((SubqueryExpression) node).getQuery());
+            return node;
+        }
+        if (node instanceof ExpressionColumn && node.getExpression() instanceof Expression) {
+            Expression v = (Expression) node.getExpression();
+            Expression r = rewriteValue(v);
+            if (r == v) return node;
+            ExpressionColumn c = (ExpressionColumn) node.clone();
+            c.setValue(r);
+            return c;
+        }
+        return node;
+    }
+
+    /** A copy of a call with other arguments, keeping its alias, owner, qualifier and OVER clause. */
+    protected static FunctionCall withArguments(FunctionCall f, NodeList<? extends SqlExpr> args) {
+        FunctionCall copy = new FunctionCall(f.getName(), f.getAlias(), args, f.isAliased(), f.isDistinct());
+        copy.setOwner(f.getOwner());
+        copy.setQualifier(f.getQualifier());
+        copy.setOverClause(f.getOverClause());
+        return copy;
+    }
+
+    protected PropertyPath rewriteTableRef(PropertyPath table) throws Exception {
+        if (table instanceof TableRef) return rewriteTableRef((TableRef) table);
+        return rewriteSource(table);
+    }
+
+    protected TableRef rewriteTableRef(TableRef table) throws Exception {
+        return TableRef.of(rewriteSource(table));
+    }
+
+    /** Rewrites a source's nested query in place, and rebuilds it when its nested join or its join changed. */
+    private PropertyPath rewriteSource(PropertyPath p) throws Exception {
+        if (p == null) return null;
+        if (p.hasQuery()) rewriteStatement(p.getQuery());
+        PropertyPath parent = p.getParent();
+        PropertyPath newParent = parent == null ? null : rewriteTableRef(parent);
+        JoinClause j = p.getHandler();
+        JoinClause newJoin = j;
+        if (j != null) {
+            PropertyPath t = rewriteTableRef(j.getTable());
+            AbstractRowProcessor c = j.getCondition() == null ? null : rewriteCondition(j.getCondition());
+            if (t != j.getTable() || c != j.getCondition()) {
+                newJoin = new JoinClause(j.getType(), t, c, j.getUsing(), j.getOptions(), j.isLateral(), j.isReversed());
+            }
+        }
+        if (newParent == parent && newJoin == j) return p;
+        return new TableRef(p.getSchema(), p.getTable(), p.getName(), p.getAlias(), newJoin, newParent, p.getQuery(),
+                p.getContext(), p.getPolicy(), p.getLimit());
+    }
+
+    /**
+     * Normalizes a parsed statement as a provider's capabilities say: nothing unless
+     * AllowNormalizeSQL is set; with the FunctionSubstitute option of NormalizationOptions, calls
+     * of functions the provider does not list are replaced by equivalents it does list.
+     */
+    public static boolean normalize(SqlNode statement, PropertyBag capabilities) throws Exception {
+        if (statement == null || capabilities == null || !capabilities.getBoolean(ConfigKey.AllowNormalizeSQL, false)) {
+            return false;
+        }
+        String[] options = capabilities.getStringArray(ConfigKey.NormalizationOptions, new String[0]);
+        return normalize(statement, options, capabilities.getString(ConfigKey.StringFunctions, ""),
+                capabilities.getString(ConfigKey.NumericFunctions, ""), capabilities.getString(ConfigKey.TimeDateFunctions, ""));
+    }
+
+    /** Runs the NormalizationOptions given on a statement; functionLists are the provider's comma lists of functions. */
+    static boolean normalize(SqlNode statement, String[] options, String... functionLists) throws Exception {
+        boolean substitute = false;
+        for (String o : options) substitute |= "FunctionSubstitute".equalsIgnoreCase(o);
+        if (!substitute) return false;
+        Set<String> supported = new HashSet<String>();
+        for (String list : functionLists) {
+            for (String f : list.split(",")) {
+                if (!f.trim().isEmpty()) supported.add(f.trim().toUpperCase());
+            }
+        }
+        return new FunctionSubstitution(supported).rewriteRoot(statement);
+    }
+
+    /**
+     * Replaces the calls that a function rewriter takes when the provider lacks the function and
+     * has the one it is rewritten to. With no function list every rewriter applies.
+     */
+    static final class FunctionSubstitution extends QueryRewriter {
+
+        private static final ExpressionConverter CONVERTER = new ExpressionConverter();
+        private final Set<String> supported;
+        private final Rewriter[] rewriters = {new MicrosecondExtractRewriter(), new CurrentTimeRewriter()};
+        private final ExpressionRewriter[] functionRewriters = {new CurTimeRewriter(), new TimestampAddConverter()};
+
+        FunctionSubstitution(Set<String> supported) {
+            this.supported = supported;
+        }
+
+        /** The call with its first argument, when it is a bare name such as the unit of TIMESTAMPADD, as a KeywordNode. */
+        private static FunctionCall withKeywordUnit(FunctionCall f) {
+            NodeList<Expression> args = f.getArguments();
+            String unit = args.isEmpty() || args.get(0) instanceof KeywordNode ? null : KeywordNode.keywordOf(args.get(0));
+            if (unit == null) return f;
+            NodeList<Expression> copy = new NodeList<Expression>(args);
+            copy.set(0, new KeywordNode(unit));
+            return withArguments(f, copy);
+        }
+
+        private boolean missing(String name) {
+            return !supported.isEmpty() && !supported.contains(name.toUpperCase());
+        }
+
+        private boolean available(SqlExpr e) {
+            return !(e instanceof FunctionCall) || !missing(((FunctionCall) e).getName());
+        }
+
+        @Override
+        protected ColumnNode rewriteFunction(ColumnNode node) throws Exception {
+            ColumnNode n = super.rewriteFunction(node);
+            if (!(n instanceof FunctionCall) || !missing(n.getName())) return n;
+            for (Rewriter r : rewriters) {
+                if (r.canRewrite(n)) {
+                    SqlExpr out = CONVERTER.convert((Expression) r.rewrite(n));
+                    if (available(out)) return (ColumnNode) out;
+                }
+            }
+            n = withKeywordUnit((FunctionCall) n);
+            for (ExpressionRewriter r : functionRewriters) {
+                if (r.isTimestampAdd(n)) {
+                    Expression out = CONVERTER.convert(r.translate(n));
+                    if (available(out)) return (ColumnNode) out;
+                }
+            }
+            return n;
+        }
+    }
+
+    /** The query a rewriter is in: its sources are looked up by alias or name. */
+    static final class Scope {
+
+        private final InsertNode node;
+
+        Scope(InsertNode node) {
+            this.node = node;
+        }
+
+        public InsertNode getNode() {
+            return node;
+        }
+
+        public String getLabel() {
+            return node.getLabel();
+        }
+
+        /** The source with the alias or name, the main table for null. */
+        public TableRef findTableRef(String aliasOrName) {
+            return TableRef.of(node.findByName(aliasOrName));
+        }
+    }
+}

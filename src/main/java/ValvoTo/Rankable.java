@@ -1,0 +1,7 @@
+package ValvoTo;
+
+/**
+ * Item that a Ranker can order.
+ */
+public interface Rankable {
+}

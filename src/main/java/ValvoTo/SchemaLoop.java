@@ -1,0 +1,9 @@
+package ValvoTo;
+
+/**
+ * A repeated group of segments and loops.
+ */
+class SchemaLoop extends SchemaGroup {
+    @Override
+    protected String kind() { return "loop"; }
+}

@@ -1,0 +1,25 @@
+package ValvoTo;
+
+import java.sql.SQLException;
+
+/**
+ * The driver's error: a JDBC SQLException tagged with the source (component or error tag) that
+ * raised it.
+ */
+public class SqlException extends SQLException {
+   private final String source;
+
+   public SqlException(String source, String message) {
+      this(source, message, null);
+   }
+
+   public SqlException(String source, String message, Throwable cause) {
+      super(message, null, 0, cause);
+      this.source = source == null ? "" : source;
+   }
+
+   /** The component or error tag that raised this error. */
+   public String getSource() {
+      return source;
+   }
+}

@@ -1,0 +1,40 @@
+package ValvoTo;
+
+import java.util.List;
+
+/**
+ * One step of a chain of statement rewriters. Each step rewrites the statement in place; what a
+ * step does not handle goes on to the next step. Errors that do not stop the chain are collected
+ * in the shared list.
+ */
+public abstract class SqlVisitor {
+
+    protected final SqlVisitor next;
+    protected final List<Exception> errors;
+
+    protected SqlVisitor(SqlVisitor next, List<Exception> errors) {
+        this.next = next;
+        this.errors = errors;
+    }
+
+    public SqlVisitor getNext() { return next; }
+
+    public List<Exception> getErrors() { return errors; }
+
+    /** Rewrites the statement; by default hands it to the next step. */
+    public void visit(SqlNode node, Context context) throws Exception {
+        if (next != null) next.visit(node, context);
+    }
+
+    public void visit(SelectStatement statement, Context context) throws Exception {
+        visit((SqlNode) statement, context);
+    }
+
+    public void rewrite(SqlNode node, Context context) throws Exception {
+        visit(node, context);
+    }
+
+    public void rewrite(SqlNode node, MetadataProvider provider) throws Exception {
+        if (next != null) next.rewrite(node, provider);
+    }
+}
