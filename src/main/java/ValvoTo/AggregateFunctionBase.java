@@ -2,9 +2,10 @@ package ValvoTo;
 
 /**
  * An aggregate that the provider does not have under its own name and that is rewritten into one
- * it has (VAR into VAR_SAMP): it matches the calls of its name and gives their replacement.
+ * it has (VAR into VAR_SAMP): it matches the calls of its name and gives their replacement. The
+ * provider registers it among the commands of CommandRegistry.
  */
-abstract class AggregateFunctionBase implements Rewriter {
+abstract class AggregateFunctionBase implements CommandHandler, Rewriter {
     /** The name of the calls the aggregate replaces. */
     protected String name;
 

@@ -72,6 +72,19 @@ public class BatchQuery implements Copyable {
         return queryType;
     }
 
+    public QueryType getType() {
+        return queryType;
+    }
+
+    public Plan getPlan() {
+        return getStatement();
+    }
+
+    /** True when there is no SQL text to run. */
+    public boolean isEmpty() {
+        return sql == null || sql.trim().isEmpty();
+    }
+
     public String getDefaultSchema() {
         return defaultSchema;
     }

@@ -26,7 +26,7 @@ public class BinlogDumpCommand extends ResultSetImpl {
     	new byte[] { (byte)0xfe, (byte)0x62, (byte)0x69, (byte)0x6e };
     
     private final static String BINLOG_TAG = "BinLog";
-	private static ColumnMeta2[] cachedColumns;
+	private static ProcedureColumnInfo[] cachedColumns;
 
 	private Session context;
 	
@@ -203,21 +203,21 @@ public class BinlogDumpCommand extends ResultSetImpl {
 		
 	}
 
-	public static ColumnMeta2[] getResultColumns() {
+	public static ProcedureColumnInfo[] getResultColumns() {
 		// Built on the first call and then shared; every caller gets the same array.
 		if(cachedColumns == null) {
 			String procedureName = DUMP_NAME, schemaName = "binlog.";
-			ColumnMeta2[] mds = new ColumnMeta2[4];
-			mds[0] = new ColumnMeta2(0, schemaName + SERVER_ID_COLUMN, 
+			ProcedureColumnInfo[] mds = new ProcedureColumnInfo[4];
+			mds[0] = new ProcedureColumnInfo(0, schemaName + SERVER_ID_COLUMN, 
 				null, null, procedureName, SERVER_ID_COLUMN, 1, Types.INTEGER, 10, 0, 0, false, true, "INTEGER", null, null);
 			
-			mds[1] = new ColumnMeta2(1, schemaName + BINLOG_FILENAME_COLUMN, 
+			mds[1] = new ProcedureColumnInfo(1, schemaName + BINLOG_FILENAME_COLUMN, 
 				null, null, procedureName, BINLOG_FILENAME_COLUMN, 1, Types.VARCHAR, 128, 128, 0, false, true, "VARCHAR", null, null);
 			
-			mds[2] = new ColumnMeta2(2, schemaName + BINLOG_POS_COLUMN, 
+			mds[2] = new ProcedureColumnInfo(2, schemaName + BINLOG_POS_COLUMN, 
 				null, null, procedureName, BINLOG_POS_COLUMN, 1, Types.INTEGER, 10, 0, 0, false, true, "INTEGER", null, null);
 			
-			mds[3] = new ColumnMeta2(3, schemaName + DOWNLOAD_FOLDER_COLUMN, 
+			mds[3] = new ProcedureColumnInfo(3, schemaName + DOWNLOAD_FOLDER_COLUMN, 
 				null, null, procedureName, DOWNLOAD_FOLDER_COLUMN, 1, Types.VARCHAR, 128, 128, 0, false, true, "VARCHAR", null, null);
 			
 			cachedColumns = mds;

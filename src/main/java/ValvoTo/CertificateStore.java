@@ -284,7 +284,7 @@ public class CertificateStore extends StoreBase implements SecureStore
                bcfksStore = new CertificateStore2();
                bcfksStore.loadWithSubject(data, password);
                CertificateEntry ce;
-               if (bcfksStore.getSelectedKey() != null)
+               if (bcfksStore.getKeyObject() != null)
                {
                   Vector subjects = bcfksStore.getCertificates();
                   for (int i = 0; i < subjects.size(); i++)
@@ -552,7 +552,7 @@ public class CertificateStore extends StoreBase implements SecureStore
                // For "DES-EDE3-CBC,3F47ECCC3208D6B1" the algorithm is DES-EDE3-CBC, and the 16 hex
                // characters give an 8-byte IV.
                algorithm = dekInfo[0];
-               iv = StringUtil.fromHex(8, StringUtil.toBytes(dekInfo[1]));
+               iv = StringUtil.fromHex(dekInfo[1].trim().length() / 2, StringUtil.toBytes(dekInfo[1].trim()));
             }
          }
       }
@@ -1209,8 +1209,8 @@ public class CertificateStore extends StoreBase implements SecureStore
          if (bcfksStore != null)
          {
             bcfksStore.selectSubject(alias);
-            keyPair = CertUtil.createKey(bcfksStore.getSelectedKey(), passphrase);
-            attributes = bcfksStore.getSelectedKey().attributes;
+            keyPair = CertUtil.createKey(bcfksStore.getKeyObject(), passphrase);
+            attributes = bcfksStore.getKeyObject().attributes;
          }
 
          byte[] certBytes = getCertBytes(foundCert.certificate);

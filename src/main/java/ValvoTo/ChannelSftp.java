@@ -2715,7 +2715,7 @@ public class ChannelSftp extends ChannelBase {
             FileAttributes fattr = new FileAttributes();
             File file = new File(request.localFile);
             fattr.setFlags(56);
-            fattr.setModifiedTime(file.lastModified());
+            fattr.setModifyTime(file.lastModified());
             fattr.writeTo(pkt, this.serverVersion);
         } catch (Exception ex) {
             this.reporter.onWarning(1100, "Failed to set remote file times. (" + SftpException.describe(ex) + ")");

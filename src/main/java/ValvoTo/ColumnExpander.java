@@ -32,9 +32,9 @@ final class ColumnExpander extends SqlVisitor {
 
 		// A subquery with an explicit list expands to its column names. Any name repeated in that
 		// list throws, reporting the first repeat.
-		if (curCol.getTable().isSubQuery()
-				&& !curCol.getTable().getSubQuery().hasWildcard()) {
-			spc = curCol.getTable().getSubQuery()
+		if (curCol.getTable().isSubquery()
+				&& !curCol.getTable().getSubquery().hasWildcard()) {
+			spc = curCol.getTable().getSubquery()
 					.getColumns();
 
 			NodeList<ColumnNode> distinctCols = new NodeList<ColumnNode>();

@@ -67,10 +67,24 @@ public class ColumnRef extends ColumnNode implements Selectable {
     return this.expression instanceof LiteralExpr ? ((LiteralExpr)this.expression).getConstant() : null;
   }
 
-  /** The DataType code of a literal, DataType.UNKNOWN for a column. */
+  /**
+   * The java.sql.Types code of a literal: VARCHAR for a string, DATE, TIME or TIMESTAMP for a
+   * datetime (by the keyword it was written with), NUMERIC, BOOLEAN, VARBINARY or NULL; OTHER for
+   * a column.
+   */
   public int getType() {
     ConstantValue v = getConstant();
-    return v == null ? DataType.UNKNOWN : v.getType();
+    if (v == null) return java.sql.Types.OTHER;
+    switch (v.getType()) {
+      case DataType.STRING: return java.sql.Types.VARCHAR;
+      case DataType.NUMBER: return java.sql.Types.NUMERIC;
+      case DataType.BOOLEAN: return java.sql.Types.BOOLEAN;
+      case DataType.BINARY: return java.sql.Types.VARBINARY;
+      case DataType.NULL: return java.sql.Types.NULL;
+      case DataType.DATETIME:
+        return "DATE".equals(v.getFormat()) ? java.sql.Types.DATE : "TIME".equals(v.getFormat()) ? java.sql.Types.TIME : java.sql.Types.TIMESTAMP;
+      default: return java.sql.Types.OTHER;
+    }
   }
 
   /** The text of a literal, null for a column. */

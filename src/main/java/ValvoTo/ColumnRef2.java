@@ -13,6 +13,12 @@ public class ColumnRef2 extends ColumnRef {
         this(null);
     }
 
+    /** The table of table.*, null for a bare *. */
+    @Override
+    public TableRef getTable() {
+        return TableRef.of(super.getTable());
+    }
+
     @Override
     public boolean isWildcard() {
         return true;

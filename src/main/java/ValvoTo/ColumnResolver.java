@@ -8,7 +8,7 @@ import java.util.List;
  * provides it. It also expands bare stars and rewrites join conditions, filter, GROUP BY, HAVING
  * and ORDER BY.
  */
-final class ColumnResolver extends SqlVisitor {
+class ColumnResolver extends SqlVisitor {
    private static final NoOpFilter columnFinder = new NoOpFilter(true);
    public ColumnResolver(SqlVisitor v, List<Exception> r) {
       super(v, r);
@@ -146,12 +146,12 @@ final class ColumnResolver extends SqlVisitor {
                 v.setClause(ClauseType.GROUPBY);
                 for(int j = 0; j < groupBySet.size(); ++j) {
                     Expression groupBy = (Expression)groupBySet.get(j);
-                    Expression condition = ConditionUtil.rewriteTree(groupBy, null, v);
+                    Expression condition = (Expression) ConditionUtil.rewriteTree(groupBy, null, v);
                     if (groupBy != condition) {
                         groupBySet.set(j, condition);
                     }
                 }
-                q.setGroupBy(groupBySet, q.getGroupByMode());
+                q.setGroupBy(groupBySet, q.isGroupByAll());
             }
             if (q.getWhereCondition() != null) {
                 // Rewritten under HAVING, so a name equal to a select alias stays unqualified.
@@ -166,7 +166,7 @@ final class ColumnResolver extends SqlVisitor {
                 for(int j = 0; j < orderBySet.size(); ++j) {
                     OrderItem orderSpec = (OrderItem)orderBySet.get(j);
                     Expression expression = orderSpec.getExpression();
-                    Expression rewritten = ConditionUtil.rewriteTree(expression, null, v);
+                    Expression rewritten = (Expression) ConditionUtil.rewriteTree(expression, null, v);
                     if (expression != rewritten) {
                         // Rebuilt with the same direction, null ordering and collation.
                         orderBySet.set(j, new OrderItem(rewritten, orderSpec.isDescending(), orderSpec.getNullOrdering(), orderSpec.getCollation()));
@@ -370,7 +370,7 @@ final class ColumnResolver extends SqlVisitor {
          * Only aliased columns keep their data type in the qualified copy.
          */
         private ExpressionColumn qualifyColumn( ExpressionColumn c,  PropertyPath source) {
-            return c.isAliased() ? new ExpressionColumn(new PropertyPath(source.getAlias()), c.getColumnName(), c.getDataType()) : new ExpressionColumn(new PropertyPath(source.getAlias()), c.getColumnName());
+            return c.isAliased() ? new ExpressionColumn(new PropertyPath(source.getAlias()), c.getColumnName(), c.getAlias()) : new ExpressionColumn(new PropertyPath(source.getAlias()), c.getColumnName());
         }
 
         public Exception getError() {

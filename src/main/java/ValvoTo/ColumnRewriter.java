@@ -29,7 +29,8 @@ final class ColumnRewriter implements ExpressionVisitor {
 
     @Override
     public boolean accept(Expression e, Expression parent) {
-        if (!(e instanceof ExpressionColumn) || ((ExpressionColumn) e).hasExpression()) return false;
+        if (ExpressionVisitor.isComputed(e)) return true;
+        if (!(e instanceof ExpressionColumn)) return false;
         PropertyPath t = ((ExpressionColumn) e).getTable();
         if (t != null && !OsUtils.namesEqual(t.getAlias(), alias)) return false;
         return itemNamed(((ExpressionColumn) e).getName()) != null;
@@ -37,6 +38,7 @@ final class ColumnRewriter implements ExpressionVisitor {
 
     @Override
     public Expression rewrite(Expression e, Expression parent) {
+        if (ExpressionVisitor.isComputed(e)) return ExpressionVisitor.intoValue(this, e);
         ExpressionColumn ref = (ExpressionColumn) e;
         ColumnNode item = itemNamed(ref.getName());
         Expression inner = item instanceof ExpressionColumn && item.hasExpression() ? (Expression) item.getExpression() : (Expression) item.clone();
@@ -50,6 +52,6 @@ final class ColumnRewriter implements ExpressionVisitor {
             return OsUtils.namesEqual(c.getName(), name) ? c : new ExpressionColumn(c.getTable(), c.getName(), name);
         }
         if (parent != null) return moved;
-        return new ExpressionColumn(null, name, name, moved);
+        return new ExpressionColumn(null, moved.toString(), name, moved);
     }
 }

@@ -17,4 +17,9 @@ public class Command {
     public void setQuery(NameParser query) { this.query = query; }
 
     public int getKind() { return kind; }
+
+    public int getCommandType() { return kind; }
+
+    /** The parsed query. */
+    public NameParser parse() { return query; }
 }

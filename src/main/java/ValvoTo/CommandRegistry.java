@@ -7,8 +7,8 @@ import java.util.ArrayList;
  * each has its own instances, so changing one list leaves the other alone.
  */
 final class CommandRegistry {
-    public static final ArrayList<CommandHandler> registeredCommands = new ArrayList<>();
-    public static final ArrayList<CommandHandler> fallbackCommands = new ArrayList<>();
+    public static final ArrayList<Rewriter> registeredCommands = new ArrayList<>();
+    public static final ArrayList<Rewriter> fallbackCommands = new ArrayList<>();
 
     private CommandRegistry() {
     }

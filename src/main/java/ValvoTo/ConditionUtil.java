@@ -193,14 +193,14 @@ final class ConditionUtil {
 	 * Tests every adjacent pair, e.g. A,B,C checks (A,B) then (B,C), and stops at the first
 	 * failure. Chains with fewer than two entries give true.
 	 */
-	public static boolean checkConsecutivePairs(ConditionExpr condition, NodeList<TableRef> joinChain) {
+	public static boolean checkConsecutivePairs(AbstractRowProcessor condition, NodeList<? extends PropertyPath> joinChain) {
 		boolean ret = true;
 		
 		int i = 0;
 		for (; i + 1 < joinChain.size(); i++) {
-			TableRef ref1 =
+			PropertyPath ref1 =
 					joinChain.get(i);
-			TableRef ref2 =
+			PropertyPath ref2 =
 					joinChain.get(i + 1);
 			
 			ret = matchesPair(condition, ref1, ref2);
@@ -214,7 +214,7 @@ final class ConditionUtil {
 	 * Only AND trees are searched; any other logical operator gives false. One matching joinable
 	 * branch is enough.
 	 */
-	public static boolean matchesPair(ConditionExpr condition, TableRef ref0, TableRef ref1) {
+	public static boolean matchesPair(AbstractRowProcessor condition, PropertyPath ref0, PropertyPath ref1) {
 		boolean ret = false;
 		do
 		{

@@ -12,7 +12,7 @@ import java.util.List;
  * parameters as @name user variables. Type 18 downloads a binary log (COM_BINLOG_DUMP) with
  * the arguments server_id, binlog_filename, binlog_pos and download_folder.
  */
-public class ConnectionContext {
+public class ConnectionContext extends QueryStatement implements DataStatement {
     public static final int SQL = 1, PROCEDURE = 4, BINLOG_DUMP = 18;
 
     private final ConnectionOptions connection;
@@ -80,6 +80,90 @@ public class ConnectionContext {
             return Math.max(rs.getAffectedRows(), 0);
         } finally {
             rs.close();
+        }
+    }
+
+    /** Runs the command: a result set, whose getAffectedRows is the update count for a change. */
+    public ExecutionResult execute() throws Exception {
+        return executeQuery();
+    }
+
+    /** Gets ready for a batch: a statement prepared earlier is freed, so the batch prepares its own. */
+    public void prepareBatch() throws Exception {
+        if (!connection.isOpen()) throw new SqlException("Statement", "The connection is not open.");
+        release();
+    }
+
+    /**
+     * Runs the SQL once per parameter set of the item, prepared once on the server, and keeps
+     * each set's update count or error in the item. A pipelined item sends all sets before it
+     * reads the replies.
+     */
+    public void executeBatch(BatchItem item) throws Exception {
+        PacketStream stream = connection.getPacketStream();
+        boolean[] sent = new boolean[item.getCount()];
+        boolean[] binary = new boolean[item.getCount()];
+        try {
+            for (int i = 0; i < item.getCount(); i++) {
+                parameters.clear();
+                ItemList set = item.getParameters(i);
+                if (set != null) {
+                    for (ParamInfo p : set) {
+                        if (p instanceof UserVariable) addUserVariable(p.getName());
+                        else setParameter(p.getName(), 254, p.getStringValue());
+                    }
+                }
+                try {
+                    List<CommandArgument> values = new ArrayList<CommandArgument>();
+                    String native_ = bindMarkers(sql, values);
+                    if (values.isEmpty()) {
+                        PacketOutput out = new PacketOutput();
+                        out.writeByte(MessageReader.COM_QUERY);
+                        byte[] b = native_.getBytes(Charset.forName(connection.getEncoding()));
+                        out.write(b, 0, b.length);
+                        stream.sendCommand(out.toBytes());
+                    } else {
+                        if (statementId < 0) prepare(stream, native_, values.size());
+                        int[] types = new int[values.size()];
+                        String[] vals = new String[values.size()];
+                        for (int j = 0; j < types.length; j++) {
+                            types[j] = values.get(j).getType();
+                            vals[j] = values.get(j).getStringValue();
+                        }
+                        ExecutePacketWriter writer = new ExecutePacketWriter();
+                        MessageReader.writeExecute(writer, statementId, types, vals, connection.getParameterEncoding());
+                        stream.sendCommand(writer.toBytes());
+                        binary[i] = true;
+                    }
+                    sent[i] = true;
+                } catch (SqlException ex) {
+                    if (!connection.isOpen()) throw ex;
+                    item.setResult(i, -3, ex);
+                }
+                if (sent[i] && !item.isPipelined()) readBatchReply(item, i, binary[i], stream);
+            }
+            if (item.isPipelined()) {
+                for (int i = 0; i < sent.length; i++) {
+                    if (sent[i]) readBatchReply(item, i, binary[i], stream);
+                }
+            }
+        } finally {
+            parameters.clear();
+            release();
+        }
+    }
+
+    private void readBatchReply(BatchItem item, int index, boolean binary, PacketStream stream) throws Exception {
+        ResultSetImpl rs = new ResultSetImpl(null, connection);
+        rs.setBinary(binary);
+        rs.bind(connection.getSession(), new PacketQueue(stream));
+        try {
+            int count = rs.execute();
+            rs.close();
+            item.setResult(index, Math.max(count, 0), null);
+        } catch (SqlException ex) {
+            if (!connection.isOpen()) throw ex;
+            item.setResult(index, -3, ex);
         }
     }
 
@@ -249,7 +333,7 @@ public class ConnectionContext {
     }
 
     /** Frees the prepared statement on the server (COM_STMT_CLOSE has no reply). */
-    void release() throws SqlException {
+    public void release() throws SqlException {
         if (statementId < 0 || !connection.isOpen()) return;
         PacketOutput out = new PacketOutput();
         out.writeByte(MessageReader.COM_STMT_CLOSE);

@@ -11,6 +11,7 @@ import java.util.Base64;
 import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.TreeMap;
+import java.util.Vector;
 import javax.crypto.Cipher;
 
 /**
@@ -18,7 +19,7 @@ import javax.crypto.Cipher;
  * comma list, tried in turn), the handshake and authentication (mysql_native_password and
  * caching_sha2_password) and the session state that statements run in.
  */
-public class ConnectionOptions implements ConnectionCheck, Session {
+public class ConnectionOptions extends PhysicalConnection implements ConnectionCheck, Session {
     private static final int CHARSET_UTF8MB4 = 45;
 
     private final ConnectionProperties4 properties;
@@ -270,6 +271,49 @@ public class ConnectionOptions implements ConnectionCheck, Session {
             if (have[i] != want[i]) return have[i] > want[i];
         }
         return true;
+    }
+
+    /**
+     * The parameters of a routine (routineType PROCEDURE or FUNCTION; a function's return type
+     * comes first), read from its SHOW CREATE text, for servers without
+     * information_schema.parameters. The path's schema is the database, null for the current one.
+     */
+    public Vector<ProcedureRow> getRoutineParameters(PropertyPath routine, String routineType) throws Exception {
+        String name = (routine.getSchema() == null ? "" : quote(routine.getSchema()) + ".") + quote(routine.getName());
+        boolean function = "FUNCTION".equalsIgnoreCase(routineType);
+        ResultSetImpl rs = new ConnectionContext("SHOW CREATE " + (function ? "FUNCTION " : "PROCEDURE ") + name, 1, this).executeQuery();
+        String text = null;
+        try {
+            if (rs.next()) text = (String) rs.getValue(2, 12);
+        } finally {
+            rs.close();
+        }
+        Vector<ProcedureRow> rows = new Vector<ProcedureRow>();
+        if (text == null) {
+            throw new SqlException("Connection", "The definition of " + name + " cannot be read.");
+        }
+        // the parameter list: from the bracket after the routine name to its matching bracket
+        int start = text.indexOf('(', text.toUpperCase().indexOf(routineType.toUpperCase()));
+        int depth = 0, from = start + 1, i = start;
+        for (; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '(') depth++;
+            else if (c == ')' && --depth == 0) break;
+            else if (c == ',' && depth == 1) {
+                rows.add(ProcedureRow.parse(text.substring(from, i), 0));
+                from = i + 1;
+            }
+        }
+        if (text.substring(from, i).trim().length() > 0) rows.add(ProcedureRow.parse(text.substring(from, i), 0));
+        if (function) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?is)\\bRETURNS\\s+(\\w+(\\s*\\([^)]*\\))?(\\s+UNSIGNED)?)").matcher(text.substring(i));
+            if (m.find()) rows.add(0, ProcedureRow.parse(m.group(1), 6));
+        }
+        return rows;
+    }
+
+    private static String quote(String identifier) {
+        return "`" + identifier.replace("`", "``") + "`";
     }
 
     /** The settings that values are read and written with. */

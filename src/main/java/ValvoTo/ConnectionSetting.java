@@ -219,5 +219,15 @@ public class ConnectionSetting {
     } catch (Exception ex) {
       throw new SftpException(202, "Error parsing long value \"" + this.name + "\": [" + this.value + "]");
     }
-  }  
+  }
+
+  // the names the SSH and SFTP components call these by
+  public boolean is(String name) { return nameEquals(name); }
+  public boolean isGet() { return flagOnly; }
+  public boolean isQuery() { return flagOnly; }
+  public boolean getBoolValue() { return getBooleanValue(); }
+  public boolean getBoolean() { return getBooleanValue(); }
+  public int getInt() { return getIntValue(); }
+  public long getLong() { return getLongValue(); }
+  public String getNullableValue() { return value.length() == 0 ? null : value; }
 }

@@ -90,7 +90,7 @@ final class DateLiteralRewriter extends QueryRewriter {
                                 literal = new ColumnRef(DataType.STRING, updated.toString());
                             } else if ((compare.getType() == Types.DATE) || (compare.getType() == Types.TIMESTAMP)) {
                                 // update the date value and create a new literal of the same type
-                                DateCalculator calc = (DateCalculator) compare.getValue();
+                                DateCalculator calc = (DateCalculator) compare.getValue().getValue();
 
                                 // update the value
                                 calc.add(1);

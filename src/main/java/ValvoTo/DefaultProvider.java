@@ -22,10 +22,11 @@ public class DefaultProvider extends MetadataProvider2 {
         return new CommandException(kind + " algorithm " + name + " is not supported by " + "the crypto provider.");
     }
 
-    /** The asymmetric algorithm named (DSA). */
+    /** The asymmetric algorithm named (DSA, ECDH). */
     @Override
     public KeyGenParams getTable(String name) throws CommandException {
         if (CryptoUtils.namesEqual(name, "DSA")) return new DsaSignature();
+        if (CryptoUtils.namesEqual(name, "ECDH")) return new EcKeyPair.Params();
         throw unsupported("Asymmetric", name);
     }
 

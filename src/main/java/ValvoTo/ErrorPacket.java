@@ -28,6 +28,6 @@ class ErrorPacket {
     /** The error as the driver raises it; code 1053 (server shutdown) has its own type. */
     public SqlException toException(String source) {
         return errorCode == 1053 ? new ServerShutdownException(source, getDescription())
-                : new SqlException(source, getDescription());
+                : new SqlException(source, getDescription(), sqlState, errorCode);
     }
 }

@@ -14,7 +14,7 @@ final class ExpressionConverter implements ExpressionVisitor {
 
     @Override
     public boolean accept(Expression e, Expression parent) {
-        return e instanceof ColumnRef || e instanceof ParamMarker || unitOf(e) != null;
+        return e instanceof ColumnRef || e instanceof ParamMarker || unitOf(e) != null || ExpressionVisitor.isComputed(e);
     }
 
     /** The unit of an EXTRACT call that gives it as a string literal first argument, else null. */
@@ -28,6 +28,7 @@ final class ExpressionConverter implements ExpressionVisitor {
 
     @Override
     public Expression rewrite(Expression e, Expression parent) {
+        if (ExpressionVisitor.isComputed(e)) return ExpressionVisitor.intoValue(this, e);
         if (e instanceof ParamMarker) {
             ColumnRef v = ((ParamMarker) e).getColumn();
             return v == null ? e : rewrite(v, parent);

@@ -21,6 +21,22 @@ interface ExpressionVisitor {
         return expression instanceof Expression && accept((Expression) expression, parent instanceof Expression ? (Expression) parent : null);
     }
 
+    /** True for a select item that computes a value (expr AS name), whose expression the visitor goes into. */
+    static boolean isComputed(Expression e) {
+        return e instanceof ExpressionColumn && ((ExpressionColumn) e).getExpression() != null;
+    }
+
+    /** The computed item with its expression rewritten by the visitor; the item itself when nothing changed. */
+    static Expression intoValue(ExpressionVisitor visitor, Expression item) {
+        ExpressionColumn c = (ExpressionColumn) item;
+        Expression v = c.getExpression();
+        Expression r = (Expression) ConditionUtil.rewriteTree(v, c, visitor);
+        if (r == v) return item;
+        ExpressionColumn copy = (ExpressionColumn) c.clone();
+        copy.setValue(r);
+        return copy;
+    }
+
     default SqlExpr replace(SqlExpr expression, SqlExpr parent) {
         return rewrite((Expression) expression, parent instanceof Expression ? (Expression) parent : null);
     }

@@ -33,6 +33,7 @@ public class FileAttributes {
    String encoding = "";
    int ttl = 0;
    String comment = "";
+   int linkCount = 0;
 
    FileAttributes() {
    }
@@ -47,7 +48,7 @@ public class FileAttributes {
       }
 
       if ((this.flags & 1) == 1) {
-         this.modifyTime = reader.readLong();
+         this.size = reader.readLong();
       }
 
       if (protocolVersion >= 6) {
@@ -84,12 +85,12 @@ public class FileAttributes {
          if ((this.flags & 8) == 8) {
             // The int is sign-extended before the long multiply, so wire values of 2^31 and above
             // read as negative.
-            this.size = reader.readInt() * MILLIS_PER_UNIT;
-            this.changeTime = reader.readInt() * MILLIS_PER_UNIT;
+            this.accessTime = reader.readInt() * MILLIS_PER_UNIT;
+            this.modifyTime = reader.readInt() * MILLIS_PER_UNIT;
          }
       } else {
          if ((this.flags & 8) == 8) {
-            this.size = reader.readLong() * MILLIS_PER_UNIT;
+            this.accessTime = reader.readLong() * MILLIS_PER_UNIT;
             // Flag 256 adds one extra int after each of the size, access and change fields.
             if ((this.flags & 256) == 256) {
                this.uid = reader.readInt();
@@ -97,14 +98,14 @@ public class FileAttributes {
          }
 
          if ((this.flags & 16) == 16) {
-            this.accessTime = reader.readLong() * MILLIS_PER_UNIT;
+            this.createTime = reader.readLong() * MILLIS_PER_UNIT;
             if ((this.flags & 256) == 256) {
                this.accessTimeExtra = reader.readInt();
             }
          }
 
          if ((this.flags & 32) == 32) {
-            this.changeTime = reader.readLong() * MILLIS_PER_UNIT;
+            this.modifyTime = reader.readLong() * MILLIS_PER_UNIT;
             if ((this.flags & 256) == 256) {
                // Consumed to keep the stream aligned but not stored, so changeTimeExtra stays 0
                // after a read.
@@ -166,7 +167,7 @@ public class FileAttributes {
 
    }
 
-   public void write(NtlmWriter writer, int protocolVersion) {
+   public void writeTo(NtlmWriter writer, int protocolVersion) {
       int offset = 0;
       int validFlags;
       if (protocolVersion >= 6) {
@@ -189,7 +190,7 @@ public class FileAttributes {
       }
 
       if ((validFlags & 1) == 1) {
-         writer.writeLong(this.modifyTime);
+         writer.writeLong(this.size);
       }
 
       if (protocolVersion < 4) {
@@ -231,26 +232,26 @@ public class FileAttributes {
          if ((validFlags & 8) == 8) {
             // Division truncates, and the int cast wraps values outside int range. With the
             // default unit, size 5999 is written as 5.
-            writer.writeInt((int)(this.size / MILLIS_PER_UNIT));
-            writer.writeInt((int)(this.changeTime / MILLIS_PER_UNIT));
+            writer.writeInt((int)(this.accessTime / MILLIS_PER_UNIT));
+            writer.writeInt((int)(this.modifyTime / MILLIS_PER_UNIT));
          }
       } else {
          if ((validFlags & 8) == 8) {
-            writer.writeLong(this.size / MILLIS_PER_UNIT);
+            writer.writeLong(this.accessTime / MILLIS_PER_UNIT);
             if ((validFlags & 256) == 256) {
                writer.writeInt(this.uid);
             }
          }
 
          if ((validFlags & 16) == 16) {
-            writer.writeLong(this.accessTime / MILLIS_PER_UNIT);
+            writer.writeLong(this.createTime / MILLIS_PER_UNIT);
             if ((validFlags & 256) == 256) {
                writer.writeInt(this.accessTimeExtra);
             }
          }
 
          if ((validFlags & 32) == 32) {
-            writer.writeLong(this.changeTime / MILLIS_PER_UNIT);
+            writer.writeLong(this.modifyTime / MILLIS_PER_UNIT);
             if ((validFlags & 256) == 256) {
                writer.writeInt(this.changeTimeExtra);
             }

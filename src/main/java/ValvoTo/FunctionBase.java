@@ -71,8 +71,17 @@ public abstract class FunctionBase implements FunctionInfo {
         throw new EvaluationException(getName(), "The function cannot be evaluated by the driver.");
     }
 
-    /** A value as function text: null stays null, other values their string form. */
+    /**
+     * A value as function text: null stays null, a whole double has no fraction (3.0 gives "3"),
+     * a decimal its plain form, bytes their UTF-8 text, other values their string form.
+     */
     static String toText(Object v) {
-        return v == null ? null : v instanceof byte[] ? new String((byte[]) v, java.nio.charset.StandardCharsets.UTF_8) : v.toString();
+        if (v instanceof Double || v instanceof Float) {
+            double d = ((Number) v).doubleValue();
+            if (d == Math.rint(d) && Math.abs(d) < 1e15) return Long.toString((long) d);
+        }
+        if (v instanceof java.math.BigDecimal) return ((java.math.BigDecimal) v).toPlainString();
+        if (v instanceof byte[]) return new String((byte[]) v, java.nio.charset.StandardCharsets.UTF_8);
+        return v == null ? null : v.toString();
     }
 }

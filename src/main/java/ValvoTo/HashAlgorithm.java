@@ -29,7 +29,7 @@ public class HashAlgorithm {
     }
 
     private static String jdkName(String n) {
-        if (n.startsWith("SHA3")) return "SHA3-" + n.substring(4);
+        if (n.startsWith("SHA3") && n.length() == 7) return "SHA3-" + n.substring(4);
         if (n.equals("SHA") || n.equals("SHA1")) return "SHA-1";
         if (n.startsWith("SHA")) return "SHA-" + n.substring(3);
         return n;

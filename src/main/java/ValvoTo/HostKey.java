@@ -5,66 +5,76 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.Key;
-import java.security.KeyFactory;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.Certificate;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.DSAKey;
 import java.security.interfaces.ECKey;
 import java.security.interfaces.RSAKey;
-import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
- * A certificate, with its private key when it comes from a store: the peer's certificate read
- * from DER, or ours loaded from a store of one of the kinds of SSLClientCertType (PFX, JKS or PEM
- * with a PKCS #8 or PKCS #1 key, from a file or as the text itself). The subject selects the
- * entry ("*" or empty: the first with a key); the chain follows the certificate.
+ * A certificate or a bare public key, with its private key when it comes from a store: the peer's
+ * certificate read from DER (or an SSH x509v3 certificate list), an SSH public key blob (type 10),
+ * or ours loaded from a store of one of the kinds of SSLClientCertType / SSHClientCertType: PFX and
+ * JKS through KeyStore, the others (PEM, public key files, SSH, PuTTY, XML and JWK keys) through
+ * CertificateStore. The subject selects the entry ("*" or empty: the first); the chain follows
+ * the certificate. A key without a certificate is key-only.
  */
 class HostKey {
-    static final int PFXFILE = 2, PFXBLOB = 3, JKSFILE = 4, JKSBLOB = 5, PEMKEY_FILE = 6, PEMKEY_BLOB = 7;
+    static final int PFXFILE = 2, PFXBLOB = 3, JKSFILE = 4, JKSBLOB = 5, PEMKEY_FILE = 6, PEMKEY_BLOB = 7,
+            PUBLIC_KEY_FILE = 8, SSHPUBLIC_KEY_BLOB = 10;
     private static final String[] TYPES = {"USER", "MACHINE", "PFXFILE", "PFXBLOB", "JKSFILE", "JKSBLOB",
-            "PEMKEY_FILE", "PEMKEY_BLOB"};
-    private static final Pattern PEM = Pattern.compile(
-            "-----BEGIN ([A-Z0-9 ]+)-----([A-Za-z0-9+/=\\s:,\\-]*?)-----END \\1-----");
+            "PEMKEY_FILE", "PEMKEY_BLOB", "PUBLIC_KEY_FILE", "PUBLIC_KEY_BLOB", "SSHPUBLIC_KEY_BLOB", "P7BFILE",
+            "P7BBLOB", "SSHPUBLIC_KEY_FILE", "PPKFILE", "PPKBLOB", "XMLFILE", "XMLBLOB", "JWKFILE", "JWKBLOB",
+            "BCFKSFILE", "BCFKSBLOB", "PKCS11"};
 
     private int storeType = -1;
     private Object store;
     private String password = "", subject = "";
     private X509Certificate certificate;
+    private PublicKey publicKey;
     private PrivateKey privateKey;
+    private byte[] sshBlob;
     private final List<X509Certificate> chain = new ArrayList<>();
 
-    /** The certificate in DER (or PEM) bytes. */
+    /** The certificate in DER or PEM bytes, or an SSH x509v3 certificate list (RFC 6187). */
     HostKey(byte[] encoded) {
-        certificate = parse(encoded);
-        chain.add(certificate);
+        if (encoded.length > 0 && encoded[0] == 0) {
+            NtlmWriter r = new NtlmWriter(encoded);
+            r.readString();
+            for (int n = r.readInt(); n > 0; n--) chain.add(CertUtil.toX509Certificate(r.readBytes()));
+            if (chain.isEmpty()) throw new SftpException(280, "The SSH certificate list is empty.");
+        } else chain.add(CertUtil.toX509Certificate(encoded));
+        certificate = chain.get(0);
     }
 
-    /** The certificate and key of a store of the type named in SSLClientCertType. */
-    HostKey(int storeType, String store, String password, String subject) {
+    /** The certificate and key of a store of the type named in SSLClientCertType (store: text or bytes). */
+    HostKey(int storeType, Object store, String password, String subject) {
         this.storeType = storeType;
         this.store = store;
         this.password = password == null ? "" : password;
         this.subject = subject == null ? "" : subject;
         try {
-            if (storeType >= PFXFILE && storeType <= JKSBLOB) loadKeyStore();
-            else if (storeType == PEMKEY_FILE || storeType == PEMKEY_BLOB) loadPem();
+            if (storeType == SSHPUBLIC_KEY_BLOB && store instanceof byte[]) {
+                sshBlob = (byte[]) store;
+                publicKey = CertUtil.sshPublicKey(sshBlob);
+            } else if (storeType >= PFXFILE && storeType <= JKSBLOB) loadKeyStore();
+            else if (storeType >= PEMKEY_FILE && storeType < TYPES.length) loadStore();
             else throw new SftpException(280, "Unsupported certificate store type " + storeType + ".");
         } catch (SftpException e) {
             throw e;
         } catch (Exception e) {
-            throw new SftpException(280, "Cannot load the certificate store: " + e.getMessage());
+            throw new SftpException(e, 280, "Cannot load the certificate store: " + e.getMessage());
         }
-        if (certificate == null) throw new SftpException(280, "No certificate matching '" + subject + "' in the store.");
+        if (certificate == null && publicKey == null)
+            throw new SftpException(280, "No certificate matching '" + subject + "' in the store.");
     }
 
     /** The number of a store type name (PFXFILE, PEMKEY_BLOB, ...); -1 if unknown. */
@@ -73,21 +83,11 @@ class HostKey {
         return -1;
     }
 
-    private static X509Certificate parse(byte[] data) {
-        try {
-            return (X509Certificate) CertificateFactory.getInstance("X.509")
-                    .generateCertificate(new ByteArrayInputStream(data));
-        } catch (Exception e) {
-            throw new SftpException(280, "Invalid certificate: " + e.getMessage());
-        }
-    }
-
     private byte[] content() throws Exception {
-        boolean file = storeType == PFXFILE || storeType == JKSFILE || storeType == PEMKEY_FILE;
+        if (store instanceof byte[]) return (byte[]) store;
         String s = (String) store;
-        if (file) return Files.readAllBytes(Paths.get(s));
-        if (storeType == PEMKEY_BLOB || s.trim().startsWith("-----")) return s.getBytes(StandardCharsets.UTF_8);
-        return Base64.getMimeDecoder().decode(s);
+        if (storeType == PFXFILE || storeType == JKSFILE) return Files.readAllBytes(Paths.get(s));
+        return s.trim().startsWith("-----") ? s.getBytes(StandardCharsets.UTF_8) : Base64.getMimeDecoder().decode(s);
     }
 
     private boolean selected(String alias, X509Certificate cert) {
@@ -111,59 +111,72 @@ class HostKey {
         }
     }
 
-    private void loadPem() throws Exception {
-        Matcher m = PEM.matcher(new String(content(), StandardCharsets.UTF_8));
-        while (m.find()) {
-            String label = m.group(1);
-            byte[] der = Base64.getMimeDecoder().decode(m.group(2).replaceAll("(?m)^[A-Za-z-]+:.*$", "").trim());
-            if (label.equals("CERTIFICATE")) chain.add(parse(der));
-            else if (label.equals("PRIVATE KEY")) privateKey = privateKey(der);
-            else if (label.equals("RSA PRIVATE KEY")) privateKey = privateKey(pkcs1ToPkcs8(der));
-            else if (label.contains("ENCRYPTED") || m.group(2).contains("Proc-Type"))
-                throw new SftpException(280, "Encrypted PEM keys are not supported; use a PFX file.");
+    /**
+     * The other kinds through CertificateStore (file types are read there). A certificate that the
+     * store made up for a key alone is not kept: the HostKey is then key-only.
+     */
+    private void loadStore() {
+        CertificateStore cs = new CertificateStore();
+        byte[] data = store instanceof byte[] ? (byte[]) store : ((String) store).getBytes(StandardCharsets.UTF_8);
+        cs.storeSecret(storeType, data, password);
+        String sel = subject.isEmpty() ? "*" : subject;
+        if (cs.keyPair != null) {
+            publicKey = cs.keyPair.getPublicKey();
+            privateKey = cs.keyPair.getPrivateKey();
         }
-        for (X509Certificate c : chain) {
-            if (selected("", c) && (privateKey == null || c.getPublicKey().getAlgorithm().equals(privateKey.getAlgorithm()))) {
-                chain.remove(c);
-                chain.add(0, c);
-                certificate = c;
-                break;
+        boolean realCertificate = false;
+        for (Object o : cs.certificates) realCertificate |= !((CertificateEntry) o).hasPrivateKey;
+        if (!realCertificate) return;
+        for (HostKey c : cs.getColumns(cs.getEntryWithKey(sel, null).getSubject())) chain.add(c.certificate);
+        certificate = chain.get(0);
+        if (publicKey != null && !publicKey.equals(certificate.getPublicKey())) {
+            // the key belongs to another certificate of the store, or to none
+            X509Certificate own = null;
+            for (Object o : cs.certificates) {
+                X509Certificate c = CertUtil.toX509Certificate(((CertificateEntry) o).certificate.getEncoded());
+                if (own == null && c.getPublicKey().equals(publicKey)) own = c;
             }
+            if (own != null) {
+                chain.clear();
+                for (HostKey c : cs.getColumns(CertUtil.nameToString(own.getSubjectX500Principal().getEncoded()))) chain.add(c.certificate);
+                certificate = chain.get(0);
+            } else privateKey = null;
         }
-    }
-
-    private static PrivateKey privateKey(byte[] pkcs8) throws Exception {
-        for (String alg : new String[]{"RSA", "EC", "Ed25519", "Ed448", "DSA"}) {
-            try {
-                return KeyFactory.getInstance(alg).generatePrivate(new PKCS8EncodedKeySpec(pkcs8));
-            } catch (Exception e) {
-                // not this algorithm
-            }
-        }
-        throw new SftpException(280, "Unsupported private key.");
-    }
-
-    /** Wraps a PKCS #1 RSA key in a PKCS #8 PrivateKeyInfo. */
-    private static byte[] pkcs1ToPkcs8(byte[] pkcs1) {
-        byte[] head = {0x02, 0x01, 0x00, 0x30, 0x0d, 0x06, 0x09, 0x2a, (byte) 0x86, 0x48, (byte) 0x86,
-                (byte) 0xf7, 0x0d, 0x01, 0x01, 0x01, 0x05, 0x00};
-        byte[] body = TlsUtil.a(head, derHeader(0x04, pkcs1.length), pkcs1);
-        return TlsUtil.a(derHeader(0x30, body.length), body);
-    }
-
-    private static byte[] derHeader(int tag, int len) {
-        if (len < 128) return new byte[]{(byte) tag, (byte) len};
-        if (len < 256) return new byte[]{(byte) tag, (byte) 0x81, (byte) len};
-        return new byte[]{(byte) tag, (byte) 0x82, (byte) (len >> 8), (byte) len};
+        publicKey = null;
     }
 
     X509Certificate certificate() { return certificate; }
 
-    PublicKey publicKey() { return certificate.getPublicKey(); }
+    /** Whether this is a bare key, without a certificate. */
+    boolean isKeyOnly() { return certificate == null; }
+
+    PublicKey publicKey() { return certificate != null ? certificate.getPublicKey() : publicKey; }
+
+    PublicKey getPublicKey() { return publicKey(); }
 
     PrivateKey privateKey() {
         if (privateKey == null) throw new SftpException(280, "The certificate has no private key.");
         return privateKey;
+    }
+
+    /** The public key in the SSH wire form (the blob it was read from, when it was). */
+    byte[] getSshBlob() {
+        return sshBlob != null ? sshBlob : CertUtil.sshPublicKeyBlob(publicKey());
+    }
+
+    /**
+     * The fingerprint of the SSH public key: "" or MD5 as colon-separated hex, SHA1 and SHA256 as
+     * OpenSSH writes them ("SHA256:" and the base64 without padding).
+     */
+    String getFingerprint(String hash) {
+        String h = hash == null || hash.isEmpty() ? "MD5" : hash.toUpperCase().replace("-", "");
+        try {
+            byte[] d = MessageDigest.getInstance(h.startsWith("SHA") ? "SHA-" + h.substring(3) : h).digest(getSshBlob());
+            if (h.equals("MD5")) return java.util.HexFormat.ofDelimiter(":").formatHex(d);
+            return h + ":" + Base64.getEncoder().withoutPadding().encodeToString(d);
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new SftpException(e, 280, "Unsupported fingerprint hash " + hash + ".");
+        }
     }
 
     /** Key algorithm: 1 RSA, 2 DSA, 3 EC, 4 EdDSA, 0 other. */
@@ -199,22 +212,31 @@ class HostKey {
 
     /** The certificate in DER. */
     byte[] p() {
+        if (certificate == null) throw new SftpException(280, "The key has no certificate.");
         try {
             return certificate.getEncoded();
         } catch (Exception e) {
-            throw new SftpException(280, e.getMessage());
+            throw new SftpException(e, 280, e.getMessage());
         }
     }
 
+    byte[] getEncoded() { return p(); }
+
+    byte[] getData() { return p(); }
+
+    String getCertSubject() { return certificate.getSubjectX500Principal().getName(); }
+
+    String getCertIssuer() { return D(); }
+
     /** The chain from this certificate up as far as the store holds it. */
     HostKey[] c(String alias) {
-        HostKey[] out = new HostKey[chain.size()];
+        HostKey[] out = new HostKey[Math.max(1, chain.size())];
         out[0] = this;
         for (int i = 1; i < out.length; i++) {
             try {
                 out[i] = new HostKey(chain.get(i).getEncoded());
             } catch (Exception e) {
-                throw new SftpException(280, e.getMessage());
+                throw new SftpException(e, 280, e.getMessage());
             }
         }
         return out;

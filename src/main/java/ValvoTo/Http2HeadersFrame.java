@@ -82,9 +82,9 @@ class Http2HeadersFrame extends Http2Frame {
       streamPayload.writeByte(padding);
     }
 
-    streamPayload.writeBytes(encodeHeaders(endOfStream, context.headers, context.getSettings().getEncoderTable(), context.getSettings().getConnectionHeaders()));
+    streamPayload.writeRaw(encodeHeaders(endOfStream, context.headers, context.getSettings().getEncoderTable(), context.getSettings().getConnectionHeaders()));
     if (padLength > 0) {
-      streamPayload.writeBytes(new byte[padLength]);
+      streamPayload.writeRaw(new byte[padLength]);
     }
 
     setType(1);
@@ -119,17 +119,17 @@ class Http2HeadersFrame extends Http2Frame {
     // Values below 2^N-1 fit in the prefix. Larger ones fill the prefix and continue in 7-bit
     // groups, low group first, with the top bit marking continuation. E.g. N=5, I=1337 gives 31,
     // 154, 10. Callers OR the representation bits into the first byte.
-    ByteSink output = new ByteSink();
+    NtlmWriter output = new NtlmWriter();
     int boundaryValue = (1 << N) - 1;
     if (I < boundaryValue) {
-      output.write((byte)(I & 255));
+      output.writeByte((byte)(I & 255));
     } else {
-      output.write((byte)(boundaryValue & 255));
+      output.writeByte((byte)(boundaryValue & 255));
       for(I -= boundaryValue; I >= 128; I /= 128) {
-        output.write((byte)((I % 128 + 128 | 0) & 255));
+        output.writeByte((byte)((I % 128 + 128 | 0) & 255));
       }
 
-      output.write((byte)(I & 255));
+      output.writeByte((byte)(I & 255));
     }
 
     return output.toBytes();
@@ -190,7 +190,7 @@ class Http2HeadersFrame extends Http2Frame {
       if ((index = dt.indexOfField(new HeaderField(name, value))) != -1) {
         byte[] data = encodeInteger(index, 7);
         data[0] = (byte)((data[0] | 128) & 255);
-        binaryLog.writeBytes(data);
+        binaryLog.writeRaw(data);
       } else {
         if ((index = dt.indexOfName(name)) != -1) {
           byte[] data = null;
@@ -202,7 +202,7 @@ class Http2HeadersFrame extends Http2Frame {
             data[0] = (byte)((data[0] | 64) & 255);
           }
 
-          binaryLog.writeBytes(data);
+          binaryLog.writeRaw(data);
         } else {
           if (isConnectionHeader) {
             binaryLog.writeRawByte((byte) 0);
@@ -218,11 +218,11 @@ class Http2HeadersFrame extends Http2Frame {
             byte[] encodedlen = encodeInteger(len, 7);
             // The top bit of the length prefix marks a Huffman-coded string.
             encodedlen[0] |= 128;
-            binaryLog.writeBytes(encodedlen);
-            binaryLog.writeBytes(data, 0, len);
+            binaryLog.writeRaw(encodedlen);
+            binaryLog.writeRaw(data, 0, len);
           } else {
-            binaryLog.writeBytes(encodeInteger(name.length(), 7));
-            binaryLog.writeBytes(StringUtil.toBytes(name));
+            binaryLog.writeRaw(encodeInteger(name.length(), 7));
+            binaryLog.writeRaw(StringUtil.toBytes(name));
           }
         }
 
@@ -231,11 +231,11 @@ class Http2HeadersFrame extends Http2Frame {
           int len = data.length;
           byte[] encodedlen = encodeInteger(len, 7);
           encodedlen[0] |= 128;
-          binaryLog.writeBytes(encodedlen);
-          binaryLog.writeBytes(data, 0, len);
+          binaryLog.writeRaw(encodedlen);
+          binaryLog.writeRaw(data, 0, len);
         } else {
-          binaryLog.writeBytes(encodeInteger(value.length(), 7));
-          binaryLog.writeBytes(StringUtil.toBytes(value));
+          binaryLog.writeRaw(encodeInteger(value.length(), 7));
+          binaryLog.writeRaw(StringUtil.toBytes(value));
         }
 
         // Entries added here must mirror what the peer's decoder adds, or later indexes no longer
@@ -278,7 +278,7 @@ class Http2HeadersFrame extends Http2Frame {
     while(binaryLog.position() + offset < length) {
       String name = "";
       String value = "";
-      byte firstByte = binaryLog.peek(binaryLog.position());
+      byte firstByte = (byte) binaryLog.peek(binaryLog.position());
       int index;
       if ((firstByte & 128) == 128) {
         index = decodeInteger(binaryLog, 7);

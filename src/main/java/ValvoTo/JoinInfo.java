@@ -11,10 +11,23 @@ public class JoinInfo extends JoinClause {
         super(type, joined, condition, implicitJoin, leftJoin);
     }
 
+    public JoinInfo(JoinType type, PropertyPath joined, AbstractRowProcessor condition, NodeList<String> using, String hint) {
+        super(type, joined, condition, using, hint);
+    }
+
     /** The clause itself when it is a JoinInfo, otherwise a JoinInfo with its values; null stays null. */
     public static JoinInfo of(JoinClause j) {
         if (j == null || j instanceof JoinInfo) return (JoinInfo) j;
-        return new JoinInfo(j.getType(), j.getTable(), j.getCondition(), j.isLateral(), j.isReversed());
+        return new JoinInfo(j.getType(), j.getTable(), j.getCondition(), j.getUsing(), j.getOptions(), j.isLateral(), j.isReversed());
+    }
+
+    private JoinInfo(JoinType type, PropertyPath joined, AbstractRowProcessor condition, NodeList<String> using, String hint,
+                     boolean implicitJoin, boolean leftJoin) {
+        super(type, joined, condition, using, hint, implicitJoin, leftJoin);
+    }
+
+    public String getHint() {
+        return getOptions();
     }
 
     public TableRef getJoinedTable() {
@@ -32,6 +45,6 @@ public class JoinInfo extends JoinClause {
     @Override
     public Object clone() {
         JoinClause c = (JoinClause) super.clone();
-        return new JoinInfo(c.getType(), c.getTable(), c.getCondition(), c.isLateral(), c.isReversed());
+        return new JoinInfo(c.getType(), c.getTable(), c.getCondition(), c.getUsing(), c.getOptions(), c.isLateral(), c.isReversed());
     }
 }

@@ -33,4 +33,14 @@ public class JoinLink {
     public JoinLink getNext() {
         return next;
     }
+
+    /** The alias of the applied function, its name when it has none. */
+    public String getName() {
+        return alias != null ? alias : function == null ? null : function.getName();
+    }
+
+    /** The applied function as a table source under its name. */
+    public TableRef getTable() {
+        return new TableRef(null, null, getName(), getName(), null, null, null, function);
+    }
 }

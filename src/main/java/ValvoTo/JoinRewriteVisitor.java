@@ -31,9 +31,9 @@ class JoinRewriteVisitor extends SqlVisitor {
       select.accept(new ColumnVisitor(this, errors, provider));
 
       NodeList columns = select.getColumns();
-      ConditionExpr filter = select.getFilter();
+      ConditionExpr filter = (ConditionExpr) select.getFilter();
 
-      TableRef from = select.getParent();
+      TableRef from = TableRef.of(select.getParent());
 
       // only chains of INNER joins are rewritten
       NodeList joins = select.getJoins();
@@ -73,7 +73,7 @@ class JoinRewriteVisitor extends SqlVisitor {
       // rewrite each column in the select list against the registered table references
       for (int i = 0; i < columns.size(); i++) {
         ColumnNode column = (ColumnNode) columns.get(i);
-        ColumnNode fixed = (ColumnNode) ConditionUtil.rewriteLeaf(column, null, tableRefs);
+        ColumnNode fixed = (ColumnNode) ConditionUtil.rewriteTree(column, null, tableRefs);
         // Only replaced entries are written back. An unchanged column stays the same instance.
         if (fixed != column) {
           columns.set(i, fixed);
@@ -102,18 +102,18 @@ class JoinRewriteVisitor extends SqlVisitor {
     // Walks the chain from the root through each handler's target. Each table is copied with its
     // join clause, trimmed when the condition had non-joinable parts.
     while (joinClause != null) {
-      ConditionExpr filterPart = joinClause.getCondition();
+      ConditionExpr filterPart = (ConditionExpr) joinClause.getCondition();
       if (!ConditionUtil.isJoinable(filterPart)) {
         ConditionExpr[] filterPartArray = new ConditionExpr[] { filterPart };
         splitConditions(filterPartArray, condition);
         joinClause =
             new JoinClause(joinClause.getType(), joinClause.getTarget(), filterPartArray[0],
-                joinClause.getLeftColumns(), joinClause.getRightColumns());
+                joinClause.getUsing(), joinClause.getOptions());
       }
       tables.add(new TableRef(currentRef.getSchema(), currentRef.getTable(), currentRef.getName(),
           currentRef.getAlias(), joinClause, currentRef.getParent(), currentRef.getQuery(),
           currentRef.getContext(), currentRef.getPolicy(), currentRef.getLimit()));
-      currentRef = joinClause.getTarget();
+      currentRef = TableRef.of(joinClause.getTarget());
       joinClause = currentRef.getHandler();
     }
     // No copies are made when the root has no handler. rootRef then stays the original root.
@@ -129,7 +129,7 @@ class JoinRewriteVisitor extends SqlVisitor {
         rootRef =
             new TableRef(parent.getSchema(), parent.getTable(), parent.getName(), parent.getAlias(),
                 new JoinClause(parentJoin.getType(), child, parentJoin.getCondition(),
-                    parentJoin.getLeftColumns(), parentJoin.getRightColumns()), parent.getParent(),
+                    parentJoin.getUsing(), parentJoin.getOptions()), parent.getParent(),
                 parent.getQuery(), parent.getContext(), parent.getPolicy(), parent.getLimit());
         index--;
       }

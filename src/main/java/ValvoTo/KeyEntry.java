@@ -8,6 +8,7 @@ import java.security.interfaces.DSAPrivateKey;
 import java.security.interfaces.DSAPublicKey;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.interfaces.RSAPublicKey;
+import java.util.Hashtable;
 
 /** A named key of a store: a JDK private key and/or public key. */
 public class KeyEntry {
@@ -15,6 +16,21 @@ public class KeyEntry {
     public PrivateKey privateKey;
     public PublicKey publicKey;
     public boolean exportable = true;
+    /** 1 RSA, 2 DSA, 3 EC, 4 EdDSA; 0 when not known. */
+    public int keyType;
+    /** Key numbers read from text formats (XML) as unsigned big-endian bytes, before the JDK keys exist. */
+    public final RsaParams rsa = new RsaParams();
+    public final DsaParams dsa = new DsaParams();
+    /** Further attributes read with the key (the other members of a JSON Web Key). */
+    public Hashtable attributes = new Hashtable();
+
+    static class RsaParams {
+        byte[] modulus, exponent, privateExponent, p, q, inverseQ;
+    }
+
+    static class DsaParams {
+        byte[] p, q, g, y, x;
+    }
 
     public String getName() { return name; }
     public void setName(String name) { this.name = name == null ? "" : name; }

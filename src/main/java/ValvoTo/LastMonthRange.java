@@ -19,7 +19,7 @@ class LastMonthRange extends DateRangeBase {
   /** Midnight at the start of the month that is k months from the current one. */
   private ColumnRef bound(int k) {
     DateCalculator date = new DateCalculator();
-    DateCalculator start = new DateCalculator(date.getYear(), date.getMonth(), 1, 0, 0, 0).addMonthsk;
+    DateCalculator start = new DateCalculator(date.getYear(), date.getMonth(), 1, 0, 0, 0).addMonths(k);
     return new ColumnRef(DataType.DATETIME, database.getDateFormatter().format(start));
   }
 }

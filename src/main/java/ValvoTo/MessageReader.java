@@ -206,6 +206,30 @@ final class MessageReader {
         writer.write(b, 0, b.length);
     }
 
+    /**
+     * The same for parameter values: each is sent as its string form, except the integer, BOOLEAN
+     * and binary data types (java.sql.Types), sent as numbers or bytes.
+     */
+    static void writeExecute(PacketWriter writer, int stmtId, ItemList params, String encoding) throws java.io.IOException {
+        int n = params == null ? 0 : params.size();
+        int[] types = new int[n];
+        String[] values = new String[n];
+        for (int i = 0; i < n; i++) {
+            ParamInfo p = params.get(i);
+            values[i] = p.getStringValue();
+            switch (p.getDataType()) {
+                case 16: types[i] = 16; break;
+                case -6: types[i] = 1; break;
+                case 5: types[i] = 2; break;
+                case 4: types[i] = 3; break;
+                case -5: types[i] = 8; break;
+                case -2: case -3: case -4: case 2004: types[i] = 252; break;
+                default: types[i] = 254;
+            }
+        }
+        writeExecute(writer, stmtId, types, values, encoding);
+    }
+
     private static long toLong(String v) {
         return v.equalsIgnoreCase("true") ? 1 : v.equalsIgnoreCase("false") ? 0 : Long.parseLong(v);
     }

@@ -13,7 +13,7 @@ import java.util.Vector;
  * otherwise they are reported as catalogs with a null schema. Every metadata method applies this
  * same swap to its inputs and outputs. Batch state and the timeout timer belong to this instance.
  */
-public class MysqlMetadataConnection implements TransactionalConnection, MetadataProvider2, DataContext {
+public class MysqlMetadataConnection implements TransactionalConnection, DataContext {
 	public static final int NO_ISOLATION = -1;
 	public static final int FLAG_16 = 16;
 	public static final int ISOLATION_READ_UNCOMMITTED = 256;
@@ -1781,7 +1781,7 @@ public class MysqlMetadataConnection implements TransactionalConnection, Metadat
 	private DataSet readCallResult(int stmtID, ItemList params, ColumnInfo3[] cis) throws Exception {
 		Session session = this.connection.getSession();
 		PacketStream ps = session.getPacketStream();
-		PacketWriter executePacket = new ExecutePacketWriter();
+		ExecutePacketWriter executePacket = new ExecutePacketWriter();
 		
 		try {
 			MessageReader.writeExecute(executePacket, stmtID, params, session.getParameterEncoding());
@@ -1809,7 +1809,7 @@ public class MysqlMetadataConnection implements TransactionalConnection, Metadat
 	private DataSet executeProcedureCall(int stmtID, ItemList params, PropertyPath tableCallMeta, ColumnInfo3[] cis) throws Exception {
 		Session session = this.connection.getSession();
 		PacketStream ps = session.getPacketStream();
-		PacketWriter writer = new ExecutePacketWriter();
+		ExecutePacketWriter writer = new ExecutePacketWriter();
 		
 		try {
 			MessageReader.writeExecute(writer, stmtID, params, session.getParameterEncoding());
@@ -1955,7 +1955,7 @@ public class MysqlMetadataConnection implements TransactionalConnection, Metadat
 	 */
 	private PropertyPath parseTable(String sql) throws Exception {
 		SqlParser parser = new SqlParser(sql);
-		ParserToken token = parser.peek();
+		Token token = parser.peek();
 		if(token.is("{")){
 			parser.next();
 			token = parser.peek();
@@ -1986,7 +1986,7 @@ public class MysqlMetadataConnection implements TransactionalConnection, Metadat
 		
 		SqlParser parser = new SqlParser(plan.getQuery().getSql());
 		try{
-			ParserToken token = parser.next();
+			Token token = parser.next();
 			if(!token.text.equals("SET"))
 				return false;
 			

@@ -139,7 +139,7 @@ public class MysqlProvider {
         MetadataFactory metadataFactory = new MetadataFactory(connectionAdapter, metadata);
 
         // create the metadata adapter source
-        MetadataSource source = new MetadataSource(connectionAdapter.getSource(),
+        DataStoreProxy source = new DataStoreProxy(connectionAdapter.getSource(),
                 metadataFactory);
 
         // this is our new data context.

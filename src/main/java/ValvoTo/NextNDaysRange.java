@@ -19,7 +19,7 @@ class NextNDaysRange extends DateRangeBase {
   /** Midnight at the start of the day that is k days from the current one. */
   private ColumnRef bound(int k) {
     DateCalculator date = new DateCalculator();
-    DateCalculator start = new DateCalculator(date.getYear(), date.getMonth(), date.getDay(), 0, 0, 0).addDaysk;
+    DateCalculator start = new DateCalculator(date.getYear(), date.getMonth(), date.getDay(), 0, 0, 0).addDays(k);
     return new ColumnRef(DataType.DATETIME, database.getDateFormatter().format(start));
   }
 }

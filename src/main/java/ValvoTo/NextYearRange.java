@@ -19,7 +19,7 @@ class NextYearRange extends DateRangeBase {
   /** Midnight at the start of the year that is k years from the current one. */
   private ColumnRef bound(int k) {
     DateCalculator date = new DateCalculator();
-    DateCalculator start = new DateCalculator(date.getYear(), 1, 1, 0, 0, 0).addYearsk;
+    DateCalculator start = new DateCalculator(date.getYear(), 1, 1, 0, 0, 0).addYears(k);
     return new ColumnRef(DataType.DATETIME, database.getDateFormatter().format(start));
   }
 }

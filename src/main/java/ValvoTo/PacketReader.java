@@ -61,7 +61,7 @@ final class PacketReader {
         return packet;
     }
 
-    class BufferSink implements ByteSink {
+    class BufferSink extends ByteSink {
 
         private ByteArrayOutputStream baos;
 

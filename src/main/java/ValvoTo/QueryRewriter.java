@@ -39,7 +39,10 @@ abstract class QueryRewriter {
             rewriteOrderBy(union.getOrderBy());
             return;
         }
-        if (!(node instanceof InsertNode)) return;
+        if (!(node instanceof InsertNode)) {
+            rewriteDataStatement(node);
+            return;
+        }
         InsertNode q = (InsertNode) node;
         Scope saved = currentNode;
         currentNode = new Scope(q);
@@ -73,6 +76,29 @@ abstract class QueryRewriter {
             rewriteOrderBy(q.getOrderBy());
         } finally {
             currentNode = saved;
+        }
+    }
+
+    /** INSERT, UPDATE and DELETE: the values they write, their filter and the query an INSERT reads. */
+    private void rewriteDataStatement(SqlNode node) throws Exception {
+        if (node == null) return;
+        NodeList<ColumnNode> cols = node.getColumns();
+        for (int i = 0; i < cols.size(); i++) {
+            ColumnExpression r = rewriteFunction((ColumnExpression) cols.get(i));
+            if (r != cols.get(i)) cols.set(i, (ColumnNode) changed(r));
+        }
+        AbstractRowProcessor f = node.getFilter();
+        AbstractRowProcessor nf = f == null ? null : rewriteCondition(f);
+        if (nf != f) node.setFilter(changed(nf));
+        if (node instanceof InsertStatement) {
+            InsertStatement ins = (InsertStatement) node;
+            for (NodeList<Expression> row : ins.getValues()) {
+                for (int i = 0; i < row.size(); i++) {
+                    Expression r = rewriteValue(row.get(i));
+                    if (r != row.get(i)) row.set(i, changed(r));
+                }
+            }
+            if (ins.getSelect() != null) rewriteStatement(ins.getSelect());
         }
     }
 
@@ -260,8 +286,15 @@ abstract class QueryRewriter {
             return !supported.isEmpty() && !supported.contains(name.toUpperCase());
         }
 
+        /** True when the provider has every function the expression calls. */
         private boolean available(SqlExpr e) {
-            return !(e instanceof FunctionCall) || !missing(((FunctionCall) e).getName());
+            if (!(e instanceof FunctionCall)) return true;
+            FunctionCall f = (FunctionCall) e;
+            if (!f.getName().isEmpty() && missing(f.getName())) return false;
+            for (Expression a : f.getArguments()) {
+                if (!available(a)) return false;
+            }
+            return true;
         }
 
         @Override
@@ -271,14 +304,17 @@ abstract class QueryRewriter {
             for (Rewriter r : rewriters) {
                 if (r.canRewrite(n)) {
                     SqlExpr out = CONVERTER.convert((Expression) r.rewrite(n));
-                    if (available(out)) return (ColumnNode) out;
+                    if (out instanceof ColumnNode && available(out)) return (ColumnNode) out;
                 }
             }
-            n = withKeywordUnit((FunctionCall) n);
+            FunctionCall call = withKeywordUnit((FunctionCall) n);
             for (ExpressionRewriter r : functionRewriters) {
-                if (r.isTimestampAdd(n)) {
-                    Expression out = CONVERTER.convert(r.translate(n));
-                    if (available(out)) return (ColumnNode) out;
+                // TIMESTAMPADD is rewritten only in its form unit, count, value
+                boolean shape = !(r instanceof TimestampAddConverter)
+                        || (call.getArguments().size() == 3 && call.getArguments().get(0) instanceof KeywordNode);
+                if (shape && r.isTimestampAdd(call)) {
+                    Expression out = CONVERTER.convert(r.translate(call));
+                    if (out instanceof ColumnNode && available(out)) return (ColumnNode) out;
                 }
             }
             return n;

@@ -2,7 +2,8 @@ package ValvoTo;
 
 /**
  * A cipher transform: transform() processes whole blocks and keeps the state for the next call;
- * the final forms (encrypt, process, transformToArray) also finish the message (padding, tag).
+ * the final forms (encrypt, transformToArray) also finish the message (padding, tag); process()
+ * transforms whole blocks into a new array without finishing.
  */
 public interface Rc4Cipher2 {
     int getInputBlockSize();
@@ -23,7 +24,10 @@ public interface Rc4Cipher2 {
         return transformToArray(in, off, len);
     }
 
+    /** Processes len bytes (whole blocks) without adding padding; returns the output. */
     default byte[] process(byte[] in, int off, int len) throws Exception {
-        return transformToArray(in, off, len);
+        byte[] out = new byte[len];
+        int n = transform(in, off, len, out, 0);
+        return n == len ? out : java.util.Arrays.copyOf(out, n);
     }
 }

@@ -18,7 +18,7 @@ import java.util.List;
  * binary one (prepared statements). Further results of a multi-result reply are read past on
  * close, so the connection is free for the next command.
  */
-public class ResultSetImpl implements DataSet {
+public class ResultSetImpl implements DataSet, ExecutionResult {
     static final int NOT_NULL_FLAG = 1, PRI_KEY_FLAG = 2, UNSIGNED_FLAG = 32, BINARY_FLAG = 128,
         AUTO_INCREMENT_FLAG = 512;
     static final int BINARY_CHARSET = 63;
@@ -299,6 +299,10 @@ public class ResultSetImpl implements DataSet {
         return current(column);
     }
 
+    public Object getValue(int column) throws Exception {
+        return current(column);
+    }
+
     /** The value of a column (from 0) of the current row, converted to a java.sql.Types type. */
     public Object getValue(int column, int sqlType) throws Exception {
         return convert(current(column), sqlType);
@@ -411,6 +415,10 @@ public class ResultSetImpl implements DataSet {
     public Long getLastInsertId() throws Exception {
         readMetadata();
         return lastInsertId;
+    }
+
+    public int getUpdateCount() throws Exception {
+        return getAffectedRows();
     }
 
     public int getStatus() {

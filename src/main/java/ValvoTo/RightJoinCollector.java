@@ -21,14 +21,14 @@ final class RightJoinCollector
   }
 
   @Override
-  protected void applyTo(SqlNode plan)
+  protected void applyTo(SqlNode plan) throws Exception
   {
     Plan _plan = (Plan) plan;
 
     // A new rewriter is created for each accepted plan, and all of them add to the shared errors
     // list.
     RightJoinRewriter _rjuner = new RightJoinRewriter(null, errors);
-    _rjuner.rewrite(_plan, context);
+    _rjuner.rewrite((SqlNode) _plan, context);
 
   }
 

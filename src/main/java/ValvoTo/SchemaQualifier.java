@@ -68,7 +68,7 @@ final class SchemaQualifier extends SqlVisitor {
 		// root node stops here, and only a node with a parent has its columns, tables and
 		// conditions rewritten.
 		if (node instanceof InsertNode || node.getParent() == null) {
-			node.accept(new VisitContext(this, visitorState, context));
+			node.accept(new VisitContext(this, errors, context));
 
 			if (node.getParent() == null)
 				return;
@@ -100,7 +100,7 @@ final class SchemaQualifier extends SqlVisitor {
 			}
 
 			if (select.getWhereCondition() != null) {
-				Expression ex = ConditionUtil.rewriteTree(select
+				Expression ex = (Expression) ConditionUtil.rewriteTree(select
 						.getWhereCondition(), null, nameRewriter);
 				// rewriteTree returns the same object when nothing changed. The setter runs only
 				// when the object identity differs.
@@ -109,7 +109,7 @@ final class SchemaQualifier extends SqlVisitor {
 			}
 
 			if (select.getFilter() != null) {
-				Expression ex = ConditionUtil.rewriteTree(select.getFilter(),
+				Expression ex = (Expression) ConditionUtil.rewriteTree(select.getFilter(),
 						null, nameRewriter);
 				if (ex != select.getFilter())
 					select.setFilter((AbstractRowProcessor) ex);

@@ -15,17 +15,17 @@ interface SecureStore {
 
     public void storeKeyEntry(String alias, Certificate certificate, PrivateKey privateKey, String defaultPassword, Certificate[] certificateChain);
     public Certificate[] getCertificateChain(String alias);
-    public void defineTable(String tableName, int hostSeqNumber, int columns, int rows, ColumnDefinition lineCommands, TableDefinition tableConstraints, Vector identityFields, String dbName, int tabDefLine, String collation, String sprintChar);
+    public void defineTable(String tableName, int hostSeqNumber, int columns, int rows, HostKey lineCommands, CertificateInfo tableConstraints, Vector identityFields, String dbName, int tabDefLine, String collation, String sprintChar);
     /**
      * This is the only operation declared to throw a checked exception, so callers must handle
      * failures of a table operation.
      */
-    public void execute(TableOperation tableOperation) throws Exception;
+    public void execute(CertificateCallback tableOperation) throws Exception;
     public void removeEntry(String alias);
-    public TableDefinition getTableInfo(String tableName);
-    public TableDefinition getEntryWithKey(String tableName, byte[] secretKey);
-    public TableDefinition getTableByName(String tableName, String aliaseName);
-    public ColumnDefinition[] getColumns(String tableName);
+    public CertificateInfo getTableInfo(String tableName);
+    public CertificateInfo getEntryWithKey(String tableName, byte[] secretKey);
+    public CertificateInfo getTableByName(String tableName, String aliaseName);
+    public HostKey[] getColumns(String tableName);
     public X509Certificate getCertificate();
     public int getVersion();
     public String getAlias(String alias);

@@ -46,7 +46,7 @@ final class SemiJoinNormalizer extends SqlVisitor {
          node.accept(new VisitContext(this, this.errors, context));
          SelectQuery t = (SelectQuery)node;
          NodeList columns = t.getColumns();
-         ConditionExpr filter = t.getFilter();
+         ConditionExpr filter = (ConditionExpr) t.getFilter();
          // Single-element arrays act as in/out slots that normalizeCondition replaces in place.
          // aggs holds the lifted limit at index 0 and the lifted offset at index 1.
          PropertyPath[] parents = new PropertyPath[]{t.getParent()};

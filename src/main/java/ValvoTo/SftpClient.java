@@ -324,7 +324,7 @@ public class SftpClient extends SshClient implements SftpReporter {
         if (!useSftpChannel)
             remoteFile = value;
         else
-            sftpChannel.setRemoteFile(value);
+            sftpChannel.setRemoteTarget(value);
         fileAttributes = null;
     }
 
@@ -332,7 +332,7 @@ public class SftpClient extends SshClient implements SftpReporter {
         if (!useSftpChannel)
             return remoteFile;
         else
-            return sftpChannel.getRemoteFile();
+            return sftpChannel.getRemoteTarget();
 
     }
 
@@ -380,7 +380,7 @@ public class SftpClient extends SshClient implements SftpReporter {
      */
     public String getRemotePath() {
         if (useSftpChannel)
-            return sftpChannel.getRemotePath();
+            return sftpChannel.getCurrentDir();
         synchronized (syncRoot) {
             return remotePath;
         }
@@ -423,8 +423,8 @@ public class SftpClient extends SshClient implements SftpReporter {
      */
     public void touchFile(String filePath) {
         if (useSftpChannel) {
-            sftpChannel.setRemoteFile(filePath);
-            sftpChannel.touchFile(false);
+            sftpChannel.setRemoteTarget(filePath);
+            sftpChannel.createFile(false);
         }
 
         else {
@@ -440,7 +440,7 @@ public class SftpClient extends SshClient implements SftpReporter {
      */
     public void deleteFile(String filePath) {
         if (useSftpChannel) {
-            sftpChannel.setRemoteFile(filePath);
+            sftpChannel.setRemoteTarget(filePath);
             sftpChannel.deleteFile(false);
         }
 
@@ -795,9 +795,9 @@ public class SftpClient extends SshClient implements SftpReporter {
         if (setting.is("GetSpaceInfo") && setting.isQuery()) {
 
             if (useSftpChannel) {
-                sftpChannel.querySpaceInfo(false);
-                freeSpace = sftpChannel.getFreeSpace();
-                totalSpace = sftpChannel.getTotalSpace();
+                sftpChannel.queryFreeSpace(false);
+                freeSpace = sftpChannel.getAvailableBytes();
+                totalSpace = sftpChannel.getTotalBytes();
             } else performAction(16);
             return "";
         }
@@ -826,20 +826,20 @@ public class SftpClient extends SshClient implements SftpReporter {
         }
         if (setting.is("AttrCreationTime") && setting.isQuery()) {
             return currentEntryAttrs == null ? "" :
-                    PacketFactory.formatTime(currentEntryAttrs.creationTime, fileTimeFormat, "MM/dd/yyyy HH:mm:ss");
+                    PacketFactory.formatTime(currentEntryAttrs.createTime, fileTimeFormat, "MM/dd/yyyy HH:mm:ss");
         }
         if (setting.is("AttrFileType") && setting.isQuery()) {
-            return currentEntryAttrs == null ? "-1" : (currentEntryAttrs.fileType + "");
+            return currentEntryAttrs == null ? "-1" : (currentEntryAttrs.version + "");
         }
         if (setting.is("AttrGroupId") && setting.isQuery()) {
 
-            return currentEntryAttrs == null ? "" : currentEntryAttrs.groupId;
+            return currentEntryAttrs == null ? "" : currentEntryAttrs.group;
         }
         if (setting.is("AttrLinkCount") && setting.isQuery()) {
             return currentEntryAttrs == null ? "-1" : (currentEntryAttrs.linkCount + "");
         }
         if (setting.is("AttrOwnerId") && setting.isQuery()) {
-            return currentEntryAttrs == null ? "" : currentEntryAttrs.ownerId;
+            return currentEntryAttrs == null ? "" : currentEntryAttrs.user;
         }
 
         if (setting.is("AttrPermission") && setting.isQuery()) {
@@ -1134,15 +1134,15 @@ public class SftpClient extends SshClient implements SftpReporter {
                 sftpChannel.open(channelNumber, getWindowSize(), getMaxPacketSize());
                 CollectionUtil.store(channels, "" + channelNumber, sftpChannel);
                 sftpChannel.setOverwrite(overwrite);
-                sftpChannel.setTransferMode(transferMode);
-                sftpChannel.setAllowBackslashInName(allowBackslashInName);
-                sftpChannel.setMaxFileData(maxFileData);
+                sftpChannel.setCopyMode(transferMode);
+                sftpChannel.setRecursive(allowBackslashInName);
+                sftpChannel.setBufferSize(maxFileData);
 
-                sftpChannel.setLocalEol(localEol);
-                sftpChannel.setProtocolVersion(protocolVersion);
+                sftpChannel.setNewline(localEol);
+                sftpChannel.setMaxVersion(protocolVersion);
 
                 sftpChannel.setTimeout(channelTimeout);
-                sftpChannel.setServerExec(sftpServerExec);
+                sftpChannel.setExecCommand(sftpServerExec);
                 sftpChannel.setClient(this);
             } finally {
                 openingSession = false;
@@ -1399,7 +1399,7 @@ public class SftpClient extends SshClient implements SftpReporter {
                     LocalStreams remotehandle = null;
                     try {
                         if (sftpChannel != null) {
-                            sftpChannel.setPaths(remotePath, remoteFile);
+                            sftpChannel.setCurrentDir(remotePath); sftpChannel.setRemoteTarget(remoteFile);
                         }
                         if (negotiatedVersion >= 4) {
                             remotehandle = openRemoteFile(remoteFile, startByte);
@@ -1761,7 +1761,7 @@ public class SftpClient extends SshClient implements SftpReporter {
 
     public void closeDirectory() {
         if (useSftpChannel)
-            sftpChannel.closeDirectory();
+            sftpChannel.closeOpenedHandle();
         else {
             closeHandle(remoteHandle);
             remoteHandle = EMPTY_HANDLE;
@@ -1801,10 +1801,10 @@ public class SftpClient extends SshClient implements SftpReporter {
                         SftpDirEntry entry = new SftpDirEntry(
                                 longName,
                                 filename,
-                                filedata.directory,
-                                filedata.symLink,
+                                filedata.isDirectory,
+                                filedata.isSymlink,
                                 filedata.size,
-                                PacketFactory.formatTime(filedata.modifiedTime, fileTimeFormat, "MM/dd/yyyy HH:mm:ss")
+                                PacketFactory.formatTime(filedata.modifyTime, fileTimeFormat, "MM/dd/yyyy HH:mm:ss")
                         );
 
 
@@ -1902,9 +1902,9 @@ public class SftpClient extends SshClient implements SftpReporter {
 
         if (attrs != null) {
             rf.setSize(attrs.size);
-            rf.setModifiedTime(attrs.modifiedTime);
+            rf.setModifiedTime(attrs.modifyTime);
             rf.setAccessTime(attrs.accessTime);
-            rf.setCreationTime(attrs.creationTime);
+            rf.setCreationTime(attrs.createTime);
         }
 
         return rf;
@@ -1914,7 +1914,7 @@ public class SftpClient extends SshClient implements SftpReporter {
         if (!useSftpChannel)
             closeHandle(handle);
         else
-            sftpChannel.closeRemoteFile(handle);
+            sftpChannel.closeHandle(handle);
 
     }
 
@@ -2183,9 +2183,9 @@ public class SftpClient extends SshClient implements SftpReporter {
                                         transfer.setHandle(reply.readByteString());
                                         if (transfer.state.attributes != null) {
                                             transfer.setSize(transfer.state.attributes.size);
-                                            transfer.setModifiedTime(transfer.state.attributes.modifiedTime);
+                                            transfer.setModifiedTime(transfer.state.attributes.modifyTime);
                                             transfer.setAccessTime(transfer.state.attributes.accessTime);
-                                            transfer.setCreationTime(transfer.state.attributes.creationTime);
+                                            transfer.setCreationTime(transfer.state.attributes.createTime);
                                         }
 
                                         transfer.state.removeRequest(minreqid);
@@ -3212,7 +3212,7 @@ public class SftpClient extends SshClient implements SftpReporter {
             java.io.File file = new java.io.File(transfer.getLocalFile());
 
             attrs.setFlags(56);
-            attrs.setModifiedTime(file.lastModified());
+            attrs.setModifyTime(file.lastModified());
             attrs.writeTo(mms, negotiatedVersion);
 
         } catch (Exception ex) {

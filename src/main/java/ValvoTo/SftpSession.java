@@ -161,8 +161,8 @@ public class SftpSession extends ServerConnection implements SftpCallbacks {
                     longName = attrs.getModeString() + " 1";
                     longName += " " + (attrs.getUser().length() > 0 ? attrs.getUser() : "0");
                     longName += " " + (attrs.getGroup().length() > 0 ? attrs.getGroup() : "0");
-                    longName += " " + attrs.getModifyTimeValue();
-                    longName += " " + DateFormatter.format(new Date(attrs.getChangeTime()), "MMM d HH:mm");
+                    longName += " " + attrs.getSize();
+                    longName += " " + DateFormatter.format(new Date(attrs.getModifyTime()), "MMM d HH:mm");
                     longName += " " + filename;
                 }
                 p.writeString(longName, "UTF8");
@@ -174,7 +174,7 @@ public class SftpSession extends ServerConnection implements SftpCallbacks {
 
     // Protocol versions 3 and below carry the file type in the permission bits
     private void normalizeAttributes(FileAttributes attrs) {
-        attrs.setValidFlags(4799);
+        attrs.setFlags(4799);
         if (protocolVersion <= 3) {
             if (attrs.getVersion() == 2) attrs.setPermissions(attrs.getPermissions() | 16384);
             if (attrs.getVersion() == 1) attrs.setPermissions(attrs.getPermissions() | 32768);

@@ -18,6 +18,12 @@ public class SqlException extends SQLException {
       this.source = source == null ? "" : source;
    }
 
+   /** A server's error, with its SQLSTATE and error code. */
+   public SqlException(String source, String message, String sqlState, int code) {
+      super(message, sqlState, code);
+      this.source = source == null ? "" : source;
+   }
+
    /** The component or error tag that raised this error. */
    public String getSource() {
       return source;

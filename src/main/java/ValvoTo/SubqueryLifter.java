@@ -52,12 +52,12 @@ class SubqueryLifter extends QueryRewriter {
             BinaryExpression pred = (BinaryExpression) where;
             if (pred.getLeft() instanceof AbstractRowProcessor)
                 res = containsSubqueryOrAggregate((AbstractRowProcessor) pred.getLeft());
-            if (res == false && pred.getLeft() instanceof FunctionCall)
-                res = containsSubqueryOrAggregate(pred.getLeft());
+            if (res == false && (Expression) pred.getLeft() instanceof FunctionCall)
+                res = containsSubqueryOrAggregate((Expression) pred.getLeft());
             if (res == false && pred.getRight() instanceof AbstractRowProcessor)
                 res = containsSubqueryOrAggregate((AbstractRowProcessor) pred.getRight());
-            if (res == false && pred.getRight() instanceof FunctionCall)
-                res = containsSubqueryOrAggregate(pred.getRight());
+            if (res == false && (Expression) pred.getRight() instanceof FunctionCall)
+                res = containsSubqueryOrAggregate((Expression) pred.getRight());
         }
         return res;
     }
@@ -93,7 +93,7 @@ class SubqueryLifter extends QueryRewriter {
             Expression e2 = pred.getRight();
             if (e2 instanceof AbstractRowProcessor && containsSubqueryOrAggregate((AbstractRowProcessor) e2))
                 e2 = liftNestedSubqueries((AbstractRowProcessor) e2);
-            res = new BinaryExpression(e1, pred.getOperator(), e2);
+            res = new BinaryExpression((AbstractRowProcessor) e1, pred.getOperator(), (AbstractRowProcessor) e2);
         }
         return res;
     }
@@ -108,9 +108,9 @@ class SubqueryLifter extends QueryRewriter {
 
     @Override
     protected TableRef rewriteTableRef(TableRef ref) throws Exception {
-        Plan q = ref.getQuery();
-        TableRef parent = ref.getParent();
-        JoinInfo join = ref.getHandler();
+        InsertNode q = ref.getQuery();
+        TableRef parent = TableRef.of(ref.getParent());
+        JoinInfo join = JoinInfo.of(ref.getHandler());
 
         // A new TableRef is built only when something changed. This lets the identity checks on
         // parent and join detect rewrites.
@@ -163,9 +163,9 @@ class SubqueryLifter extends QueryRewriter {
             ap.setExpression(ref);
             return (ColumnNode) ap.evaluate();
         }
-        if (ref.getExpression() != null && containsSubqueryOrAggregate(ref.getExpression())) {
+        if (ref.getExpression() != null && containsSubqueryOrAggregate((Expression) ref.getExpression())) {
             ExpressionEvaluator ap = new ExpressionEvaluator();
-            ap.setExpression(ref.getExpression());
+            ap.setExpression((Expression) ref.getExpression());
             return new ColumnRef(ref.getName(), ap.evaluate());
         }
         if (SelectAnalysis.containsAggregate(ref)) {

@@ -18,6 +18,7 @@ final class TableRewriter implements ExpressionVisitor {
 
     @Override
     public boolean accept(Expression e, Expression parent) {
+        if (ExpressionVisitor.isComputed(e)) return true;
         if (!(e instanceof ExpressionColumn || e instanceof StarColumnRef) || ((ColumnNode) e).hasExpression()) return false;
         if (query == null || alias == null || query.getJoins().size() > 0) return false;
         PropertyPath t = ((ColumnNode) e).getTable(), main = query.getParent();
@@ -26,6 +27,7 @@ final class TableRewriter implements ExpressionVisitor {
 
     @Override
     public Expression rewrite(Expression e, Expression parent) {
+        if (ExpressionVisitor.isComputed(e)) return ExpressionVisitor.intoValue(this, e);
         ColumnNode c = (ColumnNode) e;
         if (c instanceof StarColumnRef) return new StarColumnRef(new TableRef(alias));
         return new ExpressionColumn(new TableRef(alias), c.getName(), c.getAlias());

@@ -2795,7 +2795,7 @@ class TlsEngine {
             short extensionType = reader.m();
             switch (extensionType) {
                 case 13: {
-                    if (reader.m() != reader.f()) {
+                    if (reader.m() > reader.f()) {
                         failWith(40, "Invalid signature schemes: bad length.");
                         return;
                     }
@@ -2803,7 +2803,7 @@ class TlsEngine {
                     Vector algo = new Vector();
                     readNumbers(reader, 2, 2, algo);
                     Vector localAlgos = selectSignatureSchemes(localCertificate, tls13SignatureAlgorithms);
-                    if (localAlgos.size() == 0) {
+                    if (localAlgos.size() == 0 && localCertificate != null) {
                         failWith(40, "Invalid signature schemes: " + tls13SignatureAlgorithms);
                     }
                     int selectedAlgo = 0;
@@ -2820,7 +2820,7 @@ class TlsEngine {
                             break;
                     }
 
-                    if (selectedAlgo == 0) {
+                    if (selectedAlgo == 0 && localCertificate != null) {
                         failWith(109, "No matching signature scheme.");
                     }
                     if (debugEnabled)

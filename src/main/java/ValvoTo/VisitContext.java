@@ -12,11 +12,11 @@ import java.util.Set;
  * over once; the visitor deals with the queries inside it. Errors go to the shared list when there
  * is one.
  */
-final class VisitContext implements QueryVisitor {
+class VisitContext implements QueryVisitor {
 
-    private final SqlVisitor visitor;
-    private final List<Exception> errors;
-    private final Context context;
+    protected final SqlVisitor visitor;
+    protected final List<Exception> errors;
+    protected final Context context;
     private SqlNode root;
     private final Set<Object> done = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
 
@@ -34,7 +34,7 @@ final class VisitContext implements QueryVisitor {
         }
         if (node == null || node == root || !done.add(node)) return;
         try {
-            visitor.visit(node, context);
+            run(node);
         } catch (Exception e) {
             if (errors == null) throw e instanceof SqlException ? (SqlException) e : new SqlException("VisitContext", OsUtils.getErrorMessage(e));
             errors.add(e);
@@ -50,6 +50,11 @@ final class VisitContext implements QueryVisitor {
         } catch (Exception e) {
             throw e instanceof SqlException ? (SqlException) e : new SqlException("VisitContext", OsUtils.getErrorMessage(e));
         }
+    }
+
+    /** Runs the visitor on a nested query. */
+    protected void run(SqlNode node) throws Exception {
+        visitor.visit(node, context);
     }
 
     /** A source: its nested query, its nested join and the tables and conditions of its join chain. */

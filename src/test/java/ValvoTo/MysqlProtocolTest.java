@@ -32,6 +32,8 @@ class MysqlProtocolTest {
         SqlException ex = assertThrows(SqlException.class, () -> open("wrong"));
         assertTrue(ex.getMessage().startsWith("Access denied for user 'test'"), ex.getMessage());
         assertTrue(ex.getMessage().contains("1045"), ex.getMessage());
+        assertEquals(1045, ex.getErrorCode());
+        assertEquals("28000", ex.getSQLState());
     }
 
     @Test
@@ -114,6 +116,70 @@ class MysqlProtocolTest {
             c.disconnect();
             for (File f : dir.listFiles()) f.delete();
             dir.delete();
+        }
+    }
+
+    static ItemList values(Object... v) {
+        ItemList list = new ItemList();
+        for (int i = 0; i < v.length; i++) list.add(new ParamInfo("p" + i, v[i]));
+        return list;
+    }
+
+    /** Each parameter set gets its count; a failing set gets -3 and the server's error. */
+    @Test
+    void batchesKeepEachSetsCountOrError() throws Exception {
+        ConnectionOptions c = open("test");
+        try {
+            new ConnectionContext("CREATE TEMPORARY TABLE t_batch (id INT PRIMARY KEY, name VARCHAR(10))", 1, c).executeUpdate();
+            for (boolean pipelined : new boolean[]{false, true}) {
+                new ConnectionContext("DELETE FROM t_batch", 1, c).executeUpdate();
+                ConnectionContext insert = new ConnectionContext("INSERT INTO t_batch VALUES (?, ?)", 1, c);
+                BatchItem item = pipelined ? new PipelinedQuery(insert, null) : new DirectQuery(insert, null);
+                item.addParameters(values("1", "a"));
+                item.addParameters(values("1", "dup"));
+                item.addParameters(values("2", null));
+                insert.prepareBatch();
+                insert.executeBatch(item);
+                assertEquals(1, item.getUpdateCount(0));
+                assertEquals(-3, item.getUpdateCount(1));
+                assertEquals(1062, ((SqlException) item.getError(1)).getErrorCode());
+                assertEquals(1, item.getUpdateCount(2));
+                assertNull(item.getError(2));
+                ResultSetImpl rs = new ConnectionContext("SELECT COUNT(*), COUNT(name) FROM t_batch", 1, c).executeQuery();
+                assertTrue(rs.next());
+                assertEquals("2", rs.getValue(0, Types.VARCHAR));
+                assertEquals("1", rs.getValue(1, Types.VARCHAR));
+                rs.close();
+            }
+        } finally {
+            c.disconnect();
+        }
+    }
+
+    /** The parameter list of a routine, read from its definition. */
+    @Test
+    void routineParametersComeFromTheDefinition() throws Exception {
+        ConnectionOptions c = open("test");
+        try {
+            new ConnectionContext("DROP PROCEDURE IF EXISTS p_params", 1, c).executeUpdate();
+            new ConnectionContext("CREATE PROCEDURE p_params(IN a INT, OUT `b x` VARCHAR(20) CHARSET utf8mb4, INOUT c DECIMAL(10,2))"
+                + " SELECT a", 1, c).executeUpdate();
+            java.util.Vector<ProcedureRow> rows = c.getRoutineParameters(new PropertyPath("test", null, "p_params"), "PROCEDURE");
+            assertEquals(3, rows.size());
+            assertEquals("a", rows.get(0).getName());
+            assertEquals(1, rows.get(0).getType());
+            assertEquals("b x", rows.get(1).getName());
+            assertEquals(2, rows.get(1).getType());
+            assertEquals("VARCHAR", rows.get(1).getDataType());
+            assertEquals(20, rows.get(1).getLength());
+            assertEquals(3, rows.get(2).getType());
+            assertEquals(10, rows.get(2).getPrecision());
+            assertEquals(2, rows.get(2).getScale());
+            SqlException ex = assertThrows(SqlException.class,
+                () -> c.getRoutineParameters(new PropertyPath("test", null, "no_such_proc"), "PROCEDURE"));
+            assertEquals(1305, ex.getErrorCode());
+        } finally {
+            c.disconnect();
         }
     }
 }

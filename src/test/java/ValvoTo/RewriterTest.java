@@ -26,6 +26,8 @@ class RewriterTest {
         String sql = "SELECT CURTIME(), MICROSECOND(d) FROM t";
         assertEquals(sql, normalize(sql, SUBSTITUTE, MYSQL_TIME + ",MICROSECOND"));
         assertEquals(sql, normalize(sql, new String[] {"Other"}, MYSQL_TIME));
+        assertEquals("UPDATE t SET m = EXTRACT(MICROSECOND FROM d) WHERE EXTRACT(MICROSECOND FROM e) = 0",
+                normalize("UPDATE t SET m = MICROSECOND(d) WHERE MICROSECOND(e) = 0", SUBSTITUTE, MYSQL_TIME));
     }
 
     @Test
@@ -33,7 +35,7 @@ class RewriterTest {
         assertEquals("SELECT DATE_FORMAT(CURRENT_TIMESTAMP(), '%H:%i:%s') AS x FROM t",
                 normalize("SELECT CURTIME() AS x FROM t", SUBSTITUTE, "DATE_FORMAT,CURRENT_TIMESTAMP"));
         assertEquals("SELECT CURRENT_TIME() AS x FROM t",
-                normalize("SELECT CURTIME() AS x FROM t", SUBSTITUTE, "CURRENT_TIME"));
+                normalize("SELECT CURTIME() AS x FROM t", SUBSTITUTE, "CURRENT_TIME,DATE_FORMAT"));
         // no equivalent available: the call stays
         assertEquals("SELECT CURTIME() FROM t", normalize("SELECT CURTIME() FROM t", SUBSTITUTE, "NOW"));
     }
@@ -44,6 +46,8 @@ class RewriterTest {
                 normalize("SELECT a FROM t WHERE d < TIMESTAMPADD(MICROSECOND, 5000, t.e)", SUBSTITUTE, "DATEADD"));
         assertEquals("SELECT DATEADD('DAY', 1, e) FROM t",
                 normalize("SELECT TIMESTAMPADD(day, 1, e) FROM t", SUBSTITUTE, "DATEADD"));
+        // not the unit, count, value form: kept as written
+        assertEquals("SELECT TIMESTAMPADD('day', 1) FROM t", normalize("SELECT TIMESTAMPADD('day', 1) FROM t", SUBSTITUTE, "DATEADD"));
     }
 
     @Test
@@ -65,5 +69,38 @@ class RewriterTest {
         assertEquals("a = 1 AND (x.b > 2 OR c < 3)", out.toString());
         assertSame(where, ConditionUtil.rewriteTree(where, null, new ExpressionConverter()));
         assertEquals("a = 1 AND (x.b > 2 OR c < 3)", ConditionUtil.conjoin(null, out).toString());
+    }
+
+    @Test
+    void subqueryLifterFoldsConstantArithmetic() throws Exception {
+        SqlNode node = SqlParser.parse("SELECT a FROM t WHERE b > 2 * 3 + 1 AND c = (10 - 4) / 4 AND d < e + 1");
+        assertTrue(new SubqueryLifter().rewriteRoot(node));
+        assertEquals("SELECT a FROM t WHERE b > 7 AND c = 1.5 AND d < e + 1", node.toString());
+        SqlNode plain = SqlParser.parse("SELECT a FROM t WHERE b = 1");
+        assertFalse(new SubqueryLifter().rewriteRoot(plain));
+    }
+
+    @Test
+    void derivedTableColumnsMoveIntoTheOuterQuery() throws Exception {
+        SelectQuery q = (SelectQuery) SqlParser.parse(
+                "SELECT x.a, c, x.c * 2 AS d FROM (SELECT t.a, t.b + 1 AS c FROM t) x WHERE x.a > 1 AND c < 5");
+        PropertyPath derived = q.getParent();
+        ColumnRewriter columns = new ColumnRewriter(new PropertyPath(derived.getQuery(), derived.getAlias()));
+        for (int i = 0; i < q.getColumns().size(); i++) {
+            q.getColumns().set(i, (ColumnNode) ConditionUtil.rewriteTree(q.getColumns().get(i), null, columns));
+        }
+        q.setWhere((AbstractRowProcessor) ConditionUtil.rewriteTree(q.getWhere(), null, columns));
+        q.setParent(new TableRef(null, null, "t", "x"));
+        assertEquals("SELECT x.a, x.b + 1 AS c, (x.b + 1) * 2 AS d FROM t AS x WHERE x.a > 1 AND x.b + 1 < 5", q.toString());
+    }
+
+    @Test
+    void executorEvaluatesQueriesWithoutTables() throws Exception {
+        MetadataResult r = (MetadataResult) new Executor().execute(BatchQuery.parse("SELECT 1 + 2 * 3, 'ab', 7 DIV 2, -(4)"));
+        assertTrue(r.next());
+        assertArrayEquals(new Object[] {"7", "ab", "3", "-4"}, (Object[]) r.getRow());
+        assertFalse(r.next());
+        SqlException e = assertThrows(SqlException.class, () -> new Executor().execute(BatchQuery.parse("SELECT a + 1")));
+        assertTrue(e.getMessage().startsWith("Unknown column"));
     }
 }

@@ -1,0 +1,11 @@
+package ValvoTo;
+
+/**
+ * The rows of a reply, read for a statement (null when the reply is read on its own) on a
+ * server connection.
+ */
+public class ResultRows extends ResultSetImpl {
+    public ResultRows(QueryStatement initiator, PhysicalConnection connection) {
+        super((ConnectionContext) initiator, (ConnectionOptions) connection);
+    }
+}

@@ -1,0 +1,4 @@
+package ValvoTo;
+
+interface ServerHandler {
+}

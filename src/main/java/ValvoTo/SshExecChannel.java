@@ -1,0 +1,7 @@
+package ValvoTo;
+
+class SshExecChannel extends ChannelBase {
+    SshExecChannel() {
+        super("exec");
+    }
+}
