@@ -1398,7 +1398,7 @@ public class ChannelSftp extends ChannelBase {
                                 }
                                 FileAttributes fattr = new FileAttributes(pkt5, this.serverVersion);
                                 this.currentAttrs = fattr;
-                                SftpDirEntry dirEntry = new SftpDirEntry(longname, filename, fattr.uid, fattr.gid, fattr.size, PacketFactory.formatDate(fattr.modifyTime, request.dateFormat, "MM/dd/yyyy HH:mm:ss"));
+                                SftpDirEntry dirEntry = new SftpDirEntry(longname, filename, fattr.isDirectory, fattr.isSymlink, fattr.size, PacketFactory.formatDate(fattr.modifyTime, request.dateFormat, "MM/dd/yyyy HH:mm:ss"));
                                 boolean match = request.fileName == null || request.fileName.length() == 0;
                                 if (!match) {
                                     if (!StringUtil.isEmpty(request.globPattern)) {
@@ -2274,7 +2274,7 @@ public class ChannelSftp extends ChannelBase {
         String[] paths = {""};
         int[] status = {0};
         if (this.callbacks != null) {
-            this.callbacks.onOpenDirectory(path, paths, status);
+            this.callbacks.openDirectory(path, paths, status);
         }
         if (status[0] == 0) {
             NtlmWriter pkt = PacketFactory.create((byte) 102);
@@ -2294,7 +2294,7 @@ public class ChannelSftp extends ChannelBase {
         String path = packet.readText();
         int[] status = {0};
         if (this.callbacks != null) {
-            this.callbacks.onClose(path, status);
+            this.callbacks.closeHandle(path, status);
         }
         sendStatus(requestID, status[0]);
     }
@@ -2310,7 +2310,7 @@ public class ChannelSftp extends ChannelBase {
         int[] status = {0};
         FileAttributes fattr = new FileAttributes();
         if (this.callbacks != null) {
-            this.callbacks.onStat(path, useLstat, flags, fattr, status);
+            this.callbacks.statFile(path, useLstat, flags, fattr, status);
         }
         if (status[0] == 0) {
             NtlmWriter pkt = PacketFactory.create((byte) 105);
@@ -2327,7 +2327,7 @@ public class ChannelSftp extends ChannelBase {
         String path = packet.readString("UTF8");
         int[] status = {0};
         if (this.callbacks != null) {
-            this.callbacks.onRemove(path, status);
+            this.callbacks.removeFile(path, status);
         }
         sendStatus(requestID, status[0]);
     }
@@ -2342,7 +2342,7 @@ public class ChannelSftp extends ChannelBase {
         }
         int[] status = {0};
         if (this.callbacks != null) {
-            this.callbacks.onRename(oldPath, newPath, flags, status);
+            this.callbacks.renameFile(oldPath, newPath, flags, status);
         }
         sendStatus(requestID, status[0]);
     }
@@ -2352,7 +2352,7 @@ public class ChannelSftp extends ChannelBase {
         String path = packet.readString("UTF8");
         int[] status = {0};
         if (this.callbacks != null) {
-            this.callbacks.onRemoveDirectory(path, status);
+            this.callbacks.removeDirectory(path, status);
         }
         sendStatus(requestID, status[0]);
     }
@@ -2363,7 +2363,7 @@ public class ChannelSftp extends ChannelBase {
         FileAttributes dirAttr = new FileAttributes(packet, this.protocolVersion);
         int[] status = {0};
         if (this.callbacks != null) {
-            this.callbacks.onMakeDirectory(path, dirAttr, status);
+            this.callbacks.createDirectory(path, dirAttr, status);
         }
         sendStatus(requestID, status[0]);
     }
@@ -2375,7 +2375,7 @@ public class ChannelSftp extends ChannelBase {
         FileAttributes dirAttr = new FileAttributes(packet, this.protocolVersion);
         int[] status = {0};
         if (this.callbacks != null) {
-            this.callbacks.onSetStat(path, useLstat, dirAttr, status);
+            this.callbacks.setAttributes(path, useLstat, dirAttr, status);
         }
         sendStatus(requestID, status[0]);
     }
@@ -2392,7 +2392,7 @@ public class ChannelSftp extends ChannelBase {
         int[] status = {0};
         String[] outBuffer = {""};
         if (this.callbacks != null) {
-            this.callbacks.onOpen(linkValue, access, controlBlock2, autoCreate, outBuffer, status);
+            this.callbacks.openFile(linkValue, access, controlBlock2, autoCreate, outBuffer, status);
         }
         if (status[0] == 0) {
             NtlmWriter pkt = PacketFactory.create((byte) 102);
@@ -2411,7 +2411,7 @@ public class ChannelSftp extends ChannelBase {
         int bufferSize = packet.readInt();
         int[] status = {0};
         byte[] buffer = new byte[bufferSize];
-        int read = this.callbacks == null ? 0 : this.callbacks.onRead(handle, offset, bufferSize, buffer, status);
+        int read = this.callbacks == null ? 0 : this.callbacks.readFile(handle, offset, bufferSize, buffer, status);
         if (status[0] == 0) {
             NtlmWriter pkt = PacketFactory.create((byte) 103);
             pkt.setIntAt(5, (long) requestID);
@@ -2429,7 +2429,7 @@ public class ChannelSftp extends ChannelBase {
         byte[] buffer = packet.readBlob();
         int[] status = {0};
         if (this.callbacks != null) {
-            this.callbacks.onWrite(handle, buffer, offset, status);
+            this.callbacks.writeFile(handle, buffer, offset, status);
         }
         sendStatus(requestID, status[0]);
     }
@@ -2598,7 +2598,7 @@ public class ChannelSftp extends ChannelBase {
                 checkResponse(pkt2, 103, 1, id3, "Read remote file");
                 if (pkt2.getByteAt(0) == 103) {
                     int len2 = pkt2.readInt();
-                    pkt2.readInto(request.buffer, request.bytesReceived, len2);
+                    pkt2.readInto(request.buffer, (int) request.bytesReceived, len2);
                     request.bytesReceived += len2;
                 }
                 request.dropRequestId();

@@ -1,4 +1,262 @@
 package ValvoTo;
 
-public class Config implements ConnectionProperties4 {
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * The configuration of one connection: its Name=Value connection properties (names ignore case),
+ * the settings added while it runs (names starting with "_"), the options and capabilities that
+ * its provider sets, the source of its tables' columns and its log.
+ */
+public class Config implements ConnectionProperties4, ConnectionContext2, Context {
+    private static final AtomicInteger IDS = new AtomicInteger();
+
+    private final TreeMap<String, String> properties = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+    private final TreeMap<String, Object> settings = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
+    private final EnumMap<ConnectionOption, String> options = new EnumMap<ConnectionOption, String>(ConnectionOption.class);
+    private final String logId = String.valueOf(IDS.incrementAndGet());
+    private PropertyBag capabilities = new PropertyBag();
+    private Context metadata;
+    private TraceSink logger;
+    private String filePath;
+    private Converter primaryCollation;
+
+    /** The most rows a query returns (MaxRows); 0 or less for no limit. */
+    public int rowLimit;
+
+    public Config() {
+    }
+
+    /** A configuration of the given properties, e.g. the java.util.Properties of a connect call. */
+    public Config(Map<?, ?> props) {
+        if (props != null) {
+            for (Map.Entry<?, ?> e : props.entrySet()) {
+                if (e.getKey() != null && e.getValue() != null) setProperty(e.getKey().toString(), e.getValue().toString());
+            }
+        }
+    }
+
+    public synchronized void setProperty(String name, String value) {
+        if (value == null) {
+            properties.remove(name);
+        } else {
+            properties.put(name, value);
+        }
+        if (name.equalsIgnoreCase("MaxRows")) rowLimit = OsUtils.parseInt(value, 0);
+        if (name.equalsIgnoreCase("Culture")) primaryCollation = null;
+    }
+
+    @Override
+    public synchronized String getProperty(String name) {
+        return name == null ? null : properties.get(name);
+    }
+
+    @Override
+    public synchronized String[] getPropertyNames() {
+        return properties.keySet().toArray(new String[0]);
+    }
+
+    public String getString(String name) {
+        return getProperty(name);
+    }
+
+    @Override
+    public boolean getBoolean(String name, boolean def) {
+        return OsUtils.parseBoolean(getSetting(name), def);
+    }
+
+    public boolean getBooleanProperty(String name, boolean def) {
+        return OsUtils.parseBoolean(getProperty(name), def);
+    }
+
+    // ---- settings: the properties plus the values set while the connection runs ----
+
+    /** The value set with setSetting, else the property of that name, else null. */
+    public synchronized String getSetting(String name) {
+        Object v = settings.get(name);
+        return v != null ? v.toString() : getProperty(name);
+    }
+
+    public synchronized void setSetting(String name, Object value) {
+        if (value == null) {
+            settings.remove(name);
+        } else {
+            settings.put(name, value);
+        }
+    }
+
+    /** The names of the properties and settings (a new list, which the caller may change). */
+    public synchronized List<String> getSettingNames() {
+        List<String> names = new ArrayList<String>(properties.keySet());
+        for (String s : settings.keySet()) {
+            if (!properties.containsKey(s)) names.add(s);
+        }
+        return names;
+    }
+
+    /** The connection string with sensitive values masked, as the "connectionobject" setting shows it. */
+    public synchronized String getConnectionObject() {
+        List<String> sensitive = Arrays.asList(ConnectionConfig.getAllSensitiveProperties());
+        StringBuilder b = new StringBuilder();
+        for (Map.Entry<String, String> e : properties.entrySet()) {
+            boolean hide = false;
+            for (String s : sensitive) hide |= s != null && s.equalsIgnoreCase(e.getKey());
+            b.append(e.getKey()).append('=').append(hide ? "********" : e.getValue()).append(';');
+        }
+        return b.toString();
+    }
+
+    /** A hash of the properties that tells configurations apart (names ignore case). */
+    public synchronized String getHashCode() {
+        StringBuilder b = new StringBuilder();
+        for (Map.Entry<String, String> e : properties.entrySet()) {
+            b.append(e.getKey().toLowerCase(Locale.ROOT)).append('=').append(e.getValue()).append(';');
+        }
+        return Integer.toHexString(b.toString().hashCode());
+    }
+
+    /** The file the configuration was read from, or null. */
+    public String getFilePath() { return filePath; }
+
+    public void setFilePath(String filePath) { this.filePath = filePath; }
+
+    // ---- provider options and capabilities ----
+
+    @Override
+    public synchronized String getOption(ConnectionOption option, String def) {
+        String v = options.get(option);
+        return v != null ? v : def;
+    }
+
+    public synchronized void setOption(ConnectionOption option, String value) {
+        options.put(option, value);
+    }
+
+    public PropertyBag getCapabilities() { return capabilities; }
+
+    public void setCapabilities(PropertyBag capabilities) {
+        this.capabilities = capabilities == null ? new PropertyBag() : capabilities;
+    }
+
+    @Override
+    public Object get(ConfigKey key) {
+        return capabilities.getObject(key);
+    }
+
+    public boolean getBoolean(ConfigKey key) {
+        return capabilities.getBoolean(key);
+    }
+
+    @Override
+    public boolean getBoolean(ConfigKey key, boolean def) {
+        return capabilities.getBoolean(key, def);
+    }
+
+    public boolean supports(ConfigKey key, boolean def) {
+        return capabilities.getBoolean(key, def);
+    }
+
+    /** The provider's name (its Dialect capability), or null. */
+    public String getProviderName() {
+        return capabilities.getString(ConfigKey.Dialect, null);
+    }
+
+    /** The catalog: the property the provider names as CatalogProperty, else Database unless that is the schema. */
+    public String getCatalog() {
+        String prop = capabilities.getString(ConfigKey.CatalogProperty, null);
+        if (prop == null && capabilities.getString(ConfigKey.SchemaProperty, null) == null) prop = "Database";
+        return prop == null ? null : getProperty(prop);
+    }
+
+    /** The schema: the property the provider names as SchemaProperty, or null. */
+    public String getSchemaName() {
+        String prop = capabilities.getString(ConfigKey.SchemaProperty, null);
+        return prop == null ? null : getProperty(prop);
+    }
+
+    public String getDefaultCatalog() { return getCatalog(); }
+
+    public String getDefaultSchema() { return getSchemaName(); }
+
+    // ---- converters ----
+
+    /** The converter of the connection's culture (the Culture property, else the provider's CultureName). */
+    @Override
+    public synchronized Converter getPrimaryCollation() {
+        if (primaryCollation == null) {
+            String culture = getProperty("Culture");
+            if (OsUtils.isNullOrEmpty(culture)) culture = getOption(ConnectionOption.CultureName, null);
+            try {
+                primaryCollation = new Converter(Converter.toLocale(culture));
+            } catch (SqlException ex) {
+                throw new IllegalStateException(ex.getMessage(), ex);
+            }
+        }
+        return primaryCollation;
+    }
+
+    @Override
+    public Converter getSecondaryCollation() { return Converter.DEFAULT; }
+
+    /** Renders values as text for criteria (invariant culture). */
+    public Converter getTextConverter() { return Converter.DEFAULT; }
+
+    /** Reads text values in the connection's culture. */
+    public Converter getValueConverter() { return getPrimaryCollation(); }
+
+    public Converter getConverter() { return getPrimaryCollation(); }
+
+    // ---- columns ----
+
+    /** The source that getColumns asks, e.g. the provider's metadata connection. */
+    public void setMetadata(Context metadata) { this.metadata = metadata; }
+
+    @Override
+    public ColumnInfo3[] getColumns(String catalog, String schema, String table) throws Exception {
+        if (metadata == null) {
+            throw new SqlException("Config", "The connection has no metadata source to read the columns of " + table + " from.");
+        }
+        ColumnInfo3[] columns = metadata.getColumns(catalog, schema, table);
+        return columns == null ? new ColumnInfo3[0] : columns;
+    }
+
+    @Override
+    public ColumnInfo3[] c(String catalog, String schema, String table) throws Exception {
+        return getColumns(catalog, schema, table);
+    }
+
+    // ---- log ----
+
+    @Override
+    public TraceSink getLogger() { return logger; }
+
+    public void setLogger(TraceSink logger) { this.logger = logger; }
+
+    /** The id that this connection's log lines carry. */
+    public String getLogId() { return logId; }
+
+    /** The Verbosity property; 1 when it is not set or not a number. */
+    public int getLogLevel() {
+        return OsUtils.parseInt(getProperty("Verbosity"), 1);
+    }
+
+    /** Logs a message when level is within the Verbosity. */
+    public void log(String message, int level) {
+        TraceSink sink = logger;
+        if (sink != null && level <= getLogLevel()) sink.log(level, "[" + logId + "] " + message);
+    }
+
+    /** Logs a message of a module and category (e.g. "META", "Cache ") when level is within the Verbosity. */
+    public void log(String message, int level, String module, String category) {
+        TraceSink sink = logger;
+        if (sink != null && level <= getLogLevel()) {
+            sink.log(level, module, "[" + logId + "|" + (category == null ? "" : category.trim()) + "] " + message);
+        }
+    }
 }

@@ -1,4 +1,33 @@
 package ValvoTo;
 
-public class ConnectionContext2 {
+/**
+ * A connection as the engine reads it while it plans and runs a statement: its properties, the
+ * options and capabilities its provider set, the converters its values are compared with, and
+ * the columns of its tables.
+ */
+public interface ConnectionContext2 {
+
+    /** The value of a connection property, names ignoring case; null when it is not set. */
+    String getProperty(String name);
+
+    /** A provider option, or def when the provider did not set it. */
+    String getOption(ConnectionOption option, String def);
+
+    /** A property read as a boolean; def when it is not set or not a boolean. */
+    boolean getBoolean(String name, boolean def);
+
+    /** A capability of the provider read as a boolean; def when it is not set. */
+    boolean getBoolean(ConfigKey key, boolean def);
+
+    /** A capability of the provider, or null. */
+    Object get(ConfigKey key);
+
+    /** The converter that text is compared with first (the connection's culture). */
+    Converter getPrimaryCollation();
+
+    /** The converter that breaks ties of the primary one (the invariant culture). */
+    Converter getSecondaryCollation();
+
+    /** The columns of a table; null parts match any catalog or schema. */
+    ColumnInfo3[] c(String catalog, String schema, String table) throws Exception;
 }

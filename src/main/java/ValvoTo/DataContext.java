@@ -15,6 +15,11 @@ public interface DataContext {
 
     Table[] getTables(String catalog, String schema, String table, String[] types) throws Exception;
 
+    /** The tables and views of a schema. */
+    default Table[] getTables(String catalog, String schema, String table) throws Exception {
+        return getTables(catalog, schema, table, null);
+    }
+
     ColumnInfo3[] getColumns(String catalog, String schema, String table) throws Exception;
 
     PrimaryKeyInfo[] getPrimaryKeys(String catalog, String schema, String table) throws Exception;
@@ -23,6 +28,11 @@ public interface DataContext {
     ForeignKeyInfo[] getForeignKeys(String catalog, String schema, String table, int direction) throws Exception;
 
     ProcedureInfo[] getProcedures(String catalog, String schema, String procedure) throws Exception;
+
+    /** All procedures of a schema. */
+    default ProcedureInfo[] getProcedures(String catalog, String schema) throws Exception {
+        return getProcedures(catalog, schema, null);
+    }
 
     default IndexInfo2[] getIndexes(String catalog, String schema, String table) throws Exception {
         return getIndexInfo(catalog, schema, table);

@@ -45,6 +45,12 @@ public interface DataSet {
 
     default int getAffectedRows() throws Exception { return getUpdateCount(); }
 
+    /** The rows the statement handled: the update count, or the rows of a result. */
+    default int getCount() throws Exception {
+        int n = getUpdateCount();
+        return n >= 0 ? n : getRowCount();
+    }
+
     /** Skips rowCount rows; false when the rows ended first. */
     default boolean advance(int rowCount) throws Exception {
         for (int i = 0; i < rowCount; i++) {

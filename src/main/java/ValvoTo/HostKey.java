@@ -130,17 +130,17 @@ class HostKey {
         for (HostKey c : cs.getColumns(cs.getEntryWithKey(sel, null).getSubject())) chain.add(c.certificate);
         certificate = chain.get(0);
         if (publicKey != null && !publicKey.equals(certificate.getPublicKey())) {
-            // the key belongs to another certificate of the store, or to none
-            X509Certificate own = null;
+            // with no subject given, the certificate of the key is taken; otherwise the key, not being its own, is dropped
             for (Object o : cs.certificates) {
                 X509Certificate c = CertUtil.toX509Certificate(((CertificateEntry) o).certificate.getEncoded());
-                if (own == null && c.getPublicKey().equals(publicKey)) own = c;
+                if (sel.equals("*") && c.getPublicKey().equals(publicKey)) {
+                    chain.clear();
+                    for (HostKey h : cs.getColumns(((CertificateEntry) o).subject)) chain.add(h.certificate);
+                    certificate = chain.get(0);
+                    break;
+                }
             }
-            if (own != null) {
-                chain.clear();
-                for (HostKey c : cs.getColumns(CertUtil.nameToString(own.getSubjectX500Principal().getEncoded()))) chain.add(c.certificate);
-                certificate = chain.get(0);
-            } else privateKey = null;
+            if (!publicKey.equals(certificate.getPublicKey())) privateKey = null;
         }
         publicKey = null;
     }

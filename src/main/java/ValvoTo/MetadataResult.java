@@ -34,12 +34,25 @@ public class MetadataResult implements DataSet {
         this.columns = columns;
     }
 
-    public Hashtable<?, ?> getColumns() {
+    /** The columns of the metadata tables the query names, by lower-case alias. */
+    public Hashtable<?, ?> getTableColumns() {
         return columns;
     }
 
+    /** The rows read so far. */
+    @Override
     public int getRowCount() {
-        return rows == null ? 0 : rows.size();
+        return rows == null ? 0 : Math.min(position + 1, rows.size());
+    }
+
+    /** A value of the current row: an Object[] or List row, by position. */
+    @Override
+    public Object getValue(int column) throws Exception {
+        Object row = getRow();
+        if (row instanceof Object[]) return ((Object[]) row)[column];
+        if (row instanceof List) return ((List<?>) row).get(column);
+        if (column == 0) return row;
+        throw new SqlException("MetadataResult", "The row has no column " + column + ".");
     }
 
     @Override

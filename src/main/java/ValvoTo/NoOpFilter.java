@@ -1,8 +1,9 @@
 package ValvoTo;
 
 /**
- * Collects the sources of a FROM clause as they are: tables, nested queries and table functions.
- * A nested join is collected itself when keepNestedJoins is set, otherwise its own sources are.
+ * Collects the sources of a FROM clause: tables, nested queries and table functions, each on its
+ * own, without the join that follows it in the chain. A nested join is collected itself when
+ * keepNestedJoins is set, otherwise its own sources are.
  */
 final class NoOpFilter implements TableMatcher {
 
@@ -14,7 +15,9 @@ final class NoOpFilter implements TableMatcher {
 
     @Override
     public PropertyPath createSource(PropertyPath source, SourceKind type) {
-        return source;
+        if (!source.hasHandler()) return source;
+        return new TableRef(source.getSchema(), source.getTable(), source.getName(), source.getAlias(), null, source.getParent(),
+                source.getQuery(), source.getContext(), source.getPolicy(), source.getLimit());
     }
 
     @Override

@@ -17,7 +17,7 @@ class OidValue {
 
     public byte[] getEncoded() {
         String[] parts = value.split("\\.");
-        if (parts.length < 2) throw new SqlException("OidValue", "Invalid object identifier: " + value);
+        if (parts.length < 2) throw new IllegalArgumentException("Invalid object identifier: " + value);
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         base128(body, new BigInteger(parts[0]).multiply(BigInteger.valueOf(40)).add(new BigInteger(parts[1])));
         for (int i = 2; i < parts.length; i++) base128(body, new BigInteger(parts[i]));

@@ -34,7 +34,7 @@ class PacketBase {
         packetType = in.readByte() & 255;
         int len = in.readInt();
         if (len < 0 || len > in.remaining()) {
-            throw new SqlException("InvalidPacket", "Packet payload length " + len + " exceeds the data.");
+            throw new SftpException(1105, "Packet payload length " + len + " exceeds the data.");
         }
         payload = in.readBytes(len);
     }

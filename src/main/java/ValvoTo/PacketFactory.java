@@ -138,7 +138,7 @@ final class PacketFactory {
 
     /** SSH_FXP_WRITE of data[off..off+len), with the local line ends made the server's in text mode. */
     static NtlmWriter writePacket(byte[] handle, long offset, byte[] data, int off, int len, int mode, byte[] localEol,
-            byte[] serverEol) {
+            byte[] serverEol) throws java.io.IOException {
         byte[] chunk = java.util.Arrays.copyOfRange(data, off, off + len);
         if (mode == 1 && eolDiffers(localEol, serverEol)) chunk = convertEol(chunk, localEol, serverEol, chunk.length);
         NtlmWriter p = newPacket((byte) 6);

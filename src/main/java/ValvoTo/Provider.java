@@ -1,4 +1,7 @@
 package ValvoTo;
 
+/**
+ * Marks a class as a provider of the driver.
+ */
 public interface Provider {
 }

@@ -99,7 +99,7 @@ class ProxyResultSet implements DataSet {
 	}
 
 	@Override
-	public int getRowCount() throws Exception {
+	public int getRowCount() {
 		return this.delegate.getRowCount();
 	}
 

@@ -7,7 +7,7 @@ abstract class SecurityContext {
 
     public byte[] getAuthenticationToken(String pkg, String userName, String domain, String password, String serverName,
                                          byte[] authData, Object channelBinding) {
-        throw new SqlException("NotImplemented", "Authentication package " + pkg + " is not supported.");
+        throw new SftpException(1030, "Authentication package " + pkg + " is not supported.");
     }
 
     /** Plain contexts pass the data through unchanged. */

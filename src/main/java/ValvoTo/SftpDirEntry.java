@@ -16,10 +16,6 @@ class SftpDirEntry {
     }
 
     /** An entry whose kind is read from the "ls -l" style long name. */
-    SftpDirEntry(String longName, String fileName, int uid, int gid, long size, String date) {
-        this(longName, fileName, longName != null && longName.startsWith("d"), longName != null && longName.startsWith("l"), size, date);
-    }
-
     String getLongName() { return longName; }
     String getFileName() { return fileName; }
     boolean isDirectory() { return directory; }

@@ -57,4 +57,50 @@ interface SftpReporter {
     default boolean shouldCloseStream() {
         return true;
     }
+
+    // Finer events of ChannelSftp's requests (id, result code, message, then the paths).
+    default void onFileCreated(String id, int code, String message, String file, String dir) {
+        onFileOperation("create", code, dir, file, message, "");
+    }
+
+    default void onFileDeleted(String id, int code, String message, String file, String dir) {
+        onDelete(id, code, dir, file, message);
+    }
+
+    default void onFileRenamed(String id, int code, String message, String file, String dir, String target) {
+        onRename(id, code, file, target, message, dir);
+    }
+
+    default void onAttributesSet(String id, int code, String message, String file, String dir) {
+        onFileOperation("setattr", code, dir, file, message, "");
+    }
+
+    default void onDirectoryCreated(String id, int code, String message, String dir) {
+        onMakeDirectory(id, code, dir, dir, message);
+    }
+
+    default void onDirectoryRemoved(String id, int code, String message, String path, String dir) {
+        onDelete(id, code, dir, path, message);
+    }
+
+    default void onListComplete(String id, int code, String message, String dir) {
+        onDirectoryEnd(id, code, dir, "", message);
+    }
+
+    default void onProgress(String id, int direction, String localFile, String file, String dir, long bytes, int percent,
+                            byte[] data, boolean[] cancel) {
+        onTransfer(id, direction, localFile, file, dir, bytes, percent, data, cancel);
+    }
+
+    default void onDownloadComplete(String id, int code, String message, String localFile, String file, String dir) {
+        onTransferEnd(id, 1, localFile, file, message);
+    }
+
+    default void onAppendComplete(String id, int code, String message, String localFile, String file, String dir) {
+        onTransferEnd(id, 0, localFile, file, message);
+    }
+
+    default void onUploadComplete(String id, int code, String message, String localFile, String file, String dir) {
+        onTransferEnd(id, 0, localFile, file, message);
+    }
 }

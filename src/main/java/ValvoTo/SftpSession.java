@@ -566,7 +566,7 @@ public class SftpSession extends ServerConnection implements SftpCallbacks {
         if (!StringUtil.isNullOrEmpty(workingPath)) {
             ChannelSftp sftp = new ChannelSftp(session, request, chatString);
             sftp.setBufferSize(4096);
-            sftp.setProtocolVersion(maxVersion);
+            sftp.setMaxVersion(maxVersion);
             sftp.setNewline(StringUtil.toBytes(server2.getNewline()));
             return sftp;
         }

@@ -339,7 +339,7 @@ public class SshSession {
     public int getTimeout() { return timeout; }
     public int getLogLevel() { return logLevel; }
     public void setLogLevel(int level) { logLevel = level; }
-    public String getLogFormat() { return ""; }
+    public boolean getLogFormat() { return isLogSftpFileData(); }
     public boolean isLogSftpFileData() { return logLevel > 3; }
     public String getCharset() { return charset; }
     public void setCharset(String value) { charset = value; }
@@ -1039,7 +1039,7 @@ public class SshSession {
 
     // ---- packets
 
-    public NtlmWriter newPacket(byte type) {
+    public NtlmWriter newPacket(int type) {
         NtlmWriter p = new Outgoing();
         p.writeInt(0);
         p.writeByte(0);
@@ -1498,6 +1498,16 @@ public class SshSession {
     /** Drops the connection without the closing handshake. */
     public void abort() throws SftpException {
         abortConnection();
+    }
+
+    /** Custom authentication: the application sees each server message as hex text ... */
+    protected String toCustomAuthMessage(byte[] packet) {
+        return toHexString(packet);
+    }
+
+    /** ... and answers with the message to send, also as hex text. */
+    protected byte[] fromCustomAuthMessage(String message) {
+        return fromHexString(message);
     }
 
     protected static String toHexString(byte[] data) {

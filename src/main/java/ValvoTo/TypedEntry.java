@@ -1,6 +1,6 @@
 package ValvoTo;
 
-public class TypedEntry extends BaseWrapper
+public class TypedEntry extends KeyValueEntry
 {
 	public TypedEntry(Object key, Object value)
 	{

@@ -16,4 +16,24 @@ interface ValueFactory {
 	 */
 	public ResponseResult create(final PrepareRequest cmd) throws Exception;
 
+	/** The key a set stores for value: its text, lower-cased unless caseSensitive. */
+	static ValueFactory getInstance(boolean caseSensitive) {
+		return new ValueFactory() {
+			public ResponseResult create(PrepareRequest cmd) {
+				throw new SqlException("NotSupported", "This factory only makes set keys.");
+			}
+
+			@Override
+			public Object create(Object value) {
+				String text = value == null ? null : value.toString();
+				return caseSensitive || text == null ? text : text.toLowerCase();
+			}
+		};
+	}
+
+	/** Makes the comparison key of a value; the default keeps it as it is. */
+	default Object create(Object value) {
+		return value;
+	}
+
 }

@@ -99,6 +99,7 @@ class RewriterTest {
         MetadataResult r = (MetadataResult) new Executor().execute(BatchQuery.parse("SELECT 1 + 2 * 3, 'ab', 7 DIV 2, -(4)"));
         assertTrue(r.next());
         assertArrayEquals(new Object[] {"7", "ab", "3", "-4"}, (Object[]) r.getRow());
+        assertEquals("ab", r.getValue(1));
         assertFalse(r.next());
         SqlException e = assertThrows(SqlException.class, () -> new Executor().execute(BatchQuery.parse("SELECT a + 1")));
         assertTrue(e.getMessage().startsWith("Unknown column"));

@@ -36,4 +36,39 @@ class SshSftpTest {
         assertTrue(PacketFactory.isOutsideRoot("/data/../etc", "/data"));
         assertArrayEquals("a\r\nb\r\n".getBytes(), PacketFactory.convertEol("a\nb\n".getBytes(), "\n".getBytes(), "\r\n".getBytes(), 4));
     }
+
+    @Test
+    @org.junit.jupiter.api.Timeout(60)
+    void sftpClientListsUploadsAndDownloadsOnOpenSsh() throws Exception {
+        Assumptions.assumeTrue(Files.exists(SSHD.resolve("host_fingerprint")), "sshd not started");
+        Path dir = Files.createTempDirectory("sftp");
+        Path up = dir.resolve("up.txt");
+        Files.writeString(up, "hello over sftp\n");
+        SftpClient c = new SftpClient(null, null);
+        c.config("SSHAcceptServerHostKeyFingerPrint=" + Files.readString(SSHD.resolve("host_fingerprint")).trim());
+        c.setUserName("sshtest");
+        c.setPassword("sshtest");
+        c.setAuthMode(2);
+        c.setRemoteHost("127.0.0.1");
+        c.setRemotePort(2222);
+        c.requestAction(1);
+        try {
+            String name = "t" + System.nanoTime() + ".txt";
+            c.setLocalFile(up.toString());
+            c.setRemoteFile(name);
+            c.setOverwrite(true);
+            c.startUpload();
+            c.setRemoteFile("t*.txt");
+            c.startListing();
+            assertTrue(c.getFileList().stream().anyMatch(e -> ((SftpDirEntry) e).getFileName().equals(name)));
+            Path down = dir.resolve("down.txt");
+            c.setLocalFile(down.toString());
+            c.setRemoteFile(name);
+            c.startDownload();
+            assertEquals("hello over sftp\n", Files.readString(down));
+            c.deleteFile(name);
+        } finally {
+            c.disconnect();
+        }
+    }
 }
