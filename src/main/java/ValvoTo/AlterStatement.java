@@ -4,7 +4,7 @@ package ValvoTo;
  * ALTER TABLE name followed by its action, kept as text (the clause), and the column definitions
  * it adds or changes.
  */
-public class AlterStatement extends SqlNode {
+public class AlterStatement extends SelectStatement {
 
     private String clause;
     private boolean online;

@@ -8,6 +8,9 @@ public class AzureEndpoints {
     /** Connection property for Azure environment selection */
     public static final String AZURE_ENVIRONMENT_PROPERTY = "AzureEnvironment";
 
+    /** Setting that overrides the login base URL of every cloud. */
+    public static final String LOGIN_URL_SETTING = "AzureLoginUrl";
+
     // Login authority base URLs
     private static final String CHINA_LOGIN_URL        = "https://login.chinacloudapi.cn/";
     private static final String USGOV_LOGIN_URL        = "https://login.microsoftonline.us/";
@@ -32,6 +35,12 @@ public class AzureEndpoints {
      * The login base URL for the given cloud; the global one by default.
      */
     private static String loginBaseUrl(String cloud) {
+        // The AzureLoginUrl setting (system property or environment variable) sends every cloud's
+        // sign-in to another host, such as a local stand-in of the token service.
+        String login = OsUtils.getSetting(LOGIN_URL_SETTING, "");
+        if (login.length() > 0) {
+            return login.endsWith("/") ? login : login + "/";
+        }
         String authority = GLOBAL_LOGIN_URL;
         if (cloud.equals(CLOUD_CHINA)) {
             authority = CHINA_LOGIN_URL;

@@ -51,7 +51,7 @@ abstract class BaseVisitor {
      * for FormulaAlias.
      */
     protected boolean isSupported(SqlNode node) {
-        if (!(node instanceof InsertNode) || node instanceof SelectStatement) return false;
+        if (!(node instanceof InsertNode) || node instanceof UnionStatement) return false;
         InsertNode q = (InsertNode) node;
         switch (phase) {
             case RightJoin:

@@ -65,6 +65,11 @@ public abstract class ColumnNode extends Expression implements ColumnExpression,
 
     public boolean isWildcard() { return false; }
 
+    public boolean isColumnRef() { return this instanceof ColumnRef; }
+
+    /** This column as a reference, for callers that checked isColumnRef(). */
+    public ColumnNode getRef() { return this; }
+
     /** Compares the name with this column's alias, ignoring case. */
     public boolean matchesName(String name) {
         return name != null && name.equalsIgnoreCase(getAlias());

@@ -4,7 +4,7 @@ package ValvoTo;
  * Two queries combined by one set operator (UNION, UNION ALL, INTERSECT, EXCEPT): the left query,
  * which may itself be compound, and the right one.
  */
-public class CompoundStatement extends SelectStatement {
+public class CompoundStatement extends UnionStatement {
 
     private final int flags;
 

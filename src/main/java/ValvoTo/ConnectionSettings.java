@@ -44,6 +44,12 @@ public class ConnectionSettings {
   private boolean strict;
   private LoadState hint;
   private int count;
+
+  /**
+   * HTTP settings of remote feed calls (RemoteFeedCall), as given: names or numeric codes, null
+   * when unset. reset leaves them.
+   */
+  public String ssl, user, password, domain, port, authScheme, authMode, proxyType;
     
   public ConnectionSettings() {
     catalog = new LoadState();

@@ -46,6 +46,11 @@ public class ConstantValue {
 
     public String asString(String dflt) { return value == null ? dflt : String.valueOf(value); }
 
+    /** The value as text, dflt for NULL. */
+    public String render(String dflt) { return asString(dflt); }
+
+    public ConstantValue evaluate() { return this; }
+
     public String getString(String dflt) { return asString(dflt); }
 
     public int getInt(int dflt) {

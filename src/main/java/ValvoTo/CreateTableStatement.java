@@ -3,7 +3,7 @@ package ValvoTo;
 /**
  * CREATE [TEMPORARY] TABLE [IF NOT EXISTS] name (column definitions [, PRIMARY KEY (...)]) [options].
  */
-public class CreateTableStatement extends SqlNode {
+public class CreateTableStatement extends SelectStatement {
 
     private NodeList<ChangeFilter> columnDefs = new NodeList<ChangeFilter>();
     private boolean ifNotExists;

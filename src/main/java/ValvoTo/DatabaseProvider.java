@@ -23,6 +23,16 @@ public class DatabaseProvider {
 
     public static DatabaseProvider createProvider(String name) { return new DatabaseProvider(name, "SqlWriter", null); }
 
+    /** A writer named after the dialect; the text itself is always MySQL's. */
+    public static DatabaseProvider forDialect(DialectDef dialect) {
+        return dialect == null ? createDefault() : createProvider(dialect.getClass().getSimpleName());
+    }
+
+    public static DatabaseProvider createFromConfig(DialectDef dialect) { return forDialect(dialect); }
+
+    /** The SQL text of a statement. */
+    public String readCb(SelectStatement statement) { return SqlFormatter.format(statement); }
+
     public String getName() { return name; }
 
     public String getType() { return type; }

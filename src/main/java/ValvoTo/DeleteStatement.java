@@ -3,7 +3,7 @@ package ValvoTo;
 /**
  * DELETE FROM table [WHERE ...] [LIMIT n].
  */
-public class DeleteStatement extends SqlNode {
+public class DeleteStatement extends SelectStatement {
 
     private AbstractRowProcessor where;
     private Expression limit;

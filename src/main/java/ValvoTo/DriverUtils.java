@@ -185,12 +185,17 @@ public final class DriverUtils {
         return OsUtils.parseBoolean(s, def);
     }
 
-    public static boolean toBoolean(String s, boolean def) {
-        return OsUtils.parseBoolean(s, def);
+    public static boolean toBoolean(String s, boolean def) throws SqlException {
+        return OsUtils.toBoolean(s, def);
     }
 
-    public static int parseInt(String s, int def) {
-        return OsUtils.parseInt(s, def);
+    /** The integer in s; def when s is null or empty, a DataException when s is not an integer. */
+    public static int parseInt(String s, int def) throws DataException {
+        try {
+            return OsUtils.toInt(s, def);
+        } catch (SqlException e) {
+            throw new DataException(e.getSource(), e.getMessage());
+        }
     }
 
     public static int toInt(String s, int def) {

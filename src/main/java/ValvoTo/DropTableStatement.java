@@ -3,7 +3,7 @@ package ValvoTo;
 /**
  * DROP [TEMPORARY] TABLE [IF EXISTS] name.
  */
-public class DropTableStatement extends SqlNode {
+public class DropTableStatement extends SelectStatement {
 
     private boolean ifExists;
 

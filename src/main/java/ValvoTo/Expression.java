@@ -42,6 +42,9 @@ public abstract class Expression implements Visitable, Copyable, SqlExpr {
         return value;
     }
 
+    /** The constant of a literal, null otherwise. */
+    public ConstantValue getLiteral() { return getConstant(); }
+
     public ConstantValue evaluate() throws Exception {
         return getValue();
     }

@@ -7,12 +7,17 @@ package ValvoTo;
 public class ExpressionColumn extends ColumnNode {
 
     private Expression value;
+    private String label;
+    private ConstantValue dataType;
 
     public ExpressionColumn(String name) { super(name, name); }
 
     public ExpressionColumn(String name, String alias) { super(name, alias); }
 
     public ExpressionColumn(PropertyPath table, String name) { this(table, name, name); }
+
+    /** A column with the value assigned to it (INSERT and UPDATE). */
+    public ExpressionColumn(String name, Expression value) { this((PropertyPath) null, name, value); }
 
     public ExpressionColumn(PropertyPath table, String name, String alias) {
         super(name, alias);
@@ -27,6 +32,13 @@ public class ExpressionColumn extends ColumnNode {
     public ExpressionColumn(PropertyPath table, String name, String alias, Expression value) {
         this(table, name, alias);
         setValue(value);
+    }
+
+    /** A column with its result label and its known type. */
+    public ExpressionColumn(PropertyPath table, String name, String alias, String label, ConstantValue dataType) {
+        this(table, name, alias);
+        this.label = label;
+        this.dataType = dataType;
     }
 
     /** A column given by its dotted parts; the last part is the name. */
@@ -53,7 +65,10 @@ public class ExpressionColumn extends ColumnNode {
         return c != null && c.getType() == DataType.NULL;
     }
 
-    public String getLabel() { return getAlias(); }
+    public String getLabel() { return label != null ? label : getAlias(); }
+
+    @Override
+    public ConstantValue getDataType() { return dataType != null ? dataType : super.getDataType(); }
 
     public String getTypeName() { return getDataType().getTypeName(); }
 
@@ -62,6 +77,8 @@ public class ExpressionColumn extends ColumnNode {
         ExpressionColumn c = new ExpressionColumn(name);
         c.copyFrom(this);
         c.value = value == null ? null : (Expression) value.clone();
+        c.label = label;
+        c.dataType = dataType;
         return c;
     }
 }

@@ -4,7 +4,7 @@ package ValvoTo;
  * Base of the query nodes (SELECT and UNION): what a nested query, a subquery and a statement's
  * source query have in common.
  */
-public abstract class InsertNode extends SqlNode {
+public abstract class InsertNode extends SelectStatement implements Plan {
 
     protected int schemaOptions;
     protected NodeList<ColumnRef> columnRefs;
@@ -26,7 +26,30 @@ public abstract class InsertNode extends SqlNode {
 
     public void setHaving(AbstractRowProcessor having) { }
 
-    public AbstractRowProcessor getWhere() { return null; }
+    /** The WHERE condition; SelectStatement2 keeps it in its own field. */
+    public AbstractRowProcessor getWhereCondition() { return filter; }
+
+    public void setWhereCondition(AbstractRowProcessor where) { filter = where; }
+
+    @Override
+    public AbstractRowProcessor getFilter() { return getWhereCondition(); }
+
+    @Override
+    public void setFilter(AbstractRowProcessor where) { setWhereCondition(where); }
+
+    /** Walks this query with the visitor, which runs its rewriter on each nested query. */
+    public void setVisitor(QueryVisitor visitor) throws Exception { accept(visitor); }
+
+    public void setContext(QueryVisitor visitor) throws Exception { accept(visitor); }
+
+    /** The dialect the query was built for. */
+    public DialectDef getContext() { return database; }
+
+    /** True when the select list holds a * or t.*. */
+    public boolean hasWildcard() {
+        for (ColumnNode c : getColumns()) if (c instanceof StarColumnRef || c.isWildcard()) return true;
+        return false;
+    }
 
     public boolean isDistinct() { return false; }
 
@@ -34,13 +57,42 @@ public abstract class InsertNode extends SqlNode {
 
     public NodeList<Expression> getGroupBy() { return new NodeList<Expression>(); }
 
-    public NodeList<Expression> getGroupItems() { return getGroupBy(); }
+    public void setGroupBy(NodeList<Expression> groupBy, boolean groupByAll) { }
+
+    /** GROUP BY as items (MySQL allows GROUP BY x DESC); a new list, written back by setGroupItems. */
+    public NodeList<OrderItem> getGroupItems() {
+        NodeList<OrderItem> items = new NodeList<OrderItem>();
+        NodeList<Expression> g = getGroupBy();
+        if (g != null) for (Expression e : g) items.add(new OrderItem(e, false));
+        return items;
+    }
+
+    public void setGroupItems(NodeList<OrderItem> items) {
+        NodeList<Expression> g = new NodeList<Expression>();
+        if (items != null) for (OrderItem o : items) g.add(o.getExpression());
+        setGroupBy(g, isGroupByAll());
+    }
 
     public boolean isGroupByAll() { return false; }
 
     public NodeList<OrderItem> getOrderBy() { return new NodeList<OrderItem>(); }
 
-    public NodeList<OrderItem> getOrderItems() { return getOrderBy(); }
+    /** The ORDER BY expressions; their directions are getSortFlags(). A new list. */
+    public NodeList<SqlExpr> getOrderItems() {
+        NodeList<SqlExpr> items = new NodeList<SqlExpr>();
+        NodeList<OrderItem> o = getOrderBy();
+        if (o != null) for (OrderItem i : o) items.add(i.getExpression());
+        return items;
+    }
+
+    /** Sets ORDER BY from expressions and DESC flags; an expression without a flag sorts ascending. */
+    public void setOrderItems(NodeList<SqlExpr> items, boolean[] descending) {
+        NodeList<OrderItem> o = new NodeList<OrderItem>();
+        for (int i = 0; items != null && i < items.size(); i++) {
+            o.add(new OrderItem((Expression) items.get(i), descending != null && i < descending.length && descending[i]));
+        }
+        setOrderBy(o);
+    }
 
     public void setOrderBy(NodeList<OrderItem> orderBy) { }
 

@@ -3,7 +3,7 @@ package ValvoTo;
 /**
  * INSERT [IGNORE] INTO table [(columns)] VALUES (...), (...) | SELECT ... [ON DUPLICATE KEY UPDATE ...].
  */
-public class InsertStatement extends SqlNode {
+public class InsertStatement extends SelectStatement {
 
     private NodeList<ColumnNode> columns = new NodeList<ColumnNode>();
     private NodeList<NodeList<Expression>> values = new NodeList<NodeList<Expression>>();
@@ -24,6 +24,9 @@ public class InsertStatement extends SqlNode {
     public NodeList<NodeList<Expression>> getValues() { return values; }
 
     public InsertNode getSelect() { return select; }
+
+    /** The query an INSERT ... SELECT reads from, or null. */
+    public InsertNode getTableQuery() { return select; }
 
     public void setSelect(InsertNode select) { this.select = select; }
 

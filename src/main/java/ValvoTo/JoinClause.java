@@ -13,6 +13,8 @@ public class JoinClause implements Visitable, Copyable {
     private final String options;
     private final boolean lateral;
     private final boolean reversed;
+    /** Key columns given explicitly; otherwise they are read from the ON condition. */
+    private NodeList<ColumnNode> leftColumns, rightColumns;
 
     public JoinClause(JoinType type, PropertyPath table, AbstractRowProcessor condition) {
         this(type, table, condition, null, null, false, false);
@@ -24,6 +26,19 @@ public class JoinClause implements Visitable, Copyable {
 
     public JoinClause(JoinType type, PropertyPath table, AbstractRowProcessor condition, NodeList<String> using, String options) {
         this(type, table, condition, using, options, false, false);
+    }
+
+    /** A join whose key columns are given: leftColumns.get(i) = rightColumns.get(i). */
+    public JoinClause(JoinType type, PropertyPath table, AbstractRowProcessor condition, NodeList<ColumnNode> leftColumns,
+                      NodeList<ColumnNode> rightColumns) {
+        this(type, table, condition, null, null, false, false);
+        this.leftColumns = leftColumns;
+        this.rightColumns = rightColumns;
+    }
+
+    /** options and hints are both the index hints written after the joined table. */
+    public JoinClause(JoinType type, PropertyPath table, AbstractRowProcessor condition, String options, String hints) {
+        this(type, table, condition, null, options != null ? options : hints, false, false);
     }
 
     public JoinClause(JoinType type, PropertyPath table, AbstractRowProcessor condition, NodeList<String> using, String options,
@@ -73,9 +88,9 @@ public class JoinClause implements Visitable, Copyable {
     public boolean isOuter() { return type != null && type.isOuter(); }
 
     /** The columns of the left side compared by equality in the ON condition. */
-    public NodeList<ColumnNode> getLeftColumns() { return equalityColumns(true); }
+    public NodeList<ColumnNode> getLeftColumns() { return leftColumns != null ? leftColumns : equalityColumns(true); }
 
-    public NodeList<ColumnNode> getRightColumns() { return equalityColumns(false); }
+    public NodeList<ColumnNode> getRightColumns() { return rightColumns != null ? rightColumns : equalityColumns(false); }
 
     /** The left and right columns of each equality of the condition, joined by ':' per pair. */
     public String getJoinKey() {
@@ -111,8 +126,11 @@ public class JoinClause implements Visitable, Copyable {
 
     @Override
     public Object clone() {
-        return new JoinClause(type, table == null ? null : (PropertyPath) table.clone(),
+        JoinClause c = new JoinClause(type, table == null ? null : (PropertyPath) table.clone(),
                 condition == null ? null : (AbstractRowProcessor) condition.clone(),
                 using == null ? null : new NodeList<String>(using), options, lateral, reversed);
+        c.leftColumns = leftColumns == null ? null : new NodeList<ColumnNode>(leftColumns);
+        c.rightColumns = rightColumns == null ? null : new NodeList<ColumnNode>(rightColumns);
+        return c;
     }
 }

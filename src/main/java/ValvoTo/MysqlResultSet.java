@@ -60,9 +60,23 @@ public class MysqlResultSet implements ResultSet {
             String[] p = list[i].split(":");
             cols[i] = new ColumnInfo3(p[0], p.length > 1 ? Integer.parseInt(p[1]) : java.sql.Types.VARCHAR, p.length > 1 ? 11 : 255);
         }
-        return new MysqlResultSet(null, new MetadataResult(null, null, rows) {
+        return new MysqlResultSet(null, new DataSet() {
+            private int position = -1;
+
             @Override
             public ColumnInfo3[] getColumns() { return cols; }
+
+            @Override
+            public boolean next() { return ++position < rows.size(); }
+
+            @Override
+            public Object getValue(int column) { return rows.get(position)[column]; }
+
+            @Override
+            public int getRowCount() { return Math.min(position + 1, rows.size()); }
+
+            @Override
+            public void close() { }
         }, 0);
     }
 

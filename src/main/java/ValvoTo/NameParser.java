@@ -55,6 +55,12 @@ public class NameParser {
 
     public InsertNode getInsertNode() { return getQuery(); }
 
+    /** The parsed node when the planner can take it, else null. */
+    public PlanNode getPlanNode() { return node instanceof PlanNode ? (PlanNode) node : null; }
+
+    /** True when the text was kept without a parsed node. */
+    public boolean isUnparsed() { return node == null; }
+
     public SelectQuery getSelect() { return node instanceof SelectQuery ? (SelectQuery) node : null; }
 
     public InsertStatement getInsert() { return node instanceof InsertStatement ? (InsertStatement) node : null; }

@@ -18,6 +18,10 @@ public class OrderItem implements Copyable {
 
     public OrderItem(Expression expression, boolean descending) { this(expression, descending, null, null); }
 
+    public OrderItem(SqlExpr expression, boolean descending, String nullOrder, String collation) {
+        this((Expression) expression, descending, nullOrder, collation);
+    }
+
     public Expression getExpression() { return expression; }
     public void setExpression(Expression expression) { this.expression = expression; }
     public boolean getSortOrder() { return descending; }

@@ -218,9 +218,15 @@ public final class OsUtils {
         }
     }
 
-    /** Same as parseBoolean. */
-    public static boolean toBoolean(String s, boolean def) {
-        return parseBoolean(s, def);
+    /** The boolean in s; def when s is null or empty, an error when s is not a boolean. */
+    public static boolean toBoolean(String s, boolean def) throws SqlException {
+        if (s == null || s.trim().length() == 0) {
+            return def;
+        }
+        if (parseBoolean(s, false) == parseBoolean(s, true)) {
+            return parseBoolean(s, def);
+        }
+        throw new SqlException("Core", format("The value [{0}] is not a valid boolean.", s));
     }
 
     public static String formatBoolean(boolean b) {
@@ -241,9 +247,16 @@ public final class OsUtils {
         return parseInt(s, def);
     }
 
-    /** Same as parseInt. */
-    public static int toInt(String s, int def) {
-        return parseInt(s, def);
+    /** The integer in s; def when s is null or empty, an error when s is not an integer. */
+    public static int toInt(String s, int def) throws SqlException {
+        if (s == null || s.trim().length() == 0) {
+            return def;
+        }
+        try {
+            return Integer.parseInt(s.trim());
+        } catch (NumberFormatException e) {
+            throw new SqlException("Core", format("The value [{0}] is not a valid integer.", s));
+        }
     }
 
     /** Same as parseInt. */

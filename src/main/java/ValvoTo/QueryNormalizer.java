@@ -183,7 +183,7 @@ final class QueryNormalizer extends SqlVisitor {
 		currentCtx.having = (AbstractRowProcessor) ConditionUtil.rewriteTree(currentCtx.having, null, cr);
 		// The inner getWhereCondition is conjoined as it is, without rewriting.
 		currentCtx.having = (AbstractRowProcessor) ConditionUtil.conjoin(currentCtx.having,
-				((SelectStatement2) moving).getWhereCondition());
+				((SelectStatement2) moving).getHaving());
 
 		for (int i = 0; i < currentCtx.groupItems.size(); i++) {			
 			OrderItem o = (OrderItem) currentCtx.groupItems.get(i);
@@ -297,7 +297,7 @@ final class QueryNormalizer extends SqlVisitor {
 			nc.orderItems = moving.getOrderItems();
 			nc.groupItems = moving.getGroupItems();
 			nc.where = moving.getFilter();
-			nc.having = moving.getWhereCondition();
+			nc.having = moving.getHaving();
 			nc.limit = moving.getLimit();
 			nc.offset = moving.getOffset();
 

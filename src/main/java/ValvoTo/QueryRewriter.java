@@ -33,8 +33,8 @@ abstract class QueryRewriter {
 
     /** Rewrites a statement and the queries nested in it, in place. */
     protected void rewriteStatement(SqlNode node) throws Exception {
-        if (node instanceof SelectStatement) {
-            SelectStatement union = (SelectStatement) node;
+        if (node instanceof UnionStatement) {
+            UnionStatement union = (UnionStatement) node;
             for (InsertNode q : union.getQueries()) rewriteStatement(q);
             rewriteOrderBy(union.getOrderBy());
             return;

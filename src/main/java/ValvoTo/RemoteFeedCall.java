@@ -161,11 +161,11 @@ public class RemoteFeedCall implements DataWriter, FeedHandler {
             }
 
             if (config.authToken != null) {
-               authToken = AuthKeys.altAuthTokenKey + ": " + config.authToken;
+               authToken = AuthKeys.secondaryHeaderAuthTokenKey + ": " + config.authToken;
             }
 
             if (config.authToken != null) {
-               authToken = AuthKeys.feedAuthTokenKey + ": " + config.authToken;
+               authToken = AuthKeys.tertiaryHeaderAuthTokenKey + ": " + config.authToken;
             }
 
             if (config.certificate != null) {

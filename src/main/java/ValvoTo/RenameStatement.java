@@ -3,7 +3,7 @@ package ValvoTo;
 /**
  * RENAME TABLE old TO new.
  */
-public class RenameStatement extends SqlNode {
+public class RenameStatement extends SelectStatement {
 
     private PropertyPath newName;
 

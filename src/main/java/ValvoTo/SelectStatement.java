@@ -1,15 +1,13 @@
 package ValvoTo;
 
 /**
- * Queries combined by UNION, UNION ALL, INTERSECT or EXCEPT, with an ORDER BY and LIMIT over the
- * whole result.
+ * Base of every statement node: a target table (the parent path), a column list and a WHERE
+ * filter. The query nodes (InsertNode and below) and the data statements extend it.
  */
-public class SelectStatement extends InsertNode {
+public class SelectStatement extends SqlNode {
 
-    private NodeList<InsertNode> queries = new NodeList<InsertNode>();
-    /** The operator before each query after the first, e.g. "UNION ALL". */
-    private NodeList<String> operators = new NodeList<String>();
-    private NodeList<OrderItem> orderBy = new NodeList<OrderItem>();
+    protected NodeList<ColumnNode> columns;
+    protected AbstractRowProcessor filter;
 
     public SelectStatement(DialectDef dialect) {
         super(dialect);
@@ -19,41 +17,34 @@ public class SelectStatement extends InsertNode {
         super(null);
     }
 
-    /** Adds a query; operator is null for the first one. */
-    public void addQuery(String operator, InsertNode query) {
-        if (!queries.isEmpty()) operators.add(operator);
-        queries.add(query);
-    }
-
-    public NodeList<InsertNode> getQueries() { return queries; }
-
-    public NodeList<String> getOperators() { return operators; }
-
-    @Override
-    public NodeList<OrderItem> getOrderBy() { return orderBy; }
-
-    @Override
-    public void setOrderBy(NodeList<OrderItem> orderBy) { this.orderBy = orderBy; }
-
-    public void setLimit(int limit) { this.max = new LiteralExpr(DataType.NUMBER, limit); }
-
-    /** The columns of the result: those of the first query. */
     @Override
     public NodeList<ColumnNode> getColumns() {
-        return queries.isEmpty() ? new NodeList<ColumnNode>() : queries.get(0).getColumns();
+        if (columns == null) columns = new NodeList<ColumnNode>();
+        return columns;
     }
 
     @Override
-    public PropertyPath getParent() {
-        return parent != null || queries.isEmpty() ? parent : queries.get(0).getParent();
-    }
+    public void setColumns(NodeList<ColumnNode> columns) { this.columns = columns; }
+
+    /** The WHERE condition, or null. */
+    @Override
+    public AbstractRowProcessor getFilter() { return filter; }
+
+    @Override
+    public void setFilter(AbstractRowProcessor filter) { this.filter = filter; }
+
+    public AbstractRowProcessor getWhere() { return getFilter(); }
+
+    public void setWhere(AbstractRowProcessor where) { setFilter(where); }
 
     public void setTable(PropertyPath table) { setParent(table); }
 
     @Override
     public void accept(QueryVisitor visitor) throws Exception {
         visitor.visitNode(this);
-        for (InsertNode q : queries) q.accept(visitor);
+        if (columns != null) for (ColumnNode c : columns) c.accept(visitor);
+        if (getParent() != null) getParent().accept(visitor);
+        if (filter != null) filter.handle(visitor);
     }
 
     @Override
@@ -63,12 +54,17 @@ public class SelectStatement extends InsertNode {
         return s;
     }
 
-    protected void copyFrom(SelectStatement src) {
+    @Override
+    protected void copyFrom(SqlNode src) {
         super.copyFrom(src);
-        queries = new NodeList<InsertNode>();
-        for (InsertNode q : src.queries) queries.add((InsertNode) q.clone());
-        operators = new NodeList<String>(src.operators);
-        orderBy = new NodeList<OrderItem>();
-        for (OrderItem o : src.orderBy) orderBy.add((OrderItem) o.clone());
+        if (src instanceof SelectStatement) {
+            SelectStatement o = (SelectStatement) src;
+            columns = o.columns == null ? null : new NodeList<ColumnNode>(o.columns);
+            filter = o.filter == null ? null : (AbstractRowProcessor) o.filter.clone();
+        }
+    }
+
+    protected void copyFrom(SelectStatement src) {
+        copyFrom((SqlNode) src);
     }
 }

@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -67,6 +69,7 @@ class SftpServer implements ServerHandler {
             synchronized (this) { id = "" + (++connectionCounter); }
             SftpSession session = new SftpSession(this, socket, id);
             if (hostKey != null) session.setHostCert(hostKey);
+            session.setAllowedMethods("publickey,password");
             if (!localRoot.isEmpty()) session.setLocalRoot(localRoot);
             sessions.put(id, session);
             Thread t = new Thread(() -> serve(id, session), "SftpServer-" + id);
@@ -106,7 +109,7 @@ class SftpServer implements ServerHandler {
             ok = data != null && data.equals(passwords.get(user));
         } else if (method.equals("publickey")) {
             Set<String> keys = userKeys.get(user);
-            ok = keys != null && keys.contains(data);
+            ok = keys != null && keys.contains(keyBlob(data));
             if (verify != null && verify.length > 0) verify[0] = ok;
         }
         success[0] = ok;
@@ -115,6 +118,14 @@ class SftpServer implements ServerHandler {
             if (!method.equals("publickey") || verify == null) authenticated.set(true);
         }
         if (methods != null && methods.length > 0) methods[0] = "publickey,password";
+    }
+
+    /** The key blob in Base64 of the key text that ServerConnection passes (Base64 of an RFC 4716 block). */
+    private static String keyBlob(String data) {
+        StringBuilder b = new StringBuilder();
+        for (String line : new String(Base64.getMimeDecoder().decode(data), StandardCharsets.US_ASCII).split("\r?\n"))
+            if (!line.startsWith("----") && !line.contains(":")) b.append(line.trim());
+        return b.toString();
     }
 
     public void onDisconnect(String connectionId, int reason, String message) { }
@@ -126,13 +137,27 @@ class SftpServer implements ServerHandler {
 
     public void onChannelOpened(String connectionId, SshChannel channel) { channels.put(channel.getId(), channel); }
     public void onChannelClosed(String connectionId, SshChannel channel) { channels.remove(channel.getId()); }
-    public void onChannelEof(String connectionId, int channel) { }
+    /** The client is done with the channel (its subsystem ends): close it. */
+    public void onChannelEof(String connectionId, int channel) {
+        SshChannel ch = channels.get(connectionId + "." + channel);
+        if (ch != null) ch.close();
+    }
     public void notifyChannelReady(String connectionId) { }
     public void onChannelRequest(String connectionId, int channel, byte[] data) { }
 
-    /** Only the sftp subsystem is served. */
+    /** Only the sftp subsystem is served: its channel becomes the session's SFTP channel. */
     public void onChannelCommand(String connectionId, int channel, String command, byte[] data, boolean[] reply) {
-        reply[0] = command.equals("subsystem") || command.equals("env");
+        reply[0] = command.equals("env");
+        SftpSession s = sessions.get(connectionId);
+        if (command.equals("subsystem") && s != null) {
+            NtlmWriter r = new NtlmWriter(data); // the whole CHANNEL_REQUEST message
+            r.readByte();
+            r.readInt();
+            r.readString();
+            r.readBoolean();
+            reply[0] = r.readString().equals("sftp");
+            if (reply[0]) s.setWorkingPath(connectionId + "." + channel);
+        }
     }
 
     public void onChannelMessage(String connectionId, int channel, String type, byte[] data) { }

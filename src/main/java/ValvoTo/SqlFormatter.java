@@ -256,10 +256,11 @@ public class SqlFormatter {
         if (paren) sb.append(')');
     }
 
-    private static void select(StringBuilder sb, SelectQuery q) {
-        NodeList<String> names = q.getNames();
+    private static void select(StringBuilder sb, SelectStatement2 s) {
+        NodeList<String> names = s.getNames();
         String kw = names == null || names.isEmpty() ? null : names.get(0);
-        if ("CALL".equals(kw) || "EXEC".equals(kw)) {
+        if (("CALL".equals(kw) || "EXEC".equals(kw)) && s instanceof SelectQuery) {
+            SelectQuery q = (SelectQuery) s;
             sb.append(kw).append(' ');
             FunctionCall call = q.getParent().getContext();
             if (q.getParameters() != null && call.getArguments().isEmpty()) sb.append(call.getOwner() != null ? quoteName(call.getOwner()) + "." : "").append(quoteName(call.getName()));
@@ -273,6 +274,7 @@ public class SqlFormatter {
             }
             return;
         }
+        SelectStatement2 q = s;
         sb.append("SELECT ");
         if (q.isDistinct()) sb.append("DISTINCT ");
         list(sb, q.getColumns(), true);
@@ -317,14 +319,14 @@ public class SqlFormatter {
                 if (names.size() > 1) sb.append(quoteName(names.get(1))).append(' ');
             }
         }
-        if (o instanceof SelectQuery) {
-            select(sb, (SelectQuery) o);
-        } else if (o instanceof SelectStatement) {
-            SelectStatement u = (SelectStatement) o;
+        if (o instanceof SelectStatement2) {
+            select(sb, (SelectStatement2) o);
+        } else if (o instanceof UnionStatement) {
+            UnionStatement u = (UnionStatement) o;
             for (int i = 0; i < u.getQueries().size(); i++) {
                 if (i > 0) sb.append(' ').append(u.getOperators().get(i - 1)).append(' ');
                 InsertNode q = u.getQueries().get(i);
-                boolean paren = q instanceof SelectQuery && ((SelectQuery) q).isParenthesized() || q instanceof SelectStatement;
+                boolean paren = q instanceof SelectQuery && ((SelectQuery) q).isParenthesized() || q instanceof UnionStatement;
                 if (paren) sb.append('(');
                 write(sb, q, false);
                 if (paren) sb.append(')');
@@ -410,6 +412,13 @@ public class SqlFormatter {
             for (int i = 0; i < d.getPropertyCount(); i++) {
                 sb.append(i > 0 ? ", " : " ").append(d.getProperty(i).name).append(" = ").append(quoteString(d.getProperty(i).getValue()));
             }
+        } else if (o instanceof SelectStatement && !(o instanceof InsertNode)) {
+            SelectStatement s = (SelectStatement) o;
+            sb.append("SELECT ");
+            if (s.getColumns().isEmpty()) sb.append('*');
+            else list(sb, s.getColumns(), true);
+            if (s.getParent() != null) { sb.append(" FROM "); table(sb, s.getParent()); }
+            where(sb, s.getFilter());
         } else if (o instanceof PropertyPath) {
             table(sb, (PropertyPath) o);
         } else if (o instanceof ConstantValue) {
@@ -450,6 +459,14 @@ public class SqlFormatter {
             }
             sb.append("?".equals(c.getName()) ? "?" : quoteName(c.getName()));
             if (selectList && c.isAliased()) sb.append(" AS ").append(quoteName(c.getAlias()));
+        } else if (e instanceof ColumnRef) {
+            ColumnRef c = (ColumnRef) e;
+            if (c.getExpression() != null) write(sb, c.getExpression(), false);
+            else {
+                if (c.getTable() != null) sb.append(quoteName(c.getTable().getAlias() != null ? c.getTable().getAlias() : c.getTable().getName())).append('.');
+                sb.append(quoteName(c.getName()));
+            }
+            if (selectList && c.isAliased() && c.getAlias() != null && !c.getAlias().equals(c.getName())) sb.append(" AS ").append(quoteName(c.getAlias()));
         } else if (e instanceof FunctionCall) {
             function(sb, (FunctionCall) e);
             if (selectList && e instanceof FunctionCall && ((FunctionCall) e).isAliased()) sb.append(" AS ").append(quoteName(((FunctionCall) e).getAlias()));
@@ -473,6 +490,19 @@ public class SqlFormatter {
             operand(sb, b.getLeft(), b);
             sb.append(b.getOperator() == LogicOperator.Or ? " OR " : " AND ");
             operand(sb, b.getRight(), b);
+        } else if (e instanceof SubqueryNode) {
+            sb.append("EXISTS (");
+            write(sb, ((SubqueryNode) e).getQuery(), false);
+            sb.append(')');
+        } else if (e instanceof NotExpression && ((NotExpression) e).getOperand() instanceof SubqueryNode) {
+            sb.append("NOT ");
+            write(sb, ((NotExpression) e).getOperand(), false);
+        } else if (e instanceof NotExpression && ((NotExpression) e).getOperand() instanceof BinaryPredicate
+                && ((BinaryPredicate) ((NotExpression) e).getOperand()).getRight() instanceof InSubquery) {
+            BinaryPredicate in = (BinaryPredicate) ((NotExpression) e).getOperand();
+            operand(sb, in.getLeft(), in);
+            sb.append(" NOT IN ");
+            write(sb, in.getRight(), false);
         } else if (e instanceof NotExpression) {
             sb.append("NOT (");
             write(sb, ((NotExpression) e).getOperand(), false);

@@ -67,7 +67,7 @@ public class SqlParser extends SqlFormatter {
     public InsertNode parseQuery() throws Exception {
         InsertNode first = parseQueryTerm();
         if (!(peek().matches("UNION") || peek().matches("EXCEPT") || peek().matches("INTERSECT"))) return first;
-        SelectStatement union = new SelectStatement(dialect);
+        UnionStatement union = new UnionStatement(dialect);
         union.addQuery(null, first);
         InsertNode last = first;
         while (peek().matches("UNION") || peek().matches("EXCEPT") || peek().matches("INTERSECT")) {
@@ -349,7 +349,8 @@ public class SqlParser extends SqlFormatter {
         if (peek().matches("EXISTS") || (peek().matches("NOT") && peek(1).matches("EXISTS"))) {
             boolean not = next().matches("NOT");
             if (not) next();
-            return new BinaryPredicate(null, not ? CompareOp.NOT_EXISTS : CompareOp.EXISTS, parseSubquery());
+            SubqueryNode exists = new SubqueryNode(parseSubquery().getQuery());
+            return not ? new NotExpression(exists) : exists;
         }
         Expression left = parseBitOr();
         while (true) {
@@ -385,7 +386,8 @@ public class SqlParser extends SqlFormatter {
             if (t.matches("IN")) {
                 next();
                 if (peek().matches("(") && peek(1).matches("SELECT")) {
-                    left = new CastExpression(left, parseSubquery(), not ? CompareOp.NOT_IN : CompareOp.IN, null);
+                    BinaryPredicate in = new BinaryPredicate(left, CompareOp.IN, new InSubquery(parseSubquery().getQuery()));
+                    left = not ? new NotExpression(in) : in;
                 } else {
                     left = new BinaryPredicate(left, not ? CompareOp.NOT_IN : CompareOp.IN, new FunctionCall("", parseArguments()));
                 }

@@ -1,6 +1,10 @@
 package ValvoTo;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayDeque;
 
 /**
  * One channel of an SSH connection: its ids at both ends, the flow control windows, and the data
@@ -17,6 +21,8 @@ public class SshChannel {
     private int exitStatus = -1;
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
     private final ByteArrayOutputStream extended = new ByteArrayOutputStream();
+    private ArrayDeque<byte[]> inbox;
+    private int inboxPos;
 
     public SshChannel(SshSession session, String type, String id) {
         this.session = session;
@@ -94,6 +100,80 @@ public class SshChannel {
     /** The extended (stderr) data received so far. */
     public byte[] getExtendedData() {
         return extended.toByteArray();
+    }
+
+    /** Keeps received data for getInputStream (once that was asked for); false if not kept. */
+    synchronized boolean deliver(byte[] data) {
+        if (inbox == null) return false;
+        inbox.add(data);
+        return true;
+    }
+
+    /** The channel's received data as a stream; reading runs the session until data, EOF or close. */
+    public synchronized InputStream getInputStream() {
+        if (inbox == null) inbox = new ArrayDeque<>();
+        return new InputStream() {
+            public int read() throws IOException {
+                byte[] b = new byte[1];
+                return read(b, 0, 1) < 0 ? -1 : b[0] & 0xff;
+            }
+
+            public int read(byte[] b, int off, int len) throws IOException {
+                while (true) {
+                    synchronized (SshChannel.this) {
+                        byte[] head = inbox.peek();
+                        if (head != null) {
+                            int n = Math.min(len, head.length - inboxPos);
+                            System.arraycopy(head, inboxPos, b, off, n);
+                            inboxPos += n;
+                            if (inboxPos == head.length) {
+                                inbox.poll();
+                                inboxPos = 0;
+                            }
+                            return n;
+                        }
+                        if (eof || closed || !session.isConnected()) return -1;
+                    }
+                    try {
+                        session.pollEvent(false);
+                    } catch (SftpException e) {
+                        throw new IOException(e.getMessage(), e);
+                    }
+                }
+            }
+
+            public int available() {
+                synchronized (SshChannel.this) {
+                    byte[] head = inbox.peek();
+                    return head == null ? 0 : head.length - inboxPos;
+                }
+            }
+
+            public void close() {
+                SshChannel.this.close();
+            }
+        };
+    }
+
+    /** Writes to the channel, waiting for window space. */
+    public OutputStream getOutputStream() {
+        return new OutputStream() {
+            public void write(int b) throws IOException {
+                write(new byte[] {(byte) b}, 0, 1);
+            }
+
+            public void write(byte[] b, int off, int len) throws IOException {
+                try {
+                    SshChannel.this.write(b, off, len);
+                } catch (SftpException e) {
+                    throw new IOException(e.getMessage(), e);
+                }
+            }
+
+            public void close() {
+                SshChannel.this.close();
+            }
+        };
     }
 
     public SshSession getSession() { return session; }

@@ -500,6 +500,7 @@ public class SshClient extends SshSession {
 				setRemoteHost(host);
 				setRemotePort(port);
 				setConnected(true);
+				initializeSession();
 			} finally {
 				if (getAutoReconnect() == 2) {
 					reconnectPending = true;

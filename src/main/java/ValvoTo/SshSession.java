@@ -1,5 +1,6 @@
 package ValvoTo;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -140,6 +141,8 @@ public class SshSession {
     private int inBlock = 8, outBlock = 8;
     private int inSeq, outSeq;
     private final byte[] header = new byte[64];
+    private long lastTraffic;
+    private boolean disconnectSent;
 
     public SshSession(Object target, Socket socket, Object owner) {
         this.target = target;
@@ -675,6 +678,7 @@ public class SshSession {
         inMac = outMac = null;
         inBlock = outBlock = 8;
         inSeq = outSeq = 0;
+        disconnectSent = false;
         sessionId = firstSessionId = null;
         initialKexDone = false;
         authenticated = false;
@@ -689,7 +693,7 @@ public class SshSession {
             }
             socket.setSoTimeout(timeout > 0 ? timeout * 1000 : 0);
             socket.setTcpNoDelay(true);
-            in = socket.getInputStream();
+            in = new BufferedInputStream(socket.getInputStream(), 64 * 1024);
             out = socket.getOutputStream();
             connected = true;
             out.write((versionString + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
@@ -808,10 +812,10 @@ public class SshSession {
         return a;
     }
 
-    /** The first of preferred that is also in other; null if none. */
-    protected String getBestAlgorithm(String[] preferred, String[] other) {
+    /** The first of preferred (the client's list) that is also in supported; null if none. */
+    protected String getBestAlgorithm(String[] supported, String[] preferred) {
         for (String a : preferred) {
-            for (String b : other) {
+            for (String b : supported) {
                 if (a.equals(b)) return a;
             }
         }
@@ -820,7 +824,7 @@ public class SshSession {
 
     /** The first of the client's list that the server supports. */
     protected String selectAlgorithm(String[] serverList, String[] clientList) {
-        return getBestAlgorithm(clientList, serverList);
+        return getBestAlgorithm(serverList, clientList);
     }
 
     /** Sets a fixed group (group14) for plain Diffie-Hellman, with a new private exponent. */
@@ -1083,6 +1087,7 @@ public class SshSession {
                 if (mac != null) out.write(mac);
                 out.flush();
                 outSeq++;
+                lastTraffic = System.currentTimeMillis();
             } catch (IOException e) {
                 closeSocket();
                 throw new SftpException(e, 1001, "Connection lost: " + e.getMessage());
@@ -1113,6 +1118,7 @@ public class SshSession {
                 if (!MessageDigest.isEqual(mac, inMac.doFinal(b))) throw new SftpException(1001, "Packet MAC check failed.");
             }
             inSeq++;
+            lastTraffic = System.currentTimeMillis();
             int pad = b[4] & 0xff;
             NtlmWriter p = new NtlmWriter(b, 5, len - 1 - pad);
             p.readByte();
@@ -1140,11 +1146,54 @@ public class SshSession {
         writePacket(p);
     }
 
-    /** Reads one packet and handles it. */
+    /**
+     * Handles the next packet if one comes within a short poll; callers loop on it, also while nothing
+     * is outstanding. A client that neither sends nor receives for the timeout fails.
+     */
     public void waitForEvent() {
+        pollEvent(!server);
+    }
+
+    /** As waitForEvent; idleTimeout false waits on without the timeout (a tunnel's reader). */
+    void pollEvent(boolean idleTimeout) {
         if (!isConnected()) return;
-        NtlmWriter p = readPacket();
+        if (!packetReady(100)) {
+            if (idleTimeout && timeout > 0 && System.currentTimeMillis() - lastTraffic > timeout * 1000L)
+                throw new SftpException(1002, "Timeout while waiting for the server.");
+            return;
+        }
+        NtlmWriter p;
+        try {
+            p = readPacket();
+        } catch (SftpException e) {
+            if (!disconnectSent) throw e;
+            closeSession(false, true); // the peer closes after our DISCONNECT
+            return;
+        }
         if (!dispatchPacket(p)) sendUnimplemented();
+    }
+
+    private boolean packetReady(int millis) {
+        InputStream s = in;
+        try {
+            if (s == null) return false;
+            if (s.available() > 0) return true;
+            s.mark(1);
+            socket.setSoTimeout(millis);
+            s.read();
+            s.reset();
+            return true;
+        } catch (SocketTimeoutException e) {
+            return false;
+        } catch (IOException e) {
+            return true; // readPacket reports it
+        } finally {
+            try {
+                if (socket != null && !socket.isClosed()) socket.setSoTimeout(timeout > 0 ? timeout * 1000 : 0);
+            } catch (IOException e) {
+                // the next read reports it
+            }
+        }
     }
 
     public void waitForSignal() {
@@ -1197,6 +1246,7 @@ public class SshSession {
 
     public void sendDisconnect(int reason, String description) {
         if (out == null) return;
+        disconnectSent = true;
         NtlmWriter p = newPacket((byte) 1);
         p.writeInt(reason);
         p.writeString(description);
@@ -1298,7 +1348,7 @@ public class SshSession {
                 adjustWindow(ch, n);
                 if (type == 95) ch.onExtendedData(p.readBytes());
                 else if (ch instanceof ChannelBase) ((ChannelBase) ch).processInput(p);
-                else onChannelData(ch, p);
+                else if (!ch.deliver(p.readBytesAt(p.getPosition() + 4, n))) onChannelData(ch, p);
                 return true;
             }
             case 96: {

@@ -30,8 +30,8 @@ public class TableCollector implements QueryVisitor {
         NodeList<PropertyPath> list = new NodeList<PropertyPath>();
         if (node instanceof SelectStatement2) {
             for (PropertyPath p : ((SelectStatement2) node).getSelectedColumns()) if (p != null) list.add(p);
-        } else if (node instanceof SelectStatement) {
-            for (InsertNode q : ((SelectStatement) node).getQueries()) list.addAll(sourcesOf(q));
+        } else if (node instanceof UnionStatement) {
+            for (InsertNode q : ((UnionStatement) node).getQueries()) list.addAll(sourcesOf(q));
         } else if (node != null && node.getParent() != null) {
             list.add(node.getParent());
         }

@@ -4,7 +4,7 @@ package ValvoTo;
  * UPDATE table SET col = value, ... [WHERE ...] [ORDER BY ...] [LIMIT n]. Each assignment is an
  * ExpressionColumn that carries its value.
  */
-public class UpdateStatement extends SqlNode {
+public class UpdateStatement extends SelectStatement {
 
     private NodeList<ColumnNode> assignments = new NodeList<ColumnNode>();
     private AbstractRowProcessor where;

@@ -28,7 +28,18 @@ class SqlParserTest {
                 roundTrip("select * from (select a from t) s where exists (select 1 from u where u.a = s.a)"));
         assertEquals("SELECT `select` FROM db.t UNION ALL SELECT b FROM u ORDER BY 1 LIMIT 3",
                 roundTrip("SELECT `select` FROM `db`.`t` UNION ALL SELECT b FROM u ORDER BY 1 LIMIT 3"));
-        assertTrue(NameParser.parse("SELECT a FROM t UNION SELECT b FROM u").getSqlNode() instanceof SelectStatement);
+        assertTrue(NameParser.parse("SELECT a FROM t UNION SELECT b FROM u").getSqlNode() instanceof UnionStatement);
+    }
+
+    @Test
+    void subqueryConditionsAsTheRewritersSeeThem() throws Exception {
+        String sql = "SELECT a FROM t WHERE NOT EXISTS (SELECT 1 FROM u) AND b NOT IN (SELECT c FROM v)";
+        Plan q = NameParser.parse(sql).getSelect();
+        BinaryExpression and = (BinaryExpression) q.getFilter();
+        assertTrue(((NotExpression) and.getLeft()).getOperand() instanceof SubqueryNode);
+        BinaryPredicate in = (BinaryPredicate) ((NotExpression) and.getRight()).getOperand();
+        assertTrue(in.getRight() instanceof InSubquery);
+        assertEquals(sql, q.toString());
     }
 
     @Test

@@ -1,0 +1,6 @@
+package ValvoTo;
+
+/** Rules applied when two filters are merged. */
+public enum OptimizerRule {
+    None, ValuePropagation
+}

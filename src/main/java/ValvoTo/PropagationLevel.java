@@ -1,0 +1,6 @@
+package ValvoTo;
+
+/** How far range conditions propagate through joins, weakest first (compareTo follows the order). */
+public enum PropagationLevel {
+    Inactive, ValuePropagation, Optimized
+}

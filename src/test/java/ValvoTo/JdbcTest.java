@@ -1,0 +1,191 @@
+package ValvoTo;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+
+/** The JDBC objects of the driver, through DriverManager, against the MariaDB of scripts/mariadb.sh. */
+class JdbcTest {
+    static final String SERVER = "Server=127.0.0.1;Port=" + System.getenv().getOrDefault("MARIADB_PORT", "3307") + ";";
+    static final String URL = "jdbc:mysql:" + SERVER + "User=test;Password=test;Database=test;";
+
+    static Connection open() throws SQLException {
+        return DriverManager.getConnection(URL);
+    }
+
+    static void run(Connection c, String... sql) throws SQLException {
+        try (Statement s = c.createStatement()) {
+            for (String q : sql) s.execute(q);
+        }
+    }
+
+    @Test
+    void connectAndCloseAndWrongPassword() throws Exception {
+        Connection c = open();
+        assertTrue(c.isValid(5));
+        assertEquals("test", c.getCatalog());
+        c.close();
+        assertTrue(c.isClosed());
+        SQLException wrong = assertThrows(SQLException.class,
+            () -> DriverManager.getConnection("jdbc:mysql:" + SERVER + "User=test;Password=wrong;Database=test;"));
+        assertTrue(wrong.getMessage().contains("Access denied"), wrong.getMessage());
+    }
+
+    @Test
+    void queryGivesRowsTypesAndMetadata() throws Exception {
+        try (Connection c = open()) {
+            run(c, "DROP TABLE IF EXISTS jt_query",
+                "CREATE TABLE jt_query (id INT PRIMARY KEY, name VARCHAR(40) NOT NULL, price DECIMAL(10,2), made DATE)",
+                "INSERT INTO jt_query VALUES (1, 'bolt', 2.50, '2024-03-01'), (2, 'nut', NULL, NULL)");
+            try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery("SELECT id, name AS label, price, made FROM jt_query ORDER BY id")) {
+                ResultSetMetaData md = rs.getMetaData();
+                assertEquals(4, md.getColumnCount());
+                assertEquals("label", md.getColumnLabel(2));
+                assertEquals(Types.INTEGER, md.getColumnType(1));
+                assertEquals(Types.DECIMAL, md.getColumnType(3));
+                assertEquals(ResultSetMetaData.columnNoNulls, md.isNullable(2));
+                assertTrue(rs.next());
+                assertEquals(1, rs.getInt("id"));
+                assertEquals("bolt", rs.getString(2));
+                assertEquals(new BigDecimal("2.50"), rs.getBigDecimal("price"));
+                assertEquals(java.sql.Date.valueOf("2024-03-01"), rs.getDate(4));
+                assertTrue(rs.next());
+                assertNull(rs.getBigDecimal(3));
+                assertTrue(rs.wasNull());
+                assertFalse(rs.next());
+            }
+        }
+    }
+
+    @Test
+    void preparedInsertUpdateDeleteAndBatch() throws Exception {
+        try (Connection c = open()) {
+            run(c, "DROP TABLE IF EXISTS jt_dml", "CREATE TABLE jt_dml (id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(40), qty INT)");
+            try (PreparedStatement ins = c.prepareStatement("INSERT INTO jt_dml (name, qty) VALUES (?, ?)")) {
+                ins.setString(1, "first");
+                ins.setInt(2, 5);
+                assertEquals(1, ins.executeUpdate());
+                try (ResultSet keys = ins.getGeneratedKeys()) {
+                    assertTrue(keys.next());
+                    assertEquals(1L, keys.getLong(1));
+                }
+                for (int i = 0; i < 3; i++) {
+                    ins.setString(1, "batch" + i);
+                    ins.setInt(2, i);
+                    ins.addBatch();
+                }
+                assertArrayEquals(new int[] {1, 1, 1}, ins.executeBatch());
+            }
+            try (PreparedStatement upd = c.prepareStatement("UPDATE jt_dml SET qty = qty + ? WHERE name LIKE ?")) {
+                upd.setInt(1, 10);
+                upd.setString(2, "batch%");
+                assertEquals(3, upd.executeUpdate());
+            }
+            try (Statement s = c.createStatement()) {
+                assertEquals(1, s.executeUpdate("DELETE FROM jt_dml WHERE name = 'first'"));
+                try (ResultSet rs = s.executeQuery("SELECT COUNT(*), SUM(qty) FROM jt_dml")) {
+                    assertTrue(rs.next());
+                    assertEquals(3, rs.getInt(1));
+                    assertEquals(33, rs.getInt(2));
+                }
+            }
+        }
+    }
+
+    @Test
+    void databaseMetadataListsTablesColumnsAndKeys() throws Exception {
+        try (Connection c = open()) {
+            run(c, "DROP TABLE IF EXISTS jt_child", "DROP TABLE IF EXISTS jt_parent",
+                "CREATE TABLE jt_parent (id INT PRIMARY KEY, title VARCHAR(20))",
+                "CREATE TABLE jt_child (id INT PRIMARY KEY, parent_id INT, CONSTRAINT fk_jt_parent FOREIGN KEY (parent_id) REFERENCES jt_parent (id))");
+            DatabaseMetaData md = c.getMetaData();
+            List<String> tables = new ArrayList<>();
+            try (ResultSet rs = md.getTables("test", null, "jt_%", null)) {
+                while (rs.next()) tables.add(rs.getString("TABLE_NAME"));
+            }
+            assertTrue(tables.contains("jt_parent") && tables.contains("jt_child"), tables.toString());
+            try (ResultSet rs = md.getColumns("test", null, "jt_parent", "%")) {
+                assertTrue(rs.next());
+                assertEquals("id", rs.getString("COLUMN_NAME"));
+                assertEquals(Types.INTEGER, rs.getInt("DATA_TYPE"));
+                assertTrue(rs.next());
+                assertEquals("title", rs.getString("COLUMN_NAME"));
+                assertEquals(20, rs.getInt("COLUMN_SIZE"));
+                assertFalse(rs.next());
+            }
+            try (ResultSet rs = md.getPrimaryKeys("test", null, "jt_parent")) {
+                assertTrue(rs.next());
+                assertEquals("id", rs.getString("COLUMN_NAME"));
+            }
+            try (ResultSet rs = md.getImportedKeys("test", null, "jt_child")) {
+                assertTrue(rs.next());
+                assertEquals("jt_parent", rs.getString("PKTABLE_NAME"));
+                assertEquals("parent_id", rs.getString("FKCOLUMN_NAME"));
+            }
+        }
+    }
+
+    @Test
+    void callWithInAndOutParameters() throws Exception {
+        try (Connection c = open()) {
+            run(c, "DROP PROCEDURE IF EXISTS jt_add",
+                "CREATE PROCEDURE jt_add(IN a INT, IN b INT, OUT total INT) BEGIN SET total = a + b; END");
+            try (CallableStatement call = c.prepareCall("{call jt_add(?, ?, ?)}")) {
+                call.setInt(1, 2);
+                call.setInt(2, 40);
+                call.registerOutParameter(3, Types.INTEGER);
+                call.execute();
+                assertEquals(42, call.getInt(3));
+                assertEquals(42, call.getInt("total"));
+            }
+        }
+    }
+
+    @Test
+    void commitKeepsAndRollbackDrops() throws Exception {
+        try (Connection c = open()) {
+            run(c, "DROP TABLE IF EXISTS jt_tx", "CREATE TABLE jt_tx (id INT PRIMARY KEY) ENGINE=InnoDB");
+            c.setAutoCommit(false);
+            run(c, "INSERT INTO jt_tx VALUES (1)");
+            c.commit();
+            run(c, "INSERT INTO jt_tx VALUES (2)");
+            c.rollback();
+            c.setAutoCommit(true);
+            try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM jt_tx")) {
+                assertTrue(rs.next());
+                assertEquals(1, rs.getInt(1));
+            }
+            assertThrows(SQLException.class, c::commit);
+        }
+    }
+
+    @Test
+    void unknownTableAndClosedStatementFail() throws Exception {
+        try (Connection c = open()) {
+            Statement s = c.createStatement();
+            SQLException missing = assertThrows(SQLException.class, () -> s.executeQuery("SELECT * FROM jt_no_such_table"));
+            assertTrue(missing.getMessage().contains("jt_no_such_table"), missing.getMessage());
+            s.close();
+            SQLException closed = assertThrows(SQLException.class, () -> s.executeQuery("SELECT 1"));
+            assertTrue(closed.getMessage().contains("closed"), closed.getMessage());
+        }
+    }
+}
