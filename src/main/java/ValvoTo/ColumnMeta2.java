@@ -48,5 +48,24 @@ public class ColumnMeta2 {
     public boolean isReadOnly() { return readOnly; }
     public String getTypeName() { return typeName; }
     public String getRemarks() { return remarks; }
-    public Object getValues() { return values; }
+    /** The extra values: a list of name/value pairs (or a String[] of them), as text. */
+    public String[] getValues() {
+        if (values instanceof String[]) return (String[]) values;
+        if (values instanceof java.util.List) {
+            java.util.List l = (java.util.List) values;
+            String[] out = new String[l.size()];
+            for (int i = 0; i < out.length; i++) out[i] = l.get(i) == null ? null : l.get(i).toString();
+            return out;
+        }
+        return new String[0];
+    }
+
+    /** The extra value that follows this name in the pairs, or null. */
+    public String getValue(String name) {
+        String[] v = getValues();
+        for (int i = 0; i + 1 < v.length; i += 2) {
+            if (v[i] != null && v[i].equalsIgnoreCase(name)) return v[i + 1];
+        }
+        return null;
+    }
 }

@@ -20,6 +20,8 @@ public class Command {
 
     public int getCommandType() { return kind; }
 
+    public NameParser getStatement() { return query; }
+
     /** The parsed query. */
     public NameParser parse() { return query; }
 }

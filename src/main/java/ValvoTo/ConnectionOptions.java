@@ -80,7 +80,9 @@ public class ConnectionOptions extends PhysicalConnection implements ConnectionC
         for (int i = 0; i < hosts.length && socket == null; i++) {
             int p = OsUtils.parseInt(ports[Math.min(i, ports.length - 1)].trim(), port);
             Socket s = new Socket();
+            HttpConnection proxy = HttpConnection.forConnection(properties, hosts[i].trim(), p, timeout / 1000);
             try {
+                if (proxy != null) s = proxy.connectSocket(hosts[i].trim(), p); else
                 s.connect(new InetSocketAddress(hosts[i].trim(), p), Math.max(timeout, 0));
                 s.setTcpNoDelay(true);
                 socket = s;

@@ -6,6 +6,11 @@ package ValvoTo;
 public interface DataStatement {
     Command getCommand();
 
+    /** The parsed statement, as the planner reads it. */
+    default Command getParseResult() { return getCommand(); }
+
+    default Command getContext() { return getCommand(); }
+
     void close() throws Exception;
 
     default void release() throws Exception { close(); }

@@ -35,7 +35,8 @@ class HttpConnection {
     private String proxyServer, proxyUser, proxyPassword, proxyDomain = "";
     private int proxyPort = 80, proxyType = 0;
     private long timeout = -1;
-    private String method = "GET", contentType, authHeader = "", certificate;
+    private String method = "GET", contentType, authHeader = "", otherHeaders = "", certificate;
+    private volatile Socket current;
     private Object privateKey;
     private int maxRedirects = 20, followMode = 0;
     private byte[] requestBody = new byte[0];
@@ -71,6 +72,8 @@ class HttpConnection {
     public void setMaxRedirects(int v) { maxRedirects = v; }
     public void setFollowMode(int v) { followMode = v; }
     public void setContentType(String v) { contentType = v; }
+    /** Further request header lines ("Name: value", CRLF-separated). */
+    public void setOtherHeaders(String v) { otherHeaders = v == null ? "" : v.trim(); }
     /** "*" accepts any server certificate; otherwise the JDK's trust store decides. */
     public void setCertificate(String v) { certificate = v; }
     public void setPrivateKey(Object v) { privateKey = v; }
@@ -79,6 +82,13 @@ class HttpConnection {
     public String getErrorBody() { return errorBody; }
     public int getStatusCode() { return statusCode; }
     public String getResponseHeader(String name) { return responseHeaders.get(name); }
+    public Map<String, String> getResponseHeaders() { return responseHeaders; }
+
+    /** Closes the connection of a running request, which then fails. */
+    public void abort() throws IOException {
+        Socket s = current;
+        if (s != null) s.close();
+    }
 
     /** "name=value" sets an option and returns ""; "name" returns its value ("" when unset). */
     public String option(String setting) {
@@ -136,6 +146,7 @@ class HttpConnection {
         boolean forward = proxyEnabled && proxyType == 0 && proxyServer != null
                 && (authMode == 1 || authMode == 2 || authMode == 0 && !https);
         Socket s = forward ? openProxySocket(authMode == 1) : connectSocket(host, p);
+        current = s;
         try {
             if (https && !forward) s = startTls(s, host, p);
             String requestTarget = forward ? (https ? "https://" : "http://") + host + ":" + p + path : path;
@@ -154,6 +165,7 @@ class HttpConnection {
                 if (authScheme == 5 && !authHeader.isEmpty() || authScheme != 5 && authHeader.indexOf(':') > 0) {
                     h.append(authHeader.trim()).append("\r\n");
                 }
+                if (!otherHeaders.isEmpty()) h.append(otherHeaders).append("\r\n");
                 if (requestBody.length > 0 || !"GET".equals(method)) {
                     if (contentType != null) h.append("Content-Type: ").append(contentType).append("\r\n");
                     h.append("Content-Length: ").append(requestBody.length).append("\r\n");
@@ -182,9 +194,11 @@ class HttpConnection {
                     s.close();
                     s = forward ? openProxySocket(authMode == 1) : connectSocket(host, p);
                     if (https && !forward) s = startTls(s, host, p);
+                    current = s;
                 }
             }
         } finally {
+            current = null;
             s.close();
         }
     }
@@ -200,6 +214,58 @@ class HttpConnection {
             case 3: return socks5(host, p);
             default: return tunnel(host, p);
         }
+    }
+
+    /**
+     * The proxy that a connection's own socket to host:port goes through, or null to connect
+     * directly: FirewallType TUNNEL, SOCKS4 or SOCKS5 at FirewallServer:FirewallPort with
+     * FirewallUser/FirewallPassword; otherwise with ProxyAutoDetect the system's proxy for the
+     * address; otherwise ProxyServer:ProxyPort as a CONNECT tunnel with ProxyUser/ProxyPassword,
+     * unless host is one of the ProxyExceptions. A tunnel answers with ProxyAuthScheme (BASIC,
+     * DIGEST, NONE, NEGOTIATE, NTLM); a user may carry its domain before a backslash.
+     */
+    static HttpConnection forConnection(ConnectionProperties4 props, String host, int p, int timeoutSeconds) {
+        if (props == null) return null;
+        HttpConnection c = new HttpConnection(null);
+        c.setTimeout(timeoutSeconds);
+        String type = String.valueOf(props.getProperty("FirewallType")).toUpperCase();
+        int kind = type.equals("TUNNEL") ? 1 : type.equals("SOCKS4") ? 2 : type.equals("SOCKS5") ? 3 : 0;
+        String prefix = "Proxy";
+        if (kind > 0 && !OsUtils.isNullOrEmpty(props.getProperty("FirewallServer"))) {
+            prefix = "Firewall";
+        } else if (OsUtils.parseBoolean(props.getProperty("ProxyAutoDetect"), false)) {
+            for (java.net.Proxy x : java.net.ProxySelector.getDefault().select(URI.create("socket://" + host + ":" + p))) {
+                if (x.type() == java.net.Proxy.Type.DIRECT || !(x.address() instanceof InetSocketAddress)) continue;
+                InetSocketAddress a = (InetSocketAddress) x.address();
+                c.setProxyServer(a.getHostString());
+                c.setProxyPort(a.getPort());
+                c.setProxyType(x.type() == java.net.Proxy.Type.SOCKS ? 3 : 1);
+                return c;
+            }
+            return null;
+        } else if (OsUtils.isNullOrEmpty(props.getProperty("ProxyServer"))) {
+            return null;
+        } else {
+            for (String e : String.valueOf(props.getProperty("ProxyExceptions")).split(";")) {
+                if (e.trim().equalsIgnoreCase(host)) return null;
+            }
+            kind = 1;
+        }
+        c.setProxyServer(props.getProperty(prefix + "Server"));
+        c.setProxyPort(OsUtils.parseInt(props.getProperty(prefix + "Port"), 0) > 0
+                ? OsUtils.parseInt(props.getProperty(prefix + "Port"), 0) : kind == 1 ? 80 : 1080);
+        c.setProxyType(kind);
+        String user = props.getProperty(prefix + "User");
+        if (user != null && user.indexOf('\\') > 0) {
+            c.setProxyDomain(user.substring(0, user.indexOf('\\')));
+            user = user.substring(user.indexOf('\\') + 1);
+        }
+        c.setProxyUser(user);
+        c.setProxyPassword(props.getProperty(prefix + "Password"));
+        int scheme = java.util.Arrays.asList("BASIC", "DIGEST", "NONE", "NEGOTIATE", "NTLM", "PROPRIETARY")
+                .indexOf(String.valueOf(props.getProperty("ProxyAuthScheme")).toUpperCase());
+        c.setProxyAuthScheme(scheme < 0 ? 0 : scheme);
+        return c;
     }
 
     private Socket open(String host, int p) throws IOException {

@@ -57,6 +57,7 @@ public class MysqlCallableStatement extends MysqlPreparedStatement implements Ca
     private ProcedureColumnInfo[] parameters() throws SQLException {
         if (parameters == null) {
             try {
+                connection.detachResults();
                 parameters = connection.getContext().getProcedureColumns(schema, schema, procedure);
             } catch (Exception ex) {
                 throw MysqlConnection.toSql(ex);

@@ -132,9 +132,10 @@ public class MysqlConnection implements Connection {
     }
 
     /**
-     * The statement as the provider takes it. With QueryPassthrough (the default) the text is sent
-     * as written, and the parsed form is kept when the parser reads it as the same kind; otherwise
-     * the driver's engine parses it.
+     * The statement as the provider takes it: a CALL as unparsed text (a procedure call). With
+     * QueryPassthrough (the default) the text is sent as written; the parsed form is kept when the
+     * parser reads it as the same kind, else the text goes as a RawNode. Otherwise the driver's
+     * engine parses it.
      */
     NameParser parse(String sql) throws Exception {
         StatementType kind = kindOf(sql);
@@ -146,12 +147,23 @@ public class MysqlConnection implements Connection {
         } catch (Exception ex) {
             // MySQL statements that the engine does not read still run as written.
         }
-        return new NameParser(sql, null, kind);
+        return new NameParser(sql, new RawNode(new SqlFormatter(sql), null), kind);
+    }
+
+    /**
+     * Frees the connection for a statement: the result sets still open are read into memory, as
+     * the server sends one reply at a time.
+     */
+    void detachResults() throws SQLException {
+        checkOpen();
+        for (MysqlStatement s : new ArrayList<>(statements)) {
+            s.detachResult();
+        }
     }
 
     /** Runs a statement with its parameters: a DataSet of rows or of the update count. */
     DataSet execute(String sql, ItemList params, int timeout) throws SQLException {
-        checkOpen();
+        detachResults();
         log(2, "Executing: " + sql);
         try {
             DataStatement st = context.prepare(new ExecutableStatement(parse(sql), 1));
@@ -221,6 +233,7 @@ public class MysqlConnection implements Connection {
     }
 
     private TransactionalConnection transactions() throws SQLException {
+        detachResults();
         if (!(context instanceof TransactionalConnection)) {
             throw new SQLFeatureNotSupportedException("The connection has no transactions.");
         }

@@ -39,7 +39,7 @@ public class MysqlDatabaseMetaData implements DatabaseMetaData {
     }
 
     private DataContext context() throws SQLException {
-        connection.checkOpen();
+        connection.detachResults();
         return connection.getContext();
     }
 

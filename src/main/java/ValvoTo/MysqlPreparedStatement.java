@@ -122,6 +122,7 @@ public class MysqlPreparedStatement extends MysqlStatement implements PreparedSt
     @Override
     public int[] executeBatch() throws SQLException {
         checkOpen();
+        connection.detachResults();
         DataContext context = connection.getContext();
         synchronized (connection) {
             try {

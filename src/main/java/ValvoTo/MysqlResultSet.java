@@ -33,7 +33,7 @@ import java.util.Map;
  */
 public class MysqlResultSet implements ResultSet {
     private final MysqlStatement statement;
-    private final DataSet data;
+    private DataSet data;
     private final ColumnInfo3[] columns;
     private final int maxRows;
     private int row;
@@ -60,24 +60,59 @@ public class MysqlResultSet implements ResultSet {
             String[] p = list[i].split(":");
             cols[i] = new ColumnInfo3(p[0], p.length > 1 ? Integer.parseInt(p[1]) : java.sql.Types.VARCHAR, p.length > 1 ? 11 : 255);
         }
-        return new MysqlResultSet(null, new DataSet() {
-            private int position = -1;
+        return new MysqlResultSet(null, new Rows(cols, rows, -1), 0);
+    }
 
-            @Override
-            public ColumnInfo3[] getColumns() { return cols; }
+    /** Rows held in memory. */
+    private static final class Rows implements DataSet {
+        private final ColumnInfo3[] columns;
+        private final List<Object[]> rows;
+        private int position;
 
-            @Override
-            public boolean next() { return ++position < rows.size(); }
+        Rows(ColumnInfo3[] columns, List<Object[]> rows, int position) {
+            this.columns = columns;
+            this.rows = rows;
+            this.position = position;
+        }
 
-            @Override
-            public Object getValue(int column) { return rows.get(position)[column]; }
+        @Override
+        public ColumnInfo3[] getColumns() { return columns; }
 
-            @Override
-            public int getRowCount() { return Math.min(position + 1, rows.size()); }
+        @Override
+        public boolean next() { return ++position < rows.size(); }
 
-            @Override
-            public void close() { }
-        }, 0);
+        @Override
+        public Object getValue(int column) { return rows.get(position)[column]; }
+
+        @Override
+        public int getRowCount() { return Math.min(position + 1, rows.size()); }
+
+        @Override
+        public void close() { }
+    }
+
+    /**
+     * Reads the rows not read yet into memory and ends the server's reply, so that the connection
+     * can run another statement while this result set is still read.
+     */
+    void detach() throws SQLException {
+        if (closed || data instanceof Rows) return;
+        try {
+            List<Object[]> rest = new java.util.ArrayList<>();
+            boolean onRow = row > 0 && !afterLast;
+            if (onRow) rest.add(copyRow());
+            while (!afterLast && (maxRows <= 0 || row + rest.size() - (onRow ? 1 : 0) < maxRows) && data.next()) rest.add(copyRow());
+            data.close();
+            data = new Rows(columns, rest, onRow ? 0 : -1);
+        } catch (Exception ex) {
+            throw MysqlConnection.toSql(ex);
+        }
+    }
+
+    private Object[] copyRow() throws Exception {
+        Object[] values = new Object[columns.length];
+        for (int i = 0; i < values.length; i++) values[i] = data.getValue(i);
+        return values;
     }
 
     private void checkOpen() throws SQLException {

@@ -71,9 +71,16 @@ public class MysqlStatement implements Statement {
         if (r != null) r.close();
     }
 
+    /** Reads the open result set into memory, so the connection is free for another statement. */
+    void detachResult() throws SQLException {
+        MysqlResultSet r = result;
+        if (r != null) r.detach();
+    }
+
     /** Called by the result set when it closes. */
     void resultClosed(MysqlResultSet r) throws SQLException {
-        if (result == r) result = null;
+        if (result != r) return;
+        result = null;
         if (closeOnCompletion && !closed) close();
     }
 

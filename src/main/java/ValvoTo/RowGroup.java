@@ -103,11 +103,11 @@ public class RowGroup {
     return e == null ? null : new Vector<String>(e.values);
   }
 
-  /** The attribute of the name; with orName, the name itself when it has none. */
-  public String getAttribute(String key, boolean orName) {
+  /** The attribute of the name; with orValue, its first value when it has none; else null. */
+  public String getAttribute(String key, boolean orValue) {
     Entry e = entry(key, false);
     if (e != null && e.attribute != null) return e.attribute;
-    return orName ? key : null;
+    return orValue ? getValue(key) : null;
   }
 
   /** The names matching the pattern (all when null or "*"), in order; with named, only those holding values. */

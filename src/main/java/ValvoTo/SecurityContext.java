@@ -3,7 +3,7 @@ package ValvoTo;
 /** Base of authentication contexts: builds tokens and wraps/unwraps protected messages. */
 abstract class SecurityContext {
     /** What a lookup returns when nothing was found. */
-    static final byte[] defaultBytes = new byte[0];
+    static final byte[] emptyToken = new byte[0];
 
     public byte[] getAuthenticationToken(String pkg, String userName, String domain, String password, String serverName,
                                          byte[] authData, Object channelBinding) {

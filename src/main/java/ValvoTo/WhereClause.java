@@ -62,7 +62,7 @@ class WhereClause {
     return (this.result != null) && (this.result.equals(Boolean.valueOf(true)));
   }
   
-  public WhereClause and(WhereClause other, ExecutionContext context)
+  public WhereClause and(WhereClause other, SessionContext2 context)
     throws Exception
   {
     // TRUE AND x gives x, and FALSE on either side gives FALSE. If a TRUE side meets an unknown

@@ -40,6 +40,7 @@ class JdbcTest {
     @Test
     void connectAndCloseAndWrongPassword() throws Exception {
         Connection c = open();
+        assertTrue(c.isWrapperFor(MysqlConnection.class));
         assertTrue(c.isValid(5));
         assertEquals("test", c.getCatalog());
         c.close();
@@ -141,6 +142,17 @@ class JdbcTest {
                 assertEquals("parent_id", rs.getString("FKCOLUMN_NAME"));
             }
         }
+        try (Connection c = DriverManager.getConnection(URL + "DatabaseIsSchema=true;")) {
+            List<String> schemas = new ArrayList<>();
+            try (ResultSet rs = c.getMetaData().getSchemas()) {
+                while (rs.next()) schemas.add(rs.getString("TABLE_SCHEM"));
+            }
+            assertTrue(schemas.contains("test"), schemas.toString());
+            try (ResultSet rs = c.getMetaData().getTables(null, "test", "jt_parent", null)) {
+                assertTrue(rs.next());
+                assertEquals("test", rs.getString("TABLE_SCHEM"));
+            }
+        }
     }
 
     @Test
@@ -186,6 +198,37 @@ class JdbcTest {
             s.close();
             SQLException closed = assertThrows(SQLException.class, () -> s.executeQuery("SELECT 1"));
             assertTrue(closed.getMessage().contains("closed"), closed.getMessage());
+        }
+    }
+
+    @Test
+    void logfileGetsTheConnectionsStatements() throws Exception {
+        java.nio.file.Path log = java.nio.file.Files.createTempFile("jdbctest", ".log");
+        try (Connection c = DriverManager.getConnection(URL + "Logfile=" + log + ";Verbosity=2;")) {
+            run(c, "SELECT 1");
+        }
+        String text = new String(java.nio.file.Files.readAllBytes(log), java.nio.charset.StandardCharsets.UTF_8);
+        assertTrue(text.contains("Executing: SELECT 1"), text);
+        java.nio.file.Files.delete(log);
+    }
+
+    static Object connectionId(Connection c) throws SQLException {
+        try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery("SELECT CONNECTION_ID()")) {
+            assertTrue(rs.next());
+            return rs.getObject(1);
+        }
+    }
+
+    @Test
+    void poolingHandsBackTheSameServerConnection() throws Exception {
+        String pooled = URL + "UseConnectionPooling=true;PoolMaxSize=1;PoolWaitTime=1;";
+        Connection first = DriverManager.getConnection(pooled);
+        Object id = connectionId(first);
+        SQLException full = assertThrows(SQLException.class, () -> DriverManager.getConnection(pooled));
+        assertTrue(full.getMessage().contains("PoolMaxSize"), full.getMessage());
+        first.close();
+        try (Connection second = DriverManager.getConnection(pooled)) {
+            assertEquals(id, connectionId(second));
         }
     }
 }

@@ -2,13 +2,23 @@ package ValvoTo;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
 class NtlmHttpTest {
@@ -144,5 +154,157 @@ class NtlmHttpTest {
             System.clearProperty(AzureEndpoints.LOGIN_URL_SETTING);
             stub.destroy();
         }
+    }
+
+    private static final String SOAP_REPLY = "<?xml version=\"1.0\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\""
+            + " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"><soap:Body><m:DivideResponse xmlns:m=\"urn:calc\">"
+            + "<result xsi:type=\"xsd:double\">2.5</result><note>a &amp; b</note></m:DivideResponse></soap:Body></soap:Envelope>";
+    private static final String SOAP_FAULT = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><soap:Fault>"
+            + "<faultcode>soap:Client</faultcode><faultstring>Division by zero</faultstring></soap:Fault></soap:Body></soap:Envelope>";
+
+    @Test
+    void soapCallAgainstLocalServer() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String[] seen = new String[3];
+        server.createContext("/calc", ex -> {
+            seen[0] = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            seen[1] = ex.getRequestHeaders().getFirst("SOAPAction");
+            seen[2] = ex.getRequestHeaders().getFirst("Content-Type");
+            boolean fault = seen[0].contains("<b>0</b>");
+            byte[] reply = (fault ? SOAP_FAULT : SOAP_REPLY).getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+            ex.sendResponseHeaders(fault ? 500 : 200, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        server.start();
+        try {
+            int[] status = new int[1];
+            SoapMethodCall call = new SoapMethodCall(new SoapEventListener() {
+                public void b(int code, String description) { status[0] = code; }
+            }, null);
+            call.config("URL=http://127.0.0.1:" + server.getAddress().getPort() + "/calc");
+            call.setMethodNamespace("urn:calc");
+            call.setMethodName("Divide");
+            call.addParameter("a", "10");
+            call.addParameter("b", "4");
+            call.buildRequest();
+            assertEquals("<?xml version=\"1.0\" encoding=\"utf-8\"?><SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\""
+                    + " SOAP-ENV:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><SOAP-ENV:Body><m:Divide xmlns:m=\"urn:calc\">"
+                    + "<a>10</a><b>4</b></m:Divide></SOAP-ENV:Body></SOAP-ENV:Envelope>", seen[0]);
+            assertEquals("urn:calc#Divide", seen[1]);
+            assertEquals("text/xml;charset=UTF-8", seen[2]);
+            assertEquals(200, status[0]);
+            assertEquals("2.5", call.getParameterValue("result"));
+            assertEquals("a & b", call.getParameterValue("note"));
+            assertEquals("xsi:type=\"xsd:double\"", ((SoapParameter) call.getParameters().get(0)).d());
+
+            call.b();
+            call.addParameter("a", "1");
+            call.addParameter("b", "0");
+            SftpException e = assertThrows(SftpException.class, call::buildRequest);
+            assertEquals(173, e.a());
+            assertEquals(500, status[0]);
+            assertEquals("Division by zero", call.getFaultString());
+            assertEquals("soap:Client", call.getFaultCode());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void odataJsonServedToHttpClient() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/odata/", ex -> {
+            RowGroup settings = new RowGroup();
+            settings.add("odata:service_root", "http://127.0.0.1/odata/");
+            settings.add("odata:resource_path", ex.getRequestURI().getPath().substring("/odata/".length()));
+            settings.add("odata:schema", "shop");
+            settings.add("odata:keys", "Id");
+            settings.add("odata:return_count", "2");
+            settings.add("Id_type", "Edm.Int32");
+            settings.add("Total_type", "Edm.Decimal");
+            String query = ex.getRequestURI().getRawQuery();
+            for (String kv : query == null ? new String[0] : query.split("&")) {
+                String[] p = kv.split("=", 2);
+                settings.add("odata:" + p[0].substring(1), URLDecoder.decode(p[1], StandardCharsets.UTF_8));
+            }
+            RequestContext context = new RequestContext(1, settings);
+            List<RowGroup> rows = new java.util.ArrayList<RowGroup>();
+            for (String[] r : new String[][]{{"1", "Ann \"A\"", "9.5"}, {"2", "Bob", null}}) {
+                RowGroup row = new RowGroup();
+                row.add("Id", r[0]);
+                row.add("Customer", r[1]);
+                row.add("Total", r[2]);
+                rows.add(row);
+            }
+            try {
+                new ODataJsonWriter().write(context, rows);
+            } catch (SqlException e) {
+                throw new java.io.IOException(e);
+            }
+            byte[] body = context.getOutput().toString().getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/odata/Orders";
+            HttpConnection http = new HttpConnection(null);
+            http.setGetQuery(base + "?$version=4.0&$count=true&$select=Id,Total");
+            assertEquals("{\"@odata.context\":\"http://127.0.0.1/odata/$metadata#Orders\",\"@odata.count\":2,\"value\":["
+                    + "{\"Id\": 1, \"Total\": 9.5}, {\"Id\": 2, \"Total\": null}]}", new String(http.getResponseBytes(), StandardCharsets.UTF_8));
+            http.setGetQuery(base + "?$version=2.0&$callback=show&$select=Customer");
+            assertEquals("show({\r\n\"d\" : {\r\n\"results\": [{\r\n\"__metadata\": {\r\n\"uri\": \"http://127.0.0.1/odata/Orders(1)\", "
+                    + "\"type\": \"shop.Orders\"\r\n}, \"Customer\": \"Ann \\\"A\\\"\"}, {\r\n\"__metadata\": {\r\n\"uri\": "
+                    + "\"http://127.0.0.1/odata/Orders(2)\", \"type\": \"shop.Orders\"\r\n}, \"Customer\": \"Bob\"}\r\n],\r\n"
+                    + "\"__count\": \"2\"\r\n}\r\n});", new String(http.getResponseBytes(), StandardCharsets.UTF_8));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** The server version in the greeting of the MariaDB server, read through the proxy that props name. */
+    private static String greetingThrough(String... props) throws Exception {
+        Map<String, String> m = new HashMap<String, String>();
+        for (int i = 0; i < props.length; i += 2) m.put(props[i], props[i + 1]);
+        int port = Integer.parseInt(System.getenv().getOrDefault("MARIADB_PORT", "3307"));
+        HttpConnection proxy = HttpConnection.forConnection(new Config(m), "127.0.0.1", port, 10);
+        assertNotNull(proxy);
+        try (Socket s = proxy.connectSocket("127.0.0.1", port)) {
+            byte[] head = s.getInputStream().readNBytes(4);
+            byte[] payload = s.getInputStream().readNBytes((head[0] & 0xff) | (head[1] & 0xff) << 8 | (head[2] & 0xff) << 16);
+            assertEquals(10, payload[0]);
+            int end = 1;
+            while (payload[end] != 0) end++;
+            return new String(payload, 1, end - 1, StandardCharsets.ISO_8859_1);
+        }
+    }
+
+    @Test
+    void mariaDbGreetingThroughEachProxy() throws Exception {
+        Assumptions.assumeTrue(Files.exists(Path.of(".servers/proxy/tinyproxy.pid")), "proxies not started (scripts/proxy.sh start)");
+        String[] server = {"FirewallServer", "127.0.0.1"};
+        String[] login = {"FirewallUser", "proxytest", "FirewallPassword", "proxytest"};
+        assertTrue(greetingThrough(concat(server, login, "FirewallType", "TUNNEL", "FirewallPort", "8888")).contains("MariaDB"));
+        assertTrue(greetingThrough("ProxyServer", "127.0.0.1", "ProxyPort", "8888", "ProxyAuthScheme", "BASIC",
+                "ProxyUser", "proxytest", "ProxyPassword", "proxytest").contains("MariaDB"));
+        assertTrue(greetingThrough(concat(server, new String[0], "FirewallType", "SOCKS4", "FirewallPort", "1080")).contains("MariaDB"));
+        assertTrue(greetingThrough(concat(server, new String[0], "FirewallType", "SOCKS5", "FirewallPort", "1080")).contains("MariaDB"));
+        assertTrue(greetingThrough(concat(server, login, "FirewallType", "SOCKS5", "FirewallPort", "1081")).contains("MariaDB"));
+
+        String[] wrong = {"FirewallUser", "proxytest", "FirewallPassword", "wrong"};
+        assertEquals(407, assertThrows(HttpClientException.class,
+                () -> greetingThrough(concat(server, wrong, "FirewallType", "TUNNEL", "FirewallPort", "8888"))).getCode());
+        assertEquals(407, assertThrows(HttpClientException.class,
+                () -> greetingThrough(concat(server, wrong, "FirewallType", "SOCKS5", "FirewallPort", "1081"))).getCode());
+    }
+
+    private static String[] concat(String[] a, String[] b, String... c) {
+        String[] r = Arrays.copyOf(a, a.length + b.length + c.length);
+        System.arraycopy(b, 0, r, a.length, b.length);
+        System.arraycopy(c, 0, r, a.length + b.length, c.length);
+        return r;
     }
 }

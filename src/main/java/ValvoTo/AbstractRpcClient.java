@@ -1,0 +1,211 @@
+package ValvoTo;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Map;
+
+/**
+ * Base of the clients that send a request body over HTTP (HttpConnection) and read the reply, such
+ * as SoapMethodCall: the request and reply buffers, the URL, content type and timeout, the
+ * operations that t(id) runs (0 interrupt, 1 GET, 2 POST, 4 reset) and the events of a call, which
+ * subclasses pass on to their listener. Error codes: 150 the server could not be reached, 151 an
+ * HTTP error status, 163 the server or proxy refused the credentials, 201 interrupted.
+ */
+public abstract class AbstractRpcClient extends Bytes {
+    /** Guards the operation that runs. */
+    protected final Object bD = new Object();
+    /** An error recorded while an operation ran (201: interrupted); el() reports it. */
+    protected volatile SftpException bA;
+    /** The bytes of the last call: 0 the request sent, 1 the reply received. */
+    protected final Transfer[] ax = {new Transfer(), new Transfer()};
+    private final HttpConnection http;
+    private String url = "", contentType = "", replyContentType = "", userAgent = "";
+    private byte[] request = bk, reply = bk;
+    private long timeout = 60;
+    private boolean keepReply = true;
+
+    /** The bytes of one direction of a call. */
+    public static final class Transfer {
+        private byte[] data = bk;
+
+        /** The first count bytes. */
+        public byte[] b(long count) {
+            return Arrays.copyOf(data, (int) Math.min(count, data.length));
+        }
+    }
+
+    /** cache, when it is an HttpConnection, is the connection (with its proxy and auth settings) used. */
+    public AbstractRpcClient(Object listener, Object cache) {
+        super(listener);
+        http = cache instanceof HttpConnection ? (HttpConnection) cache : new HttpConnection(null);
+    }
+
+    /** Reads ("Name") or sets ("Name=Value") a setting: URL, ContentType, Timeout, UserAgent. */
+    public String config(String setting) throws SftpException {
+        return a(new ConnectionSetting(setting));
+    }
+
+    protected String a(ConnectionSetting s) throws SftpException {
+        if (s.nameEquals("URL")) {
+            if (s.isFlagOnly()) return url;
+            url = s.getValue();
+        } else if (s.nameEquals("ContentType")) {
+            if (s.isFlagOnly()) return contentType;
+            contentType = s.getValue();
+        } else if (s.nameEquals("Timeout")) {
+            if (s.isFlagOnly()) return String.valueOf(timeout);
+            h(s.getLongValue());
+        } else if (s.nameEquals("UserAgent")) {
+            if (s.isFlagOnly()) return userAgent;
+            userAgent = s.getValue();
+        } else {
+            return getAttribute(s);
+        }
+        return "";
+    }
+
+    /** The timeout of a call in seconds, 0 for none. */
+    public void h(long seconds) { timeout = seconds; }
+
+    /** The request body. */
+    public void h(byte[] body) { request = body == null ? bk : body; }
+    public byte[] dB() { return request; }
+
+    /** The reply body (empty when W(false)). */
+    public byte[] dY() { return reply; }
+
+    /** Whether the reply body is kept after a call; otherwise only the transfer events get it. */
+    public void W(boolean keep) { keepReply = keep; }
+
+    /** The request's content type. */
+    public String E_() { return contentType; }
+    public void i_(String value) { contentType = value == null ? "" : value; }
+
+    /** The reply's content type. */
+    public String dC() { return replyContentType; }
+
+    public void ac() throws SftpException { t(0); }
+    public void b() throws SftpException { t(4); }
+
+    /** Runs an operation: 0 interrupt, 1 GET, 2 POST the request body, 4 reset. */
+    public void t(int id) throws SftpException {
+        switch (id) {
+            case 0: o_(); break;
+            case 1: send("GET"); break;
+            case 2: send("POST"); break;
+            case 4: c(false); break;
+            default: throw new SftpException(202, "Unknown operation " + id + ".");
+        }
+    }
+
+    /** Interrupts the running call: its connection is closed and it fails with error 201. */
+    protected void o_() {
+        bA = new SftpException(201, "Operation interrupted.");
+        cX();
+    }
+
+    /** Clears the error of an earlier operation before a new one. */
+    protected void bd() { bA = null; }
+
+    /** Closes the connection of a running call. */
+    protected void cX() {
+        try {
+            http.abort();
+        } catch (IOException ex) {
+            a(150, "Cannot close the connection: " + ex.getMessage());
+        }
+    }
+
+    /** Reports the recorded error through the error event and clears it. */
+    protected void el() {
+        SftpException e = bA;
+        bA = null;
+        if (e != null) a(e.a(), e.getMessage());
+    }
+
+    /** Raises an operation's error as an SftpException. */
+    protected void a(Exception e) throws SftpException {
+        throw e instanceof SftpException ? (SftpException) e : new SftpException(e, 150, e.getMessage());
+    }
+
+    /** Clears the request, the reply and the content types; closeConnection also ends a running call. */
+    public void c(boolean closeConnection) {
+        if (closeConnection) cX();
+        request = bk;
+        reply = bk;
+        contentType = "";
+        replyContentType = "";
+        ax[0].data = bk;
+        ax[1].data = bk;
+    }
+
+    /** Adds header lines ("Name: value\r\n") to a request. */
+    protected void a(StringBuffer headers) {
+    }
+
+    private void send(String method) throws SftpException {
+        if (url.isEmpty()) throw new SftpException(150, "No URL specified.");
+        byte[] body = "GET".equals(method) ? bk : request;
+        StringBuffer headers = new StringBuffer();
+        a(headers);
+        http.setMethod(method);
+        http.setTimeout(timeout);
+        http.setContentType(contentType.isEmpty() ? null : contentType);
+        http.setOtherHeaders(headers.toString());
+        http.option("useragent=" + userAgent);
+        http.setRequestBody(body);
+        a(1, method + " " + url, "Info");
+        transfer(0, body);
+        HttpClientException failure = null;
+        try {
+            http.request(url);
+        } catch (HttpClientException ex) {
+            if (bA != null) throw bA;
+            failure = ex;
+        }
+        if (http.getStatusCode() > 0) {
+            c(http.getStatusCode(), http.option("statusText"));
+            for (Map.Entry<String, String> h : http.getResponseHeaders().entrySet()) f(h.getKey(), h.getValue());
+            String type = http.getResponseHeader("Content-Type");
+            replyContentType = type == null ? "" : type;
+            transfer(1, http.getResponseBytes());
+            reply = keepReply ? http.getResponseBytes() : bk;
+        }
+        if (failure != null) {
+            int status = http.getStatusCode();
+            throw new SftpException(status == 0 ? 150 : status == 401 || status == 407 ? 163 : 151, failure.getMessage());
+        }
+    }
+
+    private void transfer(int direction, byte[] data) {
+        ax[direction].data = data;
+        N(direction);
+        a(direction, data.length, data);
+        M(direction);
+    }
+
+    // The events of a call; subclasses pass them to their listener.
+
+    /** The connection closed. */
+    public void b(int code, String description) { }
+    /** An element of a reply was read. */
+    public void a(String namespace, int depth, String name, String attributes) { }
+    /** A redirect; clearing accept[0] refuses it. */
+    public void a(String location, boolean[] accept) { }
+    /** The reply's status line. */
+    public void c(int statusCode, String description) { }
+    /** A header of the reply. */
+    public void f(String field, String value) { }
+    /** A cookie the server set. */
+    public void a(String name, String value, String expires, String domain, String path, boolean secure) { }
+    /** A transfer starts (0 the request, 1 the reply). */
+    public void N(int direction) { }
+    /** The bytes of a transfer so far. */
+    public void a(int direction, long count, byte[] data) { }
+    /** A transfer ended. */
+    public void M(int direction) { }
+    /** An error that ended an operation. */
+    public void a(int code, String description) { }
+    /** A log line: level, message and kind. */
+    public void a(int level, String message, String type) { }
+}

@@ -1,0 +1,7 @@
+package ValvoTo;
+
+/** An aggregate function node. */
+public interface AggregateExpression {
+    /** True when the aggregate takes "*" as argument (COUNT). */
+    boolean allowsStar();
+}

@@ -1,0 +1,28 @@
+package ValvoTo;
+
+/** A column of a table source in the planner tree; its table is set once it is resolved. */
+public class ColumnReferenceNode extends BaseColumnNode implements TableBoundColumn {
+    private final ColumnExpression item;
+
+    public ColumnReferenceNode(ColumnExpression item, Node parent, PropertyPath table) {
+        super(item.getName(), item.getAlias(), parent);
+        this.item = item;
+        setTable(table);
+    }
+
+    public ColumnExpression getRef() { return item; }
+
+    @Override
+    public boolean isUnresolved() { return getTable() == null; }
+
+    @Override
+    public boolean isColumnRef() { return item instanceof ColumnRef; }
+
+    @Override
+    public boolean isWildcard() { return "*".equals(getName()); }
+
+    @Override
+    protected BaseColumnNode copyExpr() throws Exception {
+        return new ColumnReferenceNode(item, null, getTable());
+    }
+}

@@ -1,0 +1,28 @@
+package ValvoTo;
+
+/** A constant operand in the planner tree. */
+public class LiteralNode extends BaseColumnNode {
+    private final ColumnRef literal;
+
+    public LiteralNode(ColumnRef literal, Node parent, String alias) {
+        this(literal, parent, literal.getName(), alias);
+    }
+
+    public LiteralNode(ColumnRef literal, Node parent, String name, String alias) {
+        super(name, alias, parent);
+        this.literal = literal;
+    }
+
+    public ColumnRef getRef() { return literal; }
+
+    @Override
+    public ConstantValue getConstant() { return literal.getConstant(); }
+
+    @Override
+    public boolean isColumnRef() { return false; }
+
+    @Override
+    protected BaseColumnNode copyExpr() throws Exception {
+        return new LiteralNode((ColumnRef) literal.clone(), null, getName(), getAlias());
+    }
+}

@@ -1,0 +1,6 @@
+package ValvoTo;
+
+/** A planner node that reads one table. */
+public interface TableAccess {
+    PropertyPath getTableRef();
+}

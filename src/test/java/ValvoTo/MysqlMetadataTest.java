@@ -1,0 +1,139 @@
+package ValvoTo;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.Types;
+import java.util.Arrays;
+import java.util.TreeMap;
+import org.junit.jupiter.api.Test;
+
+/** The MySQL data context (MysqlMetadataConnection behind MetadataFactory) against MariaDB. */
+class MysqlMetadataTest {
+    static ConnectionProperties4 props(String password) {
+        TreeMap<String, String> p = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+        p.put("Server", "127.0.0.1");
+        p.put("Port", String.valueOf(MysqlProtocolTest.port()));
+        p.put("User", "test");
+        p.put("Password", password);
+        p.put("Database", "test");
+        return new ConnectionProperties4() {
+            public String getProperty(String name) { return p.get(name); }
+            public String[] getPropertyNames() { return p.keySet().toArray(new String[0]); }
+            public ColumnInfo3[] getColumns(String catalog, String schema, String table) { return null; }
+            public TraceSink getLogger() { return null; }
+        };
+    }
+
+    static MetadataFactory open() throws Exception {
+        ConnectionProperties4 p = props("test");
+        MetadataFactory context = new MetadataFactory(p, new MysqlMetadataConnection(p));
+        context.open();
+        return context;
+    }
+
+    static DataSet run(DataContext context, String sql, StatementType type) throws Exception {
+        DataStatement s = context.prepare(new Command(new NameParser(sql, null, type), 1));
+        return context.executeQuery(s, null, 0);
+    }
+
+    @Test
+    void wrongPasswordFailsWithServerCode() {
+        ConnectionProperties4 p = props("wrong");
+        SqlException ex = assertThrows(SqlException.class, () -> new MysqlMetadataConnection(p).open());
+        assertEquals(1045, ex.getErrorCode());
+    }
+
+    @Test
+    void metadataCallsListTheServersObjects() throws Exception {
+        MetadataFactory c = open();
+        try {
+            run(c, "DROP TABLE IF EXISTS m_child", StatementType.UNKNOWN);
+            run(c, "DROP TABLE IF EXISTS m_parent", StatementType.UNKNOWN);
+            run(c, "CREATE TABLE m_parent (id INT UNSIGNED PRIMARY KEY AUTO_INCREMENT, name VARCHAR(30) NOT NULL) COMMENT 'parents'",
+                StatementType.UNKNOWN);
+            run(c, "CREATE TABLE m_child (id INT PRIMARY KEY, parent INT UNSIGNED, at DATETIME, INDEX ix_at (at),"
+                + " CONSTRAINT fk_parent FOREIGN KEY (parent) REFERENCES m_parent (id))", StatementType.UNKNOWN);
+            run(c, "DROP PROCEDURE IF EXISTS m_proc", StatementType.UNKNOWN);
+            run(c, "CREATE PROCEDURE m_proc(IN a INT, OUT b VARCHAR(10)) SET b = CONCAT('x', a)", StatementType.UNKNOWN);
+
+            assertTrue(Arrays.stream(c.getCatalogs()).anyMatch(x -> x.getName().equals("test")));
+            assertEquals(0, c.getSchemas(null).length);
+            Table[] tables = c.getTables("test", null, null, new String[]{"TABLE"});
+            Table parent = Arrays.stream(tables).filter(t -> t.getName().equals("m_parent")).findFirst().get();
+            assertEquals("test", parent.getCatalog());
+            assertEquals("parents", parent.getRemarks());
+
+            ColumnInfo3[] columns = c.getColumns("test", null, "m_parent");
+            assertEquals(2, columns.length);
+            assertEquals(Types.INTEGER, columns[0].getDataType());
+            assertTrue(columns[0].isAutoIncrement());
+            assertEquals(Types.VARCHAR, columns[1].getDataType());
+            assertEquals(30, columns[1].getLength());
+
+            PrimaryKeyInfo[] keys = c.getPrimaryKeys("test", null, "m_parent");
+            assertEquals(1, keys.length);
+            assertEquals("id", keys[0].getColumn());
+            ForeignKeyInfo[] fks = c.getForeignKeys("test", null, "m_child", 0);
+            assertEquals(1, fks.length);
+            assertEquals("m_parent", fks[0].getPkTable());
+            assertEquals("fk_parent", fks[0].getFkName());
+            assertEquals(1, c.getForeignKeys("test", null, "m_parent", 2).length);
+            IndexInfo2[] indexes = c.getIndexes("test", null, "m_child");
+            assertTrue(indexes[0].isPrimaryKey());
+            assertTrue(Arrays.stream(indexes).anyMatch(i -> i.getIndexName().equals("ix_at") && !i.isUnique()));
+
+            assertTrue(Arrays.stream(c.getProcedures("test", null, null)).anyMatch(x -> x.getName().equals("m_proc")));
+            ProcedureColumnInfo[] params = c.getProcedureColumns("test", null, "m_proc");
+            assertEquals(2, params.length);
+            assertEquals(1, params[0].getDirection());
+            assertEquals(4, params[1].getDirection());
+            assertEquals("VARCHAR", params[1].getTypeName());
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    void transactionsCommitAndRollBack() throws Exception {
+        MetadataFactory c = open();
+        try {
+            run(c, "CREATE TEMPORARY TABLE m_tx (id INT) ENGINE=InnoDB", StatementType.UNKNOWN);
+            c.setAutoCommit(false);
+            assertFalse(c.isAutoCommit());
+            run(c, "INSERT INTO m_tx VALUES (1)", StatementType.UNKNOWN);
+            c.rollback();
+            run(c, "INSERT INTO m_tx VALUES (2)", StatementType.UNKNOWN);
+            c.commit();
+            c.setAutoCommit(true);
+            c.setIsolationLevel(MysqlMetadataConnection.ISOLATION_READ_COMMITTED);
+            DataSet rows = run(c, "SELECT id, @@session.tx_isolation FROM m_tx", StatementType.SELECT);
+            assertTrue(rows.next());
+            assertEquals(2, rows.getValue(0, Types.INTEGER));
+            assertEquals("READ-COMMITTED", rows.getValue(1, Types.VARCHAR));
+            assertFalse(rows.next());
+            rows.close();
+            assertThrows(SqlException.class, () -> c.setIsolationLevel(3));
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    void batchesRunEachParameterSet() throws Exception {
+        MetadataFactory c = open();
+        try {
+            run(c, "CREATE TEMPORARY TABLE m_batch (id INT PRIMARY KEY)", StatementType.UNKNOWN);
+            NameParser insert = new NameParser("INSERT INTO m_batch VALUES (?)", null, StatementType.INSERT);
+            for (String id : new String[]{"1", "2", "2"}) {
+                ItemList values = new ItemList();
+                values.add(new ParamInfo("id", id));
+                c.addBatch(insert, values);
+            }
+            assertEquals(3, c.getBatchSize());
+            assertArrayEquals(new int[]{1, 1, -3}, c.executeBatch());
+            assertEquals(1062, ((SqlException) c.getBatchError(2)).getErrorCode());
+        } finally {
+            c.close();
+        }
+    }
+}
