@@ -4,6 +4,7 @@
 set -eu
 cd "$(dirname "$0")/.."
 [ -f target/mysql-jdbc.jar ] || mvn -q package -DskipTests
+[ -d target/dependency ] || mvn -q dependency:copy-dependencies -DincludeScope=runtime
 [ -f target/host/sqlline-1.12.0-jar-with-dependencies.jar ] || \
   mvn -q dependency:copy -Dartifact=sqlline:sqlline:1.12.0:jar:jar-with-dependencies -DoutputDirectory=target/host
 scripts/mariadb.sh start >&2

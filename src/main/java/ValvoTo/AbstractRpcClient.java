@@ -157,15 +157,28 @@ public abstract class AbstractRpcClient extends Bytes {
         a(1, method + " " + url, "Info");
         transfer(0, body);
         HttpClientException failure = null;
-        try {
-            http.request(url);
-        } catch (HttpClientException ex) {
-            if (bA != null) throw bA;
-            failure = ex;
+        String target = url;
+        for (int redirects = 0; ; redirects++) {
+            failure = null;
+            try {
+                http.request(target);
+            } catch (HttpClientException ex) {
+                if (bA != null) throw bA;
+                failure = ex;
+            }
+            String location = http.getResponseHeader("Location");
+            boolean[] accept = {redirects < 20};
+            if (failure == null || http.getStatusCode() / 100 != 3 || location == null) break;
+            a(location, accept);
+            if (!accept[0]) break;
+            target = java.net.URI.create(target).resolve(location).toString();
         }
         if (http.getStatusCode() > 0) {
             c(http.getStatusCode(), http.option("statusText"));
-            for (Map.Entry<String, String> h : http.getResponseHeaders().entrySet()) f(h.getKey(), h.getValue());
+            for (Map.Entry<String, String> h : http.getResponseHeaders().entrySet()) {
+                f(h.getKey(), h.getValue());
+                if (h.getKey().equalsIgnoreCase("Set-Cookie")) cookie(h.getValue());
+            }
             String type = http.getResponseHeader("Content-Type");
             replyContentType = type == null ? "" : type;
             transfer(1, http.getResponseBytes());
@@ -175,6 +188,20 @@ public abstract class AbstractRpcClient extends Bytes {
             int status = http.getStatusCode();
             throw new SftpException(status == 0 ? 150 : status == 401 || status == 407 ? 163 : 151, failure.getMessage());
         }
+    }
+
+    /** Raises the cookie event for a Set-Cookie value: name=value; Expires=..; Domain=..; Path=..; Secure. */
+    private void cookie(String header) {
+        Map<String, String> attrs = new java.util.TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+        String[] parts = header.split(";");
+        for (int i = 1; i < parts.length; i++) {
+            int eq = parts[i].indexOf('=');
+            attrs.put(parts[i].substring(0, eq < 0 ? parts[i].length() : eq).trim(), eq < 0 ? "" : parts[i].substring(eq + 1).trim());
+        }
+        int eq = parts[0].indexOf('=');
+        if (eq <= 0) return;
+        a(parts[0].substring(0, eq).trim(), parts[0].substring(eq + 1).trim(), attrs.getOrDefault("Expires", ""),
+                attrs.getOrDefault("Domain", ""), attrs.getOrDefault("Path", ""), attrs.containsKey("Secure"));
     }
 
     private void transfer(int direction, byte[] data) {
@@ -188,7 +215,7 @@ public abstract class AbstractRpcClient extends Bytes {
 
     /** The connection closed. */
     public void b(int code, String description) { }
-    /** An element of a reply was read. */
+    /** An element of a reply was read (raised by subclasses that parse replies as they come). */
     public void a(String namespace, int depth, String name, String attributes) { }
     /** A redirect; clearing accept[0] refuses it. */
     public void a(String location, boolean[] accept) { }

@@ -93,6 +93,15 @@ public class ColumnRef extends ColumnNode implements Selectable {
     return v == null ? null : v.asString(null);
   }
 
+  /** True for a statement parameter: ?, @name or :name. */
+  public boolean isParameter() {
+    return LiteralCheck.isParameterRef(this);
+  }
+
+  public String getParameterName() {
+    return getName();
+  }
+
   @Override
   public SqlExpr getExpression() {
     return this.expression;

@@ -52,6 +52,11 @@ public class Config implements ConnectionProperties4, ConnectionContext2, Contex
         if (name.equalsIgnoreCase("Culture")) primaryCollation = null;
     }
 
+    /** The column sizes of this connection's numeric types. */
+    public TypeMapper getTypeMapper() {
+        return new DefaultTypeMapper(this);
+    }
+
     @Override
     public synchronized String getProperty(String name) {
         return name == null ? null : properties.get(name);

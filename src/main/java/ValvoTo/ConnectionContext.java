@@ -175,7 +175,7 @@ public class ConnectionContext extends QueryStatement implements DataStatement {
         String text = commandType == PROCEDURE ? callText() : sql;
         List<CommandArgument> values = new ArrayList<CommandArgument>();
         String native_ = bindMarkers(text, values);
-        ResultSetImpl rs = new ResultSetImpl(this, connection);
+        ResultSetImpl rs = commandType == PROCEDURE ? new ProcedureResultSet(this, connection) : new ResultSetImpl(this, connection);
         if (values.isEmpty()) {
             PacketOutput out = new PacketOutput();
             out.writeByte(MessageReader.COM_QUERY);

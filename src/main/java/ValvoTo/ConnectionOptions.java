@@ -1,6 +1,8 @@
 package ValvoTo;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.Charset;
@@ -20,7 +22,7 @@ import javax.crypto.Cipher;
  * caching_sha2_password) and the session state that statements run in.
  */
 public class ConnectionOptions extends PhysicalConnection implements ConnectionCheck, Session {
-    private static final int CHARSET_UTF8MB4 = 45;
+    private static final int CHARSET_UTF8MB4 = 45, CLIENT_SSL = 0x800;
 
     private final ConnectionProperties4 properties;
     private final String server, database, user, password;
@@ -30,6 +32,7 @@ public class ConnectionOptions extends PhysicalConnection implements ConnectionC
     private final int sshPort;
     private final TreeMap<String, String> options = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
     private Socket socket;
+    private String host;
     private PacketStream stream;
     private SqlException lastError;
     private String serverVersion, currentDatabase;
@@ -70,9 +73,6 @@ public class ConnectionOptions extends PhysicalConnection implements ConnectionC
      */
     public void connect() throws Exception {
         if (isOpen()) throw new SqlException("Connection", "The connection is already open.");
-        if (useSsh) {
-            throw new SqlException("Connection", "SSH tunnels to " + sshServer + ":" + sshPort + " are not available on this connection.");
-        }
         String[] hosts = OsUtils.isEmpty(server) ? new String[]{"127.0.0.1"} : server.split(",");
         String[] ports = OsUtils.isEmpty(options.get("Port")) ? new String[]{String.valueOf(port)} : options.get("Port").split(",");
         int timeout = OsUtils.parseInt(options.get("ConnectTimeout"), OsUtils.parseInt(options.get("Timeout"), 0)) * 1000;
@@ -82,9 +82,11 @@ public class ConnectionOptions extends PhysicalConnection implements ConnectionC
             Socket s = new Socket();
             HttpConnection proxy = HttpConnection.forConnection(properties, hosts[i].trim(), p, timeout / 1000);
             try {
+                if (useSsh) s = sshTunnel(hosts[i].trim(), p); else
                 if (proxy != null) s = proxy.connectSocket(hosts[i].trim(), p); else
                 s.connect(new InetSocketAddress(hosts[i].trim(), p), Math.max(timeout, 0));
                 s.setTcpNoDelay(true);
+                host = hosts[i].trim();
                 socket = s;
             } catch (IOException ex) {
                 s.close();
@@ -133,6 +135,8 @@ public class ConnectionOptions extends PhysicalConnection implements ConnectionC
             | MessageReader.CLIENT_MULTI_RESULTS | MessageReader.CLIENT_PS_MULTI_RESULTS | MessageReader.CLIENT_PLUGIN_AUTH
             | MessageReader.CLIENT_PLUGIN_AUTH_LENENC_DATA;
         if (!OsUtils.isEmpty(database)) caps |= MessageReader.CLIENT_CONNECT_WITH_DB;
+        boolean ssl = OsUtils.parseBoolean(options.get("UseSSL"), false);
+        if (ssl) caps |= CLIENT_SSL;
         capabilities = caps & serverCaps;
 
         Charset utf8 = Charset.forName("UTF-8");
@@ -141,6 +145,7 @@ public class ConnectionOptions extends PhysicalConnection implements ConnectionC
         out.writeInt(MessageReader.MAX_PACKET, 4);
         out.writeByte(CHARSET_UTF8MB4);
         out.write(new byte[23], 0, 23);
+        if (ssl) startTls(out.toBytes());
         out.writeNul((user == null ? "" : user).getBytes(utf8));
         byte[] auth = scramble(plugin, seed);
         if ((capabilities & MessageReader.CLIENT_PLUGIN_AUTH_LENENC_DATA) != 0) {
@@ -151,7 +156,7 @@ public class ConnectionOptions extends PhysicalConnection implements ConnectionC
         }
         if ((capabilities & MessageReader.CLIENT_CONNECT_WITH_DB) != 0) out.writeNul(database.getBytes(utf8));
         if ((capabilities & MessageReader.CLIENT_PLUGIN_AUTH) != 0) out.writeNul(plugin.getBytes(latin));
-        stream.send(out.toBytes());
+        stream.write(MessageReader.encode(out.toBytes(), (byte) (ssl ? 2 : 1))); // after the SSLRequest: 2
 
         while (true) {
             byte[] reply = stream.readPayload();
@@ -177,6 +182,63 @@ public class ConnectionOptions extends PhysicalConnection implements ConnectionC
             } else {
                 throw new PacketFormatException("Unexpected authentication packet of type " + type + ".");
             }
+        }
+    }
+
+    /** UseSSL: the SSLRequest packet (the login's first 32 bytes), then TLS over the socket; the login goes on inside it. */
+    private void startTls(byte[] request) throws Exception {
+        if ((capabilities & CLIENT_SSL) == 0) throw new SqlException("Connection", "The server " + host + " does not support SSL.");
+        stream.send(request);
+        try {
+            BaseTransport tls = new BaseTransport(socket.getInputStream(), socket.getOutputStream(), host,
+                options.get("SSLServerCert"), clientCert("SSLClientCert", "USER"));
+            tls.handshake();
+            stream = new PacketStream(tls.getInputStream(), tls.getOutputStream());
+        } catch (SftpException ex) {
+            throw new SqlException("Connection", "The TLS handshake with " + host + " failed: " + ex.getMessage(), ex);
+        }
+    }
+
+    /** The store of SSLClientCert or SSHClientCert as its Type, Password and Subject say; USER and MACHINE (no such stores here) by the value's form. */
+    private HostKey clientCert(String name, String defaultType) {
+        String cert = options.get(name), type = options.get(name + "Type");
+        if (OsUtils.isEmpty(cert)) return null;
+        int t = HostKey.typeOf(OsUtils.isEmpty(type) ? defaultType : type);
+        if (t <= 1) t = cert.trim().startsWith("-----") ? HostKey.PEMKEY_BLOB : cert.matches("(?i).*\\.(pfx|p12)") ? HostKey.PFXFILE : HostKey.PEMKEY_FILE;
+        return new HostKey(t, cert, options.get(name + "Password"), options.get(name + "Subject"));
+    }
+
+    /**
+     * UseSSH: a socket over a direct-tcpip channel to host:port, opened by an SSH session to
+     * SSHServer:SSHPort whose host key must match SSHServerFingerprint. SSHUser logs in with
+     * SSHPassword (unless SSHAuthMode is Public_Key) and the key of SSHClientCert.
+     */
+    private Socket sshTunnel(String host, int port) throws SqlException {
+        SshClient ssh = new SshClient(null, null);
+        try {
+            if (!OsUtils.isEmpty(sshFingerprint)) ssh.config("SSHAcceptServerHostKeyFingerPrint=" + sshFingerprint);
+            ssh.config("SSHPubKeyAuthSigAlgorithms=rsa-sha2-256,rsa-sha2-512,ssh-ed25519,ssh-ed448,ecdsa-sha2-nistp256,ecdsa-sha2-nistp384,ecdsa-sha2-nistp521");
+            ssh.setUserName(sshUser);
+            if (!"Public_Key".equalsIgnoreCase(options.get("SSHAuthMode"))) ssh.setPassword(sshPassword);
+            HostKey key = clientCert("SSHClientCert", "PUBLIC_KEY_FILE");
+            if (key != null) ssh.setHostCert(key);
+            ssh.connectTo(OsUtils.isEmpty(sshServer) ? host : sshServer, sshPort);
+            SshChannel channel = ssh.openTcpChannel(host, port, "127.0.0.1", 0);
+            return new Socket() {
+                @Override public InputStream getInputStream() { return channel.getInputStream(); }
+                @Override public OutputStream getOutputStream() { return channel.getOutputStream(); }
+                @Override public void setTcpNoDelay(boolean on) { }
+                @Override public synchronized void close() throws IOException {
+                    try {
+                        ssh.disconnect();
+                    } finally {
+                        super.close();
+                    }
+                }
+            };
+        } catch (SftpException ex) {
+            ssh.disconnect();
+            throw new SqlException("Connection", "The SSH tunnel through " + sshServer + ":" + sshPort + " failed: " + ex.getMessage(), ex);
         }
     }
 
@@ -226,6 +288,12 @@ public class ConnectionOptions extends PhysicalConnection implements ConnectionC
     }
 
     public SqlException getLastError() { return lastError; }
+
+    /** The connection's log (the Logfile of its properties), or null when there is none. */
+    public DiagnosticLog getLog() {
+        TraceSink sink = properties.getLogger();
+        return sink == null ? null : (level, source, message) -> sink.log(level, source, message);
+    }
 
     public ConnectionProperties4 getProperties() { return properties; }
 

@@ -4,6 +4,9 @@ package ValvoTo;
  * Descriptor for connection properties.
  */
 class ConnectionProperties2 implements PropertyProvider {
+	private final EventDispatcher events = new EventDispatcher();
+
+	EventDispatcher getEventDispatcher() { return events; }
 
 	/**
 	 * Returns the whole descriptor table as one flat array. The array creation runs on every call,

@@ -943,7 +943,7 @@ public class Db2Dialect extends SqlExecutor {
 					params.set(1, sqlExpr);
 					FunctionCall locateInStringCall = new FunctionCall("LOCATE", fc.getQualifier(), 
 							params, fc.getAlias(), fc.getOptions());
-					PairExpression diffExpr = new PairExpression(ArithmeticOperator.MINUS, locateInStringCall, new ColumnRef(DataType.NUMBER, "1"));
+					PairExpression diffExpr = new PairExpression(Operator.MINUS, locateInStringCall, new ColumnRef(DataType.NUMBER, "1"));
 					return diffExpr;
 				}
 			}
@@ -965,7 +965,7 @@ public class Db2Dialect extends SqlExecutor {
 					params.set(1, sqlExpr);
 					FunctionCall locateInStringCall = new FunctionCall("LOCATE", fc.getQualifier(), 
 							params, fc.getAlias(), fc.getOptions());
-					PairExpression diffExpr = new PairExpression(ArithmeticOperator.MINUS, locateInStringCall, new ColumnRef(DataType.NUMBER, "1"));
+					PairExpression diffExpr = new PairExpression(Operator.MINUS, locateInStringCall, new ColumnRef(DataType.NUMBER, "1"));
 					// Same rewrite as rewriteExpression, wrapped so that the result is a
 					// ColumnExpression.
 					WrappedExpression wrapper = new WrappedExpression(diffExpr);

@@ -269,7 +269,7 @@ public class DerbyDialect extends ReplicatedAccess {
                     final FunctionCall locateFunction = new FunctionCall("LOCATE",
                             calling.getOwner(), pars, calling.getAlias(), calling.getOptions());
                     final ColumnRef oneVal = new ColumnRef(DataType.NUMBER, "1");
-                    return new PairExpression(ExprOperator.MINUS, locateFunction, oneVal);
+                    return new PairExpression(Operator.MINUS, locateFunction, oneVal);
                 }
             }
 
@@ -288,7 +288,7 @@ public class DerbyDialect extends ReplicatedAccess {
                     final FunctionCall locateFunction = new FunctionCall("LOCATE",
                             calling.getOwner(), pars, calling.getAlias(), calling.getOptions());
                     final ColumnRef oneVal = new ColumnRef(DataType.NUMBER, "1");
-                    final PairExpression pairExp = new PairExpression(ExprOperator.MINUS, locateFunction, oneVal);
+                    final PairExpression pairExp = new PairExpression(Operator.MINUS, locateFunction, oneVal);
                     // The subtraction is wrapped so it can be returned as a ColumnNode.
                     return new WrappedExpression(pairExp);
                 }

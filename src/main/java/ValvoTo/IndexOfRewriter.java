@@ -36,7 +36,7 @@ public class IndexOfRewriter extends QueryInterceptor {
 			if (DriverUtils.equalsIgnoreCase(fc.getName(), "INDEXOF")) {
 				fc = new FunctionCall("INSTR", fc.getAlias(), fc.getArguments(), fc.isAliased(), fc.isDistinct());
 				
-				PairExpression pe =	new PairExpression(ArithmeticOperator.MINUS, fc, new ColumnRef(DataType.NUMBER, "1"));
+				PairExpression pe =	new PairExpression(Operator.MINUS, fc, new ColumnRef(DataType.NUMBER, "1"));
 				return new WrappedExpression(pe);
 			}
 		}
@@ -66,7 +66,7 @@ public class IndexOfRewriter extends QueryInterceptor {
 			fc = new FunctionCall("INSTR", fc.getAlias(), fc.getArguments(), fc.isAliased(), fc.isDistinct());
 			
 			// Same rewrite as in rewriteNode, returned without the wrapping.
-			return new PairExpression(ArithmeticOperator.MINUS, fc, new ColumnRef(DataType.NUMBER, "1"));
+			return new PairExpression(Operator.MINUS, fc, new ColumnRef(DataType.NUMBER, "1"));
 		}
 	}
 		

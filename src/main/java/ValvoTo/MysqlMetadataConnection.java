@@ -973,9 +973,9 @@ public class MysqlMetadataConnection implements TransactionalConnection, DataCon
 			if (hasPlanNode) {
 				dataSet = this.readCallResult(callPlan.getStatementId(), params, ei);
 			} else {
-				UpdateResult updateResult = (UpdateResult) this.executeProcedureCall(callPlan.getStatementId(), params, isMetadataCall ? (logicalPlan.getQuery().getTargetTable().getPath()) : null, ei);
+				UpdateResult updateResult = (UpdateResult) this.executeProcedureCall(callPlan.getStatementId(), params, isMetadataCall ? (logicalPlan.getQuery().getTargetTable().getParent()) : null, ei);
 				if (isMetadataCall && updateResult != null) {
-					PropertyPath path = logicalPlan.getQuery().getTargetTable().getPath();
+					PropertyPath path = logicalPlan.getQuery().getTargetTable().getParent();
 					ColumnInfo3[] cis = this.properties.getColumns(path.getSchema(), path.getTable(), path.getName());
 					this.notifyReplication(logicalPlan.getQuery(), updateResult.getInsertId(), updateResult.getInsertIdString(), cis);
 				}
@@ -1031,7 +1031,7 @@ public class MysqlMetadataConnection implements TransactionalConnection, DataCon
 							ColumnInfo3[] cis = null;
 	
 							if (_insertId != null && logicalPlan.getQuery().getTargetTable() != null) {
-								PropertyPath path = logicalPlan.getQuery().getTargetTable().getPath();
+								PropertyPath path = logicalPlan.getQuery().getTargetTable().getParent();
 								cis = this.properties.getColumns(path.getSchema(), path.getTable(), path.getName());
 								cached = new CacheEntry(cis);
 							}
@@ -1061,7 +1061,7 @@ public class MysqlMetadataConnection implements TransactionalConnection, DataCon
 					if(callPlan2 == null){
 						table = this.parseTable(query);
 					} else {
-						table = callPlan2.getPath();
+						table = callPlan2.getParent();
 					}
 					ItemList procParams = new ItemList();
 					// metadata for all params of the procedure
@@ -1094,14 +1094,14 @@ public class MysqlMetadataConnection implements TransactionalConnection, DataCon
 						ctx.executeUpdate();
 						statement1.setCommand("SYS_COM_BINLOG_DUMP",18);
 					}else{
-						statement1.setCommand(table.toQuotedName('`'), 4);
+						statement1.setCommand(table.quote('`'), 4);
 					}
 
 					this.setNamedParameters(statement1, procParamMetas, procParams);
 				
 					ResultSetImpl rs = statement1.executeQuery();
 					if(rs instanceof ProcedureResultSet){
-						((ProcedureResultSet)rs).setParameters(params);
+						((ProcedureResultSet)rs).setOutParams(new ParamList(params));
 					}
 					return rs;
 				}
@@ -1125,7 +1125,7 @@ public class MysqlMetadataConnection implements TransactionalConnection, DataCon
 
 		if(cmd.getQuery() == null
 				|| cmd.getQuery().getPlanNode() == null || cmd.getQuery().getPlanNode().getSource() == null
-				|| !cmd.getQuery().getPlanNode().getSource().isFunction() 
+				|| !cmd.getQuery().getPlanNode().getSource().hasContext() 
 				|| !OsUtils.isEqual(cmd.getQuery().getPlanNode().getSource().getName(),"NativeQuery"))
 			return;
 
@@ -1141,11 +1141,11 @@ public class MysqlMetadataConnection implements TransactionalConnection, DataCon
 				|| (plan.getJoins() != null && plan.getJoins().size() != 0)
 				|| plan.getHaving() != null
 				|| plan.getLimit() != null
-				|| plan.getSource().getCall().getArguments().size() != 1){
+				|| plan.getSource().getContext().getArguments().size() != 1){
 			throw new Exception("The query cannot be executed. When NativeQuery is used, only SELECT * FROM NativeQuery() is allowed.");
 		}
 		
-		Expression exp = (Expression) plan.getSource().getCall().getArguments().get(0);
+		Expression exp = (Expression) plan.getSource().getContext().getArguments().get(0);
 		String sql = exp.getValue().render("");
 		cmd.setQuery(new NameParser(sql,null,StatementType.SELECT));
 	}
@@ -1360,7 +1360,7 @@ public class MysqlMetadataConnection implements TransactionalConnection, DataCon
 				SqlBuilder builder = SqlBuilder.createProvider("MySQL");
 				ParamContext genctx = ParamContext.DEFAULT.clone();
 				genctx.setParameterMarker("?");
-				builder.setContext(genctx);
+				builder.setParamContext(genctx);
 				String nativeSql = builder.render(logicalPlan.getSqlNode());
 				statement = new ConnectionContext(nativeSql, 1, this.connection);
 			} else {

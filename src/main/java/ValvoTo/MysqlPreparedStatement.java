@@ -127,7 +127,9 @@ public class MysqlPreparedStatement extends MysqlStatement implements PreparedSt
         synchronized (connection) {
             try {
                 context.clearBatch();
-                NameParser parsed = connection.parse(sql);
+                // As written under QueryPassthrough: the batch sends the text itself.
+                NameParser parsed = connection.getConfig().getBooleanProperty("QueryPassthrough", true)
+                        ? new NameParser(sql, null, MysqlConnection.kindOf(sql)) : connection.parse(sql);
                 for (ItemList set : batches) context.addBatch(parsed, set);
                 connection.log(2, "Executing a batch of " + batches.size() + ": " + sql);
                 int[] counts = context.executeBatch();

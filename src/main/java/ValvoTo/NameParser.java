@@ -58,6 +58,12 @@ public class NameParser {
     /** The parsed node when the planner can take it, else null. */
     public PlanNode getPlanNode() { return node instanceof PlanNode ? (PlanNode) node : null; }
 
+    /** The INSERT, UPDATE or DELETE whose table getParent() names, else null. */
+    public SqlNode getTargetTable() {
+        return (node instanceof InsertStatement || node instanceof UpdateStatement || node instanceof DeleteStatement)
+                && node.getParent() != null ? node : null;
+    }
+
     /** True when the text was kept without a parsed node. */
     public boolean isUnparsed() { return node == null; }
 

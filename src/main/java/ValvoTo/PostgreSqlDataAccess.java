@@ -869,7 +869,7 @@ public class PostgreSqlDataAccess extends ReplicatedAccess {
                 FunctionCall function = (FunctionCall)expression;
                 if (TextUtil.matches(function.getName(), "INDEXOF")) {
                     FunctionCall indexofExpr = new FunctionCall("STRPOS", function.getArgs(), function.getOptions(), function.getLocation(), function.getPosition());
-                    PairExpression newExpr = new PairExpression(OperatorType.MINUS, indexofExpr, new ColumnRef(DataType.NUMBER, "1"));
+                    PairExpression newExpr = new PairExpression(Operator.MINUS, indexofExpr, new ColumnRef(DataType.NUMBER, "1"));
                     return newExpr;
                 }
             }
@@ -885,7 +885,7 @@ public class PostgreSqlDataAccess extends ReplicatedAccess {
                     // This is the same rewrite as in rewriteExpression, wrapped so the result can
                     // stand as a column node.
                     FunctionCall indexofExpr = new FunctionCall("STRPOS", function.getArgs(), function.getOptions(), function.getLocation(), function.getPosition());
-                    PairExpression newExpr = new PairExpression(OperatorType.MINUS, indexofExpr, new ColumnRef(DataType.NUMBER, "1"));
+                    PairExpression newExpr = new PairExpression(Operator.MINUS, indexofExpr, new ColumnRef(DataType.NUMBER, "1"));
                     return new WrappedExpression(newExpr);
                 }
             }

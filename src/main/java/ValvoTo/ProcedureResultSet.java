@@ -76,7 +76,7 @@ public class ProcedureResultSet extends ResultRows
 		if (hasResult()) {
 			initRows();
 			
-			si = rows.getAll();
+			si = java.util.Arrays.copyOf(rows.getAll(), rows.getCount(), ProcedureColumnInfo[].class);
 		}
 		
 		return si;

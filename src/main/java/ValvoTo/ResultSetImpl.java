@@ -18,7 +18,7 @@ import java.util.List;
  * binary one (prepared statements). Further results of a multi-result reply are read past on
  * close, so the connection is free for the next command.
  */
-public class ResultSetImpl implements DataSet, ExecutionResult {
+public class ResultSetImpl implements DataSet, ExecutionResult, ResultCursor {
     static final int NOT_NULL_FLAG = 1, PRI_KEY_FLAG = 2, UNSIGNED_FLAG = 32, BINARY_FLAG = 128,
         AUTO_INCREMENT_FLAG = 512;
     static final int BINARY_CHARSET = 63;
@@ -39,8 +39,16 @@ public class ResultSetImpl implements DataSet, ExecutionResult {
     private Column[] columns;
     private final LinkedList<Object[]> fetched = new LinkedList<Object[]>();
     private Object[] row;
-    private boolean binary, headerRead, rowsDone = true, outOnly, closed;
-    private int affectedRows = -1, status, rowCount;
+    private boolean binary, rowsDone = true, outOnly, closed;
+    private int affectedRows = -1, rowCount;
+    /** The header of the current result has been read; status holds its server status flags. */
+    protected boolean headerRead;
+    protected int status;
+    /** The columns of the current result, null for an OK reply; metadataFlag: more results follow. */
+    protected Integer columnCount;
+    protected boolean metadataFlag;
+    /** A further result of the reply that a subclass has opened ahead of this one, if any. */
+    protected ResultSetImpl pendingResult;
     private Long lastInsertId;
     private Observer observer;
 
@@ -88,7 +96,6 @@ public class ResultSetImpl implements DataSet, ExecutionResult {
      */
     public void readMetadata() throws Exception {
         if (headerRead) return;
-        headerRead = true;
         while (true) {
             byte[] packet = reader.readChunk(true);
             int type = MessageReader.readType(packet);
@@ -98,15 +105,12 @@ public class ResultSetImpl implements DataSet, ExecutionResult {
             if (type == 0xFB) {
                 throw new SqlException("MySQL", "LOAD DATA LOCAL INFILE is not supported.");
             }
-            ResultHeader header = MessageReader.readResultHeader(new PacketBuffer2(packet), encoding(), capabilities());
-            if (header.getColumnCount() == 0) {
-                affectedRows = Math.max(affectedRows, 0) + header.getAffectedRows();
-                if (header.getInsertId() > 0) lastInsertId = header.getInsertId();
-                status = header.getStatus();
-                if (header.getFlag(ResultHeader.SERVER_MORE_RESULTS_EXISTS)) continue;
+            readHeader(packet);
+            if (columnCount == null) {
+                if (metadataFlag) continue;
                 return;
             }
-            columns = new Column[header.getColumnCount()];
+            columns = new Column[columnCount];
             for (int i = 0; i < columns.length; i++) {
                 columns[i] = readColumn(reader.readChunk(true));
             }
@@ -114,6 +118,72 @@ public class ResultSetImpl implements DataSet, ExecutionResult {
             rowsDone = false;
             return;
         }
+    }
+
+    /**
+     * Reads one reply header: an OK packet adds its update count and insert id, a result set
+     * header gives the column count. Returns true when the header was an OK packet.
+     */
+    protected boolean readHeader(byte[] payload) throws Exception {
+        ResultHeader header = MessageReader.readResultHeader(new PacketBuffer2(payload), encoding(), capabilities());
+        headerRead = true;
+        status = header.getStatus();
+        metadataFlag = header.getFlag(ResultHeader.SERVER_MORE_RESULTS_EXISTS);
+        columnCount = header.getColumnCount() > 0 ? header.getColumnCount() : null;
+        if (columnCount != null) return false;
+        affectedRows = Math.max(affectedRows, 0) + header.getAffectedRows();
+        if (header.getInsertId() > 0) lastInsertId = header.getInsertId();
+        return true;
+    }
+
+    /** True once a reply header has been read. */
+    protected boolean hasResult() {
+        return headerRead;
+    }
+
+    /** True when further results follow the current one in the reply. */
+    protected boolean isMultiResult() {
+        return (status & ResultHeader.SERVER_MORE_RESULTS_EXISTS) != 0;
+    }
+
+    /** True when rows must not be read ahead of next(), e.g. while the reply is shared with other reads. */
+    protected boolean isUnbuffered() {
+        return false;
+    }
+
+    /** Called before the next result of a multi-result reply is read; a subclass returns false to stop there. */
+    protected boolean advanceResult() throws Exception {
+        return true;
+    }
+
+    /** Reads past the current rows and moves to the next result of the reply; false when there is none. */
+    @Override
+    public boolean nextResult() throws Exception {
+        readMetadata();
+        while (readRow()) {
+            fetched.clear();
+        }
+        if (!isMultiResult() || !advanceResult()) return false;
+        headerRead = false;
+        status = 0;
+        columns = null;
+        columnCount = null;
+        readMetadata();
+        return true;
+    }
+
+    /** Reads past the rest of the reply, including further results, so the connection is free. */
+    public void consumeResults() throws Exception {
+        if (reader == null) return;
+        while (nextResult()) {
+        }
+    }
+
+    /** Drops what is left of the reply without reading it, once it has been read elsewhere. */
+    protected void skipResults() {
+        fetched.clear();
+        rowsDone = true;
+        status = 0;
     }
 
     Column[] getColumnDefinitions() {
@@ -168,7 +238,7 @@ public class ResultSetImpl implements DataSet, ExecutionResult {
     /** Reads up to fetchSize further rows ahead; true when at least one is waiting. */
     public boolean fetch(int fetchSize) throws Exception {
         readMetadata();
-        while (columns != null && fetched.size() < fetchSize && readRow()) {
+        while (columns != null && !isUnbuffered() && fetched.size() < fetchSize && readRow()) {
         }
         return !fetched.isEmpty();
     }
@@ -379,10 +449,10 @@ public class ResultSetImpl implements DataSet, ExecutionResult {
     }
 
     /** The columns of the result set; none for an update count. */
-    public ColumnInfo3[] getColumns() throws Exception {
+    public ColumnInfo[] getColumns() throws Exception {
         readMetadata();
-        if (columns == null) return new ColumnInfo3[0];
-        ColumnInfo3[] list = new ColumnInfo3[columns.length];
+        if (columns == null) return new ColumnInfo[0];
+        ColumnInfo[] list = new ColumnInfo[columns.length];
         for (int i = 0; i < columns.length; i++) {
             Column c = columns[i];
             int type = sqlType(c);
@@ -390,7 +460,7 @@ public class ResultSetImpl implements DataSet, ExecutionResult {
             List attributes = new ArrayList();
             attributes.add("SystemDataType");
             attributes.add(String.valueOf(c.type));
-            list[i] = new ColumnInfo3(i, c.schema, null, c.orgTable, c.name, type, 0, size, size, c.decimals,
+            list[i] = new ColumnInfo(i, c.schema, null, c.orgTable, c.table, c.name, c.name, type, 0, size, size, c.decimals,
                 false, false, false, !c.is(NOT_NULL_FLAG), false, c.is(PRI_KEY_FLAG), c.is(AUTO_INCREMENT_FLAG),
                 null, null, attributes);
         }
@@ -442,19 +512,7 @@ public class ResultSetImpl implements DataSet, ExecutionResult {
         if (closed) return;
         closed = true;
         if (reader == null) return;
-        if (!headerRead) readMetadata();
-        while (readRow()) {
-            fetched.clear();
-        }
-        while ((status & ResultHeader.SERVER_MORE_RESULTS_EXISTS) != 0) {
-            headerRead = false;
-            status = 0;
-            columns = null;
-            readMetadata();
-            while (readRow()) {
-                fetched.clear();
-            }
-        }
+        consumeResults();
         if (statement != null) statement.release();
     }
 

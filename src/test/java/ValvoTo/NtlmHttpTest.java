@@ -177,6 +177,16 @@ class NtlmHttpTest {
             ex.getResponseBody().write(reply);
             ex.close();
         });
+        server.createContext("/slow", ex -> {
+            try {
+                Thread.sleep(5000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            ex.close();
+        });
+        java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newCachedThreadPool();
+        server.setExecutor(pool);
         server.start();
         try {
             int[] status = new int[1];
@@ -207,8 +217,30 @@ class NtlmHttpTest {
             assertEquals(500, status[0]);
             assertEquals("Division by zero", call.getFaultString());
             assertEquals("soap:Client", call.getFaultCode());
+
+            // An interrupt from another thread ends the running call with error 201, also raised as the error event.
+            int[] error = new int[1];
+            SoapMethodCall slow = new SoapMethodCall(new SoapEventListener() {
+                public void c(int code, String description) { error[0] = code; }
+            }, null);
+            slow.config("URL=http://127.0.0.1:" + server.getAddress().getPort() + "/slow");
+            slow.setMethodNamespace("urn:calc");
+            slow.setMethodName("Wait");
+            new Thread(() -> {
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException ie) {
+                    return;
+                }
+                slow.ac();
+            }).start();
+            long start = System.nanoTime();
+            assertEquals(201, assertThrows(SftpException.class, slow::buildRequest).a());
+            assertEquals(201, error[0]);
+            assertTrue(System.nanoTime() - start < 4_000_000_000L);
         } finally {
             server.stop(0);
+            pool.shutdownNow();
         }
     }
 
@@ -295,8 +327,9 @@ class NtlmHttpTest {
         assertTrue(greetingThrough(concat(server, login, "FirewallType", "SOCKS5", "FirewallPort", "1081")).contains("MariaDB"));
 
         String[] wrong = {"FirewallUser", "proxytest", "FirewallPassword", "wrong"};
-        assertEquals(407, assertThrows(HttpClientException.class,
-                () -> greetingThrough(concat(server, wrong, "FirewallType", "TUNNEL", "FirewallPort", "8888"))).getCode());
+        // tinyproxy answers a wrong login with 401 rather than 407
+        assertTrue(assertThrows(HttpClientException.class, () -> greetingThrough(concat(server, wrong, "FirewallType", "TUNNEL",
+                "FirewallPort", "8888"))).getMessage().startsWith("The proxy refused the tunnel to 127.0.0.1:"));
         assertEquals(407, assertThrows(HttpClientException.class,
                 () -> greetingThrough(concat(server, wrong, "FirewallType", "SOCKS5", "FirewallPort", "1081"))).getCode());
     }

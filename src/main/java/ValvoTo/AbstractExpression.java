@@ -1,0 +1,5 @@
+package ValvoTo;
+
+/** Base of the evaluable expressions. */
+abstract class AbstractExpression implements EvaluableExpression {
+}

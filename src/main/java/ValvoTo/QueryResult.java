@@ -1,0 +1,73 @@
+package ValvoTo;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/**
+ * Reads a JDBC result by column name or by 1-based position, with defaults for NULLs and for
+ * columns the result lacks.
+ */
+public class QueryResult implements AutoCloseable {
+    private final ResultSet rs;
+
+    public QueryResult(ResultSet rs) {
+        this.rs = rs;
+    }
+
+    public ResultSet getResultSet() { return rs; }
+
+    public boolean next() throws SQLException { return rs.next(); }
+
+    @Override
+    public void close() throws SQLException { rs.close(); }
+
+    private boolean has(String name) throws SQLException {
+        try {
+            rs.findColumn(name);
+            return true;
+        } catch (SQLException e) {
+            return false;
+        }
+    }
+
+    public String getString(String name) throws SQLException { return rs.getString(name); }
+
+    public String getString(String name, String def) throws SQLException {
+        String v = has(name) ? rs.getString(name) : null;
+        return v == null ? def : v;
+    }
+
+    public String getStringOr(String name, String def) throws SQLException { return getString(name, def); }
+
+    public int getInt(String name) throws SQLException { return rs.getInt(name); }
+
+    public int getInt(String name, int def) throws SQLException {
+        if (!has(name)) return def;
+        int v = rs.getInt(name);
+        return rs.wasNull() ? def : v;
+    }
+
+    public int getIntOr(String name, int def) throws SQLException { return getInt(name, def); }
+
+    public int getInteger(String name) throws SQLException { return rs.getInt(name); }
+
+    public int getNumber(String name) throws SQLException { return rs.getInt(name); }
+
+    public boolean getBoolean(String name) throws SQLException { return rs.getBoolean(name); }
+
+    public String getStringAt(int index) throws SQLException { return rs.getString(index); }
+
+    public String getStringAtOr(int index, String def) throws SQLException {
+        String v = rs.getString(index);
+        return v == null ? def : v;
+    }
+
+    public int getIntAt(int index) throws SQLException { return rs.getInt(index); }
+
+    public int getIntAtOr(int index, int def) throws SQLException {
+        int v = rs.getInt(index);
+        return rs.wasNull() ? def : v;
+    }
+
+    public boolean getBooleanAt(int index) throws SQLException { return rs.getBoolean(index); }
+}

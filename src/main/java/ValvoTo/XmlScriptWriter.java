@@ -1,0 +1,27 @@
+package ValvoTo;
+
+/** Writes script elements as XML: startElement writes the opening tag, close ends it. */
+public class XmlScriptWriter implements ScriptWriter {
+    private final StringBuilder out = new StringBuilder();
+
+    public XmlScriptWriter startElement(String name) {
+        out.append('<').append(name);
+        return this;
+    }
+
+    /** Ends the opening tag. */
+    public XmlScriptWriter close() {
+        out.append('>');
+        return this;
+    }
+
+    @Override
+    public void writeText(String text) {
+        for (char c : text.toCharArray()) {
+            out.append(c == '<' ? "&lt;" : c == '>' ? "&gt;" : c == '&' ? "&amp;" : String.valueOf(c));
+        }
+    }
+
+    @Override
+    public String toString() { return out.toString(); }
+}
