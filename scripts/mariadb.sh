@@ -48,6 +48,7 @@ start)
     done
     openssl pkcs12 -export -in "$SSL/client.pem" -inkey "$SSL/client-key.pem" -certfile "$SSL/ca.pem" \
       -passout "pass:$PASS" -out "$SSL/client.p12"
+    rm -f "$SSL"/*.csr "$SSL/ext.cnf"
   fi
   /usr/sbin/mariadbd --no-defaults --user=root --datadir="$DIR/data" --socket="$SOCK" \
     --pid-file="$DIR/mysqld.pid" --bind-address=127.0.0.1 --port="$PORT" \

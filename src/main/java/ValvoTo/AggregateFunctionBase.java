@@ -16,9 +16,12 @@ abstract class AggregateFunctionBase implements CommandHandler, Rewriter {
     /** The replacement of a call of this aggregate. */
     public abstract SqlExpr rewrite(ColumnExpression expression) throws Exception;
 
+    /** The replacement keeps the alias of the call it replaces. */
     @Override
     public SqlExpr rewrite(ColumnNode col) throws Exception {
-        return rewrite((ColumnExpression) col);
+        SqlExpr r = rewrite((ColumnExpression) col);
+        if (col.isAliased() && r instanceof ColumnNode) ((ColumnNode) r).setAlias(col.getAlias());
+        return r;
     }
 
     /** True for a call of this aggregate, ignoring case. */

@@ -35,9 +35,6 @@ public abstract class BaseColumnNode extends ColumnNode implements LeafNode, Tab
     public String C() { return getName(); }
 
     @Override
-    public PropertyPath getTableRef() { return getTable(); }
-
-    @Override
     public boolean isConstant() { return getConstant() != null; }
 
     @Override

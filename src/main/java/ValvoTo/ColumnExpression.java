@@ -13,4 +13,10 @@ public interface ColumnExpression extends SqlExpr {
     SqlExpr getExpression();
 
     boolean isAliased();
+
+    /** True when the expression carries a modifier. */
+    default boolean hasModifier() { return getModifier() != null; }
+
+    /** DISTINCT or ALL as written before a function call's arguments; null for other expressions. */
+    default String getModifier() { return null; }
 }

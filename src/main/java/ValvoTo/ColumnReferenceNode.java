@@ -10,7 +10,7 @@ public class ColumnReferenceNode extends BaseColumnNode implements TableBoundCol
         setTable(table);
     }
 
-    public ColumnExpression getRef() { return item; }
+    public ColumnExpression getItem() { return item; }
 
     @Override
     public boolean isUnresolved() { return getTable() == null; }

@@ -52,6 +52,12 @@ public class Config implements ConnectionProperties4, ConnectionContext2, Contex
         if (name.equalsIgnoreCase("Culture")) primaryCollation = null;
     }
 
+    /** The time zone that date and time values are written in as text: the TimeZone property, else the JVM's. */
+    public java.util.TimeZone getFormatSettings() {
+        String tz = getProperty("TimeZone");
+        return OsUtils.isEmpty(tz) ? java.util.TimeZone.getDefault() : java.util.TimeZone.getTimeZone(tz);
+    }
+
     /** The column sizes of this connection's numeric types. */
     public TypeMapper getTypeMapper() {
         return new DefaultTypeMapper(this);

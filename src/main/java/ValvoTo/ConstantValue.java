@@ -44,6 +44,21 @@ public class ConstantValue {
 
     public boolean isNull() { return value == null; }
 
+    /**
+     * A value as text: dates in pattern (or yyyy-MM-dd, HH:mm:ss, yyyy-MM-dd HH:mm:ss by their type) in
+     * the time zone, decimals without exponent, null as null.
+     */
+    public static String format(Object v, String pattern, java.util.TimeZone zone, java.util.Locale locale) {
+        if (v == null) return null;
+        if (v instanceof ConstantValue) return ((ConstantValue) v).asString(null);
+        if (v instanceof BigDecimal) return ((BigDecimal) v).toPlainString();
+        if (!(v instanceof java.util.Date)) return v.toString();
+        String p = pattern != null ? pattern : v instanceof java.sql.Date ? "yyyy-MM-dd" : v instanceof java.sql.Time ? "HH:mm:ss" : "yyyy-MM-dd HH:mm:ss";
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat(p, locale == null ? java.util.Locale.ROOT : locale);
+        if (zone != null) f.setTimeZone(zone);
+        return f.format((java.util.Date) v);
+    }
+
     public String asString(String dflt) { return value == null ? dflt : String.valueOf(value); }
 
     /** The value as text, dflt for NULL. */

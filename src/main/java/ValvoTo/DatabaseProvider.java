@@ -35,6 +35,37 @@ public class DatabaseProvider {
 
     public String getName() { return name; }
 
+    private final java.util.Map<String, Integer> masks = new java.util.TreeMap<String, Integer>(String.CASE_INSENSITIVE_ORDER);
+    private final java.util.Map<String, java.util.EnumSet<Privilege>> grants =
+        new java.util.TreeMap<String, java.util.EnumSet<Privilege>>(String.CASE_INSENSITIVE_ORDER);
+
+    /** Grants a user the access bits of mask, added to those it has. */
+    public void grantWithMask(String user, int mask) throws Exception { masks.merge(user, mask, (a, b) -> a | b); }
+
+    public void grantPrivilege(String user, Privilege privilege) throws Exception {
+        grants.computeIfAbsent(user, k -> java.util.EnumSet.noneOf(Privilege.class)).add(privilege);
+    }
+
+    /** True when the user holds any of the bits of mask. */
+    public boolean hasAllowedPrivilege(String user, int mask) throws Exception {
+        Integer m = masks.get(user);
+        return m != null && (m & mask) != 0;
+    }
+
+    /** True when the privilege, or All_priv, was granted to the user. */
+    public boolean hasPrivilege(String user, Privilege privilege) throws Exception {
+        java.util.EnumSet<Privilege> s = grants.get(user);
+        return s != null && (s.contains(privilege) || s.contains(Privilege.All_priv));
+    }
+
+    /** The users holding any grant, sorted. */
+    public String[] getUsers() {
+        java.util.TreeSet<String> users = new java.util.TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
+        users.addAll(masks.keySet());
+        users.addAll(grants.keySet());
+        return users.toArray(new String[0]);
+    }
+
     public String getType() { return type; }
 
     public String getProperties() { return properties; }

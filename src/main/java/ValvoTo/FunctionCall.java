@@ -1,13 +1,13 @@
 package ValvoTo;
 
 /**
- * A function call: name(args), with an optional DISTINCT, an OVER clause and an alias. The
- * qualifier keeps a keyword argument such as the unit of EXTRACT or TIMESTAMPADD.
+ * A function call: name(args), with an optional modifier (DISTINCT or ALL), an OVER clause and an
+ * alias. The qualifier keeps a keyword argument such as the unit of EXTRACT or TIMESTAMPADD.
  */
 public class FunctionCall extends ColumnNode {
 
     private NodeList<Expression> arguments;
-    private boolean distinct;
+    private String modifier;
     private boolean aliased;
     private String qualifier;
     private String owner;
@@ -18,16 +18,25 @@ public class FunctionCall extends ColumnNode {
         this(name, name, arguments, false, false);
     }
 
-    public FunctionCall(String name, String alias, NodeList<? extends SqlExpr> arguments) {
-        this(name, alias == null ? name : alias, arguments, alias != null, false);
+    /**
+     * A second argument DISTINCT or ALL (any case) is the call's modifier, as in
+     * VAR_SAMP(DISTINCT x); any other is its alias.
+     */
+    public FunctionCall(String name, String aliasOrModifier, NodeList<? extends SqlExpr> arguments) {
+        this(name, aliasOrModifier == null || isModifier(aliasOrModifier) ? name : aliasOrModifier, arguments,
+                aliasOrModifier != null && !isModifier(aliasOrModifier), isModifier(aliasOrModifier) ? aliasOrModifier : null);
+    }
+
+    public FunctionCall(String name, String alias, NodeList<? extends SqlExpr> arguments, boolean aliased, boolean distinct) {
+        this(name, alias, arguments, aliased, distinct ? "DISTINCT" : null);
     }
 
     @SuppressWarnings("unchecked")
-    public FunctionCall(String name, String alias, NodeList<? extends SqlExpr> arguments, boolean aliased, boolean distinct) {
+    public FunctionCall(String name, String alias, NodeList<? extends SqlExpr> arguments, boolean aliased, String modifier) {
         super(name, alias);
         this.arguments = arguments == null ? new NodeList<Expression>() : (NodeList<Expression>) (NodeList<?>) arguments;
         this.aliased = aliased;
-        this.distinct = distinct;
+        this.modifier = modifier == null ? null : modifier.toUpperCase();
         for (Object a : this.arguments) {
             if (a instanceof Expression) ((Expression) a).attach(this);
         }
@@ -39,9 +48,17 @@ public class FunctionCall extends ColumnNode {
 
     public NodeList<Expression> getArgs() { return arguments; }
 
-    public boolean isDistinct() { return distinct; }
+    static boolean isModifier(String s) { return "DISTINCT".equalsIgnoreCase(s) || "ALL".equalsIgnoreCase(s); }
 
-    public void setDistinct(boolean distinct) { this.distinct = distinct; }
+    public boolean isDistinct() { return "DISTINCT".equals(modifier); }
+
+    public void setDistinct(boolean distinct) { modifier = distinct ? "DISTINCT" : null; }
+
+    /** DISTINCT or ALL as written before the arguments, or null. */
+    @Override
+    public String getModifier() { return modifier; }
+
+    public void setModifier(String modifier) { this.modifier = modifier == null ? null : modifier.toUpperCase(); }
 
     @Override
     public boolean isAliased() { return aliased; }
@@ -89,7 +106,7 @@ public class FunctionCall extends ColumnNode {
     public Object clone() {
         NodeList<Expression> args = new NodeList<Expression>();
         for (Expression a : arguments) args.add(a == null ? null : (Expression) a.clone());
-        FunctionCall c = new FunctionCall(name, alias, args, aliased, distinct);
+        FunctionCall c = new FunctionCall(name, alias, args, aliased, modifier);
         c.copyFrom(this);
         c.qualifier = qualifier;
         c.owner = owner;

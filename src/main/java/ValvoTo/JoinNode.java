@@ -4,8 +4,7 @@ package ValvoTo;
  * An INSERT whose rows come from a joined query, and, in the planner tree, the root of a join
  * condition: the join clause whose ON condition the planner pushes down.
  */
-public class JoinNode extends InsertStatement implements LeafNode {
-    private final Node.State state = new Node.State(null, true);
+public class JoinNode extends InsertStatement {
     private JoinClause join;
 
     public JoinNode(DialectDef dialect) {
@@ -15,17 +14,9 @@ public class JoinNode extends InsertStatement implements LeafNode {
     public JoinNode(JoinClause join, Node parent) {
         super(null);
         this.join = join;
-        state.parent = parent;
-        state.text = "JOIN";
     }
-
-    @Override
-    public Node.State state() { return state; }
 
     public JoinClause getJoin() { return join; }
 
     public Expression getCondition() { return join == null ? null : join.getCondition(); }
-
-    @Override
-    public boolean isPushable() { return join != null; }
 }

@@ -12,7 +12,7 @@ public class ListNode extends ExprNode {
     @Override
     public void complete() throws Exception {
         complete = true;
-        LeafNode.super.complete();
+        if (getChildren() != null) for (LeafNode c : getChildren()) c.complete();
     }
 
     @Override

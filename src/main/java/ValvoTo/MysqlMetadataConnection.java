@@ -1984,8 +1984,8 @@ public class MysqlMetadataConnection implements TransactionalConnection, DataCon
 		if(plan==null || plan.getQuery()==null)
 			return false;
 		
-		SqlParser parser = new SqlParser(plan.getQuery().getSql());
 		try{
+			SqlParser parser = new SqlParser(plan.getQuery().getSql());
 			Token token = parser.next();
 			if(!token.text.equals("SET"))
 				return false;

@@ -20,12 +20,30 @@ class QueryCanceller {
     /** The failure of the last cancel, or null. */
     Exception getError() { return error; }
 
+    /**
+     * A connection to the server of the properties (Server or host, Port, Database, User,
+     * Password and the SSH ones), with every property kept as an option: the same connection the
+     * data context opens, built here so the protocol does not need the data context.
+     */
+    private ConnectionOptions openConnection() {
+        String server = properties.getProperty("server");
+        if (OsUtils.isEmpty(server)) server = properties.getProperty("host");
+        if (OsUtils.isEmpty(server)) server = "127.0.0.1";
+        ConnectionOptions con = new ConnectionOptions(properties, server, OsUtils.parseInt(properties.getProperty("port"), 3306),
+            properties.getProperty("database"), properties.getProperty("user"), properties.getProperty("password"),
+            OsUtils.parseBoolean(properties.getProperty("UseSSH"), false), properties.getProperty("SSHServer"),
+            OsUtils.parseInt(properties.getProperty("SSHPort"), 22), properties.getProperty("SSHUser"),
+            properties.getProperty("SSHPassword"), properties.getProperty("SSHServerFingerPrint"), false);
+        for (String name : properties.getPropertyNames()) con.setOption(name, properties.getProperty(name));
+        return con;
+    }
+
     /** Runs on the timer thread, so a failure is kept for getError rather than thrown. */
     void cancel() {
         if (request != null) request.setCancelled();
         ConnectionOptions con = null;
         try {
-            con = MysqlMetadataConnection.createConnection(properties, false);
+            con = openConnection();
             con.connect();
             new ConnectionContext("KILL QUERY " + connectionId, 1, con).executeUpdate();
         } catch (Exception ex) {

@@ -18,7 +18,7 @@ import java.util.List;
  * binary one (prepared statements). Further results of a multi-result reply are read past on
  * close, so the connection is free for the next command.
  */
-public class ResultSetImpl implements DataSet, ExecutionResult, ResultCursor {
+public class ResultSetImpl implements DataSet, ExecutionResult {
     static final int NOT_NULL_FLAG = 1, PRI_KEY_FLAG = 2, UNSIGNED_FLAG = 32, BINARY_FLAG = 128,
         AUTO_INCREMENT_FLAG = 512;
     static final int BINARY_CHARSET = 63;
@@ -134,6 +134,11 @@ public class ResultSetImpl implements DataSet, ExecutionResult, ResultCursor {
         affectedRows = Math.max(affectedRows, 0) + header.getAffectedRows();
         if (header.getInsertId() > 0) lastInsertId = header.getInsertId();
         return true;
+    }
+
+    /** True for the reply of a procedure call. */
+    public boolean isProcedureResult() {
+        return false;
     }
 
     /** True once a reply header has been read. */
@@ -449,7 +454,7 @@ public class ResultSetImpl implements DataSet, ExecutionResult, ResultCursor {
     }
 
     /** The columns of the result set; none for an update count. */
-    public ColumnInfo[] getColumns() throws Exception {
+    public ColumnInfo3[] getColumns() throws Exception {
         readMetadata();
         if (columns == null) return new ColumnInfo[0];
         ColumnInfo[] list = new ColumnInfo[columns.length];

@@ -33,6 +33,22 @@ public class RowGroup {
     this.name = name == null ? "" : name;
   }
 
+  /** A group holding the values of a row under its column names. */
+  public RowGroup(String name, RowData data) throws SqlException {
+    this(name);
+    load(data, false);
+  }
+
+  /** Takes each column of the row as a name with its value; replace drops the values a name had. */
+  public void load(RowData data, boolean replace) throws SqlException {
+    List<String> names = data.getNames();
+    for (int i = 0; i < names.size(); i++) {
+      if (names.get(i) == null) continue;
+      if (replace) setProperty(names.get(i), data.getValue(i));
+      else add(names.get(i), data.getValue(i));
+    }
+  }
+
   public String getName() {
     return name;
   }

@@ -573,7 +573,7 @@ public class SqlFormatter {
             sb.append(')');
             return;
         }
-        if (f.isDistinct()) sb.append("DISTINCT ");
+        if (f.getModifier() != null) sb.append(f.getModifier()).append(' ');
         list(sb, a, false);
         sb.append(')');
         if (f.getOverClause() != null) sb.append(" OVER (").append(f.getOverClause()).append(')');

@@ -571,7 +571,7 @@ public class SqlParser extends SqlFormatter {
             f.setQualifier(unit);
             return f;
         }
-        boolean distinct = skipKeyword("DISTINCT");
+        String modifier = skipKeyword("DISTINCT") ? "DISTINCT" : skipKeyword("ALL") ? "ALL" : null;
         if (peek().matches("*")) {
             next();
             args.add(new StarColumnRef());
@@ -583,7 +583,7 @@ public class SqlParser extends SqlFormatter {
         if (fn.equals("GROUP_CONCAT") && peek().matches("ORDER")) throw error("ORDER BY in GROUP_CONCAT is not supported.");
         if (skipKeyword("SEPARATOR")) args.add(new LiteralExpr(DataType.STRING, next().text));
         expect(")");
-        f = new FunctionCall(name[2], name[2], args, false, distinct);
+        f = new FunctionCall(name[2], name[2], args, false, modifier);
         f.setOwner(name[1]);
         if (skipKeyword("OVER")) {
             expect("(");

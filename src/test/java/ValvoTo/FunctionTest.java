@@ -102,4 +102,16 @@ class FunctionTest {
         e = assertThrows(SqlException.class, () -> new Sha2HashFormatter().formatAttribute(new String[] {"a", "b"}, new String[0]));
         assertEquals("This formatter accepts only single valued attributes.", e.getMessage());
     }
+
+    @Test
+    void varianceRewriteKeepsModifierAndAlias() throws Exception {
+        SelectQuery q = NameParser.parse("SELECT VAR(DISTINCT x) AS v, VAR(ALL y), VAR(z) AS w FROM t").getSelect();
+        NodeList<ColumnNode> cols = q.getColumns();
+        SampleVarianceFunction var = new SampleVarianceFunction();
+        for (int i = 0; i < cols.size(); i++) {
+            assertTrue(var.matches(cols.get(i)));
+            cols.set(i, (ColumnNode) var.rewrite(cols.get(i)));
+        }
+        assertEquals("SELECT VAR_SAMP(DISTINCT x) AS v, VAR_SAMP(ALL y), VAR_SAMP(z) AS w FROM t", q.toString());
+    }
 }

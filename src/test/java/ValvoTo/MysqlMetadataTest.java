@@ -16,6 +16,7 @@ class MysqlMetadataTest {
         p.put("User", "test");
         p.put("Password", password);
         p.put("Database", "test");
+        p.put("QueryPassthrough", "true");
         return new ConnectionProperties4() {
             public String getProperty(String name) { return p.get(name); }
             public String[] getPropertyNames() { return p.keySet().toArray(new String[0]); }
@@ -32,7 +33,8 @@ class MysqlMetadataTest {
     }
 
     static DataSet run(DataContext context, String sql, StatementType type) throws Exception {
-        DataStatement s = context.prepare(new Command(new NameParser(sql, null, type), 1));
+        // as the JDBC statement hands SQL text on with QueryPassthrough: a RawNode of the text
+        DataStatement s = context.prepare(new Command(new NameParser(sql, new RawNode(new SqlFormatter(sql), null), type), 1));
         return context.executeQuery(s, null, 0);
     }
 
@@ -113,6 +115,34 @@ class MysqlMetadataTest {
             assertFalse(rows.next());
             rows.close();
             assertThrows(SqlException.class, () -> c.setIsolationLevel(3));
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    void callReturnsRowsAndOutParameters() throws Exception {
+        MetadataFactory c = open();
+        try {
+            run(c, "DROP PROCEDURE IF EXISTS m_call", StatementType.UNKNOWN);
+            run(c, "CREATE PROCEDURE m_call(IN a INT, OUT b VARCHAR(10)) BEGIN SELECT a * 2 AS d; SET b = CONCAT('x', a); END",
+                StatementType.UNKNOWN);
+            ItemList params = new ItemList();
+            params.add(new ParamInfo("a", "21"));
+            ParamInfo out = new ParamInfo("b", null);
+            out.setDirection(NamedParam.OUT);
+            params.add(out);
+            DataStatement s = c.prepare(new Command(new NameParser("CALL m_call(?, ?)", null, StatementType.UNPARSED), 1));
+            DataSet rs = c.executeQuery(s, params, 0);
+            assertTrue(rs instanceof ProcedureResultSet);
+            assertTrue(rs.next());
+            assertEquals(42L, ((Number) rs.getValue(0)).longValue());
+            assertFalse(rs.next());
+            ((ProcedureResultSet) rs).consumeResults();
+            assertEquals("x21", ((ColumnAccessor) rs).getValue("b", Types.VARCHAR));
+            rs.close();
+            assertThrows(SqlException.class, () -> c.executeQuery(
+                c.prepare(new Command(new NameParser("CALL m_call(?)", null, StatementType.UNPARSED), 1)), new ItemList(), 0));
         } finally {
             c.close();
         }
