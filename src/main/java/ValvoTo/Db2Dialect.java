@@ -427,7 +427,7 @@ public class Db2Dialect extends SqlExecutor {
 		int length = rs.getInt("length", 2000);
     	// The catalog is always databaseName, whatever catalog was asked for.
     	ColumnInfo column = new ColumnInfo(rs.getInteger("COLNO"), databaseName, tableSchema, tableName, columnName, jt, 0, 
-    			length, TypeUtils.columnSize(jt, length), rs.getInteger("scale"), false, true, false, 
+    			length, SqlTypeUtil.toLength(jt, length), rs.getInteger("scale"), false, true, false, 
     			DriverUtils.toBoolean(rs.getString("nulls"), false), false, pk, identity, null, null, colTypeParts);
 		return column;
 	}

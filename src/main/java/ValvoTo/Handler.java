@@ -11,7 +11,7 @@ public class Handler implements ScalarSource {
     private final Node.State state = new Node.State(null, false);
     private final ColumnNode column;
     private final List<Listener> listeners = new ArrayList<Listener>();
-    private MetadataSource context;
+    private Object context;
     private Node target;
     private Object value;
 
@@ -31,9 +31,10 @@ public class Handler implements ScalarSource {
 
     public Node getTarget() { return target; }
 
-    public void setContext(MetadataSource context) { this.context = context; }
+    /** The plan (a MetadataSource) the handler serves. */
+    public void setContext(Object context) { this.context = context; }
 
-    public MetadataSource getContext() { return context; }
+    public Object getContext() { return context; }
 
     public void addListener(Listener listener) { listeners.add(listener); }
 

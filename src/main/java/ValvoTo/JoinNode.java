@@ -11,7 +11,7 @@ public class JoinNode extends InsertStatement {
         super(dialect);
     }
 
-    public JoinNode(JoinClause join, Node parent) {
+    public JoinNode(JoinClause join) {
         super(null);
         this.join = join;
     }

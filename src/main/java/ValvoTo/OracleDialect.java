@@ -847,7 +847,7 @@ public class OracleDialect extends ReplicatedAccess {
                                                             javaSqlType,
                                                             0,
                                                             size,
-                                                            DatatypeMapper.getFormattedLength(javaSqlType, size),
+                                                            SqlTypeUtil.toLength(javaSqlType, size),
                                                             cursor.getInt("DECIMAL_DIGITS"),
                                                             isComputed,
                                                             true, false,

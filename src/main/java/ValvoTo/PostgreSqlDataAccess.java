@@ -54,7 +54,7 @@ public class PostgreSqlDataAccess extends ReplicatedAccess {
         connect();
         this.log("Invoking getCatalogs()", 5);
         this.log("Single Catalog:" + this.catalogName, 5);
-        return new CatalogInfo[]{new CatalogInfo(this.catalogName, (Reference)null)};
+        return new CatalogInfo[]{new CatalogInfo(this.catalogName, null)};
     }
 
     @Override
@@ -184,7 +184,7 @@ public class PostgreSqlDataAccess extends ReplicatedAccess {
 
             if (sql != null) {
                 NameParser parser = NameParser.parse(sql.toString());
-                this.execute(new Command(parser, 1), (ValueBag)null, 0);
+                this.execute(new Command(parser, 1), (ItemList)null, 0);
             }
 
         }
@@ -196,7 +196,7 @@ public class PostgreSqlDataAccess extends ReplicatedAccess {
         String str = "COMMIT WORK;";
         NameParser parser = new NameParser(str, (String)null, StatementType.UNKNOWN);
         Command commitCommand = new Command(parser, 1);
-        this.execute(commitCommand, (ValueBag)null, 0);
+        this.execute(commitCommand, (ItemList)null, 0);
     }
 
     @Override
@@ -213,7 +213,7 @@ public class PostgreSqlDataAccess extends ReplicatedAccess {
 
         NameParser parser = new NameParser(sql, (String)null, StatementType.UNKNOWN);
         Command mergeCommand = new Command(parser, 1);
-        this.execute(mergeCommand, (ValueBag)null, 0);
+        this.execute(mergeCommand, (ItemList)null, 0);
     }
 
     @Override
@@ -231,7 +231,7 @@ public class PostgreSqlDataAccess extends ReplicatedAccess {
             try {
                 NameParser parser = new NameParser(dropSql, (String)null, StatementType.UNKNOWN);
                 Command dropCommand = new Command(parser, 1);
-                this.execute(dropCommand, (ValueBag)null, 0);
+                this.execute(dropCommand, (ItemList)null, 0);
             } catch (Exception dropError) {
                 this.logMessage(2, "Unable to drop the temp table[{0}], error: {1}", new String[]{quotedName, TextUtil.describe(dropError)});
             }

@@ -95,7 +95,7 @@ class ReplicateStatusTable extends VirtualTable {
       return ReplicateUtils.getDestination(settings);
 
     } else if (name.equals("Query")) {
-      return serializeQuery(row.getValues());
+      return serializeQuery(row.getQuery());
 
     } else if (name.equals("LastModTime")) {
       return row.values[LAST_MOD_TIME_INDEX];

@@ -4,26 +4,30 @@ import java.sql.Types;
 
 /**
  * Works out the type of a select item that no table column gives: a function call (the return
- * type of the function that the registry finds for it), a parameter marker or a wrapped
- * expression (text), or a column (the column's own type). Results can be NULL.
+ * type of the function that the lookup finds for it, e.g. FunctionRegistry::findFunction), a
+ * parameter marker or a wrapped expression (text), or a column (the column's own type). Results
+ * can be NULL.
  */
 public class TypeResolver {
-    public static final TypeResolver DEFAULT = new TypeResolver(new FunctionRegistry());
-
     /** The type of one expression, worked out with a resolver of its statement. */
     public interface Typing {
         ExpressionType resolve(ExpressionResolver resolver) throws Exception;
     }
 
-    private final FunctionRegistry functions;
+    /** Finds the function that a call names. */
+    public interface FunctionLookup {
+        FunctionInfo find(FunctionCall call) throws Exception;
+    }
 
-    public TypeResolver(FunctionRegistry functions) {
+    private final FunctionLookup functions;
+
+    public TypeResolver(FunctionLookup functions) {
         this.functions = functions;
     }
 
     public Typing forExpression(ColumnExpression e) {
         if (e instanceof FunctionCall) {
-            return resolver -> of(functions.findFunction((FunctionCall) e).getReturnType());
+            return resolver -> of(functions.find((FunctionCall) e).getReturnType());
         }
         if (e instanceof ParamMarker || e instanceof WrappedExpression) {
             return resolver -> of(Types.VARCHAR);

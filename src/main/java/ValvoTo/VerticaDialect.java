@@ -340,7 +340,7 @@ public class VerticaDialect extends SqlExecutor {
 		return new ColumnInfo3(
 				rs.getInt("ORDINAL_POSITION") - 1,
 				catalog,schema,table,name,type,0 ,length,
-				DataTypeUtils.getPrecision(type, length),
+				SqlTypeUtil.toLength(type, length),
 				rs.getInt("DECIMAL_DIGITS"),
 				isComputed,true,false,
 				isNullable,

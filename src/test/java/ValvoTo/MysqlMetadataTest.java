@@ -90,6 +90,27 @@ class MysqlMetadataTest {
             assertEquals(1, params[0].getDirection());
             assertEquals(4, params[1].getDirection());
             assertEquals("VARCHAR", params[1].getTypeName());
+
+            // the TABLE_CONSTRAINTS and ROUTINES system tables over the same context
+            SchemaEntries schemas = new SchemaEntries();
+            schemas.entries.add(new SchemaEntry("test", "test", c));
+            PrimaryKeyConstraintsTable pk = new PrimaryKeyConstraintsTable(schemas, new ColumnInfo3[]{
+                new ColumnInfo("TABLE_NAME", Types.VARCHAR, 64), new ColumnInfo("CONSTRAINT_NAME", Types.VARCHAR, 64)});
+            pk.setFilter("test", "m_parent", 0);
+            DataSet pkRows = pk.queryRows();
+            assertTrue(pkRows.next());
+            assertEquals("m_parent", pkRows.getValue(0));
+            assertEquals("PRIMARY", pkRows.getValue(1));
+            assertFalse(pkRows.next());
+            pk.setFilter("nosuchschema", null, 0);
+            assertFalse(pk.queryRows().next());
+            ConnectionInfo info = new ConnectionInfo("test");
+            info.schemas.add(new SchemaEntry("test", "test", c));
+            DataSet routines = new RoutineMetadataLoader(info, new ColumnDefinition[]{
+                new ColumnDefinition("ROUTINE_NAME", Types.VARCHAR, 64), new ColumnDefinition("ROUTINE_DEFINITION", Types.VARCHAR, 4000)}).load();
+            boolean found = false;
+            while (routines.next()) found |= "m_proc".equals(routines.getValue(0));
+            assertTrue(found);
         } finally {
             c.close();
         }
