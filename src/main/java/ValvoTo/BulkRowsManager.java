@@ -335,7 +335,7 @@ public class BulkRowsManager {
 				resolved.tableId)) {
 			CreateTableStatement stmt = new CreateTableStatement(null);
 			stmt.setTable(resolved.tableId);
-			ColumnList columns = new ColumnList();
+			NodeList columns = new NodeList();
 			for (ColumnInfo col : scols) {
 				ColumnDef column = new ColumnDef();
 				column.name = col.getName();

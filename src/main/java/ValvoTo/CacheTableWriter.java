@@ -371,7 +371,7 @@ class CacheTableWriter implements BulkTransfer
       if ( tableName == null || columns == null || columns.length < 1 )
          throw new Exception( "Lack of table name or the column information for creating table." );
 
-      ColumnList schemaColumns = new ColumnList();
+      NodeList schemaColumns = new NodeList();
       for ( int i = 0; i < columns.length; i++ )
       {
          ColumnInfo3 column = columns[ i ];
@@ -647,7 +647,7 @@ class CacheTableWriter implements BulkTransfer
       if ( tableName == null || column == null )
          throw new Exception( "Lack of table name or the column information for adding column." );
 
-      ColumnList schemaColumns = new ColumnList();
+      NodeList schemaColumns = new NodeList();
       ColumnDef def = ColumnDefFactory.create( column );
       def.included = true;
 
@@ -700,7 +700,7 @@ class CacheTableWriter implements BulkTransfer
       if ( tableName == null || oldColumn == null || newColumn == null )
          throw new Exception( "Lack of the table name or the column information for changing column data type or column size or scale." );
 
-      ColumnList schemaColumns = new ColumnList();
+      NodeList schemaColumns = new NodeList();
       ColumnDef def = ColumnDefFactory.create( newColumn );
       // The existing column name is kept so the ALTER targets the cached column even when the
       // incoming label differs.
@@ -816,7 +816,7 @@ class CacheTableWriter implements BulkTransfer
          throw new Exception( "Lack of the table name or the column name for dropping column." );
 
       ColumnDef def = new ColumnDef();
-      ColumnList schemaColumns = new ColumnList();
+      NodeList schemaColumns = new NodeList();
       schemaColumns.add( def );
       def.name = columnName;
 

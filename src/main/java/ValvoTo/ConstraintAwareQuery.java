@@ -51,7 +51,7 @@ class ConstraintAwareQuery extends ConfigurableStatement {
                         connection.getColumns(reference.getSchema(), reference.getTable(), reference.getName(), options);
 
                 // add the column items
-                ColumnList refs = new ColumnList();
+                NodeList refs = new NodeList();
                 for (int i = 0; i < columns.length; i++) {
                     if (columns[i].isPrimaryKey()) {
                         refs.add(new ExpressionColumn(columns[i].getColumnName()));

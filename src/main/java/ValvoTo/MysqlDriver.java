@@ -31,8 +31,32 @@ public class MysqlDriver implements java.sql.Driver {
     if (!acceptsURL(url)) {
       return null;
     }
-    Properties props = parseUrl(url, info);
+    Properties props = withDefaults(parseUrl(url, info));
     throw new SqlException("Driver", "Connections are not available in this build: the MySQL provider is missing. Properties read: " + props.size() + ".");
+  }
+
+  /**
+   * The connection's properties: those given, and the default of each property of
+   * ConnectionConfig.getConnectionProperties() that is not given (e.g. QueryPassthrough=true).
+   * Defaults that name a local folder (%APPDATA%) are left for the parts that read them.
+   */
+  static Properties withDefaults(Properties given) {
+    Properties props = new Properties();
+    PropertyDefinitions defs = ConnectionConfig.getConnectionProperties();
+    for (int i = 0; i < defs.size(); i++) {
+      SettingInfo setting = defs.get(i);
+      String value = setting.getDefaultValue();
+      if (value != null && value.length() > 0 && value.indexOf('%') < 0) {
+        props.setProperty(setting.getName(), value);
+      }
+    }
+    for (String key : given.stringPropertyNames()) {
+      for (String name : props.stringPropertyNames()) {
+        if (name.equalsIgnoreCase(key)) props.remove(name);
+      }
+      props.setProperty(key, given.getProperty(key));
+    }
+    return props;
   }
 
   /**
@@ -72,6 +96,9 @@ public class MysqlDriver implements java.sql.Driver {
         semi = rest.indexOf(';', close);
       } else {
         value = rest.substring(start, semi < 0 ? rest.length() : semi).trim();
+      }
+      for (String key : props.stringPropertyNames()) {
+        if (key.equalsIgnoreCase(name)) props.remove(key);
       }
       props.setProperty(name, value);
       i = semi < 0 ? rest.length() : semi + 1;

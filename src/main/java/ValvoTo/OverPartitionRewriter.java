@@ -25,7 +25,7 @@ class OverPartitionRewriter extends PlanRewriter {
         if (!(q instanceof SelectStatement2))
             return null;
 
-        ColumnList it = q.getColumns();
+        NodeList it = q.getColumns();
         java.util.List<FunctionCall> ex = null;
         // This gathers every select column that carries an OVER clause. If even one of them is not
         // an aggregate, the whole rewrite is abandoned.
@@ -49,13 +49,13 @@ class OverPartitionRewriter extends PlanRewriter {
         if (ex == null)
             return null;
 
-        ColumnList gb = q.getGroupBy();
+        NodeList gb = q.getGroupBy();
         // Combining GROUP BY with OVER is an error, not a skipped rewrite.
         if (gb != null && gb.size() > 0)
             throw new Exception("Cannot use GROUP BY in a query containing OVER clause.");
 
         SelectStatement2 stmt = (SelectStatement2) q.clone();
-        ColumnList stmtCols = stmt.getColumns();
+        NodeList stmtCols = stmt.getColumns();
 
         // Now for each of the original statements, return a sub query.
         java.util.List<TableRef> tables = new ArrayList<TableRef>();
@@ -63,8 +63,8 @@ class OverPartitionRewriter extends PlanRewriter {
         for (Iterator<FunctionCall> funcs = ex.iterator(); funcs.hasNext(); ) {
             FunctionCall func = funcs.next();
             over ov = func.getOverClause();
-            ColumnList partition = ov.getPartitionBy();
-            ColumnList order = ov.getOrderBy();
+            NodeList partition = ov.getPartitionBy();
+            NodeList order = ov.getOrderBy();
             // Only a bare PARTITION BY is handled. An ORDER BY or a frame inside OVER leaves the
             // query unrewritten.
             if (order != null && order.size() > 0)
@@ -76,7 +76,7 @@ class OverPartitionRewriter extends PlanRewriter {
             String name = func.getAlias();
             String alias = Identifiers.sanitize(func.getName()) + "_partition";
             FunctionCall func2 = new FunctionCall(func.getName(), name, func.getParameters());
-            ColumnList cols = new ColumnList();
+            NodeList cols = new NodeList();
             cols.add(func2);
 
             // Each partition subquery is a copy of the query with only the aggregate selected,
@@ -85,7 +85,7 @@ class OverPartitionRewriter extends PlanRewriter {
             SelectStatement2 partitionQuery = (SelectStatement2) q.clone();
             partitionQuery.setColumns(cols);
             partitionQuery.setGroupBy(partition, false);
-            partitionQuery.setOrderBy(new ColumnList<OrderItem>());
+            partitionQuery.setOrderBy(new NodeList<OrderItem>());
 
             // Create the partition reference.
             TableRef partitionRef = new TableRef(partitionQuery, alias, alias);

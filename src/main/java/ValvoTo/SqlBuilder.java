@@ -69,7 +69,7 @@ public abstract class SqlBuilder {
     * Each method from here on forwards unchanged to the current engine, so behavior follows
     * whichever engine setEngine last installed.
     */
-   public void addTableRefsListener(ColumnList<TableRef> tables) {
+   public void addTableRefsListener(NodeList<TableRef> tables) {
       this.engine.addTableRefsListener(tables);
    }
 
@@ -145,7 +145,7 @@ public abstract class SqlBuilder {
       this.engine.addExprPair(left, right);
    }
 
-   public void removeExprListener(ColumnList<SqlExpr> exprs) throws Exception {
+   public void removeExprListener(NodeList<SqlExpr> exprs) throws Exception {
       this.engine.removeExprListener(exprs);
    }
 
@@ -153,7 +153,7 @@ public abstract class SqlBuilder {
       this.engine.addConditionListener(condition);
    }
 
-   public void addOrderItemsListener(ColumnList<OrderItem> items) throws Exception {
+   public void addOrderItemsListener(NodeList<OrderItem> items) throws Exception {
       this.engine.addOrderItemsListener(items);
    }
 
@@ -161,27 +161,27 @@ public abstract class SqlBuilder {
       this.engine.removeConditionListener(condition);
    }
 
-   public void addColumnsListener(ColumnList<ColumnExpression> columns) throws Exception {
+   public void addColumnsListener(NodeList<ColumnExpression> columns) throws Exception {
       this.engine.addColumnsListener(columns);
    }
 
-   public void addColumnsHandler(ColumnList<ColumnExpression> columns) throws Exception {
+   public void addColumnsHandler(NodeList<ColumnExpression> columns) throws Exception {
       this.engine.addColumnsHandler(columns);
    }
 
-   public void addColumnDefsListener(ColumnList<ColumnDef> columns) throws Exception {
+   public void addColumnDefsListener(NodeList<ColumnDef> columns) throws Exception {
       this.engine.addColumnDefsListener(columns);
    }
 
-   public void removeColumnsListener(ColumnList<ColumnExpression> columns) throws Exception {
+   public void removeColumnsListener(NodeList<ColumnExpression> columns) throws Exception {
       this.engine.removeColumnsListener(columns);
    }
 
-   public void addExprArrayListener(ColumnList<SqlExpr[]> rows) throws Exception {
+   public void addExprArrayListener(NodeList<SqlExpr[]> rows) throws Exception {
       this.engine.addExprArrayListener(rows);
    }
 
-   public void removeTableRefsListener(ColumnList<TableRef> tables) throws Exception {
+   public void removeTableRefsListener(NodeList<TableRef> tables) throws Exception {
       this.engine.removeTableRefsListener(tables);
    }
 
@@ -189,7 +189,7 @@ public abstract class SqlBuilder {
       this.engine.addTableRef(table);
    }
 
-   public void addJoinInfoListener(ColumnList<JoinInfo> joins) throws Exception {
+   public void addJoinInfoListener(NodeList<JoinInfo> joins) throws Exception {
       this.engine.addJoinInfoListener(joins);
    }
 
@@ -205,7 +205,7 @@ public abstract class SqlBuilder {
       return this.engine.getParamContext();
    }
 
-   public String fetchColumns(ColumnList<ColumnExpression> columns) throws Exception {
+   public String fetchColumns(NodeList<ColumnExpression> columns) throws Exception {
       return this.engine.fetchColumns(columns);
    }
 
@@ -225,11 +225,11 @@ public abstract class SqlBuilder {
       return this.engine.readJoinLink(link);
    }
 
-   public String fetchOrderItems(ColumnList<OrderItem> items) throws Exception {
+   public String fetchOrderItems(NodeList<OrderItem> items) throws Exception {
       return this.engine.fetchOrderItems(items);
    }
 
-   public String fetchExprs(ColumnList<SqlExpr> exprs) throws Exception {
+   public String fetchExprs(NodeList<SqlExpr> exprs) throws Exception {
       return this.engine.fetchExprs(exprs);
    }
 

@@ -47,7 +47,7 @@ class SqlTableOps {
     public static void createTable(SqlConnection con, TableRef table,
                                     ColumnInfo[] columns, String encoding, String row_format
                                 ) throws Exception {
-        ColumnList colList = new ColumnList();
+        NodeList colList = new NodeList();
         for (int i = 0; i < columns.length; i++) {
             ColumnInfo col = columns[i];
             ColumnDef c = ColumnDefFactory.create(col);
@@ -169,7 +169,7 @@ class SqlTableOps {
     public static void insertSelect(SqlExecutor con, TableRef sinfo, 
                                TableRef dinfo) throws Exception {
         ColumnInfo[] columns = con.getColumns(sinfo.getCatalog(), sinfo.getSchema(), sinfo.getName());
-        ColumnList sqlcol = new ColumnList();
+        NodeList sqlcol = new NodeList();
         for (int i = 0; i < columns.length; i++) {
             ColumnInfo cl = columns[i];
             ColumnRef ref = new ColumnRef(cl.getName());

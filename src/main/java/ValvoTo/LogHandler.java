@@ -1,0 +1,8 @@
+package ValvoTo;
+
+/**
+ * Receives every entry a LogWriter writes, after its own sink.
+ */
+public interface LogHandler {
+    void onLog(int level, String message);
+}
