@@ -94,7 +94,7 @@ class BulkCopyInsert extends BaseBulkStatement
 						"{0} row(s) is inserted into the temporary table {1}",
 						new String[]
 						{
-							result == null ? "0" : result.rowCount + "",
+							result == null ? "0" : result.affectedRows + "",
 							tempTable.qualify('[', ']'), "SQL ", "Bulk  " },
 						"SQL ",
 						"Bulk  ");
@@ -106,7 +106,7 @@ class BulkCopyInsert extends BaseBulkStatement
 				{
 					logger.logFormat(5, "[" + connection.getConnectionId() + "|Q-Id]\t[{2}|{3}] [Insert Temporary Table Mode] ",
 						"{0} row(s) is inserted into the table {1}.", new String[]
-					{ result == null ? "0" : result.rowCount + "",
+					{ result == null ? "0" : result.affectedRows + "",
 							table.qualify('[', ']'), "SQL ", "Bulk  " },
 						"SQL ",
 						"Bulk  ");
@@ -215,7 +215,7 @@ class BulkCopyInsert extends BaseBulkStatement
 				UpdateCommand2 command = new UpdateCommand2(rows,
 					connection.session);
 				bulkCopy.writeToServer(command);
-				result.rowCount = pendingRows.size();
+				result.affectedRows = pendingRows.size();
 				// The buffer is cleared only after a successful write, so rows are kept if the
 				// write fails.
 				pendingRows.clear();

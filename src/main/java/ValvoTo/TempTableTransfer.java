@@ -142,7 +142,7 @@ class TempTableTransfer
         if (observer != null)
           observer.logFormat(5, "[" + executor.getQueryId() + "|Q-Id]\t[{2}|{3}] [Temporary Table Mode] ",
               "{0} row(s) is inserted into the temporary table {1}",
-              new String[] { (__returnInfo == null ? "0" : (__returnInfo.rowCount + "")),
+              new String[] { (__returnInfo == null ? "0" : (__returnInfo.affectedRows + "")),
                   __tempTablePath.qualify('[', ']'), "SQL ", "Bulk  " },
               "SQL ", "Bulk  ");
         // 合并数据
@@ -156,7 +156,7 @@ class TempTableTransfer
       if (observer != null)
         observer.logFormat(5, "[" + executor.getQueryId() + "|Q-Id]\t[{2}|{3}] [Temporary Table Mode] ",
             "{0} row(s) is inserted/updated into the table {1}.",
-            new String[] { (__returnInfo == null ? "0" : (__returnInfo.rowCount + "")),
+            new String[] { (__returnInfo == null ? "0" : (__returnInfo.affectedRows + "")),
                 __tablePath.qualify('[', ']'), "SQL ", "Bulk  " },
             "SQL ", "Bulk  ");
     }
@@ -249,7 +249,7 @@ class TempTableTransfer
         // The buffer is cleared only after the write returns, so rows stay buffered if the write
         // throws.
         bulkCopy.write(_updateCommand);
-        __returnInfo.rowCount = bufferedRows.size();
+        __returnInfo.affectedRows = bufferedRows.size();
         bufferedRows.clear();
       }
       return __returnInfo;
