@@ -1,5 +1,7 @@
 package ValvoTo;
 
+import java.util.Hashtable;
+
 /**
  * Base of the statements that the driver runs itself (table reads, CACHE, REPLICATE): the
  * configuration they run under, their parsed query and the data set they build from it.
@@ -13,6 +15,16 @@ public abstract class BaseStatement {
     public NameParser getQuery() { return statement; }
 
     public void setQuery(NameParser query) { this.statement = query; }
+
+    /** The columns of the tables the query names, read through the configuration, keyed by lower-case table name. */
+    public Hashtable<String, CacheEntry> getTableInfos() throws Exception {
+        Hashtable<String, CacheEntry> tables = new Hashtable<String, CacheEntry>();
+        if (config == null || statement == null || statement.getSqlNode() == null) return tables;
+        for (TableRef t : FunctionNames.collectTables(statement.getSqlNode())) {
+            tables.put(DriverUtils.normalize(t.getName()), new CacheEntry(config.getColumns(t.getSchema(), t.getTable(), t.getName())));
+        }
+        return tables;
+    }
 
     /** The result when there is nothing to read. */
     protected DataSet createEmptyPlan() throws Exception {

@@ -53,6 +53,9 @@ public class CacheEntry {
 
     public String getTableName(int i) { return columns.get(i).getTableName(); }
 
+    /** A property of column i (such as IsPseudoColumn), or null. */
+    public String getProperty(int i, String property) { return columns.get(i).getProperty(property); }
+
     public String getAlias(int i) { return columns.get(i).getAlias(); }
 
     public boolean isKey(int i) { return columns.get(i).isKey(); }

@@ -21,6 +21,11 @@ public class ChangeFilter implements Copyable {
     public boolean primaryKey;
     public boolean unique;
 
+    /** The length: size when given, else length, else precision; 0 when none is a number. */
+    public int getLength() {
+        return OsUtils.parseInt(size != null && !size.isEmpty() ? size : length != null && !length.isEmpty() ? length : precision, 0);
+    }
+
     @Override
     public Object clone() {
         ChangeFilter c = new ChangeFilter();

@@ -44,51 +44,51 @@ public class ColumnList extends NamedList<PrimaryKeyInfo>
     }
 
     public short getKeySequence(int i) throws SqlException{
-        return itemAt(i).getKeySequence();
+        return itemAt(i).getKeySeq();
     }
 
     public short getKeySequence(String colName) throws SqlException{
-        return itemNamed(colName).getKeySequence();
+        return itemNamed(colName).getKeySeq();
     }
 
     public String getCatalogName(int i) throws SqlException{
-        return itemAt(i).getCatalogName();
+        return itemAt(i).getCatalog();
     }
 
     public String getCatalogName(String colName) throws SqlException{
-        return itemNamed(colName).getCatalogName();
+        return itemNamed(colName).getCatalog();
     }
 
     public String getSchemaName(int i) throws SqlException{
-        return itemAt(i).getSchemaName();
+        return itemAt(i).getSchema();
     }
 
     public String getSchemaName(String colName) throws SqlException{
-        return itemNamed(colName).getSchemaName();
+        return itemNamed(colName).getSchema();
     }
 
     public String getTableName(int i) throws SqlException{
-        return itemAt(i).getTableName();
+        return itemAt(i).getTable();
     }
 
     public String getTableName(String colName) throws SqlException{
-        return itemNamed(colName).getTableName();
+        return itemNamed(colName).getTable();
     }
 
     public String getColumnName(int i) throws SqlException{
-        return itemAt(i).getColumnName();
+        return itemAt(i).getColumn();
     }
 
     public String getColumnName(String colName) throws SqlException{
-        return itemNamed(colName).getColumnName();
+        return itemNamed(colName).getColumn();
     }
 
     public String getPrimaryKeyName(int i) throws SqlException{
-        return itemAt(i).getPrimaryKeyName();
+        return itemAt(i).getKeyName();
     }
 
     public String getPrimaryKeyName(String colName) throws SqlException{
-        return itemNamed(colName).getPrimaryKeyName();
+        return itemNamed(colName).getKeyName();
     }
     
     /**

@@ -10,7 +10,7 @@ import java.util.Vector;
 public interface ColumnReference {
 
     /** The value of the named column, or null. */
-    Object getValue(String name);
+    Object getValue(String name) throws SqlException;
 
     /** The value at a position of the row. */
     Object getValueAt(int index);

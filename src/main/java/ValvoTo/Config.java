@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * the settings added while it runs (names starting with "_"), the options and capabilities that
  * its provider sets, the source of its tables' columns and its log.
  */
-public class Config implements ConnectionProperties4, ConnectionContext2, Context {
+public class Config extends ConnectionProperties implements ConnectionProperties4, ConnectionContext2, Context {
     private static final AtomicInteger IDS = new AtomicInteger();
 
     private final TreeMap<String, String> properties = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
@@ -23,6 +23,7 @@ public class Config implements ConnectionProperties4, ConnectionContext2, Contex
     private final String logId = String.valueOf(IDS.incrementAndGet());
     private PropertyBag capabilities = new PropertyBag();
     private Context metadata;
+    private DataContext dataContext;
     private TraceSink logger;
     private String filePath;
     private Converter primaryCollation;
@@ -227,6 +228,11 @@ public class Config implements ConnectionProperties4, ConnectionContext2, Contex
 
     /** The source that getColumns asks, e.g. the provider's metadata connection. */
     public void setMetadata(Context metadata) { this.metadata = metadata; }
+
+    /** The connection's data context, which the sys_ tables (e.g. sys_procedures) read; null until set. */
+    public DataContext getDataContext() { return dataContext; }
+
+    public void setDataContext(DataContext dataContext) { this.dataContext = dataContext; }
 
     @Override
     public ColumnInfo3[] getColumns(String catalog, String schema, String table) throws Exception {

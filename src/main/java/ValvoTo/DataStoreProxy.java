@@ -461,7 +461,7 @@ public class DataStoreProxy implements TableProvider, DataContext {
 		int index = 0;
 		List columns = new ArrayList();
 		// Column positions are numbered from 0 in declaration order.
-		for (ColumnDef column : cmdText.getColumns()) {
+		for (ChangeFilter column : cmdText.getColumnDefs()) {
 			columns.add(Quoter.createColumn(null, null, tableName.getName(), column.name, column.type, index++,
 					column.getLength(), column.scale, false, column.nullable ? "true" : "false",
 					"", "", column.defaultValue, false,
@@ -560,7 +560,7 @@ public class DataStoreProxy implements TableProvider, DataContext {
 			String rowValue = null;
 			// An unknown column reads as null.
 			try {
-				rowValue = row.getValue(field);
+				rowValue = java.util.Objects.toString(row.getValue(field), null);
 			} catch (SqlException ignored) {
 			}
 

@@ -4,7 +4,7 @@ package ValvoTo;
  * Base of the query nodes (SELECT and UNION): what a nested query, a subquery and a statement's
  * source query have in common.
  */
-public abstract class InsertNode extends SelectStatement implements Plan {
+public abstract class InsertNode extends SelectStatement implements Plan, SubquerySource {
 
     protected int schemaOptions;
     protected NodeList<ColumnRef> columnRefs;
@@ -21,6 +21,9 @@ public abstract class InsertNode extends SelectStatement implements Plan {
     }
 
     public DialectDef getDialect() { return database; }
+
+    /** The query itself, as the node holding a nested query. */
+    public SelectStatement getStatement() { return this; }
 
     public AbstractRowProcessor getHaving() { return null; }
 

@@ -76,7 +76,7 @@ public class MetadataProvider extends ProviderBase implements MetadataHandler
   {
 		// Get the metadata table node tree in order to determine
 		// what metadata table is being requested.
-		NameParser oNameParser = oStatement.getCommand().getParser();
+		NameParser oNameParser = oStatement.getCommand().getQuery();
 
 		// Make sure the DML statement uses a select query.
 		if (oNameParser.getQuery() == null) {

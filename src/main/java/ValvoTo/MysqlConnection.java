@@ -85,6 +85,7 @@ public class MysqlConnection implements Connection {
         DataContext context = MysqlProvider.createMetadata(config, new ProviderContext("MySQL", MysqlProvider.capabilities));
         config.setCapabilities(MysqlProvider.capabilities);
         config.setMetadata(context::getColumns);
+        config.setDataContext(context);
         try {
             context.open();
         } catch (Exception ex) {

@@ -31,8 +31,7 @@ public class MysqlDriver implements java.sql.Driver {
     if (!acceptsURL(url)) {
       return null;
     }
-    Properties props = withDefaults(parseUrl(url, info));
-    throw new SqlException("Driver", "Connections are not available in this build: the MySQL provider is missing. Properties read: " + props.size() + ".");
+    return MysqlConnection.open(withDefaults(parseUrl(url, info)));
   }
 
   /**

@@ -126,7 +126,7 @@ public final class QueryAnalyzer {
 	
 	public void analyzeColumn(ColumnExpression e, SelectItemCollector c) throws Exception {
 		// ColumnRef2 is the star form, either bare or qualified by a table.
-		if (e instanceof ColumnRef2) {
+		if (e instanceof ColumnRef2 || e instanceof StarColumnRef) {
 			PropertyPath columnAlias = e.getTable();
 			if (columnAlias == null) {
 				// case : *
@@ -187,11 +187,10 @@ public final class QueryAnalyzer {
 					-1,
 					functionInfo.precision,
 					functionInfo.scale,
+					false,
+					false,
+					false,
 					functionInfo.nullable,
-					false,
-					false,
-					false,
-					true,
 					true,
 					false,
 					false,
@@ -240,7 +239,7 @@ public final class QueryAnalyzer {
 				if (query.isReadOnly()) {
 					NodeList joinList = ((InsertNode)query).getJoins();
 					for(int i = 0; i < joinList.size(); i++) {
-						this.tableList.add(((JoinInfo)joinList.get(i)).getTable());
+						this.tableList.add(((JoinClause)joinList.get(i)).getTable());
 					}
 				}
 			} else {
@@ -284,27 +283,28 @@ public final class QueryAnalyzer {
 			context.rootStatement = query;
 			List items = context.getExpressionContext().getResultColumns();
 			for(int l = 0; l < items.size(); l++) {
-				ColumnInfo o = (ColumnInfo)items.get(l);
+				ColumnInfo3 o = (ColumnInfo3)items.get(l);
 				ColumnInfo3 column = new ColumnInfo3(
 					-1,
 					null,
 					null,
-					table.getAlias(),
 					o.getTableName(),
+					table.getAlias(),
 					o.getName(),
 					o.getLabel(),
 					o.getType(),
 					o.getLength(),
-					o.getNullability(),
+					o.getPrecision(),
+					o.getScale(),
 					false,
 					false,
 					false,
+					o.isNullable(),
 					true,
-					true,
 					false,
 					false,
-					o.getCalculation(),
-					o.getAggregation(),
+					o.getDescription(),
+					o.getExtraInfo(),
 					ColumnData.copyOf(o)
 					);
 				columns.add(column);

@@ -47,11 +47,8 @@ abstract class QueryRewriter {
         Scope saved = currentNode;
         currentNode = new Scope(q);
         try {
-            NodeList<ColumnNode> cols = q.getColumns();
-            for (int i = 0; i < cols.size(); i++) {
-                ColumnExpression r = rewriteFunction((ColumnExpression) cols.get(i));
-                if (r != cols.get(i)) cols.set(i, (ColumnNode) changed(r));
-            }
+            NodeList<ColumnNode> cols = q.getColumns(), newCols = rewriteList(cols);
+            if (newCols != cols) q.setColumns(changed(newCols));
             PropertyPath from = q.getParent();
             PropertyPath newFrom = rewriteTableRef(from);
             if (newFrom != from) q.setParent(changed(newFrom));
@@ -82,11 +79,8 @@ abstract class QueryRewriter {
     /** INSERT, UPDATE and DELETE: the values they write, their filter and the query an INSERT reads. */
     private void rewriteDataStatement(SqlNode node) throws Exception {
         if (node == null) return;
-        NodeList<ColumnNode> cols = node.getColumns();
-        for (int i = 0; i < cols.size(); i++) {
-            ColumnExpression r = rewriteFunction((ColumnExpression) cols.get(i));
-            if (r != cols.get(i)) cols.set(i, (ColumnNode) changed(r));
-        }
+        NodeList<ColumnNode> cols = node.getColumns(), newCols = rewriteList(cols);
+        if (newCols != cols) node.setColumns(changed(newCols));
         AbstractRowProcessor f = node.getFilter();
         AbstractRowProcessor nf = f == null ? null : rewriteCondition(f);
         if (nf != f) node.setFilter(changed(nf));
@@ -108,6 +102,27 @@ abstract class QueryRewriter {
             Expression r = rewriteValue(e);
             if (r != e) items.get(i).setExpression(changed(r));
         }
+    }
+
+    /**
+     * Rewrites the items of a list (a select list) through rewriteObject, in place. A subclass may
+     * return another list, which then replaces the statement's list.
+     */
+    @SuppressWarnings("unchecked")
+    protected <T> NodeList<T> rewriteList(NodeList<T> list) throws Exception {
+        for (int i = 0; i < list.size(); i++) {
+            Object r = rewriteObject(list.get(i));
+            if (r != list.get(i)) list.set(i, (T) changed(r));
+        }
+        return list;
+    }
+
+    /** Rewrites one node of any kind; the node itself when nothing changed. */
+    protected Object rewriteObject(Object o) throws Exception {
+        if (o instanceof ColumnExpression) return rewriteFunction((ColumnExpression) o);
+        if (o instanceof Expression) return rewriteValue((Expression) o);
+        if (o instanceof PropertyPath) return rewriteTableRef((PropertyPath) o);
+        return o;
     }
 
     private <T> T changed(T value) {

@@ -17,9 +17,9 @@ public final class QueryRewriter2 {
         if (null == stmt) {
             return query;
         }
-        QueryAnalyzer context = new QueryAnalyzer(stmt.catalog, query.getDefaultSchema());
-        SubstitutionVisitor visitor = new SubstitutionVisitor(context);
         BatchQuery newQuery = (BatchQuery)query.clone();
+        QueryAnalyzer context = new QueryAnalyzer(stmt.getConfig(), (SelectStatement)newQuery.getStatement());
+        SubstitutionVisitor visitor = new SubstitutionVisitor(context);
         visitor.rewriteRoot(newQuery);
         return newQuery;
     }
@@ -39,10 +39,10 @@ public final class QueryRewriter2 {
         }
         
         @Override
-        protected <T> ColumnList<T> rewriteList(ColumnList<T> cols) throws Exception {
+        protected <T> NodeList<T> rewriteList(NodeList<T> cols) throws Exception {
             // Returns the original list when nothing changed, so callers can detect changes by
             // identity.
-            ColumnList nl = new ColumnList();
+            NodeList nl = new NodeList();
             Object no;
             boolean substitute = false;
 
@@ -53,11 +53,11 @@ public final class QueryRewriter2 {
                 }
                 // For a wildcard the rewritten object is discarded. The shared collector is
                 // cleared after copying, so the next wildcard starts empty.
-                if (o instanceof ColumnRef2) {
+                if (o instanceof ColumnRef2 || o instanceof StarColumnRef) {
                     // Replace the wildcard by the columns it resolves to
                     substitute = true;
                     context.analyzeColumn((ColumnExpression)o, collector);
-                    for (ColumnExpression ce : (ColumnList<ColumnExpression>)collector.getColumns()) {
+                    for (ColumnExpression ce : (NodeList<ColumnExpression>)collector.getColumns()) {
                         nl.add(ce);
                     }
                     collector.clear();
@@ -107,10 +107,10 @@ public final class QueryRewriter2 {
      * Turns each resolved column into a ColumnRef on its table, skipping pseudo and hidden
      * columns.
      */
-    private static class ColumnCollector implements ColumnVisitor {
-        private ColumnList<ColumnExpression> columns;
+    private static class ColumnCollector implements SelectItemCollector {
+        private NodeList<ColumnExpression> columns;
         public ColumnCollector() {
-            this.columns = new ColumnList<ColumnExpression>();
+            this.columns = new NodeList<ColumnExpression>();
             return;
         }
             
@@ -119,12 +119,12 @@ public final class QueryRewriter2 {
             return;
         }
 
-        public ColumnList<ColumnExpression> getColumns() {
+        public NodeList<ColumnExpression> getColumns() {
             return this.columns;
         }
 
         @Override
-        public void columnResolved(ColumnScope ref, TableRef tr, ColumnExpression col, ColumnInfo ci) {
+        public void addColumn(ExpressionContext ref, PropertyPath tr, ColumnExpression col, ColumnInfo3 ci) {
             // The property is compared as the string "true".
             if (DriverUtils.isEqual(ci.getProperty("IsPseudoColumn"), "true")) {
                 return;
@@ -137,7 +137,7 @@ public final class QueryRewriter2 {
         }
 
         @Override
-        public void columnFailed(ColumnScope ref, TableRef tr, ColumnExpression col, DataException cause, boolean[] comp) {
+        public void columnNotFound(ExpressionContext ref, PropertyPath tr, ColumnExpression col, DataException cause, boolean[] comp) {
             // Unresolvable columns are ignored, so a wildcard may expand to fewer columns, or
             // none.
             return;
@@ -164,13 +164,13 @@ public final class QueryRewriter2 {
                 return expandWildcards(((CompoundStatement)stmt).getLeft(), oldRS);
             }
             SelectStatement2 ss = (SelectStatement2)stmt;
-            ColumnList cl = ss.getColumns();
+            NodeList cl = ss.getColumns();
             // Works on a copy so the original statement's column list is never modified.
-            ColumnList temp = new ColumnList<ColumnExpression>();
-            for (ColumnExpression ce : (ColumnList<ColumnExpression>)cl) {
+            NodeList temp = new NodeList<ColumnExpression>();
+            for (ColumnExpression ce : (NodeList<ColumnExpression>)cl) {
                 temp.add(ce);
             }
-            ColumnList nl;
+            NodeList nl;
             ColumnExpression ce;
             TableRef tr;
             int len = temp.size();
@@ -179,7 +179,7 @@ public final class QueryRewriter2 {
             // Example: SELECT * FROM a, b becomes a.*, b.*, and each is then expanded in turn.
             while (i < len) {
                 ce = (ColumnExpression)temp.get(i);
-                if (ce instanceof ColumnRef2) {
+                if (ce instanceof ColumnRef2 || ce instanceof StarColumnRef) {
                     if (ce.getTable() == null) {
                         // Table wildcard hit
                         nl = TypeCodes.collectTables(ss, new TableRefMapper());
@@ -190,7 +190,7 @@ public final class QueryRewriter2 {
                             len++;
                         }
                     } else {
-                        tr = ce.getTable();
+                        tr = TableRef.of(ce.getTable());
                         // Table name wildcard hit
                         ArrayList uniqueCols = new ArrayList();
                         for (ColumnInfo ci : oldRS.getColumns()) {
@@ -232,10 +232,8 @@ public final class QueryRewriter2 {
                 }
             }
             // All other clauses of the original statement are carried over unchanged.
-            SelectStatement2 newSt = new SelectStatement2(
-                temp, ss.getWhereCondition(), ss.getHaving(), ss.getGroupBy(), ss.getOrderBy(), ss.getLimit(), ss.getSelectedColumns(), ss.getIntoClause(), ss.isDistinct(), ss.getTop(), ss.getOffset(), ss.getParameters(), ss.getFlags()
-            );
-            newSt.setComments(ss.getComments());
+            SelectStatement2 newSt = (SelectStatement2)ss.clone();
+            newSt.setColumns(temp);
             return newSt;
         } else {
             return stmt;
@@ -288,7 +286,7 @@ public final class QueryRewriter2 {
      * @param base The base statement supplying the table information if none is given.
      * @return The rewritten query.
      */
-    public static BatchQuery substituteTables(BatchQuery stmt, Hashtable<String, IndexInfo> indexes, BaseStatement base) 
+    public static NameParser substituteTables(NameParser stmt, Hashtable<String, CacheEntry> indexes, BaseStatement base) 
         throws Exception 
     {
         // Pseudo-columns are excluded by default.
@@ -306,14 +304,14 @@ public final class QueryRewriter2 {
      * @param excludePseudo True if pseudo-columns should be excluded, else false.
      * @return The rewritten query.
      */
-    public static BatchQuery substituteTables(BatchQuery stmt, Hashtable<String, IndexInfo> indexes, BaseStatement base, boolean excludePseudo) 
+    public static NameParser substituteTables(NameParser stmt, Hashtable<String, CacheEntry> indexes, BaseStatement base, boolean excludePseudo) 
         throws Exception 
     {
         // Unlike expandWildcards, the original query type is kept. The same object is returned
         // when nothing needs substitution.
-        if (null != stmt.getStatement() && needsSubstitution(stmt.getStatement())) {
-            Plan s1 = substituteQuery(stmt.getStatement(), indexes, base, excludePseudo);
-            return new BatchQuery(stmt.getSql(), s1, stmt.getQueryType());
+        if (null != stmt.getQuery() && needsSubstitution(stmt.getQuery())) {
+            Plan s1 = substituteQuery(stmt.getQuery(), indexes, base, excludePseudo);
+            return new NameParser(stmt.getSql(), (SqlNode)s1, stmt.getStatementType());
         }
         return stmt;
     }
@@ -338,7 +336,7 @@ public final class QueryRewriter2 {
         if (stmt.hasWildcard()) {
             return true;
         }
-        if (needsSubstitution(stmt.getFirstTable())) {
+        if (needsSubstitution(stmt.getTableRef())) {
             return true;
         }
         if (needsSubstitution(stmt.getHaving())) {
@@ -362,7 +360,7 @@ public final class QueryRewriter2 {
             }
             if (!ret) {
                 while (ref.hasJoin()) {
-                    ref = ref.getJoin().getTable();
+                    ref = TableRef.of(ref.getJoin().getTable());
                     ret = needsSubstitution(ref);
                     if (ret) {
                         return ret;
@@ -377,12 +375,12 @@ public final class QueryRewriter2 {
      * Only a top-level subquery node or cast with a subquery counts; other condition shapes return
      * false.
      */
-    private static boolean needsSubstitution(ConditionExpr expr) {
+    private static boolean needsSubstitution(AbstractRowProcessor expr) {
         boolean ret = false;
         if (expr instanceof SubqueryNode) {
             ret = needsSubstitution(((SubqueryNode)expr).getQuery());
         } else if (expr instanceof CastExpression) {
-            ret = needsSubstitution(((CastExpression)expr).getSubquery());
+            ret = needsSubstitution(((CastExpression)expr).getQuery());
         }
         return ret;
     }
@@ -393,8 +391,8 @@ public final class QueryRewriter2 {
      * See {@link #substituteTables}.
      */
     private static TableRef substituteTableRef(
-        TableRef oldRef, Hashtable<String, IndexInfo> indexes, BaseStatement base,
-        Hashtable<String, ColumnList<ColumnExpression>> allAliasAndTableColumns,
+        TableRef oldRef, Hashtable<String, CacheEntry> indexes, BaseStatement base,
+        Hashtable<String, NodeList<ColumnExpression>> allAliasAndTableColumns,
         List<String> allAliases, boolean excludePseudo)
         throws Exception 
     {
@@ -405,7 +403,7 @@ public final class QueryRewriter2 {
             // Recursive subquery substitution
             Plan subquery = substituteQuery(oldRef.getSubquery(), indexes, base, excludePseudo);
             String aliasOrTable = (DriverUtils.normalize(oldRef.getAlias()));
-            ColumnList<ColumnExpression> nl = new ColumnList();
+            NodeList<ColumnExpression> nl = new NodeList();
             TableRef temp;
             for (ColumnExpression colE : subquery.getColumns()) {
                 // Columns of a derived table are qualified by its alias and use the subquery's
@@ -419,12 +417,12 @@ public final class QueryRewriter2 {
                 null, null,
                 oldRef.getName(), oldRef.getAlias(), oldRef.getJoin(),
                 oldRef.getNestedTable(),
-                subquery, oldRef.getHints(), 
+                (InsertNode)subquery, oldRef.getContext(), 
                 oldRef.getJoinLink(), oldRef.getOptions());
         } else if (oldRef.isNestedJoin()) {
             // Only the columns collected from the nested table are used; the ref it returns is not
             // kept.
-            substituteTableRef(oldRef.getNestedTable(), indexes, base, allAliasAndTableColumns, allAliases, excludePseudo);
+            substituteTableRef(TableRef.of(oldRef.getNestedTable()), indexes, base, allAliasAndTableColumns, allAliases, excludePseudo);
         } else {
             String table = DriverUtils.normalize(oldRef.getName());
             // The base statement's table information is used only when none is passed.
@@ -437,8 +435,8 @@ public final class QueryRewriter2 {
                 // A table missing from indexes contributes no columns, so a wildcard over it
                 // expands to nothing.
                 if (indexes.containsKey(table)) {
-                    IndexInfo index = indexes.get(table);
-                    ColumnList<ColumnExpression> cl = new ColumnList();
+                    CacheEntry index = indexes.get(table);
+                    NodeList<ColumnExpression> cl = new NodeList();
                     String column;
                     for (int i=0; i < index.getColumnCount(); i++) {
                         column = index.getProperty(i, "InternalTableName");
@@ -467,19 +465,19 @@ public final class QueryRewriter2 {
             }
         }
         if (oldRef.hasJoin()) {
-            JoinInfo oldJoin = oldRef.getJoin();
-            TableRef oldTableRef = oldJoin.getTable();
+            JoinInfo oldJoin = JoinInfo.of(oldRef.getJoin());
+            TableRef oldTableRef = oldJoin.getJoinedTable();
             // The joined table is collected into separate maps and then merged. An alias already
             // known at this level keeps its columns, and new aliases are added in join order.
-            Hashtable<String, ColumnList<ColumnExpression>> deepAliasAndTableColumns = new Hashtable();
+            Hashtable<String, NodeList<ColumnExpression>> deepAliasAndTableColumns = new Hashtable();
             ArrayList<String> deepAliases = new ArrayList();
             TableRef newTableRef = substituteTableRef(oldTableRef, indexes, base, deepAliasAndTableColumns, deepAliases, excludePseudo);
             JoinInfo newJoin = new JoinInfo(oldJoin.getJoinType(), newTableRef, oldJoin.getCondition(), oldJoin.getUsing(), oldJoin.getHints());
 
             if (deepAliasAndTableColumns.size() > 0) {
-                ColumnList<ColumnExpression> cl;
+                NodeList<ColumnExpression> cl;
                 for (String alias : (ArrayList<String>)deepAliases) {
-                    cl = (ColumnList<ColumnExpression>)deepAliasAndTableColumns.get(alias);
+                    cl = (NodeList<ColumnExpression>)deepAliasAndTableColumns.get(alias);
                     if (!allAliasAndTableColumns.containsKey(alias)) {
                         allAliasAndTableColumns.put(alias, cl);
                         allAliases.add(alias);
@@ -490,11 +488,11 @@ public final class QueryRewriter2 {
             // ret already carries a rewritten subquery if there was one, so only the join is
             // replaced here.
             ret = new TableRef(
-                ret.getCatalog(), ret.getSchema(),
+                ret.getCatalog(), ret.getTable(),
                 ret.getName(), ret.getAlias(),
                 newJoin,
                 ret.getNestedTable(),
-                ret.getSubquery(), ret.getHints(),
+                ret.getSubquery(), ret.getContext(),
                 ret.getJoinLink(), ret.getOptions()
             );
         }
@@ -503,7 +501,7 @@ public final class QueryRewriter2 {
     }
 
     private static void collectJoinColumns(
-        TableRef tr, Hashtable<String, ColumnList<ColumnExpression>> allAliasAndTableColumns,
+        TableRef tr, Hashtable<String, NodeList<ColumnExpression>> allAliasAndTableColumns,
         List<String> allAliases) {
         JoinLink join=tr.getJoinLink();
         while (join != null) {
@@ -512,11 +510,11 @@ public final class QueryRewriter2 {
         }
     }
 
-    private static void collectJoinPart(JoinLink joinPart, Hashtable<String, ColumnList<ColumnExpression>> allAliasAndTableColumns, List<String> allAliases) {
+    private static void collectJoinPart(JoinLink joinPart, Hashtable<String, NodeList<ColumnExpression>> allAliasAndTableColumns, List<String> allAliases) {
         TableRef tr = joinPart.getTable();
-        ColumnList<ColumnExpression> cl = new ColumnList();
-        for (ColumnDef cd : joinPart.getColumns()) {
-            cl.add(new ColumnRef(tr, cd.name));
+        NodeList<ColumnExpression> cl = new NodeList();
+        for (Object cd : joinPart.getColumns()) {
+            cl.add(new ColumnRef(tr, ((ChangeFilter)cd).name));
         }
         // Join parts are keyed by their normalized name.
         allAliases.add(DriverUtils.normalize(joinPart.getName()));
@@ -528,7 +526,7 @@ public final class QueryRewriter2 {
      *
      * See {@link #substituteTables}.
      */
-    private static Plan substituteQuery(Plan oldStmt, Hashtable<String, IndexInfo> indexes, BaseStatement base, boolean excludePseudo) 
+    private static Plan substituteQuery(Plan oldStmt, Hashtable<String, CacheEntry> indexes, BaseStatement base, boolean excludePseudo) 
         throws Exception 
     {
         // Statements that need no substitution, or that are neither select nor compound, are
@@ -536,22 +534,16 @@ public final class QueryRewriter2 {
         Plan ret = oldStmt;
         if ((ret instanceof SelectStatement2) && needsSubstitution(oldStmt)) {
             SelectStatement2 stmt = (SelectStatement2)oldStmt;
-            ColumnList nl = stmt.getColumns();
-            ConditionExpr oldWhere = stmt.getWhereCondition();
-            ConditionExpr oldHaving = stmt.getHaving();
-            ColumnList oldGroupBy = stmt.getGroupBy();
-            ColumnList oldOrderBy = stmt.getOrderBy();
+            NodeList nl = stmt.getColumns();
+            AbstractRowProcessor oldWhere = stmt.getWhereCondition();
+            AbstractRowProcessor oldHaving = stmt.getHaving();
             // The selected-columns list holds the FROM table refs, which are iterated as TableRef
             // below.
-            ColumnList nc = stmt.getSelectedColumns();
-            ColumnList nulls = stmt.getIntoClause();
-            boolean is_top_distinct = stmt.isDistinct();
-            SqlExpr pi = stmt.getTop();
-            SqlExpr pd = stmt.getOffset();
+            NodeList<PropertyPath> nc = stmt.getSelectedColumns();
 
-            ColumnList nl2 = new ColumnList();
-            ColumnList nlTb = new ColumnList();
-            Hashtable<String, ColumnList<ColumnExpression>> allAliasAndTableColumns = new Hashtable();
+            NodeList nl2 = new NodeList();
+            NodeList nlTb = new NodeList();
+            Hashtable<String, NodeList<ColumnExpression>> allAliasAndTableColumns = new Hashtable();
             ArrayList<String> allAliases = new ArrayList();
 
             if (null == indexes) {
@@ -563,18 +555,18 @@ public final class QueryRewriter2 {
             // wildcards.
             if ((null != indexes) && (indexes.size() > 0)) {
                 // Recursive table substitution
-                for (TableRef oldRef : (ColumnList<TableRef>)nc) {
-                    nlTb.add(substituteTableRef(oldRef, indexes, base, allAliasAndTableColumns, allAliases, excludePseudo));
+                for (PropertyPath oldRef : nc) {
+                    nlTb.add(substituteTableRef(TableRef.of(oldRef), indexes, base, allAliasAndTableColumns, allAliases, excludePseudo));
                 }
 
                 // Replace wildcards by the collected columns
                 TableRef refT;
-                ColumnList<ColumnExpression> nlCE;
+                NodeList<ColumnExpression> nlCE;
                 ColumnExpression colE;
                 for (int k=0; k < nl.size(); k++) {
                     colE = (ColumnExpression)nl.get(k);
-                    if (colE instanceof ColumnRef2) {
-                        refT = colE.getTable();
+                    if (colE instanceof ColumnRef2 || colE instanceof StarColumnRef) {
+                        refT = TableRef.of(colE.getTable());
                         if (null != refT) {
                             String alias = DriverUtils.normalize(refT.getAlias());
                             // An alias not found directly is resolved through the statement's
@@ -593,7 +585,7 @@ public final class QueryRewriter2 {
                             // A bare wildcard takes every collected column set, in the order the
                             // aliases were recorded.
                             if (allAliasAndTableColumns.size() > 0) {
-                                ColumnList<ColumnExpression> ce;
+                                NodeList<ColumnExpression> ce;
                                 for (String alias2 : allAliases) {
                                     ce = allAliasAndTableColumns.get(alias2);
                                     for (ColumnExpression c2 : ce) {
@@ -614,32 +606,21 @@ public final class QueryRewriter2 {
                     oldHaving = new SubqueryNode(substituteQuery(sn.getQuery(), indexes, base, excludePseudo));
                 } else if (oldHaving instanceof CastExpression) {
                     CastExpression cst = (CastExpression)oldHaving;
-                    oldHaving = new CastExpression(cst.getLeftOperand(), substituteQuery(cst.getSubquery(), indexes, base, excludePseudo), cst.getComparison(), cst.getQuantifier());
+                    oldHaving = new CastExpression(cst.getLeftOperand(), new SubqueryExpression((InsertNode)substituteQuery(cst.getQuery(), indexes, base, excludePseudo)), cst.getComparison(), cst.getQuantifier());
                 }
                if (oldWhere instanceof SubqueryNode) {
                     SubqueryNode sn = (SubqueryNode)oldWhere;
                     oldWhere = new SubqueryNode(substituteQuery(sn.getQuery(), indexes, base, excludePseudo));
                 } else if (oldWhere instanceof CastExpression) {
                     CastExpression cst = (CastExpression)oldWhere;
-                    oldWhere = new CastExpression(cst.getLeftOperand(), substituteQuery(cst.getSubquery(), indexes, base, excludePseudo), cst.getComparison(), cst.getQuantifier());
+                    oldWhere = new CastExpression(cst.getLeftOperand(), new SubqueryExpression((InsertNode)substituteQuery(cst.getQuery(), indexes, base, excludePseudo)), cst.getComparison(), cst.getQuantifier());
                 }
 
-                SelectStatement2 newStmt = new SelectStatement2(
-                    nl2,
-                    oldWhere,
-                    oldHaving,
-                    oldGroupBy,
-                    oldOrderBy,
-                    stmt.getLimit(),
-                    nlTb,
-                    nulls,
-                    is_top_distinct,
-                    pi,
-                    pd,
-                    oldStmt.getParameters(),
-                    oldStmt.getFlags()
-                );
-                newStmt.setComments(stmt.getComments());
+                SelectStatement2 newStmt = (SelectStatement2)stmt.clone();
+                newStmt.setColumns(nl2);
+                newStmt.setWhereCondition(oldWhere);
+                newStmt.setHaving(oldHaving);
+                newStmt.setSelectedColumns(nlTb);
                 ret = newStmt;
             }
         } else if ((ret instanceof CompoundStatement) && needsSubstitution(oldStmt)) {

@@ -43,12 +43,12 @@ public final class Quoter {
      * default value, whether it is an auto-increment column, read-only ("true"/"false") and
      * hidden. The default value is kept as the DefaultValue attribute.
      */
-    /** A column given by its type name and its scale as text, as a ColumnDef holds them. */
+    /** A column given by its type name and its scale as text or number, as a column definition holds them. */
     public static ColumnInfo3 createColumn(String catalog, String schema, String table, String name, String typeName, int ordinal,
-                                           int length, String scale, boolean key, String nullable, String description,
+                                           int length, Object scale, boolean key, String nullable, String description,
                                            String extra, Object defaultValue, boolean autoIncrement, String readOnly,
                                            boolean hidden) {
-        return createColumn(catalog, schema, table, name, TypeCodes.fromName(typeName), ordinal, length, OsUtils.parseInt(scale, 0),
+        return createColumn(catalog, schema, table, name, TypeCodes.fromName(typeName), ordinal, length, OsUtils.parseInt(scale == null ? null : scale.toString(), 0),
                 key, nullable, description, extra, defaultValue, autoIncrement, readOnly, hidden);
     }
 

@@ -10,6 +10,8 @@ public abstract class SqlBuilder {
    public static final String oracleType = "Oracle";
    private DialectDef config;
    private IdentifierConverter engine;
+   private SqlNode node;
+   private SqlExpr limit;
 
    protected SqlBuilder(DialectDef config) {
       // The engine receives this builder before config is assigned, so getConfig() returns null
@@ -243,6 +245,28 @@ public abstract class SqlBuilder {
 
    public String[] getTableNames() {
       return this.engine.getTableNames();
+   }
+
+   public void setNode(SqlNode node) {
+      this.node = node;
+   }
+
+   /**
+    * Row limit that build gives a query: 0 reads only its columns, 1 a single row. With a name,
+    * the limit is that parameter (e.g. "?") instead of the value.
+    */
+   public void addValue(SqlExpr value, String name) {
+      this.limit = name != null ? new ExpressionColumn(name) : value;
+   }
+
+   /** Text of the node given to setNode, or of the body written so far when there is none. */
+   public String build() throws Exception {
+      return this.node != null ? render(this.node) : getBody();
+   }
+
+   /** Text of the node, with the ParamContext's parameter marker. */
+   public String render(SqlNode node) throws Exception {
+      return this.engine.render(node, this.limit);
    }
 
    public DialectDef getConfig() {

@@ -412,6 +412,25 @@ public class SqlFormatter {
             for (int i = 0; i < d.getPropertyCount(); i++) {
                 sb.append(i > 0 ? ", " : " ").append(d.getProperty(i).name).append(" = ").append(quoteString(d.getProperty(i).getValue()));
             }
+        } else if (o instanceof CreateIndexStatement) {
+            CreateIndexStatement s = (CreateIndexStatement) o;
+            sb.append(s.isUnique() ? "CREATE UNIQUE INDEX " : "CREATE INDEX ").append(quoteName(s.getIndexName())).append(" ON ");
+            table(sb, s.getParent());
+            sb.append(" (");
+            for (int i = 0; i < s.getColumns().size(); i++) sb.append(i > 0 ? ", " : "").append(quoteName(s.getColumns().get(i).getName()));
+            sb.append(')');
+        } else if (o instanceof DropIndexStatement) {
+            sb.append("DROP INDEX ").append(quoteName(((DropIndexStatement) o).getIndexName())).append(" ON ");
+            table(sb, ((DropIndexStatement) o).getParent());
+        } else if (o instanceof CreateViewStatement) {
+            sb.append("CREATE VIEW ");
+            table(sb, ((CreateViewStatement) o).getParent());
+            sb.append(" AS ");
+            write(sb, ((CreateViewStatement) o).getQuery(), false);
+        } else if (o instanceof SqlQuery) {
+            sb.append("CACHE ");
+            if (((SqlQuery) o).getTable() != null) { table(sb, ((SqlQuery) o).getTable()); sb.append(' '); }
+            write(sb, ((SqlQuery) o).getStatement(), false);
         } else if (o instanceof SelectStatement && !(o instanceof InsertNode)) {
             SelectStatement s = (SelectStatement) o;
             sb.append("SELECT ");

@@ -38,8 +38,6 @@ class SysProceduresTable extends SystemTable
 
   @Override
   public List<ColumnReference> a(DataContext context, InsertNode node, ItemList fromClause) throws Exception {
-    Config config = (Config)((ConnectionContext)context).l();
-
     String requestedCatalog = b(node, "CatalogName", fromClause);
     String requestedSchema = b(node, "SchemaName", fromClause);
     String requestedName = b(node, "ProcedureName", fromClause);
@@ -50,11 +48,11 @@ class SysProceduresTable extends SystemTable
     options.a = false;
     options.b = false;
     options.d = true;
-    options.c = GlobalConfig.a.a(ConfigKey.SortProcedures, true);
+    options.c = MysqlProvider.capabilities.getBoolean(ConfigKey.SortProcedures, true);
 
     ProcedureInfo[] procedureInfo = null;
     try {
-      procedureInfo = config.a(requestedCatalog, requestedSchema, requestedName, options);
+      procedureInfo = options.select(context.getProcedures(requestedCatalog, requestedSchema, requestedName), requestedCatalog, requestedSchema, requestedName);
     } catch (Exception ex) {
       // Lookup failures are rethrown as SqlException, keeping the original as the cause.
       throw new SqlException("", OsUtils.a(ex), ex);
@@ -74,13 +72,13 @@ class SysProceduresTable extends SystemTable
 
       // A null type keeps every row; otherwise only rows passing OsUtils.q against info.e() are
       // kept.
-      if ((requestedProcedureType == null) || (OsUtils.q(requestedProcedureType, info.e())))
+      if ((requestedProcedureType == null) || (OsUtils.q(requestedProcedureType, info.getType())))
       {
-        data.set(0, info.a());
-        data.set(1, info.b());
-        data.set(2, info.d());
-        data.set(3, info.g());
-        data.set(4, info.e());
+        data.set(0, info.getCatalog());
+        data.set(1, info.getSchema());
+        data.set(2, info.getName());
+        data.set(3, info.getComment());
+        data.set(4, info.getType());
         a(data, info);
         result.add(new RowItem(new RowGroup("", new RowData(false, q, data, null)), true));
       }

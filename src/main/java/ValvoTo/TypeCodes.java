@@ -44,6 +44,17 @@ final class TypeCodes {
         return "VARCHAR";
     }
 
+    /** The sources of the statement's FROM clause that the filter accepts, as it maps them. */
+    public static NodeList<TableRef> collectTables(SqlNode node, ColumnFilter filter) throws SqlException {
+        return FunctionNames.collectTables(node, new TableMatcher() {
+            public PropertyPath createSource(PropertyPath source, SourceKind kind) { return filter.mapTable(TableRef.of(source), kind); }
+
+            public boolean isApplicable(PropertyPath source, SourceKind kind) { return filter.accept(TableRef.of(source), kind); }
+
+            public boolean shouldRecurse(PropertyPath source, SourceKind kind) { return !filter.skipChildren(TableRef.of(source), kind); }
+        });
+    }
+
     /** True for a source that is a table named directly, not a nested query, join or function. */
     public static boolean isPrefixTable(PropertyPath ref) {
         return ref != null && !ref.hasQuery() && !ref.hasParent() && !ref.hasContext() && ref.getName() != null;

@@ -1,0 +1,109 @@
+package ValvoTo;
+
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * Base of the sys_ metadata tables that a MetadataProvider answers. A table sets its columns in
+ * a(): the first o columns of n are its own, the p extra columns follow them; q maps each column
+ * name to its position in a row. Rows come from a(DataContext, InsertNode, ItemList), which reads
+ * the connection's data context and the WHERE values that b(InsertNode, String, ItemList) finds.
+ */
+abstract class SystemTable {
+    /** The table's name, e.g. sys_procedures. */
+    final String tableName;
+    /** The columns: the table's own, then the extra ones. */
+    protected ColumnInfo3[] n;
+    /** How many of the columns are the table's own. */
+    protected int o;
+    /** The extra columns, after the table's own. */
+    protected ExtraColumn[] p = new ExtraColumn[0];
+    /** Column name to position in a row. */
+    protected Hashtable<String, Integer> q;
+
+    /** Calls a(), so a subclass's a() runs before the subclass's own field initializers. */
+    protected SystemTable(String name) throws Exception {
+        this.tableName = name;
+        a();
+    }
+
+    /** Places the extra columns after the table's own and builds the name map. */
+    public void a() throws Exception {
+        if (n == null || n.length != o + p.length) {
+            throw new SqlException("SystemTable", "The columns of the metadata table " + tableName + " are not set.");
+        }
+        for (int i = 0; i < p.length; i++) n[o + i] = p[i].column;
+        q = new Hashtable<String, Integer>();
+        for (int i = 0; i < n.length; i++) q.put(n[i].getColumnName(), i);
+    }
+
+    /** A text column of the table at a position. */
+    protected ColumnInfo3 b(int index, String name, int size) {
+        return new ColumnInfo3(index + 1, "", "", tableName, "", name, null, 12, size, -1, -1, false, true, false, true, true,
+                false, false, null, null, null);
+    }
+
+    /** Fills the extra columns of a row from the object the row is made of. */
+    protected void a(Vector data, Object source) {
+        for (int i = 0; i < p.length; i++) data.set(o + i, p[i].valueOf(source));
+    }
+
+    public ColumnInfo3[] getColumns() {
+        return n;
+    }
+
+    /** The rows for a query on the table. */
+    public abstract List<ColumnReference> a(DataContext context, InsertNode query, ItemList params) throws Exception;
+
+    /** The rows for a query, read through the data context of the provider's connection. */
+    public List fetchRows(MetadataHandler provider, InsertNode query, ParamList params) throws Exception {
+        ConnectionProperties settings = provider.getConnection();
+        DataContext context = settings instanceof Config ? ((Config) settings).getDataContext() : null;
+        if (context == null) {
+            throw new SqlException("SystemTable", "The connection has no data context to read " + tableName + " from.");
+        }
+        ItemList items = new ItemList();
+        if (params != null) {
+            for (NamedParam param : params) {
+                items.add(param instanceof ParamInfo ? (ParamInfo) param : new ParamInfo(param.getName(), param.getType(), param.getValue()));
+            }
+        }
+        return a(context, query, items);
+    }
+
+    /**
+     * The value that the WHERE clause gives a column with column = literal or column = parameter,
+     * looking only through AND; null when it gives none (so an OR leaves the column open).
+     */
+    protected String b(InsertNode query, String column, ItemList params) throws Exception {
+        return query == null ? null : valueOf(query.getWhereCondition(), column, params);
+    }
+
+    private static String valueOf(Expression condition, String column, ItemList params) throws Exception {
+        if (condition instanceof BinaryExpression) {
+            BinaryExpression and = (BinaryExpression) condition;
+            if (and.getOperator() != LogicOperator.And) return null;
+            String value = valueOf(and.getLeft(), column, params);
+            return value != null ? value : valueOf(and.getRight(), column, params);
+        }
+        if (!(condition instanceof BinaryPredicate) || ((BinaryPredicate) condition).getOperator() != CompareOp.EQUAL) return null;
+        Expression left = ((BinaryPredicate) condition).getLeft(), right = ((BinaryPredicate) condition).getRight();
+        if (isColumn(right, column)) {
+            Expression swap = left;
+            left = right;
+            right = swap;
+        }
+        if (!isColumn(left, column)) return null;
+        if (LiteralCheck.isParameterRef(right)) {
+            ParamInfo param = ReplicationLogger.findParameter(params, ((ColumnRef) right).getParameterName());
+            return param == null || param.getValue() == null ? null : param.getValue().toString();
+        }
+        ConstantValue constant = right == null ? null : right.getConstant();
+        return constant == null ? null : constant.asString(null);
+    }
+
+    private static boolean isColumn(Expression e, String column) {
+        return e instanceof ColumnNode && !LiteralCheck.isParameterRef(e) && column.equalsIgnoreCase(((ColumnNode) e).getName());
+    }
+}
