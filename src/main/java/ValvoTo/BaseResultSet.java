@@ -326,7 +326,7 @@ abstract class BaseResultSet extends AbstractResultSet {
 				tableAlias = tableInfo == null ? tableName : tableInfo.getAlias();
 			}
 
-			columnInfos[i] = ColumnInfo.create(i, tableName, tableAlias, colInfo.getColumnName(), column.getAlias(), colInfo);
+			columnInfos[i] = new ColumnMetadata(ColumnInfo.create(i, tableName, tableAlias, colInfo.getColumnName(), column.getAlias(), colInfo));
 
 			// Get the properties to use and store the conversion according to that.
 			ColumnProperties props = describeColumn(column, this.columnInfos[i]);

@@ -9,6 +9,8 @@ import java.util.Hashtable;
 public abstract class BaseStatement {
     protected Config config;
     protected NameParser statement;
+    /** The mode (command type) of the current run. */
+    protected int commandType;
 
     public Config getConfig() { return config; }
 
@@ -34,6 +36,26 @@ public abstract class BaseStatement {
     /** The data set of the statement for the given parameter values. */
     public DataSet buildPlan(ItemList parameters) throws Exception {
         return createEmptyPlan();
+    }
+
+    /** Runs the statement in a mode (command type) and gives its result. */
+    public DataSet execute(int mode) throws Exception {
+        this.commandType = mode;
+        return execute();
+    }
+
+    protected DataSet execute() throws Exception {
+        return buildPlan(null);
+    }
+
+    /** Drops the parsed query; subclasses close what they opened and call this. */
+    public void close() throws Exception {
+        statement = null;
+    }
+
+    /** Releases the statement once its result is no longer read. */
+    public void release() throws Exception {
+        close();
     }
 
     /** The change event of a statement run on a connection; kind 1 is an insert, 2 an update, 3 a delete. */

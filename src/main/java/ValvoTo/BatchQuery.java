@@ -41,6 +41,11 @@ public class BatchQuery implements Copyable {
         return parse(sql);
     }
 
+    /** The command of a statement parsed elsewhere: its text, node and kind. */
+    public static BatchQuery of(NameParser parsed) {
+        return new BatchQuery(parsed.getSql(), new BatchQuery(parsed.getSqlNode()));
+    }
+
     private BatchQuery(String sql, BatchQuery parsed) {
         this.sql = sql;
         this.statement = parsed.statement;

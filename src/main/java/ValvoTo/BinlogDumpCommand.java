@@ -83,7 +83,7 @@ public class BinlogDumpCommand extends ResultSetImpl {
 	}
 
 	@Override
-	public ColumnInfo3[] getColumns() throws Exception{
+	public ColumnInfo[] getColumns() throws Exception{
 		return new ColumnInfo[0];
 	}
 

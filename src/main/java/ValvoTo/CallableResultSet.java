@@ -10,7 +10,7 @@ import java.util.List;
  * Runs a CallableStatement once. It exposes the current result set or update count, plus the
  * output parameters described by the bound ParamList.
  */
-public class CallableResultSet implements ResultCursor, ColumnAccessor, Streamable {
+public class CallableResultSet extends ResultCursor implements ColumnAccessor, Streamable {
    protected CallableStatement statement = null;
    private ExecutionOptions options;
    private RealResultSet resultSet = null;

@@ -17,6 +17,9 @@ public interface ColumnAccessor {
     default Object getOutParam(String name, int sqlType) throws Exception { return getValue(name, sqlType); }
 
     /** The named value at this position (from 0). */
+    /** The value a function returns: the parameter named RETURN_VALUE. */
+    default Object getReturnValue(int sqlType) throws Exception { return getValue("RETURN_VALUE", sqlType); }
+
     default Object getValueAt(int index) throws Exception {
         ProcedureColumnInfo[] list = getColumnInfos();
         if (list == null || index < 0 || index >= list.length) {

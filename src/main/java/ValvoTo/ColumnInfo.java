@@ -21,6 +21,26 @@ public class ColumnInfo extends ColumnInfo3 {
         this.label = label;
     }
 
+    /**
+     * A result column as a result reports it. Its base table and column and the unique and
+     * case-sensitive flags go into its attributes, ahead of the given ones so that they win.
+     */
+    public ColumnInfo(String catalog, String schema, String table, String baseTable, String baseColumn, String name,
+                      String label, int type, int subType, int length, int precision, int scale, int nullability,
+                      boolean autoIncrement, boolean readOnly, boolean unique, boolean searchable, boolean key,
+                      boolean hidden, boolean caseSensitive, String description, List attributes) {
+        this(0, catalog, schema, table, null, name, label, type, subType, length, precision, scale, false, searchable, hidden,
+                nullability != java.sql.ResultSetMetaData.columnNoNulls, readOnly, key, autoIncrement, description, null,
+                withFlags(attributes, "BaseTableName", baseTable, "BaseColumnName", baseColumn,
+                        "IsUnique", String.valueOf(unique), "IsCaseSensitive", String.valueOf(caseSensitive)));
+    }
+
+    private static List withFlags(List attributes, String... pairs) {
+        List all = new java.util.ArrayList(java.util.Arrays.asList((Object[]) pairs));
+        if (attributes != null) all.addAll(attributes);
+        return all;
+    }
+
     public ColumnInfo(String name, int type, int size) {
         super(name, type, size);
         this.tableAlias = null;

@@ -9,6 +9,17 @@ class ColumnMapper extends ColumnRewriterBase {
 		this.replacement = replacement;
 	}
 	
+	/** The column moved onto table when table is this mapper's replacement; null otherwise. */
+	public ColumnNode map(ColumnNode column, PropertyPath table) {
+		if (replacement == null || !(column instanceof ColumnRef) || !ScanUtil.sameName(replacement.getAlias(), table.getAlias()))
+			return null;
+		try {
+			return (ColumnNode) mapColumn((ColumnRef) column);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	@Override
 	protected ColumnExpression mapColumn(ColumnRef col) throws Exception {
 		// With no replacement the column keeps its own table. Otherwise it gets a new TableRef

@@ -133,21 +133,21 @@ class ColumnNameMapper extends QueryRewriter {
             // An alias is attached only to top-level select-list columns. Elsewhere the bare
             // column is used.
             if ((clauseContext != ClauseType.COLUMNS || inColumnsClause)) {
-                return new ExpressionColumn(node.getTable(), node.getName(),
-                                                                node.getTypeInfo());
+                return new ExpressionColumn(node.getTable(), node.getName(), node.getName(), null,
+                                                                node.getDataType());
             } else {
                 return new ExpressionColumn(node.getTable(), node.getName(),
-                                                                alias, node.getTypeInfo());
+                                                                alias, null, node.getDataType());
             }
         } else {
             // Without preserved names, the mapped name replaces the column name and the table part
             // is trimmed.
             PropertyPath column = trimColumn(node.getTable());
             if ((clauseContext != ClauseType.COLUMNS || inColumnsClause)) {
-                return new ExpressionColumn(column, alias, node.getTypeInfo());
+                return new ExpressionColumn(column, alias, alias, null, node.getDataType());
             } else {
-                return new ExpressionColumn(column, alias, node.getAlias(),
-                                                                node.getTypeInfo());
+                return new ExpressionColumn(column, alias, node.getAlias(), null,
+                                                                node.getDataType());
             }
         }
     }

@@ -67,6 +67,12 @@ public abstract class ColumnNode extends Expression implements ColumnExpression,
 
     public boolean isColumnRef() { return this instanceof ColumnRef; }
 
+    /** True for a bare name without a value or expression, e.g. a column or an @@variable. */
+    public boolean isIdentifier() { return getName() != null && getExpression() == null; }
+
+    /** The name as written. */
+    public String getText() { return getName(); }
+
     /** This column as a reference, for callers that checked isColumnRef(). */
     public ColumnNode getRef() { return this; }
 
@@ -85,6 +91,13 @@ public abstract class ColumnNode extends Expression implements ColumnExpression,
     public void handle(QueryVisitor visitor) throws Exception {
         visitor.visitSource(this);
     }
+
+    /** How a result set reads this column (its name and extension), once the result set described it. */
+    private ColumnProperties properties;
+
+    ColumnProperties getProperties() { return properties; }
+
+    void setProperties(ColumnProperties properties) { this.properties = properties; }
 
     /** A deep copy. */
     public ColumnNode copy() { return (ColumnNode) clone(); }

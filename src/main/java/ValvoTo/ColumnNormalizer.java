@@ -108,9 +108,9 @@ class ColumnNormalizer extends SqlVisitor {
                                 target.getPolicy(),
                                 target.getLimit()),
                         join.getJoinType(),
-                        join.getCondition(),
-                        join.getAlias(),
-                        join.getOptions());
+                        join.isReversed(),
+                        join.isLateral(),
+                        join.getCondition());
             }
 
         } else {
@@ -121,9 +121,9 @@ class ColumnNormalizer extends SqlVisitor {
                     result,
                     join.getPath(),
                     join.getJoinType(),
-                    join.getCondition(),
-                    join.getAlias(),
-                    join.getOptions()
+                    join.isReversed(),
+                    join.isLateral(),
+                    join.getCondition()
             );
         }
         return result;

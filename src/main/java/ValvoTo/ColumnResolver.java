@@ -15,6 +15,14 @@ class ColumnResolver extends SqlVisitor {
    }
 
    /**
+    * The metadata of a column of table, as a result set reads it. A query rewriter knows no table
+    * metadata; the resolvers that result sets use (DefaultColumnResolver) read it.
+    */
+   public ColumnMetadata resolve(PropertyPath table, ColumnNode column) throws Exception {
+      throw new SqlException("ColumnResolver", getClass().getSimpleName() + " reads no column metadata.");
+   }
+
+   /**
     * Runs this resolver on a throwaway select wrapping the parent of t. It returns t itself when
     * the parent is unchanged, otherwise a new path keeping name, alias and handler over the
     * rewritten parent.

@@ -8,8 +8,7 @@ public class ColumnTableRewriter extends QueryRewriter {
 		// from the read plan. Everything else takes the default path.
 		if (expression instanceof PlanExpression && clauseContext == ClauseType.COLUMNS) {
 			PlanExpression pe = (PlanExpression) expression;
-			return new SubqueryExpression(SqlBuilder.createDefault().readPlan(
-					pe.getPlan()), false, pe);
+			return new SubqueryExpression(pe.getPlan());
 		}
 
 		return super.rewriteValue(expression);

@@ -132,7 +132,7 @@ class ConditionalStatementBuilder {
         SqlNode node = null;
         
         if (isInsertMode) {
-            node = new JoinNode(null);
+            node = new JoinNode((DialectDef) null);
         } else {
             node = new InsertStatement(null);
         }

@@ -248,6 +248,30 @@ public class Config extends ConnectionProperties implements ConnectionProperties
         return getColumns(catalog, schema, table);
     }
 
+    /**
+     * The columns of a table as a cache entry; hidden columns only when withHidden. When required,
+     * a table without columns (one that does not exist) throws.
+     */
+    public CacheEntry getTableInfo(String catalog, String schema, String table, boolean withHidden, boolean required) throws Exception {
+        CacheEntry entry = new CacheEntry();
+        for (ColumnInfo3 c : getColumns(catalog, schema, table)) {
+            if (withHidden || !c.isHidden()) entry.addColumn(c);
+        }
+        if (required && entry.isEmpty()) {
+            throw new SqlException("Config", "The table [" + table + "] does not exist.");
+        }
+        return entry;
+    }
+
+    /** The columns of the tables a statement names, keyed by lower-case table name. */
+    public java.util.Hashtable<String, CacheEntry> getTableInfos(SqlNode node) throws Exception {
+        java.util.Hashtable<String, CacheEntry> tables = new java.util.Hashtable<String, CacheEntry>();
+        for (TableRef t : FunctionNames.collectTables(node)) {
+            tables.put(DriverUtils.normalize(t.getName()), new CacheEntry(getColumns(t.getSchema(), t.getTable(), t.getName())));
+        }
+        return tables;
+    }
+
     // ---- log ----
 
     @Override

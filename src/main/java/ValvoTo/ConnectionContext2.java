@@ -30,4 +30,33 @@ public interface ConnectionContext2 {
 
     /** The columns of a table; null parts match any catalog or schema. */
     ColumnInfo3[] c(String catalog, String schema, String table) throws Exception;
+
+    /**
+     * The indexed columns of each table a query reads, keyed by the lower-cased table name. Nested
+     * queries are left out.
+     */
+    default java.util.Hashtable<String, CacheEntry> getIndexes(QueryRewriter.Scope scope) throws Exception {
+        java.util.Hashtable<String, CacheEntry> indexes = new java.util.Hashtable<String, CacheEntry>();
+        InsertNode q = scope.getNode();
+        if (q instanceof SelectStatement2) {
+            for (PropertyPath table : ((SelectStatement2) q).getSelectedColumns()) addIndexes(table, indexes);
+        } else {
+            addIndexes(q.getParent(), indexes);
+        }
+        return indexes;
+    }
+
+    private void addIndexes(PropertyPath table, java.util.Hashtable<String, CacheEntry> indexes) throws Exception {
+        if (table == null) return;
+        if (!table.hasQuery() && table.getName() != null && !indexes.containsKey(table.getName().toLowerCase())) {
+            CacheEntry entry = new CacheEntry();
+            ColumnInfo3[] columns = c(table.getSchema(), table.getTable(), table.getName());
+            for (int i = 0; columns != null && i < columns.length; i++) {
+                if (columns[i].isIndexed()) entry.addColumn(columns[i]);
+            }
+            indexes.put(table.getName().toLowerCase(), entry);
+        }
+        addIndexes(table.getParent(), indexes);
+        if (table.getHandler() != null) addIndexes(table.getHandler().getTable(), indexes);
+    }
 }

@@ -32,7 +32,7 @@ public class CriteriaExtractor {
      */
     public Hashtable extractParameters(Command command, ItemList paramList) throws Exception {
         int commandType = 0;
-        this.statement = command.getQuery();
+        this.statement = BatchQuery.of(command.getQuery());
         this.paramCounter = 1;
         this.params = new Hashtable();
 
@@ -87,8 +87,8 @@ public class CriteriaExtractor {
                             false)) {
                         if (cacheEntry == null) {
                             PropertyPath path = node.getParent();
-                            cacheEntry = this.connection.getTableInfo(path.getCatalog(),
-                                    path.getSchema(), path.getName(), false, true);
+                            cacheEntry = this.connection.getTableInfo(path.getSchema(),
+                                    path.getTable(), path.getName(), false, true);
                         }
                         checkColumnWritable(this.connection, column, cacheEntry);
                     }
@@ -233,7 +233,7 @@ public class CriteriaExtractor {
                     if (builder.length() > 0) {
                         builder.append(",");
                     }
-                    DataType dataType = DataType.UNKNOWN;
+                    int dataType = DataType.UNKNOWN;
                     String text = "";
                     if (LiteralCheck.isParameterRef(item)) {
                         ParamInfo param = lookupInfo(paramList, ((ColumnRef) item).getParameterName());

@@ -37,6 +37,19 @@ public interface DataSet {
         return v;
     }
 
+    /** Whether rows can be read: the data set has columns, not only an update count. */
+    default boolean hasNext() throws Exception { return getColumnCount() > 0; }
+
+    /** Moves back a row; a data set read forward only cannot. */
+    default boolean previous() throws Exception {
+        throw new SqlException("DataSet", "The data set is read forward only.");
+    }
+
+    /** Moves to a row (from 0); a data set read forward only cannot. */
+    default boolean absolute(int row) throws Exception {
+        throw new SqlException("DataSet", "The data set is read forward only.");
+    }
+
     /** The rows read so far. */
     default int getRowCount() { return 0; }
 
@@ -71,4 +84,6 @@ public interface DataSet {
     }
 
     default void addObserver(Observer observer) { setObserver(observer); }
+
+    default void setListener(ResultListener listener) { setObserver(listener); }
 }

@@ -16,6 +16,20 @@ public class DatabaseProvider {
         this.properties = properties;
     }
 
+    /** A writer for the dialect, named after its class. */
+    public DatabaseProvider(DialectDef dialect) {
+        this(dialect == null ? "MySQL" : dialect.getClass().getSimpleName(), "SqlWriter", null);
+    }
+
+    private ParamContext paramContext;
+
+    public String getProviderName() { return name; }
+
+    /** How names are quoted in written text; null keeps MySQL's backticks. */
+    public void setParamContext(ParamContext context) { this.paramContext = context; }
+
+    public ParamContext getParamContext() { return paramContext; }
+
     /** A writer for MySQL text. */
     public static DatabaseProvider createDefault() { return new DatabaseProvider("MySQL", "SqlWriter", null); }
 

@@ -24,6 +24,7 @@ class DefaultColumnResolver extends ColumnResolver {
     }
 
     /** The metadata of the column of the table (the column's own table when it names one), or null. */
+    @Override
     public ColumnMetadata resolve(PropertyPath table, ColumnNode column) throws Exception {
         PropertyPath source = column.getTable() != null ? column.getTable() : table != null ? table : statement.getParent();
         ColumnInfo3 found = null;

@@ -24,9 +24,9 @@ public class IndexOfRewriter extends QueryInterceptor {
 				if (node instanceof ColumnRef2) {
 					node = new ColumnRef2(table);
 				} else if (node.isAliased()) {
-					node = new ExpressionColumn(table, node.getName(), node.getAlias(), node.getExpression());
+					node = new ExpressionColumn(table, node.getName(), node.getAlias(), (Expression) node.getExpression());
 				} else {
-					node = new ExpressionColumn(table, node.getName(), node.getExpression());
+					node = new ExpressionColumn(table, node.getName(), (Expression) node.getExpression());
 				}
 			}
 		} else if (node instanceof FunctionCall) {

@@ -35,7 +35,7 @@ public class InnerJoinFlattener extends ColumnResolver
       
     SelectStatement2 select = (SelectStatement2)aNode;
     // A statement without a FROM table has no joins to flatten.
-    if (select.getFromTable() == null)
+    if (select.getTableRef() == null)
     {
       return;
     }
@@ -43,45 +43,45 @@ public class InnerJoinFlattener extends ColumnResolver
     /*
      * Always resolve the ColumnRefs of this statement before doing any flatten work if this statement involved.
      */     
-    select.accept(new ColumnVisitor(this, exceptions, ror));
+    select.accept(new ValvoTo.ColumnVisitor(this, errors, ror));
     
     /*
      * Test whether we can flatten the joins.
      */
     boolean flattenable = true;
     
-    ColumnList<JoinInfo> joins = select.getJoins();
+    NodeList<JoinClause> joins = select.getJoins();
     
-    ColumnList<TableRef> tables = new ColumnList<TableRef>();
-    TableRef reference = select.getFromTable();
+    NodeList<TableRef> tables = new NodeList<TableRef>();
+    TableRef reference = select.getTableRef();
     // The table list holds new TableRef objects built from the same fields, with two constructor
     // arguments passed as null.
     TableRef rf = new TableRef(reference.getSchema(), reference.getTable(), reference.getName(), reference.getAlias(),
         null,
-        null,
         reference.getParent(),
         reference.getQuery(),
+        null,
         reference.getPolicy(),
         reference.getLimit());
     tables.add(rf);
     
     // joins2[i] holds the condition of the join that brought in tables[i + 1], so the two lists
     // stay offset by one.
-    ColumnList<ConditionExpr> joins2 = new ColumnList<ConditionExpr>();
-    for (JoinInfo info : joins)
+    NodeList<AbstractRowProcessor> joins2 = new NodeList<AbstractRowProcessor>();
+    for (JoinClause info : joins)
     {
       // A single join that is neither INNER nor NATURAL, or one nested table, aborts the whole
       // rewrite and leaves the statement untouched.
       if ((info.getJoinType() == JoinType.INNER) || (info.getJoinType() == JoinType.NATURAL))
       {
-        if (!info.getTable().isNested())
+        if (!info.getTable().hasParent())
         {
-          TableRef ori = info.getTable();
+          TableRef ori = TableRef.of(info.getTable());
           TableRef rf3 = new TableRef(ori.getSchema(), ori.getTable(), ori.getName(), ori.getAlias(),
-              null,
               null,
               ori.getParent(),
               ori.getQuery(),
+              null,
               ori.getPolicy(),
               ori.getLimit());
           tables.add(rf3);
@@ -110,8 +110,8 @@ public class InnerJoinFlattener extends ColumnResolver
      * Break the current WHERE clause to conditions involve equality predicate and other conditions not having equality
      * predicate.
      */
-    ColumnList<BinaryPredicate> equality_conditions = new ColumnList<BinaryPredicate>();
-    ColumnList<BinaryPredicate> others = new ColumnList<BinaryPredicate>();
+    NodeList<BinaryPredicate> equality_conditions = new NodeList<BinaryPredicate>();
+    NodeList<BinaryPredicate> others = new NodeList<BinaryPredicate>();
     ConditionUtil.splitEqualities(aNode.getFilter(), equality_conditions, others);
     
     // A rewrite needs at least two tables and at least one equality predicate in the WHERE clause.
@@ -131,11 +131,11 @@ public class InnerJoinFlattener extends ColumnResolver
     {
       TableRef right_table = tables.get(i + 1);
       
-      ConditionExpr condition = joins2.get(i);
+      AbstractRowProcessor condition = joins2.get(i);
             
       BinaryPredicate join_condition = findMatchingJoinCondition(equality_conditions, 0, i, i + 1, tables);
       
-      ConditionExpr entire = (ConditionExpr) ConditionUtil.conjoin(condition, join_condition);
+      AbstractRowProcessor entire = (AbstractRowProcessor) ConditionUtil.conjoin(condition, join_condition);
       TableRef new_join = ConditionUtil.attachCondition(new_parent, right_table, JoinType.INNER, false, false, entire);
       // Joins nest to the left. For tables A, B, C the result is (A join B) join C.
       new_parent = new_join;
@@ -174,8 +174,8 @@ public class InnerJoinFlattener extends ColumnResolver
    * @param tables The table list of the select statement.
    * @return null if no join condition found, otherwise return the join condition.
    */
-  private BinaryPredicate findMatchingJoinCondition(ColumnList<BinaryPredicate> equality_conditions, int left_index,
-      int right_index, int index, ColumnList<TableRef> tables)
+  private BinaryPredicate findMatchingJoinCondition(NodeList<BinaryPredicate> equality_conditions, int left_index,
+      int right_index, int index, NodeList<TableRef> tables)
   {
     TableRef right_table = tables.get(index);
     
@@ -200,7 +200,7 @@ public class InnerJoinFlattener extends ColumnResolver
    * @param right_table table reference is used to search right side of the predicate.
    * @return the predicate that is search for, or null
    */
-  private BinaryPredicate removeMatchingCondition(ColumnList<BinaryPredicate> equality_conditions,
+  private BinaryPredicate removeMatchingCondition(NodeList<BinaryPredicate> equality_conditions,
       TableRef left_table, TableRef right_table )
   {
     // Both sides are cast to ColumnRef, so every predicate in the list must compare two columns.
@@ -213,8 +213,8 @@ public class InnerJoinFlattener extends ColumnResolver
       ColumnRef rt = (ColumnRef) equality_conditions.get(i).getRight();
       
       // Check equality: left.table.string == left_table.alias.string.
-      TableRef l_table = lft.getTable();
-      TableRef r_table = rt.getTable();
+      PropertyPath l_table = lft.getTable();
+      PropertyPath r_table = rt.getTable();
       if (DriverUtils.namesEqual(l_table.getAlias(), left_table.getAlias()))
       {
         // Check equality: right.table.string == right_table.alias.string.

@@ -284,7 +284,7 @@ public class NativeResolver {
                     // whether or not the match succeeds.
                     ColumnRef ref = (ColumnRef) ((ColumnNode) node).getRef();
                     ParamInfo paramInfo = new ParamInfo(
-                            ref.getName(), ref.getType(), ref.getOrdinal());
+                            ref.getName(), ref.getType(), ref.getString());
                     String alias = table.getAlias().toUpperCase();
                     ItemList list;
                     if (columnPlans.containsKey(alias)) {

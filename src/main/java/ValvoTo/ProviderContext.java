@@ -4,7 +4,7 @@ package ValvoTo;
  * What a provider is created with besides the connection's properties: its name and
  * capabilities.
  */
-public class ProviderContext {
+public class ProviderContext implements ConnectionProvider {
     private final String name;
     private final PropertyBag capabilities;
 

@@ -14,7 +14,7 @@ import java.util.TreeMap;
  * Collects root, head and tail nodes from the column groups, binds their columns to table metadata
  * per axis and builds the SELECT text for each axis.
  */
-public class QueryPlanner implements MetadataSource
+public class QueryPlanner implements QueryContext
 {
 	private WhereClauseBuilder resolver;
 	private List<Node> rootNodes, headNodes, tailNodes;

@@ -14,6 +14,9 @@ abstract class QueryRewriter {
     /** The query being rewritten. */
     protected Scope currentNode;
 
+    /** The clause of the current query being rewritten (COLUMNS, TABLE, CRITERIA, ...). */
+    protected ClauseType clauseContext;
+
     private int changes;
 
     /** Rewrites the statement of a command; true when something changed. */
@@ -45,45 +48,58 @@ abstract class QueryRewriter {
         }
         InsertNode q = (InsertNode) node;
         Scope saved = currentNode;
+        ClauseType savedClause = clauseContext;
         currentNode = new Scope(q);
         try {
+            clauseContext = ClauseType.COLUMNS;
             NodeList<ColumnNode> cols = q.getColumns(), newCols = rewriteList(cols);
             if (newCols != cols) q.setColumns(changed(newCols));
+            clauseContext = ClauseType.TABLE;
             PropertyPath from = q.getParent();
             PropertyPath newFrom = rewriteTableRef(from);
             if (newFrom != from) q.setParent(changed(newFrom));
             if (q instanceof SelectStatement2) {
                 SelectStatement2 s = (SelectStatement2) q;
+                clauseContext = ClauseType.CRITERIA;
                 AbstractRowProcessor w = s.getWhereCondition();
                 AbstractRowProcessor nw = w == null ? null : rewriteCondition(w);
                 if (nw != w) s.setWhereCondition(changed(nw));
+                clauseContext = ClauseType.HAVING;
                 AbstractRowProcessor h = s.getHaving();
                 AbstractRowProcessor nh = h == null ? null : rewriteCondition(h);
                 if (nh != h) s.setHaving(changed(nh));
+                clauseContext = ClauseType.GROUPBY;
                 NodeList<Expression> groups = s.getGroupBy();
                 for (int i = 0; groups != null && i < groups.size(); i++) {
                     Expression g = rewriteValue(groups.get(i));
                     if (g != groups.get(i)) groups.set(i, changed(g));
                 }
             } else {
+                clauseContext = ClauseType.CRITERIA;
                 AbstractRowProcessor f = q.getFilter();
                 AbstractRowProcessor nf = f == null ? null : rewriteCondition(f);
                 if (nf != f) q.setFilter(changed(nf));
             }
+            clauseContext = ClauseType.ORDERBY;
             rewriteOrderBy(q.getOrderBy());
         } finally {
             currentNode = saved;
+            clauseContext = savedClause;
         }
     }
 
     /** INSERT, UPDATE and DELETE: the values they write, their filter and the query an INSERT reads. */
     private void rewriteDataStatement(SqlNode node) throws Exception {
         if (node == null) return;
+        ClauseType savedClause = clauseContext;
+        clauseContext = ClauseType.COLUMNS;
         NodeList<ColumnNode> cols = node.getColumns(), newCols = rewriteList(cols);
         if (newCols != cols) node.setColumns(changed(newCols));
+        clauseContext = ClauseType.CRITERIA;
         AbstractRowProcessor f = node.getFilter();
         AbstractRowProcessor nf = f == null ? null : rewriteCondition(f);
         if (nf != f) node.setFilter(changed(nf));
+        clauseContext = ClauseType.COLUMNS;
         if (node instanceof InsertStatement) {
             InsertStatement ins = (InsertStatement) node;
             for (NodeList<Expression> row : ins.getValues()) {
@@ -94,6 +110,7 @@ abstract class QueryRewriter {
             }
             if (ins.getSelect() != null) rewriteStatement(ins.getSelect());
         }
+        clauseContext = savedClause;
     }
 
     private void rewriteOrderBy(NodeList<OrderItem> items) throws Exception {

@@ -18,4 +18,32 @@ public class ReplicationLogger {
     public static ParamInfo findParameter(ItemList params, String name) {
         return findByName(params, name);
     }
+
+    /**
+     * True when a command's SQL may run unparsed, as written: it has text and the connection
+     * passes SQL through (QueryPassthrough, on by default).
+     */
+    public static boolean allowsUnparsed(Config conn, Command command) {
+        NameParser q = command == null ? null : command.getQuery();
+        return q != null && q.getSql() != null && conn.getBoolean("QueryPassthrough", true);
+    }
+
+    /** The DataType code of a java.sql.Types code. */
+    public static int toDataType(int sqlType) {
+        switch (sqlType) {
+            case java.sql.Types.NULL: return DataType.NULL;
+            case java.sql.Types.CHAR: case java.sql.Types.VARCHAR: case java.sql.Types.LONGVARCHAR:
+            case java.sql.Types.NCHAR: case java.sql.Types.NVARCHAR: case java.sql.Types.LONGNVARCHAR:
+            case java.sql.Types.CLOB: case java.sql.Types.NCLOB: return DataType.STRING;
+            case java.sql.Types.TINYINT: case java.sql.Types.SMALLINT: case java.sql.Types.INTEGER:
+            case java.sql.Types.BIGINT: case java.sql.Types.REAL: case java.sql.Types.FLOAT:
+            case java.sql.Types.DOUBLE: case java.sql.Types.NUMERIC: case java.sql.Types.DECIMAL: return DataType.NUMBER;
+            case java.sql.Types.BIT: case java.sql.Types.BOOLEAN: return DataType.BOOLEAN;
+            case java.sql.Types.DATE: case java.sql.Types.TIME: case java.sql.Types.TIMESTAMP:
+            case java.sql.Types.TIME_WITH_TIMEZONE: case java.sql.Types.TIMESTAMP_WITH_TIMEZONE: return DataType.DATETIME;
+            case java.sql.Types.BINARY: case java.sql.Types.VARBINARY: case java.sql.Types.LONGVARBINARY:
+            case java.sql.Types.BLOB: return DataType.BINARY;
+            default: return DataType.UNKNOWN;
+        }
+    }
 }

@@ -63,7 +63,7 @@ class RequestFieldCodec extends SecurityContext {
          // Every listed type is consumed but only the last value is kept, so "%s,i,i" skips the
          // terminal type and width and returns the height.
          String[] fieldTypes = StringUtil.split(format.substring(1), ",", true);
-         byte[] result = RequestFieldCodec.defaultBytes;
+         byte[] result = RequestFieldCodec.emptyToken;
 
          for(int index = 0; index < fieldTypes.length; ++index) {
             String fieldType = fieldTypes[index];

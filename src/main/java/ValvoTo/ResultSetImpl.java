@@ -18,7 +18,7 @@ import java.util.List;
  * binary one (prepared statements). Further results of a multi-result reply are read past on
  * close, so the connection is free for the next command.
  */
-public class ResultSetImpl implements DataSet, ExecutionResult {
+public class ResultSetImpl extends ResultCursor implements DataSet, ExecutionResult {
     static final int NOT_NULL_FLAG = 1, PRI_KEY_FLAG = 2, UNSIGNED_FLAG = 32, BINARY_FLAG = 128,
         AUTO_INCREMENT_FLAG = 512;
     static final int BINARY_CHARSET = 63;
@@ -95,7 +95,7 @@ public class ResultSetImpl implements DataSet, ExecutionResult {
      * last OK comes; an ERR packet is raised with the server's code and message.
      */
     public void readMetadata() throws Exception {
-        if (headerRead) return;
+        if (headerRead || reader == null) return;
         while (true) {
             byte[] packet = reader.readChunk(true);
             int type = MessageReader.readType(packet);
@@ -454,7 +454,7 @@ public class ResultSetImpl implements DataSet, ExecutionResult {
     }
 
     /** The columns of the result set; none for an update count. */
-    public ColumnInfo3[] getColumns() throws Exception {
+    public ColumnInfo[] getColumns() throws Exception {
         readMetadata();
         if (columns == null) return new ColumnInfo[0];
         ColumnInfo[] list = new ColumnInfo[columns.length];

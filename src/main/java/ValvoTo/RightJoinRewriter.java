@@ -85,7 +85,7 @@ class RightJoinRewriter extends SqlVisitor
         r = new PropertyPath( null, r );
 
       r = ConditionUtil.attachCondition( 
-        r, pf, jn.getType(), jn.getOptions(), jn.getUsing(), jn.getCondition() );
+        r, pf, jn.getType(), jn.isReversed(), jn.isLateral(), jn.getCondition() );
 
       // Follows the handler of each joined path until the chain ends.
       jn = rf.getHandler();

@@ -273,7 +273,7 @@ final class SchemaQualifier extends SqlVisitor {
 			// callers' identity checks meaningful.
 			if (tn != ec.getTable())
 				return new ExpressionColumn(tn, ec.getColumnName(), ec
-						.getTypeName(), ec.getExpression(), ec.isAliased());
+						.getAlias(), ec.getExpression());
 			else
 				return ec;
 		}

@@ -38,13 +38,13 @@ final class SelectRewriter extends SqlVisitor {
                 groupColumns.add(column);
             }
             SelectStatement2 innerStatement = new SelectStatement2(innerColumns, selectstatement.getWhereCondition(),
-                    selectstatement.getFilter(), selectstatement.getOrderBy(), selectstatement.getGroupBy(), selectstatement.getHaving(),
-                    selectstatement.getParent(), selectstatement.getConstraints(), selectstatement.getLimit(),
-                    selectstatement.getOffset(), selectstatement.getOptions(), false, selectstatement.getDatabase());
+                    selectstatement.getHaving(), selectstatement.getOrderBy(), selectstatement.getGroupBy(), selectstatement.isGroupByAll(),
+                    selectstatement.getParent(), selectstatement.getConstraints(), false, selectstatement.getLimit(),
+                    selectstatement.getOffset(), selectstatement.isSensitive(), selectstatement.getDatabase());
             // The inner query reuses the old parent's alias.
             PropertyPath propertypath = new PropertyPath(innerStatement, selectstatement.getParent().getAlias());
             selectstatement.setColumns(outerColumns);
-            selectstatement.setGroupBy(groupColumns, selectstatement.getHaving());
+            selectstatement.setGroupBy(groupColumns, selectstatement.isGroupByAll());
             selectstatement.setParent(propertypath);
             selectstatement.setDistinct(false);
             // The filter now belongs to the inner query, so it is cleared here so that it does not
@@ -61,7 +61,7 @@ final class SelectRewriter extends SqlVisitor {
                 groupColumns.add(column);
             }
             selectstatement.setDistinct(false);
-            selectstatement.setGroupBy(groupColumns, selectstatement.getHaving());
+            selectstatement.setGroupBy(groupColumns, selectstatement.isGroupByAll());
         }
     }
 }

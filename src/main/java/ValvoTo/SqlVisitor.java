@@ -35,6 +35,12 @@ public abstract class SqlVisitor {
     }
 
     public void rewrite(SqlNode node, MetadataProvider provider) throws Exception {
-        if (next != null) next.rewrite(node, provider);
+        if (node instanceof SelectStatement) process((SelectStatement) node, provider);
+        else if (next != null) next.rewrite(node, provider);
+    }
+
+    /** Rewrites a query with the column metadata of the provider; by default hands it to the next step. */
+    public void process(SelectStatement statement, MetadataProvider provider) throws Exception {
+        if (next != null) next.rewrite(statement, provider);
     }
 }

@@ -98,12 +98,12 @@ final class TableNameDefaulter extends QueryRewriter {
 		// The plan is cloned so the original is untouched. A new expression is built only when
 		// rewriteRoot reports a change.
 		if (expression instanceof SubqueryExpression) {
-			InsertNode intermediate = (InsertNode) ((PlanExpression) expression
-					.getInner()).getPlan().clone();
+			InsertNode intermediate = (InsertNode) ((SubqueryExpression) expression
+					).getQuery().clone();
 
 			if (rewriteRoot(new NameParser(intermediate)))
 				expression = new SubqueryExpression(expression.getName(),
-						new PlanExpression(intermediate));
+						intermediate);
 		}
 
 		return super.rewriteFunction(expression);

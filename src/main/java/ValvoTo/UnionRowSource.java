@@ -96,10 +96,10 @@ public class UnionRowSource extends RowSourceBase {
         // with mode 2 instead of the caller's mode.
         if (FetchMode.isPartial(limit))
         {
-            TableRef topAliasTable = topQuery.getMainTable();
-            TableRef bottomAliasTable = bottomQuery.getMainTable();
+            PropertyPath topAliasTable = topQuery.getMainTable();
+            PropertyPath bottomAliasTable = bottomQuery.getMainTable();
             // both queries read the same table
-            if (TextUtils.textEquals(topAliasTable.getTableName(), bottomAliasTable.getTableName()))
+            if (TextUtils.textEquals(topAliasTable.getName(), bottomAliasTable.getName()))
                 limit = 2;
         }
         

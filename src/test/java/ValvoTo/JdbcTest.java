@@ -231,4 +231,30 @@ class JdbcTest {
             assertEquals(id, connectionId(second));
         }
     }
+
+    @Test
+    void binlogDumpProcedureDownloadsTheFile() throws Exception {
+        java.io.File dir = java.nio.file.Files.createTempDirectory("binlog").toFile();
+        try (Connection c = open()) {
+            run(c, "CREATE TABLE IF NOT EXISTS t_binlog (id INT)", "INSERT INTO t_binlog VALUES (1)");
+            String file = null;
+            try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery("SHOW BINARY LOGS")) {
+                while (rs.next()) file = rs.getString(1);
+            }
+            try (CallableStatement cs = c.prepareCall("CALL SYS_COM_BINLOG_DUMP(?, ?, ?, ?)")) {
+                cs.setInt(1, 4242);
+                cs.setString(2, file);
+                cs.setInt(3, 4);
+                cs.setString(4, dir.getPath());
+                cs.execute();
+            }
+            byte[] data = java.nio.file.Files.readAllBytes(new java.io.File(dir, file).toPath());
+            assertArrayEquals(new byte[]{(byte) 0xfe, 'b', 'i', 'n'}, java.util.Arrays.copyOf(data, 4));
+            assertEquals(15, data[4 + 4]); // the first event is the format description
+            assertTrue(new String(data, "ISO-8859-1").contains("t_binlog"));
+        } finally {
+            for (java.io.File f : dir.listFiles()) f.delete();
+            dir.delete();
+        }
+    }
 }

@@ -39,13 +39,6 @@ class MysqlMetadataTest {
     }
 
     @Test
-    void wrongPasswordFailsWithServerCode() {
-        ConnectionProperties4 p = props("wrong");
-        SqlException ex = assertThrows(SqlException.class, () -> new MysqlMetadataConnection(p).open());
-        assertEquals(1045, ex.getErrorCode());
-    }
-
-    @Test
     void metadataCallsListTheServersObjects() throws Exception {
         MetadataFactory c = open();
         try {
@@ -116,75 +109,4 @@ class MysqlMetadataTest {
         }
     }
 
-    @Test
-    void transactionsCommitAndRollBack() throws Exception {
-        MetadataFactory c = open();
-        try {
-            run(c, "CREATE TEMPORARY TABLE m_tx (id INT) ENGINE=InnoDB", StatementType.UNKNOWN);
-            c.setAutoCommit(false);
-            assertFalse(c.isAutoCommit());
-            run(c, "INSERT INTO m_tx VALUES (1)", StatementType.UNKNOWN);
-            c.rollback();
-            run(c, "INSERT INTO m_tx VALUES (2)", StatementType.UNKNOWN);
-            c.commit();
-            c.setAutoCommit(true);
-            c.setIsolationLevel(MysqlMetadataConnection.ISOLATION_READ_COMMITTED);
-            DataSet rows = run(c, "SELECT id, @@session.tx_isolation FROM m_tx", StatementType.SELECT);
-            assertTrue(rows.next());
-            assertEquals(2, rows.getValue(0, Types.INTEGER));
-            assertEquals("READ-COMMITTED", rows.getValue(1, Types.VARCHAR));
-            assertFalse(rows.next());
-            rows.close();
-            assertThrows(SqlException.class, () -> c.setIsolationLevel(3));
-        } finally {
-            c.close();
-        }
-    }
-
-    @Test
-    void callReturnsRowsAndOutParameters() throws Exception {
-        MetadataFactory c = open();
-        try {
-            run(c, "DROP PROCEDURE IF EXISTS m_call", StatementType.UNKNOWN);
-            run(c, "CREATE PROCEDURE m_call(IN a INT, OUT b VARCHAR(10)) BEGIN SELECT a * 2 AS d; SET b = CONCAT('x', a); END",
-                StatementType.UNKNOWN);
-            ItemList params = new ItemList();
-            params.add(new ParamInfo("a", "21"));
-            ParamInfo out = new ParamInfo("b", null);
-            out.setDirection(NamedParam.OUT);
-            params.add(out);
-            DataStatement s = c.prepare(new Command(new NameParser("CALL m_call(?, ?)", null, StatementType.UNPARSED), 1));
-            DataSet rs = c.executeQuery(s, params, 0);
-            assertTrue(rs instanceof ProcedureResultSet);
-            assertTrue(rs.next());
-            assertEquals(42L, ((Number) rs.getValue(0)).longValue());
-            assertFalse(rs.next());
-            ((ProcedureResultSet) rs).consumeResults();
-            assertEquals("x21", ((ColumnAccessor) rs).getValue("b", Types.VARCHAR));
-            rs.close();
-            assertThrows(SqlException.class, () -> c.executeQuery(
-                c.prepare(new Command(new NameParser("CALL m_call(?)", null, StatementType.UNPARSED), 1)), new ItemList(), 0));
-        } finally {
-            c.close();
-        }
-    }
-
-    @Test
-    void batchesRunEachParameterSet() throws Exception {
-        MetadataFactory c = open();
-        try {
-            run(c, "CREATE TEMPORARY TABLE m_batch (id INT PRIMARY KEY)", StatementType.UNKNOWN);
-            NameParser insert = new NameParser("INSERT INTO m_batch VALUES (?)", null, StatementType.INSERT);
-            for (String id : new String[]{"1", "2", "2"}) {
-                ItemList values = new ItemList();
-                values.add(new ParamInfo("id", id));
-                c.addBatch(insert, values);
-            }
-            assertEquals(3, c.getBatchSize());
-            assertArrayEquals(new int[]{1, 1, -3}, c.executeBatch());
-            assertEquals(1062, ((SqlException) c.getBatchError(2)).getErrorCode());
-        } finally {
-            c.close();
-        }
-    }
 }

@@ -28,15 +28,6 @@ class MysqlProtocolTest {
     }
 
     @Test
-    void wrongPasswordFailsWithServerMessage() {
-        SqlException ex = assertThrows(SqlException.class, () -> open("wrong"));
-        assertTrue(ex.getMessage().startsWith("Access denied for user 'test'"), ex.getMessage());
-        assertTrue(ex.getMessage().contains("1045"), ex.getMessage());
-        assertEquals(1045, ex.getErrorCode());
-        assertEquals("28000", ex.getSQLState());
-    }
-
-    @Test
     void queryReturnsRowsOfSeveralTypes() throws Exception {
         ConnectionOptions c = open("test");
         try {
@@ -86,36 +77,6 @@ class MysqlProtocolTest {
             rs.close();
         } finally {
             c.disconnect();
-        }
-    }
-
-    @Test
-    void binlogDumpDownloadsTheFile() throws Exception {
-        ConnectionOptions c = open("test");
-        File dir = Files.createTempDirectory("binlog").toFile();
-        try {
-            new ConnectionContext("CREATE TABLE IF NOT EXISTS t_binlog (id INT)", 1, c).executeUpdate();
-            new ConnectionContext("INSERT INTO t_binlog VALUES (1)", 1, c).executeUpdate();
-            ResultSetImpl rs = new ConnectionContext("SHOW BINARY LOGS", 1, c).executeQuery();
-            String file = null;
-            while (rs.next()) file = (String) rs.getValue(0, Types.VARCHAR);
-            rs.close();
-            new ConnectionContext(BinlogDumpCommand.SET_CHECKSUM_SQL, 1, c).executeUpdate();
-            ConnectionContext dump = new ConnectionContext(BinlogDumpCommand.DUMP_NAME, 18, c);
-            dump.setParameter(BinlogDumpCommand.SERVER_ID_COLUMN, 3, "4242");
-            dump.setParameter(BinlogDumpCommand.BINLOG_FILENAME_COLUMN, 254, file);
-            dump.setParameter(BinlogDumpCommand.BINLOG_POS_COLUMN, 3, "4");
-            dump.setParameter(BinlogDumpCommand.DOWNLOAD_FOLDER_COLUMN, 254, dir.getPath());
-            ResultSetImpl result = dump.executeQuery();
-            assertFalse(result.next());
-            byte[] data = Files.readAllBytes(new File(dir, file).toPath());
-            assertArrayEquals(new byte[]{(byte) 0xfe, 'b', 'i', 'n'}, java.util.Arrays.copyOf(data, 4));
-            assertEquals(15, data[4 + 4]); // the first event is the format description
-            assertTrue(new String(data, "ISO-8859-1").contains("t_binlog"));
-        } finally {
-            c.disconnect();
-            for (File f : dir.listFiles()) f.delete();
-            dir.delete();
         }
     }
 

@@ -297,20 +297,15 @@ class NtlmHttpTest {
         }
     }
 
-    /** The server version in the greeting of the MariaDB server, read through the proxy that props name. */
+    /** The server's version, queried through DriverManager over the proxy that props name. */
     private static String greetingThrough(String... props) throws Exception {
-        Map<String, String> m = new HashMap<String, String>();
-        for (int i = 0; i < props.length; i += 2) m.put(props[i], props[i + 1]);
-        int port = Integer.parseInt(System.getenv().getOrDefault("MARIADB_PORT", "3307"));
-        HttpConnection proxy = HttpConnection.forConnection(new Config(m), "127.0.0.1", port, 10);
-        assertNotNull(proxy);
-        try (Socket s = proxy.connectSocket("127.0.0.1", port)) {
-            byte[] head = s.getInputStream().readNBytes(4);
-            byte[] payload = s.getInputStream().readNBytes((head[0] & 0xff) | (head[1] & 0xff) << 8 | (head[2] & 0xff) << 16);
-            assertEquals(10, payload[0]);
-            int end = 1;
-            while (payload[end] != 0) end++;
-            return new String(payload, 1, end - 1, StandardCharsets.ISO_8859_1);
+        StringBuilder url = new StringBuilder("jdbc:mysql:Server=127.0.0.1;Port=" + System.getenv().getOrDefault("MARIADB_PORT", "3307")
+                + ";User=test;Password=test;Database=test;");
+        for (int i = 0; i < props.length; i += 2) url.append(props[i]).append('=').append(props[i + 1]).append(';');
+        try (java.sql.Connection c = java.sql.DriverManager.getConnection(url.toString());
+             java.sql.ResultSet rs = c.createStatement().executeQuery("SELECT VERSION()")) {
+            assertTrue(rs.next());
+            return rs.getString(1);
         }
     }
 
@@ -328,10 +323,12 @@ class NtlmHttpTest {
 
         String[] wrong = {"FirewallUser", "proxytest", "FirewallPassword", "wrong"};
         // tinyproxy answers a wrong login with 401 rather than 407
-        assertTrue(assertThrows(HttpClientException.class, () -> greetingThrough(concat(server, wrong, "FirewallType", "TUNNEL",
-                "FirewallPort", "8888"))).getMessage().startsWith("The proxy refused the tunnel to 127.0.0.1:"));
-        assertEquals(407, assertThrows(HttpClientException.class,
-                () -> greetingThrough(concat(server, wrong, "FirewallType", "SOCKS5", "FirewallPort", "1081"))).getCode());
+        String refused = assertThrows(java.sql.SQLException.class, () -> greetingThrough(concat(server, wrong, "FirewallType", "TUNNEL",
+                "FirewallPort", "8888"))).getMessage();
+        assertTrue(refused.contains("The proxy refused the tunnel to 127.0.0.1:"), refused);
+        refused = assertThrows(java.sql.SQLException.class,
+                () -> greetingThrough(concat(server, wrong, "FirewallType", "SOCKS5", "FirewallPort", "1081"))).getMessage();
+        assertTrue(refused.contains("SOCKS5 proxy rejected the user name or password"), refused);
     }
 
     private static String[] concat(String[] a, String[] b, String... c) {

@@ -5,7 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Types;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -33,22 +37,21 @@ class TlsSshConnectionTest {
         }
     }
 
-    /** Connects to database test; options are name/value pairs given to setOption. */
-    private static ConnectionOptions open(String user, boolean ssh, String sshPassword, String fingerprint, String... options) throws Exception {
-        ConnectionOptions c = new ConnectionOptions(null, "127.0.0.1", port(), "test", user, "test",
-            ssh, "127.0.0.1", 2222, "sshtest", sshPassword, fingerprint, false);
-        for (int i = 0; i < options.length; i += 2) c.setOption(options[i], options[i + 1]);
-        c.connect();
-        return c;
+    /** Connects to database test through DriverManager; options are further name/value pairs of the URL. */
+    private static Connection open(String user, boolean ssh, String sshPassword, String fingerprint, String... options) throws Exception {
+        StringBuilder url = new StringBuilder("jdbc:mysql:Server=127.0.0.1;Port=" + port() + ";User=" + user + ";Password=test;Database=test;");
+        if (ssh) {
+            url.append("UseSSH=true;SSHServer=127.0.0.1;SSHPort=2222;SSHUser=sshtest;SSHServerFingerprint=").append(fingerprint).append(';');
+            if (sshPassword != null) url.append("SSHPassword=").append(sshPassword).append(';');
+        }
+        for (int i = 0; i < options.length; i += 2) url.append(options[i]).append("='").append(options[i + 1]).append("';");
+        return DriverManager.getConnection(url.toString());
     }
 
-    private static String value(ConnectionOptions c, String sql, int column) throws Exception {
-        ResultSetImpl rs = new ConnectionContext(sql, 1, c).executeQuery();
-        try {
+    private static String value(Connection c, String sql, int column) throws Exception {
+        try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
             assertTrue(rs.next());
-            return (String) rs.getValue(column, Types.VARCHAR);
-        } finally {
-            rs.close();
+            return rs.getString(column + 1);
         }
     }
 
@@ -59,35 +62,35 @@ class TlsSshConnectionTest {
     @Test
     void queryOverTlsIsEncrypted() throws Exception {
         assumeUp(port(), false);
-        ConnectionOptions c = open("test", false, null, null, "UseSSL", "true", "SSLServerCert", SSL.resolve("ca.pem").toString());
+        Connection c = open("test", false, null, null, "UseSSL", "true", "SSLServerCert", SSL.resolve("ca.pem").toString());
         try {
             assertFalse(value(c, "SHOW STATUS LIKE 'Ssl_cipher'", 1).isEmpty());
         } finally {
-            c.disconnect();
+            c.close();
         }
-        ConnectionOptions plain = open("test", false, null, null);
+        Connection plain = open("test", false, null, null);
         try {
             assertEquals("", value(plain, "SHOW STATUS LIKE 'Ssl_cipher'", 1));
         } finally {
-            plain.disconnect();
+            plain.close();
         }
     }
 
     @Test
     void serverCertificateThatDoesNotMatchIsRefused() {
         assumeUp(port(), false);
-        SqlException e = assertThrows(SqlException.class, () -> open("test", false, null, null,
+        SQLException e = assertThrows(SQLException.class, () -> open("test", false, null, null,
             "UseSSL", "true", "SSLServerCert", "00:11:22:33:44:55:66:77:88:99:aa:bb:cc:dd:ee:ff:00:11:22:33"));
         assertTrue(e.getMessage().contains("TLS"), e.getMessage());
         // without SSLServerCert the JDK's trusted CAs decide, and they do not know the test CA
-        assertThrows(SqlException.class, () -> open("test", false, null, null, "UseSSL", "true"));
+        assertThrows(SQLException.class, () -> open("test", false, null, null, "UseSSL", "true"));
     }
 
     @Test
     void clientCertificateFromPfxFileAndPemText() throws Exception {
         assumeUp(port(), false);
         String ca = SSL.resolve("ca.pem").toString();
-        SqlException e = assertThrows(SqlException.class, () -> open("test_x509", false, null, null, "UseSSL", "true", "SSLServerCert", ca));
+        SQLException e = assertThrows(SQLException.class, () -> open("test_x509", false, null, null, "UseSSL", "true", "SSLServerCert", ca));
         assertEquals(1045, e.getErrorCode(), e.getMessage());
         String pem = Files.readString(SSL.resolve("client.pem")) + Files.readString(SSL.resolve("client-key.pem"));
         String[][] certs = {
@@ -97,11 +100,11 @@ class TlsSshConnectionTest {
             String[] options = new String[cert.length + 4];
             System.arraycopy(new String[]{"UseSSL", "true", "SSLServerCert", ca}, 0, options, 0, 4);
             System.arraycopy(cert, 0, options, 4, cert.length);
-            ConnectionOptions c = open("test_x509", false, null, null, options);
+            Connection c = open("test_x509", false, null, null, options);
             try {
                 assertEquals("test_x509@127.0.0.1", value(c, "SELECT CURRENT_USER()", 0));
             } finally {
-                c.disconnect();
+                c.close();
             }
         }
     }
@@ -109,18 +112,18 @@ class TlsSshConnectionTest {
     @Test
     void queryThroughSshTunnelWithPassword() throws Exception {
         assumeUp(port(), true);
-        ConnectionOptions c = open("test", true, "sshtest", fingerprint());
+        Connection c = open("test", true, "sshtest", fingerprint());
         try {
             assertEquals("42", value(c, "SELECT '42'", 0));
         } finally {
-            c.disconnect();
+            c.close();
         }
         // TLS inside the tunnel
         c = open("test", true, "sshtest", fingerprint(), "UseSSL", "true", "SSLServerCert", SSL.resolve("ca.pem").toString());
         try {
             assertFalse(value(c, "SHOW STATUS LIKE 'Ssl_cipher'", 1).isEmpty());
         } finally {
-            c.disconnect();
+            c.close();
         }
     }
 
@@ -129,12 +132,12 @@ class TlsSshConnectionTest {
         assumeUp(port(), true);
         // the OpenSSH key with the default SSHClientCertType (PUBLIC_KEY_FILE), the RSA key as PEMKEY_FILE
         for (String[] key : new String[][]{{"id_ed25519", ""}, {"id_rsa", "PEMKEY_FILE"}}) {
-            ConnectionOptions c = open("test", true, null, fingerprint(), "SSHAuthMode", "Public_Key",
+            Connection c = open("test", true, null, fingerprint(), "SSHAuthMode", "Public_Key",
                 "SSHClientCert", SSHD.resolve(key[0]).toString(), "SSHClientCertType", key[1]);
             try {
                 assertEquals("test", value(c, "SELECT DATABASE()", 0));
             } finally {
-                c.disconnect();
+                c.close();
             }
         }
     }
@@ -142,8 +145,8 @@ class TlsSshConnectionTest {
     @Test
     void wrongSshServerFingerprintIsRefused() {
         assumeUp(port(), true);
-        SqlException e = assertThrows(SqlException.class,
+        SQLException e = assertThrows(SQLException.class,
             () -> open("test", true, "sshtest", "SHA256:AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA"));
-        assertEquals(1030, ((SftpException) e.getCause()).getCode(), e.getMessage());
+        assertTrue(e.getMessage().contains("host key has been rejected"), e.getMessage());
     }
 }
