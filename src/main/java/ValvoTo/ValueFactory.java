@@ -19,7 +19,7 @@ interface ValueFactory {
 	/** The key a set stores for value: its text, lower-cased unless caseSensitive. */
 	static ValueFactory getInstance(boolean caseSensitive) {
 		return new ValueFactory() {
-			public ResponseResult create(PrepareRequest cmd) {
+			public ResponseResult create(PrepareRequest cmd) throws Exception {
 				throw new SqlException("NotSupported", "This factory only makes set keys.");
 			}
 
