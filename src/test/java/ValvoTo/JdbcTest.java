@@ -257,4 +257,26 @@ class JdbcTest {
             dir.delete();
         }
     }
+
+    @Test
+    void engineRebuildsStatementsWithoutPassthrough() throws Exception {
+        try (Connection c = DriverManager.getConnection(URL + "QueryPassthrough=false;")) {
+            run(c, "DROP TABLE IF EXISTS jt_eng_b", "DROP TABLE IF EXISTS jt_eng_a",
+                "CREATE TABLE jt_eng_a (id INT PRIMARY KEY, name VARCHAR(20))", "CREATE TABLE jt_eng_b (a_id INT, qty INT)",
+                "INSERT INTO jt_eng_a VALUES (1, 'one'), (2, 'two'), (3, 'three')",
+                "INSERT INTO jt_eng_b VALUES (1, 5), (1, 7), (3, 1)");
+            try (Statement s = c.createStatement()) {
+                assertEquals(1, s.executeUpdate("UPDATE jt_eng_a SET name = 'ONE' WHERE id = 1"));
+                try (ResultSet rs = s.executeQuery("SELECT a.name, SUM(b.qty) AS total FROM jt_eng_a a JOIN jt_eng_b b ON a.id = b.a_id"
+                        + " WHERE UPPER(a.name) <> 'TWO' GROUP BY a.name ORDER BY total DESC LIMIT 1")) {
+                    assertTrue(rs.next());
+                    assertEquals("ONE", rs.getString(1));
+                    assertEquals(12, rs.getInt("total"));
+                    assertFalse(rs.next());
+                }
+                SQLException e = assertThrows(SQLException.class, () -> s.executeQuery("SELECT nosuch FROM jt_eng_a"));
+                assertTrue(e.getMessage().contains("Unknown column 'nosuch'"), e.getMessage());
+            }
+        }
+    }
 }
