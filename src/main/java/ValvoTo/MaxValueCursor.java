@@ -7,7 +7,7 @@ import java.sql.Types;
  * while iterating over a result cursor.
  *
  */
-class MaxValueCursor implements ResultCursor {
+class MaxValueCursor extends ResultCursor {
     private MergeOptions options;
     private ResultCursor delegate;
     private boolean excludeMarker;
