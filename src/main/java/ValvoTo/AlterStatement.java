@@ -6,21 +6,22 @@ package ValvoTo;
  */
 public class AlterStatement extends SelectStatement {
 
-    private String clause;
+    private Object clause;
     private boolean online;
     private NodeList<ChangeFilter> columnDefs = new NodeList<ChangeFilter>();
 
     public AlterStatement(DialectDef dialect) { super(dialect); }
 
-    public AlterStatement(boolean online, String clause) {
+    public AlterStatement(boolean online, Object clause) {
         super(null);
         this.online = online;
         this.clause = clause;
     }
 
-    public String getClause() { return clause; }
+    /** The action: its text, or an action object such as RenameTableClause. */
+    public Object getClause() { return clause; }
 
-    public void setClause(String clause) { this.clause = clause; }
+    public void setClause(Object clause) { this.clause = clause; }
 
     public boolean isOnline() { return online; }
 

@@ -62,4 +62,12 @@ public class ColumnInfo extends ColumnInfo3 {
 
     @Override
     public String getAlias() { return getLabel(); }
+
+    /** A column as a metadata reader builds it, labelled with its name. */
+    public ColumnInfo(int ordinal, String catalog, String schema, String table, String name, int type, int subType, int length,
+                      int precision, int scale, boolean computed, boolean searchable, boolean hidden, boolean nullable,
+                      boolean readOnly, boolean key, boolean autoIncrement, String description, String extra, List attributes) {
+        this(ordinal, catalog, schema, table, null, name, name, type, subType, length, precision, scale, computed, searchable, hidden,
+                nullable, readOnly, key, autoIncrement, description, extra, attributes);
+    }
 }

@@ -300,4 +300,74 @@ public class Config extends ConnectionProperties implements ConnectionProperties
             sink.log(level, module, "[" + logId + "|" + (category == null ? "" : category.trim()) + "] " + message);
         }
     }
+
+    // ---- statements run by the driver (REPLICATE, CACHE) ----
+
+    private ColumnFilter columnFilter;
+
+    /** The id that the statement log lines of this connection carry. */
+    public String getId() { return logId; }
+
+    /** The columns of a table as a cache entry; when required, a table without columns throws. */
+    public CacheEntry getCacheEntry(String catalog, String schema, String table, boolean required) throws Exception {
+        return getTableInfo(catalog, schema, table, false, required);
+    }
+
+    /**
+     * The CacheOptions property followed by the Replicate* properties as options of the same text
+     * (e.g. "DropTable, Interval=30"); TableInfo.create reads it.
+     */
+    public String getCacheOptions() {
+        StringBuilder b = new StringBuilder(OsUtils.isEmpty(getProperty("CacheOptions")) ? "" : getProperty("CacheOptions"));
+        for (String[] p : new String[][] {{"ReplicateInterval", "Interval"}, {"ReplicateStartDate", "StartDate"},
+                {"ReplicateIgnoreDeletedErrors", "IgnoreDeleteErrors"}}) {
+            String v = getProperty(p[0]);
+            if (!OsUtils.isEmpty(v)) b.append(b.length() == 0 ? "" : ",").append(p[1]).append('=').append(v.replace(",", ""));
+        }
+        return b.toString();
+    }
+
+    /** The filter that follows the row batches a replication adds and removes; null for none. */
+    public ColumnFilter getColumnFilter() { return columnFilter; }
+
+    public void setColumnFilter(ColumnFilter columnFilter) { this.columnFilter = columnFilter; }
+
+    /** Statement events written to this connection's log (module and category as in log()). */
+    public ExecutionContext getContext() {
+        return new ExecutionContext() {
+            @Override
+            public void log(int level, String caller, String message, String[] format, String module, String category) {
+                TraceSink sink = logger;
+                if (sink != null && level <= getLogLevel()) sink.log(level, module, (caller == null ? "" : caller) + message);
+            }
+        };
+    }
+
+    /**
+     * Whether an operation may run: REPLICATE (64) and CACHE (128) read the live source, which an
+     * Offline connection does not reach.
+     */
+    public boolean hasPermission(int operation) {
+        return (operation & (64 | 128)) == 0 || !OsUtils.parseBoolean(getProperty("Offline"), false);
+    }
+
+    public TableListBuilder listTables(String catalog, String schema, String table) throws Exception {
+        return listTables(catalog, schema, table, "TABLE");
+    }
+
+    public TableListBuilder listViews(String catalog, String schema, String table) throws Exception {
+        return listTables(catalog, schema, table, "VIEW");
+    }
+
+    private TableListBuilder listTables(String catalog, String schema, String table, String type) throws Exception {
+        if (dataContext == null) {
+            throw new SqlException("Config", "The connection has no metadata source to list tables from.");
+        }
+        TableListBuilder list = new TableListBuilder();
+        for (Table t : dataContext.getTables(catalog, schema, table, new String[] {type})) {
+            list.add(new TableInfo[] {t instanceof TableInfo ? (TableInfo) t
+                    : new TableInfo(t.getCatalog(), t.getSchema(), t.getName(), t.getType(), null, null, false, null)});
+        }
+        return list;
+    }
 }

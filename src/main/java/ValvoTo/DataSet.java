@@ -86,4 +86,16 @@ public interface DataSet {
     default void addObserver(Observer observer) { setObserver(observer); }
 
     default void setListener(ResultListener listener) { setObserver(listener); }
+
+    /**
+     * Moves before the first row (BEGIN), stays (CURRENT) or passes the last row (END). A data set
+     * read forward only goes back to BEGIN only while none of its rows has been read.
+     */
+    default void seek(SeekOrigin origin) throws Exception {
+        if (origin == SeekOrigin.END) {
+            while (next()) { }
+        } else if (origin == SeekOrigin.BEGIN && getRowCount() > 0) {
+            throw new SqlException("DataSet", "The data set is read forward only.");
+        }
+    }
 }

@@ -8,6 +8,11 @@ public class ExecutableStatement extends Command {
         super(query, kind);
     }
 
+    /** A statement for a command: its text and parsed statement. */
+    public ExecutableStatement(BatchQuery query, int kind) {
+        super(new NameParser(query.getSql(), (SqlNode) query.getStatement(), StatementType.UNKNOWN), kind);
+    }
+
     /** Whether identifiers are converted to the source's naming rules; they are kept as written. */
-    public boolean isNameConversionEnabled() { return false; }
+    public static boolean isNameConversionEnabled() { return false; }
 }

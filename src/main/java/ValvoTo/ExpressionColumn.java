@@ -41,6 +41,11 @@ public class ExpressionColumn extends ColumnNode {
         this.dataType = dataType;
     }
 
+    /** A column of a known type; the alias applies only when aliased. */
+    public ExpressionColumn(PropertyPath table, String name, String alias, ConstantValue dataType, boolean aliased) {
+        this(table, name, aliased ? alias : name, null, dataType);
+    }
+
     /** A column given by its dotted parts; the last part is the name. */
     public ExpressionColumn(PropertyPath table, String[] nameParts, String alias) {
         this(table, nameParts[nameParts.length - 1], alias == null ? nameParts[nameParts.length - 1] : alias);

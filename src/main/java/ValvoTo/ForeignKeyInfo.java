@@ -40,4 +40,11 @@ public class ForeignKeyInfo {
     public String getFkName() { return fkName; }
     public int getDeferrability() { return deferrability; }
     public Object getReference() { return reference; }
+
+    public ForeignKeyInfo(int keySeq, String pkCatalog, String pkSchema, String pkTable, String pkColumn, String fkCatalog,
+                          String fkSchema, String fkTable, String fkColumn, String pkName, String fkName, int deferrability,
+                          Object reference) {
+        this((short) keySeq, pkCatalog, pkSchema, pkTable, pkColumn, fkCatalog, fkSchema, fkTable, fkColumn, pkName, fkName,
+                deferrability, reference);
+    }
 }

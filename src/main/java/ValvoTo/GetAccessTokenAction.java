@@ -10,8 +10,8 @@ import java.util.regex.Pattern;
 /**
  * The MySQLGetAzureADOAuthAccessToken procedure: asks Azure AD's token endpoint for an access
  * token that logs in to the server. With a Verifier it redeems the sign-in code; with
- * AuthScheme AzurePassword it signs in with User and Password; otherwise it uses the client
- * credentials. Out: OAuthAccessToken, OAuthRefreshToken, ExpiresIn.
+ * GrantType REFRESH it redeems OAuthRefreshToken; with AuthScheme AzurePassword it signs in with
+ * User and Password; otherwise it uses the client credentials. Out: OAuthAccessToken, OAuthRefreshToken, ExpiresIn.
  */
 public class GetAccessTokenAction {
     public ItemList execute(ConnectionProperties4 props, ItemList params) throws Exception {
@@ -27,6 +27,10 @@ public class GetAccessTokenAction {
             body.append("&grant_type=authorization_code&code=").append(GetAuthorizationUrlAction.enc(verifier));
             String callback = GetAuthorizationUrlAction.param(params, "CallbackURL", props.getProperty("CallbackURL"));
             if (!OsUtils.isEmpty(callback)) body.append("&redirect_uri=").append(GetAuthorizationUrlAction.enc(callback));
+        } else if ("REFRESH".equalsIgnoreCase(GetAuthorizationUrlAction.param(params, "GrantType", null))) {
+            String refresh = GetAuthorizationUrlAction.param(params, "OAuthRefreshToken", props.getProperty("OAuthRefreshToken"));
+            if (OsUtils.isEmpty(refresh)) throw new SqlException("OAuth", "OAuthRefreshToken is required.");
+            body.append("&grant_type=refresh_token&refresh_token=").append(GetAuthorizationUrlAction.enc(refresh));
         } else if ("AzurePassword".equalsIgnoreCase(props.getProperty("AuthScheme"))) {
             body.append("&grant_type=password&username=").append(GetAuthorizationUrlAction.enc(OsUtils.defaultIfEmpty(props.getProperty("User"), "")))
                     .append("&password=").append(GetAuthorizationUrlAction.enc(OsUtils.defaultIfEmpty(props.getProperty("Password"), "")));

@@ -4,7 +4,7 @@ package ValvoTo;
  * Models MERGE INTO target USING source ON condition followed by WHEN clauses. The target is held
  * in parent.
  */
-public class MergeStatement extends SqlNode {
+public class MergeStatement extends SelectStatement {
    private TableRef sourceTable;
    private AbstractRowProcessor mergeCondition;
    private NodeList<MergeClause> whenClauses = new NodeList<>();

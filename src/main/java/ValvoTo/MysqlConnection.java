@@ -141,7 +141,11 @@ public class MysqlConnection implements Connection {
     NameParser parse(String sql) throws Exception {
         StatementType kind = kindOf(sql);
         if (kind == StatementType.UNPARSED) return new NameParser(sql, null, kind);
-        if (!config.getBooleanProperty("QueryPassthrough", true)) return NameParser.parse(sql);
+        if (!config.getBooleanProperty("QueryPassthrough", true)) {
+            NameParser parsed = NameParser.parse(sql);
+            QueryRewriter.normalize(parsed.getSqlNode(), MysqlProvider.capabilities);
+            return parsed;
+        }
         try {
             NameParser parsed = NameParser.parse(sql);
             if (parsed.getStatementType() == kind) return parsed;
@@ -167,7 +171,13 @@ public class MysqlConnection implements Connection {
         detachResults();
         log(2, "Executing: " + sql);
         try {
-            DataStatement st = context.prepare(new ExecutableStatement(parse(sql), 1));
+            DataSet system = SystemProcedureCall.run(config, context, sql, params);
+            if (system != null) return system;
+            NameParser parsed = parse(sql);
+            if (parsed.getQuery() != null && SystemProcedureCall.isSystemTable(parsed.getQuery().getFrom())) {
+                return SystemProcedureCall.selectSystemTable(config, parsed, params == null ? new ItemList() : params);
+            }
+            DataStatement st = context.prepare(new ExecutableStatement(parsed, 1));
             if (st == null) throw new SqlException("Connection", "The connection is not open.");
             if (timeout > 0 && st instanceof ConnectionContext) ((ConnectionContext) st).setTimeout(timeout);
             return context.executeQuery(st, params == null ? new ItemList() : params, 0);

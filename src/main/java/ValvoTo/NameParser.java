@@ -81,4 +81,52 @@ public class NameParser {
 
     @Override
     public String toString() { return sql; }
+
+    private ReplicateCommand request;
+
+    /**
+     * What a REPLICATE statement asks for, or null for other statements. "REPLICATE t" copies the
+     * table t; "REPLICATE t SELECT ..." fills t from the query.
+     */
+    public ReplicateCommand getRequest() {
+        if (request != null || node == null) return request;
+        if (node instanceof ReplicateCommand) return request = (ReplicateCommand) node;
+        NodeList<String> names = node.getNames();
+        if (names.isEmpty() || !"REPLICATE".equals(names.get(0))) return null;
+        ReplicateCommand r = new ReplicateCommand(node.getDatabase());
+        String target = names.size() > 1 ? names.get(1) : null;
+        if (target != null && sql != null && !sql.toUpperCase().matches("(?s).*\\bSELECT\\b.*")) {
+            r.setTable(node.getParent());
+        } else {
+            SqlNode query = (SqlNode) node.clone();
+            query.getNames().clear();
+            query.setLabel(null);
+            r.setQuery(query);
+            int dot = target == null ? -1 : target.lastIndexOf('.');
+            r.setTable(target == null ? query.getParent()
+                    : dot < 0 ? new PropertyPath(target) : new PropertyPath((String) null, target.substring(0, dot), target.substring(dot + 1)));
+        }
+        return request = r;
+    }
+
+    /** The optimizer hints of the statement text (a comment opening with a plus sign). */
+    public Hints getHints() {
+        return new Hints(sql);
+    }
+
+    /** Hints given in a comment that opens with a plus sign, e.g. SKIP_DELETED. */
+    public static final class Hints {
+        private final String text;
+
+        Hints(String sql) {
+            java.util.regex.Matcher m = sql == null ? null : java.util.regex.Pattern.compile("(?s)/\\*\\+(.*?)\\*/").matcher(sql);
+            StringBuilder b = new StringBuilder();
+            while (m != null && m.find()) b.append(' ').append(m.group(1).toUpperCase()).append(' ');
+            this.text = b.toString();
+        }
+
+        public boolean isSkipDeleted() {
+            return text.matches("(?s).*[\\s,]SKIP_DELETED[\\s,(].*");
+        }
+    }
 }

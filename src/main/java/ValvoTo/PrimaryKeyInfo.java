@@ -25,4 +25,8 @@ public class PrimaryKeyInfo {
     public String getTable() { return table; }
     public String getColumn() { return column; }
     public Object getReference() { return reference; }
+
+    public PrimaryKeyInfo(int keySeq, String keyName, String catalog, String schema, String table, String column, Object reference) {
+        this((short) keySeq, keyName, catalog, schema, table, column, reference);
+    }
 }

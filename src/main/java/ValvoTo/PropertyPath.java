@@ -337,4 +337,9 @@ implements Visitable, VisitableNode {
         // case-insensitive check in getLeafName.
         return ((getName() == null) && (getAlias() != null)) || ((getName() != null) && (getAlias() != null) && (!getName().equals(getAlias())));
     }
+
+    public boolean hasAlias()
+    {
+        return isAliased();
+    }
 }

@@ -135,4 +135,9 @@ public class QueryInterceptor {
     protected PropertyPath rewriteTableName(PropertyPath t) throws Exception {
         return t;
     }
+
+    /** Rewrites a command's statement before it is built; true when something changed. */
+    public boolean preprocess(BatchQuery query) throws Exception {
+        return intercept(query);
+    }
 }

@@ -7,14 +7,26 @@ import java.sql.SQLException;
  * Reads a JDBC result by column name or by 1-based position, with defaults for NULLs and for
  * columns the result lacks.
  */
-public class QueryResult implements AutoCloseable {
+public class QueryResult extends ResultCursor implements AutoCloseable {
     private final ResultSet rs;
+    private ColumnInfo[] columns;
 
     public QueryResult(ResultSet rs) {
         this.rs = rs;
     }
 
     public ResultSet getResultSet() { return rs; }
+
+    /** The result's columns, read from its metadata once (as a cursor, positions from 0). */
+    @Override
+    public ColumnInfo[] getColumns() throws Exception {
+        if (columns == null) columns = new RealResultSet(null, rs, -1, null).getRowData();
+        return columns;
+    }
+
+    /** The value of a column of the current row, by position from 0 (as a cursor). */
+    @Override
+    public Object getValue(int column) throws Exception { return rs.getObject(column + 1); }
 
     public boolean next() throws SQLException { return rs.next(); }
 

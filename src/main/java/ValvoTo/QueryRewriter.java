@@ -154,7 +154,7 @@ abstract class QueryRewriter {
     /** Rewrites any expression: columns and calls through rewriteFunction, the rest by their operands. */
     protected Expression rewriteValue(Expression e) throws Exception {
         if (e == null) return null;
-        if (e instanceof ColumnNode) return (Expression) rewriteFunction((ColumnExpression) e);
+        if (e instanceof ColumnNode && !(e instanceof WrappedExpression)) return (Expression) rewriteFunction((ColumnExpression) e);
         if (e instanceof BinaryExpression) {
             BinaryExpression b = (BinaryExpression) e;
             AbstractRowProcessor l = rewriteCondition(b.getLeft()), r = rewriteCondition(b.getRight());
@@ -291,7 +291,8 @@ abstract class QueryRewriter {
 
     /**
      * Replaces the calls that a function rewriter takes when the provider lacks the function and
-     * has the one it is rewritten to. With no function list every rewriter applies.
+     * has the one it is rewritten to; the commands of CommandRegistry (LEN, NVL, STDEV, ...) are
+     * the provider's own and always apply. With no function list every rewriter applies.
      */
     static final class FunctionSubstitution extends QueryRewriter {
 
@@ -333,6 +334,9 @@ abstract class QueryRewriter {
         protected ColumnNode rewriteFunction(ColumnNode node) throws Exception {
             ColumnNode n = super.rewriteFunction(node);
             if (!(n instanceof FunctionCall) || !missing(n.getName())) return n;
+            for (Rewriter r : CommandRegistry.registeredCommands) {
+                if (r.matches(n)) return (ColumnNode) CONVERTER.convert((Expression) r.rewrite(n));
+            }
             for (Rewriter r : rewriters) {
                 if (r.canRewrite(n)) {
                     SqlExpr out = CONVERTER.convert((Expression) r.rewrite(n));

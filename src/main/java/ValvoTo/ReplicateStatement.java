@@ -159,7 +159,7 @@ class ReplicateStatement extends BaseStatement {
       // read the replication status of each of the target tables and output a result
       int rows = 0;
       for (ReplicateTarget target : targets) {
-        rows += fetchWindow(target.request).f();
+        rows += fetchWindow(target.request).getRowCount();
       }
       return new EmptyDataSet(session, null).withRowCount(rows).build();
     }
@@ -434,7 +434,7 @@ class ReplicateStatement extends BaseStatement {
   private Hashtable<String, CacheEntry> buildCacheEntries(SqlNode node) throws Exception {
     Hashtable<String, CacheEntry> cacheEntries = new Hashtable<String, CacheEntry>();
     for (PropertyPath tableRef : FunctionNames.collectTables(node)) {
-      cacheEntries.put(tableRef.getQualifiedName().toLowerCase(), session.getCacheEntry(tableRef.getSchema(), tableRef.getTable(),
+      cacheEntries.put(tableRef.getBareName().toLowerCase(), session.getCacheEntry(tableRef.getSchema(), tableRef.getTable(),
           tableRef.getName(), true));
     }
     return cacheEntries;
@@ -486,7 +486,7 @@ class ReplicateStatement extends BaseStatement {
    * the request must be set before buildTargets calls prepare.
    */
   private ReplicateTarget createExpressionEntry(PropertyPath tableRef, String prefix) throws Exception {
-    SelectNode2 select = new SelectQuery(new QueryOptions());
+    SelectQuery select = new SelectQuery(new QueryOptions());
 
     // select all the columns of the table
     NodeList<ColumnNode> columns = new NodeList<ColumnNode>();
@@ -567,7 +567,7 @@ class ReplicateStatement extends BaseStatement {
       NodeList<ExpressionColumn> columns = new NodeList<ExpressionColumn>();
       columns.add(new ExpressionColumn(column.getName()));
 
-      NodeList<FunctionCall> fields = new NodeList<FunctionCall>();
+      NodeList<ColumnNode> fields = new NodeList<ColumnNode>();
       fields.add(new FunctionCall(method, "Min", columns)); //$NON-NLS-1$
 
       SelectQuery select = new SelectQuery(null);
@@ -1217,7 +1217,7 @@ class ReplicateStatement extends BaseStatement {
           name = column.getAlias();
         }
         name = convertCase(name, toUpper, toLower);
-        column = new ExpressionColumn(column.getTable(), column.getName(), name, column.getTypeInfo(), true);
+        column = new ExpressionColumn(column.getTable(), column.getName(), name, column.getDataType(), true);
       } else if (column instanceof FunctionCall) {
         FunctionCall function = (FunctionCall)column;
         if (function.hasAlias()) {
@@ -1254,7 +1254,7 @@ class ReplicateStatement extends BaseStatement {
       if (cachedSql == null && request != null) {
         // render the request as SQL text
         DatabaseProvider provider = DatabaseProvider.createDefault();
-        provider.setContext(ParamContext.PARAMETERIZED);
+        provider.setParamContext(ParamContext.PARAMETERIZED);
         provider.append((SqlNode) request);
 
         cachedSql = provider.getBody();
@@ -1998,7 +1998,7 @@ class ReplicateStatement extends BaseStatement {
     public void read() throws Exception {
       if (result.next()) {
         // read the first row of replication result into the record time and affected rows
-        CacheEntry entry = new CacheEntry(result.getColumnInfo());
+        CacheEntry entry = new CacheEntry(result.getColumns());
 
         int index = entry.indexOf("LAST_RECORD_MAX_TIME", null); //$NON-NLS-1$
         if (index > -1) {

@@ -46,4 +46,36 @@ public class ReplicationLogger {
             default: return DataType.UNKNOWN;
         }
     }
+
+    /**
+     * The columns of a table that can tell which rows changed since a replication: its date and
+     * time columns (TIMESTAMP, DATE) whose names speak of a change (modified, updated, changed),
+     * in table order. A table that cannot be read has none; the reason goes to the context's log.
+     */
+    public static String[] getTimeColumns(Config config, PropertyPath table, ExecutionContext context) {
+        java.util.List<String> names = new java.util.ArrayList<String>();
+        try {
+            for (ColumnInfo3 c : config.getColumns(table.getSchema(), table.getTable(), table.getName())) {
+                String n = c.getName() == null ? "" : c.getName().toLowerCase();
+                if ((c.getDataType() == java.sql.Types.TIMESTAMP || c.getDataType() == java.sql.Types.DATE)
+                        && (n.contains("modif") || n.contains("updat") || n.contains("change"))) {
+                    names.add(c.getName());
+                }
+            }
+        } catch (Exception ex) {
+            if (context != null) context.log(2, "[" + config.getId() + "|Q-Id]\t[META|Cache ] ", OsUtils.getMessage(ex));
+        }
+        return names.toArray(new String[0]);
+    }
+
+    /** "Name=value;Name=value;" as a table, names in lower case; parts without "=" are skipped. */
+    public static java.util.Hashtable<String, String> parseProperties(String text) {
+        java.util.Hashtable<String, String> map = new java.util.Hashtable<>();
+        if (text == null) return map;
+        for (String part : text.split(";")) {
+            int eq = part.indexOf('=');
+            if (eq > 0) map.put(part.substring(0, eq).trim().toLowerCase(java.util.Locale.ROOT), part.substring(eq + 1).trim());
+        }
+        return map;
+    }
 }

@@ -27,4 +27,13 @@ public final class Settings {
     public boolean isSet(ConfigKey key) {
         return values.getBoolean(key, false);
     }
+
+    public boolean getBoolean(ConfigKey key, boolean def) {
+        return isEnabled(key, def);
+    }
+
+    /** A list setting (e.g. tables to skip); null when it is not set. */
+    public String[] getList(ConfigKey key) {
+        return values.getStringArray(key, null);
+    }
 }

@@ -279,4 +279,23 @@ public abstract class SqlBuilder {
     */
    @Override
    public abstract SqlBuilder clone();
+
+   /** A builder that writes the dialect's SQL. */
+   public static SqlBuilder create(DialectDef config) throws Exception {
+      return createFromConfig(config);
+   }
+
+   /** Text of a statement, with the ParamContext's parameter marker. */
+   public String build(SqlNode node) throws Exception {
+      return render(node);
+   }
+
+   public void setContext(ParamContext context) {
+      setParamContext(context);
+   }
+
+   /** The identifier quoting and parameter marker to write with. */
+   public void setFormatter(ParamContext context) {
+      if (context != null) setParamContext(context);
+   }
 }

@@ -494,6 +494,11 @@ public class SqlFormatter {
             write(sb, ((SubqueryExpression) e).getQuery(), false);
             sb.append(')');
             if (selectList && ((SubqueryExpression) e).isAliased()) sb.append(" AS ").append(quoteName(((SubqueryExpression) e).getAlias()));
+        } else if (e instanceof WrappedExpression) {
+            sb.append('(');
+            write(sb, ((WrappedExpression) e).getBody(), false);
+            sb.append(')');
+            if (selectList && ((WrappedExpression) e).getAlias() != null) sb.append(" AS ").append(quoteName(((WrappedExpression) e).getAlias()));
         } else if (e instanceof PairExpression) {
             PairExpression p = (PairExpression) e;
             if (p.getLeft() == null) {

@@ -339,4 +339,9 @@ public abstract class SqlNode implements Visitable, Copyable {
             return OsUtils.getErrorMessage(e);
         }
     }
+
+    /** ANDs a condition to the node's filter (e.g. the time window of a replication). */
+    public void addCondition(AbstractRowProcessor condition) {
+        setFilter(getFilter() == null ? condition : new BinaryExpression(getFilter(), LogicOperator.And, condition));
+    }
 }

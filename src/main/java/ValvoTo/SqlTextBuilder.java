@@ -249,7 +249,7 @@ public class SqlTextBuilder
 	}
 
 	private void appendConditionTyped(Expression filter, StringBuilder d,
-			ParamContext pc, NodeList<ColumnExpression> selectColumns, IndexInfo ii) throws SqlException
+			ParamContext pc, NodeList<? extends ColumnExpression> selectColumns, IndexInfo ii) throws SqlException
 	{
 		if (filter instanceof BinaryExpression)
 		{
@@ -307,7 +307,7 @@ public class SqlTextBuilder
 	}
 	
 	private void appendCondition(Expression filter, StringBuilder d, IndexInfo ii,
-			NodeList<ColumnExpression> selectColumns, boolean quoteNames) throws SqlException
+			NodeList<? extends ColumnExpression> selectColumns, boolean quoteNames) throws SqlException
 	{
 		if (filter instanceof BinaryExpression)
 		{
@@ -359,7 +359,7 @@ public class SqlTextBuilder
 				ColumnRef column = (ColumnRef)bp.getRightOperand();
 				if (column != null && column.getBoundValue() != null)
 				{
-					DataType targetType = DataType.STRING;
+					int targetType = DataType.STRING;
 					String sysType = "string";
 					if (ii.hasColumn(colName))
 						sysType = ii.getProperty(colName, "SystemDataType").toLowerCase();
@@ -590,7 +590,7 @@ public class SqlTextBuilder
 	public String limitValue(SelectStatement node) throws SqlException
 	{
 		String output="";
-		if(node instanceof InsertNode && node instanceof SelectStatement2 && (((InsertNode)node).getLimit()>=0))
+		if(node instanceof InsertNode && node instanceof SelectStatement2 && (((InsertNode)node).getLimit()!=null))
 			output=""+((InsertNode)node).getLimit();
 		return output;
 	}
@@ -598,7 +598,7 @@ public class SqlTextBuilder
 	public String offsetValue(SelectStatement node) throws SqlException
 	{
 		String output="";
-		if(node instanceof InsertNode && node instanceof SelectStatement2 && (((InsertNode)node).getOffset()>=0))
+		if(node instanceof InsertNode && node instanceof SelectStatement2 && (((InsertNode)node).getOffset()!=null))
 			output=""+((InsertNode)node).getOffset();
 		return output;
 	}
@@ -699,7 +699,7 @@ public class SqlTextBuilder
 					noValue = true;
 				else if (term.isColumnRefValue())
 				{
-					ColumnRef cr = (ColumnRef)term.getValue();
+					ColumnRef cr = (ColumnRef)term.getExpression();
 					if (cr == null || cr.getBoundValue() == null)
 						noValue = true;
 				}
@@ -796,7 +796,7 @@ public class SqlTextBuilder
 	{
 		try
 		{
-			Object dialect = GlobalSettings.capabilities.get(ConfigKey.Dialect);
+			Object dialect = MysqlProvider.capabilities.get(ConfigKey.Dialect);
 			
 			// No configured dialect falls back to Sqlite
 			if(null == dialect)

@@ -1,6 +1,9 @@
 package ValvoTo;
 
+import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A table or view as the metadata calls list it.
@@ -13,5 +16,110 @@ public class TableInfo extends Table {
     public TableInfo(String catalog, String schema, String name, String type, String owner, String remarks,
                      boolean system, List attributes) {
         super(catalog, schema, name, type, owner, remarks, system, attributes);
+    }
+
+    /** REPLICATE options (CacheOptions, then the statement's parameters). */
+    public String tempTableName, startDate, endDate, deleteMode, tablePrefix, tableOptions, providerOptions;
+    public boolean mergeAlways, statusOnly, noStatus, skipDeleted, continueOnError, dropTable, truncateTable,
+            dropIndexes, localTemp, globalTemp, upperCase, lowerCase, localBatch, alterSchema, quoteNames,
+            excludeNewColumns, skipColumnCheck, skipSchemaChange, ignoreDeleteErrors, noIntervals;
+    public int batchSize, commitMode, timeInterval, innerBatchSize;
+    /** Option names without a meaning here, kept upper-case (e.g. DATA_TRUNCATE). */
+    public String[] extraOptions;
+    /** Days per replication window; 0 reads in one window. */
+    private int interval;
+
+    public TableInfo() {
+        this(null, null, null, null, null, null, false, null);
+    }
+
+    public int getInterval() { return interval; }
+
+    /** Reads "name=value, flag, ..." into options, names lower-cased; a flag alone is "true". */
+    public static void parseOptions(String text, Hashtable<String, String> options) {
+        for (String part : text.split(",")) {
+            part = part.trim();
+            if (part.isEmpty()) continue;
+            int eq = part.indexOf('=');
+            String name = (eq < 0 ? part : part.substring(0, eq)).trim().toLowerCase();
+            String value = eq < 0 ? "true" : OsUtils.unquote(part.substring(eq + 1).trim(), true);
+            options.put(name, value);
+        }
+    }
+
+    /**
+     * The options of defaults (or none), then those of the options text, then params (lower-case
+     * names). Names are matched without case and underscores: DROP_TABLE and DropTable are one.
+     */
+    public static TableInfo create(String options, Hashtable<String, String> params, TableInfo defaults) throws Exception {
+        TableInfo info = new TableInfo();
+        if (defaults != null) info.copyOptions(defaults);
+        Hashtable<String, String> all = new Hashtable<String, String>();
+        if (!DriverUtils.isNullOrEmpty(options)) parseOptions(options, all);
+        List<String> extra = new ArrayList<String>();
+        if (info.extraOptions != null) for (String e : info.extraOptions) extra.add(e);
+        for (Map<String, String> m : java.util.Arrays.<Map<String, String>>asList(all, params == null ? new Hashtable<String, String>() : params)) {
+            for (Map.Entry<String, String> e : m.entrySet()) {
+                if (!info.set(e.getKey().replace("_", "").replace(" ", "").toLowerCase(), e.getValue())) {
+                    extra.add(e.getKey().toUpperCase());
+                }
+            }
+        }
+        info.extraOptions = extra.isEmpty() ? null : extra.toArray(new String[0]);
+        return info;
+    }
+
+    private void copyOptions(TableInfo d) {
+        tempTableName = d.tempTableName; startDate = d.startDate; endDate = d.endDate; deleteMode = d.deleteMode;
+        tablePrefix = d.tablePrefix; tableOptions = d.tableOptions; providerOptions = d.providerOptions;
+        mergeAlways = d.mergeAlways; statusOnly = d.statusOnly; noStatus = d.noStatus; skipDeleted = d.skipDeleted;
+        continueOnError = d.continueOnError; dropTable = d.dropTable; truncateTable = d.truncateTable;
+        dropIndexes = d.dropIndexes; localTemp = d.localTemp; globalTemp = d.globalTemp; upperCase = d.upperCase;
+        lowerCase = d.lowerCase; localBatch = d.localBatch; alterSchema = d.alterSchema; quoteNames = d.quoteNames;
+        excludeNewColumns = d.excludeNewColumns; skipColumnCheck = d.skipColumnCheck; skipSchemaChange = d.skipSchemaChange;
+        ignoreDeleteErrors = d.ignoreDeleteErrors; noIntervals = d.noIntervals; batchSize = d.batchSize;
+        commitMode = d.commitMode; timeInterval = d.timeInterval; innerBatchSize = d.innerBatchSize;
+        interval = d.interval; extraOptions = d.extraOptions;
+    }
+
+    /** Sets the option of a normalized name; false when there is none of that name. */
+    private boolean set(String name, String v) throws Exception {
+        boolean b = v == null || DriverUtils.toBoolean(v, true);
+        switch (name) {
+            case "temptablename": tempTableName = v; break;
+            case "startdate": case "replicatestartdate": startDate = v; break;
+            case "enddate": case "replicateenddate": endDate = v; break;
+            case "deletemode": deleteMode = v; break;
+            case "tableprefix": tablePrefix = v; break;
+            case "tableoptions": tableOptions = v; break;
+            case "provideroptions": providerOptions = v; break;
+            case "mergealways": mergeAlways = b; break;
+            case "statusonly": case "status": statusOnly = b; break;
+            case "nostatus": noStatus = b; break;
+            case "skipdeleted": skipDeleted = b; if (b) deleteMode = "SkipDelete"; break;
+            case "continueonerror": continueOnError = b; break;
+            case "droptable": dropTable = b; break;
+            case "truncatetable": truncateTable = b; break;
+            case "dropindexes": dropIndexes = b; break;
+            case "localtemp": case "localtemptable": localTemp = b; break;
+            case "globaltemp": case "globaltemptable": globalTemp = b; break;
+            case "uppercase": upperCase = b; break;
+            case "lowercase": lowerCase = b; break;
+            case "localbatch": localBatch = b; break;
+            case "alterschema": alterSchema = b; break;
+            case "quotenames": case "quoteidentifiers": quoteNames = b; break;
+            case "excludenewcolumns": excludeNewColumns = b; break;
+            case "skipcolumncheck": skipColumnCheck = b; break;
+            case "skipschemachange": skipSchemaChange = b; break;
+            case "ignoredeleteerrors": case "ignoredeletederrors": case "replicateignoredeletederrors": ignoreDeleteErrors = b; break;
+            case "nointervals": noIntervals = b; break;
+            case "batchsize": batchSize = Integer.parseInt(v.trim()); break;
+            case "commitmode": commitMode = Integer.parseInt(v.trim()); break;
+            case "timeinterval": timeInterval = Integer.parseInt(v.trim()); break;
+            case "innerbatchsize": innerBatchSize = Integer.parseInt(v.trim()); break;
+            case "interval": case "replicateinterval": interval = Integer.parseInt(v.trim()); break;
+            default: return false;
+        }
+        return true;
     }
 }

@@ -17,4 +17,6 @@ public class TableListBuilder {
     public int size() { return tables.size(); }
 
     public TableInfo[] build() { return tables.toArray(new TableInfo[tables.size()]); }
+
+    public TableInfo[] getTables() { return build(); }
 }

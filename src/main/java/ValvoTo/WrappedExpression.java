@@ -1,9 +1,10 @@
 package ValvoTo;
 
 /**
- * An arithmetic expression kept in parentheses as one operand, e.g. (LOCATE(a, b) - 1).
+ * An arithmetic expression kept in parentheses as one operand, e.g. (LOCATE(a, b) - 1). It can
+ * stand as a select item, keeping the alias of the call it replaced.
  */
-public class WrappedExpression extends Expression {
+public class WrappedExpression extends ColumnNode {
 
     private final Object kind;
     private final PairExpression body;
@@ -13,6 +14,8 @@ public class WrappedExpression extends Expression {
     }
 
     public WrappedExpression(Object kind, PairExpression body) {
+        super(null, body != null && body.getLeft() instanceof ColumnNode && ((ColumnNode) body.getLeft()).isAliased()
+                ? ((ColumnNode) body.getLeft()).getAlias() : null);
         this.kind = kind;
         this.body = body;
         if (body != null) body.attach(this);

@@ -274,9 +274,32 @@ class JdbcTest {
                     assertEquals(12, rs.getInt("total"));
                     assertFalse(rs.next());
                 }
+                try (ResultSet rs = s.executeQuery("SELECT LEN(name), STDEV(id) FROM jt_eng_a WHERE id IN (1, 3)")) {
+                    assertTrue(rs.next());
+                    assertEquals(3, rs.getInt(1));
+                    assertEquals(Math.sqrt(2), rs.getDouble(2), 1e-4);
+                }
                 SQLException e = assertThrows(SQLException.class, () -> s.executeQuery("SELECT nosuch FROM jt_eng_a"));
                 assertTrue(e.getMessage().contains("Unknown column 'nosuch'"), e.getMessage());
             }
+        }
+    }
+
+    @Test
+    void systemTablesAndProcedures() throws Exception {
+        try (Connection c = open(); Statement s = c.createStatement()) {
+            run(c, "DROP PROCEDURE IF EXISTS jt_sys", "CREATE PROCEDURE jt_sys() SELECT 1");
+            try (ResultSet rs = s.executeQuery("SELECT ProcedureName, ProcedureType FROM sys_procedures WHERE ProcedureName = 'jt_sys'")) {
+                assertTrue(rs.next());
+                assertEquals("jt_sys", rs.getString(1));
+                assertFalse(rs.next());
+            }
+            SQLException refused = assertThrows(SQLException.class, () -> s.execute("CALL SYS_ACTIVATELICENSE('KEY-1', 'license.lic')"));
+            assertTrue(refused.getMessage().contains("refused"), refused.getMessage());
+            SQLException missing = assertThrows(SQLException.class, () -> s.execute("CALL SYS_INSTALLTRIALLICENSE('ann', 'ann@example.com')"));
+            assertTrue(missing.getMessage().contains("FileLocation is required"), missing.getMessage());
+            SQLException unknown = assertThrows(SQLException.class, () -> s.executeQuery("SELECT * FROM sys_tables"));
+            assertTrue(unknown.getMessage().contains("does not exist"), unknown.getMessage());
         }
     }
 }

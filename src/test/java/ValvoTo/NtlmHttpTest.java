@@ -145,6 +145,17 @@ class NtlmHttpTest {
             String claims = new String(java.util.Base64.getUrlDecoder().decode(token.split("\\.")[1]), StandardCharsets.UTF_8);
             assertTrue(claims.contains("ann@contoso.com"), claims);
 
+            try (java.sql.Connection c = java.sql.DriverManager.getConnection(JdbcTest.URL + "AuthScheme=AzurePassword;OAuthClientId=app;AzureTenant=contoso;");
+                 java.sql.Statement s = c.createStatement()) {
+                java.sql.ResultSet rs = s.executeQuery("CALL GetOAuthAccessToken()");
+                assertTrue(rs.next());
+                String viaDriver = rs.getString("OAuthAccessToken"), refresh = rs.getString("OAuthRefreshToken");
+                assertTrue(new String(java.util.Base64.getUrlDecoder().decode(viaDriver.split("\\.")[1]), StandardCharsets.UTF_8).contains("\"test\""));
+                rs = s.executeQuery("CALL RefreshOAuthAccessToken('" + refresh + "')");
+                assertTrue(rs.next());
+                assertTrue(rs.getString("OAuthAccessToken").split("\\.").length >= 2);
+            }
+
             HttpConnection bad = new HttpConnection(null);
             bad.setRequestBody(TextCodec.encode("grant_type=password&client_id=app"));
             HttpClientException e = assertThrows(HttpClientException.class, () -> bad.setPostBody(url));

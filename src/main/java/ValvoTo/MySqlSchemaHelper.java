@@ -1,0 +1,4 @@
+package ValvoTo;
+
+public class MySqlSchemaHelper {
+}
