@@ -354,7 +354,7 @@ public class AbstractMetaData extends SqlExecutor implements BulkTransfer {
       }
 
       if (adjustedAlterOptions.hasCapability(32)) {
-         adjustedAlterOptions.capabilityFlags &= ~0x20;
+         adjustedAlterOptions.flags &= ~0x20;
          logPrefixed(2, "[" + getConnectionId() + "|Q-Id]\t[SQL |Cache ] ", "The column data type alteration is disabled.", new String[0]);
       }
     }

@@ -54,4 +54,9 @@ public class AlterStatement extends SelectStatement {
         columnDefs = new NodeList<ChangeFilter>();
         for (ChangeFilter c : o.columnDefs) columnDefs.add((ChangeFilter) c.clone());
     }
+
+    /** The action of the statement: a column spec or a rename, written as its text. */
+    public void addAlteration(Object action) { this.clause = action; }
+
+    public void setRename(RenameTableClause rename) { this.clause = rename; }
 }

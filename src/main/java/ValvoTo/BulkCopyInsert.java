@@ -118,7 +118,7 @@ class BulkCopyInsert extends BaseBulkStatement
 					// insert that already succeeded.
 					try
 					{
-						if (SqlTableOps.tableExists((MetadataProvider) connection, tempTable))
+						if (SqlTableOps.tableExists(connection, tempTable))
 						{
 							SqlTableOps.dropTable(connection, tempTable);
 						}
@@ -209,7 +209,7 @@ class BulkCopyInsert extends BaseBulkStatement
 			// buffered rows, an empty ChangeInfo is returned.
 			if (pendingRows != null && pendingRows.size() > 0)
 			{
-				DataSet rows = new EmptyDataSet((DataSession) connection.session, null)
+				DataSet rows = new EmptyDataSet((ConnectionContext2) connection.session, null)
 					.withRows(bulkCopy.getColumnMappings(),
 						pendingRows).build();
 				UpdateCommand2 command = new UpdateCommand2(rows,
@@ -263,7 +263,7 @@ class BulkCopyInsert extends BaseBulkStatement
 		{
 			try
 			{
-				if (SqlTableOps.tableExists((MetadataProvider) connection, table))
+				if (SqlTableOps.tableExists(connection, table))
 				{
 					SqlTableOps.dropTable(connection, table);
 				}

@@ -115,4 +115,14 @@ public class CacheEntry {
     }
 
     public int findIndex(String name, String alias) { return indexOf(name, alias); }
+
+    public void add(ColumnInfo3 column) { columns.add(column); }
+
+    /** Removes that column (the same object); true when it was there. */
+    public boolean remove(ColumnInfo3 column) { return columns.remove(column); }
+
+    /** The position of that column (the same object), or -1. */
+    public int indexOf(ColumnInfo3 column) { return columns.indexOf(column); }
+
+    public void set(int i, ColumnInfo3 column) { columns.set(i, column); }
 }

@@ -441,7 +441,7 @@ class CacheTableWriter implements BulkTransfer
       DropTableStatement parent = new DropTableStatement( null );
       parent.setTable( table );
       SqlBuilder builder = SqlBuilder.create();
-      builder.addCallback( ( SqlStatement )parent );
+      builder.addCallback( ( SelectStatement )parent );
       ExecutableStatement cmd = new ExecutableStatement( NameParser.parse( builder.getBody() ), 1 );
       logQuery( logger, 4, cmd.getQuery(), null );
       DataStatement dataStatement = null;
@@ -982,7 +982,7 @@ class CacheTableWriter implements BulkTransfer
             if ( buffer.length() > 0 )
                buffer.append( "," );
             String paramName = parm.getName() == null ? "p" + position : parm.getName();
-            String paramValue = parm.getValue();
+            String paramValue = parm.getStringValue();
             if ( paramValue == null )
                paramValue = "NULL";
             buffer.append( paramName ).append( "=" ).append( "'" ).append( paramValue ).append( "'" );

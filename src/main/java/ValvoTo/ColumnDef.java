@@ -20,4 +20,7 @@ public class ColumnDef {
     public int getLength() {
         return OsUtils.parseInt(size != null && !size.isEmpty() ? size : precision, 0);
     }
+
+    /** Set when the definition is written in a CREATE TABLE. */
+    public boolean forCreate;
 }

@@ -19,4 +19,13 @@ public interface ColumnExpression extends SqlExpr {
 
     /** DISTINCT or ALL as written before a function call's arguments; null for other expressions. */
     default String getModifier() { return null; }
+
+    /** True when the item has no value expression (a SET column without a value). */
+    default boolean isValueMissing() { return getExpression() == null; }
+
+    /** True when the value expression is a column reference or a bound literal. */
+    default boolean isColumnRefValue() { return getExpression() instanceof ColumnRef; }
+
+    /** The type of the column's value; an empty value when it is not known. */
+    default ConstantValue getDataType() { return ConstantValue.empty(); }
 }

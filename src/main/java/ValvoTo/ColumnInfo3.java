@@ -324,4 +324,7 @@ public class ColumnInfo3 {
     public String toString() {
         return (table == null ? "" : table + ".") + name;
     }
+
+    /** The name the column had in its source table when the result renamed it; else null. */
+    public String getOriginalName() { return getAttribute("BaseColumnName"); }
 }

@@ -98,4 +98,20 @@ public class ColumnList extends NamedList<PrimaryKeyInfo>
     public PrimaryKeyInfo[] getPrimaryKeys() {
 		return items.toArray(new PrimaryKeyInfo[items.size()]);
 	}
+
+    /** The columns of a statement clause (column expressions), when the list was made from them. */
+    private NodeList columns;
+
+    public ColumnList(NodeList columns) {
+        this();
+        this.columns = columns;
+    }
+
+    /** The clause's columns, or the key columns when the list holds keys. */
+    public NodeList getItems() {
+        if (columns != null) return columns;
+        NodeList list = new NodeList();
+        list.addAll(items);
+        return list;
+    }
 }

@@ -151,7 +151,7 @@ public class ColumnRef extends ColumnNode implements Selectable {
 
   @Override
   public ConstantValue getDataType() {
-    return ConstantValue.empty();
+    return dataType != null ? dataType : ConstantValue.empty();
   }
 
   public String getExpressionText() {
@@ -167,5 +167,35 @@ public class ColumnRef extends ColumnNode implements Selectable {
   @Override
   public boolean isAliased() {
     return this.aliased;
+  }
+
+  /** The value bound to a literal or parameter reference; null for a plain column. */
+  public ConstantValue getBoundValue() {
+    return getConstant();
+  }
+
+  /** The bound value as its text, without quotes. */
+  public String getRawText() {
+    return getString();
+  }
+
+  /** The reference as SQL text: the quoted literal or the column name. */
+  public String toSqlText() {
+    return SqlFormatter.format(this);
+  }
+
+  /** The SQL text of the reference in a parameter context. */
+  public String render(ParamContext context) {
+    ConstantValue v = getConstant();
+    return v == null ? toSqlText() : SqlFormatter.format(v, context);
+  }
+
+  /** The type of the column's value when it is known (see the constructor with a type). */
+  private ConstantValue dataType;
+
+  /** A column reference whose value type is known. */
+  public ColumnRef(PropertyPath table, String name, String alias, ConstantValue dataType) {
+    this(table, name, alias, (SqlExpr) null, true);
+    this.dataType = dataType;
   }
 }

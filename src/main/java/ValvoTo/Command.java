@@ -12,6 +12,11 @@ public class Command {
         this.kind = kind;
     }
 
+    /** A command for a parsed batch query: its text and statement. */
+    public Command(BatchQuery query, int kind) {
+        this(new NameParser(query.getSql(), query.getNode(), StatementType.UNKNOWN), kind);
+    }
+
     public NameParser getQuery() { return query; }
 
     public void setQuery(NameParser query) { this.query = query; }

@@ -370,4 +370,20 @@ public class Config extends ConnectionProperties implements ConnectionProperties
         }
         return list;
     }
+
+    private SqlConnection destination;
+
+    /**
+     * A connection to the CACHE and REPLICATE destination: a dedicated one that the caller opens
+     * and closes, or else the one this configuration shares, opened on first use.
+     */
+    public synchronized SqlConnection getConnection(boolean dedicated) throws Exception {
+        if (dedicated) return new DestinationConnection(this, true);
+        if (destination == null) {
+            SqlConnection c = new DestinationConnection(this, false);
+            c.open();
+            destination = c;
+        }
+        return destination;
+    }
 }

@@ -1558,4 +1558,9 @@ public class ConnectionConfig {
   private static String getDefaultLocation() {
     return "%APPDATA%\\Example Vendor\\MySQL Data Provider\\Schema";
   }
+
+  // What a destination provider offers (PostgreSqlDataAccess.createConfig fills these).
+  public boolean useCatalogs, useSchemas, useProcedures, useTables, supportsTransactions;
+  /** The connection properties that name a catalog. */
+  public String[] catalogProperties = new String[0];
 }

@@ -318,4 +318,9 @@ public class ConnectionSettings {
     ConnectionSettings copy = (ConnectionSettings) super.clone();
     return copy;
   }   
+
+  // What a destination provider offers (MySqlDataContext.getProperties fills these).
+  public boolean supportsCatalogs, supportsSchemas, supportsTempTables, supportsTableLocks, supportsUpsert, supportsBatch;
+  /** Names of the connection properties that must be given to connect. */
+  public String[] requiredProperties = new String[0];
 }

@@ -69,4 +69,16 @@ public class CreateTableStatement extends SelectStatement {
         rowFormat = o.rowFormat;
         select = o.select == null ? null : (InsertNode) o.select.clone();
     }
+
+    /** Column definitions (ColumnDef) become the table's columns; other nodes are kept as columns. */
+    @Override
+    public void setColumns(NodeList<ColumnNode> columns) {
+        NodeList<ColumnNode> rest = new NodeList<ColumnNode>();
+        for (Object o : (java.util.List<?>) columns) {
+            if (o instanceof ColumnDef) addColumn(ColumnDefFactory.toChangeFilter((ColumnDef) o));
+            else if (o instanceof ChangeFilter) addColumn((ChangeFilter) o);
+            else rest.add((ColumnNode) o);
+        }
+        super.setColumns(rest);
+    }
 }

@@ -107,4 +107,14 @@ public class DatabaseProvider {
     public String formatTable(PropertyPath table) { return SqlFormatter.format(table); }
 
     public String formatTables(PropertyPath table) { return SqlFormatter.format(table); }
+
+    /** The SQL text of a parsed statement or name. */
+    public String translate(NameParser parsed) { return generate(parsed.getSqlNode()); }
+
+    /** Appends the expression's SQL to the body and returns that SQL. */
+    public String readXqc(Expression e) {
+        String sql = SqlFormatter.format(e);
+        body.append(sql);
+        return sql;
+    }
 }

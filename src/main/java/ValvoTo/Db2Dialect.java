@@ -934,7 +934,7 @@ public class Db2Dialect extends SqlExecutor {
 				// becomes LOCATE('b', 'abc') - 1 = 1, and a missing substring gives -1. Parameters
 				// 0 and 1 are read directly, so the call needs at least two arguments.
 				if(DriverUtils.equalsIgnoreCase(fc.getName(), "INDEXOF")) {
-					ColumnList params = fc.getParameters();
+					NodeList params = fc.getParameters();
 					// Swap the first two parameters for LOCATE
 					SqlExpr sqlExpr = (SqlExpr) params.get(0);
 					params.set(0, (SqlExpr) params.get(1));
@@ -958,7 +958,7 @@ public class Db2Dialect extends SqlExecutor {
 			if(pair instanceof FunctionCall) {
 				FunctionCall fc = (FunctionCall) pair;
 				if(DriverUtils.equalsIgnoreCase(fc.getName(), "INDEXOF")) {
-					ColumnList params = fc.getParameters();
+					NodeList params = fc.getParameters();
 					// Swap the first two parameters for LOCATE
 					SqlExpr sqlExpr = (SqlExpr) params.get(0);
 					params.set(0, (SqlExpr) params.get(1));

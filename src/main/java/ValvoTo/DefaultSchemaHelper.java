@@ -1,4 +1,8 @@
 package ValvoTo;
 
-public class DefaultSchemaHelper {
+/** The schema helper of destinations that need nothing beyond their JDBC metadata. */
+public class DefaultSchemaHelper extends SchemaHelper {
+    public DefaultSchemaHelper(SqlExecutor access) {
+        super(access);
+    }
 }

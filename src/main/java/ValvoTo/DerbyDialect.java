@@ -135,7 +135,7 @@ public class DerbyDialect extends ReplicatedAccess {
     public ChangeInfo alterTable(DataSet dataSet, final PropertyPath pi, final AlterOptions alterOptions) throws Exception {
         AlterOptions options = alterOptions.clone();
         if (options.hasChange(1) && options.hasAction(32)) {
-            options.actions = options.actions & ~0x20;
+            options.flags = options.flags & ~0x20;
             log(2,
                     "["
                             + getQueryId() + "|Q-Id]" + '\t' + '['

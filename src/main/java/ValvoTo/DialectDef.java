@@ -72,4 +72,9 @@ public class DialectDef {
     public String getUnaryOrVariableSql(Expression expr) throws Exception {
         return null;
     }
+
+    /** How statements in this dialect quote names and mark parameters. */
+    public ParamContext getParamContext() {
+        return new ParamContext(getOpenQuote() + "%s" + getCloseQuote(), "@", true, false, true, false, false);
+    }
 }

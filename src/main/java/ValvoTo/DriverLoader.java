@@ -175,4 +175,10 @@ public abstract class DriverLoader {
         @Override
         protected DriverLoader createInstance() { return new Named(className); }
     }
+
+    /** The default SQL writer; its parameter context renders values written into SQL text. */
+    public static final DatabaseProvider defaults = DatabaseProvider.createDefault();
+
+    /** Writes parsed names and statements back as SQL text. */
+    public static final DatabaseProvider nameTranslator = defaults;
 }

@@ -16,4 +16,15 @@ public class DriverSettings extends PropertyBag {
     public String getString(ConfigKey key, String def) {
         return super.getString(key, MysqlProvider.capabilities.getString(key, def));
     }
+
+    /** MERGE matches rows on the columns of the chosen index rather than on the key columns. */
+    public boolean mergeOnIndex;
+    /** The cache keeps the write mode asked for even when the table has no primary key. */
+    public boolean preserveWriteMode;
+
+    /** The setting of the ConfigKey with this name (ignoring case); null when no key has the name. */
+    public String getString(String name) {
+        for (ConfigKey k : ConfigKey.values()) if (k.name().equalsIgnoreCase(name)) return getString(k);
+        return null;
+    }
 }

@@ -50,4 +50,13 @@ public class EmptyDataSet implements DataSet {
     public int getRowCount() { return rowCount; }
 
     public int getCount() { return count; }
+
+    /** The rows given, with the columns given, as a data set (in memory). */
+    public DuplicateRowBuffer fill(ColumnInfo3[] columns, java.util.List<? extends java.util.List> rows) {
+        return new DuplicateRowBuffer(columns).addRows(rows);
+    }
+
+    public DuplicateRowBuffer withRows(ColumnInfo3[] columns, java.util.List<? extends java.util.List> rows) {
+        return fill(columns, rows);
+    }
 }

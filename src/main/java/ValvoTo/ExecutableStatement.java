@@ -10,7 +10,7 @@ public class ExecutableStatement extends Command {
 
     /** A statement for a command: its text and parsed statement. */
     public ExecutableStatement(BatchQuery query, int kind) {
-        super(new NameParser(query.getSql(), (SqlNode) query.getStatement(), StatementType.UNKNOWN), kind);
+        super(query, kind);
     }
 
     /** Whether identifiers are converted to the source's naming rules; they are kept as written. */

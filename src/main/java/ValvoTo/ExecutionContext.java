@@ -60,4 +60,8 @@ public interface ExecutionContext {
     default void logThrowable(int eventLevel, String header, Throwable t) {
         if (t != null) log(eventLevel, header, t.getClass().getName() + ": " + t.getMessage());
     }
+
+    default void logTaggedArgs(int eventLevel, String caller, String message, String[] format, String class1, String method) {
+        log(eventLevel, caller, message, format, class1, method);
+    }
 }

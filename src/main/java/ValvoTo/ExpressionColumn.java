@@ -86,4 +86,9 @@ public class ExpressionColumn extends ColumnNode {
         c.dataType = dataType;
         return c;
     }
+
+    /** A column of a table with its known value type and alias (as a rewrite rebuilds a column). */
+    public ExpressionColumn(PropertyPath table, String name, ConstantValue value, String alias) {
+        this(table, name, alias, null, value);
+    }
 }

@@ -114,4 +114,28 @@ public class FunctionCall extends ColumnNode {
         c.position = position;
         return c;
     }
+
+    /** A call under a qualifier, with its alias and its modifier (options such as DISTINCT). */
+    public FunctionCall(String name, String qualifier, NodeList<? extends SqlExpr> arguments, String alias, String options) {
+        this(name, alias == null ? name : alias, arguments, alias != null && !alias.equals(name), options);
+        this.qualifier = qualifier;
+    }
+
+    /** The call's modifier (DISTINCT or ALL), or null. */
+    public String getOptions() { return modifier; }
+
+    /** A call with another call's arguments, modifier and source position (as a rewrite builds it). */
+    public FunctionCall(String name, NodeList<? extends SqlExpr> arguments, String modifier, int location, int position) {
+        this(name, name, arguments, false, modifier);
+        this.position = position;
+    }
+
+    /**
+     * A call rebuilt from another (as a rewrite builds it): the other's constant value, whether it
+     * was aliased and its modifier. A call's value is computed when it runs, so the constant given
+     * (null for calls) is not kept.
+     */
+    public FunctionCall(String name, ConstantValue value, NodeList<? extends SqlExpr> arguments, boolean aliased, String modifier) {
+        this(name, name, arguments, aliased, modifier);
+    }
 }

@@ -65,4 +65,10 @@ public class IndexInfo {
     public boolean isPrimaryKey() {
         return "P".equalsIgnoreCase(constraintType);
     }
+
+    /** A property of the named column (e.g. SystemDataType); null when the index lacks either. */
+    public String getProperty(String column, String name) {
+        int i = indexOf(column);
+        return i < 0 ? null : getProperty(i, name);
+    }
 }

@@ -158,4 +158,15 @@ public abstract class InsertNode extends SelectStatement implements Plan, Subque
         additionalTables = o.additionalTables == null ? null : new NodeList<PropertyPath>(o.additionalTables);
         alias = o.alias;
     }
+
+    /** OFFSET ... FETCH paging of the rows, for databases that page that way; null when none was set. */
+    protected PagingClause paging;
+
+    public PagingClause getPaging() { return paging; }
+
+    public void setPaging(PagingClause paging) {
+        this.paging = paging;
+        setLimit(paging == null ? null : paging.getLimit());
+        setOffset(paging == null ? null : paging.getOffset());
+    }
 }

@@ -60,7 +60,7 @@ public class MariaDbAdapter extends ReplicatedAccess {
    }
 
    @Override
-   public void mergeTable(TableRef target, TableRef source, AlterOptions options) throws Exception {
+   public void mergeTable(TableRef source, TableRef target, AlterOptions options) throws Exception {
       // Nothing is executed when merge is unsupported; the error names this adapter.
       if (!this.supportsMerge()) {
          throw new UnsupportedFeatureException(MessageFormatter2.format("The merge operation is not supported in {0} data base.", new Object[]{this.getName()}));

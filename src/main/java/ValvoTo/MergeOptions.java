@@ -22,4 +22,9 @@ public class MergeOptions implements Cloneable {
             throw new IllegalStateException(ex);
         }
     }
+
+    /** Operation bits asked for (1 alter the table's columns, 2 replace its rows). */
+    public int operations;
+
+    public boolean hasOption(int op) { return (operations & op) != 0; }
 }

@@ -309,7 +309,7 @@ public class MySqlDataContext extends ReplicatedAccess
   }
 
   @Override
-  public void lockTables(List<PropertyPath> tables, int type)
+  public void lockTables(List<TableRef> tables, int type)
     throws Exception
   {
     // A null or empty list returns without sending any statement.
@@ -333,7 +333,7 @@ public class MySqlDataContext extends ReplicatedAccess
       }
       // Two tables with type 2 give "LOCK TABLES a WRITE,b WRITE", with each bare name quoted
       // through Command.quoteName.
-      builder.append(Command.quoteName(((PropertyPath)tables.get(i)).getBareName())).append(" ").append(lockType);
+      builder.append(quoteIdentifier(((PropertyPath)tables.get(i)).getBareName())).append(" ").append(lockType);
       if (i != tables.size() - 1) {
         builder.append(",");
       }

@@ -38,4 +38,10 @@ public class OrderItem implements Copyable {
 
     @Override
     public String toString() { return SqlFormatter.format(this); }
+
+    /** The name of the sorted column, or the SQL text of a sorted expression. */
+    public String getColumn() {
+        return expression instanceof ColumnNode && ((ColumnNode) expression).getName() != null
+                ? ((ColumnNode) expression).getName() : SqlFormatter.format(expression);
+    }
 }

@@ -59,4 +59,28 @@ public class ParamContext implements Cloneable {
             throw new IllegalStateException(ex);
         }
     }
+
+    /**
+     * An identifier as the source reads it: a quoted one as it is, an unquoted one in the case the
+     * source stores unquoted identifiers in.
+     */
+    public String format(String name) {
+        if (name == null || name.isEmpty() || (quoteFormat != null && quoteFormat.length() > 2 && name.charAt(0) == quoteFormat.charAt(0))) return name;
+        return storesUpperCaseIdentifiers ? name.toUpperCase(java.util.Locale.ROOT)
+                : storesLowerCaseIdentifiers ? name.toLowerCase(java.util.Locale.ROOT) : name;
+    }
+
+    /** Whether unquoted identifiers are stored in one case, so names are converted to it. */
+    public boolean isCaseConversion() { return storesUpperCaseIdentifiers || storesLowerCaseIdentifiers; }
+
+    public void setStoresLowerCase(boolean value) { setStoresLowerCaseIdentifiers(value); }
+
+    public void setStoresUpperCase(boolean value) { setStoresUpperCaseIdentifiers(value); }
+
+    public void setStoreLowerCase(boolean value) { setStoresLowerCaseIdentifiers(value); }
+
+    public void setStoreUpperCase(boolean value) { setStoresUpperCaseIdentifiers(value); }
+
+    /** Whether unquoted identifiers are stored in upper case. */
+    public boolean usesUpperCase() { return storesUpperCaseIdentifiers; }
 }

@@ -194,7 +194,7 @@ public class PostgreSqlDataAccess extends ReplicatedAccess {
     public void commit() throws Exception {
         // This ends the transaction opened by lockTables, which releases its locks.
         String str = "COMMIT WORK;";
-        NameParser parser = new NameParser(str, (String)null, StatementType.UNKNOWN);
+        NameParser parser = new NameParser(str, (SqlNode)null, StatementType.UNKNOWN);
         Command commitCommand = new Command(parser, 1);
         this.execute(commitCommand, (ItemList)null, 0);
     }
@@ -211,7 +211,7 @@ public class PostgreSqlDataAccess extends ReplicatedAccess {
             sql = this.buildUpdateInsertStatement(source, target);
         }
 
-        NameParser parser = new NameParser(sql, (String)null, StatementType.UNKNOWN);
+        NameParser parser = new NameParser(sql, (SqlNode)null, StatementType.UNKNOWN);
         Command mergeCommand = new Command(parser, 1);
         this.execute(mergeCommand, (ItemList)null, 0);
     }
@@ -229,7 +229,7 @@ public class PostgreSqlDataAccess extends ReplicatedAccess {
             String dropSql = TextUtil.format("DROP TABLE IF EXISTS {0};\n", new String[]{quotedQualified});
 
             try {
-                NameParser parser = new NameParser(dropSql, (String)null, StatementType.UNKNOWN);
+                NameParser parser = new NameParser(dropSql, (SqlNode)null, StatementType.UNKNOWN);
                 Command dropCommand = new Command(parser, 1);
                 this.execute(dropCommand, (ItemList)null, 0);
             } catch (Exception dropError) {
@@ -593,7 +593,7 @@ public class PostgreSqlDataAccess extends ReplicatedAccess {
         // Kind 3 parameters are only logged, never bound, which matches buildProcedureCall leaving
         // them out of the placeholder list.
         if (param.getKind() == 3) {
-            this.log(TextUtil.format("Invoking addSPParam. Name:{0}, Value:{1}", new String[]{param.getName(), param.getValue()}), 5);
+            this.log(TextUtil.format("Invoking addSPParam. Name:{0}, Value:{1}", new String[]{param.getName(), String.valueOf(param.getValue())}), 5);
         } else {
             super.bindProcedureParam(statement, param, column, index);
         }

@@ -113,4 +113,8 @@ public class PropertyBag {
 		
 		return null;
 	}
+
+	public Object get(ConfigKey pd) {
+		return lookup(pd);
+	}
 }

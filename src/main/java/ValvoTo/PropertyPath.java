@@ -342,4 +342,7 @@ implements Visitable, VisitableNode {
     {
         return isAliased();
     }
+
+    /** The catalog of a table path: its first part, as TableRef reads it. */
+    public String getCatalog() { return getSchema(); }
 }

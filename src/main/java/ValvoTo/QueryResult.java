@@ -65,7 +65,7 @@ public class QueryResult extends ResultCursor implements AutoCloseable {
 
     public int getNumber(String name) throws SQLException { return rs.getInt(name); }
 
-    public boolean getBoolean(String name) throws SQLException { return rs.getBoolean(name); }
+    public boolean getBoolean(String name) throws SQLException { return has(name) && rs.getBoolean(name); }
 
     public String getStringAt(int index) throws SQLException { return rs.getString(index); }
 

@@ -6,10 +6,11 @@ package ValvoTo;
 public class RenameStatement extends SelectStatement {
 
     private PropertyPath newName;
+    private AlterAction action;
 
     public RenameStatement(DialectDef dialect) { super(dialect); }
 
-    public PropertyPath getTable() { return parent; }
+    public TableRef getTable() { return parent == null ? null : TableRef.of(parent); }
 
     public void setTable(PropertyPath table) { this.parent = table; }
 
@@ -19,9 +20,17 @@ public class RenameStatement extends SelectStatement {
 
     public String getName() { return newName == null ? null : newName.getName(); }
 
-    public String getAction() { return "RENAME"; }
+    /** What the statement does to the table: a RenameSource to the new name unless another action was set. */
+    public AlterAction getAction() {
+        return action != null ? action : newName == null ? null : new RenameSource(TableRef.of(newName));
+    }
 
-    public String getOperation() { return "RENAME TABLE"; }
+    public void setAction(AlterAction action) {
+        this.action = action;
+        if (action instanceof RenameSource) newName = ((RenameSource) action).getTarget();
+    }
+
+    public AlterAction getOperation() { return getAction(); }
 
     @Override
     public void accept(QueryVisitor visitor) throws Exception {
@@ -39,5 +48,6 @@ public class RenameStatement extends SelectStatement {
     protected void copyFrom(SqlNode src) {
         super.copyFrom(src);
         newName = ((RenameStatement) src).newName;
+        action = ((RenameStatement) src).action;
     }
 }

@@ -559,7 +559,7 @@ class ReplicateStatement extends BaseStatement {
       return null;
     }
 
-    SelectStatement stmt = null;
+    SourceQuery stmt = null;
     DataSet result = null;
     DateCalculator date = null;
     try {
@@ -578,7 +578,7 @@ class ReplicateStatement extends BaseStatement {
       provider.append((SqlNode) select);
 
       // execute the date aggregate query
-      stmt = new SelectStatement();
+      stmt = new SourceQuery();
       stmt.setSession(session);
       stmt.bindQuery(NameParser.parse(provider.getBody()));
       stmt.setLimit(1);
@@ -629,7 +629,7 @@ class ReplicateStatement extends BaseStatement {
       return null;
     }
 
-    SelectStatement stmt = null;
+    SourceQuery stmt = null;
     DataSet result = null;
     DateCalculator date = null;
     try {
@@ -644,7 +644,7 @@ class ReplicateStatement extends BaseStatement {
       NameParser query = NameParser.parse(DriverUtils.replaceParameters(commandText, parameters));
 
       // execute the date aggregate query
-      stmt = new SelectStatement();
+      stmt = new SourceQuery();
       stmt.setSession(session);
       stmt.bindQuery(query);
       stmt.setLimit(1);

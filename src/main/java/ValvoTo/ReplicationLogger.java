@@ -78,4 +78,9 @@ public class ReplicationLogger {
         }
         return map;
     }
+
+    /** The properties of a URL rest written as "Name=value;" pairs (e.g. from OsUtils.applyTemplate). */
+    public static java.util.Hashtable<String, String> parseUrl(String text) {
+        return parseProperties(text);
+    }
 }

@@ -236,7 +236,7 @@ class SelfJoinSlicer extends QuerySlicer {
 				// with the j-th key of the slice built before it.
 				newSubqueryColumns = mapJoinKeys(joinKeys, newSubqueryAlias, clusterToInclude, consolidatedSelectBlock.getKeyColumns());
 
-				BooleanExpression advJoins = null;
+				ConditionExpr advJoins = null;
 				for(int j=0;j<combinedQuery.size();j++){
 					ColumnNode currentSubjoin = (ColumnNode)combinedQuery.get(j);
 					ColumnNode newSubjoin = (ColumnNode)newSubqueryColumns.get(j);

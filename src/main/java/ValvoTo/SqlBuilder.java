@@ -285,9 +285,14 @@ public abstract class SqlBuilder {
       return createFromConfig(config);
    }
 
-   /** Text of a statement, with the ParamContext's parameter marker. */
-   public String build(SqlNode node) throws Exception {
-      return render(node);
+   /** Text of a statement (a SqlNode, also when held as a Plan), with the ParamContext's parameter marker. */
+   public String build(Object statement) throws Exception {
+      return render((SqlNode) statement);
+   }
+
+   /** SQL text written again in this builder's dialect. */
+   public String build(String sql) throws Exception {
+      return render(SqlParser.parse(sql));
    }
 
    public void setContext(ParamContext context) {
@@ -297,5 +302,33 @@ public abstract class SqlBuilder {
    /** The identifier quoting and parameter marker to write with. */
    public void setFormatter(ParamContext context) {
       if (context != null) setParamContext(context);
+   }
+
+   /** A builder of the default (Sqlite) dialect. */
+   public static SqlBuilder create() throws Exception {
+      return createDefault();
+   }
+
+   public static SqlBuilder getInstance() throws Exception {
+      return createDefault();
+   }
+
+   /** A builder of the named dialect; unknown names give the default one. */
+   public static SqlBuilder forDialect(String name) throws Exception {
+      return createProvider(name);
+   }
+
+   /** Adds the statement's text to the body. */
+   public void add(SelectStatement statement) throws Exception {
+      addCallback(statement);
+   }
+
+   public void addAlter(AlterStatement statement) throws Exception {
+      addCallback(statement);
+   }
+
+   /** Text of a CREATE TABLE statement. */
+   public String buildCreateTable(CreateTableStatement statement) throws Exception {
+      return build(statement);
    }
 }

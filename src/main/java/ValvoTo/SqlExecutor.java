@@ -4,7 +4,7 @@ package ValvoTo;
  * Base of the destination databases that the driver reaches through another JDBC driver: the
  * driver it loaded and the options its statements run under.
  */
-public abstract class SqlExecutor {
+public abstract class SqlExecutor implements ConnectionWrapper, TableOperations {
     /** The destination's JDBC driver, once loaded. */
     public java.sql.Driver driver;
     protected ExecutionOptions options = new ExecutionOptions();
@@ -81,12 +81,20 @@ public abstract class SqlExecutor {
     }
 
     protected DriverLoader loadDriver(String url, String connectionString, java.util.HashMap<String, String> props) throws Exception {
+        return createDriverFactory(url, connectionString, props);
+    }
+
+    protected DriverLoader createDriverFactory(String url, String connectionString, java.util.HashMap<String, String> props) throws Exception {
         return DriverLoader.fromSource(url);
     }
 
     /** Opens the connection when it is not open; subclasses read what they need in onConnect. */
     protected void connect(boolean open) throws Exception {
         if (connection != null && !connection.isClosed()) return;
+        if (!initialized) {
+            initialize();
+            initialized = true;
+        }
         java.util.HashMap<String, String> props = getConnectionProperties();
         DriverInfo info0 = getDriverInfo();
         if (info0 != null) info0.validate(props);
@@ -101,7 +109,7 @@ public abstract class SqlExecutor {
         log("Connected to " + getDatabaseType(), 3);
         statementPreprocessor = createInterceptor();
         onConnect(open);
-        identifierFormatter = buildParamContext();
+        identifierFormatter = paramContext = metaDataConfig = buildParamContext();
     }
 
     protected void onConnect(boolean open) throws Exception { }
@@ -112,13 +120,16 @@ public abstract class SqlExecutor {
         if (c != null) c.close();
     }
 
-    protected void checkOpen() throws Exception { connect(false); }
+    /** Connects when the connection is not open yet (or was closed). */
+    protected void checkOpen() throws Exception {
+        if (connection == null || connection.isClosed()) connect(false);
+    }
 
-    protected void ensureInitialized() throws Exception { connect(false); }
+    protected void ensureInitialized() throws Exception { checkOpen(); }
 
-    protected void ensureOpen() throws Exception { connect(false); }
+    protected void ensureOpen() throws Exception { checkOpen(); }
 
-    protected void ensureConnected() throws Exception { connect(false); }
+    protected void ensureConnected() throws Exception { checkOpen(); }
 
     /** The name of the destination database type, for messages. */
     protected String getDatabaseType() { return getDialectName(); }
@@ -127,7 +138,7 @@ public abstract class SqlExecutor {
 
     /** Runs a query with its values bound as parameters, in list order. */
     public QueryResult executeQuery(String sql, NodeList<? extends NamedParam> params) throws Exception {
-        connect(false);
+        checkOpen();
         log("Executing query: " + sql, 4);
         java.sql.PreparedStatement ps = connection.prepareStatement(sql);
         try {
@@ -143,7 +154,7 @@ public abstract class SqlExecutor {
 
     /** Runs a statement with its values bound as parameters; the update count. */
     public int execute(Command command, NodeList<? extends NamedParam> params, int kind) throws Exception {
-        connect(false);
+        checkOpen();
         String sql = command.getQuery().getSql();
         log("Executing statement: " + sql, 4);
         try (java.sql.PreparedStatement ps = connection.prepareStatement(sql)) {
@@ -197,19 +208,42 @@ public abstract class SqlExecutor {
 
     protected String catalogOf(QueryResult rs) throws Exception { return getCatalogName(rs); }
 
-    protected String getCatalogName(QueryResult rs) throws Exception { return rs.getString("TABLE_CAT", null); }
+    protected String getCatalogName(QueryResult rs) throws Exception { return getCatalogName((ResultCursor) rs); }
+
+    protected String getCatalogName(ResultCursor rs) throws Exception { return rs.getString("TABLE_CAT", null); }
 
     protected String schemaOf(QueryResult rs) throws Exception { return getSchemaName(rs); }
 
-    protected String getSchemaName(QueryResult rs) throws Exception { return rs.getString("TABLE_SCHEM", null); }
+    protected String getSchemaName(QueryResult rs) throws Exception { return getSchemaForRow(rs); }
+
+    protected String getSchemaForRow(ResultCursor rs) throws Exception { return rs.getString("TABLE_SCHEM", null); }
+
+    /** The schema of a type a row names (e.g. of a procedure parameter); null when the rows give none. */
+    protected String getTypeSchema(ResultCursor rs) throws Exception { return null; }
+
+    private String catalogFor(ResultCursor rs) throws Exception {
+        return rs instanceof QueryResult ? catalogOf((QueryResult) rs) : getCatalogName(rs);
+    }
+
+    private String schemaFor(ResultCursor rs) throws Exception {
+        return rs instanceof QueryResult ? schemaOf((QueryResult) rs) : getSchemaForRow(rs);
+    }
+
+    /** The rows as a JDBC result; the row hooks that read a QueryResult need one. */
+    private static QueryResult asQueryResult(ResultCursor rs) throws SqlException {
+        if (rs instanceof QueryResult) return (QueryResult) rs;
+        throw new SqlException("SqlExecutor", "The rows are not a JDBC result.");
+    }
 
     protected String databaseOf(QueryResult rs) throws Exception { return catalogOf(rs); }
 
     /** The distinct catalogs of a metadata result, which it closes. */
-    protected CatalogInfo[] readCatalogs(QueryResult rs) throws Exception {
+    protected CatalogInfo[] readCatalogs(ResultCursor rs) throws Exception {
         java.util.LinkedHashSet<String> names = new java.util.LinkedHashSet<>();
-        try (rs) {
-            while (rs.next()) names.add(catalogOf(rs));
+        try {
+            while (rs.next()) names.add(catalogFor(rs));
+        } finally {
+            rs.close();
         }
         java.util.List<CatalogInfo> list = new java.util.ArrayList<>();
         for (String n : names) list.add(new CatalogInfo(n, null));
@@ -217,13 +251,15 @@ public abstract class SqlExecutor {
     }
 
     /** The schemas of a metadata result, which it closes; a row without a catalog gets the one given. */
-    protected SchemaInfo[] readSchemas(QueryResult rs, String catalog) throws Exception {
+    protected SchemaInfo[] readSchemas(ResultCursor rs, String catalog) throws Exception {
         java.util.List<SchemaInfo> list = new java.util.ArrayList<>();
-        try (rs) {
+        try {
             while (rs.next()) {
-                String cat = catalogOf(rs);
-                list.add(new SchemaInfo(cat != null ? cat : catalog, schemaOf(rs), null));
+                String cat = catalogFor(rs);
+                list.add(new SchemaInfo(cat != null ? cat : catalog, schemaFor(rs), null));
             }
+        } finally {
+            rs.close();
         }
         return list.toArray(new SchemaInfo[0]);
     }
@@ -239,14 +275,18 @@ public abstract class SqlExecutor {
     }
 
     /** Public entry points: each goes through the hook that dialects override. */
-    public CatalogInfo[] getCatalogs() throws Exception { return getCatalogs3(); }
+    public CatalogInfo[] getCatalogs() throws Exception { return getCatalogs2(); }
+
+    public CatalogInfo[] getCatalogs2() throws Exception { return getCatalogs3(); }
 
     public CatalogInfo[] getCatalogs3() throws Exception {
         checkOpen();
         return readCatalogs(new QueryResult(connection.getMetaData().getCatalogs()));
     }
 
-    public SchemaInfo[] getSchemas(String catalog) throws Exception { return getSchemas3(catalog); }
+    public SchemaInfo[] getSchemas(String catalog) throws Exception { return getSchemas2(catalog); }
+
+    public SchemaInfo[] getSchemas2(String catalog) throws Exception { return getSchemas3(catalog); }
 
     public SchemaInfo[] getSchemas3(String catalog) throws Exception {
         checkOpen();
@@ -254,37 +294,57 @@ public abstract class SqlExecutor {
     }
 
     /** Tables (tableOnly) or views of a schema. */
+    protected Table[] getTableDescriptors(String catalog, String schema, boolean tableOnly) throws Exception {
+        return getTables3(catalog, schema, tableOnly);
+    }
+
     protected TableInfo[] getTables3(String catalog, String schema, boolean tableOnly) throws Exception {
         checkOpen();
         return readTables(new QueryResult(connection.getMetaData().getTables(catalog, schema, null, new String[] { tableOnly ? "TABLE" : "VIEW" })), catalog, schema, tableOnly);
     }
 
-    protected TableInfo[] readTables(QueryResult rs, String catalog, String schema, boolean tableOnly) throws Exception {
+    protected TableInfo[] readTables(ResultCursor rs, String catalog, String schema, boolean tableOnly) throws Exception {
         java.util.List<TableInfo> list = new java.util.ArrayList<>();
-        try (rs) {
+        try {
             while (rs.next()) {
                 list.add(new TableInfo(rs.getString("TABLE_CAT", catalog), rs.getString("TABLE_SCHEM", schema), rs.getString("TABLE_NAME"),
                         rs.getString("TABLE_TYPE", tableOnly ? "TABLE" : "VIEW"), null, rs.getString("REMARKS", null), false, null));
             }
+        } finally {
+            rs.close();
         }
         return list.toArray(new TableInfo[0]);
     }
 
     /** The columns of a table, with its primary key columns flagged. */
     public ColumnInfo3[] getColumns(String catalog, String schema, String table) throws Exception {
+        return getColumns3(catalog, schema, table);
+    }
+
+    public ColumnInfo3[] getColumns3(String catalog, String schema, String table) throws Exception {
+        return getColumns4(catalog, schema, table);
+    }
+
+    public ColumnInfo3[] getColumns4(String catalog, String schema, String table) throws Exception {
+        return loadColumns(catalog, schema, table);
+    }
+
+    protected ColumnInfo[] loadColumns(String catalog, String schema, String table) throws Exception {
         checkOpen();
         java.util.List<String> keys = new java.util.ArrayList<>();
         for (PrimaryKeyInfo k : getPrimaryKeys(catalog, schema, table)) keys.add(k.getColumn());
         return readColumns(new QueryResult(connection.getMetaData().getColumns(catalog, schema, table, null)), keys, catalog, schema, table);
     }
 
-    protected ColumnInfo[] readColumns(QueryResult rs, java.util.List<String> keys, String catalog, String schema, String table) throws Exception {
+    protected ColumnInfo[] readColumns(ResultCursor rs, java.util.List<String> keys, String catalog, String schema, String table) throws Exception {
         java.util.List<ColumnInfo> list = new java.util.ArrayList<>();
-        try (rs) {
+        try {
             while (rs.next()) {
-                ColumnInfo3 c = readColumn(rs, keys, catalog, schema, table);
+                ColumnInfo3 c = readColumn(asQueryResult(rs), keys, catalog, schema, table);
                 list.add(c instanceof ColumnInfo ? (ColumnInfo) c : ColumnInfo.create(c.getOrdinal(), c.getTableName(), null, c.getName(), c.getName(), c));
             }
+        } finally {
+            rs.close();
         }
         return list.toArray(new ColumnInfo[0]);
     }
@@ -301,6 +361,10 @@ public abstract class SqlExecutor {
     }
 
     public PrimaryKeyInfo[] getPrimaryKeys(String catalog, String schema, String table) throws Exception {
+        return getPrimaryKeys2(catalog, schema, table);
+    }
+
+    public PrimaryKeyInfo[] getPrimaryKeys2(String catalog, String schema, String table) throws Exception {
         return getPrimaryKeys3(catalog, schema, table);
     }
 
@@ -309,39 +373,59 @@ public abstract class SqlExecutor {
         return readPrimaryKeys(new QueryResult(connection.getMetaData().getPrimaryKeys(catalog, schema, table)), catalog, schema);
     }
 
-    protected PrimaryKeyInfo[] readPrimaryKeys(QueryResult rs, String catalog, String schema) throws Exception {
+    protected PrimaryKeyInfo[] readPrimaryKeys(ResultCursor rs, String catalog, String schema) throws Exception {
         java.util.List<PrimaryKeyInfo> list = new java.util.ArrayList<>();
-        try (rs) {
-            while (rs.next()) list.add(readPrimaryKey(rs, catalog, schema));
+        try {
+            while (rs.next()) list.add(rs instanceof QueryResult ? readPrimaryKey((QueryResult) rs, catalog, schema) : readPrimaryKeyRow(rs, catalog, schema));
+        } finally {
+            rs.close();
         }
         return list.toArray(new PrimaryKeyInfo[0]);
     }
 
     protected PrimaryKeyInfo readPrimaryKey(QueryResult rs, String catalog, String schema) throws Exception {
+        return readPrimaryKeyRow(rs, catalog, schema);
+    }
+
+    protected PrimaryKeyInfo readPrimaryKeyRow(ResultCursor rs, String catalog, String schema) throws Exception {
         return new PrimaryKeyInfo((short) rs.getInt("KEY_SEQ", 0), rs.getString("PK_NAME", null), rs.getString("TABLE_CAT", catalog),
                 rs.getString("TABLE_SCHEM", schema), rs.getString("TABLE_NAME"), rs.getString("COLUMN_NAME"), null);
     }
 
     /** Keys that the table exports (type 2) or imports (any other type). */
     public ForeignKeyInfo[] getForeignKeys(String catalog, String schema, String table, int type) throws Exception {
+        return getForeignKeys2(catalog, schema, table, type);
+    }
+
+    public ForeignKeyInfo[] getForeignKeys2(String catalog, String schema, String table, int type) throws Exception {
         return getForeignKeys3(catalog, schema, table, type);
     }
 
     public ForeignKeyInfo[] getForeignKeys3(String catalog, String schema, String table, int type) throws Exception {
+        return getCrossReference(catalog, schema, table, type);
+    }
+
+    public ForeignKeyInfo[] getCrossReference(String catalog, String schema, String table, int type) throws Exception {
         checkOpen();
         java.sql.DatabaseMetaData md = connection.getMetaData();
         return readForeignKeys(new QueryResult(type == 2 ? md.getExportedKeys(catalog, schema, table) : md.getImportedKeys(catalog, schema, table)), catalog, schema);
     }
 
-    protected ForeignKeyInfo[] readForeignKeys(QueryResult rs, String catalog, String schema) throws Exception {
+    protected ForeignKeyInfo[] readForeignKeys(ResultCursor rs, String catalog, String schema) throws Exception {
         java.util.List<ForeignKeyInfo> list = new java.util.ArrayList<>();
-        try (rs) {
-            while (rs.next()) list.add(readForeignKey(rs, catalog, schema));
+        try {
+            while (rs.next()) list.add(rs instanceof QueryResult ? readForeignKey((QueryResult) rs, catalog, schema) : readForeignKeyRow(rs, catalog, schema));
+        } finally {
+            rs.close();
         }
         return list.toArray(new ForeignKeyInfo[0]);
     }
 
     protected ForeignKeyInfo readForeignKey(QueryResult rs, String catalog, String schema) throws Exception {
+        return readForeignKeyRow(rs, catalog, schema);
+    }
+
+    protected ForeignKeyInfo readForeignKeyRow(ResultCursor rs, String catalog, String schema) throws Exception {
         return new ForeignKeyInfo((short) rs.getInt("KEY_SEQ", 0), rs.getString("PKTABLE_CAT", catalog), rs.getString("PKTABLE_SCHEM", schema),
                 rs.getString("PKTABLE_NAME"), rs.getString("PKCOLUMN_NAME"), rs.getString("FKTABLE_CAT", catalog), rs.getString("FKTABLE_SCHEM", schema),
                 rs.getString("FKTABLE_NAME"), rs.getString("FKCOLUMN_NAME"), rs.getString("PK_NAME", null), rs.getString("FK_NAME", null),
@@ -349,20 +433,26 @@ public abstract class SqlExecutor {
     }
 
     public ProcedureInfo[] getProcedures(String catalog, String schema, String procedure) throws Exception {
+        return getProcedures2(catalog, schema, procedure);
+    }
+
+    public ProcedureInfo[] getProcedures2(String catalog, String schema, String procedure) throws Exception {
         checkOpen();
         return readProcedures(new QueryResult(connection.getMetaData().getProcedures(catalog, schema, procedure)), catalog, schema, procedure);
     }
 
     /** The procedures of a result whose names match the pattern (% and _ as in LIKE; null matches all). */
-    protected ProcedureInfo[] readProcedures(QueryResult rs, String catalog, String schema, String pattern) throws Exception {
+    protected ProcedureInfo[] readProcedures(ResultCursor rs, String catalog, String schema, String pattern) throws Exception {
         java.util.List<ProcedureInfo> list = new java.util.ArrayList<>();
-        try (rs) {
+        try {
             while (rs.next()) {
                 String name = rs.getString("PROCEDURE_NAME");
                 if (!likeMatches(name, pattern)) continue;
                 list.add(new ProcedureInfo(rs.getString("PROCEDURE_CAT", catalog), rs.getString("PROCEDURE_SCHEM", schema), name,
                         rs.getInt("PROCEDURE_TYPE", 0) == java.sql.DatabaseMetaData.procedureReturnsResult ? "FUNCTION" : "PROCEDURE", null, rs.getString("REMARKS", null)));
             }
+        } finally {
+            rs.close();
         }
         return list.toArray(new ProcedureInfo[0]);
     }
@@ -375,15 +465,25 @@ public abstract class SqlExecutor {
         return name.matches("(?is)" + re);
     }
 
+    public ColumnMeta2[] getProcedureColumns2(String catalog, String schema, String procedure) throws Exception {
+        return getProcedureParameters(catalog, schema, procedure);
+    }
+
     public ProcedureColumnInfo[] getProcedureParameters(String catalog, String schema, String procedure) throws Exception {
         checkOpen();
         return readProcedureParameters(new QueryResult(connection.getMetaData().getProcedureColumns(catalog, schema, procedure, null)), catalog, schema, procedure);
     }
 
-    protected ProcedureColumnInfo[] readProcedureParameters(QueryResult rs, String catalog, String schema, String procedure) throws Exception {
+    protected ProcedureColumnInfo[] readProcedureColumns(ResultCursor rs, String catalog, String schema, String procedure) throws Exception {
+        return readProcedureParameters(rs, catalog, schema, procedure);
+    }
+
+    protected ProcedureColumnInfo[] readProcedureParameters(ResultCursor rs, String catalog, String schema, String procedure) throws Exception {
         java.util.List<ProcedureColumnInfo> list = new java.util.ArrayList<>();
-        try (rs) {
-            while (rs.next()) list.add(readProcedureParameter(rs, catalog, schema, procedure));
+        try {
+            while (rs.next()) list.add(readProcedureParameter(asQueryResult(rs), catalog, schema, procedure));
+        } finally {
+            rs.close();
         }
         return list.toArray(new ProcedureColumnInfo[0]);
     }
@@ -427,12 +527,16 @@ public abstract class SqlExecutor {
 
     protected QueryInterceptor createInterceptor() { return createDialect(); }
 
-    protected QueryInterceptor createDialect() { return null; }
+    protected QueryInterceptor createDialect() { return createSqlBuilder(); }
+
+    protected QueryInterceptor createSqlBuilder() { return null; }
 
     /** The quoting and parameter syntax of the destination, from its JDBC metadata. */
     protected ParamContext buildParamContext() throws Exception { return getParameterSyntax(); }
 
-    protected ParamContext getParameterSyntax() throws Exception {
+    protected ParamContext getParameterSyntax() throws Exception { return getMetaDataConfig(); }
+
+    protected ParamContext getMetaDataConfig() throws Exception {
         String q = "\"";
         boolean lower = false, upper = false, schemas = true;
         if (connection != null) {
@@ -450,7 +554,11 @@ public abstract class SqlExecutor {
     protected DialectDef getDialectDef() { return new GenericDialect(); }
 
     /** The destination's text of a statement, after the preprocessor's rewrites. */
-    public String buildSql(SelectStatement statement) throws Exception {
+    public String buildSql(SelectStatement statement) throws Exception { return translateQuery(statement); }
+
+    public String translateQuery(SqlNode statement) throws Exception { return toSql(statement); }
+
+    public String toSql(SqlNode statement) throws Exception {
         if (statementPreprocessor != null) statementPreprocessor.intercept(statement);
         SqlBuilder builder = SqlBuilder.create(getDialectDef());
         builder.setFormatter(identifierFormatter != null ? identifierFormatter : buildParamContext());
@@ -466,6 +574,10 @@ public abstract class SqlExecutor {
 
     /** The connection properties of a URL: "Name=value;" pairs after its prefix. */
     protected java.util.Hashtable parseUrl(String url) throws Exception {
+        return parseConnectionUrl(url);
+    }
+
+    protected java.util.Hashtable parseConnectionUrl(String url) throws Exception {
         String rest = url == null ? "" : url.replaceFirst("(?i)^jdbc:[^:]+:", "");
         return ReplicationLogger.parseProperties(rest);
     }
@@ -538,7 +650,9 @@ public abstract class SqlExecutor {
     }
 
     /** The java.sql.Types type the driver uses for a type the destination reports. */
-    protected int mapSqlType(int sqlType) { return sqlType; }
+    protected int mapSqlType(int sqlType) { return mapBooleanType(sqlType); }
+
+    protected int mapBooleanType(int sqlType) { return sqlType; }
 
     // ---- Values ----
 
@@ -549,6 +663,10 @@ public abstract class SqlExecutor {
     /** A date value as the destination's driver takes it: a Timestamp of the same instant. */
     protected Object convertDate(DateCalculator date, java.util.TimeZone zone) {
         return date == null ? null : date.toTimestamp();
+    }
+
+    protected Object readTimestamp(java.sql.ResultSet rs, int index, java.util.TimeZone zone) throws Exception {
+        return readTimestamp(rs, index, zone == null ? null : java.util.Calendar.getInstance(zone));
     }
 
     protected Object readTimestamp(java.sql.ResultSet rs, int index, java.util.Calendar zone) throws Exception {
@@ -651,5 +769,201 @@ public abstract class SqlExecutor {
         if (dropIfExists && tableExists(target)) run("DROP TABLE " + fullName(target));
         run("CREATE TABLE " + fullName(target) + " AS SELECT * FROM " + fullName(source) + " WHERE 1 = 0");
         return target;
+    }
+
+    public String quoteName(String name) { return quoteIdentifier(name); }
+
+    /** A date value as text in a SimpleDateFormat pattern, in the connection's time zone. */
+    protected Object convertDate(DateCalculator date, String pattern) {
+        if (date == null) return null;
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat(DriverUtils.isNullOrEmpty(pattern) ? dateFormat : pattern);
+        f.setTimeZone(timeZone);
+        return f.format(date.toDate());
+    }
+
+    /** The columns of a result; the statement it came from names their tables. */
+    protected java.util.List<ColumnInfo> getColumnsFromResultSet(java.sql.ResultSet rs, SqlNode node) throws Exception {
+        return readResultColumns(rs, node instanceof SelectStatement ? (SelectStatement) node : null);
+    }
+
+    protected java.util.List<ColumnInfo> readResultColumns(java.sql.ResultSet rs, SelectStatement statement) throws Exception {
+        ColumnInfo[] cols = new RealResultSet(null, rs, -1, this).getRowData();
+        java.util.List<ColumnInfo> list = new java.util.ArrayList<>();
+        for (int i = 0; i < cols.length; i++) {
+            TableRef t = statement != null && statement.getColumns().size() == cols.length ? getColumnTable(statement, i) : null;
+            list.add(t == null ? cols[i] : ColumnInfo.create(i, t.getName(), t.getAlias(), cols[i].getName(), cols[i].getName(), cols[i]));
+        }
+        return list;
+    }
+
+    /** The table a column of a statement reads (position from 0): its own, else the statement's. */
+    protected TableRef getColumnTable(SelectStatement statement, int index) {
+        PropertyPath t = index < statement.getColumns().size() ? statement.getColumns().get(index).getTable() : null;
+        if (t == null) t = statement.getParent();
+        return t == null ? null : TableRef.of(t);
+    }
+
+    private boolean initialized;
+    /** The quoting, parameter and identifier-case rules of the destination, read at connect. */
+    protected ParamContext paramContext;
+    /** Rows one INSERT statement writes; 0 leaves it to the writer. */
+    protected int limit;
+
+    /** Reads the settings a dialect needs; runs once, before the first connect. */
+    public void initialize() throws Exception { applyConfig(true); }
+
+    /** Applies the dialect's settings (e.g. name length limits) from the connection properties. */
+    protected void applyConfig(boolean force) throws Exception { }
+
+    /** The id that the connection's log lines carry. */
+    public String getLogId() {
+        return properties instanceof Config ? ((Config) properties).getLogId() : String.valueOf(connectionId);
+    }
+
+    /** The name of the destination database, for messages. */
+    protected String getDatabaseName() { return getDatabaseType(); }
+
+    protected void logMessage(String message, int level) { log(message, level); }
+
+    protected void logMessage(int level, String pattern, String[] args) { logFormatted(level, pattern, args); }
+
+    protected void logWithPrefix(int level, String prefix, String message, Exception error) { report(level, prefix, message, error); }
+
+    /** A name cut to at most max characters (max below 1 keeps it whole). */
+    protected static String shortenName(String name, int max) {
+        return name == null || max < 1 || name.length() <= max ? name : name.substring(0, max);
+    }
+
+    /** The table with its name cut to at most max characters. */
+    protected static TableRef shortenTableRef(TableRef table, int max) {
+        String name = table.getName();
+        if (name == null || max < 1 || name.length() <= max) return table;
+        return new TableRef(table.getSchema(), table.getTable(), shortenName(name, max), table.getAlias());
+    }
+
+    /** The same rules as paramContext, under the name some dialects read them by. */
+    protected ParamContext metaDataConfig;
+    /** The longest table name the destination takes; 0 for no limit. */
+    protected int maxTableNameLength;
+
+    // ---- ConnectionWrapper: statements prepared on the JDBC connection, values bound as parameters ----
+
+    /** Prepares the command on the destination; the caller closes the handle. */
+    public PreparedHandle prepare(Command command) throws Exception {
+        connect(false);
+        log("Preparing statement: " + command.getQuery().getSql(), 4);
+        return PreparedHandle.prepare(connection, command);
+    }
+
+    /** Runs a statement this executor prepared; params: the values bound in order, or null. */
+    public PreparedHandle.Cursor execute(DataStatement statement, Object params, int flags) throws Exception {
+        if (!(statement instanceof PreparedHandle)) throw new SqlException(getDatabaseType(), "The statement was not prepared on this connection.");
+        return ((PreparedHandle) statement).execute(params);
+    }
+
+    /** The table's name quoted and qualified as the destination writes it. */
+    public String quoteTable(PropertyPath table) { return fullName(TableRef.of(table)); }
+
+    protected String truncateName(String name, int max) { return shortenName(name, max); }
+
+    protected TableRef normalizeTable(TableRef table, int max) { return resolveTable(table, max); }
+
+    protected void logDetail(int level, String prefix, String message, Exception error) { report(level, prefix, message, error); }
+
+    /** The primary key columns of a table, in key order. */
+    protected java.util.List<String> getKeyColumns(String catalog, String schema, String table) throws Exception {
+        PrimaryKeyInfo[] keys = getPrimaryKeys(catalog, schema, table);
+        java.util.Arrays.sort(keys, java.util.Comparator.comparingInt(PrimaryKeyInfo::getKeySeq));
+        java.util.List<String> list = new java.util.ArrayList<>();
+        for (PrimaryKeyInfo k : keys) list.add(k.getColumn());
+        return list;
+    }
+
+    protected String getNativeTypeName(int sqlType, String typeName) { return getSearchability(sqlType, typeName); }
+
+    protected String getTypeName(int sqlType) { return getSystemTypeName(sqlType); }
+
+    /** A short id of a table (hex), the same for the same names, for naming tables made next to it. */
+    protected String getTableId(String catalog, String schema, String table) {
+        return Integer.toHexString((catalog + "." + schema + "." + table).hashCode());
+    }
+
+    protected String buildTableSuffix(String catalog, String schema, String table) { return getTableId(catalog, schema, table); }
+
+    /** Fails unless the URL starts with one of the prefixes (ignoring case). */
+    protected void checkUrlPrefix(String url, String[] prefixes) throws SqlException {
+        if (url != null && prefixes != null) {
+            for (String p : prefixes) if (url.regionMatches(true, 0, p, 0, p.length())) return;
+        }
+        throw new SqlException(getDatabaseType(), "The URL " + url + " is not a " + getDatabaseType() + " URL.");
+    }
+
+    /** The server's version from the driver's metadata. */
+    protected ServerVersion getServerVersion() throws Exception {
+        checkOpen();
+        java.sql.DatabaseMetaData md = connection.getMetaData();
+        return new ServerVersion(md.getDatabaseMajorVersion(), md.getDatabaseMinorVersion(), md.getDatabaseProductVersion());
+    }
+
+    // ---- Capabilities, logging and metadata names of the sys_-table destinations (AbstractMetaData) ----
+
+    /** What the destination reported in SYS_SQLINFO; defaults until read. */
+    protected SqlCapabilities capabilities;
+    /** Log flags: 16 logs at level 1, 8 at level 2. */
+    protected int logFlags;
+
+    protected SqlCapabilities getCapabilities() {
+        if (capabilities == null) capabilities = new SqlCapabilities();
+        return capabilities;
+    }
+
+    /** Whether the destination listed SQL capability n in its sql_cap setting. */
+    protected boolean hasSqlCapability(int n) {
+        String[] caps = getCapabilities().sqlCapabilities;
+        if (caps != null) for (String c : caps) if (c != null && c.trim().equals(String.valueOf(n))) return true;
+        return false;
+    }
+
+    protected boolean hasLogFlag(int flag) { return (logFlags & flag) != 0; }
+
+    protected void logFormat(int level, String pattern, String[] args) { logFormatted(level, pattern, args); }
+
+    protected void logPrefixed(int level, String prefix, String pattern, String[] args) {
+        report(level, prefix, DriverUtils.format(pattern, (Object[]) args), null);
+    }
+
+    protected void trace(String message, int level) { log(message, level); }
+
+    protected void traceFormat(int level, String pattern, String[] args) { logFormatted(level, pattern, args); }
+
+    protected int mapDataType(int sqlType) { return mapSqlType(sqlType); }
+
+    /** The table the column at index of a select comes from, or null. */
+    protected TableRef findTable(SqlNode node, int index) {
+        return node instanceof SelectStatement ? getColumnTable((SelectStatement) node, index) : null;
+    }
+
+    protected Table[] mergeTables(Table[] first, Table[] second) {
+        Table[] all = java.util.Arrays.copyOf(first, first.length + second.length);
+        System.arraycopy(second, 0, all, first.length, second.length);
+        return all;
+    }
+
+    /** The type table of a "Name=value;" line: type name to its value. */
+    protected java.util.Hashtable parseTypeTable(String line) {
+        return ReplicationLogger.parseProperties(line);
+    }
+
+    protected ColumnInfo3[] queryColumns(String catalog, String schema, String table) throws Exception {
+        ColumnInfo[] cols = loadColumns(catalog, schema, table);
+        return java.util.Arrays.copyOf(cols, cols.length, ColumnInfo3[].class);
+    }
+
+    protected PrimaryKeyInfo[] queryPrimaryKeys(String catalog, String schema, String table) throws Exception {
+        return getPrimaryKeys3(catalog, schema, table);
+    }
+
+    protected ForeignKeyInfo[] queryForeignKeys(String catalog, String schema, String table, int type) throws Exception {
+        return getForeignKeys3(catalog, schema, table, type);
     }
 }

@@ -345,6 +345,15 @@ public class SqlFormatter {
             if (s.getSelect() != null) {
                 sb.append(' ');
                 write(sb, s.getSelect(), false);
+            } else if (s.getValues().isEmpty()) {
+                // One row from the columns' values (ExpressionColumn), e.g. VALUES (@p1, @p2).
+                sb.append(" VALUES (");
+                for (int i = 0; i < s.getColumns().size(); i++) {
+                    ColumnNode c = s.getColumns().get(i);
+                    sb.append(i > 0 ? ", " : "");
+                    write(sb, c instanceof ExpressionColumn ? ((ExpressionColumn) c).getExpression() : null, false);
+                }
+                sb.append(')');
             } else {
                 sb.append(" VALUES ");
                 for (int i = 0; i < s.getValues().size(); i++) {
@@ -397,6 +406,12 @@ public class SqlFormatter {
             DropTableStatement s = (DropTableStatement) o;
             sb.append("DROP TABLE ").append(s.isIfExists() ? "IF EXISTS " : "");
             table(sb, s.getParent());
+        } else if (o instanceof AlterStatement && ((AlterStatement) o).getClause() instanceof RenameSource) {
+            // RENAME TABLE a TO b: the form both MySQL/MariaDB and Derby take.
+            sb.append("RENAME TABLE ");
+            table(sb, ((AlterStatement) o).getParent());
+            sb.append(" TO ");
+            table(sb, ((RenameSource) ((AlterStatement) o).getClause()).getTarget());
         } else if (o instanceof AlterStatement) {
             sb.append("ALTER TABLE ");
             table(sb, ((AlterStatement) o).getParent());

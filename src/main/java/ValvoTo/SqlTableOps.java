@@ -25,10 +25,10 @@ class SqlTableOps {
      * Matches by the original name if set, otherwise by the name.
      * Returns -1 if no column matches.
      */
-    public static int indexOfColumn(ColumnInfo[] columns, String orig, boolean sensitive) {
+    public static int indexOfColumn(ColumnInfo3[] columns, String orig, boolean sensitive) {
         // A column's name is compared only when it has no original name, and the first match wins.
         int i = 0;
-        for (ColumnInfo col : columns) {
+        for (ColumnInfo3 col : columns) {
             if (col.getOriginalName() != null) {
                 if (namesMatch(orig, col.getOriginalName(), sensitive)) return i;
             } else {
@@ -44,7 +44,7 @@ class SqlTableOps {
      * connection's unsignedTypes option is on and the column's "isUnsigned" property reads as
      * true, with false as the fallback.
      */
-    public static void createTable(SqlConnection con, TableRef table,
+    public static void createTable(SqlExecutor con, TableRef table,
                                     ColumnInfo[] columns, String encoding, String row_format
                                 ) throws Exception {
         NodeList colList = new NodeList();
@@ -74,7 +74,7 @@ class SqlTableOps {
         // cannot replace an exception thrown by prepare or execute.
         try {
             prepare = con.prepare(b);
-            r = con.execute(prepare, new ExecutionContext(), 0);
+            r = con.execute(prepare, new ExecutionContext() {}, 0);
         } finally {
             if (r != null) { try { r.close(); } catch (Exception ex) {} }
             if (prepare != null) { try { prepare.close(); } catch (Exception ex) {} }
@@ -85,7 +85,7 @@ class SqlTableOps {
      * Reports true only when the column lookup returns at least one column. A null or empty
      * result, or any exception, gives false.
      */
-    public static boolean tableExists(ConnectionWrapper con, TableRef table) throws Exception {
+    public static boolean tableExists(ConnectionWrapper con, PropertyPath table) throws Exception {
         try {
             ColumnInfo[] cols = con.getColumns(table.getCatalog(), table.getSchema(), table.getName());
             if (cols != null && cols.length > 0) {
@@ -97,7 +97,7 @@ class SqlTableOps {
         return false;
     }
 
-    public static void dropTable(ConnectionWrapper con, TableRef table
+    public static void dropTable(ConnectionWrapper con, PropertyPath table
                                  ) throws Exception {
         DropTableStatement ctt = new DropTableStatement(null);
         ctt.setTable(table);
@@ -109,7 +109,7 @@ class SqlTableOps {
         ResultCursor r = null;
         try {
             prepare = con.prepare(b);
-            r = con.execute(prepare, new ExecutionContext(), 0);
+            r = con.execute(prepare, new ExecutionContext() {}, 0);
         } finally {
             if (r != null) { try { r.close(); } catch (Exception ex) {} }
             if (prepare != null) { try { prepare.close(); } catch (Exception ex) {} }
@@ -119,8 +119,8 @@ class SqlTableOps {
     /**
      * Only the name of dest is used, so its catalog and schema do not reach the rename clause.
      */
-    public static void renameTable(SqlExecutor con, TableRef src, 
-                                      TableRef dest) throws Exception {
+    public static void renameTable(SqlExecutor con, PropertyPath src, 
+                                      PropertyPath dest) throws Exception {
         AlterStatement als = new AlterStatement(null);
         RenameTableClause rnc = new RenameTableClause(new TableRef(dest.getName()));
         als.setRename(rnc);
@@ -133,7 +133,7 @@ class SqlTableOps {
         // Close failures are not caught here and propagate to the caller.
         try {
             prepare = con.prepare(b);
-            r = con.execute(prepare, new ExecutionContext(), 0);
+            r = con.execute(prepare, new ExecutionContext() {}, 0);
         } finally {
             if (r != null) { r.close(); }
             if (prepare != null) { prepare.close(); }
@@ -143,7 +143,7 @@ class SqlTableOps {
     /**
      * The delete statement gets only a table and no condition, so it targets every row.
      */
-    public static void truncateTable(SqlExecutor con, TableRef sinfo) throws Exception {
+    public static void truncateTable(SqlExecutor con, PropertyPath sinfo) throws Exception {
         DeleteStatement dest = new DeleteStatement(null);
         dest.setTable(sinfo);
 
@@ -154,7 +154,7 @@ class SqlTableOps {
         ResultCursor r = null;
         try {
             prepare = con.prepare(b);
-            r = con.execute(prepare, new ExecutionContext(), 0);
+            r = con.execute(prepare, new ExecutionContext() {}, 0);
         } finally {
             if (r != null) { try { r.close(); } catch (Exception ex) {} }
             if (prepare != null) { try { prepare.close(); } catch (Exception ex) {} }
@@ -166,12 +166,12 @@ class SqlTableOps {
      * must have columns with those names. For example, source columns id and name give insert
      * columns (id, name) filled from select id, name.
      */
-    public static void insertSelect(SqlExecutor con, TableRef sinfo, 
-                               TableRef dinfo) throws Exception {
-        ColumnInfo[] columns = con.getColumns(sinfo.getCatalog(), sinfo.getSchema(), sinfo.getName());
+    public static void insertSelect(SqlExecutor con, PropertyPath sinfo, 
+                               PropertyPath dinfo) throws Exception {
+        ColumnInfo3[] columns = con.getColumns(sinfo.getCatalog(), sinfo.getSchema(), sinfo.getName());
         NodeList sqlcol = new NodeList();
         for (int i = 0; i < columns.length; i++) {
-            ColumnInfo cl = columns[i];
+            ColumnInfo3 cl = columns[i];
             ColumnRef ref = new ColumnRef(cl.getName());
             sqlcol.add(ref);
         }
@@ -191,7 +191,7 @@ class SqlTableOps {
         ResultCursor r = null;
         try {
             prepare = con.prepare(b);
-            r = con.execute(prepare, new ExecutionContext(), 0);
+            r = con.execute(prepare, new ExecutionContext() {}, 0);
         } finally {
             if (r != null) { try { r.close(); } catch (Exception ex) {} }
             if (prepare != null) { try { prepare.close(); } catch (Exception ex) {} }
@@ -203,7 +203,7 @@ class SqlTableOps {
      * matching rows on the key columns (or on the selected index when
      * enabled), falling back to the other columns when there are no keys.
      */
-    public static void mergeTable(SqlExecutor con, TableRef sinfo,
+    public static void mergeTable(ReplicatedAccess con, TableRef sinfo,
                                ColumnInfo[] destCols, TableRef dinfo,
                                MergeOptions options) throws Exception {
         String srcTable = con.quoteTable(sinfo);
@@ -296,7 +296,7 @@ class SqlTableOps {
         ResultCursor r = null;
         try {
             prepare = con.prepare(b);
-            r = con.execute(prepare, new ExecutionContext(), 0);
+            r = con.execute(prepare, new ExecutionContext() {}, 0);
         } finally {
             if (r != null) { try { r.close(); } catch (Exception ex) {} }
             if (prepare != null) { try { prepare.close(); } catch (Exception ex) {} }
@@ -307,16 +307,16 @@ class SqlTableOps {
      * Entries of -1 are skipped. Any other entry indexes source directly, and the result keeps the
      * order of selectedIxs.
      */
-    public static ColumnInfo[] selectColumns(ColumnInfo[] source, Integer[] selectedIxs) {
+    public static ColumnInfo3[] selectColumns(ColumnInfo3[] source, Integer[] selectedIxs) {
         List selected = new ArrayList();
         for (int i = 0; i < selectedIxs.length; i++) {
             Integer ix = selectedIxs[i];
             if (ix != -1) {
-                ColumnInfo c = source[ix];
+                ColumnInfo3 c = source[ix];
                 selected.add(c);
             }
         }
-        return (ColumnInfo[]) selected.toArray(new ColumnInfo[selected.size()]);
+        return (ColumnInfo3[]) selected.toArray(new ColumnInfo3[selected.size()]);
     }
 
     /**
@@ -344,5 +344,10 @@ class SqlTableOps {
             case 5: return "UNSIGNED SMALLINT";
             default: return orig;
         }
+    }
+
+    /** Creates a table of the columns, of the kind given (e.g. "LOCAL TEMP"; null for a plain table). */
+    public static void createTable(SqlExecutor con, TableRef table, ColumnInfo3[] columns, String kind, String options) throws Exception {
+        TempTableCreator.createTable(con, table, columns, kind, options);
     }
 }

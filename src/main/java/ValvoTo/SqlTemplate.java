@@ -21,4 +21,7 @@ public class SqlTemplate extends DialectDef {
         String f = paramContext.getQuoteFormat();
         return f.substring(f.indexOf("%s") + 2);
     }
+
+    /** Quotes names by the context's pattern (same as setParamContext). */
+    public void useConfig(ParamContext context) { setParamContext(context); }
 }

@@ -506,9 +506,9 @@ public class SqlTextBuilder
 				// Dates are normalised to "yyyy-MM-dd HH:mm:ss" before wrapping. For example, a
 				// DATE column compared with a date gives TIMESTAMP('2020-01-31 00:00:00')-style
 				// text, depending on the formatter.
-				DateCalculator d2 = DateCalculator.parse(cvalue.getString(""));
 				try
 				{
+				DateCalculator d2 = DateCalculator.parse(cvalue.getString(""));
 					cvalue = new ConstantValue(DataType.STRING, d2.formatAs("yyyy-MM-dd HH:mm:ss"));
 				}
 				catch (Exception ex)
@@ -715,7 +715,7 @@ public class SqlTextBuilder
 		return output.toString();
 	}
 	
-	public String emptyValueColumns(SelectStatement node) throws SqlException
+	public String emptyValueColumns(SelectStatement node) throws Exception
 	{
 		StringBuilder output = new StringBuilder(256);
 		if(node instanceof SelectNode)

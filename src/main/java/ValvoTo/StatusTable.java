@@ -1,7 +1,6 @@
 package ValvoTo;
 
 import java.sql.Connection;
-import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
@@ -43,23 +42,9 @@ class StatusTable {
         return t;
     }
 
-    /**
-     * A connection to the destination: CacheDriver and CacheConnection when set, otherwise the
-     * embedded Derby database in CacheLocation (or the temporary folder).
-     */
+    /** A connection to the destination, whose embedded database (no CacheConnection) is syncStatusDbFile. */
     static Connection connect(Config config) throws Exception {
-        String url = config.getProperty("CacheConnection");
-        String driver = config.getProperty("CacheDriver");
-        if (DriverUtils.isNullOrEmpty(url)) {
-            String location = config.getProperty("CacheLocation");
-            if (DriverUtils.isNullOrEmpty(location)) location = System.getProperty("java.io.tmpdir");
-            url = "jdbc:derby:" + new java.io.File(location, ReplicateStatement.syncStatusDbFile).getPath() + ";create=true";
-            driver = ReplicateStatement.EMBEDDED_DRIVER;
-        } else if (!url.regionMatches(true, 0, "jdbc:", 0, 5)) {
-            url = "jdbc:" + url;
-        }
-        if (DriverUtils.isNullOrEmpty(driver)) return java.sql.DriverManager.getConnection(url);
-        return DriverLoader.load(driver).connect(url, new java.util.Properties());
+        return DestinationConnection.connect(config, ReplicateStatement.syncStatusDbFile);
     }
 
     public String getTableName() { return tableName; }
@@ -72,21 +57,11 @@ class StatusTable {
 
     /** Creates the table when the destination has none of that name. */
     void ensureTable() throws Exception {
-        if (exists(connection, tableName)) return;
+        if (DestinationConnection.exists(connection, tableName)) return;
         try (java.sql.Statement st = connection.createStatement()) {
             st.executeUpdate("CREATE TABLE " + tableName + " (TableName VARCHAR(250) NOT NULL PRIMARY KEY, "
                     + "LastModTime TIMESTAMP, LastRunTime TIMESTAMP, Status VARCHAR(1), Info VARCHAR(4000))");
         }
-    }
-
-    static boolean exists(Connection connection, String table) throws Exception {
-        DatabaseMetaData md = connection.getMetaData();
-        for (String name : new String[] {table, table.toUpperCase(), table.toLowerCase()}) {
-            try (ResultSet rs = md.getTables(null, null, name, null)) {
-                if (rs.next()) return true;
-            }
-        }
-        return false;
     }
 
     /** The key of a request's row: the destination table's name. */

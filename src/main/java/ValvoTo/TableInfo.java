@@ -84,7 +84,6 @@ public class TableInfo extends Table {
 
     /** Sets the option of a normalized name; false when there is none of that name. */
     private boolean set(String name, String v) throws Exception {
-        boolean b = v == null || DriverUtils.toBoolean(v, true);
         switch (name) {
             case "temptablename": tempTableName = v; break;
             case "startdate": case "replicatestartdate": startDate = v; break;
@@ -93,26 +92,26 @@ public class TableInfo extends Table {
             case "tableprefix": tablePrefix = v; break;
             case "tableoptions": tableOptions = v; break;
             case "provideroptions": providerOptions = v; break;
-            case "mergealways": mergeAlways = b; break;
-            case "statusonly": case "status": statusOnly = b; break;
-            case "nostatus": noStatus = b; break;
-            case "skipdeleted": skipDeleted = b; if (b) deleteMode = "SkipDelete"; break;
-            case "continueonerror": continueOnError = b; break;
-            case "droptable": dropTable = b; break;
-            case "truncatetable": truncateTable = b; break;
-            case "dropindexes": dropIndexes = b; break;
-            case "localtemp": case "localtemptable": localTemp = b; break;
-            case "globaltemp": case "globaltemptable": globalTemp = b; break;
-            case "uppercase": upperCase = b; break;
-            case "lowercase": lowerCase = b; break;
-            case "localbatch": localBatch = b; break;
-            case "alterschema": alterSchema = b; break;
-            case "quotenames": case "quoteidentifiers": quoteNames = b; break;
-            case "excludenewcolumns": excludeNewColumns = b; break;
-            case "skipcolumncheck": skipColumnCheck = b; break;
-            case "skipschemachange": skipSchemaChange = b; break;
-            case "ignoredeleteerrors": case "ignoredeletederrors": case "replicateignoredeletederrors": ignoreDeleteErrors = b; break;
-            case "nointervals": noIntervals = b; break;
+            case "mergealways": mergeAlways = flag(v); break;
+            case "statusonly": case "status": statusOnly = flag(v); break;
+            case "nostatus": noStatus = flag(v); break;
+            case "skipdeleted": skipDeleted = flag(v); if (skipDeleted) deleteMode = "SkipDelete"; break;
+            case "continueonerror": continueOnError = flag(v); break;
+            case "droptable": dropTable = flag(v); break;
+            case "truncatetable": truncateTable = flag(v); break;
+            case "dropindexes": dropIndexes = flag(v); break;
+            case "localtemp": case "localtemptable": localTemp = flag(v); break;
+            case "globaltemp": case "globaltemptable": globalTemp = flag(v); break;
+            case "uppercase": upperCase = flag(v); break;
+            case "lowercase": lowerCase = flag(v); break;
+            case "localbatch": localBatch = flag(v); break;
+            case "alterschema": alterSchema = flag(v); break;
+            case "quotenames": case "quoteidentifiers": quoteNames = flag(v); break;
+            case "excludenewcolumns": excludeNewColumns = flag(v); break;
+            case "skipcolumncheck": skipColumnCheck = flag(v); break;
+            case "skipschemachange": skipSchemaChange = flag(v); break;
+            case "ignoredeleteerrors": case "ignoredeletederrors": case "replicateignoredeletederrors": ignoreDeleteErrors = flag(v); break;
+            case "nointervals": noIntervals = flag(v); break;
             case "batchsize": batchSize = Integer.parseInt(v.trim()); break;
             case "commitmode": commitMode = Integer.parseInt(v.trim()); break;
             case "timeinterval": timeInterval = Integer.parseInt(v.trim()); break;
@@ -121,5 +120,9 @@ public class TableInfo extends Table {
             default: return false;
         }
         return true;
+    }
+
+    private static boolean flag(String v) throws Exception {
+        return v == null || DriverUtils.toBoolean(v, true);
     }
 }

@@ -25,7 +25,7 @@ class TempTableTransfer
    */
   @Override
   public ChangeInfo transferRows(DataSet __readerDataSet, PropertyPath __tablePath,
-      ColumnInfo[] __columnInfoList, Integer[] __columnIndexList, AlterOptions __callerAlterOptions) throws Exception
+      ColumnInfo3[] __columnInfoList, Integer[] __columnIndexList, AlterOptions __callerAlterOptions) throws Exception
   {
     ChangeInfo __returnInfo = null;
     PreparedStatement __preparedStatement = null;
@@ -206,7 +206,7 @@ class TempTableTransfer
 
   // 准备临时表的insert语句
   @Override
-  protected String buildInsertSql(PropertyPath __tablePath, ColumnInfo[] __columnInfoList,
+  protected String buildInsertSql(PropertyPath __tablePath, ColumnInfo3[] __columnInfoList,
       Integer[] __columnIndexList, AlterOptions __callerAlterOptions) throws Exception
   {
     // Parameter names follow the position in __columnInfoList, not the mapped index. Entries
@@ -331,14 +331,14 @@ class TempTableTransfer
   }
 
   // 重新生成临时表
-  private PropertyPath recreateTempTable(PropertyPath tempTablePath, ColumnInfo[] sourceColumns, int tableTarget)
+  private PropertyPath recreateTempTable(PropertyPath tempTablePath, ColumnInfo3[] sourceColumns, String tableTarget)
       throws Exception
   {
     try
     {
       // A leftover table with the same name is dropped so the new definition comes only from the
       // source columns. A failed drop is just logged, and creation is still attempted.
-      if (TableCreator.tableExists((DatabaseConnection) executor, tempTablePath))
+      if (TableCreator.tableExists(executor, tempTablePath))
         TableCreator.dropTable(executor, tempTablePath);
       if (observer != null)
       {
@@ -366,7 +366,7 @@ class TempTableTransfer
   }
 
   // 返回按原顺序排列的全部列索引 (0..n-1)
-  private Integer[] identityIndexes(ColumnInfo[] sourceColumns)
+  private Integer[] identityIndexes(ColumnInfo3[] sourceColumns)
   {
     // Example: three source columns give [0, 1, 2].
     Integer[] __sourceColumnList = new Integer[sourceColumns.length];

@@ -398,7 +398,7 @@ public class VerticaDialect extends SqlExecutor {
 	}
 
 	@Override
-	protected QueryInterceptor getCapabilities() {
+	protected QueryInterceptor createInterceptor() {
 		return new QueryInterceptor(this, true, true);
 	}
 

@@ -4,7 +4,7 @@ package ValvoTo;
  * An arithmetic expression kept in parentheses as one operand, e.g. (LOCATE(a, b) - 1). It can
  * stand as a select item, keeping the alias of the call it replaced.
  */
-public class WrappedExpression extends ColumnNode {
+public class WrappedExpression extends ColumnNode implements ColumnExpression {
 
     private final Object kind;
     private final PairExpression body;
@@ -26,6 +26,12 @@ public class WrappedExpression extends ColumnNode {
     }
 
     public PairExpression getBody() {
+        return body;
+    }
+
+    /** The arithmetic inside the parentheses, as a computed select item's expression. */
+    @Override
+    public SqlExpr getExpression() {
         return body;
     }
 
