@@ -202,14 +202,23 @@ class JdbcTest {
     }
 
     @Test
-    void logfileGetsTheConnectionsStatements() throws Exception {
-        java.nio.file.Path log = java.nio.file.Files.createTempFile("jdbctest", ".log");
-        try (Connection c = DriverManager.getConnection(URL + "Logfile=" + log + ";Verbosity=2;")) {
-            run(c, "SELECT 1");
+    void logfileGetsTheConnectionsStatementsByVerbosity() throws Exception {
+        java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("jdbctest");
+        String[] text = new String[4];
+        for (int v : new int[] {1, 3}) {
+            java.nio.file.Path log = dir.resolve("v" + v + ".log");
+            String url = URL + "Logfile=" + log + ";Verbosity=" + v + ";UseConnectionPooling=true;PoolMaxSize=1;";
+            for (int i = 0; i < 2; i++) {
+                try (Connection c = DriverManager.getConnection(url)) {
+                    run(c, "SELECT 1");
+                }
+            }
+            text[v] = new String(java.nio.file.Files.readAllBytes(log), java.nio.charset.StandardCharsets.UTF_8);
         }
-        String text = new String(java.nio.file.Files.readAllBytes(log), java.nio.charset.StandardCharsets.UTF_8);
-        assertTrue(text.contains("Executing: SELECT 1"), text);
-        java.nio.file.Files.delete(log);
+        assertTrue(text[1].contains("Connected to"), text[1]);
+        assertFalse(text[1].contains("Executing: SELECT 1"), text[1]);
+        assertTrue(text[3].contains("Executing: SELECT 1"), text[3]);
+        assertTrue(text[3].contains("Reusing pooled connection"), text[3]);
     }
 
     static Object connectionId(Connection c) throws SQLException {
