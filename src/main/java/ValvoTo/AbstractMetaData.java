@@ -14,7 +14,7 @@ import java.util.Vector;
  * Metadata and bulk-transfer layer that reads catalogs, schemas, tables, table types and
  * capabilities by querying the server's sys_ tables.
  */
-public class AbstractMetaData extends SqlExecutor implements BulkTransfer {
+public class AbstractMetaData extends ReplicatedAccess {
 
   private static final String KEY_SUPPORT_TRANSACTION = "support_transaction";
   private static final String KEY_SQL_CAP = "sql_cap";
@@ -538,7 +538,7 @@ public class AbstractMetaData extends SqlExecutor implements BulkTransfer {
    * Verbosity defaults to 1 when the property is empty or not a number.
    */
   @Override
-  protected BulkTransfer createHelper() {
+  protected BulkTransfer createBulkTransfer() {
     String verbosityStr = properties.getProperty("Verbosity");
     int verbosity = 1;
     if (!DriverUtils.isEmpty(verbosityStr)) {

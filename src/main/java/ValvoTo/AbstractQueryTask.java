@@ -83,7 +83,7 @@ public abstract class AbstractQueryTask implements QueryTask {
    protected void addColumns() throws SqlException {
       SqlNode stmt = this.query.getStatement();
       if (stmt instanceof SelectQuery) {
-         for (TableRef column : ((SelectQuery)stmt).getSelectedColumns()) {
+         for (PropertyPath column : ((SelectQuery)stmt).getSelectedColumns()) {
             this.processColumn(column);
          }
       } else {
@@ -145,14 +145,14 @@ public abstract class AbstractQueryTask implements QueryTask {
     * Creates the table only if it doesn't exist yet. Its column definitions come from the type
     * mapper for the connection's catalog and schema.
     */
-   private void processColumn(TableRef column) throws SqlException {
+   private void processColumn(PropertyPath column) throws SqlException {
       if (!ColumnDefFactory.tableExists(this.executor, column)) {
          DataStatement statement = null;
          DataSet resultset = null;
 
          try {
             ColumnInfo3[] columns = this.typeMapper.mapColumns(this.connection.getCatalog(), this.connection.getSchemaName(), column.getName());
-            NameParser stmt = NameParser.parse(buildColumnMetadataXml(column, columns));
+            NameParser stmt = NameParser.parse(buildColumnMetadataXml(TableRef.of(column), columns));
             statement = this.executor.prepare(new ExecutableStatement(stmt, 1));
             resultset = this.executor.execute(statement, null, 0);
          } catch(Exception cause) {

@@ -27,6 +27,8 @@ public class AlterOptions extends MergeOptions {
 
     public boolean isAllowed(int flag) { return hasFlag(flag); }
 
+    public boolean hasAnyOption(int flags) { return hasFlag(flags); }
+
     /** The options as AlterOptions: these when they are, otherwise a copy of the merge settings. */
     public static AlterOptions of(MergeOptions options) {
         if (options instanceof AlterOptions) return (AlterOptions) options;

@@ -113,7 +113,7 @@ public class BulkRowsManager {
 		// Requires the resolved store to be a DataStoreProxy, because the cast throws
 		// ClassCastException otherwise.
 		DataStoreProxy service = (DataStoreProxy) resolved.store;
-		return service.fetchRows(resolved.tableId);
+		return service.getRows(resolved.tableId);
 	}
 
 	public RowSource openRows(TableRef tableRef) throws Exception {
@@ -121,7 +121,7 @@ public class BulkRowsManager {
 		if ((resolved.store instanceof DataStoreProxy)) {
 			this.connection.log("Query data from BulkRows table:" + tableRef.getBareName(), 3);
 			DataStoreProxy service = (DataStoreProxy) resolved.store;
-			MemoryTable store = service.findResult(resolved.tableId, false);
+			TableResult store = service.findTableResult(resolved.tableId, false);
 			return new TableRowSource(store);
 		}
 		// selectAll and getTable each resolve the reference again, so a '#' suffix is handled the
@@ -134,8 +134,8 @@ public class BulkRowsManager {
 
 	public void replaceRows(TableRef tableRef, Vector currentValues) throws Exception {
 		ResolvedTable resolved = resolveTable(tableRef);
-		if ((resolved.store instanceof TableStore)) {
-			MemoryTable sheet = ((TableStore) resolved.store).getTable(resolved.tableId);
+		if ((resolved.store instanceof TableProvider)) {
+			TableResult sheet = ((TableProvider) resolved.store).getTableResult(resolved.tableId);
 			if (sheet == null) {
 				throw new DataException("", MessageFormatter.format("The table [{0}] does not exist.",
 						new Object[] { tableRef.getName() }));
@@ -194,7 +194,7 @@ public class BulkRowsManager {
 			PreparedHandle handle = null;
 			ResultCursor cursor = null;
 			try {
-				ReplicationLogger.log(batch, params, this.connection.getLogSettings());
+				ReplicationLogger.log(batch, params, this.connection.getContext());
 				handle = resolved.store.prepare(new ExecutableStatement(batch, 1));
 				cursor = resolved.store.execute(handle, params, -100);
 			}
@@ -263,7 +263,7 @@ public class BulkRowsManager {
 		PreparedHandle handle = null;
 		ResultCursor cursor = null;
 		try {
-			ReplicationLogger.log(batch, params, this.connection.getLogSettings());
+			ReplicationLogger.log(batch, params, this.connection.getContext());
 			handle = resolved.store.prepare(new ExecutableStatement(batch, 1));
 			cursor = resolved.store.execute(handle, params, 0);
 			cursor.close();
@@ -292,9 +292,9 @@ public class BulkRowsManager {
 		// A missing in-memory table is a no-op.
 		if ((resolved.store instanceof DataStoreProxy)) {
 			DataStoreProxy service = (DataStoreProxy) resolved.store;
-			MemoryTable sheet = service.getTable(resolved.tableId);
+			TableResult sheet = service.getTableResult(resolved.tableId);
 			if (sheet != null) {
-				sheet.clear();
+				sheet.clearRows();
 			}
 		} else {
 			String sql = "DELETE FROM " + qualifiedName(resolved);
@@ -346,7 +346,7 @@ public class BulkRowsManager {
 				columns.add(column);
 			}
 			stmt.setColumns(columns);
-			BatchQuery batch = BatchQuery.parse(SqlBuilder.getInstance().generateCreateTable(stmt));
+			BatchQuery batch = BatchQuery.parse(SqlBuilder.getInstance().buildCreateTable(stmt));
 			PreparedHandle handle = null;
 			ResultCursor cursor = null;
 			try {
@@ -439,9 +439,9 @@ public class BulkRowsManager {
 		// A missing in-memory table is a no-op. A failing DROP TABLE is logged and rethrown.
 		if ((resolved.store instanceof DataStoreProxy)) {
 			DataStoreProxy service = (DataStoreProxy) resolved.store;
-			MemoryTable sheet = service.getTable(resolved.tableId);
+			TableResult sheet = service.getTableResult(resolved.tableId);
 			if (sheet != null) {
-				service.dropTable(sheet);
+				service.removeResult(sheet);
 			}
 		} else {
 			String sql = "DROP TABLE " + qualifiedName(resolved);
@@ -484,14 +484,14 @@ public class BulkRowsManager {
 			ResolvedTable resolved = resolveTable(RESULT_TABLE);
 			// Returns null unless the store is a TableStore. The next cast further assumes it is a
 			// DataStoreProxy.
-			if (!(resolved.store instanceof TableStore)) {
+			if (!(resolved.store instanceof TableProvider)) {
 				return null;
 			}
 			DataStoreProxy service = (DataStoreProxy) resolved.store;
-			MemoryTable table = service.findResult(RESULT_TABLE, true);
+			TableResult table = service.findTableResult(RESULT_TABLE, true);
 			// Columns are added only while the result table has none, taken from the connection's
 			// result info.
-			if (table.getColumns() == null) {
+			if (table.getColumnMap() == null) {
 				List columns = this.connection.getResultInfo().getColumns();
 				int cols = columns.size();
 				for (int i = 0; i < cols; i++) {
@@ -537,7 +537,7 @@ public class BulkRowsManager {
 	 * the widened column count.
 	 */
 	private void writeRows(ResolvedTable resolved, ColumnReference row) throws Exception {
-		MemoryTable sheet = ((TableStore) resolved.store).getTable(resolved.tableId);
+		TableResult sheet = ((TableProvider) resolved.store).getTableResult(resolved.tableId);
 		if (sheet == null) {
 			throw new DataException("", MessageFormatter.format("The table [{0}] does not exist.",
 					new Object[] { resolved.tableId.getName() }));
@@ -555,7 +555,7 @@ public class BulkRowsManager {
 			rows.setSize(sheet.getColumnCount());
 			for (Object key : indexes.keySet()) {
 				rows.set(
-						sheet.getColumnIndex((String) key), row.getValueAt(((Integer) indexes.get(key)).intValue()));
+						sheet.indexOf((String) key), row.getValueAt(((Integer) indexes.get(key)).intValue()));
 			}
 			sheet.addRow(rows);
 		} else {
@@ -567,14 +567,14 @@ public class BulkRowsManager {
 			Vector rows = new Vector(sheet.getColumnCount());
 			rows.setSize(sheet.getColumnCount());
 			for (int i = 0; i < n; i++) {
-				rows.set(sheet.getColumnIndex(vs[i]), row.getValue(vs[i]));
+				rows.set(sheet.indexOf(vs[i]), row.getValue(vs[i]));
 			}
 			sheet.addRow(rows);
 		}
 	}
 
 	private static String quote(ResolvedTable resolved, String name) throws Exception {
-		return SqlBuilder.getInstance().getDialect().quoteIdentifier(name);
+		return SqlBuilder.getInstance().getConfig().quoteIdentifier(name);
 	}
 
 	/**
@@ -585,14 +585,15 @@ public class BulkRowsManager {
 	}
 
 	// Boolean columns (type 16) accept 1, y, yes, true and T as true.
-	private Object convertValue(String value, int sqlType, int row) throws DataException {
+	private Object convertValue(Object raw, int sqlType, int row) throws DataException {
 		// Any other text, including "0" and "no", is false. A null value throws
 		// NullPointerException. Non-boolean types return the string unchanged.
 		if (sqlType == 16) {
+			String value = raw.toString();
 			return (value.equals("1")) || (value.equalsIgnoreCase("y")) || (value.equalsIgnoreCase("yes"))
 					|| (value.equalsIgnoreCase("true")) || (value.equalsIgnoreCase("T"));
 		}
-		return value;
+		return raw;
 	}
 
 	/**

@@ -45,10 +45,11 @@ public class CacheEntry {
 
     public String getColumnName(int i) { return columns.get(i).getColumnName(); }
 
-    /** The column's name as the table has it, or the given name when there is no such column. */
-    public String getColumnName(String name) {
+    /** The column's name as the table has it; a SqlException when the table has no such column. */
+    public String getColumnName(String name) throws SqlException {
         ColumnInfo3 c = getColumn(name);
-        return c == null ? name : c.getColumnName();
+        if (c == null) throw new SqlException("CacheEntry", "The table has no column [" + name + "].");
+        return c.getColumnName();
     }
 
     public String getTableName(int i) { return columns.get(i).getTableName(); }

@@ -73,9 +73,13 @@ final class ColumnDefFactory {
         return c;
     }
 
-    /** True when reading the table's columns gives at least one; a failed read gives false. */
+    /**
+     * True when the store keeps the table in memory, or reading the table's columns gives at least
+     * one; a failed read gives false.
+     */
     static boolean tableExists(ConnectionWrapper connection, PropertyPath table) {
         try {
+            if (connection instanceof TableProvider && ((TableProvider) connection).getTableResult(TableRef.of(table)) != null) return true;
             ColumnInfo3[] columns = connection.getColumns(table.getSchema(), table.getTable(), table.getName());
             return columns != null && columns.length > 0;
         } catch (Exception ex) {

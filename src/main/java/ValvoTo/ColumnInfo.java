@@ -70,4 +70,12 @@ public class ColumnInfo extends ColumnInfo3 {
         this(ordinal, catalog, schema, table, null, name, name, type, subType, length, precision, scale, computed, searchable, hidden,
                 nullable, readOnly, key, autoIncrement, description, extra, attributes);
     }
+
+    /** A column of a table the driver defines itself, without a sub-type. */
+    public ColumnInfo(int ordinal, String catalog, String schema, String table, String name, int type, int length, int precision,
+                      int scale, boolean computed, boolean searchable, boolean hidden, boolean nullable, boolean readOnly,
+                      boolean key, boolean autoIncrement, String description, String extra, List attributes) {
+        this(ordinal, catalog, schema, table, name, type, 0, length, precision, scale, computed, searchable, hidden, nullable,
+                readOnly, key, autoIncrement, description, extra, attributes);
+    }
 }

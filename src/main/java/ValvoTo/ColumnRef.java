@@ -198,4 +198,11 @@ public class ColumnRef extends ColumnNode implements Selectable {
     this(table, name, alias, (SqlExpr) null, true);
     this.dataType = dataType;
   }
+
+  /** The reference as a statement of the context writes it: a parameter with the context's marker ("?", or the marker and its name), a column quoted. */
+  public String toSql(ParamContext context) {
+    if (!isParameter()) return context.quote(getName());
+    String marker = context.getParameterMarker();
+    return "?".equals(marker) ? marker : marker + getName().replaceFirst("^[@:?]", "");
+  }
 }

@@ -29,4 +29,18 @@ public class Command {
 
     /** The parsed query. */
     public NameParser parse() { return query; }
+
+    private ItemList parameters;
+    private NodeList<ParameterEntry> settings;
+
+    /** A command with its parameter values and the statement's settings (either may be null). */
+    public Command(NameParser query, int kind, ItemList parameters, NodeList<ParameterEntry> settings) {
+        this(query, kind);
+        this.parameters = parameters;
+        this.settings = settings;
+    }
+
+    public ItemList getParameters() { return parameters; }
+
+    public NodeList<ParameterEntry> getSettings() { return settings; }
 }

@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * the settings added while it runs (names starting with "_"), the options and capabilities that
  * its provider sets, the source of its tables' columns and its log.
  */
-public class Config extends ConnectionProperties implements ConnectionProperties4, ConnectionContext2, Context {
+public class Config extends ConnectionProperties implements ConnectionProperties4, ConnectionContext2, Context, MessageLog {
     private static final AtomicInteger IDS = new AtomicInteger();
 
     private final TreeMap<String, String> properties = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
@@ -385,5 +385,92 @@ public class Config extends ConnectionProperties implements ConnectionProperties
             destination = c;
         }
         return destination;
+    }
+
+    /**
+     * The CACHE destination as a ConnectionWrapper on a JDBC connection of its own (see
+     * DestinationConnection.connect); dedicated is accepted for symmetry with getConnection and
+     * each wrapper holds its own connection.
+     */
+    public ConnectionWrapper createWrapper(boolean dedicated) throws Exception {
+        final java.sql.Connection c = DestinationConnection.connect(this, DestinationConnection.EMBEDDED_DATABASE);
+        return new ConnectionWrapper() {
+            public PreparedHandle prepare(Command command) throws Exception {
+                return PreparedHandle.prepare(c, command);
+            }
+
+            public PreparedHandle.Cursor execute(DataStatement statement, Object params, int flags) throws Exception {
+                if (!(statement instanceof PreparedHandle)) throw new SqlException("Config", "The statement was not prepared on this connection.");
+                return ((PreparedHandle) statement).execute(params);
+            }
+
+            @SuppressWarnings("unchecked")
+            public <T extends ColumnInfo3> T[] getColumns(String catalog, String schema, String table) throws Exception {
+                java.util.List<ColumnInfo> list = new java.util.ArrayList<ColumnInfo>();
+                java.sql.DatabaseMetaData md = c.getMetaData();
+                for (String name : new String[] {table, table.toUpperCase(), table.toLowerCase()}) {
+                    try (java.sql.ResultSet rs = md.getColumns(catalog, schema, name, null)) {
+                        while (rs.next()) list.add(new ColumnInfo(rs.getString("COLUMN_NAME"), rs.getInt("DATA_TYPE"), rs.getInt("COLUMN_SIZE")));
+                    }
+                    if (!list.isEmpty()) break;
+                }
+                return (T[]) list.toArray(new ColumnInfo[0]); // ColumnInfo[], so callers may read it as either type
+            }
+        };
+    }
+
+    /** The table that a table read (TableDataQuery) of this connection reads; null when none is set. */
+    private TableInfo table;
+
+    public TableInfo getTable() { return table; }
+
+    public void setTable(TableInfo table) { this.table = table; }
+
+    // ---- bulk rows (BulkRowsManager) ----
+
+    private BulkColumnProvider bulkColumnProvider;
+    private BulkRowsManager resultInfo;
+    private SessionContext session;
+    private ConnectionWrapper cacheStore;
+
+    /** The host's provider of extra LastResultInfo columns; null when none is set. */
+    public BulkColumnProvider getBulkColumnProvider() { return bulkColumnProvider; }
+
+    public void setBulkColumnProvider(BulkColumnProvider provider) { this.bulkColumnProvider = provider; }
+
+    /** The bulk-rows tables of this connection and the columns of its LastResultInfo table. */
+    public synchronized BulkRowsManager getResultInfo() {
+        if (resultInfo == null) resultInfo = new BulkRowsManager(this);
+        return resultInfo;
+    }
+
+    /**
+     * The session of this connection. Its store keeps the in-memory tables: the #TEMP store of the
+     * connection's data context, or a store of its own when the context has none.
+     */
+    public synchronized SessionContext getSession() {
+        if (session == null) {
+            session = new SessionContext();
+            session.setStore(dataContext instanceof ConnectionDataContext
+                    ? (DataStoreProxy) ((ConnectionDataContext) dataContext).getWrappedConnection() : new DataStoreProxy(this, dataContext));
+        }
+        return session;
+    }
+
+    /** The CACHE destination's tables: a wrapper of its own when dedicated, else one shared and kept. */
+    public synchronized ConnectionWrapper getCacheStore(boolean dedicated) throws Exception {
+        if (dedicated) return createWrapper(true);
+        if (cacheStore == null) cacheStore = createWrapper(false);
+        return cacheStore;
+    }
+
+    /** The columns of a table; this source reads only the columns, so the options' extra details do not apply. */
+    public ColumnInfo3[] getColumns(String catalog, String schema, String table, ColumnQueryOptions options) throws Exception {
+        return getColumns(catalog, schema, table);
+    }
+
+    /** A fresh context for evaluating the functions of one statement (its current time is taken now). */
+    public FunctionContext getFunctionContext() {
+        return new FunctionContext();
     }
 }

@@ -18,4 +18,15 @@ public interface ConnectionProperties4 {
 
     /** The connection's log, or null. */
     TraceSink getLogger();
+
+    /** Statement events written to the connection's log (getLogger); dropped when it has none. */
+    default ExecutionContext getConnectionInfo() {
+        return new ExecutionContext() {
+            @Override
+            public void log(int level, String caller, String message, String[] format, String module, String category) {
+                TraceSink sink = getLogger();
+                if (sink != null) sink.log(level, module, (caller == null ? "" : caller) + (format == null ? message : DriverUtils.format(message, format)));
+            }
+        };
+    }
 }

@@ -147,4 +147,9 @@ public interface DataContext {
     default DataSet findCursor(String name) throws Exception { return null; }
 
     default DataSet getCursor(String name) throws Exception { return findCursor(name); }
+
+    /** Runs a prepared query for at most maxRows rows (0 for all); fetchSize is a hint the default ignores. */
+    default DataSet query(DataStatement statement, int maxRows, int fetchSize) throws Exception {
+        return executeQuery(statement, null, maxRows);
+    }
 }

@@ -11,7 +11,7 @@ import java.util.Vector;
  * Keeps tables in memory and answers SQL against them. Metadata calls go to the delegate when one
  * is set and otherwise return empty arrays, except the key lookups, which return null.
  */
-public class DataStoreProxy implements TableProvider, DataContext {
+public class DataStoreProxy implements TableProvider, DataContext, ConnectionWrapper {
 	public static final String RESULT_INFO_KEY = "LastResultInfo";
 	public static final String SUCCESS_KEY = "Success";
 	public static final String ERROR_STATUS_CODE_KEY = "ErrorStatusCode";
@@ -577,6 +577,28 @@ public class DataStoreProxy implements TableProvider, DataContext {
 	 * Removes at most one trailing operation suffix, for example "Orders@UPDATE" gives "Orders"
 	 * and "Orders" stays unchanged. A null argument throws.
 	 */
+	/** A handle of the command; the statement runs in memory when it is executed. */
+	@Override
+	public PreparedHandle prepare(Command command) throws Exception {
+		return new PreparedHandle(command, null, null);
+	}
+
+	/**
+	 * Runs a statement on the in-memory tables; params is an ItemList, or a list of NamedParam
+	 * bound in order.
+	 */
+	public PreparedHandle.Cursor execute(DataStatement statement, Object params, int flags) throws Exception {
+		ItemList list = params instanceof ItemList ? (ItemList) params : null;
+		if (list == null && params instanceof List) {
+			list = new ItemList();
+			for (Object p : (List) params) {
+				NamedParam n = (NamedParam) p;
+				list.add(new ParamInfo(n.getName(), n.getType(), n.getValue()));
+			}
+		}
+		return new PreparedHandle.DataSetCursor(executeQuery(statement, list, flags));
+	}
+
 	public static String stripOperation(String s) {
 		if (s.endsWith("@INSERT")) {
 			return s.substring(0, s.length() - "@INSERT".length());

@@ -22,6 +22,11 @@ public class DriverSettings extends PropertyBag {
     /** The cache keeps the write mode asked for even when the table has no primary key. */
     public boolean preserveWriteMode;
 
+    /** Where the bulk writers of this provider log (ReplicatedAccess.setContext); null for no log. */
+    public ExecutionContext executionContext;
+
+    public ExecutionContext getExecutionContext() { return executionContext; }
+
     /** The setting of the ConfigKey with this name (ignoring case); null when no key has the name. */
     public String getString(String name) {
         for (ConfigKey k : ConfigKey.values()) if (k.name().equalsIgnoreCase(name)) return getString(k);

@@ -15,4 +15,9 @@ public class ExecutableStatement extends Command {
 
     /** Whether identifiers are converted to the source's naming rules; they are kept as written. */
     public static boolean isNameConversionEnabled() { return false; }
+
+    /** A statement for a batch query run under the given text, with parameter values and settings. */
+    public ExecutableStatement(BatchQuery query, String sql, ItemList parameters, NodeList<ParameterEntry> settings) {
+        super(new NameParser(sql == null ? query.getSql() : sql, query.getNode(), StatementType.UNKNOWN), 1, parameters, settings);
+    }
 }

@@ -47,4 +47,8 @@ public class JoinInfo extends JoinClause {
         JoinClause c = (JoinClause) super.clone();
         return new JoinInfo(c.getType(), c.getTable(), c.getCondition(), c.getUsing(), c.getOptions(), c.isLateral(), c.isReversed());
     }
+
+    public JoinInfo(JoinType type, PropertyPath joined, AbstractRowProcessor condition) {
+        super(type, joined, condition);
+    }
 }

@@ -7,7 +7,7 @@ import java.sql.Types;
  * while iterating over a result cursor.
  *
  */
-class MaxValueCursor extends ResultCursor {
+class MaxValueCursor extends ResultCursor implements DataSet {
     private MergeOptions options;
     private ResultCursor delegate;
     private boolean excludeMarker;
@@ -36,6 +36,11 @@ class MaxValueCursor extends ResultCursor {
      * @param excludeMarker True if the marker should be excluded, else false.
      * @exception Exception Pass an originating exception up the call stack. 
      */
+    /** Over the rows of a data set, e.g. the filtered rows a CACHE statement transfers. */
+    public MaxValueCursor(DataSet rows, MergeOptions options, boolean excludeMarker) throws Exception {
+        this(rows instanceof ResultCursor ? (ResultCursor) rows : new PreparedHandle.DataSetCursor(rows), options, excludeMarker);
+    }
+
     public MaxValueCursor(ResultCursor delegate, MergeOptions options, boolean excludeMarker)
         throws Exception {
         this.delegate = delegate;
@@ -123,8 +128,12 @@ class MaxValueCursor extends ResultCursor {
     }
 
     @Override
-    public int getRowCount() throws Exception {
-        return this.delegate.getRowCount();
+    public int getRowCount() {
+        try {
+            return this.delegate.getRowCount();
+        } catch (Exception e) {
+            return -1;
+        }
     }
 
     @Override

@@ -21,6 +21,7 @@ public class MySqlDataContext extends ReplicatedAccess
   private static final int MAX_NAME_LENGTH = 64;
   private static boolean useSchemaNames = false;
   private SchemaHelper metadataHelper;
+  private ConnectionSettings properties;
   private DriverLoader driver;
 
   /**

@@ -20,10 +20,22 @@ public class NameParser {
         this(null, node, typeOf(node));
     }
 
-    /** Parses the statement; syntax errors are thrown as SqlException. */
-    public static NameParser parse(String sql) throws Exception {
-        SqlNode node = new SqlParser(sql).parseStatement();
-        return new NameParser(sql, node, typeOf(node));
+    /**
+     * Parses the statement; syntax errors are thrown as SqlException, which the signature leaves
+     * out so that fixed statement texts need no handler.
+     */
+    public static NameParser parse(String sql) {
+        try {
+            SqlNode node = new SqlParser(sql).parseStatement();
+            return new NameParser(sql, node, typeOf(node));
+        } catch (Exception e) {
+            throw NameParser.<RuntimeException>rethrow(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <E extends Exception> E rethrow(Exception e) throws E {
+        throw (E) e;
     }
 
     public static NameParser fromSql(String sql) throws Exception {
@@ -129,4 +141,7 @@ public class NameParser {
             return text.matches("(?s).*[\\s,]SKIP_DELETED[\\s,(].*");
         }
     }
+
+    /** The statement as a query plan, or null when it is not a query. */
+    public Plan getPlan() { return node instanceof Plan ? (Plan) node : null; }
 }

@@ -1209,9 +1209,9 @@ protected BulkTransfer createColumnMapper() {
     // Delta columns missing from the existing table get no slot. Columns whose existing type is
     // VARCHAR over 4000 or BINARY go after all the others.
     for (int i = 0; i < deltaColumns.length; i++) {
-      int idx = SqlTableOps.indexOf(existingColumns,
+      int idx = SqlTableOps.indexOfColumn(existingColumns,
                                              deltaColumns[i].getName(),
-                                             alterOptions.ignoreCase);
+                                             alterOptions.nameMatchMode);
       if (idx == -1) {
         continue;
       }
@@ -1421,27 +1421,27 @@ protected BulkTransfer createColumnMapper() {
       String sql0 = "SELECT * FROM ( SELECT sql.*, rownum row_number FROM ({0}) sql ) WHERE row_number {1}";
       // Offset 20 with limit 10 gives "row_number > 20 and row_number <= 30", which is rows 21 to
       // 30.
-      if (insertNode.getLimit() > 0 &&
-          insertNode.getOffset() > 0) {
-        String predicate = "> " + insertNode.getOffset() +
+      if (intValue(insertNode.getLimit()) > 0 &&
+          intValue(insertNode.getOffset()) > 0) {
+        String predicate = "> " + intValue(insertNode.getOffset()) +
             " and row_number <= " +
-            (insertNode.getLimit() + insertNode.getOffset());
+            (intValue(insertNode.getLimit()) + intValue(insertNode.getOffset()));
         return OsUtils.format(sql0, new String[] {
                                      sqlBuilder.build(p.getSql()),
                                      predicate});
       }
-      if (insertNode.getLimit() <= 0 && insertNode.getOffset() <= 0) {
+      if (intValue(insertNode.getLimit()) <= 0 && intValue(insertNode.getOffset()) <= 0) {
         return sqlBuilder.build(p.getSql());
       }
       // An offset alone skips that many rows, and a limit alone keeps the first limit rows.
-      if (insertNode.getOffset() > 0) {
-        String predicate = "> " + insertNode.getOffset();
+      if (intValue(insertNode.getOffset()) > 0) {
+        String predicate = "> " + intValue(insertNode.getOffset());
         return OsUtils.format(sql0, new String[] {
                                      sqlBuilder.build(p.getSql()),
                                      predicate});
       }
-      if (insertNode.getLimit() > 0) {
-        String predicate = "<= " + insertNode.getLimit();
+      if (intValue(insertNode.getLimit()) > 0) {
+        String predicate = "<= " + intValue(insertNode.getLimit());
         sql0 = OsUtils.format(sql0, new String[] {
                                      sqlBuilder.build(p.getSql()),
                                      predicate});

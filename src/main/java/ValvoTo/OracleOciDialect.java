@@ -283,10 +283,10 @@ public class OracleOciDialect extends AbstractMetaData {
 									TableRef target, MergeOptions mergeOptions) throws Exception {
 		// Works on a clone so the caller's MergeOptions are left unchanged.
 		MergeOptions newMergeOptions = mergeOptions.clone();
-		if (newMergeOptions.hasMode(1) && newMergeOptions.hasOption(32)) {
+		if (newMergeOptions.hasMode(1) && newMergeOptions.hasFlag(32)) {
 			// Clears bit 32 and keeps the rest, e.g. 45 & -33 = 13. The log message names this
 			// option as column data type alteration.
-			newMergeOptions.options &= -33;
+			newMergeOptions.flags &= -33;
 
 			logWithPrefix(2, "[" + getLogId()
 							+ "|Q-Id]\t[" + "SQL " + "|"
@@ -297,7 +297,7 @@ public class OracleOciDialect extends AbstractMetaData {
 	}
 
 	@Override
-	public void mergeTempTable(TableRef source, TableRef target, MergeOptions mergeOptions) throws Exception {
+	public void mergeTempTable(TableRef source, TableRef target, AlterOptions mergeOptions) throws Exception {
 
 		if (supportsMerge()) {
 
@@ -506,7 +506,7 @@ public class OracleOciDialect extends AbstractMetaData {
 	 */
 	@Override
 	public TableRef createTempTable(TableRef ddt, TableRef st,
-			boolean withWriteMetaInfo, MergeOptions mergeOptions)
+			boolean withWriteMetaInfo, AlterOptions mergeOptions)
 			throws Exception {
 		String newName = IdentifierConverter.convert(ddt.getName(),
 				this.paramContext);
@@ -627,24 +627,24 @@ public class OracleOciDialect extends AbstractMetaData {
 			// query is not wrapped.
 			String template = "SELECT * FROM ( SELECT sql.*, rownum row_number FROM ({0}) sql ) WHERE row_number {1}";
 
-			if (plan.getLimit() > 0 && plan.getOffset() > 0) {
-				String condition = "> " + plan.getOffset() + " and row_number <= "
-						+ (plan.getLimit() + plan.getOffset());
+			if (intValue(plan.getLimit()) > 0 && intValue(plan.getOffset()) > 0) {
+				String condition = "> " + intValue(plan.getOffset()) + " and row_number <= "
+						+ (intValue(plan.getLimit()) + intValue(plan.getOffset()));
 				return DriverUtils.format(template,
 						new String[] {
                                 sqlBuilder.build(query.getSql()),
 								condition });
-			} else if (plan.getLimit() > 0 || plan.getOffset() > 0) {
+			} else if (intValue(plan.getLimit()) > 0 || intValue(plan.getOffset()) > 0) {
 				String condition;
 
-				if (plan.getOffset() > 0) {
-					condition = "> " + plan.getOffset();
+				if (intValue(plan.getOffset()) > 0) {
+					condition = "> " + intValue(plan.getOffset());
 					return DriverUtils.format(template,
 							new String[] {
                                     sqlBuilder.build(query.getSql()),
 									condition });
-				} else if (plan.getLimit() > 0) {
-					condition = "<= " + plan.getLimit();
+				} else if (intValue(plan.getLimit()) > 0) {
+					condition = "<= " + intValue(plan.getLimit());
 					return DriverUtils.format(template,
 							new String[] {
                                     sqlBuilder.build(query.getSql()),

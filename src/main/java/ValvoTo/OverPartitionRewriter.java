@@ -141,7 +141,7 @@ class OverPartitionRewriter extends PlanRewriter {
 
         // Now we have to re-join in reverse order for the columns, starting
         // with the last one.
-        java.util.List<TableRef> refs = stmt.getSelectedColumns();
+        java.util.List<PropertyPath> refs = stmt.getSelectedColumns();
         boolean isFirst = refs.size() == 1;
         // Each table takes its join type and condition from the previous table's handler. If a
         // handler is missing, the rewrite is abandoned.
@@ -152,7 +152,7 @@ class OverPartitionRewriter extends PlanRewriter {
 
             // Inherit the join info from the previous entry so we keep the
             // correct order.
-            JoinInfo minfo = refs.get(i - 1).getHandler();
+            JoinClause minfo = refs.get(i - 1).getHandler();
             if (minfo == null)
                 return null;
             ji = new JoinInfo(minfo.getType(), tbl, minfo.getCondition());

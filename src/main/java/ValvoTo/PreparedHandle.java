@@ -75,7 +75,7 @@ public class PreparedHandle implements DataStatement {
         return new Cursor(null, statement.getUpdateCount());
     }
 
-    public void close() throws Exception { statement.close(); }
+    public void close() throws Exception { if (statement != null) statement.close(); }
 
     /** The result of one execution: a cursor over its rows, or its update count. */
     public static class Cursor extends ResultCursor implements DataSet {
@@ -105,5 +105,44 @@ public class PreparedHandle implements DataStatement {
 
         @Override
         public void close() throws Exception { if (hasRows) super.close(); }
+    }
+
+    /** The command the statement was prepared from (the same as getCommand). */
+    public Command getContext() { return command; }
+
+    /** A cursor over the rows (or the update count) of a data set that a data context returned. */
+    public static class DataSetCursor extends Cursor {
+        private final DataSet rows;
+
+        public DataSetCursor(DataSet rows) throws Exception {
+            super(null, rows.getUpdateCount());
+            this.rows = rows;
+        }
+
+        @Override
+        public boolean next() throws Exception { return rows.next(); }
+
+        @Override
+        public ColumnInfo[] getColumns() throws Exception {
+            ColumnInfo3[] cols = rows.getColumns();
+            ColumnInfo[] out = new ColumnInfo[cols.length];
+            for (int i = 0; i < cols.length; i++) {
+                out[i] = cols[i] instanceof ColumnInfo ? (ColumnInfo) cols[i]
+                        : ColumnInfo.create(i, cols[i].getTableName(), null, cols[i].getColumnName(), cols[i].getLabel(), cols[i]);
+            }
+            return out;
+        }
+
+        @Override
+        public int getColumnCount() { return rows.getColumnCount(); }
+
+        @Override
+        public Object getColumnValue(int column) throws Exception { return rows.getValue(column); }
+
+        @Override
+        public Object getValue(int column) throws Exception { return rows.getValue(column); }
+
+        @Override
+        public void close() throws Exception { rows.close(); }
     }
 }

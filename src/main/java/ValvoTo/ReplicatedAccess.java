@@ -19,7 +19,7 @@ public abstract class ReplicatedAccess extends SqlExecutor implements BulkTransf
     /** What the dialect offers (getFeatures). */
     protected DialectFeatures features;
     /** The provider settings (createProperties). */
-    protected DriverSettings settings;
+    protected DriverSettings settings = new DriverSettings();
     /** The provider configuration (createConfig). */
     protected ConnectionConfig config;
     /** The loader of the destination's driver, when one was given instead of being looked up. */
@@ -60,7 +60,10 @@ public abstract class ReplicatedAccess extends SqlExecutor implements BulkTransf
         return config;
     }
 
-    public void setContext(ExecutionContext context) { this.context = context; }
+    public void setContext(ExecutionContext context) {
+        this.context = context;
+        createProperties().executionContext = context;
+    }
 
     protected String getProductName() { return getName(); }
 
@@ -194,7 +197,9 @@ public abstract class ReplicatedAccess extends SqlExecutor implements BulkTransf
     @Override
     public SchemaInfo[] getSchemas(String catalog) throws Exception { return getSchemas5(catalog); }
 
-    protected String getCatalogName(ResultCursor rs) throws Exception { return resolveCatalog(rs); }
+    protected String getCatalogName(ResultCursor rs) throws Exception { return readCatalogName(rs); }
+
+    protected String readCatalogName(ResultCursor rs) throws Exception { return resolveCatalog(rs); }
 
     protected String resolveCatalog(ResultCursor rs) throws Exception {
         String c = rs.getString("TABLE_CAT", null);
@@ -383,6 +388,11 @@ public abstract class ReplicatedAccess extends SqlExecutor implements BulkTransf
     }
 
     public ChangeInfo alterColumn(DataSet ds, TableRef table, AlterOptions options) throws Exception {
+        return adjustOptions(ds, table, options);
+    }
+
+    /** The options a dialect can honour, before the rows are written (the dialects clear what they cannot do). */
+    public ChangeInfo adjustOptions(DataSet ds, TableRef table, AlterOptions options) throws Exception {
         return prepareTransfer(ds, table, options);
     }
 
@@ -392,6 +402,10 @@ public abstract class ReplicatedAccess extends SqlExecutor implements BulkTransf
     }
 
     protected BulkTransfer createBulkTransfer() {
+        return createColumnMapper();
+    }
+
+    protected BulkTransfer createColumnMapper() {
         return new CacheTableWriter(this, context, batchSize);
     }
 
@@ -409,7 +423,7 @@ public abstract class ReplicatedAccess extends SqlExecutor implements BulkTransf
     }
 
     public void mergeInto(TableRef source, TableRef target, MergeOptions options) throws Exception {
-        mergeTempTable(source, target, options);
+        mergeTempTable(source, target, AlterOptions.of(options));
     }
 
     public PropertyPath createTableLike(PropertyPath source, PropertyPath target, boolean dropExisting, AlterOptions options) throws Exception {
@@ -424,8 +438,36 @@ public abstract class ReplicatedAccess extends SqlExecutor implements BulkTransf
         return createTempTable(source, target, dropExisting, (MergeOptions) options);
     }
 
+    @Override
+    public TableRef cloneTable(TableRef source, TableRef target, boolean dropIfExists, MergeOptions options) throws Exception {
+        return createTempTable(source, target, dropIfExists, AlterOptions.of(options));
+    }
+
+    public void mergeTempTable(TableRef source, TableRef target, AlterOptions options) throws Exception {
+        super.mergeTempTable(source, target, options);
+    }
+
+    @Override
+    public void mergeTempTable(TableRef source, TableRef target, MergeOptions options) throws Exception {
+        mergeTempTable(source, target, AlterOptions.of(options));
+    }
+
+    @Override
+    public void mergeTable(TableRef source, TableRef target, MergeOptions options) throws Exception {
+        mergeTable(source, target, AlterOptions.of(options));
+    }
+
     /** The keyword a temporary table is created with ("TEMPORARY"), or "" when the destination has none. */
-    public String getTempTableKeyword(boolean global) throws Exception { return global ? "GLOBAL TEMPORARY" : "TEMPORARY"; }
+    public String getTempTableKeyword(boolean global) throws Exception { return getTempKeyword(global); }
+
+    public String getTempKeyword(boolean global) throws Exception { return global ? "GLOBAL TEMPORARY" : "TEMPORARY"; }
+
+    /** CREATE [temporary] TABLE table AS (subQuery), then its primary key (columns separated by commas); temporary when locked. */
+    public void createTempTableAs(TableRef table, String subQuery, String primaryKeys, boolean locked) throws Exception {
+        String name = fullName(table);
+        execute("CREATE " + (locked ? getTempKeyword(true) + " " : "") + "TABLE " + name + " AS (" + subQuery + ")");
+        if (!DriverUtils.isNullOrEmpty(primaryKeys)) execute("ALTER TABLE " + name + " ADD PRIMARY KEY (" + primaryKeys + ")");
+    }
 
     /** UPDATE of a table's key-matched rows from a subquery, with the joined form most databases take. */
     public String buildUpdateJoinSql(PropertyPath table, String target, String subQuery, ArrayList<String> keys) throws Exception {
@@ -460,8 +502,8 @@ public abstract class ReplicatedAccess extends SqlExecutor implements BulkTransf
 
     // ---- Further names the dialects use ----
 
-    /** The provider's connection settings (MySQL's name); hides the property set, which stays reachable as getProperty. */
-    protected ConnectionSettings properties;
+    /** The provider's connection settings (MySqlDataContext keeps them as its properties). */
+    protected ConnectionSettings connectionSettings;
     /** The destination's longest table name; longer names are cut (0: no limit). */
     protected int maxTableNameLength;
     /** Metadata flags: 0x2 reads the foreign key each column refers to. */
@@ -470,8 +512,8 @@ public abstract class ReplicatedAccess extends SqlExecutor implements BulkTransf
     protected final NameQuoting command = new NameQuoting();
 
     public ConnectionSettings getProperties() {
-        if (properties == null) properties = new ConnectionSettings();
-        return properties;
+        if (connectionSettings == null) connectionSettings = new ConnectionSettings();
+        return connectionSettings;
     }
 
     public int getFlags() { return flags; }
@@ -624,7 +666,11 @@ public abstract class ReplicatedAccess extends SqlExecutor implements BulkTransf
     /** The helper that reads a destination's change feed and schema; the dialects that have one override this. */
     public SchemaHelper getReplicationHelper() { return getMetadataHelper(); }
 
-    public SchemaHelper getMetadataHelper() { return new DefaultSchemaHelper(this); }
+    public SchemaHelper getMetadataHelper() { return getSqlHelper(); }
+
+    public SchemaHelper getSqlHelper() { return getSchemaHelper(); }
+
+    public SchemaHelper getSchemaHelper() { return new DefaultSchemaHelper(this); }
 
     /** A column's foreign key: the table and column it refers to. */
     public static class ForeignKeyColumn {
@@ -793,4 +839,140 @@ public abstract class ReplicatedAccess extends SqlExecutor implements BulkTransf
     public DataStatement prepareStatement(Command command) throws Exception { return prepare(command); }
 
     public DataSet executeQuery(DataStatement statement, ItemList params, int flags) throws Exception { return execute(statement, params, flags); }
+
+    // ---- Oracle-style destinations (AbstractMetaData, OracleDialect, OracleOciDialect) ----
+
+    /** Options of this destination's connections; the dialects add the keys that tell connections apart. */
+    protected Options defaultOptions;
+
+    public Options getDefaultOptions() {
+        if (defaultOptions == null) defaultOptions = new Options();
+        return defaultOptions;
+    }
+
+    @Override
+    public ChangeInfo alterColumn(ResultCursor source, TableRef table, MergeOptions options) throws Exception {
+        return adjustOptions(source, table, options);
+    }
+
+    /** The options a dialect can honour, before the table takes the cursor's columns. */
+    public ChangeInfo adjustOptions(ResultCursor source, TableRef table, MergeOptions options) throws Exception {
+        return super.alterColumn(source, table, options);
+    }
+
+    /** Before rows are written into a table: the dialects that switch its indexes off meanwhile override this. */
+    public void preWrite(TableRef table) { disableConstraints(table); }
+
+    /** After rows were written into a table: undoes preWrite. */
+    public void postWrite(TableRef table) { enableConstraints(table); }
+
+    /** Switches off the table's indexes and keys; a destination that keeps them on during writes does nothing. */
+    public void disableConstraints(TableRef table) { }
+
+    /** Switches back on what disableConstraints switched off. */
+    public void enableConstraints(TableRef table) { }
+
+    /** The index columns of a table (one entry per column of each index), from the JDBC metadata. */
+    public IndexInfo2[] getTables(String catalog, String schema, String table) throws Exception {
+        checkConnection();
+        List<IndexInfo2> list = new ArrayList<>();
+        String key = null;
+        try (ResultSet pk = connection.getMetaData().getPrimaryKeys(catalog, schema, table)) {
+            if (pk.next()) key = pk.getString("PK_NAME");
+        }
+        try (ResultSet rs = connection.getMetaData().getIndexInfo(catalog, schema, table, false, true)) {
+            while (rs.next()) {
+                String name = rs.getString("INDEX_NAME"), column = rs.getString("COLUMN_NAME");
+                if (column == null) continue;
+                list.add(new IndexInfo2(rs.getString("TABLE_CAT"), rs.getString("TABLE_SCHEM"), rs.getString("TABLE_NAME"), name, column,
+                        !rs.getBoolean("NON_UNIQUE"), name != null && name.equals(key), rs.getShort("TYPE"), rs.getString("ASC_OR_DESC"),
+                        rs.getShort("ORDINAL_POSITION") - 1, null));
+            }
+        }
+        return list.toArray(new IndexInfo2[0]);
+    }
+
+    /** The tables and views of the given types (all types for null), from the JDBC metadata. */
+    public Table[] getTables2(String catalog, String schema, String table, String[] types) throws Exception {
+        checkConnection();
+        List<Table> list = new ArrayList<>();
+        try (ResultSet rs = connection.getMetaData().getTables(catalog, schema, table, types)) {
+            while (rs.next())
+                list.add(new Table(rs.getString("TABLE_CAT"), rs.getString("TABLE_SCHEM"), rs.getString("TABLE_NAME"), rs.getString("TABLE_TYPE"),
+                        null, rs.getString("REMARKS"), false, null));
+        }
+        return list.toArray(new Table[0]);
+    }
+
+    /** The type table of a "Name=value;" line: type name to its value. */
+    protected Hashtable loadTypeTable(String typeNamesLine) throws Exception { return parseTypeTable(typeNamesLine); }
+
+    /** A statement that inserts a row or replaces the row with its key; the destinations with an upsert statement override this. */
+    public java.sql.PreparedStatement prepareUpsert(TableRef table, ColumnInfo3[] columns) throws Exception {
+        throw new UnsupportedFeatureException("Upsert is not supported in " + getProductName() + " data base.");
+    }
+
+    /** Binds the values to the statement's parameters, in order from 1. */
+    public void setParameters(java.sql.PreparedStatement statement, Object[] values) throws Exception {
+        for (int i = 0; i < values.length; i++) setParameter(statement, i + 1, null, java.sql.Types.OTHER, values[i], 0);
+    }
+
+    /** Text put after the name of a table this destination creates; none unless a dialect needs one. */
+    public String getIdentifierSuffix(boolean targetTable) throws Exception { return ""; }
+
+    public void dropTable(TableRef table, boolean ifExists) throws Exception {
+        if (ifExists && !getMetadataHelper().tableExists(table)) return;
+        execute("DROP TABLE " + fullName(table));
+    }
+
+    /** CREATE [GLOBAL TEMPORARY] TABLE table (column type); type null is VARCHAR(255). */
+    public void createIndexTable(TableRef table, String column, String type, boolean temporary) throws Exception {
+        execute("CREATE " + (temporary ? getTempTableKeyword(true) + " " : "") + "TABLE " + fullName(table) + " ("
+                + quoteIdentifier(column) + " " + (type == null ? "VARCHAR(255)" : type) + ")");
+    }
+
+    /** The table beside target that collects the keys of the rows read: target's key columns, named as the destination stores names. */
+    public TableRef createTempIndexTable(TableRef target, String indexColumn, ArrayList<String> keyColumns) throws Exception {
+        TableRef temp = new TableRef(target.getCatalog(), target.getTable(), quote("t_temp_delete_" + getTableId(target.getCatalog(), target.getTable(), target.getName())));
+        dropTable(temp, true);
+        ColumnInfo3[] all = getColumns(target.getSchema(), target.getTable(), target.getName());
+        ColumnInfo3[] keys = new ColumnInfo3[keyColumns.size()];
+        for (int i = 0; i < keys.length; i++) {
+            int at = SqlTableOps.indexOfColumn(all, keyColumns.get(i), false);
+            if (at < 0) throw new SqlException(getProductName(), "The table " + fullName(target) + " has no column " + keyColumns.get(i) + ".");
+            keys[i] = all[at];
+        }
+        TempTableCreator.createTable(this, temp, keys, null, null);
+        return temp;
+    }
+
+    /** UPDATE target SET indexColumn = 1 for the rows whose key columns match a row of srcTable. */
+    public String buildUpdateStatement(TableRef target, String indexColumn, String srcTable, ArrayList<String> keyColumns) throws Exception {
+        String t = fullName(target);
+        StringBuilder on = new StringBuilder();
+        for (String k : keyColumns) {
+            String q = quoteIdentifier(k);
+            on.append(on.length() > 0 ? " AND " : "").append(t).append('.').append(q).append(" = DR.").append(q);
+        }
+        return "UPDATE " + t + " SET " + quoteIdentifier(indexColumn) + " = 1 WHERE EXISTS (SELECT 1 FROM " + srcTable + " DR WHERE " + on + ")";
+    }
+
+    /**
+     * The order the delta columns are written in: the positions of those the existing table has,
+     * then -1 for the others.
+     */
+    protected Integer[] orderColumnIndexes(ColumnInfo3[] existingColumns, ColumnInfo3[] deltaColumns, AlterOptions options) throws Exception {
+        Integer[] order = new Integer[deltaColumns.length];
+        int n = 0;
+        for (int i = 0; i < deltaColumns.length; i++)
+            if (SqlTableOps.indexOfColumn(existingColumns, deltaColumns[i].getName(), options.nameMatchMode) >= 0) order[n++] = i;
+        while (n < order.length) order[n++] = -1;
+        return order;
+    }
+
+    /** The int value of a LIMIT or OFFSET literal; 0 when there is none. */
+    protected static int intValue(Expression e) {
+        ConstantValue c = e == null ? null : e.getConstant();
+        return c == null ? 0 : c.getInt(0);
+    }
 }

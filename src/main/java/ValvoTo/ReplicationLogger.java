@@ -83,4 +83,14 @@ public class ReplicationLogger {
     public static java.util.Hashtable<String, String> parseUrl(String text) {
         return parseProperties(text);
     }
+
+    /** Writes a statement's text and its parameter values (one a line) to the context's log at level 3. */
+    public static void log(BatchQuery batch, ParamList params, ExecutionContext context) {
+        if (context == null || batch == null) return;
+        StringBuilder b = new StringBuilder("Executing: ").append(batch.getSql());
+        if (params != null) {
+            for (NamedParam p : params) b.append("\n  @").append(p.getName()).append(" = ").append(p.getValue());
+        }
+        context.log(3, "[BulkRows] ", b.toString());
+    }
 }

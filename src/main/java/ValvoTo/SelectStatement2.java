@@ -541,4 +541,21 @@ public class SelectStatement2 extends InsertNode {
 		this.distinct = other.distinct;
 		this.wildcard = other.wildcard;
 	}
+
+	/** Makes the table, with the joins chained after it, the whole FROM clause. */
+	public void setFrom(PropertyPath from) {
+		NodeList<PropertyPath> tables = new NodeList<PropertyPath>();
+		tables.add(from);
+		setSelectedColumns(tables);
+	}
+
+	/** Sets the selected columns, e.g. a list of ExpressionColumn. */
+	public void setSelectList(NodeList<ColumnNode> columns) {
+		setColumns(columns);
+	}
+
+	/** Sets the WHERE condition. */
+	public void setCriteria(AbstractRowProcessor criteria) {
+		setWhereCondition(criteria);
+	}
 }

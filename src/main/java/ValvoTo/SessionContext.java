@@ -28,4 +28,15 @@ class SessionContext {
     public void setAttribute(String name, Object value) {
         attributes.put(name, value);
     }
+
+    private ConnectionWrapper store;
+
+    /** The store that keeps the session's in-memory tables. */
+    public ConnectionWrapper getStore() {
+        return store;
+    }
+
+    public void setStore(ConnectionWrapper store) {
+        this.store = store;
+    }
 }

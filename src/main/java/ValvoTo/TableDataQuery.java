@@ -29,16 +29,16 @@ class TableDataQuery extends BaseStatement {
 		
 		// Catalog and schema are each prefixed only when their flag is on and the part is
 		// non-empty. Both give [cat].[sch].[tbl]; schema alone gives [sch].[tbl].
-		if (config.getBoolean(ConfigKey.SupportsMultipleCatalogs,false)&& !DriverUtils.isNullOrEmpty(table.getOwner().getCatalog()))
+		if (config.getBoolean(ConfigKey.SupportsMultipleCatalogs,false)&& !DriverUtils.isNullOrEmpty(table.getCatalog()))
 		{
-			preparedQuery = "[" + table.getOwner().getCatalog() + "]";
+			preparedQuery = "[" + table.getCatalog() + "]";
 		}
 
-		if (config.getBoolean(ConfigKey.SupportsMultipleSchemas,false) && !DriverUtils.isNullOrEmpty(table.getOwner().getSchema()))
+		if (config.getBoolean(ConfigKey.SupportsMultipleSchemas,false) && !DriverUtils.isNullOrEmpty(table.getSchema()))
 		{
 			if (preparedQuery.length() > 0)
 				preparedQuery += ".";
-			preparedQuery += "[" + table.getOwner().getSchema() + "]" + ".";
+			preparedQuery += "[" + table.getSchema() + "]" + ".";
 		}
 			
 			
@@ -50,7 +50,7 @@ class TableDataQuery extends BaseStatement {
 			Hashtable<String, CacheEntry> tableCache = null;
 
 			NameParser tableQuery = NameParser.parse("SELECT * FROM " + preparedQuery + "");
-			tableCache = config.getColumnCache(tableQuery.getStatement());
+			tableCache = config.getTableInfos(tableQuery.getStatement());
 
 			// The cache is keyed by lower-case table name, and cachedarray below uses the same
 			// key.
@@ -105,7 +105,7 @@ class TableDataQuery extends BaseStatement {
 		} catch (Exception e) {
 			// Construction failures are reported through config and give a null plan instead of an
 			// exception.
-			config.reportError(ExceptionTools.describe(e), 0, "EXEC", "Parsed");
+			config.log(ExceptionTools.describe(e), 0, "EXEC", "Parsed");
 			return null;
 		}
 	}

@@ -125,4 +125,11 @@ public class TableInfo extends Table {
     private static boolean flag(String v) throws Exception {
         return v == null || DriverUtils.toBoolean(v, true);
     }
+
+    /** Column metadata of a table-valued source (one reference per source), or null for a plain table. */
+    private List<ColumnReference> columnReferences;
+
+    public List<ColumnReference> getColumnReferences() { return columnReferences; }
+
+    public void setColumnReferences(List<ColumnReference> references) { this.columnReferences = references; }
 }

@@ -53,4 +53,19 @@ public class TableResult {
     public void addRow(ColumnReference row) { rows.add(row); }
 
     public void clearRows() { rows.clear(); }
+
+    /** Adds a column, unless the table has one of its name. */
+    public void addColumn(ColumnInfo3 column) {
+        if (indexOf(column.getColumnName()) < 0) add(column);
+    }
+
+    /** Adds a text column of this name, unless the table has it. */
+    public void addColumnName(String name) {
+        if (indexOf(name) < 0) add(new ColumnInfo3(name, java.sql.Types.VARCHAR, 2000));
+    }
+
+    /** Adds a row of values in column order (a value per column position, null where none). */
+    public void addRow(java.util.Vector values) throws SqlException {
+        addRow(new RowItem(new RowGroup("", new RowData(false, columnMap, values, null)), true));
+    }
 }

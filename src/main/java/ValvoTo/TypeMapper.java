@@ -33,4 +33,17 @@ public class TypeMapper {
             default: return 0;
         }
     }
+
+    /** The columns of a table as the connection reads them; a column without a size gets the size of its type. */
+    public ColumnInfo3[] mapColumns(String catalog, String schema, String table) throws Exception {
+        ColumnInfo3[] columns = connection.getColumns(catalog, schema, table);
+        if (columns == null) return new ColumnInfo3[0];
+        ColumnInfo3[] mapped = new ColumnInfo3[columns.length];
+        for (int i = 0; i < columns.length; i++) {
+            ColumnInfo3 c = columns[i];
+            mapped[i] = c.getColumnSize() > 0 || mapType(c.getDataType()) == 0 ? c
+                    : new ColumnInfo(c.getColumnName(), c.getDataType(), mapType(c.getDataType()));
+        }
+        return mapped;
+    }
 }
