@@ -112,7 +112,7 @@ public class CacheStatement extends BaseStatement {
                if(!command.isRenameTable() && !command.isTransactionCommand()) {
                   throw ErrorFactory.create("ExecutionException", "Invalid query [{0}].", new Object[]{this.query.getText()});
                }
-            } else if(!(statement instanceof SelectNode2) && (!(statement instanceof SelectStatement2) || ((SelectStatement2)statement).getTables().size() != 1 || statement instanceof UpdateNode)) {
+            } else if(!(statement instanceof SelectNode2) && (!(statement instanceof SelectStatement2) || ((SelectStatement2)statement).getSelectedColumns().size() != 1 || statement instanceof UpdateNode)) {
                if(!(command.getStatement() instanceof RawNode)) {
                   throw ErrorFactory.create("ExecutionException", "Unsupported cache query: {0}", new Object[]{this.getRewriter().rewriteDataStatement(statement)});
                }
@@ -463,7 +463,7 @@ public class CacheStatement extends BaseStatement {
          // Raw text is bound unparsed. Other text is parsed through the factory, which may return
          // any statement type. Command type 1 is used on both paths.
          if(isConverted) {
-            stmt = new DirectStatement();
+            stmt = new SourceQuery();
             stmt.setConfig(this.config);
             stmt.bindQuery(new NameParser(query, (SqlQuery)null, StatementType.UNPARSED));
             stmt.setCommandType(1);
@@ -520,7 +520,7 @@ public class CacheStatement extends BaseStatement {
          }
 
          // joins or a qualified parent mean the source is not a single plain table
-         if((((TableQueryNode)queryNode).getJoins() != null && ((TableQueryNode)queryNode).getJoins().size() != 0 || queryNode.getTable().getParent() != null)) {
+         if((((TableQueryNode)queryNode).getJoins() != null && ((TableQueryNode)queryNode).getJoins().size() != 0 || ((TableQueryNode)queryNode).getTable().getParent() != null)) {
             hasPlaceholder = true;
          }
 
@@ -528,7 +528,7 @@ public class CacheStatement extends BaseStatement {
          // instance from column metadata, with live access taking precedence over config. Later
          // runs reuse it.
          if(cachingMode && !hasPlaceholder) {
-            PropertyPath table = queryNode.getTable();
+            PropertyPath table = ((TableQueryNode)queryNode).getTable();
             String entryKey = OsUtils.normalizeName(table.getBareName());
             if(!this.cachedEntries.containsKey(entryKey)) {
                if(this.liveAccess == null) {
@@ -543,7 +543,7 @@ public class CacheStatement extends BaseStatement {
 
          SqlBuilder sqlBuilder = SqlBuilder.createDefault();
          sqlBuilder.setDialect(this.config.getSqlDialect());
-         sqlBuilder.addCallback(queryNode);
+         sqlBuilder.addCallback((TableQueryNode)queryNode);
          actualQuery = sqlBuilder.getBody();
       } else {
          // Anything that is not a TableQueryNode is taken as a RawNode here. Its text is sent as
@@ -609,7 +609,7 @@ public class CacheStatement extends BaseStatement {
          // MaxValueCursor is the outermost wrapper, so it sees exactly the rows the transfer
          // reads. Its max value is read only after transfer() has consumed them.
          currentResultSet = new MaxValueCursor(currentResultSet, this.options, this.changeCaptureEnabled);
-         return buildResultSet(dataTransfer.transfer(currentResultSet, command.getTable(), this.options), this.config, ((MaxValueCursor)currentResultSet).getMaxValue());
+         return buildResultSet(dataTransfer.transfer(currentResultSet, TableRef.of(command.getTable()), this.options), this.config, ((MaxValueCursor)currentResultSet).getMaxValue());
       } catch (Exception e) {
          if(this.logger != null) {
             this.logger.log(0, new StringBuilder().append("[").append(this.config.getLogId()).append("|Q-Id]\t[").append("META").append("|").append("Cache ").append("] ").toString(), "Cache failed: " + OsUtils.getMessage(e), "META", "Cache ");
@@ -656,13 +656,13 @@ public class CacheStatement extends BaseStatement {
          SelectNode2 queryNode = (SelectNode2)command.getStatement();
          SqlBuilder sqlBuilder = SqlBuilder.createDefault();
          sqlBuilder.setDialect(this.config.getSqlDialect());
-         sqlBuilder.addCallback((SqlNode) queryNode);
+         sqlBuilder.addSelectNode2Listener(queryNode);
          String sql = sqlBuilder.getBody();
          DataSet currentResultSet = this.executeSql(sql, this.params, this.maxRows, false);
 
          try {
             currentResultSet = new MaxValueCursor(currentResultSet, this.options, this.changeCaptureEnabled);
-            return buildResultSet(dataTransfer.transfer(currentResultSet, command.getTable(), this.options), this.config, ((MaxValueCursor) currentResultSet).getMaxValue());
+            return buildResultSet(dataTransfer.transfer(currentResultSet, TableRef.of(command.getTable()), this.options), this.config, ((MaxValueCursor) currentResultSet).getMaxValue());
          } catch (Exception e) {
             if (this.logger != null) {
                this.logger.log(0, new StringBuilder().append("[").append(this.config.getLogId()).append("|Q-Id]\t[").append("META").append("|").append("Cache ").append("] ").toString(), "Delete from Cache failed: " + OsUtils.getMessage(e), "META", "Cache ");

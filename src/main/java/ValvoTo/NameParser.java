@@ -144,4 +144,27 @@ public class NameParser {
 
     /** The statement as a query plan, or null when it is not a query. */
     public Plan getPlan() { return node instanceof Plan ? (Plan) node : null; }
+
+    private SqlQuery parsedQuery;
+
+    /**
+     * The statement as a CACHE command: the cache table and the query whose rows fill it (a SELECT
+     * becomes a TableQueryNode). Null when the statement is no CACHE or REPLICATE statement.
+     */
+    public SqlQuery getParsedQuery() {
+        if (parsedQuery != null || node == null) return parsedQuery;
+        if (node instanceof SqlQuery) return parsedQuery = (SqlQuery) node;
+        NodeList<String> names = node.getNames();
+        if (names.isEmpty() || !("CACHE".equals(names.get(0)) || "REPLICATE".equals(names.get(0)))) return null;
+        SqlNode query = node instanceof SelectStatement2 ? new TableQueryNode((SelectStatement2) node) : (SqlNode) node.clone();
+        query.getNames().clear();
+        query.setLabel(null);
+        String target = names.size() > 1 ? names.get(1) : null;
+        int dot = target == null ? -1 : target.lastIndexOf('.');
+        SqlQuery q = new SqlQuery(node.getDatabase());
+        q.setTable(target == null ? query.getParent()
+                : dot < 0 ? new PropertyPath(target) : new PropertyPath((String) null, target.substring(0, dot), target.substring(dot + 1)));
+        q.setSelect(query);
+        return parsedQuery = q;
+    }
 }

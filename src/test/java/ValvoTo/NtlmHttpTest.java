@@ -342,6 +342,31 @@ class NtlmHttpTest {
         assertTrue(refused.contains("SOCKS5 proxy rejected the user name or password"), refused);
     }
 
+    @Test
+    void digestAndNtlmThroughStandInProxy() throws Exception {
+        String javaBin = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        for (String scheme : new String[]{"DIGEST", "NTLM"}) {
+            int port;
+            try (ServerSocket s = new ServerSocket(0)) {
+                port = s.getLocalPort();
+            }
+            Process stub = new ProcessBuilder(javaBin, "stubs/proxy-auth/AuthProxy.java", String.valueOf(port), scheme, "alice", "s3cret")
+                    .redirectErrorStream(true).start();
+            try {
+                assertTrue(new String(stub.getInputStream().readNBytes(14)).startsWith("Proxy stand-in"));
+                String[] proxy = {"FirewallType", "TUNNEL", "FirewallServer", "127.0.0.1", "FirewallPort", String.valueOf(port), "ProxyAuthScheme", scheme};
+                // NTLM takes the domain before the backslash into the NTLMv2 hash
+                String user = scheme.equals("NTLM") ? "CORP\\alice" : "alice";
+                assertTrue(greetingThrough(concat(proxy, new String[]{"FirewallUser", user, "FirewallPassword", "s3cret"})).contains("MariaDB"));
+                String refused = assertThrows(java.sql.SQLException.class,
+                        () -> greetingThrough(concat(proxy, new String[]{"FirewallUser", user, "FirewallPassword", "wrong"}))).getMessage();
+                assertTrue(refused.contains("The proxy refused the tunnel to 127.0.0.1:") && refused.contains("407"), refused);
+            } finally {
+                stub.destroy();
+            }
+        }
+    }
+
     private static String[] concat(String[] a, String[] b, String... c) {
         String[] r = Arrays.copyOf(a, a.length + b.length + c.length);
         System.arraycopy(b, 0, r, a.length, b.length);
