@@ -49,10 +49,10 @@ public class AlterOptions extends MergeOptions {
 
     /**
      * What a REPLICATE run asks of a cache write: action (1 alter schema, 2 insert, 4 delete), the
-     * drop flags (59 drop table, 58 drop indexes), temp flags (1 truncate, 2 local, 4 global temp
-     * table), case mode (1 upper, 2 lower), data flags (1 truncate long values), batch mode (0 local).
+     * table flags below (59 drop table, 58 drop indexes), the column flags below (1 truncate; 2 local,
+     * 4 global temp table), case mode (1 upper, 2 lower), data flags (1 truncate long values), batch mode (0 local).
      */
-    public int action, dropFlags, tempFlags, caseMode, dataFlags, batchMode, batchSize, commitMode, timeInterval, innerBatchSize;
+    public int action, caseMode, dataFlags, batchMode, batchSize, commitMode, timeInterval, innerBatchSize;
     public boolean autoCreateIndex, upsert, mergeRows, alterSchema, quoteNames, includeAllColumns, mergeAlways,
             skipColumnCheck, skipSchemaChange, windowed;
     /** The table options, the last modified time column, the run's temp table, provider options and delete mode. */
@@ -97,4 +97,16 @@ public class AlterOptions extends MergeOptions {
     public boolean shouldDrop(int bit) { return allows(bit); }
 
     public boolean shouldTruncate(int bit) { return isOptionSet(bit); }
+
+    // ---- CACHE statement settings (CacheStatement.initOptions, from the TableInfo options) ----
+
+    /** 1 upsert rows by key, 2 merge them, 0 insert; updateMode 0 appends only, 1 updates existing rows. */
+    public int keyMode, updateMode;
+    /** Rows per transaction, retries of a failed batch, longest column name (0: no limit), change tracking level. */
+    public int transactionSize, retryCount, maxNameLength, trackingLevel;
+    /** Column names are normalized; the run has no named transaction; the settings are in use and were applied. */
+    public boolean normalizeNames, noTransaction, enabled, initialized;
+    /** Change data capture: changed rows, and deleted rows, are captured. */
+    public boolean captureChanges, captureDeletes;
+    public String replicateOption, tempTablePrefix, excludedColumns, includedColumns, columnMapping, tableMapping, querySettings;
 }

@@ -81,6 +81,7 @@ public abstract class BaseStatement {
     public void setSession(Config session) {
         this.session = session;
         this.config = session;
+        this.logger = session == null ? null : session.getContext();
     }
 
     public void bindQuery(NameParser query) {
@@ -108,6 +109,7 @@ public abstract class BaseStatement {
      */
     public DataSet execute(ItemList parameters) throws Exception {
         this.parameters = parameters;
+        this.params = parameters;
         this.startTime = System.currentTimeMillis();
         validate();
         setUp();
@@ -124,6 +126,7 @@ public abstract class BaseStatement {
 
     /** Opens what a run needs. */
     protected void setUp() throws Exception {
+        resolveTransaction();
     }
 
     protected void beforeExecute() throws Exception {
@@ -135,6 +138,58 @@ public abstract class BaseStatement {
     }
 
     protected DataSet afterExecute(DataSet result) throws Exception {
+        return finishResult(result);
+    }
+
+    // ---- CACHE statement support ----
+
+    /** Where the statement logs: the configuration's context. */
+    protected ExecutionContext logger;
+    /** The handle the statement last prepared on a data context. */
+    protected DataStatement prepared;
+    /** The parameter values of the current run (as getParameters). */
+    protected ItemList params;
+    /** Whether validate checks that the provider allows the CACHE operation. */
+    protected boolean cacheEnabled;
+    /** The mode the replication log records an unparsed statement's run with (ReplicationLogger.log). */
+    protected int replicationMode;
+    /** Values bound to the statement ahead of its run, e.g. those of the statement that runs it. */
+    private ItemList paramValues;
+
+    public void setConfig(Config config) { setSession(config); }
+
+    public void setCommandType(int commandType) { this.commandType = commandType; }
+
+    public void setMaxRows(int maxRows) { setLimit(maxRows); }
+
+    /** The values set with setParamValues, else those of the current run. */
+    public ItemList getParamValues() { return paramValues != null ? paramValues : params; }
+
+    public void setParamValues(ItemList values) { this.paramValues = values; }
+
+    /** Runs the statement with parameter values (see execute(ItemList)). */
+    public DataSet executeQuery(ItemList values) throws Exception { return execute(values); }
+
+    /** Gets what the run needs (a transaction's context, a connection) before it runs; called by setUp. */
+    protected void resolveTransaction() throws Exception {
+    }
+
+    /** The result of a run as the caller gets it; called by afterExecute. */
+    protected DataSet finishResult(DataSet result) throws Exception {
         return result;
+    }
+
+    /** The key listeners (Config.getStatementListener) get with a run's result: the statement's kind and connection. */
+    protected String getChangeCaptureEnabledKey() {
+        return getClass().getSimpleName() + "|" + (config == null ? "" : config.getLogId());
+    }
+
+    /** Writes statements as SQL text, e.g. for messages. */
+    public interface Rewriter {
+        String rewriteDataStatement(SqlNode statement) throws Exception;
+    }
+
+    public Rewriter getRewriter() {
+        return statement -> SqlFormatter.format(statement);
     }
 }

@@ -337,7 +337,7 @@ public class CacheStatement extends BaseStatement {
       context.setDefaultCatalog(this.config.getDefaultCatalog());
       context.setDefaultSchema(this.config.getDefaultSchema());
       context.setFillFlags(7);
-      context.apply(new NameParser((String)null, query, StatementType.CACHE));
+      context.rewriteRoot(query.getStatement());
       return query;
    }
 
@@ -854,7 +854,7 @@ public class CacheStatement extends BaseStatement {
       return new ColumnInfo(-1, "", "", "", "", name, name, dataType, 0, length, 0, 0, false, false, false, true, true, false, false, null, null, null);
    }
 
-   private static Hashtable<String, String> buildNameMap(NodeList<ParameterEntry> params) {
+   private static Hashtable<String, String> buildNameMap(NodeList<ParameterEntry> params) throws Exception {
       // A null or empty list yields null, not an empty table.
       if(params != null && params.size() > 0) {
          Hashtable parameters = new Hashtable();

@@ -13,6 +13,7 @@ public class ColumnDef {
     public String precision;
     public String scale;
     public boolean nullable = true;
+    public boolean primaryKey;
     public String defaultValue;
     public boolean included;
 

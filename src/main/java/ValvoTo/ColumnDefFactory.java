@@ -32,6 +32,7 @@ final class ColumnDefFactory {
                 break;
         }
         def.nullable = column.isNullable() && !column.isPrimaryKey();
+        def.primaryKey = column.isPrimaryKey();
         return def;
     }
 
@@ -69,6 +70,7 @@ final class ColumnDefFactory {
         c.length = !DriverUtils.isNullOrEmpty(def.size) ? def.size : def.precision;
         c.scale = OsUtils.parseInt(def.scale, 0);
         c.nullable = def.nullable;
+        c.primaryKey = def.primaryKey;
         c.defaultValue = def.defaultValue;
         return c;
     }

@@ -473,4 +473,95 @@ public class Config extends ConnectionProperties implements ConnectionProperties
     public FunctionContext getFunctionContext() {
         return new FunctionContext();
     }
+
+    /** The dialect of the source's SQL: MySQL's, names quoted with backticks. */
+    public DialectDef getDialect() { return new MysqlTypeMapping(); }
+
+    // ---- CACHE statement ----
+
+    private DataContext cacheContext;
+    private StatementListener statementListener;
+
+    /**
+     * A context on the CACHE destination that also writes data sets (BulkTransfer): a new one that
+     * the caller closes when dedicated, else the one this configuration shares, opened on first use.
+     */
+    public synchronized DataContext openDataContext(boolean dedicated) throws Exception {
+        if (dedicated) return CacheDataContext.create(this);
+        if (cacheContext == null) {
+            DataContext c = CacheDataContext.create(this);
+            c.connect();
+            cacheContext = c;
+        }
+        return cacheContext;
+    }
+
+    /** Whether the provider allows an operation (64 REPLICATE, 128 CACHE): see hasPermission. */
+    public boolean isOperationAllowed(int operation) { return hasPermission(operation); }
+
+    /** The dialect the source's SQL is written in. */
+    public DialectDef getSqlDialect() { return getDialect(); }
+
+    /** The cache options a CACHE statement starts from (TableInfo.create): those of getCacheOptions. */
+    public String getProperties() { return getCacheOptions(); }
+
+    /** Told after each CACHE statement ran; by default nothing listens. */
+    public interface StatementListener {
+        void afterExecute(String key, NameParser statement, DataSet result) throws Exception;
+    }
+
+    public StatementListener getStatementListener() {
+        StatementListener l = statementListener;
+        return l != null ? l : (key, statement, result) -> { };
+    }
+
+    public void setStatementListener(StatementListener listener) { this.statementListener = listener; }
+
+    /** Whether unparsed statements run by CACHE are written to the log: a log is set and Verbosity is 2 or more. */
+    public boolean isReplicationLogEnabled() { return logger != null && getLogLevel() >= 2; }
+
+    // ---- INSERT, UPDATE and DELETE of the engine (UpdateCommand) ----
+
+    /** Whether statements run as written, without the engine's analysis: QueryPassthrough. */
+    public boolean isAnalysisSkipped() { return getBooleanProperty("QueryPassthrough", false); }
+
+    /** The batch hint set for the connection's statements (e.g. BULK_UPDATE), or null. */
+    public String getBatchHint(SqlNode node) { return getSetting("BatchHint"); }
+
+    /** A writer of temporary tables on the source, for updates of many rows at once. */
+    public TempTableWriter createTempTableWriter() { return new TempTableWriter(this); }
+
+    /** Tells how much of a statement the source runs itself. */
+    public interface MetadataAnalyzer {
+        StatementMetadata analyze(Command command) throws Exception;
+    }
+
+    /**
+     * The source's analyzer: MySQL runs every parsed statement whose functions it knows itself
+     * (Complete); one with a function that only the engine evaluates is Partial.
+     */
+    public MetadataAnalyzer getMetadataAnalyzer() {
+        return command -> {
+            SqlNode node = command.getQuery() == null ? null : command.getQuery().getSqlNode();
+            if (node == null) return new QueryStatementMetadata(AnalysisState.None);
+            FunctionRegistry registry = new FunctionRegistry();
+            boolean[] engineOnly = {false};
+            node.accept(new QueryVisitor() {
+                public void visitExpr(PropertyPath e) { }
+                public void visitNode(SqlNode n) { }
+                public void visitClause(AbstractRowProcessor q) { }
+                public void visitSource(ColumnNode c) throws SqlException {
+                    if (!(c instanceof FunctionCall) || engineOnly[0]) return;
+                    try {
+                        engineOnly[0] = !registry.findFunction((FunctionCall) c).isServerSide();
+                    } catch (SqlException ex) {
+                        throw ex;
+                    } catch (Exception ex) {
+                        throw new SqlException("Config", ex.getMessage(), ex);
+                    }
+                }
+            });
+            return new QueryStatementMetadata(engineOnly[0] ? AnalysisState.Partial : AnalysisState.Complete);
+        };
+    }
 }

@@ -14,4 +14,10 @@ public interface DataStatement {
     void close() throws Exception;
 
     default void release() throws Exception { close(); }
+
+    /**
+     * Values for the statement's parameters ahead of a run. The statements here bind the values
+     * that execute passes, so there is nothing to keep.
+     */
+    default void setParameters(ItemList values) throws Exception { }
 }

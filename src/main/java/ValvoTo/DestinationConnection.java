@@ -38,7 +38,8 @@ class DestinationConnection implements SqlConnection {
     }
 
     /**
-     * A JDBC connection to the destination: CacheDriver and CacheConnection when set, otherwise
+     * A JDBC connection to the destination: CacheDriver and CacheConnection when set (a jdbc: URL, or
+     * Name=value pairs for the dialect of CacheProvider), otherwise
      * the embedded Derby database of that file name in CacheLocation (or the temporary folder).
      */
     static Connection connect(Config config, String embeddedDatabase) throws Exception {
@@ -50,7 +51,10 @@ class DestinationConnection implements SqlConnection {
             url = "jdbc:derby:" + new java.io.File(location, embeddedDatabase).getPath() + ";create=true";
             driver = EMBEDDED_DRIVER;
         } else if (!url.regionMatches(true, 0, "jdbc:", 0, 5)) {
-            url = "jdbc:" + url;
+            // Name=value pairs: the connection of the destination dialect that CacheProvider names
+            ReplicatedAccess access = CacheDataContext.create(config).getAccess();
+            access.connect();
+            return access.connection;
         }
         if (DriverUtils.isNullOrEmpty(driver)) return java.sql.DriverManager.getConnection(url);
         return DriverLoader.load(driver).connect(url, new java.util.Properties());
@@ -110,7 +114,17 @@ class DestinationConnection implements SqlConnection {
             st.ps.setObject(i + 1, v instanceof DateCalculator ? new java.sql.Timestamp(((DateCalculator) v).getTime()) : v);
         }
         st.ps.setMaxRows(Math.max(maxRows, 0));
-        ResultSet rs = st.ps.executeQuery();
+        if (!st.ps.execute()) {
+            int count = st.ps.getUpdateCount();
+            return new DataSet() {
+                public boolean next() { return false; }
+
+                public void close() { }
+
+                public int getUpdateCount() { return count; }
+            };
+        }
+        ResultSet rs = st.ps.getResultSet();
         return new DataSet() {
             @Override
             public boolean next() throws Exception { return rs.next(); }
@@ -123,6 +137,24 @@ class DestinationConnection implements SqlConnection {
             public Object getValue(int column) throws Exception {
                 Object v = rs.getObject(column + 1);
                 return v instanceof java.sql.Timestamp ? new DateCalculator(((java.sql.Timestamp) v).getTime()) : v;
+            }
+
+            /** VARCHAR reads any value as its text, TIMESTAMP as a DateCalculator (null stays null). */
+            @Override
+            public Object getValue(int column, int sqlType) throws Exception {
+                if (sqlType == java.sql.Types.VARCHAR) return rs.getString(column + 1);
+                if (sqlType != java.sql.Types.TIMESTAMP) return getValue(column);
+                java.sql.Timestamp t = rs.getTimestamp(column + 1);
+                return t == null ? null : new DateCalculator(t.getTime());
+            }
+
+            @Override
+            public int getColumnCount() {
+                try {
+                    return rs.getMetaData().getColumnCount();
+                } catch (java.sql.SQLException ex) {
+                    throw new IllegalStateException(ex.getMessage(), ex);
+                }
             }
         };
     }

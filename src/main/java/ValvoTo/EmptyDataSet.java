@@ -45,7 +45,8 @@ public class EmptyDataSet implements DataSet {
 
     public ColumnInfo3[] getColumns() { return columns == null ? new ColumnInfo3[0] : columns; }
 
-    public int getUpdateCount() { return updateCount; }
+    /** The update count, or else the count of rows the statement handled (CHECKCACHE, REPLICATE). */
+    public int getUpdateCount() { return updateCount >= 0 ? updateCount : count; }
 
     public int getRowCount() { return rowCount; }
 

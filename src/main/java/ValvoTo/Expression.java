@@ -62,4 +62,9 @@ public abstract class Expression implements Visitable, Copyable, SqlExpr {
     public String toString() {
         return SqlFormatter.format(this);
     }
+
+    /** The literal token of the expression (its constant, e.g. a date written as text), null when it has none. */
+    public ConstantValue getToken() { return getConstant(); }
+
+    public boolean hasToken() { return getToken() != null; }
 }

@@ -7,7 +7,7 @@ import java.util.List;
  * by the names of the table's columns, in column order.
  */
 public class ListDataSet implements DataSet {
-    protected final ColumnInfo3[] columns;
+    protected ColumnInfo3[] columns;
     protected final List<?> rows;
     /** The connection the rows were read on; its name is the catalog of the rows. */
     protected final ConnectionInfo context;
@@ -43,4 +43,30 @@ public class ListDataSet implements DataSet {
 
     @Override
     public int getRowCount() { return rows.size(); }
+
+    private SqlNode node;
+
+    /**
+     * Rows of the columns that a select node lists; the columns' metadata comes with
+     * setTableColumns. The connection is the one the rows were made for.
+     */
+    public ListDataSet(Config connection, SqlNode node, List<?> rows) {
+        this(new ColumnInfo3[0], rows, null);
+        this.node = node;
+    }
+
+    /** Resolves the node's columns in the tables' columns (keyed by lower-case table name). */
+    public void setTableColumns(java.util.Hashtable<String, CacheEntry> tables) throws SqlException {
+        NodeList<ColumnNode> cols = node == null ? null : node.getColumns();
+        if (cols == null) return;
+        ColumnInfo3[] resolved = new ColumnInfo3[cols.size()];
+        for (int i = 0; i < resolved.length; i++) {
+            ColumnNode c = cols.get(i);
+            String table = c.getTableName() != null ? c.getTableName() : node.getParent() == null ? null : node.getParent().getName();
+            CacheEntry entry = table == null ? null : tables.get(table.toLowerCase());
+            resolved[i] = entry == null ? null : entry.getColumn(c.getName());
+            if (resolved[i] == null) throw new SqlException("DataSet", "The column [" + c.getName() + "] does not exist.");
+        }
+        columns = resolved;
+    }
 }

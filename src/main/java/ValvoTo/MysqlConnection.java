@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Executor;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -32,6 +33,7 @@ import java.util.regex.Pattern;
  * comes from a ConnectionPool of open connections, and close() hands it back to the pool.
  */
 public class MysqlConnection implements Connection {
+    private static final Pattern OWN = Pattern.compile("(?is)^\\s*(CACHE|REPLICATE|CHECKCACHE)\\b.*");
     private static final Pattern CALL = Pattern.compile("(?is)^\\s*\\{?\\s*(call|exec|execute)\\s.*");
 
     private final Config config;
@@ -171,6 +173,8 @@ public class MysqlConnection implements Connection {
         detachResults();
         log(2, "Executing: " + sql);
         try {
+            DataSet own = runOwnStatement(sql, params == null ? new ItemList() : params);
+            if (own != null) return own;
             DataSet system = SystemProcedureCall.run(config, context, sql, params);
             if (system != null) return system;
             NameParser parsed = parse(sql);
@@ -184,6 +188,29 @@ public class MysqlConnection implements Connection {
         } catch (Exception ex) {
             log(1, "Statement failed: " + OsUtils.getMessage(ex));
             throw toSql(ex);
+        }
+    }
+
+    /**
+     * CACHE, REPLICATE and CHECKCACHE run in the driver, on this connection's configuration: the
+     * cache or destination database is the one of CacheLocation, CacheConnection and CacheDriver.
+     * Null for any other statement.
+     */
+    private DataSet runOwnStatement(String sql, ItemList params) throws Exception {
+        Matcher m = OWN.matcher(sql);
+        if (!m.matches()) return null;
+        NameParser parsed = NameParser.parse(sql);
+        if (m.group(1).equalsIgnoreCase("CHECKCACHE")) {
+            return new CheckCacheExecutor(config).execute(context, (CheckCacheStatement) parsed.getSqlNode());
+        }
+        BaseStatement statement = m.group(1).equalsIgnoreCase("CACHE") ? new CacheStatement() : new ReplicateStatement();
+        statement.setSession(config);
+        statement.bindQuery(parsed);
+        statement.prepare();
+        try {
+            return statement.execute(params);
+        } finally {
+            statement.release();
         }
     }
 

@@ -167,4 +167,10 @@ public class NameParser {
         q.setSelect(query);
         return parsedQuery = q;
     }
+
+    /** The UPDATE as the engine runs it (UpdateCommand), or null for other statements. */
+    public SelectNode getSelectNode() { return node instanceof SelectNode ? (SelectNode) node : null; }
+
+    /** The statement's top node. */
+    public SqlNode getRootNode() { return node; }
 }

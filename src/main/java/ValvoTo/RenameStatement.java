@@ -50,4 +50,7 @@ public class RenameStatement extends SelectStatement {
         newName = ((RenameStatement) src).newName;
         action = ((RenameStatement) src).action;
     }
+
+    /** The table renamed: the same as setTable. */
+    public void setOldName(PropertyPath oldName) { setTable(oldName); }
 }

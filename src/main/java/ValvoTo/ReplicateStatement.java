@@ -1097,16 +1097,16 @@ class ReplicateStatement extends BaseStatement {
           runInsert(stmt, tempTable, load);
           // runInsert replaces stmt.options with fresh settings on every pass, and loadResult then
           // executes the statement. So this adjustment has to sit between those two calls. From
-          // the second window on, it clears bit 1 of action (unless skipSchemaChange), dropFlags
-          // and tempFlags, and forces merging. For example, a dropTable run starts with dropFlags
+          // the second window on, it clears bit 1 of action (unless skipSchemaChange), tableFlags
+          // and columnFlags, and forces merging. For example, a dropTable run starts with tableFlags
           // 59 and later windows run with 58. Only the first window drops or truncates; later
           // windows merge into its result.
           if (processed) {
           	if (!stmt.options.skipSchemaChange) {
             	stmt.options.action &= ~1;
           	}
-          	stmt.options.dropFlags &= ~1;
-            stmt.options.tempFlags &= ~1;
+          	stmt.options.tableFlags &= ~1;
+            stmt.options.columnFlags &= ~1;
             stmt.options.mergeRows = true;
           }
           rowCount += owner.loadResult(stmt, load);
@@ -1503,8 +1503,8 @@ class ReplicateStatement extends BaseStatement {
 
 
     /**
-     * dropTable gives dropFlags 59 whatever dropIndexes is, and dropIndexes alone gives 58. Bit 1
-     * of tempFlags is set only for truncateTable without dropTable. upperCase takes precedence
+     * dropTable gives tableFlags 59 whatever dropIndexes is, and dropIndexes alone gives 58. Bit 1
+     * of columnFlags is set only for truncateTable without dropTable. upperCase takes precedence
      * over lowerCase. DATA_TRUNCATE in extraOptions is matched case-insensitively.
      */
     private void setMergeOptions(AlterOptions options) {
@@ -1514,25 +1514,25 @@ class ReplicateStatement extends BaseStatement {
 
       // set the drop flags
       if (info.dropIndexes && info.dropTable) {
-        options.dropFlags = 59;
+        options.tableFlags = 59;
       } else if (info.dropIndexes && !info.dropTable) {
-        options.dropFlags = 58;
+        options.tableFlags = 58;
       } else if (!info.dropIndexes && info.dropTable) {
-        options.dropFlags = 59;
+        options.tableFlags = 59;
       } else {
-        options.dropFlags = 0;
+        options.tableFlags = 0;
       }
 
       // set the temp table flags
-      options.tempFlags = 0;
+      options.columnFlags = 0;
       if (info.truncateTable && !info.dropTable) {
-        options.tempFlags |= 1;
+        options.columnFlags |= 1;
       }
       if (info.localTemp) {
-        options.tempFlags |= 2;
+        options.columnFlags |= 2;
       }
       if (info.globalTemp) {
-        options.tempFlags |= 4;
+        options.columnFlags |= 4;
       }
 
       // set the case conversion mode

@@ -427,11 +427,12 @@ public abstract class ReplicatedAccess extends SqlExecutor implements BulkTransf
     }
 
     public PropertyPath createTableLike(PropertyPath source, PropertyPath target, boolean dropExisting, AlterOptions options) throws Exception {
-        return createTempTable(source, target, dropExisting, options);
+        return createTempTable(TableRef.of(source), TableRef.of(target), dropExisting, options);
     }
 
+    /** Derby's override of createTableLike (CREATE TABLE ... WITH NO DATA) is reached from here. */
     public PropertyPath createTempTable(PropertyPath source, PropertyPath target, boolean dropExisting, AlterOptions options) throws Exception {
-        return createTempTable(TableRef.of(source), TableRef.of(target), dropExisting, options);
+        return createTableLike(source, target, dropExisting, options);
     }
 
     public TableRef createTempTable(TableRef source, TableRef target, boolean dropExisting, AlterOptions options) throws Exception {
@@ -974,5 +975,20 @@ public abstract class ReplicatedAccess extends SqlExecutor implements BulkTransf
     protected static int intValue(Expression e) {
         ConstantValue c = e == null ? null : e.getConstant();
         return c == null ? 0 : c.getInt(0);
+    }
+
+    // ---- Change capture (CACHE with change capture on) ----
+
+    /** Reads the changed rows of a prepared query. */
+    public interface ChangeCapture {
+        DataSet execute(DataStatement statement, ItemList params) throws Exception;
+    }
+
+    /**
+     * The change capture of this database. It keeps no change log of its own, so every row the
+     * query reads is a change; no row cap applies.
+     */
+    public ChangeCapture getChangeCapture() {
+        return (statement, params) -> execute(statement, params, 0);
     }
 }

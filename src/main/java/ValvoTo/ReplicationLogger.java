@@ -93,4 +93,41 @@ public class ReplicationLogger {
         }
         context.log(3, "[BulkRows] ", b.toString());
     }
+
+    /** The columns of a table as the connection's metadata lists them; null parts match any catalog or schema. */
+    public static ColumnInfo3[] getColumns(ConnectionProperties4 conn, String catalog, String schema, String table) throws Exception {
+        ColumnInfo3[] columns = conn.getColumns(catalog, schema, table);
+        return columns == null ? new ColumnInfo3[0] : columns;
+    }
+
+    /**
+     * The keys that tell the versions of a row apart, which CHECKCACHE compares between source and
+     * cache: the table's change-time columns (as getTimeColumns picks them). catalog applies when
+     * the path names none. A table that cannot be read throws.
+     */
+    public static String[] getPrimaryKeys(Config config, PropertyPath table, String catalog) throws SqlException {
+        java.util.List<String> names = new java.util.ArrayList<String>();
+        try {
+            for (ColumnInfo3 c : getColumns(config, table.getCatalog() == null ? catalog : table.getCatalog(), table.getSchema(), table.getName())) {
+                String n = c.getName() == null ? "" : c.getName().toLowerCase();
+                if ((c.getDataType() == java.sql.Types.TIMESTAMP || c.getDataType() == java.sql.Types.DATE)
+                        && (n.contains("modif") || n.contains("updat") || n.contains("change"))) names.add(c.getName());
+            }
+        } catch (SqlException ex) {
+            throw ex;
+        } catch (Exception ex) {
+            throw new SqlException("ReplicationLogger", OsUtils.getMessage(ex), ex);
+        }
+        return names.toArray(new String[0]);
+    }
+
+    /**
+     * Writes an unparsed statement that a CACHE run executed to the replication log (the
+     * connection's log at level 2): its text, row cap, rows affected and replication mode.
+     */
+    public static void log(Config config, NameParser query, int maxRows, long affectedRows, int mode) {
+        if (config == null || query == null) return;
+        config.log("Replicated statement: [" + query.getText() + "] maxRows=" + maxRows + ", rows affected: " + affectedRows
+                + ", mode: " + mode, 2, "META", "Repl");
+    }
 }

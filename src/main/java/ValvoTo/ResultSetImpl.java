@@ -413,7 +413,8 @@ public class ResultSetImpl extends ResultCursor implements DataSet, ExecutionRes
                 case Types.TIME:
                     return v instanceof Time ? v : v instanceof Timestamp ? new Time(((Timestamp) v).getTime()) : Time.valueOf(text(v));
                 case Types.TIMESTAMP:
-                    return v instanceof Timestamp ? v : v instanceof Date ? new Timestamp(((Date) v).getTime()) : Timestamp.valueOf(text(v));
+                    // the engine's date value, as CHECKCACHE and REPLICATE read it
+                    return v instanceof DateCalculator ? v : new DateCalculator(v instanceof java.util.Date ? (java.util.Date) v : Timestamp.valueOf(text(v)));
                 case Types.BINARY: case Types.VARBINARY: case Types.LONGVARBINARY: case Types.BLOB:
                     return v instanceof byte[] ? v : text(v).getBytes("UTF-8");
                 default:

@@ -331,4 +331,9 @@ public abstract class SqlBuilder {
    public String buildCreateTable(CreateTableStatement statement) throws Exception {
       return build(statement);
    }
+
+   /** Writes what follows in this dialect: identifiers are quoted as it quotes them. */
+   public void setDialect(DialectDef dialect) {
+      this.config = dialect;
+   }
 }

@@ -344,4 +344,12 @@ public abstract class SqlNode implements Visitable, Copyable {
     public void addCondition(AbstractRowProcessor condition) {
         setFilter(getFilter() == null ? condition : new BinaryExpression(getFilter(), LogicOperator.And, condition));
     }
+
+    /** The WHERE condition: the node's filter. */
+    public AbstractRowProcessor getWhere() { return getFilter(); }
+
+    public void setWhere(AbstractRowProcessor where) { setFilter(where); }
+
+    /** Sets the table the statement reads or changes (the parent path). */
+    public void setTable(PropertyPath table) { setParent(table); }
 }

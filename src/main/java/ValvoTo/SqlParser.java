@@ -53,6 +53,7 @@ public class SqlParser extends SqlFormatter {
         else if (t.matches("RENAME")) node = parseRename();
         else if (t.matches("CALL") || t.matches("EXEC") || t.matches("EXECUTE")) node = parseCall();
         else if (t.matches("CACHE") || t.matches("REPLICATE")) node = parseCacheOrReplicate();
+        else if (t.matches("CHECKCACHE")) node = parseCheckCache();
         else if (t.matches("MERGE")) node = new MergeStatement(this, dialect);
         else if (t.matches("LOADFOLDER")) node = new LoadFolderStatement(this, dialect);
         else throw error("Unknown statement '" + t + "'.");
@@ -880,5 +881,27 @@ public class SqlParser extends SqlFormatter {
         if (target != null) q.getNames().add(target);
         q.setLabel(target);
         return q;
+    }
+
+    /**
+     * CHECKCACHE cacheTable AGAINST table [query] [WITH REPAIR] [START date] [END date]. A literal
+     * date is kept as a ColumnRef, which CheckCacheExecutor reads as a date; a function stays a call.
+     */
+    private CheckCacheStatement parseCheckCache() throws Exception {
+        next();
+        CheckCacheStatement s = new CheckCacheStatement(dialect);
+        s.setCacheTable(parseTableName());
+        expect("AGAINST");
+        s.setTable(parseTableName());
+        if (peek().matches("SELECT") || peek().matches("(")) s.setSourceSelect(new PropertyPath(parseQuery(), null));
+        if (skipKeyword("WITH")) {
+            expect("REPAIR");
+            s.setRepair(true);
+        }
+        Expression from = skipKeyword("START") ? parseExpression() : null;
+        Expression to = skipKeyword("END") ? parseExpression() : null;
+        s.setDateRange(from == null || from.getConstant() == null ? from : new ColumnRef(from.getConstant()),
+                to == null || to.getConstant() == null ? to : new ColumnRef(to.getConstant()));
+        return s;
     }
 }

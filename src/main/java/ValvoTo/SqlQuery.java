@@ -31,4 +31,82 @@ public class SqlQuery extends SqlNode {
         q.statement = statement == null ? null : (SqlNode) statement.clone();
         return q;
     }
+
+    // ---- transaction, rename and write options of the command ----
+
+    /** Transaction commands: BEGIN, COMMIT and ROLLBACK of a named transaction. */
+    public static final int BEGIN = 1, COMMIT = 2, ROLLBACK = 3;
+
+    private int transactionCommand;
+    private String transactionName;
+    private String renameTableName;
+    private boolean schemaOnly, dropExisting, truncate, fixedSchema;
+    private NodeList<ParameterEntry> options;
+
+    /** The transaction the command runs in (or that BEGIN, COMMIT or ROLLBACK names); null for none. */
+    public String getTransactionName() { return transactionName; }
+
+    public void setTransactionName(String name) { this.transactionName = name; }
+
+    /** Makes the command a BEGIN, COMMIT or ROLLBACK (0: a cache write) of the transaction name. */
+    public void setTransactionCommand(int command, String name) {
+        this.transactionCommand = command;
+        this.transactionName = name;
+    }
+
+    public boolean isTransactionCommand() { return transactionCommand != 0; }
+
+    public boolean isBeginTransaction() { return transactionCommand == BEGIN; }
+
+    public boolean isCommit() { return transactionCommand == COMMIT; }
+
+    public boolean isRollback() { return transactionCommand == ROLLBACK; }
+
+    /** The name the cache table (getTable) is renamed from; null when the command is no rename. */
+    public String getRenameTableName() { return renameTableName; }
+
+    public void setRenameTableName(String oldName) { this.renameTableName = oldName; }
+
+    public boolean isRenameTable() { return renameTableName != null; }
+
+    /** Only the table's schema is written, no rows. */
+    public boolean isSchemaOnly() { return schemaOnly; }
+
+    public void setSchemaOnly(boolean schemaOnly) { this.schemaOnly = schemaOnly; }
+
+    /** The cache table is dropped and created again before the rows are written. */
+    public boolean isDropExisting() { return dropExisting; }
+
+    public void setDropExisting(boolean dropExisting) { this.dropExisting = dropExisting; }
+
+    /** The cache table is emptied before the rows are written. */
+    public boolean isTruncate() { return truncate; }
+
+    public void setTruncate(boolean truncate) { this.truncate = truncate; }
+
+    /** The cache table's schema is kept as it is: no columns are added, dropped or altered. */
+    public boolean hasFixedSchema() { return fixedSchema; }
+
+    public void setFixedSchema(boolean fixedSchema) { this.fixedSchema = fixedSchema; }
+
+    /** The command's options (name = value), read over the connection's CacheOptions; null for none. */
+    public NodeList<ParameterEntry> getOptions() { return options; }
+
+    public void setOptions(NodeList<ParameterEntry> options) { this.options = options; }
+
+    @Override
+    protected void copyFrom(SqlNode src) {
+        super.copyFrom(src);
+        if (src instanceof SqlQuery) {
+            SqlQuery q = (SqlQuery) src;
+            transactionCommand = q.transactionCommand;
+            transactionName = q.transactionName;
+            renameTableName = q.renameTableName;
+            schemaOnly = q.schemaOnly;
+            dropExisting = q.dropExisting;
+            truncate = q.truncate;
+            fixedSchema = q.fixedSchema;
+            options = q.options;
+        }
+    }
 }

@@ -80,6 +80,7 @@ public class TableInfo extends Table {
         ignoreDeleteErrors = d.ignoreDeleteErrors; noIntervals = d.noIntervals; batchSize = d.batchSize;
         commitMode = d.commitMode; timeInterval = d.timeInterval; innerBatchSize = d.innerBatchSize;
         interval = d.interval; extraOptions = d.extraOptions;
+        copyCacheOptions(d);
     }
 
     /** Sets the option of a normalized name; false when there is none of that name. */
@@ -117,7 +118,7 @@ public class TableInfo extends Table {
             case "timeinterval": timeInterval = Integer.parseInt(v.trim()); break;
             case "innerbatchsize": innerBatchSize = Integer.parseInt(v.trim()); break;
             case "interval": case "replicateinterval": interval = Integer.parseInt(v.trim()); break;
-            default: return false;
+            default: return setCacheOption(name, v);
         }
         return true;
     }
@@ -132,4 +133,67 @@ public class TableInfo extends Table {
     public List<ColumnReference> getColumnReferences() { return columnReferences; }
 
     public void setColumnReferences(List<ColumnReference> references) { this.columnReferences = references; }
+
+    /**
+     * Whether the source compares loosely: names without case and times to the second, as MySQL
+     * and MariaDB do (TIMESTAMP keeps no milliseconds unless declared with them).
+     */
+    public boolean ignoreCase;
+
+    /** A table of a provider (a Dialect name such as "MySQL") with what is known of that provider's tables. */
+    public static TableInfo lookup(String provider, String catalog, String table) {
+        TableInfo info = new TableInfo(catalog, null, table, "TABLE", null, null, false, null);
+        String p = provider == null ? "" : provider.toLowerCase(java.util.Locale.ROOT);
+        info.ignoreCase = p.contains("mysql") || p.contains("mariadb");
+        return info;
+    }
+
+    // ---- CACHE options (CacheOptions, then the statement's options) ----
+
+    /** Prefix of the temp tables a cache run loads first; the replication defaults and the modes of the write. */
+    public String tempTablePrefix, replicateOption, excludedColumns, includedColumns, columnMapping, tableMapping, querySettings;
+    public boolean dropExisting, truncate, autoCommit, ignoreErrors, useUpsert, useMerge, preserveNames, appendOnly;
+    /** Rows per transaction (0: one for the run), retries of a failed batch, longest column name (0: no limit), change tracking level and write mode. */
+    public int transactionSize, retryCount, maxNameLength, trackingLevel, writeMode;
+
+    {
+        // rows written per batch unless BatchSize says otherwise; a cache run refuses fewer than 1
+        batchSize = 1000;
+    }
+
+    private boolean setCacheOption(String name, String v) throws Exception {
+        switch (name) {
+            case "temptableprefix": tempTablePrefix = v; break;
+            case "replicateoption": replicateOption = v; break;
+            case "excludedcolumns": case "excludecolumns": excludedColumns = v; break;
+            case "includedcolumns": case "includecolumns": includedColumns = v; break;
+            case "columnmapping": columnMapping = v; break;
+            case "tablemapping": tableMapping = v; break;
+            case "querysettings": case "querypassthroughsettings": querySettings = v; break;
+            case "dropexisting": dropExisting = flag(v); break;
+            case "truncate": truncate = flag(v); break;
+            case "autocommit": autoCommit = flag(v); break;
+            case "ignoreerrors": ignoreErrors = flag(v); break;
+            case "useupsert": case "upsert": useUpsert = flag(v); break;
+            case "usemerge": case "merge": useMerge = flag(v); break;
+            case "preservenames": case "preservecolumnnames": preserveNames = flag(v); break;
+            case "appendonly": appendOnly = flag(v); break;
+            case "transactionsize": transactionSize = Integer.parseInt(v.trim()); break;
+            case "retrycount": retryCount = Integer.parseInt(v.trim()); break;
+            case "maxnamelength": case "maxcolumnnamelength": maxNameLength = Integer.parseInt(v.trim()); break;
+            case "trackinglevel": trackingLevel = Integer.parseInt(v.trim()); break;
+            case "writemode": writeMode = Integer.parseInt(v.trim()); break;
+            default: return false;
+        }
+        return true;
+    }
+
+    private void copyCacheOptions(TableInfo d) {
+        tempTablePrefix = d.tempTablePrefix; replicateOption = d.replicateOption; excludedColumns = d.excludedColumns;
+        includedColumns = d.includedColumns; columnMapping = d.columnMapping; tableMapping = d.tableMapping;
+        querySettings = d.querySettings; dropExisting = d.dropExisting; truncate = d.truncate; autoCommit = d.autoCommit;
+        ignoreErrors = d.ignoreErrors; useUpsert = d.useUpsert; useMerge = d.useMerge; preserveNames = d.preserveNames;
+        appendOnly = d.appendOnly; transactionSize = d.transactionSize; retryCount = d.retryCount;
+        maxNameLength = d.maxNameLength; trackingLevel = d.trackingLevel; writeMode = d.writeMode;
+    }
 }

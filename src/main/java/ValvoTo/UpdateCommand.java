@@ -59,7 +59,7 @@ class UpdateCommand extends SqlCommand {
 
     // When checkOperation is set and the connection reports the operation unsupported, an UPDATE
     // with a select node is rejected before running.
-    if (checkOperation && !connection.isOperationSupported(4) &&
+    if (checkOperation && !connection.isOperationAllowed(4) &&
         statement.getSelectNode() != null) {
       throw ErrorFactory.create("UpdateStatement", "The provider does not allow the \"{0}\" operation.", new Object[]{"UPDATE"});
     }
@@ -83,7 +83,7 @@ class UpdateCommand extends SqlCommand {
       // optimization level is left unchanged.
       if (!connection.getBooleanProperty("AllowNonKeyColumnInWhereClause", true)) {
         if (null == tableColumns)
-          tableColumns = connection.getTableColumns(statement.getRootNode());
+          tableColumns = connection.getTableInfos(statement.getRootNode());
 
         KeyFilterFinder finder = new KeyFilterFinder(tableColumns, getTargetTable(), true);
         // There are keys in the where clause
@@ -103,7 +103,7 @@ class UpdateCommand extends SqlCommand {
   @Override
   public boolean isCacheable() throws Exception {
     if (null == tableColumns)
-      tableColumns = connection.getTableColumns(statement.getRootNode());
+      tableColumns = connection.getTableInfos(statement.getRootNode());
 
     normalizeStatement(statement);
     return super.isCacheable();
@@ -147,14 +147,14 @@ class UpdateCommand extends SqlCommand {
    * Build a string for transferring the rows between connections.
    */
   @Override
-  protected String buildBulkUpdateSql(ColumnList<ColumnNode> columns, ColumnInfo[] keyColumns) throws Exception {
+  protected String buildBulkUpdateSql(NodeList<ColumnNode> columns, ColumnInfo3[] keyColumns) throws Exception {
     SqlGenerator generator = SqlGenerator.getInstance();
     String columnList = generator.formatColumnList(columns);
 
     // Key columns are appended after the SET columns. For example, with column list "a, b" and key
     // id, the text is "UPDATE <table> (a, b, [id]) (SELECT a, b, [id] FROM <temp table>)".
     StringBuilder fields = new StringBuilder(columnList);
-    for (ColumnInfo keyColumn : keyColumns) {
+    for (ColumnInfo3 keyColumn : keyColumns) {
       fields.append(", [").append(keyColumn.getName()).append("]");
     }
 
@@ -215,11 +215,11 @@ class UpdateCommand extends SqlCommand {
     // This side effect drives execute. Any SET value that is a column reference or a function call
     // switches to the placeholder paths.
     if (select != null) {
-      ColumnList columns = select.getColumns();
+      NodeList columns = select.getColumns();
       if (columns != null) {
         for (int i = 0; i < columns.size(); i++) {
           ColumnNode node = (ColumnNode) columns.get(i);
-          Expression expr = node.getExpression();
+          SqlExpr expr = node.getExpression();
           if (expr instanceof ExpressionColumn ||
               expr instanceof FunctionCall) {
             hasPlaceholderColumns = true;
@@ -230,11 +230,11 @@ class UpdateCommand extends SqlCommand {
     }
 
     // create the temporary column list
-    ColumnList allKeys = new ColumnList();
-    ColumnList nondefinedAllKeys = new ColumnList();
+    NodeList allKeys = new NodeList();
+    NodeList nondefinedAllKeys = new NodeList();
 
-    ColumnInfo[] columns = getKeyColumns(data);
-    for (ColumnInfo column : columns) {
+    ColumnInfo3[] columns = getKeyColumns(data);
+    for (ColumnInfo3 column : columns) {
       String fieldName = column.getName();
 
       // Key columns must appear in the WHERE clause. Non-key columns flagged IsValidInWhere may
@@ -252,7 +252,7 @@ class UpdateCommand extends SqlCommand {
     if (!hasPlaceholderColumns &&
         isWhereCoveredByKeys(wc, allKeys, nondefinedAllKeys)) {
       if (null == tableColumns)
-        tableColumns = connection.getTableColumns(statement.getRootNode());
+        tableColumns = connection.getTableInfos(statement.getRootNode());
 
       validateKeyFilter(statement.getSelectNode(), tableColumns);
       return 0;
@@ -309,7 +309,7 @@ class UpdateCommand extends SqlCommand {
    * @return The select statement.
    * @throws Exception Thrown if an error occurs.
    */
-  protected String buildSelectSql(ColumnList<ColumnNode> columns) throws Exception {
+  protected String buildSelectSql(NodeList<ColumnNode> columns) throws Exception {
     SelectNode select = getStatement().getSelectNode();
 
     // we need to generate a statement for the entities defined
@@ -329,7 +329,7 @@ class UpdateCommand extends SqlCommand {
    * @return The key column statement.
    * @throws Exception Thrown if an error occurs.
    */
-  protected String buildPrimaryKeyUpdateSql(ColumnList<ColumnNode> keyColumns) throws Exception {
+  protected String buildPrimaryKeyUpdateSql(NodeList<ColumnNode> keyColumns) throws Exception {
     // Updates that go through key lookup need at least one key column.
     if (keyColumns.size() == 0) {
       throw new Exception("This update, delete or upsert operation requires a primary key.");
@@ -347,14 +347,14 @@ class UpdateCommand extends SqlCommand {
     if (source != null &&
         source.getTables() != null &&
         source.getTables().size() > 0) {
-      select.setTables(source.getTables());
+      select.setSelectedColumns(source.getTables());
     } else {
       select.setParent(targetTable);
     }
 
     // initialize the filter
     if (filter != null)
-      select.setFilter(filter);
+      select.setWhereCondition(filter);
 
     SqlGenerator generator = SqlGenerator.getInstance();
     generator.setStatement((SqlNode) select);
@@ -399,11 +399,11 @@ class UpdateCommand extends SqlCommand {
   private DataSet queryRowsWithPlaceholders()
       throws Exception {
     // create the collection containing the temporary columns
-    ColumnList allKeys = new ColumnList();
-    ColumnList nodes = statement.getRootNode().getColumns();
+    NodeList allKeys = new NodeList();
+    NodeList nodes = statement.getRootNode().getColumns();
     for (int i = 0; i < nodes.size(); i++) {
       ColumnNode node = (ColumnNode) nodes.get(i);
-      Expression expr = node.getExpression();
+      SqlExpr expr = node.getExpression();
       if (expr instanceof ExpressionColumn) {
         allKeys.add((ExpressionColumn) expr);
       } else if (expr instanceof FunctionCall) {
@@ -411,8 +411,8 @@ class UpdateCommand extends SqlCommand {
       }
     }
 
-    ColumnInfo[] columns = getKeyColumns(getSourceData());
-    for (ColumnInfo column : columns) {
+    ColumnInfo3[] columns = getKeyColumns(getSourceData());
+    for (ColumnInfo3 column : columns) {
       String fieldName = column.getName();
       boolean isdefinedColumn = column.isKey();
       if (isdefinedColumn) {
@@ -434,10 +434,10 @@ class UpdateCommand extends SqlCommand {
   /**
    * Get the table that owns the specified column.
    */
-  private PropertyPath findOwningTable(ColumnInfo column) {
+  private PropertyPath findOwningTable(ColumnInfo3 column) {
     // The first FROM-list table whose join or parent chain contains the column's table wins.
     // Without a FROM list, the target table is searched.
-    ColumnList nodes = statement.getSelectNode().getTables();
+    NodeList nodes = statement.getSelectNode().getTables();
     if (nodes != null && nodes.size() > 0) {
       PropertyPath table = null;
       for (int i = 0; i < nodes.size(); i++) {
@@ -457,7 +457,7 @@ class UpdateCommand extends SqlCommand {
    * Get the table that owns the specified column.
    */
   private PropertyPath searchOwningTable(PropertyPath head,
-                                         ColumnInfo column) {
+                                         ColumnInfo3 column) {
     if (head == null)
       return null;
 
@@ -493,8 +493,8 @@ class UpdateCommand extends SqlCommand {
     CacheEntry keys = new CacheEntry();
 
     // create the lookup table keys
-    ColumnInfo[] columns = getKeyColumns(getSourceData());
-    for (ColumnInfo column : columns) {
+    ColumnInfo3[] columns = getKeyColumns(getSourceData());
+    for (ColumnInfo3 column : columns) {
       if (column.isKey())
         keys.addColumn(column);
     }
@@ -522,7 +522,7 @@ class UpdateCommand extends SqlCommand {
           Expression[] items = ((InList) expr).getItems();
           for (Expression item : items) {
             ColumnRef columnRef = (ColumnRef) item;
-            ColumnReference nvp = RowFactory.create();
+            ColumnReference nvp = ColumnReferenceFactory.createDefault();
             nvp.setValue(lhe.getName(), columnRef.getValue());
             wc.add(nvp);
           }
@@ -540,12 +540,12 @@ class UpdateCommand extends SqlCommand {
       properties.put("dummy", new CacheEntry(columns));
 
       // select the key column from the dummy table
-      ColumnInfo col = keys.item(0);
+      ColumnInfo3 col = keys.item(0);
       SqlNode s = new SelectStatement2(null);
       PropertyPath source = new PropertyPath("dummy");
       s.setParent(source);
 
-      ColumnList columns2 = new ColumnList();
+      NodeList columns2 = new NodeList();
       ExpressionColumn term = new ExpressionColumn(source, col.getName());
       columns2.add(term);
 
@@ -565,9 +565,9 @@ class UpdateCommand extends SqlCommand {
    */
   private NameParser buildKeyQuery()
       throws Exception {
-    ColumnList allKeys = new ColumnList();
-    ColumnInfo[] columns = getKeyColumns(getSourceData());
-    for (ColumnInfo column : columns) {
+    NodeList allKeys = new NodeList();
+    ColumnInfo3[] columns = getKeyColumns(getSourceData());
+    for (ColumnInfo3 column : columns) {
       String fieldName = column.getName();
       boolean isPrimaryKey = column.isKey();
       if (isPrimaryKey)
@@ -616,7 +616,7 @@ class UpdateCommand extends SqlCommand {
               count++;
 
               // the field must match the position
-              ColumnInfo col = tempEntry.getKeyColumn(i);
+              ColumnInfo3 col = tempEntry.getKeyColumn(i);
               if (!tempEntry.isMatched(col)) {
                 matched = false;
                 break;
@@ -661,7 +661,7 @@ class UpdateCommand extends SqlCommand {
 
     CacheEntry tempEntry = source.get(node.getLabel().toLowerCase());
     if (tempEntry != null) {
-      ColumnList<ColumnNode> columns = node.getColumns();
+      NodeList<ColumnNode> columns = node.getColumns();
       for (ColumnNode column : columns)
         applyCachedValue(config, column, tempEntry);
     }
@@ -715,7 +715,7 @@ class UpdateCommand extends SqlCommand {
    * @param optionalkey The undefined key columns.
    * @return True if the clause involves only keys and ANDs, false if not.
    */
-  private boolean isWhereCoveredByKeys(AbstractRowProcessor wc, ColumnList<ColumnNode> keys, ColumnList<ColumnNode> optionalkey) {
+  private boolean isWhereCoveredByKeys(AbstractRowProcessor wc, NodeList<ColumnNode> keys, NodeList<ColumnNode> optionalkey) {
     // A null clause, or one with no BinaryExpression, passes both operator checks.
     if (!matchesLogicalOperator(wc, LogicOperator.And))
       return false;
@@ -768,12 +768,12 @@ class UpdateCommand extends SqlCommand {
    * @return The columns that are defined.
    * @throws Exception Thrown if an error occurs.
    */
-  private ColumnInfo[] selectKeyColumns(ColumnList<ColumnNode> selectedCols, ColumnInfo[] keys) throws Exception {
+  private ColumnInfo3[] selectKeyColumns(NodeList<ColumnNode> selectedCols, ColumnInfo3[] keys) throws Exception {
     // Result: non-key columns named in the SET list (in table order), followed by every key
     // column. With table columns [id(key), a, b] and SET [b], the result is [b, id].
     ArrayList allKeys = new ArrayList();
     ArrayList undefinedKeys = new ArrayList();
-    for (ColumnInfo key : keys) {
+    for (ColumnInfo3 key : keys) {
       // track the undefined keys
       if (key.isKey()) {
         undefinedKeys.add(key);
@@ -792,7 +792,7 @@ class UpdateCommand extends SqlCommand {
     }
 
     allKeys.addAll(undefinedKeys);
-    return (ColumnInfo[]) allKeys.toArray(new ColumnInfo[allKeys.size()]);
+    return (ColumnInfo3[]) allKeys.toArray(new ColumnInfo3[allKeys.size()]);
   }
 
   /**
@@ -804,7 +804,7 @@ class UpdateCommand extends SqlCommand {
    * @param values       Vector containing the key values.
    * @throws Exception Thrown if an error occurs.
    */
-  private void bindKeyValues(ColumnList<ColumnNode> selectedCols, ColumnInfo[] keys, HashMap map, Vector values) throws Exception {
+  private void bindKeyValues(NodeList<ColumnNode> selectedCols, ColumnInfo3[] keys, HashMap map, Vector values) throws Exception {
     // Positions: SET columns take 0..n-1 under their lowercased names, then keys take n.. under
     // their names as given. With SET [a, b] and key id, the map is a→0, b→1, id→2. A constant NULL
     // becomes a typed null literal, and a non-constant value becomes the text NULL.
@@ -830,7 +830,7 @@ class UpdateCommand extends SqlCommand {
 
     // now append the keys
     if (keys != null) {
-      for (ColumnInfo key : keys)
+      for (ColumnInfo3 key : keys)
         map.put(key.getName(), index++);
     }
   }
@@ -844,7 +844,7 @@ class UpdateCommand extends SqlCommand {
    * @param values       Vector containing the row values.
    * @throws Exception Thrown if an error occurs.
    */
-  private void bindRowValues(ColumnList<ColumnNode> selectedCols, ColumnInfo[] keys, HashMap map, Vector values) throws Exception {
+  private void bindRowValues(NodeList<ColumnNode> selectedCols, ColumnInfo3[] keys, HashMap map, Vector values) throws Exception {
     int index = 0;
     if (selectedCols != null) {
       Converter converter = connection.getConverter();
@@ -876,7 +876,7 @@ class UpdateCommand extends SqlCommand {
 
     // now append the keys
     if (keys != null) {
-      for (ColumnInfo key : keys)
+      for (ColumnInfo3 key : keys)
         map.put(key.getName(), index++);
     }
   }
@@ -888,18 +888,18 @@ class UpdateCommand extends SqlCommand {
    * @param keys    The keys being excluded.
    * @return The filtered columns, or null if none remain.
    */
-  private ColumnList<ColumnNode> excludeColumns(ColumnList<ColumnNode> columns, ColumnInfo[] keys) {
+  private NodeList<ColumnNode> excludeColumns(NodeList<ColumnNode> columns, ColumnInfo3[] keys) {
     if (columns == null) {
       return null;
     }
 
-    ColumnList<ColumnNode> retVal = new ColumnList<>();
+    NodeList<ColumnNode> retVal = new NodeList<>();
 
     for (ColumnNode column : columns) {
       boolean found = false;
 
       String fieldName = column.getName();
-      for (ColumnInfo key : keys) {
+      for (ColumnInfo3 key : keys) {
         // Only key columns exclude a SET column, and names match case-insensitively.
         found = key.isKey() && fieldName.equalsIgnoreCase(key.getName());
         if (found) {
@@ -930,8 +930,8 @@ class UpdateCommand extends SqlCommand {
 
     try {
       // get the columns contained in the rowset
-      ColumnInfo[] tableColumns = sourceData.getColumnInfo();
-      ColumnList<ColumnNode> columns;
+      ColumnInfo3[] tableColumns = sourceData.getColumns();
+      NodeList<ColumnNode> columns;
       if (connection.getBoolean(ConnectionProperty.AllowUpdateKeys, false)) {
         columns = getStatement().getRootNode().getColumns();
       } else {
@@ -939,8 +939,8 @@ class UpdateCommand extends SqlCommand {
       }
 
       // create the transfer table
-      ColumnInfo[] keys = connection.getColumns(targetTable.getCatalog(), targetTable.getSchema(), targetTable.getName());
-      ColumnInfo[] transferColumns = selectKeyColumns(columns, keys);
+      ColumnInfo3[] keys = connection.getColumns(targetTable.getCatalog(), targetTable.getSchema(), targetTable.getName());
+      ColumnInfo3[] transferColumns = selectKeyColumns(columns, keys);
       SqlGenerator.getInstance();
       transfer.createTable(targetTable, transferColumns);
 
@@ -959,7 +959,7 @@ class UpdateCommand extends SqlCommand {
         values2.clear();
 
         // put in the table key column values
-        ColumnReference holder = RowFactory.create();
+        ColumnReference holder = ColumnReferenceFactory.createDefault();
         holder.setLiteral(true);
         // Each row starts from a copy of the constant SET values, so the shared template is never
         // changed. The row's own values are then appended after it.
@@ -1014,13 +1014,13 @@ class UpdateCommand extends SqlCommand {
 
     try {
       // get the columns of the table
-      ColumnInfo[] keys = connection.getColumns(targetTable.getCatalog(), targetTable.getSchema(), targetTable.getName());
+      ColumnInfo3[] keys = connection.getColumns(targetTable.getCatalog(), targetTable.getSchema(), targetTable.getName());
 
       // add the additional columns needed for the update
-      ColumnInfo[] placeholders = extractTableColumns(keys);
+      ColumnInfo3[] placeholders = extractTableColumns(keys);
 
       // filter out the key columns
-      ColumnList<ColumnNode> columns;
+      NodeList<ColumnNode> columns;
       if (connection.getBoolean(ConnectionProperty.AllowUpdateKeys, false)) {
         columns = getStatement().getRootNode().getColumns();
       } else {
@@ -1048,7 +1048,7 @@ class UpdateCommand extends SqlCommand {
         values2.clear();
 
         // put in the table key column values
-        ColumnReference holder = RowFactory.create();
+        ColumnReference holder = ColumnReferenceFactory.createDefault();
         holder.setLiteral(true);
         Vector transcripted = (Vector) values.clone();
         int placeHolderIndex = 0;
@@ -1100,10 +1100,10 @@ class UpdateCommand extends SqlCommand {
    * @param keys Collection of columns to extract from.
    * @return Array of key columns.
    */
-  private ColumnInfo[] extractTableColumns(ColumnInfo[] keys) {
+  private ColumnInfo3[] extractTableColumns(ColumnInfo3[] keys) {
     CacheEntry generatedKeys = new CacheEntry();
     for (int i = 0; i < keys.length; i++) {
-      ColumnInfo key = keys[i];
+      ColumnInfo3 key = keys[i];
       if (key.isKey()) {
         generatedKeys.addColumn(key);
       }
@@ -1126,8 +1126,8 @@ class UpdateCommand extends SqlCommand {
   private DataSet updateRowsIndividually(DataSet sourceData, List<Object> existingValues)
       throws Exception {
     // get the columns contained in the rowset
-    ColumnInfo[] tableColumns = sourceData.getColumnInfo();
-    ColumnList<ColumnNode> columns;
+    ColumnInfo3[] tableColumns = sourceData.getColumns();
+    NodeList<ColumnNode> columns;
     if (connection.getBoolean(ConnectionProperty.AllowUpdateKeys, false)) {
       columns = statement.getRootNode().getColumns();
     } else {
@@ -1219,13 +1219,13 @@ class UpdateCommand extends SqlCommand {
   private DataSet updateRowsBatched(DataSet sourceData, List<Object> existingValues)
       throws Exception {
     // get the columns of the table
-    ColumnInfo[] keys = connection.getColumns(targetTable.getCatalog(), targetTable.getSchema(), targetTable.getName());
+    ColumnInfo3[] keys = connection.getColumns(targetTable.getCatalog(), targetTable.getSchema(), targetTable.getName());
 
     // add the additional columns needed for the update
-    ColumnInfo[] tableColumns = extractTableColumns(keys);
+    ColumnInfo3[] tableColumns = extractTableColumns(keys);
 
     // filter out the key columns
-    ColumnList<ColumnNode> srcColumns;
+    NodeList<ColumnNode> srcColumns;
     if (connection.getBoolean(ConnectionProperty.AllowUpdateKeys, false)) {
       srcColumns = statement.getRootNode().getColumns();
     } else {
@@ -1241,19 +1241,19 @@ class UpdateCommand extends SqlCommand {
     int paramIndex = sourceParams.size() + 1;
 
     // create the bucket for the data bind
-    ColumnList temp = new ColumnList();
+    NodeList temp = new NodeList();
     for (int i = 0; i < srcColumns.size(); i++) {
       // get the column node
       ColumnNode srcColumn = (ColumnNode) srcColumns.get(i);
 
       // is this a named or noname parameter
-      Expression funcCall = srcColumn.getExpression();
+      SqlExpr funcCall = srcColumn.getExpression();
       if ((funcCall instanceof ExpressionColumn) ||
           (funcCall instanceof FunctionCall)) {
         // replace the column value
-        ColumnRef ref = new ColumnRef("@" + paramIndex, null);
+        ColumnRef ref = new ColumnRef("@" + paramIndex, (String) null);
         paramIndex++;
-        temp.add(new ExpressionColumn(srcColumn.getTable(), srcColumn.getName(), srcColumn.getAlias(), ref, srcColumn.getFlags()));
+        temp.add(new ExpressionColumn(srcColumn.getTable(), srcColumn.getName(), srcColumn.getAlias(), ref));
 
         // only get the columns included in the list
         int keyIndex = tables.indexOf(srcColumn.getName(), srcColumn.getName());
@@ -1291,8 +1291,8 @@ class UpdateCommand extends SqlCommand {
 
     while (sourceData.next()) {
       // there is still data to read so create an object
-      Object[] values = new Object[sourceData.getColumnInfo().length];
-      for (int i = 0; i < sourceData.getColumnInfo().length; i++) {
+      Object[] values = new Object[sourceData.getColumns().length];
+      for (int i = 0; i < sourceData.getColumns().length; i++) {
         values[i] = sourceData.getValue(i);
       }
       extraRows.add(values);

@@ -1,0 +1,69 @@
+package ValvoTo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** CACHE, REPLICATE and CHECKCACHE through DriverManager, from MariaDB into the embedded Derby database of CacheLocation. */
+class CacheReplicateTest {
+
+    static Connection source(Path cache, String more) throws SQLException {
+        Connection c = DriverManager.getConnection(JdbcTest.URL + "CacheLocation=" + cache + ";" + more);
+        JdbcTest.run(c, "DROP TABLE IF EXISTS jt_cr", "CREATE TABLE jt_cr (id INT PRIMARY KEY, name VARCHAR(20))",
+            "INSERT INTO jt_cr VALUES (1, 'one'), (2, 'two')");
+        return c;
+    }
+
+    static int count(Path cache, String table) throws SQLException {
+        try (Connection d = DriverManager.getConnection("jdbc:derby:" + cache.resolve("repl_sync_status.db"));
+             ResultSet rs = d.createStatement().executeQuery("SELECT COUNT(*) FROM " + table)) {
+            assertTrue(rs.next());
+            return rs.getInt(1);
+        }
+    }
+
+    @Test
+    void cacheFillsTheCacheDatabaseAndCheckCacheFindsTheDifference(@TempDir Path cache) throws Exception {
+        try (Connection c = source(cache, ""); Statement s = c.createStatement()) {
+            try (ResultSet rs = s.executeQuery("CACHE jt_cr_copy SELECT id, name FROM jt_cr")) {
+                assertTrue(rs.next());
+                assertEquals(2, rs.getInt("AFFECTED_ROWS"));
+            }
+            assertEquals(2, count(cache, "jt_cr_copy"));
+            s.execute("CACHE jt_cr SELECT * FROM jt_cr");
+            assertFalse(s.execute("CHECKCACHE jt_cr AGAINST jt_cr"));
+            assertEquals(0, s.getUpdateCount());
+            s.execute("DELETE FROM jt_cr WHERE id = 1");
+            assertFalse(s.execute("CHECKCACHE jt_cr AGAINST jt_cr"));
+            assertEquals(1, s.getUpdateCount());
+        }
+    }
+
+    @Test
+    void replicateCopiesTheTableAndRecordsItsStatus(@TempDir Path cache) throws Exception {
+        try (Connection c = source(cache, ""); Statement s = c.createStatement()) {
+            assertFalse(s.execute("REPLICATE jt_cr"));
+            assertEquals(2, s.getUpdateCount());
+            assertEquals(2, count(cache, "jt_cr"));
+            assertEquals(1, count(cache, "replicate_status WHERE status = 'S'"));
+        }
+    }
+
+    @Test
+    void offlineRefusesCacheAndReplicate(@TempDir Path cache) throws Exception {
+        try (Connection c = source(cache, "Offline=true;"); Statement s = c.createStatement()) {
+            SQLException e = assertThrows(SQLException.class, () -> s.execute("REPLICATE jt_cr"));
+            assertTrue(e.getMessage().contains("does not allow"), e.getMessage());
+        }
+    }
+}
