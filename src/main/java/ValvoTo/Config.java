@@ -523,7 +523,7 @@ public class Config extends ConnectionProperties implements ConnectionProperties
     // ---- INSERT, UPDATE and DELETE of the engine (UpdateCommand) ----
 
     /** Whether statements run as written, without the engine's analysis: QueryPassthrough. */
-    public boolean isAnalysisSkipped() { return getBooleanProperty("QueryPassthrough", false); }
+    public boolean isAnalysisSkipped() { return getBooleanProperty("QueryPassthrough", true); }
 
     /** The batch hint set for the connection's statements (e.g. BULK_UPDATE), or null. */
     public String getBatchHint(SqlNode node) { return getSetting("BatchHint"); }
@@ -537,31 +537,11 @@ public class Config extends ConnectionProperties implements ConnectionProperties
     }
 
     /**
-     * The source's analyzer: MySQL runs every parsed statement whose functions it knows itself
-     * (Complete); one with a function that only the engine evaluates is Partial.
+     * The source's analyzer: the data context sends every parsed statement to the MySQL server,
+     * which runs it whole (Complete); a statement that was not parsed is not analyzed (None).
      */
     public MetadataAnalyzer getMetadataAnalyzer() {
-        return command -> {
-            SqlNode node = command.getQuery() == null ? null : command.getQuery().getSqlNode();
-            if (node == null) return new QueryStatementMetadata(AnalysisState.None);
-            FunctionRegistry registry = new FunctionRegistry();
-            boolean[] engineOnly = {false};
-            node.accept(new QueryVisitor() {
-                public void visitExpr(PropertyPath e) { }
-                public void visitNode(SqlNode n) { }
-                public void visitClause(AbstractRowProcessor q) { }
-                public void visitSource(ColumnNode c) throws SqlException {
-                    if (!(c instanceof FunctionCall) || engineOnly[0]) return;
-                    try {
-                        engineOnly[0] = !registry.findFunction((FunctionCall) c).isServerSide();
-                    } catch (SqlException ex) {
-                        throw ex;
-                    } catch (Exception ex) {
-                        throw new SqlException("Config", ex.getMessage(), ex);
-                    }
-                }
-            });
-            return new QueryStatementMetadata(engineOnly[0] ? AnalysisState.Partial : AnalysisState.Complete);
-        };
+        return command -> new QueryStatementMetadata(command.getQuery() != null && command.getQuery().getSqlNode() != null
+                ? AnalysisState.Complete : AnalysisState.None);
     }
 }

@@ -4,13 +4,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-/** Writes each value as one byte straight to a file; reset starts the file again. */
+/** Writes each value as one byte straight to a file (a relative path is in the temporary folder); reset starts the file again. */
 class DirectChannelSource extends ChannelSource {
     private final String path;
     private OutputStream out;
 
     DirectChannelSource(String path) {
-        this.path = path;
+        this.path = new java.io.File(path).isAbsolute() ? path : new java.io.File(System.getProperty("java.io.tmpdir"), path).getPath();
     }
 
     @Override

@@ -36,15 +36,25 @@ final class KeyFilterFinder {
         return keys > 0 && (allKeys ? found == keys : found > 0);
     }
 
-    /** The first column of the WHERE clause that is no key of the table, or null. */
-    ColumnNode findNonKeyColumn(AbstractRowProcessor filter) {
+    /**
+     * The comparisons of an AND-only filter that use key columns alone, joined with AND; null when
+     * there are none. A filter with another logical operator cannot be narrowed and is refused.
+     */
+    AbstractRowProcessor keyFilter(AbstractRowProcessor filter) throws SqlException {
+        if (filter instanceof BinaryExpression) {
+            BinaryExpression b = (BinaryExpression) filter;
+            if (b.getLogicOperator() != LogicOperator.And) {
+                throw new SqlException("KeyFilterFinder", "Only key columns joined with AND may be used in the WHERE clause.");
+            }
+            return StatementNodes.and(keyFilter(b.getLeft()), keyFilter(b.getRight()));
+        }
         List<ColumnNode> used = PredicateHelper.collectColumns(filter);
-        if (columns == null || used == null) return null;
+        if (columns == null || used == null || used.isEmpty()) return null;
         for (ColumnNode c : used) {
             int i = columns.indexOf(c.getName(), null);
-            if (i < 0 || !columns.isKey(i)) return c;
+            if (i < 0 || !columns.isKey(i)) return null;
         }
-        return null;
+        return filter;
     }
 
     private static boolean isUsed(String name, List<ColumnNode> used) {

@@ -27,9 +27,9 @@ public final class LiteralCheck {
             return step.run((SqlParser) reader);
         }
         SqlParser p = dialect == null ? new SqlParser(reader.getSql()) : new SqlParser(reader.getSql(), dialect);
-        p.setPosition(reader.getPosition());
+        p.setPosition(reader.position());
         T result = step.run(p);
-        reader.setPosition(p.getPosition());
+        reader.setPosition(p.position());
         return result;
     }
 

@@ -159,7 +159,7 @@ public class MariaDbAdapter extends ReplicatedAccess {
       StringBuffer url = new StringBuffer();
       String server = pathProps.get("server");
       if (server != null && server.length() > 0) {
-         url.append("jdbc:mysql://").append(server).append(":");
+         url.append("jdbc:mariadb://").append(server).append(":");
          String port = pathProps.get("port");
          if (port != null && port.length() > 0) {
             url.append(port).append("/");

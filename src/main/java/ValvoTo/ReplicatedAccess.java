@@ -154,6 +154,12 @@ public abstract class ReplicatedAccess extends SqlExecutor implements BulkTransf
     /** The destination's quoted, qualified name of a table. */
     protected String quote(PropertyPath table) { return fullName(TableRef.of(table)); }
 
+    /** The quoted, qualified name, its unquoted parts in the case the destination stores them (Derby: upper). */
+    @Override
+    protected String fullName(TableRef table) {
+        return super.fullName(new TableRef(table.getSchema(), quote(table.getTable()), quote(table.getName())));
+    }
+
     protected String quoteIdentifier(PropertyPath table) { return quote(table); }
 
     protected String quoteTable(TableRef table) { return quote(table); }
@@ -444,8 +450,9 @@ public abstract class ReplicatedAccess extends SqlExecutor implements BulkTransf
         return createTempTable(source, target, dropIfExists, AlterOptions.of(options));
     }
 
+    /** The target's columns and keys are looked up under the names the destination stores. */
     public void mergeTempTable(TableRef source, TableRef target, AlterOptions options) throws Exception {
-        super.mergeTempTable(source, target, options);
+        super.mergeTempTable(source, new TableRef(target.getSchema(), quote(target.getTable()), quote(target.getName())), options);
     }
 
     @Override

@@ -112,16 +112,11 @@ abstract class SqlCommand {
         }
     }
 
-    /**
-     * Keeps the WHERE clause to key columns: a comparison of a column that is no key of the target
-     * table is refused rather than run.
-     */
+    /** Narrows the WHERE clause to its comparisons of the target table's key columns. */
     protected void applyKeyFilter(NameParser parsed) throws Exception {
         SqlNode root = parsed.getRootNode();
-        ColumnNode other = new KeyFilterFinder(tableColumns, getTargetTable(), false).findNonKeyColumn(root.getFilter());
-        if (other != null) {
-            throw ErrorFactory.create("SqlCommand", "The column [{0}] is no key column and may not be used in the WHERE clause.", new Object[]{other.getName()});
-        }
+        root.setFilter(new KeyFilterFinder(tableColumns, getTargetTable(), true).keyFilter(root.getFilter()));
+        if (parsed == statement) statement = new NameParser(null, root, parsed.getStatementType());
     }
 
     protected boolean hasBatchSelect() { return false; }
@@ -183,9 +178,25 @@ abstract class SqlCommand {
         return executeUpdate(statement, parameters);
     }
 
-    /** Runs a statement and returns its rows (or, for a change, its update count). */
+    /**
+     * Runs a statement and returns its rows (or, for a change, its update count). The rows are read
+     * into memory, so that the connection can run the updates while they are read.
+     */
     protected DataSet executeQuery(NameParser query, ItemList params) throws Exception {
-        return run(connection, query, params);
+        DataSet result = run(connection, query, params);
+        ColumnInfo3[] columns = result.getColumns();
+        if (columns == null || columns.length == 0) return result;
+        try {
+            DuplicateRowBuffer rows = new DuplicateRowBuffer(columns);
+            while (result.next()) {
+                Object[] row = new Object[columns.length];
+                for (int i = 0; i < row.length; i++) row[i] = result.getValue(i);
+                rows.addRow(row);
+            }
+            return rows;
+        } finally {
+            result.close();
+        }
     }
 
     /** Runs a change and returns its update count. */

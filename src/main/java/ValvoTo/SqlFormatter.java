@@ -36,7 +36,8 @@ public class SqlFormatter {
 
     public boolean isEnd() { return peek().isEof(); }
 
-    public int getPosition() { return pos; }
+    /** The character offset of the current token in the text (position() is its token index). */
+    public int getPosition() { return peek().offset; }
 
     public int position() { return pos; }
 

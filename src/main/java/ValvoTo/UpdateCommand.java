@@ -129,7 +129,7 @@ class UpdateCommand extends SqlCommand {
   protected PropertyPath getBatchTable() {
     // Returns null exactly when hasBatchSelect is false.
     if (statement != null && statement.getSelectNode() != null && statement.getSelectNode().getSubquery() != null)
-      return statement.getSelectNode().getSubquery().getTable();
+      return statement.getSelectNode().getSubquery().getMainTable();
     return null;
   }
 

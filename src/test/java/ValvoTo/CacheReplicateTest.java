@@ -50,12 +50,32 @@ class CacheReplicateTest {
     }
 
     @Test
-    void replicateCopiesTheTableAndRecordsItsStatus(@TempDir Path cache) throws Exception {
+    void replicateCopiesTheTableThenOnlyTheChanges(@TempDir Path cache) throws Exception {
         try (Connection c = source(cache, ""); Statement s = c.createStatement()) {
+            JdbcTest.run(c, "ALTER TABLE jt_cr ADD modified TIMESTAMP DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP");
             assertFalse(s.execute("REPLICATE jt_cr"));
             assertEquals(2, s.getUpdateCount());
             assertEquals(2, count(cache, "jt_cr"));
+            JdbcTest.run(c, "DO SLEEP(1.2)", "INSERT INTO jt_cr (id, name) VALUES (3, 'three')", "UPDATE jt_cr SET name = 'TWO' WHERE id = 2");
+            assertFalse(s.execute("REPLICATE jt_cr"));
+            assertEquals(2, s.getUpdateCount());
+            assertEquals(3, count(cache, "jt_cr"));
+            assertEquals(1, count(cache, "jt_cr WHERE name = 'TWO'"));
             assertEquals(1, count(cache, "replicate_status WHERE status = 'S'"));
+        }
+    }
+
+    @Test
+    void replicateIntoMariaDb(@TempDir Path cache) throws Exception {
+        String destination = "CacheProvider=MariaDB;CacheConnection='" + JdbcTest.SERVER + "User=test;Password=test;Database=test';";
+        try (Connection c = source(cache, destination); Statement s = c.createStatement()) {
+            JdbcTest.run(c, "DROP TABLE IF EXISTS jt_cr_dst");
+            assertFalse(s.execute("REPLICATE jt_cr_dst SELECT * FROM jt_cr"));
+            assertEquals(2, s.getUpdateCount());
+            try (ResultSet rs = s.executeQuery("SELECT name FROM jt_cr_dst ORDER BY id")) {
+                assertTrue(rs.next());
+                assertEquals("one", rs.getString(1));
+            }
         }
     }
 
