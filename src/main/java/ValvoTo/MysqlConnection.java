@@ -181,6 +181,12 @@ public class MysqlConnection implements Connection {
             if (parsed.getQuery() != null && SystemProcedureCall.isSystemTable(parsed.getQuery().getFrom())) {
                 return SystemProcedureCall.selectSystemTable(config, parsed, params == null ? new ItemList() : params);
             }
+            StatementType kind = parsed.getStatementType();
+            if (!config.getBooleanProperty("QueryPassthrough", true)
+                    && (kind == StatementType.INSERT || kind == StatementType.UPDATE || kind == StatementType.DELETE)) {
+                // the engine's INSERT, UPDATE and DELETE
+                return new UpdateCommand().setCommand(config, parsed, params == null ? new ItemList() : params).run();
+            }
             DataStatement st = context.prepare(new ExecutableStatement(parsed, 1));
             if (st == null) throw new SqlException("Connection", "The connection is not open.");
             if (timeout > 0 && st instanceof ConnectionContext) ((ConnectionContext) st).setTimeout(timeout);

@@ -626,7 +626,7 @@ public abstract class SqlExecutor implements ConnectionWrapper, TableOperations 
         TypeInfo found = null;
         for (Object o : typeSet) {
             TypeInfo t = (TypeInfo) o;
-            if (name != null && !name.isEmpty() ? name.equalsIgnoreCase(t.typeName) : t.sqlType == sqlType && (found == null || t.preferred)) found = t;
+            if (name != null && !name.isEmpty() ? name.equalsIgnoreCase(t.typeName) : t.getSqlType() == sqlType && (found == null || t.preferred)) found = t;
         }
         return found;
     }

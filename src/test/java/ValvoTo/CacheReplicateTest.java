@@ -66,15 +66,22 @@ class CacheReplicateTest {
     }
 
     @Test
-    void replicateIntoMariaDb(@TempDir Path cache) throws Exception {
-        String destination = "CacheProvider=MariaDB;CacheConnection='" + JdbcTest.SERVER + "User=test;Password=test;Database=test';";
-        try (Connection c = source(cache, destination); Statement s = c.createStatement()) {
-            JdbcTest.run(c, "DROP TABLE IF EXISTS jt_cr_dst");
-            assertFalse(s.execute("REPLICATE jt_cr_dst SELECT * FROM jt_cr"));
-            assertEquals(2, s.getUpdateCount());
-            try (ResultSet rs = s.executeQuery("SELECT name FROM jt_cr_dst ORDER BY id")) {
-                assertTrue(rs.next());
-                assertEquals("one", rs.getString(1));
+    void replicateIntoMariaDbAndPostgreSql(@TempDir Path cache) throws Exception {
+        String pgPort = System.getenv().getOrDefault("PG_PORT", "5433");
+        String[][] destinations = {
+            {"CacheProvider=MariaDB;CacheConnection='" + JdbcTest.SERVER + "User=test;Password=test;Database=test';", JdbcTest.URL},
+            {"CacheProvider=PostgreSQL;CacheConnection='Host=127.0.0.1;Port=" + pgPort + ";UserId=test;Password=test;Database=test';",
+                "jdbc:postgresql://127.0.0.1:" + pgPort + "/test?user=test&password=test"}};
+        for (String[] d : destinations) {
+            try (Connection c = source(cache, d[0]); Statement s = c.createStatement();
+                 Connection dst = DriverManager.getConnection(d[1]); Statement read = dst.createStatement()) {
+                read.execute("DROP TABLE IF EXISTS jt_cr_dst");
+                assertFalse(s.execute("REPLICATE jt_cr_dst SELECT * FROM jt_cr"));
+                assertEquals(2, s.getUpdateCount());
+                try (ResultSet rs = read.executeQuery("SELECT name FROM jt_cr_dst ORDER BY id")) {
+                    assertTrue(rs.next());
+                    assertEquals("one", rs.getString(1));
+                }
             }
         }
     }

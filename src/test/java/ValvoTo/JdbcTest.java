@@ -276,6 +276,12 @@ class JdbcTest {
                 "INSERT INTO jt_eng_b VALUES (1, 5), (1, 7), (3, 1)");
             try (Statement s = c.createStatement()) {
                 assertEquals(1, s.executeUpdate("UPDATE jt_eng_a SET name = 'ONE' WHERE id = 1"));
+                try (PreparedStatement p = c.prepareStatement("INSERT INTO jt_eng_a (id, name) VALUES (?, ?)")) {
+                    p.setInt(1, 4);
+                    p.setString(2, "four");
+                    assertEquals(1, p.executeUpdate());
+                }
+                assertEquals(1, s.executeUpdate("DELETE FROM jt_eng_a WHERE id = 4"));
                 try (ResultSet rs = s.executeQuery("SELECT a.name, SUM(b.qty) AS total FROM jt_eng_a a JOIN jt_eng_b b ON a.id = b.a_id"
                         + " WHERE UPPER(a.name) <> 'TWO' GROUP BY a.name ORDER BY total DESC LIMIT 1")) {
                     assertTrue(rs.next());
