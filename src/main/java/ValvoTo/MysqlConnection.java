@@ -182,6 +182,12 @@ public class MysqlConnection implements Connection {
                 return SystemProcedureCall.selectSystemTable(config, parsed, params == null ? new ItemList() : params);
             }
             StatementType kind = parsed.getStatementType();
+            if (kind == StatementType.SELECT && config.getBooleanProperty("Offline", false)) {
+                // Offline: queries are answered from the cache database that CACHE and REPLICATE fill
+                DataContext cache = config.openDataContext(false);
+                return cache.executeQuery(cache.prepare(new Command(parsed, 1)), params == null ? new ItemList() : params, 0);
+            }
+
             if (!config.getBooleanProperty("QueryPassthrough", true)
                     && (kind == StatementType.INSERT || kind == StatementType.UPDATE || kind == StatementType.DELETE)) {
                 // the engine's INSERT, UPDATE and DELETE

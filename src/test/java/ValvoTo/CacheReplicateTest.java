@@ -87,8 +87,16 @@ class CacheReplicateTest {
     }
 
     @Test
-    void offlineRefusesCacheAndReplicate(@TempDir Path cache) throws Exception {
-        try (Connection c = source(cache, "Offline=true;"); Statement s = c.createStatement()) {
+    void offlineAnswersFromTheCacheAndRefusesReplicate(@TempDir Path cache) throws Exception {
+        try (Connection c = source(cache, ""); Statement s = c.createStatement()) {
+            s.execute("CACHE jt_cr SELECT * FROM jt_cr");
+            s.execute("INSERT INTO jt_cr VALUES (3, 'three')");
+        }
+        try (Connection c = DriverManager.getConnection(JdbcTest.URL + "CacheLocation=" + cache + ";Offline=true;"); Statement s = c.createStatement()) {
+            try (ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM jt_cr")) {
+                assertTrue(rs.next());
+                assertEquals(2, rs.getInt(1));
+            }
             SQLException e = assertThrows(SQLException.class, () -> s.execute("REPLICATE jt_cr"));
             assertTrue(e.getMessage().contains("does not allow"), e.getMessage());
         }
