@@ -180,6 +180,8 @@ public class SqlFormatter {
     public static String quoteName(String name) {
         if (name == null) return "";
         if (name.equals("*") || name.startsWith("@") || name.matches("[A-Za-z_][A-Za-z0-9_$]*") && !SqlParser.isReserved(name)) return name;
+        // a name a destination dialect has quoted already (e.g. MariaDbAdapter's temporary table)
+        if (name.matches("`[^`]+`|\\[[^\\]]+\\]")) return name;
         return "`" + name.replace("`", "``") + "`";
     }
 
