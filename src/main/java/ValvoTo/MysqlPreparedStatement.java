@@ -118,7 +118,10 @@ public class MysqlPreparedStatement extends MysqlStatement implements PreparedSt
         batches.clear();
     }
 
-    /** Sends the parameter sets as one batch; any set that failed fails the batch with all counts. */
+    /**
+     * Sends the parameter sets in batches of BatchSize (all in one when it is 0); a set that failed
+     * fails the batch with the counts up to the end of its part.
+     */
     @Override
     public int[] executeBatch() throws SQLException {
         checkOpen();
@@ -130,17 +133,26 @@ public class MysqlPreparedStatement extends MysqlStatement implements PreparedSt
                 // As written under QueryPassthrough: the batch sends the text itself.
                 NameParser parsed = connection.getConfig().getBooleanProperty("QueryPassthrough", true)
                         ? new NameParser(sql, null, MysqlConnection.kindOf(sql)) : connection.parse(sql);
-                for (ItemList set : batches) context.addBatch(parsed, set);
-                connection.log(2, "Executing a batch of " + batches.size() + ": " + sql);
-                int[] counts = context.executeBatch();
-                for (int i = 0; i < counts.length; i++) {
-                    Exception error = context.getBatchError(i);
-                    if (error != null) {
-                        for (int j = 0; j < counts.length; j++) {
-                            if (context.getBatchError(j) != null) counts[j] = EXECUTE_FAILED;
+                // BatchSize (0: all) parameter sets go to the server at a time
+                int size = OsUtils.parseInt(connection.getConfig().getProperty("BatchSize"), 0);
+                size = size > 0 ? size : Math.max(batches.size(), 1);
+                int[] counts = new int[batches.size()];
+                for (int from = 0; from < batches.size(); from += size) {
+                    context.clearBatch();
+                    List<ItemList> part = batches.subList(from, Math.min(from + size, batches.size()));
+                    for (ItemList set : part) context.addBatch(parsed, set);
+                    connection.log(2, "Executing a batch of " + part.size() + ": " + sql);
+                    int[] done = context.executeBatch();
+                    System.arraycopy(done, 0, counts, from, done.length);
+                    for (int i = 0; i < done.length; i++) {
+                        if (context.getBatchError(i) != null) {
+                            for (int j = 0; j < done.length; j++) {
+                                if (context.getBatchError(j) != null) counts[from + j] = EXECUTE_FAILED;
+                            }
+                            SQLException cause = MysqlConnection.toSql(context.getBatchError(i));
+                            throw new BatchUpdateException(cause.getMessage(), cause.getSQLState(), cause.getErrorCode(),
+                                    java.util.Arrays.copyOf(counts, from + done.length), cause);
                         }
-                        SQLException cause = MysqlConnection.toSql(error);
-                        throw new BatchUpdateException(cause.getMessage(), cause.getSQLState(), cause.getErrorCode(), counts, cause);
                     }
                 }
                 return counts;

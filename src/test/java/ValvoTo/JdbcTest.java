@@ -78,7 +78,8 @@ class JdbcTest {
 
     @Test
     void preparedInsertUpdateDeleteAndBatch() throws Exception {
-        try (Connection c = open()) {
+        java.nio.file.Path log = java.nio.file.Files.createTempFile("jdbctest", ".log");
+        try (Connection c = DriverManager.getConnection(URL + "BatchSize=2;Logfile=" + log + ";Verbosity=2;")) {
             run(c, "DROP TABLE IF EXISTS jt_dml", "CREATE TABLE jt_dml (id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(40), qty INT)");
             try (PreparedStatement ins = c.prepareStatement("INSERT INTO jt_dml (name, qty) VALUES (?, ?)")) {
                 ins.setString(1, "first");
@@ -109,6 +110,9 @@ class JdbcTest {
                 }
             }
         }
+        String text = new String(java.nio.file.Files.readAllBytes(log), java.nio.charset.StandardCharsets.UTF_8);
+        assertTrue(text.contains("Executing a batch of 2") && text.contains("Executing a batch of 1"), text);
+        java.nio.file.Files.delete(log);
     }
 
     @Test
