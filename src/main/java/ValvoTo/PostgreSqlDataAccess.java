@@ -183,7 +183,7 @@ public class PostgreSqlDataAccess extends ReplicatedAccess {
             }
 
             if (sql != null) {
-                NameParser parser = NameParser.parse(sql.toString());
+                NameParser parser = new NameParser(sql.toString(), (SqlNode)null, StatementType.UNKNOWN);
                 this.execute(new Command(parser, 1), (ItemList)null, 0);
             }
 

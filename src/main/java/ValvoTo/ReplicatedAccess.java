@@ -287,12 +287,13 @@ public abstract class ReplicatedAccess extends SqlExecutor implements BulkTransf
                 : getColumnInfo(rs, catalog, schema, table, null);
     }
 
-    /** A column of a JDBC getColumns row; keys lists the key columns separated by commas, or is null. */
+    /** A column of a JDBC getColumns row; keys lists the key columns separated by commas, or is null to read them. */
     protected ColumnInfo3 getColumnInfo(ResultCursor rs, String catalog, String schema, String table, String keys) throws Exception {
         String name = rs.getString("COLUMN_NAME");
         int type = mapSqlType(rs.getInt("DATA_TYPE", java.sql.Types.VARCHAR));
         int size = rs.getInt("COLUMN_SIZE", 0);
-        boolean key = keys != null && java.util.Arrays.asList(keys.split(",")).contains(name);
+        // with no key list given (PostgreSQL's reader passes none) the table's primary key is read
+        boolean key = keys != null ? java.util.Arrays.asList(keys.split(",")).contains(name) : getKeyColumns(catalog, schema, table).contains(name);
         List<String> attributes = new ArrayList<>();
         attributes.add("SystemDataType");
         attributes.add(getTypeName(type));

@@ -66,7 +66,7 @@ class CacheReplicateTest {
     }
 
     @Test
-    void replicateIntoMariaDbAndPostgreSql(@TempDir Path cache) throws Exception {
+    void replicateIntoMariaDbAndPostgreSqlThenOnlyTheChanges(@TempDir Path cache) throws Exception {
         String pgPort = System.getenv().getOrDefault("PG_PORT", "5433");
         String[][] destinations = {
             {"CacheProvider=MariaDB;CacheConnection='" + JdbcTest.SERVER + "User=test;Password=test;Database=test';", JdbcTest.URL},
@@ -76,11 +76,18 @@ class CacheReplicateTest {
             try (Connection c = source(cache, d[0]); Statement s = c.createStatement();
                  Connection dst = DriverManager.getConnection(d[1]); Statement read = dst.createStatement()) {
                 read.execute("DROP TABLE IF EXISTS jt_cr_dst");
+                JdbcTest.run(c, "ALTER TABLE jt_cr ADD modified TIMESTAMP DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP");
+                assertFalse(s.execute("REPLICATE jt_cr_dst SELECT * FROM jt_cr"));
+                assertEquals(2, s.getUpdateCount());
+                JdbcTest.run(c, "DO SLEEP(1.2)", "INSERT INTO jt_cr (id, name) VALUES (3, 'three')", "UPDATE jt_cr SET name = 'TWO' WHERE id = 2");
                 assertFalse(s.execute("REPLICATE jt_cr_dst SELECT * FROM jt_cr"));
                 assertEquals(2, s.getUpdateCount());
                 try (ResultSet rs = read.executeQuery("SELECT name FROM jt_cr_dst ORDER BY id")) {
-                    assertTrue(rs.next());
-                    assertEquals("one", rs.getString(1));
+                    for (String name : new String[] {"one", "TWO", "three"}) {
+                        assertTrue(rs.next());
+                        assertEquals(name, rs.getString(1));
+                    }
+                    assertFalse(rs.next());
                 }
             }
         }
