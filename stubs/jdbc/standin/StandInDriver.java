@@ -39,12 +39,12 @@ public abstract class StandInDriver implements Driver {
         return url != null && url.regionMatches(true, 0, prefix, 0, prefix.length());
     }
 
-    /** The H2 URL for a vendor URL: the last word of the vendor's database part names the H2 database. */
+    /** The H2 URL for a vendor URL: the last word of the vendor's database part (or DESCRIPTION) names the H2 database. */
     public String h2Url(String url) {
         String rest = url.substring(prefix.length());
         int semi = rest.indexOf(';');
         if (semi >= 0) rest = rest.substring(0, semi);
-        String[] words = rest.split("[/:@?=]");
+        String[] words = rest.split("[/:@?=()]");
         String db = "default";
         for (int i = words.length - 1; i >= 0; i--) {
             if (words[i].matches("[A-Za-z_][A-Za-z0-9_]*")) { db = words[i]; break; }

@@ -19,7 +19,13 @@ public class ResultCursor {
     /** A cursor over the rows of a JDBC result, which it closes with itself. */
     public ResultCursor(java.sql.ResultSet results) {
         this.rows = new RealResultSet(null, results, -1, null);
+        this.results = results;
     }
+
+    private java.sql.ResultSet results;
+
+    /** The JDBC result the cursor reads, positioned on its current row; null when it reads none. */
+    public java.sql.ResultSet getResultSet() { return results; }
 
     private RealResultSet rows() throws SqlException {
         if (rows == null) throw new SqlException("ResultCursor", getClass().getSimpleName() + " reads no rows of its own.");

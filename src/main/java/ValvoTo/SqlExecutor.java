@@ -232,6 +232,7 @@ public abstract class SqlExecutor implements ConnectionWrapper, TableOperations 
     /** The rows as a JDBC result; the row hooks that read a QueryResult need one. */
     private static QueryResult asQueryResult(ResultCursor rs) throws SqlException {
         if (rs instanceof QueryResult) return (QueryResult) rs;
+        if (rs.getResultSet() != null) return new QueryResult(rs.getResultSet());
         throw new SqlException("SqlExecutor", "The rows are not a JDBC result.");
     }
 

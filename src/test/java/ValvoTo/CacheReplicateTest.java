@@ -94,6 +94,20 @@ class CacheReplicateTest {
     }
 
     @Test
+    void replicateIntoTheOracleStandIn(@TempDir Path cache) throws Exception {
+        String oracle = "CacheProvider=Oracle;CacheConnection='Server=localhost;Protocol=TCP;Port=1521;SID=replicate;User=sa;Password=';";
+        try (Connection c = source(cache, oracle); Statement s = c.createStatement()) {
+            assertFalse(s.execute("REPLICATE jt_cr"));
+            assertEquals(2, s.getUpdateCount());
+        }
+        try (Connection d = DriverManager.getConnection("jdbc:oracle:thin:@localhost:1521:replicate", "sa", "");
+             ResultSet rs = d.createStatement().executeQuery("SELECT COUNT(*) FROM jt_cr")) {
+            assertTrue(rs.next());
+            assertEquals(2, rs.getInt(1));
+        }
+    }
+
+    @Test
     void offlineAnswersFromTheCacheAndRefusesReplicate(@TempDir Path cache) throws Exception {
         try (Connection c = source(cache, ""); Statement s = c.createStatement()) {
             s.execute("CACHE jt_cr SELECT * FROM jt_cr");
