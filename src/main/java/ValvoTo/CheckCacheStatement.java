@@ -51,11 +51,6 @@ public class CheckCacheStatement extends SqlNode {
 
     public boolean skipDelete() { return skipDelete; }
 
-    public void setSkip(boolean skipRefresh, boolean skipDelete) {
-        this.skipRefresh = skipRefresh;
-        this.skipDelete = skipDelete;
-    }
-
     @Override
     public void accept(QueryVisitor visitor) throws Exception {
         visitor.visitNode(this);

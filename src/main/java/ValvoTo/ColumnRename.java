@@ -12,8 +12,6 @@ public class ColumnRename {
 
     public ColumnRef getFrom() { return from; }
 
-    public ColumnRef getTo() { return to; }
-
     @Override
     public String toString() {
         return "RENAME COLUMN " + SqlFormatter.quoteName(from.getName()) + " TO " + SqlFormatter.quoteName(to.getName());

@@ -436,8 +436,6 @@ public class Config extends ConnectionProperties implements ConnectionProperties
     /** The host's provider of extra LastResultInfo columns; null when none is set. */
     public BulkColumnProvider getBulkColumnProvider() { return bulkColumnProvider; }
 
-    public void setBulkColumnProvider(BulkColumnProvider provider) { this.bulkColumnProvider = provider; }
-
     /** The bulk-rows tables of this connection and the columns of its LastResultInfo table. */
     public synchronized BulkRowsManager getResultInfo() {
         if (resultInfo == null) resultInfo = new BulkRowsManager(this);
@@ -514,8 +512,6 @@ public class Config extends ConnectionProperties implements ConnectionProperties
         StatementListener l = statementListener;
         return l != null ? l : (key, statement, result) -> { };
     }
-
-    public void setStatementListener(StatementListener listener) { this.statementListener = listener; }
 
     /** Whether unparsed statements run by CACHE are written to the log: a log is set and Verbosity is 2 or more. */
     public boolean isReplicationLogEnabled() { return logger != null && getLogLevel() >= 2; }

@@ -162,8 +162,6 @@ public abstract class InsertNode extends SelectStatement implements Plan, Subque
     /** OFFSET ... FETCH paging of the rows, for databases that page that way; null when none was set. */
     protected PagingClause paging;
 
-    public PagingClause getPaging() { return paging; }
-
     public void setPaging(PagingClause paging) {
         this.paging = paging;
         setLimit(paging == null ? null : paging.getLimit());

@@ -700,8 +700,6 @@ public abstract class ReplicatedAccess extends SqlExecutor implements BulkTransf
 
         public boolean isQuoted() { return quoted; }
 
-        public void setQuoted(boolean quoted) { this.quoted = quoted; }
-
         public String quoteName(String name) { return quoteIdentifier(name); }
     }
 

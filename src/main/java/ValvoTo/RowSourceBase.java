@@ -49,12 +49,6 @@ public abstract class RowSourceBase implements RowSource {
         current = null;
     }
 
-    /** Reads the rows again from the first one. */
-    public void restart() throws Exception {
-        if (result == null) throw new SqlException("RowSource", "The row source is not open.");
-        restartBottom(result);
-    }
-
     /** The query of the source; by default the scan the planner made for its table. */
     protected DataSet executeUnion(QueryContext qc, TableRef ref, ColumnInfo3[] l, RowBuffer parent, int limit) throws Exception {
         if (scan == null || scan.getQuery() == null) throw new SqlException("RowSource", "No query reads the table " + ref.getName() + ".");

@@ -46,14 +46,6 @@ public class SqlQuery extends SqlNode {
     /** The transaction the command runs in (or that BEGIN, COMMIT or ROLLBACK names); null for none. */
     public String getTransactionName() { return transactionName; }
 
-    public void setTransactionName(String name) { this.transactionName = name; }
-
-    /** Makes the command a BEGIN, COMMIT or ROLLBACK (0: a cache write) of the transaction name. */
-    public void setTransactionCommand(int command, String name) {
-        this.transactionCommand = command;
-        this.transactionName = name;
-    }
-
     public boolean isTransactionCommand() { return transactionCommand != 0; }
 
     public boolean isBeginTransaction() { return transactionCommand == BEGIN; }
@@ -65,29 +57,19 @@ public class SqlQuery extends SqlNode {
     /** The name the cache table (getTable) is renamed from; null when the command is no rename. */
     public String getRenameTableName() { return renameTableName; }
 
-    public void setRenameTableName(String oldName) { this.renameTableName = oldName; }
-
     public boolean isRenameTable() { return renameTableName != null; }
 
     /** Only the table's schema is written, no rows. */
     public boolean isSchemaOnly() { return schemaOnly; }
 
-    public void setSchemaOnly(boolean schemaOnly) { this.schemaOnly = schemaOnly; }
-
     /** The cache table is dropped and created again before the rows are written. */
     public boolean isDropExisting() { return dropExisting; }
-
-    public void setDropExisting(boolean dropExisting) { this.dropExisting = dropExisting; }
 
     /** The cache table is emptied before the rows are written. */
     public boolean isTruncate() { return truncate; }
 
-    public void setTruncate(boolean truncate) { this.truncate = truncate; }
-
     /** The cache table's schema is kept as it is: no columns are added, dropped or altered. */
     public boolean hasFixedSchema() { return fixedSchema; }
-
-    public void setFixedSchema(boolean fixedSchema) { this.fixedSchema = fixedSchema; }
 
     /** The command's options (name = value), read over the connection's CacheOptions; null for none. */
     public NodeList<ParameterEntry> getOptions() { return options; }

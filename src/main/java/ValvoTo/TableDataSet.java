@@ -27,8 +27,6 @@ class TableDataSet implements DataSet {
     /** The columns of the tables read, keyed by lower-case table name. */
     public void setColumnCache(Hashtable<String, CacheEntry> columnCache) { this.columnCache = columnCache; }
 
-    public Hashtable<String, CacheEntry> getColumnCache() { return columnCache; }
-
     public List<ColumnReference> getColumnReferences() { return columnReferences; }
 
     private DataSet open() throws Exception {

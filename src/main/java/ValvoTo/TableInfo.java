@@ -132,8 +132,6 @@ public class TableInfo extends Table {
 
     public List<ColumnReference> getColumnReferences() { return columnReferences; }
 
-    public void setColumnReferences(List<ColumnReference> references) { this.columnReferences = references; }
-
     /**
      * Whether the source compares loosely: names without case and times to the second, as MySQL
      * and MariaDB do (TIMESTAMP keeps no milliseconds unless declared with them).
