@@ -53,6 +53,10 @@ class CacheDataContext implements DataContext, BulkTransfer {
         else if (kind.contains("postgres")) access = new PostgreSqlDataAccess(p);
         else if (kind.contains("oracle")) access = new OracleDialect(p);
         else if (kind.contains("mariadb") || kind.contains("mysql")) access = new MariaDbAdapter(p);
+        else if (kind.contains("db2")) access = new Db2Dialect(p);
+        else if (kind.contains("sqlserver")) access = new SqlServerAccess(p);
+        else if (VerticaDialect.isDriverClass(provider) || kind.contains("vertica")) access = new VerticaDialect(p);
+        else if (DatabricksDialect.splitList(kind)) access = new DatabricksDialect(p);
         else throw new SqlException("CacheDataContext", "Unknown cache provider [" + (provider == null ? connection : provider) + "].");
         access.setContext(config.getContext());
         return new CacheDataContext(access);

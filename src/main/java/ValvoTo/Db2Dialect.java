@@ -11,7 +11,7 @@ import java.util.Vector;
 /**
  * A dialect adapter for the IBM DB2 database, using the driver class com.ibm.db2.jcc.DB2Driver.
  */
-public class Db2Dialect extends SqlExecutor {
+public class Db2Dialect extends ReplicatedAccess {
   
 	public static final String connectionClass = "com.ibm.db2.jcc.DB2Connection";
 	public static final String driverClass = "com.ibm.db2.jcc.DB2Driver";
@@ -24,7 +24,7 @@ public class Db2Dialect extends SqlExecutor {
     private String databaseName;
     
     
-	public Db2Dialect(ConnectionProperties connectionProperties) {
+	public Db2Dialect(ConnectionProperties4 connectionProperties) {
     	super(connectionProperties);
     }
     

@@ -16,13 +16,14 @@ public class DialectDef {
 
     public String getCloseQuote() { return "`"; }
 
-    /** The name between the quotes, with a closing quote inside it doubled. */
+    /** The name with a closing quote inside it doubled, without the quotes around it (as a catalog query compares it). */
     public String encodeIdentifier(String name, String open, String close) {
-        if (name == null) return null;
-        return open + (close.isEmpty() ? name : name.replace(close, close + close)) + close;
+        return escapeIdentifier(name, open, close);
     }
 
-    public String quoteIdentifier(String name) { return encodeIdentifier(name, getOpenQuote(), getCloseQuote()); }
+    public String quoteIdentifier(String name) {
+        return name == null ? null : getOpenQuote() + encodeIdentifier(name, getOpenQuote(), getCloseQuote()) + getCloseQuote();
+    }
 
     /** The name with each closing quote doubled, without the quotes around it. */
     public String escapeIdentifier(String ident, String lquote, String rquote) {

@@ -209,9 +209,9 @@ public final class OsUtils {
             return def;
         }
         switch (s.trim().toLowerCase(Locale.ROOT)) {
-            case "true": case "yes": case "on": case "1":
+            case "true": case "yes": case "y": case "on": case "1":
                 return true;
-            case "false": case "no": case "off": case "0":
+            case "false": case "no": case "n": case "off": case "0":
                 return false;
             default:
                 return def;

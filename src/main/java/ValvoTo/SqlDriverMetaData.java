@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * A destination reached through another driver of this family (whose statements are written as
  * the SQL model renders them): statement text from the model, and the tables that mark deleted rows.
  */
-public abstract class SqlDriverMetaData extends SqlExecutor {
+public abstract class SqlDriverMetaData extends ReplicatedAccess {
 
     protected SqlDriverMetaData(ConnectionProperties4 properties) {
         super(properties);

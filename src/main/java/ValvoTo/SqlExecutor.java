@@ -32,10 +32,6 @@ public abstract class SqlExecutor implements ConnectionWrapper, TableOperations 
         this.properties = properties;
     }
 
-    protected SqlExecutor(ConnectionProperties properties) {
-        this(properties instanceof ConnectionProperties4 ? (ConnectionProperties4) properties : null);
-    }
-
     /** A connection property, names ignoring case; null when unset. */
     public String getProperty(String name) {
         return properties == null ? null : properties.getProperty(name);
@@ -99,6 +95,8 @@ public abstract class SqlExecutor implements ConnectionWrapper, TableOperations 
         DriverInfo info0 = getDriverInfo();
         if (info0 != null) info0.validate(props);
         String url = buildUrl(props);
+        // a dialect that builds no URL of its own is reached by the one it was given
+        if (DriverUtils.isNullOrEmpty(url)) url = props.get("url") != null ? props.get("url") : props.get("connectionstring");
         if (DriverUtils.isNullOrEmpty(url)) throw new SqlException(getDatabaseType(), "No connection URL is set for the destination database.");
         DriverLoader loader = createConnection(url, props.get("connectionstring"), props);
         java.util.Properties info = new java.util.Properties();
@@ -641,7 +639,7 @@ public abstract class SqlExecutor implements ConnectionWrapper, TableOperations 
     /** How a type can be searched: "true" unless it is a large object type. */
     protected String getSearchability(int sqlType, String typeName) {
         TypeInfo t = typeOf(sqlType, typeName);
-        int type = t != null ? t.sqlType : sqlType;
+        int type = t != null ? t.getSqlType() : sqlType;
         return String.valueOf(type != java.sql.Types.BLOB && type != java.sql.Types.CLOB && type != java.sql.Types.LONGVARBINARY && type != java.sql.Types.NCLOB);
     }
 
@@ -699,11 +697,11 @@ public abstract class SqlExecutor implements ConnectionWrapper, TableOperations 
     /** Option flag of MergeOptions: columns whose type differs are altered to the source's type. */
     public static final int ALTER_COLUMN_TYPES = 0x20;
 
-    private void run(String sql) throws Exception {
+    protected void run(String sql) throws Exception {
         execute(new ExecutableStatement(new NameParser(sql, null, StatementType.UNKNOWN), 1), null, 0);
     }
 
-    private boolean tableExists(TableRef t) throws Exception {
+    protected boolean tableExists(TableRef t) throws Exception {
         checkOpen();
         try (java.sql.ResultSet rs = connection.getMetaData().getTables(null, normalizeName(t.getTable()), normalizeName(t.getName()), null)) {
             return rs.next();

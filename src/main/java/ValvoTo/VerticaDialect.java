@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
 
-public class VerticaDialect extends SqlExecutor {
+public class VerticaDialect extends ReplicatedAccess {
 	public static final String DRIVER_CLASS_NAME = "com.vertica.jdbc.Driver";
 
 	public static final String CONNECTION_CLASS_NAME = "com.vertica.jdbc.Driver.VerticaConnection";
@@ -29,7 +29,7 @@ public class VerticaDialect extends SqlExecutor {
 				&& DriverUtils.matches(driverClass, DRIVER_CLASS_NAME);
 	}
 
-	public VerticaDialect(ConnectionProperties cp) {
+	public VerticaDialect(ConnectionProperties4 cp) {
 		super(cp);
 	}
 
@@ -281,7 +281,7 @@ public class VerticaDialect extends SqlExecutor {
 		if(command instanceof MergeStatement){
 			return sb.build(rewriteColumnRefs((MergeStatement)command));
 		}else
-			return sb.build(bq.getStatement());
+			return sb.build(bq.getNode());
 	}
 
 	@Override

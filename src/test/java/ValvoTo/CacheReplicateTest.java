@@ -66,12 +66,16 @@ class CacheReplicateTest {
     }
 
     @Test
-    void replicateIntoMariaDbAndPostgreSqlThenOnlyTheChanges(@TempDir Path cache) throws Exception {
+    void replicateIntoEachDestinationThenOnlyTheChanges(@TempDir Path cache) throws Exception {
         String pgPort = System.getenv().getOrDefault("PG_PORT", "5433");
         String[][] destinations = {
             {"CacheProvider=MariaDB;CacheConnection='" + JdbcTest.SERVER + "User=test;Password=test;Database=test';", JdbcTest.URL},
             {"CacheProvider=PostgreSQL;CacheConnection='Host=127.0.0.1;Port=" + pgPort + ";UserId=test;Password=test;Database=test';",
-                "jdbc:postgresql://127.0.0.1:" + pgPort + "/test?user=test&password=test"}};
+                "jdbc:postgresql://127.0.0.1:" + pgPort + "/test?user=test&password=test"},
+            {"CacheProvider=DB2;CacheConnection='Server=localhost;Port=50000;Database=repl';", "jdbc:db2://localhost:50000/repl"},
+            {"CacheProvider=SQLServer;CacheConnection='jdbc:sqlserver://localhost:1433;databaseName=repl';", "jdbc:sqlserver://localhost:1433;databaseName=repl"},
+            {"CacheProvider=Vertica;CacheConnection='jdbc:vertica://localhost:5433/repl';", "jdbc:vertica://localhost:5433/repl"},
+            {"CacheProvider=Databricks;CacheConnection='jdbc:databricks://localhost:443/repl';", "jdbc:databricks://localhost:443/repl"}};
         for (String[] d : destinations) {
             try (Connection c = source(cache, d[0]); Statement s = c.createStatement();
                  Connection dst = DriverManager.getConnection(d[1]); Statement read = dst.createStatement()) {

@@ -1,11 +1,40 @@
 /*
  * Stand-in for SQL Server's JDBC driver (SQLServerDriver, URL prefix jdbc:sqlserver:), for tests on a machine without a SQL Server
- * server: it hands the work on to an in-memory H2 database in H2's MSSQLServer mode (see standin.StandInDriver).
+ * server: it hands the work on to an in-memory H2 database in H2's MSSQLServer mode (see standin.StandInDriver),
+ * named by the URL's databaseName. It runs SELECT * INTO t FROM s WHERE ... as a copy of the columns and rows, which H2 lacks.
  */
 package com.microsoft.sqlserver.jdbc;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Properties;
 
 public class SQLServerDriver extends standin.StandInDriver {
     static { register(new SQLServerDriver()); }
 
     public SQLServerDriver() { super("jdbc:sqlserver:", "MSSQLServer"); }
+
+    /** SQL Server's URL names the database as a property: jdbc:sqlserver://server:port;databaseName=name. */
+    @Override
+    public String h2Url(String url) {
+        return super.h2Url(url.replaceFirst("(?i)^(jdbc:sqlserver:)//[^;]*;(?:.*;)?databaseName=([^;]*).*$", "$1$2"));
+    }
+
+    @Override
+    public Connection connect(String url, Properties info) throws SQLException {
+        Connection h2 = super.connect(url, info);
+        if (h2 == null) return null;
+        return (Connection) Proxy.newProxyInstance(SQLServerDriver.class.getClassLoader(), new Class<?>[] {Connection.class}, (proxy, method, args) -> {
+            if (method.getName().startsWith("prepare") && args != null && args[0] instanceof String) {
+                args[0] = ((String) args[0]).replaceAll("(?is)^\\s*SELECT (.*?) INTO (\\S+) (FROM .*)$", "CREATE TABLE $2 AS SELECT $1 $3");
+            }
+            try {
+                return method.invoke(h2, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        });
+    }
 }
