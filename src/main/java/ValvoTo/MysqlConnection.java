@@ -182,6 +182,10 @@ public class MysqlConnection implements Connection {
                 return SystemProcedureCall.selectSystemTable(config, parsed, params == null ? new ItemList() : params);
             }
             StatementType kind = parsed.getStatementType();
+            if (parsed.getQuery() != null && !config.getBooleanProperty("QueryPassthrough", true)
+                    && SystemProcedureCall.isInformationSchemaTable(parsed.getQuery().getFrom())) {
+                return SystemProcedureCall.selectInformationSchema(config, context, parsed);
+            }
             if (kind == StatementType.SELECT && config.getBooleanProperty("Offline", false)) {
                 // Offline: queries are answered from the cache database that CACHE and REPLICATE fill
                 DataContext cache = config.openDataContext(false);

@@ -142,6 +142,58 @@ final class SystemProcedureCall {
         DataSet result = provider.execute(new MetadataStatement(config, new ExecutableStatement(parsed, 1)), new ParamList(params), 0);
         List<Object> rows = new ArrayList<Object>();
         while (result.next()) rows.add(((MetadataResult) result).getRow());
+        return select(parsed, all, rows);
+    }
+
+    /** The INFORMATION_SCHEMA tables that the engine answers from the connection's own metadata, by name. */
+    private static final Map<String, ColumnInfo3[]> INFORMATION_SCHEMA = new LinkedHashMap<String, ColumnInfo3[]>();
+
+    static {
+        INFORMATION_SCHEMA.put(PrimaryKeyConstraintsTable.TABLE_NAME, columns("CONSTRAINT_SCHEMA", "CONSTRAINT_NAME", "TABLE_SCHEMA", "TABLE_NAME", "CONSTRAINT_TYPE"));
+        INFORMATION_SCHEMA.put("ROUTINES", columns("SPECIFIC_NAME", "ROUTINE_CATALOG", "ROUTINE_SCHEMA", "ROUTINE_NAME", "ROUTINE_TYPE", "DATA_TYPE",
+                "ROUTINE_BODY", "ROUTINE_DEFINITION", "PARAMETER_STYLE", "IS_DETERMINISTIC", "SQL_DATA_ACCESS", "SECURITY_TYPE", "SQL_MODE",
+                "ROUTINE_COMMENT", "CHARACTER_SET_CLIENT", "COLLATION_CONNECTION", "DATABASE_COLLATION"));
+    }
+
+    private static ColumnDefinition[] columns(String... names) {
+        ColumnDefinition[] columns = new ColumnDefinition[names.length];
+        for (int i = 0; i < names.length; i++) columns[i] = new ColumnDefinition(names[i], java.sql.Types.VARCHAR, 255);
+        return columns;
+    }
+
+    /** True for INFORMATION_SCHEMA.TABLE_CONSTRAINTS and INFORMATION_SCHEMA.ROUTINES. */
+    static boolean isInformationSchemaTable(PropertyPath table) {
+        return table != null && table.getName() != null && "INFORMATION_SCHEMA".equalsIgnoreCase(table.getTable())
+                && INFORMATION_SCHEMA.containsKey(table.getName().toUpperCase());
+    }
+
+    /**
+     * A SELECT on an INFORMATION_SCHEMA table that the engine answers (QueryPassthrough=false):
+     * TABLE_CONSTRAINTS from PrimaryKeyConstraintsTable, ROUTINES from RoutineMetadataLoader, each
+     * over the connection's database.
+     */
+    static DataSet selectInformationSchema(Config config, DataContext context, NameParser parsed) throws Exception {
+        PropertyPath from = parsed.getQuery().getFrom();
+        String name = from.getName().toUpperCase();
+        ColumnInfo3[] all = INFORMATION_SCHEMA.get(name);
+        String database = config.getProperty("Database");
+        SchemaEntry schema = new SchemaEntry(database, database, context);
+        ListDataSet result;
+        if (name.equals(PrimaryKeyConstraintsTable.TABLE_NAME)) {
+            SchemaEntries schemas = new SchemaEntries();
+            schemas.entries.add(schema);
+            result = (ListDataSet) new PrimaryKeyConstraintsTable(schemas, all).queryRows();
+        } else {
+            ConnectionInfo connection = new ConnectionInfo(database);
+            connection.schemas.add(schema);
+            result = (ListDataSet) new RoutineMetadataLoader(connection, (ColumnDefinition[]) all).load();
+        }
+        return select(parsed, all, result.rows);
+    }
+
+    /** The rows with the columns the query names, or all for *. */
+    private static DataSet select(NameParser parsed, ColumnInfo3[] all, List<?> rows) throws Exception {
+        PropertyPath from = parsed.getQuery().getFrom();
         List<ColumnInfo3> columns = new ArrayList<ColumnInfo3>();
         for (ColumnNode selected : parsed.getQuery().getColumns()) {
             int before = columns.size();
@@ -150,6 +202,6 @@ final class SystemProcedureCall {
             }
             if (columns.size() == before) throw new SqlException("DataContext", "Unknown column '" + selected.getName() + "' in " + from.getName() + ".");
         }
-        return new ListDataSet(columns.toArray(new ColumnInfo3[0]), rows, null);
+        return new ListDataSet(columns.toArray(new ColumnInfo3[0]), new ArrayList<Object>(rows), null);
     }
 }

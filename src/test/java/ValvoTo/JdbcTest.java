@@ -307,7 +307,7 @@ class JdbcTest {
     @Test
     void systemTablesAndProcedures() throws Exception {
         try (Connection c = open(); Statement s = c.createStatement()) {
-            run(c, "DROP PROCEDURE IF EXISTS jt_sys", "CREATE PROCEDURE jt_sys() SELECT 1");
+            run(c, "DROP PROCEDURE IF EXISTS jt_sys", "CREATE PROCEDURE jt_sys() SELECT 1", "DROP TABLE IF EXISTS jt_sys_t", "CREATE TABLE jt_sys_t (id INT PRIMARY KEY)");
             try (ResultSet rs = s.executeQuery("SELECT ProcedureName, ProcedureType FROM sys_procedures WHERE ProcedureName = 'jt_sys'")) {
                 assertTrue(rs.next());
                 assertEquals("jt_sys", rs.getString(1));
@@ -319,6 +319,20 @@ class JdbcTest {
             assertTrue(missing.getMessage().contains("FileLocation is required"), missing.getMessage());
             SQLException unknown = assertThrows(SQLException.class, () -> s.executeQuery("SELECT * FROM sys_tables"));
             assertTrue(unknown.getMessage().contains("does not exist"), unknown.getMessage());
+        }
+        // the engine answers INFORMATION_SCHEMA's TABLE_CONSTRAINTS and ROUTINES from the connection's metadata
+        try (Connection c = DriverManager.getConnection(URL + "QueryPassthrough=false;"); Statement s = c.createStatement()) {
+            try (ResultSet rs = s.executeQuery("SELECT * FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS")) {
+                assertEquals(5, rs.getMetaData().getColumnCount());
+                boolean found = false;
+                while (rs.next()) found |= rs.getString("TABLE_NAME").equals("jt_sys_t") && rs.getString("CONSTRAINT_TYPE").equals("PRIMARY KEY");
+                assertTrue(found);
+            }
+            try (ResultSet rs = s.executeQuery("SELECT ROUTINE_NAME, ROUTINE_DEFINITION FROM INFORMATION_SCHEMA.ROUTINES")) {
+                boolean found = false;
+                while (rs.next()) found |= rs.getString(1).equals("jt_sys") && rs.getString(2).equals("PROCEDURE jt_sys()");
+                assertTrue(found);
+            }
         }
     }
 }
