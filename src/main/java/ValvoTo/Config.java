@@ -332,15 +332,9 @@ public class Config extends ConnectionProperties implements ConnectionProperties
 
     public void setColumnFilter(ColumnFilter columnFilter) { this.columnFilter = columnFilter; }
 
-    /** Statement events written to this connection's log (module and category as in log()). */
+    /** Statement events written to this connection's log up to its Verbosity; dropped when it has none. */
     public ExecutionContext getContext() {
-        return new ExecutionContext() {
-            @Override
-            public void log(int level, String caller, String message, String[] format, String module, String category) {
-                TraceSink sink = logger;
-                if (sink != null && level <= getLogLevel()) sink.log(level, module, (caller == null ? "" : caller) + message);
-            }
-        };
+        return new TraceLogger(logger instanceof ConnectionLog ? ((ConnectionLog) logger).writerName : null, getLogLevel());
     }
 
     /**

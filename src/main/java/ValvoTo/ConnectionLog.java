@@ -13,10 +13,13 @@ class ConnectionLog implements TraceSink {
 
     private final LogSinkBase sink;
     private final String id;
+    /** The name of the LogWriter over the sink, which the connection's TraceLogger writes to. */
+    final String writerName;
 
-    private ConnectionLog(LogSinkBase sink, String id) {
+    private ConnectionLog(LogSinkBase sink, String id, String writerName) {
         this.sink = sink;
         this.id = id;
+        this.writerName = writerName;
     }
 
     /** The log of a connection, or null when its Logfile property is empty. */
@@ -33,7 +36,8 @@ class ConnectionLog implements TraceSink {
                 sink = LogSinkBase.open("MySQL", logfile.trim(), verbosity, modules, maxSize == null ? "100MB" : maxSize, maxCount);
                 SINKS.put(key, sink);
             }
-            return new ConnectionLog(sink, id);
+            LogWriter.forSink(key, sink);
+            return new ConnectionLog(sink, id, key);
         }
     }
 

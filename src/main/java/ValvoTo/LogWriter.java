@@ -36,6 +36,15 @@ public class LogWriter {
         }
     }
 
+    /** Returns the writer registered under name, over an open sink on first use. */
+    public static LogWriter forSink(String name, LogSinkBase sink) {
+        synchronized (writers) {
+            LogWriter w = writers.get(name);
+            if (w == null) writers.put(name, w = new LogWriter(name, sink));
+            return w;
+        }
+    }
+
     /** The writer registered under name, or null. */
     public static LogWriter forName(String name) {
         synchronized (writers) {

@@ -211,10 +211,10 @@ class JdbcTest {
         String[] text = new String[4];
         for (int v : new int[] {1, 3}) {
             java.nio.file.Path log = dir.resolve("v" + v + ".log");
-            String url = URL + "Logfile=" + log + ";Verbosity=" + v + ";UseConnectionPooling=true;PoolMaxSize=1;";
+            String url = URL + "Logfile=" + log + ";Verbosity=" + v + ";UseConnectionPooling=true;PoolMaxSize=1;CacheLocation=" + dir + ";";
             for (int i = 0; i < 2; i++) {
                 try (Connection c = DriverManager.getConnection(url)) {
-                    run(c, "SELECT 1");
+                    run(c, "SELECT 1", "CREATE TABLE IF NOT EXISTS jt_log (id INT PRIMARY KEY)", "CACHE jt_log SELECT * FROM jt_log");
                 }
             }
             text[v] = new String(java.nio.file.Files.readAllBytes(log), java.nio.charset.StandardCharsets.UTF_8);
@@ -223,6 +223,9 @@ class JdbcTest {
         assertFalse(text[1].contains("Executing: SELECT 1"), text[1]);
         assertTrue(text[3].contains("Executing: SELECT 1"), text[3]);
         assertTrue(text[3].contains("Reusing pooled connection"), text[3]);
+        // statement events of CACHE go through the connection's TraceLogger, by the same Verbosity
+        assertFalse(text[1].contains("Retrieving the live ResultSet is finished"), text[1]);
+        assertTrue(text[3].contains("Retrieving the live ResultSet is finished"), text[3]);
     }
 
     static Object connectionId(Connection c) throws SQLException {
