@@ -142,7 +142,16 @@ public class MysqlConnection implements Connection {
      */
     NameParser parse(String sql) throws Exception {
         StatementType kind = kindOf(sql);
-        if (kind == StatementType.UNPARSED) return new NameParser(sql, null, kind);
+        if (kind == StatementType.UNPARSED) {
+            RawNode call;
+            try {
+                call = ProcedureCall.of(sql, config.getProperty("Database"));
+            } catch (Exception ex) {
+                // a call the engine does not read takes its values in order
+                call = null;
+            }
+            return new NameParser(sql, call, kind);
+        }
         if (!config.getBooleanProperty("QueryPassthrough", true)) {
             NameParser parsed = NameParser.parse(sql);
             QueryRewriter.normalize(parsed.getSqlNode(), MysqlProvider.capabilities);

@@ -77,7 +77,7 @@ public class NameParser {
     }
 
     /** True when the text was kept without a parsed node. */
-    public boolean isUnparsed() { return node == null; }
+    public boolean isUnparsed() { return node == null || type == StatementType.UNPARSED; }
 
     public SelectQuery getSelect() { return node instanceof SelectQuery ? (SelectQuery) node : null; }
 

@@ -38,8 +38,10 @@ public class NamedParam {
 
     public void setValue(Object value) { this.value = value; }
 
-    /** The value as text; null stays null. */
-    public String getStringValue() { return value == null ? null : value.toString(); }
+    /** The value as text, a literal of a statement's text by its value; null stays null. */
+    public String getStringValue() {
+        return value == null ? null : value instanceof ConstantValue ? ((ConstantValue) value).asString(null) : value.toString();
+    }
 
     public String getParamValue() { return getStringValue(); }
 

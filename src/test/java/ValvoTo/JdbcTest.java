@@ -172,6 +172,15 @@ class JdbcTest {
                 assertEquals(42, call.getInt(3));
                 assertEquals(42, call.getInt("total"));
             }
+            // a CALL with its arguments written in the text; a user variable needs AllowUserVariables
+            run(c, "DROP PROCEDURE IF EXISTS jt_twice", "CREATE PROCEDURE jt_twice(IN x INT, IN s VARCHAR(10)) SELECT x * 2, CONCAT(s, '!')");
+            try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery("CALL jt_twice(21, 'hi')")) {
+                assertTrue(rs.next());
+                assertEquals(42, rs.getInt(1));
+                assertEquals("hi!", rs.getString(2));
+                SQLException variable = assertThrows(SQLException.class, () -> s.execute("CALL jt_add(2, 3, @t)"));
+                assertTrue(variable.getMessage().contains("do not match"), variable.getMessage());
+            }
         }
     }
 
