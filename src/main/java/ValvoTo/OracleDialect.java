@@ -332,8 +332,8 @@ public class OracleDialect extends ReplicatedAccess {
     // Column order and key flags come from the target, so the delta must carry columns with the
     // same names.
     ColumnInfo3[] columns = getColumns3(targetTable.getCatalog(),
-                                                 targetTable.getSchema(),
-                                                 targetTable.getTable());
+                                                 targetTable.getTable(),
+                                                 targetTable.getName());
     List<String> columnNames = new ArrayList<String> ();
     List<Integer> matchingColumnList = new ArrayList<Integer> ();
     for (int i = 0, cnt = columns.length; i < cnt; ++i) {
@@ -363,7 +363,7 @@ public class OracleDialect extends ReplicatedAccess {
     enableConstraints(targetTable);
     // Only a delta created through createTempTable on this instance is emptied. A truncate failure
     // is logged and does not fail the merge.
-    if (tempTableNames != null && tempTableNames.contains(deltaTable.getTable())) {
+    if (tempTableNames != null && tempTableNames.contains(deltaTable.getName())) {
       try {
         String sql = "TRUNCATE TABLE " + deltaName;
         execute(new Command(new NameParser(sql, null, StatementType.UNKNOWN), 1),
@@ -425,9 +425,9 @@ public class OracleDialect extends ReplicatedAccess {
                                                     ArrayList<String> keyColumns) throws Exception {
 
     String tableName = "t_temp_delete_" + getTableId(targetTable.getCatalog(),
-      targetTable.getSchema(), targetTable.getTable());
+      targetTable.getTable(), targetTable.getName());
 
-    TableRef indexTable = new TableRef(targetTable.getCatalog(), targetTable.getSchema(), tableName);
+    TableRef indexTable = new TableRef(targetTable.getCatalog(), targetTable.getTable(), tableName);
     dropTable(indexTable, true);
 
     createIndexTable(indexTable, indexColumnName, null, true);
@@ -463,7 +463,7 @@ public class OracleDialect extends ReplicatedAccess {
         for (int i = disabledConstraints.size() - 1; i >= 0; i--) {
           IndexInfo indexInfo = disabledConstraints.get(i);
           if (OsUtils.equalsIgnoreCase(indexInfo.tableName,
-              targetTable.getTable())) {
+              targetTable.getName())) {
             if (OsUtils.equalsIgnoreCase("P", indexInfo.constraintType)) {
               logMessage(5,
                   "Enable the '{0}' primary key. ",
@@ -507,18 +507,18 @@ public class OracleDialect extends ReplicatedAccess {
       StringBuilder sb = new StringBuilder();
       // The owner filter is added only when there is a schema and the table filter only when there
       // is a table name. They are joined by AND when both are present.
-      if (!OsUtils.isEmpty(tableRef.getSchema())) {
+      if (!OsUtils.isEmpty(tableRef.getTable())) {
         sb.append(" i.INDEX_OWNER=:INDEX_OWNER");
-        params.add(new ParamInfo("INDEX_OWNER", tableRef.getSchema()));
+        params.add(new ParamInfo("INDEX_OWNER", tableRef.getTable()));
       }
-      if (!OsUtils.isEmpty(tableRef.getTable()) && sb.length() > 0) {
+      if (!OsUtils.isEmpty(tableRef.getName()) && sb.length() > 0) {
         sb.append(" AND ");
         sb.append(" i.TABLE_NAME=:TABLE_NAME");
-        params.add(new ParamInfo("TABLE_NAME", tableRef.getTable()));
+        params.add(new ParamInfo("TABLE_NAME", tableRef.getName()));
       } else
-      if (!OsUtils.isEmpty(tableRef.getTable()) && sb.length() == 0) {
+      if (!OsUtils.isEmpty(tableRef.getName()) && sb.length() == 0) {
         sb.append(" i.TABLE_NAME=:TABLE_NAME");
-        params.add(new ParamInfo("TABLE_NAME", tableRef.getTable()));
+        params.add(new ParamInfo("TABLE_NAME", tableRef.getName()));
       }
       // The LEFT JOIN keeps indexes that back no constraint. Their CONSTRAINT_TYPE reads as "", so
       // they are treated as plain indexes.
@@ -532,7 +532,7 @@ public class OracleDialect extends ReplicatedAccess {
             IndexInfo indexInfo = new IndexInfo();
             // Each entry carries the requested table name, because enableConstraints matches on
             // that name.
-            indexInfo.tableName = tableRef.getTable();
+            indexInfo.tableName = tableRef.getName();
             indexInfo.indexName = cursor.getStringOrDefault("INDEX_NAME",
                                                    "");
             indexInfo.constraintType = cursor.getStringOrDefault("CONSTRAINT_TYPE",
@@ -546,7 +546,7 @@ public class OracleDialect extends ReplicatedAccess {
         // call that was never re-enabled.
         for (int i = 0; i < disabledConstraints.size();i++) {
           IndexInfo indexInfo = disabledConstraints.get(i);
-          if (OsUtils.equalsIgnoreCase(indexInfo.tableName, tableRef.getTable())) {
+          if (OsUtils.equalsIgnoreCase(indexInfo.tableName, tableRef.getName())) {
             // A type "P" entry is disabled as a primary key constraint. Any other entry is marked
             // UNUSABLE, which enableConstraints undoes with REBUILD.
             if (OsUtils.equalsIgnoreCase("P", indexInfo.constraintType)) {
@@ -588,17 +588,17 @@ public class OracleDialect extends ReplicatedAccess {
                                                TableRef targetTable,
                                                boolean tempTableIfExists,
                                                AlterOptions options) throws Exception {
-    String sourceTableName = IdentifierConverter.convert(sourceTable.getTable(),
+    String sourceTableName = IdentifierConverter.convert(sourceTable.getName(),
         metaDataConfig);
     sourceTableName = truncateName(sourceTableName, maxTableNameLength);
     sourceTableName = metaDataConfig.usesUpperCase() ? OsUtils.toUpper(sourceTableName) :
         sourceTableName;
     String sourceSchemaName =
-        IdentifierConverter.convert(sourceTable.getSchema(), metaDataConfig);
+        IdentifierConverter.convert(sourceTable.getTable(), metaDataConfig);
     sourceSchemaName = metaDataConfig.usesUpperCase() ? OsUtils.toUpper(sourceSchemaName) :
         sourceSchemaName;
 
-    String tempTableName = IdentifierConverter.convert(targetTable.getTable(),
+    String tempTableName = IdentifierConverter.convert(targetTable.getName(),
         metaDataConfig);
     tempTableName = truncateName(tempTableName, maxTableNameLength);
     tempTableName = metaDataConfig.usesUpperCase() ? OsUtils.toUpper(tempTableName) :
@@ -610,7 +610,7 @@ public class OracleDialect extends ReplicatedAccess {
     }
     try {
       ColumnInfo3[] columns = getColumns3(sourceTable.getCatalog(),
-          sourceTable.getSchema(),
+          sourceTable.getTable(),
           sourceTableName);
       // An empty column list is turned into an error, which the catch rewraps together with the
       // temp table name.
@@ -630,7 +630,7 @@ public class OracleDialect extends ReplicatedAccess {
     if (tempTableNames == null) {
       tempTableNames = new ArrayList<String> ();
     }
-    tempTableNames.add(tempTable.getTable());
+    tempTableNames.add(tempTable.getName());
     return tempTable;
   }
 

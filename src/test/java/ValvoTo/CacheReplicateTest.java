@@ -72,6 +72,7 @@ class CacheReplicateTest {
             {"CacheProvider=MariaDB;CacheConnection='" + JdbcTest.SERVER + "User=test;Password=test;Database=test';", JdbcTest.URL},
             {"CacheProvider=PostgreSQL;CacheConnection='Host=127.0.0.1;Port=" + pgPort + ";UserId=test;Password=test;Database=test';",
                 "jdbc:postgresql://127.0.0.1:" + pgPort + "/test?user=test&password=test"},
+            {"CacheProvider=Oracle;CacheConnection='Server=localhost;Protocol=TCP;Port=1521;SID=replicate';", "jdbc:oracle:thin:@localhost:1521:replicate"},
             {"CacheProvider=DB2;CacheConnection='Server=localhost;Port=50000;Database=repl';", "jdbc:db2://localhost:50000/repl"},
             {"CacheProvider=SQLServer;CacheConnection='jdbc:sqlserver://localhost:1433;databaseName=repl';", "jdbc:sqlserver://localhost:1433;databaseName=repl"},
             {"CacheProvider=Vertica;CacheConnection='jdbc:vertica://localhost:5433/repl';", "jdbc:vertica://localhost:5433/repl"},
@@ -94,20 +95,6 @@ class CacheReplicateTest {
                     assertFalse(rs.next());
                 }
             }
-        }
-    }
-
-    @Test
-    void replicateIntoTheOracleStandIn(@TempDir Path cache) throws Exception {
-        String oracle = "CacheProvider=Oracle;CacheConnection='Server=localhost;Protocol=TCP;Port=1521;SID=replicate;User=sa;Password=';";
-        try (Connection c = source(cache, oracle); Statement s = c.createStatement()) {
-            assertFalse(s.execute("REPLICATE jt_cr"));
-            assertEquals(2, s.getUpdateCount());
-        }
-        try (Connection d = DriverManager.getConnection("jdbc:oracle:thin:@localhost:1521:replicate", "sa", "");
-             ResultSet rs = d.createStatement().executeQuery("SELECT COUNT(*) FROM jt_cr")) {
-            assertTrue(rs.next());
-            assertEquals(2, rs.getInt(1));
         }
     }
 
