@@ -46,7 +46,7 @@ class ReplicateDestinationTest {
 
     @Test
     void oraclePagesWithRownum() throws Exception {
-        OracleDialect d = new OracleDialect(props("Server", "localhost", "Protocol", "TCP", "Port", "1521", "SID", "replicate", "User", "sa", "Password", ""));
+        OracleDialect d = new OracleDialect(props("Server", "localhost", "Protocol", "TCP", "Port", "1521", "SID", "paging", "User", "sa", "Password", ""));
         d.connect();
         String sql = d.translateQuery(SqlParser.parse("SELECT ID FROM T LIMIT 2 OFFSET 10"));
         assertTrue(sql.endsWith("WHERE row_number > 10 and row_number <= 12"), sql);
