@@ -152,12 +152,23 @@ public class MysqlResultSet implements ResultSet {
         return true;
     }
 
+    /**
+     * Closes this result set but leaves its DataSet open, for the statement to move to the next
+     * result of the same reply; null once the rows were read into memory (detach ends the reply).
+     */
+    DataSet release() {
+        if (closed) return null;
+        closed = true;
+        return data instanceof Rows ? null : data;
+    }
+
     @Override
     public void close() throws SQLException {
         if (closed) return;
         closed = true;
         try {
-            data.close();
+            // the statement keeps a reply that may hold further results, for getMoreResults
+            if (statement == null || data instanceof Rows || !statement.holdReply(this, data)) data.close();
         } catch (Exception ex) {
             throw MysqlConnection.toSql(ex);
         } finally {

@@ -19,6 +19,8 @@ public class MysqlStatement implements Statement {
     protected final MysqlConnection connection;
     private final List<String> batch = new ArrayList<>();
     private MysqlResultSet result;
+    /** The reply of a result set that its user closed, kept for getMoreResults. */
+    private DataSet pending;
     private int updateCount = -1;
     private String insertId;
     private boolean closed, closeOnCompletion;
@@ -69,12 +71,32 @@ public class MysqlStatement implements Statement {
         updateCount = -1;
         insertId = null;
         if (r != null) r.close();
+        endReply();
+    }
+
+    /** Reads the rest of a kept reply, so that the connection is free. */
+    private void endReply() throws SQLException {
+        DataSet ds = pending;
+        pending = null;
+        try {
+            if (ds != null) ds.close();
+        } catch (Exception ex) {
+            throw MysqlConnection.toSql(ex);
+        }
     }
 
     /** Reads the open result set into memory, so the connection is free for another statement. */
     void detachResult() throws SQLException {
         MysqlResultSet r = result;
         if (r != null) r.detach();
+        endReply();
+    }
+
+    /** Keeps the reply of the current result set when its user closes it; false for any other. */
+    boolean holdReply(MysqlResultSet r, DataSet ds) {
+        if (result != r || closed) return false;
+        pending = ds;
+        return true;
     }
 
     /** Called by the result set when it closes. */
@@ -173,10 +195,20 @@ public class MysqlStatement implements Statement {
     @Override
     public boolean getMoreResults() throws SQLException { return getMoreResults(CLOSE_CURRENT_RESULT); }
 
+    /** The next result of the reply (a procedure's further result sets, then its count); false when there is none. */
     @Override
     public boolean getMoreResults(int current) throws SQLException {
         checkOpen();
+        MysqlResultSet r = result;
+        DataSet ds = r == null ? pending : r.release();
+        pending = null;
         clearResult();
+        try {
+            if (ds != null && ds.nextResult()) return keep(ds);
+            if (ds != null) ds.close();
+        } catch (Exception ex) {
+            throw MysqlConnection.toSql(ex);
+        }
         return false;
     }
 

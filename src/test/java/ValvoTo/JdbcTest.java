@@ -172,6 +172,24 @@ class JdbcTest {
                 assertEquals(42, call.getInt(3));
                 assertEquals(42, call.getInt("total"));
             }
+            // a procedure's result sets one after another, then its OUT value
+            run(c, "DROP PROCEDURE IF EXISTS jt_two", "CREATE PROCEDURE jt_two(IN x INT, OUT y INT) BEGIN SELECT x AS a; SELECT x + 1 AS b; SET y = x * 10; END");
+            try (CallableStatement call = c.prepareCall("{call jt_two(?, ?)}")) {
+                call.setInt(1, 5);
+                call.registerOutParameter(2, Types.INTEGER);
+                assertTrue(call.execute());
+                ResultSet first = call.getResultSet();
+                assertTrue(first.next());
+                assertEquals(5, first.getInt("a"));
+                assertTrue(call.getMoreResults());
+                try (ResultSet second = call.getResultSet()) {
+                    assertTrue(second.next());
+                    assertEquals(6, second.getInt("b"));
+                }
+                assertTrue(first.isClosed());
+                assertFalse(call.getMoreResults());
+                assertEquals(50, call.getInt(2));
+            }
             // a CALL with its arguments written in the text; a user variable needs AllowUserVariables
             run(c, "DROP PROCEDURE IF EXISTS jt_twice", "CREATE PROCEDURE jt_twice(IN x INT, IN s VARCHAR(10)) SELECT x * 2, CONCAT(s, '!')");
             try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery("CALL jt_twice(21, 'hi')")) {
