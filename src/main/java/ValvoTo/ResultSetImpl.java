@@ -291,12 +291,19 @@ public class ResultSetImpl extends ResultCursor implements DataSet, ExecutionRes
             case 4: return Float.valueOf(s);
             case 5: return Double.valueOf(s);
             case 0: case 246: return new BigDecimal(s);
-            case 10: return s.startsWith("0000") ? s : Date.valueOf(s);
-            case 7: case 12: return s.startsWith("0000") ? s : Timestamp.valueOf(s);
+            case 10: return s.startsWith("0000") ? zeroDate(s, c.type) : Date.valueOf(s);
+            case 7: case 12: return s.startsWith("0000") ? zeroDate(s, c.type) : Timestamp.valueOf(s);
             case 11: return s;
             case 16: return bitValue(v);
             default: return isBinary(c) ? v : s;
         }
+    }
+
+    /** A date of zeros (0000-00-00), which no date type holds: NULL when ZeroDatesToNull is on (the default), else its text. */
+    private Object zeroDate(String s, int type) {
+        ConnectionProperties4 p = connection == null ? null : connection.getProperties();
+        boolean toNull = OsUtils.parseBoolean(p == null ? null : p.getProperty("ZeroDatesToNull"), true);
+        return toNull && ResultValueReader.isZeroDate(s, type) ? null : s;
     }
 
     private Object[] readBinaryRow(byte[] packet) throws Exception {
@@ -320,7 +327,11 @@ public class ResultSetImpl extends ResultCursor implements DataSet, ExecutionRes
                 }
                 case 4: values[i] = Float.intBitsToFloat((int) b.readInt(4)); break;
                 case 5: values[i] = Double.longBitsToDouble(b.readInt(8)); break;
-                case 7: case 10: case 12: values[i] = readBinaryDate(b, c.type == 10); break;
+                case 7: case 10: case 12: {
+                    Object d = readBinaryDate(b, c.type == 10);
+                    values[i] = d instanceof String ? zeroDate((String) d, c.type) : d;
+                    break;
+                }
                 case 11: values[i] = readBinaryTime(b); break;
                 default: values[i] = fromText(c, b.readLengthBytes());
             }

@@ -73,6 +73,20 @@ class JdbcTest {
                 assertTrue(rs.wasNull());
                 assertFalse(rs.next());
             }
+            // a zero date reads as NULL with ZeroDatesToNull (the default), as its text without
+            String zero = "SELECT CAST('0000-00-00' AS DATE)";
+            run(c, "SET SESSION sql_mode = ''");
+            try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery(zero)) {
+                assertTrue(rs.next());
+                assertNull(rs.getObject(1));
+            }
+        }
+        try (Connection c = DriverManager.getConnection(URL + "ZeroDatesToNull=False;"); Statement s = c.createStatement()) {
+            run(c, "SET SESSION sql_mode = ''");
+            try (ResultSet rs = s.executeQuery("SELECT CAST('0000-00-00' AS DATE)")) {
+                assertTrue(rs.next());
+                assertEquals("0000-00-00", rs.getString(1));
+            }
         }
     }
 
