@@ -7,6 +7,9 @@
  */
 package standin;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
@@ -53,14 +56,45 @@ public abstract class StandInDriver implements Driver {
         return "jdbc:h2:mem:" + vendor + "_" + db + ";MODE=" + mode + ";DB_CLOSE_DELAY=-1;DATABASE_TO_UPPER=FALSE";
     }
 
+    /**
+     * A connection to the H2 database of the URL: the vendor's catalog made by setUp, and each SQL
+     * text of a prepare call put into H2's form by rewrite; own may answer a call itself.
+     */
     @Override
     public Connection connect(String url, Properties info) throws SQLException {
         if (!acceptsURL(url)) return null;
         Properties p = new Properties();
         p.setProperty("user", info == null ? "" : info.getProperty("user", ""));
         p.setProperty("password", info == null ? "" : info.getProperty("password", ""));
-        return new org.h2.Driver().connect(h2Url(url), p);
+        Connection h2 = new org.h2.Driver().connect(h2Url(url), p);
+        setUp(h2);
+        String database = h2Url(url).replaceAll("^jdbc:h2:mem:[a-z]+_([^;]*);.*$", "$1");
+        return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {connectionType()}, (proxy, method, args) -> {
+            Object answer = own(h2, database, method, args);
+            if (answer != PASS) return answer;
+            if (method.getName().startsWith("prepare") && args != null && args[0] instanceof String) args[0] = rewrite((String) args[0]);
+            try {
+                return method.invoke(h2, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        });
     }
+
+    /** What own answers for a call that the H2 connection takes. */
+    protected static final Object PASS = new Object();
+
+    /** The interface of the vendor's connections. */
+    protected Class<? extends Connection> connectionType() { return Connection.class; }
+
+    /** Makes the vendor's catalog views in a new connection's database. */
+    protected void setUp(Connection h2) throws SQLException { }
+
+    /** The SQL text of a vendor's statement in H2's form. */
+    protected String rewrite(String sql) { return sql; }
+
+    /** The answer to a call that H2 cannot give (database: the URL's database name), or PASS. */
+    protected Object own(Connection h2, String database, Method method, Object[] args) throws SQLException { return PASS; }
 
     @Override
     public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {

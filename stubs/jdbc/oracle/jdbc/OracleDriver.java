@@ -8,12 +8,11 @@
  */
 package oracle.jdbc;
 
-import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -36,9 +35,7 @@ public class OracleDriver extends standin.StandInDriver {
     }
 
     @Override
-    public Connection connect(String url, Properties info) throws SQLException {
-        Connection h2 = super.connect(url, info);
-        if (h2 == null) return null;
+    protected void setUp(Connection h2) throws SQLException {
         try (Statement s = h2.createStatement()) {
             s.execute("CREATE VIEW IF NOT EXISTS all_constraints (owner, constraint_name, constraint_type, table_name) AS SELECT CONSTRAINT_SCHEMA,"
                     + " CONSTRAINT_NAME, CASE CONSTRAINT_TYPE WHEN 'PRIMARY KEY' THEN 'P' WHEN 'UNIQUE' THEN 'U' WHEN 'FOREIGN KEY' THEN 'R' ELSE 'C' END,"
@@ -48,20 +45,18 @@ public class OracleDriver extends standin.StandInDriver {
             s.execute("CREATE VIEW IF NOT EXISTS ALL_SYNONYMS (OWNER, SYNONYM_NAME, TABLE_OWNER, TABLE_NAME) AS SELECT TABLE_SCHEMA,"
                     + " TABLE_NAME, TABLE_SCHEMA, TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE 1 = 0");
         }
-        return (Connection) Proxy.newProxyInstance(OracleDriver.class.getClassLoader(), new Class<?>[] {Connection.class}, (proxy, method, args) -> {
-            if (method.getName().equals("prepareStatement") && args != null && args[0] instanceof String && BLOCK.matcher((String) args[0]).matches()) {
-                return block(h2, (String) args[0]);
-            }
-            if (method.getName().startsWith("prepare") && args != null && args[0] instanceof String) {
-                args[0] = MARKER.matcher((String) args[0]).replaceAll(m -> m.group(1) != null ? Matcher.quoteReplacement(m.group(1)) : "?")
-                        .replaceFirst("(?i)\\s+ON COMMIT PRESERVE ROWS\\s*$", "");
-            }
-            try {
-                return method.invoke(h2, args);
-            } catch (InvocationTargetException e) {
-                throw e.getCause();
-            }
-        });
+    }
+
+    @Override
+    protected String rewrite(String sql) {
+        return MARKER.matcher(sql).replaceAll(m -> m.group(1) != null ? Matcher.quoteReplacement(m.group(1)) : "?")
+                .replaceFirst("(?i)\\s+ON COMMIT PRESERVE ROWS\\s*$", "");
+    }
+
+    @Override
+    protected Object own(Connection h2, String database, Method method, Object[] args) {
+        boolean plsql = method.getName().equals("prepareStatement") && args != null && args[0] instanceof String && BLOCK.matcher((String) args[0]).matches();
+        return plsql ? block(h2, (String) args[0]) : PASS;
     }
 
     /** A statement that runs a PL/SQL block's EXECUTE IMMEDIATE statements in turn when it is executed. */

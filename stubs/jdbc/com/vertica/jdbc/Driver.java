@@ -1,17 +1,15 @@
 /*
  * Stand-in for Vertica's JDBC driver (Driver, URL prefix jdbc:vertica:), for tests on a machine without a Vertica
  * server: it hands the work on to an in-memory H2 database in H2's PostgreSQL mode (see standin.StandInDriver).
- * As Vertica does, it matches unquoted names ignoring case. It has Vertica's catalog views v_catalog.primary_keys and v_catalog.foreign_keys (made over H2's
- * INFORMATION_SCHEMA), and runs CREATE TABLE t LIKE s INCLUDING PROJECTIONS as a copy of the columns.
+ * As Vertica does, it matches unquoted names ignoring case. It has Vertica's catalog views v_catalog.primary_keys
+ * and v_catalog.foreign_keys (made over H2's INFORMATION_SCHEMA), and runs CREATE TABLE t LIKE s INCLUDING
+ * PROJECTIONS as a copy of the columns.
  */
 package com.vertica.jdbc;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.Properties;
 
 public class Driver extends standin.StandInDriver {
     static { register(new Driver()); }
@@ -24,9 +22,7 @@ public class Driver extends standin.StandInDriver {
     }
 
     @Override
-    public Connection connect(String url, Properties info) throws SQLException {
-        Connection h2 = super.connect(url, info);
-        if (h2 == null) return null;
+    protected void setUp(Connection h2) throws SQLException {
         String keys = " FROM INFORMATION_SCHEMA.KEY_COLUMN_USAGE k JOIN INFORMATION_SCHEMA.TABLE_CONSTRAINTS t"
                 + " ON t.CONSTRAINT_SCHEMA = k.CONSTRAINT_SCHEMA AND t.CONSTRAINT_NAME = k.CONSTRAINT_NAME";
         try (Statement s = h2.createStatement()) {
@@ -41,15 +37,10 @@ public class Driver extends standin.StandInDriver {
                     + " JOIN INFORMATION_SCHEMA.KEY_COLUMN_USAGE r ON r.CONSTRAINT_SCHEMA = c.UNIQUE_CONSTRAINT_SCHEMA AND r.CONSTRAINT_NAME = c.UNIQUE_CONSTRAINT_NAME"
                     + " AND r.ORDINAL_POSITION = k.POSITION_IN_UNIQUE_CONSTRAINT WHERE t.CONSTRAINT_TYPE = 'FOREIGN KEY'");
         }
-        return (Connection) Proxy.newProxyInstance(Driver.class.getClassLoader(), new Class<?>[] {Connection.class}, (proxy, method, args) -> {
-            if (method.getName().startsWith("prepare") && args != null && args[0] instanceof String) {
-                args[0] = ((String) args[0]).replaceAll("(?i)^\\s*CREATE TABLE (\\S+) LIKE (\\S+) INCLUDING PROJECTIONS\\s*$", "CREATE TABLE $1 AS SELECT * FROM $2 WITH NO DATA");
-            }
-            try {
-                return method.invoke(h2, args);
-            } catch (InvocationTargetException e) {
-                throw e.getCause();
-            }
-        });
+    }
+
+    @Override
+    protected String rewrite(String sql) {
+        return sql.replaceAll("(?i)^\\s*CREATE TABLE (\\S+) LIKE (\\S+) INCLUDING PROJECTIONS\\s*$", "CREATE TABLE $1 AS SELECT * FROM $2 WITH NO DATA");
     }
 }

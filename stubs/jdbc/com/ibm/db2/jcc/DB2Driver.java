@@ -6,12 +6,10 @@
  */
 package com.ibm.db2.jcc;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
+import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.Properties;
 
 public class DB2Driver extends standin.StandInDriver {
     static { register(new DB2Driver()); }
@@ -25,9 +23,10 @@ public class DB2Driver extends standin.StandInDriver {
     }
 
     @Override
-    public Connection connect(String url, Properties info) throws SQLException {
-        Connection h2 = super.connect(url, info);
-        if (h2 == null) return null;
+    protected Class<? extends Connection> connectionType() { return DB2Connection.class; }
+
+    @Override
+    protected void setUp(Connection h2) throws SQLException {
         try (Statement s = h2.createStatement()) {
             s.execute("CREATE SCHEMA IF NOT EXISTS SYSCAT");
             s.execute("CREATE VIEW IF NOT EXISTS SYSCAT.COLUMNS (TABSCHEMA, TABNAME, COLNAME, TYPENAME, KEYSEQ, LENGTH, COLNO, SCALE, NULLS, IDENTITY)"
@@ -38,14 +37,10 @@ public class DB2Driver extends standin.StandInDriver {
                     + " ON t.CONSTRAINT_SCHEMA = k.CONSTRAINT_SCHEMA AND t.CONSTRAINT_NAME = k.CONSTRAINT_NAME AND t.CONSTRAINT_TYPE = 'PRIMARY KEY')"
                     + " ON k.TABLE_SCHEMA = c.TABLE_SCHEMA AND k.TABLE_NAME = c.TABLE_NAME AND k.COLUMN_NAME = c.COLUMN_NAME");
         }
-        String database = h2Url(url).replaceAll("^jdbc:h2:mem:db2_([^;]*);.*$", "$1");
-        return (Connection) Proxy.newProxyInstance(DB2Driver.class.getClassLoader(), new Class<?>[] {DB2Connection.class}, (proxy, method, args) -> {
-            if (method.getName().equals("getDatabaseName")) return database;
-            try {
-                return method.invoke(h2, args);
-            } catch (InvocationTargetException e) {
-                throw e.getCause();
-            }
-        });
+    }
+
+    @Override
+    protected Object own(Connection h2, String database, Method method, Object[] args) {
+        return method.getName().equals("getDatabaseName") ? database : PASS;
     }
 }

@@ -5,12 +5,6 @@
  */
 package com.microsoft.sqlserver.jdbc;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
-import java.sql.Connection;
-import java.sql.SQLException;
-import java.util.Properties;
-
 public class SQLServerDriver extends standin.StandInDriver {
     static { register(new SQLServerDriver()); }
 
@@ -23,18 +17,7 @@ public class SQLServerDriver extends standin.StandInDriver {
     }
 
     @Override
-    public Connection connect(String url, Properties info) throws SQLException {
-        Connection h2 = super.connect(url, info);
-        if (h2 == null) return null;
-        return (Connection) Proxy.newProxyInstance(SQLServerDriver.class.getClassLoader(), new Class<?>[] {Connection.class}, (proxy, method, args) -> {
-            if (method.getName().startsWith("prepare") && args != null && args[0] instanceof String) {
-                args[0] = ((String) args[0]).replaceAll("(?is)^\\s*SELECT (.*?) INTO (\\S+) (FROM .*)$", "CREATE TABLE $2 AS SELECT $1 $3");
-            }
-            try {
-                return method.invoke(h2, args);
-            } catch (InvocationTargetException e) {
-                throw e.getCause();
-            }
-        });
+    protected String rewrite(String sql) {
+        return sql.replaceAll("(?is)^\\s*SELECT (.*?) INTO (\\S+) (FROM .*)$", "CREATE TABLE $2 AS SELECT $1 $3");
     }
 }
