@@ -199,9 +199,10 @@ abstract class SqlCommand {
         }
     }
 
-    /** Runs a change and returns its update count. */
+    /** Runs a change and returns its update count (and, for an INSERT, the id of its new row). */
     protected DataSet executeUpdate(NameParser query, ItemList params) throws Exception {
         DataSet result = run(connection, query, params);
+        if (result instanceof UpdateResult) return result;
         try {
             return new EmptyDataSet(connection, null).setUpdateCount(Math.max(0, result.getAffectedRows())).build();
         } finally {

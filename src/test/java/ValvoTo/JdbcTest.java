@@ -330,6 +330,13 @@ class JdbcTest {
                     assertEquals(1, p.executeUpdate());
                 }
                 assertEquals(1, s.executeUpdate("DELETE FROM jt_eng_a WHERE id = 4"));
+                // the server's id of a new row comes back through the engine's INSERT too
+                run(c, "DROP TABLE IF EXISTS jt_eng_c", "CREATE TABLE jt_eng_c (id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(20))");
+                assertEquals(1, s.executeUpdate("INSERT INTO jt_eng_c (name) VALUES ('x')", Statement.RETURN_GENERATED_KEYS));
+                try (ResultSet keys = s.getGeneratedKeys()) {
+                    assertTrue(keys.next());
+                    assertEquals(1, keys.getLong(1));
+                }
                 try (ResultSet rs = s.executeQuery("SELECT a.name, SUM(b.qty) AS total FROM jt_eng_a a JOIN jt_eng_b b ON a.id = b.a_id"
                         + " WHERE UPPER(a.name) <> 'TWO' GROUP BY a.name ORDER BY total DESC LIMIT 1")) {
                     assertTrue(rs.next());
