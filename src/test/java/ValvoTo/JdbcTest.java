@@ -210,6 +210,10 @@ class JdbcTest {
                 assertTrue(rs.next());
                 assertEquals(42, rs.getInt(1));
                 assertEquals("hi!", rs.getString(2));
+                try (ResultSet named = s.executeQuery("EXEC jt_twice @s = 'yo', @x = 4")) {
+                    assertTrue(named.next());
+                    assertEquals(8, named.getInt(1));
+                }
                 SQLException variable = assertThrows(SQLException.class, () -> s.execute("CALL jt_add(2, 3, @t)"));
                 assertTrue(variable.getMessage().contains("do not match"), variable.getMessage());
             }
