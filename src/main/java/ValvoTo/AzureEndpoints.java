@@ -11,6 +11,12 @@ public class AzureEndpoints {
     /** Setting that overrides the login base URL of every cloud. */
     public static final String LOGIN_URL_SETTING = "AzureLoginUrl";
 
+    /** Setting that overrides the base URL of the managed identity endpoint (AuthScheme AzureMSI). */
+    public static final String MSI_URL_SETTING = "AzureMSIUrl";
+
+    // The instance metadata service of an Azure machine, which gives managed identity tokens
+    private static final String MSI_URL            = "http://169.254.169.254/";
+
     // Login authority base URLs
     private static final String CHINA_LOGIN_URL        = "https://login.chinacloudapi.cn/";
     private static final String USGOV_LOGIN_URL        = "https://login.microsoftonline.us/";
@@ -131,6 +137,12 @@ public class AzureEndpoints {
             graph = DOD_GRAPH_URL;
         }
         return graph;
+    }
+
+    /** Managed identity token endpoint: the AzureMSIUrl setting, or the machine's metadata service. */
+    public static String managedIdentityTokenUrl() {
+        String msi = OsUtils.getSetting(MSI_URL_SETTING, MSI_URL);
+        return (msi.endsWith("/") ? msi : msi + "/") + "metadata/identity/oauth2/token";
     }
 
     /** GetUserRealm endpoint. */

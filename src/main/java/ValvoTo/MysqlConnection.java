@@ -82,13 +82,14 @@ public class MysqlConnection implements Connection {
         }
     }
 
-    /** Makes the provider's DataContext for the properties and opens it. */
+    /** Makes the provider's DataContext for the properties and opens it, after InitiateOAuth has its token. */
     private static MysqlConnection connect(Config config, ConnectionLog log, ConnectionPool.PooledConnection pooled) throws SQLException {
         DataContext context = MysqlProvider.createMetadata(config, new ProviderContext("MySQL", MysqlProvider.capabilities));
         config.setCapabilities(MysqlProvider.capabilities);
         config.setMetadata(context::getColumns);
         config.setDataContext(context);
         try {
+            GetAccessTokenAction.initiate(config);
             context.open();
         } catch (Exception ex) {
             if (log != null) log.logError(1, "Connecting to " + config.getProperty("Server") + " failed: " + OsUtils.getMessage(ex));

@@ -156,6 +156,27 @@ class NtlmHttpTest {
                 assertTrue(rs.getString("OAuthAccessToken").split("\\.").length >= 2);
             }
 
+            // InitiateOAuth on connect: GETANDREFRESH gets the token and keeps it in OAuthSettingsLocation,
+            // REFRESH refreshes the kept one; AzureMSI asks the managed identity endpoint.
+            System.setProperty(AzureEndpoints.MSI_URL_SETTING, "http://127.0.0.1:" + port);
+            Path dir = Files.createTempDirectory("i30_oauth");
+            String oauth = JdbcTest.URL + "OAuthClientId=app;AzureTenant=contoso;OAuthSettingsLocation=" + dir.resolve("password.txt") + ";";
+            try (java.sql.Connection c = java.sql.DriverManager.getConnection(oauth + "AuthScheme=AzurePassword;InitiateOAuth=GETANDREFRESH;");
+                 java.sql.ResultSet rs = c.createStatement().executeQuery("SELECT 7")) {
+                assertTrue(rs.next());
+                assertEquals(7, rs.getInt(1));
+            }
+            java.util.Properties kept = kept(dir.resolve("password.txt"));
+            String firstRefresh = kept.getProperty("OAuthRefreshToken");
+            assertTrue(claims(kept).contains("\"upn\":\"test\""), claims(kept));
+            java.sql.DriverManager.getConnection(oauth + "AuthScheme=AzurePassword;InitiateOAuth=REFRESH;").close();
+            kept = kept(dir.resolve("password.txt"));
+            assertNotEquals(firstRefresh, kept.getProperty("OAuthRefreshToken"));
+            assertTrue(claims(kept).contains("\"upn\":\"app\""), claims(kept));
+            java.sql.DriverManager.getConnection(oauth.replace("password.txt", "msi.txt") + "AuthScheme=AzureMSI;InitiateOAuth=GETANDREFRESH;").close();
+            kept = kept(dir.resolve("msi.txt"));
+            assertTrue(claims(kept).contains("\"tid\":\"msi\""), claims(kept));
+
             HttpConnection bad = new HttpConnection(null);
             bad.setRequestBody(TextCodec.encode("grant_type=password&client_id=app"));
             HttpClientException e = assertThrows(HttpClientException.class, () -> bad.setPostBody(url));
@@ -163,8 +184,23 @@ class NtlmHttpTest {
             assertTrue(bad.getErrorBody().contains("invalid_request"));
         } finally {
             System.clearProperty(AzureEndpoints.LOGIN_URL_SETTING);
+            System.clearProperty(AzureEndpoints.MSI_URL_SETTING);
             stub.destroy();
         }
+    }
+
+    /** The values kept in an OAuth settings file. */
+    private static java.util.Properties kept(Path file) throws Exception {
+        java.util.Properties kept = new java.util.Properties();
+        try (java.io.Reader in = Files.newBufferedReader(file)) {
+            kept.load(in);
+        }
+        return kept;
+    }
+
+    /** The claims of the access token kept in an OAuth settings file. */
+    private static String claims(java.util.Properties kept) {
+        return new String(java.util.Base64.getUrlDecoder().decode(kept.getProperty("OAuthAccessToken").split("\\.")[1]), StandardCharsets.UTF_8);
     }
 
     private static final String SOAP_REPLY = "<?xml version=\"1.0\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\""
