@@ -75,10 +75,7 @@ class SelfJoinSlicer extends QuerySlicer {
 		// Keys build up depth-first, joined table before sibling. Every slice reuses this one
 		// list, so keys keep the same order in each slice.
 		if (table.isJoined()){
-			collectJoinKeys(table.getJoin().getTable(), keys, source);
-		}
-		if (table.hasNext()){
-			collectJoinKeys(table.getNext(), keys, source);
+			collectJoinKeys(table.getJoin().getTableRef(), keys, source);
 		}
 	}
 
@@ -90,9 +87,9 @@ class SelfJoinSlicer extends QuerySlicer {
 	 * @return the list of all JOIN key columns
 	 * @throws Exception if a table has no primary key
 	 */
-	private NodeList<ColumnNode> collectAllJoinKeys(NodeList<TableRef> references, NodeList<ColumnNode> keys, PlanContext source) throws Exception {
-		for (TableRef reference:references) {
-			collectJoinKeys(reference, keys, source);
+	private NodeList<ColumnNode> collectAllJoinKeys(NodeList<PropertyPath> references, NodeList<ColumnNode> keys, PlanContext source) throws Exception {
+		for (PropertyPath reference:references) {
+			collectJoinKeys(TableRef.of(reference), keys, source);
 		}
 		return keys;
 	}
@@ -111,7 +108,7 @@ class SelfJoinSlicer extends QuerySlicer {
 		Hashtable<TableRef,TableRef> sourcMapping = new Hashtable<TableRef,TableRef>();
 		NodeList combinedKeys = new NodeList();
 		for (ColumnNode sk:sourceKeys) {
-			TableRef ref = sk.getTable();
+			TableRef ref = sk.getTableRef();
 			// mapping to the value of the new alias should only be done once
 			TableRef alias = sourcMapping.get(ref);
 			if (alias == null) {
@@ -123,8 +120,8 @@ class SelfJoinSlicer extends QuerySlicer {
 			// unqualified on both sides, instead of adding a duplicate.
 			for (ColumnNode combinedColumn:combinedQuery) {
 				if (combinedColumn instanceof ExpressionColumn && TextUtils.textEquals(combinedColumn.getName(), sk.getName())) {
-					TableRef column_schema = combinedColumn.getTable();
-					TableRef source_schema = sk.getTable();
+					TableRef column_schema = combinedColumn.getTableRef();
+					TableRef source_schema = sk.getTableRef();
 					if (column_schema != null && source_schema != null && TextUtils.textEquals(column_schema.getAlias(), source_schema.getAlias())) {
 						expr = combinedColumn;
 						break;
@@ -151,20 +148,20 @@ class SelfJoinSlicer extends QuerySlicer {
 	@Override
 	protected Plan sliceQuery(DataStatement opts) throws Exception {
 
-		SqlNode expr = opts.getContext().getStatement().getRoot();
-		if (!( expr instanceof SelectStatement)) return null;
-		List fromClause = ((SelectStatement)expr).getFrom();
+		SqlNode expr = opts.getContext().getStatement().getRootNode();
+		if (!( expr instanceof SelectQuery)) return null;
+		List<PropertyPath> fromClause = ((SelectQuery)expr).getTables();
 		// Only a SELECT whose FROM is exactly one sub-query is sliced. Every other shape returns
 		// null, meaning no slicing.
-		if ( (fromClause == null ) || (fromClause.size() != 1) || !( fromClause.get(0) instanceof SelectQuery)  ) return null;
-		SelectQuery queryToSlice = (SelectQuery) fromClause.get(0);
+		if ( (fromClause == null ) || (fromClause.size() != 1) || fromClause.get(0).hasHandler() || !( fromClause.get(0).getQuery() instanceof SelectQuery)  ) return null;
+		SelectQuery queryToSlice = (SelectQuery) fromClause.get(0).getQuery();
 
 		// now the hard part... 
 		// we start with breaking up the select clause
 		NodeList select = queryToSlice.getSelectList();
 		// Maximum number of columns per slice. With 5 columns and a size of 2, the slices are
 		// [0,1], [2,3] and [4].
-		int columnThreshold = ((SelectStatement)expr).getSliceSize();
+		int columnThreshold = query.getSliceSize();
 		int subqueryIndex = 0;
 		Hashtable<String, String> tableMapping = new Hashtable<String, String>();
 		List<NodeList> queryClusters = new ArrayList<NodeList>();
@@ -179,9 +176,9 @@ class SelfJoinSlicer extends QuerySlicer {
 			ColumnNode x = (ColumnNode) select.get(i);
 			String targetAlias = newSubqueryAlias;
 
-			TableRef schema = x.getTable();
+			TableRef schema = x.getTableRef();
 			if (schema == null) {
-				schema = queryToSlice.getMainTable();
+				schema = queryToSlice.getTableRef();
 			}
 
 			String table = schema.getAlias();
@@ -209,7 +206,7 @@ class SelfJoinSlicer extends QuerySlicer {
 		}
 
 		// Gather all key columns used in the first level of the JOIN subtree
-		NodeList<ColumnNode> joinKeys = collectAllJoinKeys(queryToSlice.getFrom(), new NodeList<ColumnNode>(), source);
+		NodeList<ColumnNode> joinKeys = collectAllJoinKeys(queryToSlice.getTables(), new NodeList<ColumnNode>(), source);
 
 		NodeList combinedQuery = null;
 		NodeList newSubqueryColumns = null;
