@@ -40,7 +40,12 @@ abstract class SystemTable {
 
     /** A text column of the table at a position. */
     protected ColumnInfo3 b(int index, String name, int size) {
-        return new ColumnInfo3(index + 1, "", "", tableName, "", name, null, 12, size, -1, -1, false, true, false, true, true,
+        return b(index, name, 12, size);
+    }
+
+    /** A column of the table at a position, of a java.sql.Types type. */
+    protected ColumnInfo3 b(int index, String name, int type, int size) {
+        return new ColumnInfo3(index + 1, "", "", tableName, "", name, null, type, size, -1, -1, false, true, false, true, true,
                 false, false, null, null, null);
     }
 

@@ -372,8 +372,6 @@ class JdbcTest {
             assertTrue(refused.getMessage().contains("refused"), refused.getMessage());
             SQLException missing = assertThrows(SQLException.class, () -> s.execute("CALL SYS_INSTALLTRIALLICENSE('ann', 'ann@example.com')"));
             assertTrue(missing.getMessage().contains("FileLocation is required"), missing.getMessage());
-            SQLException unknown = assertThrows(SQLException.class, () -> s.executeQuery("SELECT * FROM sys_tables"));
-            assertTrue(unknown.getMessage().contains("does not exist"), unknown.getMessage());
         }
         // the engine answers INFORMATION_SCHEMA's TABLE_CONSTRAINTS and ROUTINES from the connection's metadata
         try (Connection c = DriverManager.getConnection(URL + "QueryPassthrough=false;"); Statement s = c.createStatement()) {
@@ -388,6 +386,38 @@ class JdbcTest {
                 while (rs.next()) found |= rs.getString(1).equals("jt_sys") && rs.getString(2).equals("PROCEDURE jt_sys()");
                 assertTrue(found);
             }
+        }
+    }
+
+    static List<String> rows(Statement s, String sql, String... columns) throws SQLException {
+        List<String> rows = new ArrayList<>();
+        try (ResultSet rs = s.executeQuery(sql)) {
+            while (rs.next()) {
+                StringBuilder row = new StringBuilder();
+                for (String column : columns) row.append(row.length() == 0 ? "" : ",").append(rs.getString(column));
+                rows.add(row.toString());
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    void sysTablesListTheConnectionsMetadata() throws Exception {
+        try (Connection c = open(); Statement s = c.createStatement()) {
+            run(c, "DROP TABLE IF EXISTS i29_t", "CREATE TABLE i29_t (id INT PRIMARY KEY, name VARCHAR(20)) COMMENT 'people'",
+                "DROP TABLE IF EXISTS i29_u", "CREATE TABLE i29_u (id INT)", "DROP PROCEDURE IF EXISTS i29_p",
+                "CREATE PROCEDURE i29_p(IN a INT, OUT b VARCHAR(10)) SET b = CONCAT('x', a)");
+            assertEquals(List.of("test,i29_t,TABLE,people"),
+                rows(s, "SELECT * FROM sys_tables WHERE TableName = 'i29_t'", "CatalogName", "TableName", "TableType", "Description"));
+            assertEquals(List.of("i29_t,id,4,true,false,0", "i29_t,name,12,false,true,1"), rows(s,
+                "SELECT * FROM sys_tablecolumns WHERE CatalogName = 'test' AND TableName = 'i29_t'", "TableName", "ColumnName", "DataType",
+                "IsKey", "IsNullable", "Ordinal"));
+            assertEquals(List.of("test"), rows(s, "SELECT * FROM sys_catalogs WHERE CatalogName = 'test'", "CatalogName"));
+            assertEquals(List.of("i29_p,a,1", "i29_p,b,4"),
+                rows(s, "SELECT * FROM sys_spparams WHERE ProcedureName = 'i29_p'", "ProcedureName", "ColumnName", "Direction"));
+            // the databases are catalogs (DatabaseIsSchema=false), so there are no schemas, as getSchemas says
+            assertFalse(c.getMetaData().getSchemas().next());
+            assertEquals(List.of(), rows(s, "SELECT * FROM sys_schemas", "CatalogName", "SchemaName"));
         }
     }
 }
