@@ -151,8 +151,7 @@ class BaseBulkStatement {
         for (int i = 0; i < values.length; i++) {
             Object v = values[i];
             if (v instanceof DateCalculator) v = new java.sql.Timestamp(((DateCalculator) v).getTime());
-            if (v == null) statement.setNull(i + 1, java.sql.Types.NULL);
-            else statement.setObject(i + 1, v);
+            statement.setObject(i + 1, v);
         }
     }
 

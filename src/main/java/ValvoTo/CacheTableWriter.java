@@ -383,6 +383,14 @@ class CacheTableWriter implements BulkTransfer
          if ( columns[ i ].getDataType() == Types.VARCHAR )
             def.size = "" + ( columns[ i ].getColumnSize() * multiplier );
 
+         // The destination's own type for the column (its dialect's data types), size included.
+         String ownType = provider.getCreateTypeName( column.getDataType(), OsUtils.parseInt( def.size, column.getColumnSize() ), OsUtils.parseInt( def.scale, 0 ) );
+         if ( ownType != null )
+         {
+            def.typeName = ownType;
+            def.size = def.scale = null;
+         }
+
          if ( provider.getSqlConfig().supportsUnsigned && OsUtils.toBoolean( column.getProperty( "isUnsigned" ), false ) )
             def.typeName = SqlTableOps.toUnsignedTypeName( def.typeName );
 

@@ -630,6 +630,37 @@ public abstract class SqlExecutor implements ConnectionWrapper, TableOperations 
         return found;
     }
 
+    /**
+     * The type CREATE TABLE gives a column of a java.sql.Types type here, from the types the dialect
+     * lists with a create format: the first of that type wide enough for size, else the first of
+     * that type, else the same for its kind (kindOf); null when the list has none.
+     */
+    public String getCreateTypeName(int sqlType, int size, int scale) {
+        if (typeSet == null) typeSet = createTypeSet();
+        for (int type : new int[] {sqlType, kindOf(sqlType)}) {
+            TypeInfo found = null;
+            for (Object o : typeSet) {
+                TypeInfo t = (TypeInfo) o;
+                if (t.createFormat == null || t.getSqlType() != type) continue;
+                if (t.getPrecision() <= 0 || size <= t.getPrecision()) return t.format(size, scale);
+                if (found == null) found = t;
+            }
+            if (found != null) return found.format(size, scale);
+        }
+        return null;
+    }
+
+    /** The type the dialects list a type under: TINYINT as SMALLINT, BIT as BOOLEAN, long text as VARCHAR, binary as BINARY. */
+    private static int kindOf(int sqlType) {
+        switch (sqlType) {
+            case java.sql.Types.TINYINT: return java.sql.Types.SMALLINT;
+            case java.sql.Types.BIT: return java.sql.Types.BOOLEAN;
+            case java.sql.Types.LONGVARCHAR: case java.sql.Types.CLOB: return java.sql.Types.VARCHAR;
+            case java.sql.Types.VARBINARY: case java.sql.Types.LONGVARBINARY: case java.sql.Types.BLOB: return java.sql.Types.BINARY;
+            default: return sqlType;
+        }
+    }
+
     /** The destination's name of a java.sql.Types type (its preferred entry). */
     protected String getSystemTypeName(int sqlType) {
         TypeInfo t = typeOf(sqlType, null);

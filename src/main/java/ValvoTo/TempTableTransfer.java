@@ -211,10 +211,9 @@ class TempTableTransfer
   {
     // Parameter names follow the position in __columnInfoList, not the mapped index. Entries
     // mapped to -1 are skipped but still use up their number. For example, indexes [0,-1,2] bind
-    // columns 0 and 2 to @p1 and @p3. __columnIndexList must be at least as long as
-    // __columnInfoList.
+    // columns 0 and 2 to @p1 and @p3. Positions past the end of either list have no parameter.
     NodeList __columnNodes = new NodeList();
-    for (int i = 0; i < __columnInfoList.length; i++)
+    for (int i = 0; i < __columnInfoList.length && i < __columnIndexList.length; i++)
     {
       if (__columnIndexList[i] != -1)
         __columnNodes.add(new ExpressionColumn(__columnInfoList[__columnIndexList[i]].getName(),

@@ -24,8 +24,12 @@ class CacheReplicateTest {
         return c;
     }
 
+    static Connection derby(Path cache) throws SQLException {
+        return DriverManager.getConnection("jdbc:derby:" + cache.resolve("repl_sync_status.db"));
+    }
+
     static int count(Path cache, String table) throws SQLException {
-        try (Connection d = DriverManager.getConnection("jdbc:derby:" + cache.resolve("repl_sync_status.db"));
+        try (Connection d = derby(cache);
              ResultSet rs = d.createStatement().executeQuery("SELECT COUNT(*) FROM " + table)) {
             assertTrue(rs.next());
             return rs.getInt(1);
@@ -111,6 +115,52 @@ class CacheReplicateTest {
             }
             SQLException e = assertThrows(SQLException.class, () -> s.execute("REPLICATE jt_cr"));
             assertTrue(e.getMessage().contains("does not allow"), e.getMessage());
+        }
+    }
+
+    /** The rows of a query, each as its columns' values joined by '|'. */
+    static String rows(Connection c, String sql) throws SQLException {
+        StringBuilder out = new StringBuilder();
+        try (ResultSet rs = c.createStatement().executeQuery(sql)) {
+            int n = rs.getMetaData().getColumnCount();
+            while (rs.next()) {
+                for (int i = 1; i <= n; i++) out.append(rs.getString(i)).append(i < n ? "|" : ";");
+            }
+        }
+        return out.toString();
+    }
+
+    @Test
+    void cacheAndReplicateKeepNullsAndMysqlTypes(@TempDir Path cache) throws Exception {
+        try (Connection c = DriverManager.getConnection(JdbcTest.URL + "CacheLocation=" + cache + ";"); Statement s = c.createStatement()) {
+            JdbcTest.run(c, "DROP TABLE IF EXISTS i28_t", "CREATE TABLE i28_t (id INT PRIMARY KEY, t TINYINT, x TEXT, b BIT(1), n VARCHAR(20))",
+                "INSERT INTO i28_t VALUES (1, 7, 'text', b'1', NULL), (2, NULL, NULL, NULL, 'two')");
+            s.execute("CACHE i28_tc SELECT * FROM i28_t");
+            s.execute("REPLICATE i28_tr SELECT * FROM i28_t");
+            try (Connection d = derby(cache)) {
+                String expected = "1|7|text|1|null;2|null|null|null|two;", select = "SELECT id, t, x, b, n FROM ";
+                assertEquals(expected, rows(c, select + "i28_t ORDER BY id"));
+                assertEquals(expected, rows(d, select + "i28_tc ORDER BY id").replace("true", "1"));
+                assertEquals(expected, rows(d, select + "i28_tr ORDER BY id").replace("true", "1"));
+            }
+        }
+    }
+
+    @Test
+    void checkCacheRepairsAndANarrowerCacheRuns(@TempDir Path cache) throws Exception {
+        try (Connection c = DriverManager.getConnection(JdbcTest.URL + "CacheLocation=" + cache + ";"); Statement s = c.createStatement()) {
+            JdbcTest.run(c, "DROP TABLE IF EXISTS i28_c", "CREATE TABLE i28_c (id INT PRIMARY KEY, name VARCHAR(20), qty INT)",
+                "INSERT INTO i28_c VALUES (1, 'one', 1), (2, 'two', 2), (3, 'three', 3)");
+            s.execute("CACHE i28_c SELECT * FROM i28_c");
+            try (Connection d = derby(cache)) {
+                JdbcTest.run(d, "DELETE FROM i28_c WHERE id = 2", "INSERT INTO i28_c VALUES (9, 'nine', 9)");
+                assertFalse(s.execute("CHECKCACHE i28_c AGAINST i28_c WITH REPAIR"));
+                assertEquals(2, s.getUpdateCount());
+                assertEquals("1|one|1;2|two|2;3|three|3;", rows(d, "SELECT id, name, qty FROM i28_c ORDER BY id"));
+                JdbcTest.run(c, "UPDATE i28_c SET name = 'ONE' WHERE id = 1");
+                s.execute("CACHE i28_c SELECT id, name FROM i28_c");
+                assertEquals("1|ONE;2|two;3|three;", rows(d, "SELECT id, name FROM i28_c ORDER BY id"));
+            }
         }
     }
 }
