@@ -82,4 +82,71 @@ public abstract class BaseColumnNode extends ColumnNode implements LeafNode, Tab
             throw new IllegalStateException(e);
         }
     }
+
+    // ---- the names QueryPlanner calls ----
+
+    private int resultIndex = -1;
+    private ColumnInfo3 resultInfo;
+    private boolean distinctExtra;
+
+    /** The column's table; a table without names for a column that has none (a constant). */
+    public TableRef i() { return getTable() == null ? new TableRef((String) null) : getTableRef(); }
+
+    public String h() { return getName(); }
+
+    public String j() { return getAlias(); }
+
+    public boolean c() { return isAliased(); }
+
+    public BaseColumnNode d() { return (BaseColumnNode) clone(); }
+
+    /** Binds the column's metadata from the plan. */
+    public void a_(QueryPlanner plan) throws Exception { bindMetadata(plan); }
+
+    /** The select item the column stands for; null for columns made by the planner. */
+    public Expression f() { return null; }
+
+    /** Appends the column's SQL. */
+    public StringBuilder a(StringBuilder sb) throws Exception { return sb.append(translate(null).getSql()); }
+
+    /** Binds the column to its position in the server's rows and to that column's metadata. */
+    public void a(int index, ColumnInfo3 info) {
+        this.resultIndex = index;
+        this.resultInfo = info;
+    }
+
+    public int getResultIndex() { return resultIndex; }
+
+    public ColumnInfo3 getResultInfo() { return resultInfo; }
+
+    /** Marks a column that DISTINCT needs besides the selected ones. */
+    public void a(boolean extra) { this.distinctExtra = extra; }
+
+    public boolean isDistinctExtra() { return distinctExtra; }
+
+    /** The value is computed by the engine, not read from a table. */
+    public boolean F() { return isDerived(); }
+
+    /** The column reads a table and still needs its metadata bound. */
+    public boolean o() { return !isConstant() && resultInfo == null; }
+
+    public boolean n() { return getClause() == CLAUSE_HAVING; }
+
+    public boolean s() { return getClause() == CLAUSE_SELECT && getParentNode() != null; }
+
+    @Override
+    public BaseColumnNode copy() { return (BaseColumnNode) clone(); }
+
+    private ColumnResolver2.ColumnMap.ColumnGroup group;
+
+    /** The group of the resolver's column map that holds this column. */
+    public ColumnResolver2.ColumnMap.ColumnGroup getGroup() { return group; }
+
+    /** A copy of the column registered in a group for the clause it was resolved in. */
+    public BaseColumnNode bindTo(int clause, ColumnResolver2.ColumnMap.ColumnGroup group) {
+        BaseColumnNode bound = copy();
+        bound.setSourceClause(clause);
+        bound.group = group;
+        return bound;
+    }
 }

@@ -109,4 +109,16 @@ public abstract class ColumnNode extends Expression implements ColumnExpression,
         nameParts = src.nameParts == null ? null : src.nameParts.clone();
         parentExpression = src.parentExpression;
     }
+
+    // ---- the names QueryPlanner calls on a select item ----
+
+    public String j() { return getName(); }
+
+    public String k() { return getAlias(); }
+
+    /** The label: the alias, else the name. */
+    public String k_() { return getAlias() != null ? getAlias() : getName(); }
+
+    /** The data type of the item's value. */
+    public ConstantValue e() { return getConstant(); }
 }

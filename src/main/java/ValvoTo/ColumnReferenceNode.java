@@ -25,4 +25,7 @@ public class ColumnReferenceNode extends BaseColumnNode implements TableBoundCol
     protected BaseColumnNode copyExpr() throws Exception {
         return new ColumnReferenceNode(item, null, getTable());
     }
+
+    @Override
+    public Expression f() { return item instanceof Expression ? (Expression) item : null; }
 }

@@ -63,13 +63,13 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
                 + ((table == null || table.getQualifiedName() == null) ? "" : " for '" + table.getQualifiedName() + "'"));
     }
 
-    private static void throwUnknownTable(String tableName, Exception cause)
+    static void throwUnknownTable(String tableName, Exception cause)
             throws Exception
     {
         throw new Exception("Unknown table '" + tableName + "'", cause);
     }
 
-    private static void throwStarNotAllowed(ColumnNode column)
+    private static void throwStarNotAllowed(BaseColumnNode column)
             throws Exception
     {
         Node root = column == null ? null : column.getParentNode();
@@ -81,7 +81,7 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
         throw new Exception("* cannot be put into clause " + root.getText());
     }
 
-    private static void throwUnknownColumn(ColumnNode column, Exception cause)
+    private static void throwUnknownColumn(BaseColumnNode column, Exception cause)
             throws Exception
     {
         // A null column is reported with the name "..".
@@ -117,20 +117,20 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
         if (parentMap == null)
             return;
 
-        ArrayList<ColumnNode> parentRefList = new ArrayList<ColumnNode>();
+        ArrayList<BaseColumnNode> parentRefList = new ArrayList<BaseColumnNode>();
         for (ColumnMap.ColumnGroup columnGroup : parentMap.values())
         {
-            for (ColumnNode tk : columnGroup.getColumns())
+            for (BaseColumnNode tk : columnGroup.getColumns())
                 parentRefList.add(tk);
         }
 
         // Iterates over a snapshot taken above, because the loop removes entries from parentMap
         // and registers new ones in it. Iterating the TreeMap directly would fail on concurrent
         // modification.
-        Iterator<ColumnNode> iterator = parentRefList.iterator();
+        Iterator<BaseColumnNode> iterator = parentRefList.iterator();
         while (iterator.hasNext())
         {
-            ColumnNode parentColRef = iterator.next();
+            BaseColumnNode parentColRef = iterator.next();
 
             String parentRefCol = parentColRef.getName();
             String parentRefTbl = parentColRef.getTable().getTableName();
@@ -148,7 +148,7 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
                     int starClauses = parentColRef.getOrdinal();
                     parentMap.removeColumn(parentColRef);
 
-                    for (ColumnNode thisColRef : thisColList.getColumns())
+                    for (BaseColumnNode thisColRef : thisColList.getColumns())
                     {
                         // WHERE-only columns never stand in for a star. They are carried over to
                         // the parent in the final loop instead.
@@ -169,7 +169,7 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
                     if (thisColList.hasMultipleColumns())
                         ColumnResolver2.throwAmbiguousColumn(parentColRef.getName(), parentColRef.getTable());
 
-                    for (ColumnNode thisColRef : thisColList.getColumns())
+                    for (BaseColumnNode thisColRef : thisColList.getColumns())
                     {
                         if (thisColRef.isInWhere())
                             continue;
@@ -183,7 +183,7 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
         // turns that into Integer.MAX_VALUE because they are in WHERE.
         for (ColumnMap.ColumnGroup thisColList : thisMap.values())
         {
-            for (ColumnNode thisColRef : thisColList.getColumns())
+            for (BaseColumnNode thisColRef : thisColList.getColumns())
             {
                 if (thisColRef.isInWhere())
                     parentMap.register(thisColRef.getClause(), -1,
@@ -193,14 +193,14 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
 
     }
 
-    private void registerColumn(ColumnNode column)
+    private void registerColumn(BaseColumnNode column)
             throws Exception
     {
         Assertions.check(column.getTable() != null);
         columnMap.register(this.getCurrentClause(), -1, column);
     }
 
-    protected void resolveColumn(ColumnNode colRef, List<PropertyPath> tableRefs)
+    protected void resolveColumn(BaseColumnNode colRef, List<PropertyPath> tableRefs)
             throws Exception
     {
         Assertions.check(colRef != null);
@@ -222,7 +222,7 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
                     {
                         for (PropertyPath tab : ColumnResolver2.listTableRefs(tref))
                         {
-                            ColumnNode col2 = colRef.copy();
+                            BaseColumnNode col2 = colRef.copy();
                             col2.setTable(tab);
                             this.registerColumn(col2);
                         }
@@ -282,7 +282,7 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
         return res;
     }
 
-    private LeafNode buildSelectItem(ColumnExpression item, Node parentNode, boolean useWhereClause,
+    private LeafNode buildSelectItem(ColumnNode item, Node parentNode, boolean useWhereClause,
             List<PropertyPath> tableRefs)
             throws Exception
     {
@@ -432,7 +432,7 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
         }
         else
         {
-            Expression expr = item.getExpression();
+            Expression expr = (Expression) item.getExpression();
             if (expr != null)
                 node = buildExpression(expr, item.getAlias(), parentNode, (JoinClause) null,
                         useWhereClause, tableRefs);
@@ -470,9 +470,9 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
                 this.collectAliases(child, aliases);
             }
         }
-        if ((node instanceof ColumnNode))
+        if ((node instanceof BaseColumnNode))
         {
-            PropertyPath tref = ((ColumnNode) node).getTable();
+            PropertyPath tref = ((BaseColumnNode) node).getTable();
             if (tref != null)
             {
                 String alias = tref.getAlias();
@@ -561,7 +561,7 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
         MetadataSource plan = new QueryPlanner();
         resolver.build(plan);
 
-        plan.setContext(this.scope);
+        plan.setSessionContext(this.scope);
         Hashtable<String, PropertyPath> tableMap = new Hashtable<String, PropertyPath>();
         for (PropertyPath tref = subQuery.getFrom(); tref != null;)
         {
@@ -588,7 +588,7 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
                     continue;
             }
 
-            for (ColumnNode c : plan.getColumns(tref.getAlias()))
+            for (BaseColumnNode c : plan.getColumns(tref.getAlias()))
             {
                 handlerRefs.add(new Handler(c));
             }
@@ -605,9 +605,9 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
             expr = new ColumnRef(ConstantValue.nullValue());
         // The order of these type checks decides which builder handles an expression that matches
         // several types.
-        if ((expr instanceof ColumnExpression))
+        if ((expr instanceof ColumnNode))
             return this.buildSelectItem(
-                    (ColumnExpression) expr, parentNode, useWhereClause, tableRefs);
+                    (ColumnNode) expr, parentNode, useWhereClause, tableRefs);
         if ((expr instanceof AbstractRowProcessor))
             return this.buildCondition(
                     (AbstractRowProcessor) expr, aliasName, parentNode, join, useWhereClause, tableRefs);
@@ -673,11 +673,11 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
         return listNode;
     }
 
-    protected ArrayList<ColumnNode> collectColumns(Node root, NodeList<ColumnExpression> items, JoinClause join,
+    protected ArrayList<BaseColumnNode> collectColumns(Node root, NodeList<ColumnNode> items, JoinClause join,
             boolean useWhereClause, List<PropertyPath> tables)
             throws Exception
     {
-        ArrayList<ColumnNode> columnsRefs = new ArrayList<ColumnNode>();
+        ArrayList<BaseColumnNode> columnsRefs = new ArrayList<BaseColumnNode>();
 
         if (root == null)
             return columnsRefs;
@@ -696,9 +696,9 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
 
         // Subquery placeholders are containers only. Their own columns come from
         // buildSubqueryColumns, not from this walk.
-        if (((root instanceof ColumnNode)) && (!(root instanceof ConditionExpr2Placeholder)))
+        if (((root instanceof BaseColumnNode)) && (!(root instanceof ConditionExpr2Placeholder)))
         {
-            ColumnNode colRef = (ColumnNode) root;
+            BaseColumnNode colRef = (BaseColumnNode) root;
             int targetIndex = -1;
 
             if (colRef.isInOrderBy())
@@ -731,7 +731,7 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
             if (targetIndex >= 0)
             {
                 // the reference points at a select item: substitute the item's expression
-                ColumnExpression item = items.get(targetIndex);
+                ColumnNode item = items.get(targetIndex);
                 Node itemParent = root.getParentNode();
                 LeafNode node = this.buildExpression(
                         item, item.getAlias(), itemParent, join, useWhereClause, tables);
@@ -773,7 +773,7 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
         return this.getOrderByList(query);
     }
 
-    private NodeList<ColumnExpression> selectItems(SqlNode query)
+    private NodeList<ColumnNode> selectItems(SqlNode query)
             throws Exception
     {
         return this.getSelectItems(query);
@@ -815,7 +815,7 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
      * matches. A qualified column whose table alias equals the item's table alias wins at once. A
      * different non-empty item alias skips the item. Any other second match is ambiguous.
      */
-    private int findSelectIndex(ColumnNode colRef, NodeList<ColumnExpression> items)
+    private int findSelectIndex(BaseColumnNode colRef, NodeList<ColumnNode> items)
             throws Exception
     {
         if (items == null)
@@ -825,7 +825,7 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
         String alias = tab == null ? null : tab.getAlias();
         int i = -1;
         int selectedIndex = -1;
-        for (ColumnExpression item : items)
+        for (ColumnNode item : items)
         {
             i++;
             if (StringUtil.sameText(colName, item.getAlias()))
@@ -859,7 +859,7 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
      * b gives true.
      */
     private boolean resolveAggregates(NodeList<Expression> expressions, NodeList<OrderItem> orderItems,
-            List<PropertyPath> tableRefs, NodeList<ColumnExpression> items)
+            List<PropertyPath> tableRefs, NodeList<ColumnNode> items)
             throws Exception
     {
         if (((expressions == null) || (expressions.size() == 0)) && ((orderItems == null) || (orderItems.size() == 0)))
@@ -868,7 +868,7 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
         }
 
         ResultSource2 orderExprParent = null;
-        ArrayList<ColumnNode> orderColRefs = null;
+        ArrayList<BaseColumnNode> orderColRefs = null;
         boolean orderHasAggregate = false;
         if ((orderItems != null) && (orderItems.size() > 0))
         {
@@ -884,7 +884,7 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
                 exprMap.put(n1, item);
             }
 
-            for (ColumnNode colRef : this.collectColumns(orderExprParent, items, null, false, tableRefs))
+            for (BaseColumnNode colRef : this.collectColumns(orderExprParent, items, null, false, tableRefs))
             {
                 this.resolveColumn(colRef, tableRefs);
             }
@@ -893,7 +893,7 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
             // tree.
             orderColRefs = this.collectColumns(orderExprParent,
                     null, null, false, tableRefs);
-            for (ColumnNode colRef : orderColRefs)
+            for (BaseColumnNode colRef : orderColRefs)
             {
                 if (colRef.isAggregate())
                 {
@@ -903,7 +903,7 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
             }
         }
 
-        ArrayList<ColumnNode> selectColRefs = null;
+        ArrayList<BaseColumnNode> selectColRefs = null;
         ResultSource2 selectParent = null;
         if ((expressions != null) && (expressions.size() > 0))
         {
@@ -919,7 +919,7 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
                                 (JoinClause) null, false, tableRefs));
             }
 
-            for (ColumnNode colRef : collectColumns(selectParent, items, null, false, tableRefs))
+            for (BaseColumnNode colRef : collectColumns(selectParent, items, null, false, tableRefs))
             {
                 this.resolveColumn(colRef, tableRefs);
             }
@@ -946,7 +946,7 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
                     {
                         selectParent.markOrdered(xpr2);
 
-                        for (ColumnNode ref : collectColumns(xpr,
+                        for (BaseColumnNode ref : collectColumns(xpr,
                                 null, null, false,
                                 tableRefs))
                         {
@@ -981,16 +981,16 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
     }
 
     private void resolveCondition(AbstractRowProcessor condition, ArrayList<PropertyPath> tableRefs,
-            JoinClause join, boolean useWhereClause, NodeList<ColumnExpression> items)
+            JoinClause join, boolean useWhereClause, NodeList<ColumnNode> items)
             throws Exception
     {
         if (condition == null)
             return;
-        List<ColumnNode> columnsRefs = this.collectColumns(
+        List<BaseColumnNode> columnsRefs = this.collectColumns(
                 this.buildExpression((Expression) condition, (String) null, (Node) null, join,
                         useWhereClause, tableRefs),
                 items, join, useWhereClause, tableRefs);
-        for (ColumnNode colRef : columnsRefs)
+        for (BaseColumnNode colRef : columnsRefs)
         {
             this.resolveColumn(colRef, tableRefs);
         }
@@ -1011,7 +1011,7 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
         HashSet<LeafNode> heKeys = new HashSet<LeafNode>();
         for (TableColumns colList : columns.values())
         {
-            for (ColumnNode colRef : colList.asList())
+            for (BaseColumnNode colRef : colList.asList())
             {
                 if (colRef.isAggregate())
                     hasAggregate = true;
@@ -1056,7 +1056,7 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
         checkUngrouped(heKeys, gbKeys, "HAVING");
     }
 
-    private static void addGroupKey(ColumnNode colRef, HashSet<LeafNode> groupKeys)
+    private static void addGroupKey(BaseColumnNode colRef, HashSet<LeafNode> groupKeys)
     {
         Node key = colRef;
         // The key is the topmost leaf that still has a parent, that is, the whole expression
@@ -1168,7 +1168,7 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
         ColumnResolver2 parent = (ColumnResolver2) this.getParent();
         this.bindStarColumns(parent == null ? null : parent.columnMap, this.columnMap, clause);
         validateGrouping(this.collectTableGroups());
-        plan.setColumns(collectTableGroups(), this.hasAggregate);
+        plan.setEntries(collectTableGroups(), this.hasAggregate);
     }
 
     @Override
@@ -1178,17 +1178,17 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
         return applyDefaultJoin(query, def);
     }
 
-    protected void resolveExpressionList(NodeList<ColumnExpression> list, ArrayList<PropertyPath> tableRefs)
+    protected void resolveExpressionList(NodeList<ColumnNode> list, ArrayList<PropertyPath> tableRefs)
             throws Exception
     {
-        for (ColumnExpression item : list)
+        for (ColumnNode item : list)
         {
             LeafNode node = this.buildExpression(item, item.getAlias(),
                     (Node) null, (JoinClause) null, false, tableRefs);
 
-            ArrayList<ColumnNode> colRefs = this.collectColumns(node,
+            ArrayList<BaseColumnNode> colRefs = this.collectColumns(node,
                     null, (JoinClause) null, false, tableRefs);
-            for (ColumnNode colRef : colRefs)
+            for (BaseColumnNode colRef : colRefs)
             {
                 this.resolveColumn(colRef, tableRefs);
             }
@@ -1208,7 +1208,7 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
         return ((SelectQuery) query).getOrderBy();
     }
 
-    protected NodeList<ColumnExpression> getSelectItems(SqlNode query)
+    protected NodeList<ColumnNode> getSelectItems(SqlNode query)
             throws Exception
     {
         return query.getSelectItems();
@@ -1226,7 +1226,7 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
     {
         SelectQuery select = (SelectQuery) query;
         plan.setDistinct(select.isDistinct());
-        plan.setLimit(select.getLimit());
+        plan.setLimit(select.getLimit() == null ? -1 : select.getLimit().getConstant().getInt(-1));
     }
 
     protected void expandJoinChain(ArrayList<PropertyPath> tableRefs)
@@ -1260,7 +1260,7 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
 
                 for (Handler handlerRef : handlerRefs)
                 {
-                    ColumnNode column = handlerRef.getColumn();
+                    BaseColumnNode column = handlerRef.getColumn();
                     // Detaches each subquery column before resolving it against the outer tables.
                     // The dispatcher then routes outer values into the subquery.
                     handlerRef.attach((Node) null);
@@ -1268,7 +1268,7 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
                 }
 
                 HandlerDispatcher disp = new HandlerDispatcher(handlerRefs);
-                plan.setHandlerDispatcher(tref.getSubquery(), disp);
+                plan.setDispatcher(tref.getSubquery(), disp);
             }
         }
     }
@@ -1291,7 +1291,7 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
             {
                 JoinClause join = new JoinClause(JoinType.INNER, chain, selectCondition);
                 PropertyPath item = list.get(index);
-                chain = new PropertyPath(item.getCatalog(), item.getSchema(), item.getTableName(), item.getAlias(), join, null,
+                chain = new PropertyPath(item.getCatalog(), item.getTable(), item.getTableName(), item.getAlias(), join, null,
                         item.getSubquery(), null, item.getJoinLink(), item.getHints());
 
                 selectCondition = null;
@@ -1354,7 +1354,7 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
         }
     }
 
-    public class ColumnList extends ArrayList<ColumnNode>
+    public class ColumnList extends ArrayList<BaseColumnNode>
             implements TableColumns
     {
         private int index = -1;
@@ -1372,13 +1372,13 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
         }
 
         @Override
-        public List<ColumnNode> asList()
+        public List<BaseColumnNode> asList()
         {
             return this;
         }
 
         @Override
-        public void addColumn(ColumnNode colRef)
+        public void addColumn(BaseColumnNode colRef)
         {
             add(colRef);
         }
@@ -1419,7 +1419,7 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
             return tableAlias + "." + columnName;
         }
 
-        public void register(int clause, int ordinal, ColumnNode colRef)
+        public void register(int clause, int ordinal, BaseColumnNode colRef)
                 throws Exception
         {
             // Entries are keyed "tableAlias.refName" and ordered by NameComparator.
@@ -1441,7 +1441,7 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
         /**
          * Drops the map entry once its group is empty and always clears the table-group cache.
          */
-        public void removeColumn(ColumnNode column)
+        public void removeColumn(BaseColumnNode column)
         {
             ColumnResolver2.ColumnMap.ColumnGroup g = column.getGroup();
             String key = qualifyName(column.getRefName(),
@@ -1463,7 +1463,7 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
             TreeMap<String, TableColumns> retval = new TreeMap<String, TableColumns>(new NameComparator());
             for (ColumnGroup g : values())
             {
-                for (ColumnNode colRef : g.getColumns())
+                for (BaseColumnNode colRef : g.getColumns())
                 {
                     String tableName = colRef.getTable().getQualifiedName();
                     TableColumns list;
@@ -1484,13 +1484,13 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
             return retval;
         }
 
-        public List<ColumnNode> getAllColumns()
+        public List<BaseColumnNode> getAllColumns()
         {
-            List<ColumnNode> retval = new ArrayList<ColumnNode>();
+            List<BaseColumnNode> retval = new ArrayList<BaseColumnNode>();
 
             for (ColumnGroup group : values())
             {
-                for (ColumnNode colRef : group.getColumns())
+                for (BaseColumnNode colRef : group.getColumns())
                 {
                     retval.add(colRef);
                 }
@@ -1500,16 +1500,16 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
 
         public class ColumnGroup
         {
-            private ArrayList<ColumnNode> columns = new ArrayList<ColumnNode>();
+            private ArrayList<BaseColumnNode> columns = new ArrayList<BaseColumnNode>();
 
-            public void bindColumn(int clause, int ordinalPos, ColumnNode colRef) throws Exception
+            public void bindColumn(int clause, int ordinalPos, BaseColumnNode colRef) throws Exception
             {
                 Assertions.check(colRef != null);
 
                 Node parent = colRef.getParentNode();
                 // bindTo yields a new node. It replaces the old one in the parent tree so the tree
                 // and this group hold the same object.
-                ColumnNode newRef = colRef.bindTo(clause, this);
+                BaseColumnNode newRef = colRef.bindTo(clause, this);
                 newRef.setOrdinal(ordinalPos);
 
                 if (parent != null)
@@ -1524,7 +1524,7 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
             public boolean hasMultipleColumns()
             {
                 int count = 0;
-                for (ColumnNode column : this.columns)
+                for (BaseColumnNode column : this.columns)
                 {
                     if (!column.isInWhere())
                         count++;
@@ -1532,7 +1532,7 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
                 return count > 1;
             }
 
-            public ArrayList<ColumnNode> getColumns()
+            public ArrayList<BaseColumnNode> getColumns()
             {
                 return this.columns;
             }

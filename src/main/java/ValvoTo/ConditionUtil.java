@@ -49,6 +49,10 @@ final class ConditionUtil {
 	 * Returns the input instance when nothing matches, so callers can test the result with != to
 	 * see whether a replacement happened.
 	 */
+	public static TableRef replaceCondition(TableRef ref, JoinClause existing, JoinClause joinCtxCorrelated) {
+		return TableRef.of(replaceCondition((PropertyPath) ref, existing, joinCtxCorrelated));
+	}
+
 	public static PropertyPath replaceCondition(PropertyPath ref, JoinClause existing, JoinClause joinCtxCorrelated) {
 		if (null == ref)
 			return ref;

@@ -152,6 +152,12 @@ public class Config extends ConnectionProperties implements ConnectionProperties
 
     public PropertyBag getCapabilities() { return capabilities; }
 
+    @Override
+    public PropertyBag q() { return capabilities; }
+
+    @Override
+    public ConnectionProvider getProvider() { return new ProviderContext(getProviderName(), capabilities); }
+
     public void setCapabilities(PropertyBag capabilities) {
         this.capabilities = capabilities == null ? new PropertyBag() : capabilities;
     }

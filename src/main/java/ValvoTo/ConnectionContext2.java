@@ -59,4 +59,13 @@ public interface ConnectionContext2 {
         addIndexes(table.getParent(), indexes);
         if (table.getHandler() != null) addIndexes(table.getHandler().getTable(), indexes);
     }
+
+    /** The provider's capabilities. */
+    PropertyBag q();
+
+    /** The provider behind the connection: its name and capabilities. */
+    ConnectionProvider getProvider();
+
+    /** The functions that the engine evaluates for a statement, besides those the server has. */
+    default FunctionRegistry getFunctionRegistry(SqlNode query) { return new FunctionRegistry(); }
 }

@@ -7,7 +7,7 @@ import java.util.Stack;
  * Rewrites a SELECT whose FROM tables carry CROSS APPLY links into inner joins against generated
  * subselects. Each subselect is named ALIAS_PREFIX plus a running counter.
  */
-class CrossApplyRewriter extends QueryRewriter
+class CrossApplyRewriter extends StatementRewriter
 {
   public static final String ALIAS_PREFIX = "_ca1234567890";
   private RewriteContext context;
@@ -220,7 +220,7 @@ class CrossApplyRewriter extends QueryRewriter
         }NodeList selectColumns = new NodeList();
         selectColumns.add(function);
 
-        SelectStatement select = new WrappedSelectStatement(new SelectStatement(dialect), false, false);
+        InsertNode select = new WrappedSelectStatement(new SelectStatement(dialect), false, false);
 
         select.setConstraints(constraints);
         select.setColumns(selectColumns);

@@ -117,4 +117,21 @@ public class DatabaseProvider {
         body.append(sql);
         return sql;
     }
+
+    public String a(FunctionCall call) { return render(call); }
+
+    /** A CROSS APPLY chain as SQL: each applied function with its alias and column names. */
+    public String formatJoin(JoinLink link) {
+        StringBuilder sb = new StringBuilder();
+        for (JoinLink l = link; l != null; l = l.getNext()) {
+            sb.append(" CROSS APPLY ").append(render(l.getFunction()));
+            if (l.getAlias() != null) sb.append(" AS ").append(l.getAlias());
+            if (l.getColumns().size() > 0) {
+                sb.append(" (");
+                for (int i = 0; i < l.getColumns().size(); i++) sb.append(i > 0 ? ", " : "").append(l.getColumns().get(i));
+                sb.append(")");
+            }
+        }
+        return sb.toString();
+    }
 }

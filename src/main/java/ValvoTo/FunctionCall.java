@@ -11,7 +11,7 @@ public class FunctionCall extends ColumnNode {
     private boolean aliased;
     private String qualifier;
     private String owner;
-    private String overClause;
+    private over overClause;
     private int position = -1;
 
     public FunctionCall(String name, NodeList<? extends SqlExpr> arguments) {
@@ -81,9 +81,9 @@ public class FunctionCall extends ColumnNode {
     public void setOwner(String owner) { this.owner = owner; }
 
     /** The text inside OVER ( ... ), or null. */
-    public String getOverClause() { return overClause; }
+    public over getOverClause() { return overClause; }
 
-    public void setOverClause(String overClause) { this.overClause = overClause; }
+    public void setOverClause(over overClause) { this.overClause = overClause; }
 
     public int getPosition() { return position; }
 
@@ -138,4 +138,6 @@ public class FunctionCall extends ColumnNode {
     public FunctionCall(String name, ConstantValue value, NodeList<? extends SqlExpr> arguments, boolean aliased, String modifier) {
         this(name, name, arguments, aliased, modifier);
     }
+
+    public NodeList<Expression> j_() { return getArguments(); }
 }

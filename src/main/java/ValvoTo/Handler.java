@@ -9,13 +9,13 @@ import java.util.List;
  */
 public class Handler implements ScalarSource {
     private final Node.State state = new Node.State(null, false);
-    private final ColumnNode column;
+    private final BaseColumnNode column;
     private final List<Listener> listeners = new ArrayList<Listener>();
     private Object context;
     private Node target;
     private Object value;
 
-    public Handler(ColumnNode column) {
+    public Handler(BaseColumnNode column) {
         this.column = column;
         state.text = column.getName();
     }
@@ -24,7 +24,7 @@ public class Handler implements ScalarSource {
     public Node.State state() { return state; }
 
     @Override
-    public ColumnNode getColumn() { return column; }
+    public BaseColumnNode getColumn() { return column; }
 
     /** Binds the handler to the node that consumes the value; null detaches it. */
     public void attach(Node node) { this.target = node; }

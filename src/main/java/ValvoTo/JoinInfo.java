@@ -51,4 +51,14 @@ public class JoinInfo extends JoinClause {
     public JoinInfo(JoinType type, PropertyPath joined, AbstractRowProcessor condition) {
         super(type, joined, condition);
     }
+
+    public JoinType a() { return getType(); }
+
+    public TableRef c() { return getJoinedTable(); }
+
+    public AbstractRowProcessor d() { return getCondition(); }
+
+    public NodeList<String> f() { return getUsing(); }
+
+    public String g() { return getHint(); }
 }

@@ -18,5 +18,6 @@ public class JoinNode extends InsertStatement {
 
     public JoinClause getJoin() { return join; }
 
-    public Expression getCondition() { return join == null ? null : join.getCondition(); }
+    @Override
+    public AbstractRowProcessor getCondition() { return join == null ? null : join.getCondition(); }
 }

@@ -222,4 +222,16 @@ public class MetadataProvider extends ProviderBase implements MetadataHandler
 
 		return oResult;
 	}
+
+	/** The tables of a name in the connection's own catalog when none is given. */
+	public Table[] b(String sCatalog, String sSchema, String sTable) throws Exception
+	{
+		return oConnection.getDataContext().getTables(sCatalog != null ? sCatalog : oConnection.getCatalog(), sSchema, sTable, null);
+	}
+
+	/** The tables of a name in any catalog. */
+	public Table[] c(String sCatalog, String sSchema, String sTable) throws Exception
+	{
+		return oConnection.getDataContext().getTables(sCatalog, sSchema, sTable, null);
+	}
 }

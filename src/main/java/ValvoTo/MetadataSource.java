@@ -27,14 +27,14 @@ public interface MetadataSource {
 
     public abstract SessionContext2 getSessionContext() throws Exception;
 
-    public abstract List<ColumnDescriptor> getColumns(String s) throws Exception;
+    public abstract List<BaseColumnNode> getColumns(String s) throws Exception;
 
     /**
      * setRange takes two int bounds and may throw.
      */
     public abstract void setRange(int i, int j) throws Exception;
 
-    public abstract ResolvedPath resolve(PropertyPath ref, int j) throws Exception;
+    public abstract AxisPlan resolve(PropertyPath ref, int j) throws Exception;
 
     /**
      * The returned array may have any length, including zero; callers should not assume a fixed
@@ -52,7 +52,7 @@ public interface MetadataSource {
 
     public abstract void setSessionContext(SessionContext2 context);
 
-    public abstract void setEntries(TreeMap<String, TableInfo> treemap, boolean flag);
+    public abstract void setEntries(TreeMap<String, TableColumns> treemap, boolean flag);
 
     /**
      * prepare takes two boolean switches, the paths, a map from String to column lists, a column
@@ -86,6 +86,11 @@ public interface MetadataSource {
     public abstract boolean isExcluded(PropertyPath ref);
 
     public abstract void setColumns(NodeList<ColumnNode> list);
+
+    /** Whether the query selects DISTINCT rows. */
+    public abstract void setDistinct(boolean distinct);
+
+    public abstract boolean isDistinct();
 
     /**
      * close may throw, so callers must handle Exception when releasing the source.

@@ -86,6 +86,8 @@ public interface Node {
 
     default boolean isInOrderBy() { return getClause() == CLAUSE_ORDER_BY; }
 
+    default boolean isInHaving() { return getClause() == CLAUSE_HAVING; }
+
     /** True when this node or a child is an aggregate. */
     default boolean isAggregate() {
         if (getChildren() != null) for (LeafNode c : getChildren()) if (c.isAggregate()) return true;

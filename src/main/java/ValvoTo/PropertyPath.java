@@ -345,4 +345,24 @@ implements Visitable, VisitableNode {
 
     /** The catalog of a table path: its first part, as TableRef reads it. */
     public String getCatalog() { return getSchema(); }
+
+    public String getTableName() { return getName(); }
+
+    public InsertNode getSubquery() { return getQuery(); }
+
+    public JoinClause getJoin() { return getHandler(); }
+
+    public boolean hasJoin() { return hasHandler(); }
+
+    public PropertyPath getSource() { return getParent(); }
+
+    public JoinLink getJoinLink() { return getPolicy(); }
+
+    public PivotClause getHints() { return getLimit(); }
+
+    /** A table-valued function in the FROM clause. */
+    public boolean isTableValued() { return hasContext(); }
+
+    /** The name the table goes by in its query: its alias, else its name. */
+    public String getQualifiedName() { return getAlias() != null ? getAlias() : getBareName(); }
 }

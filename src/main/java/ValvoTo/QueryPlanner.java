@@ -18,14 +18,14 @@ public class QueryPlanner implements QueryContext
 {
 	private WhereClauseBuilder resolver;
 	private List<Node> rootNodes, headNodes, tailNodes;
-	private List<ColumnNode> flatNodes;
-	private NodeList<ColumnReference> filters;
+	private List<BaseColumnNode> flatNodes;
+	private NodeList<ColumnNode> filters;
 	private Hashtable<PropertyPath, String> aliases;
 	private Hashtable<InsertNode, HandlerDispatcher> resultSources;
 	private SessionContext2 context;
 	private HashMap<Integer, List<PropertyPath>> axesByIndex;
 	private TreeMap<String, ColumnGroup> groups;
-	private boolean sortedFlag, readOnly;
+	private boolean sortedFlag, readOnly, distinct;
 	private int rootCount, offset, maxRows;
 
 	public QueryPlanner()
@@ -41,6 +41,12 @@ public class QueryPlanner implements QueryContext
 		this.aliases = new Hashtable<PropertyPath, String>();
 		this.resultSources = new Hashtable<InsertNode, HandlerDispatcher>();
 	}
+
+	@Override
+	public void setDistinct(boolean distinct) { this.distinct = distinct; }
+
+	@Override
+	public boolean isDistinct() { return this.distinct; }
 
 	@Override
 	public void setReadOnly(boolean temporary) { this.readOnly = temporary; }
@@ -69,10 +75,10 @@ public class QueryPlanner implements QueryContext
 		while(it.hasNext())
 		{
 			ColumnGroup entry = it.next();
-			Iterator<ColumnNode> it2 = entry.b().iterator();
+			Iterator<BaseColumnNode> it2 = entry.b().iterator();
 			while(it2.hasNext())
 			{
-				ColumnNode node = it2.next();
+				BaseColumnNode node = it2.next();
 				// walk up to the top-most node
 				Node tempNode;
 				// The empty loop body is intended: it only follows parent links up to the top-most
@@ -223,16 +229,16 @@ public class QueryPlanner implements QueryContext
 			while(it.hasNext())
 			{
 				PropertyPath axis = it.next();
-				List<ColumnNode> matches = this.resolveNode(flagA, flagB, indices, columns, node, axis, baseOffset);
+				List<BaseColumnNode> matches = this.resolveNode(flagA, flagB, indices, columns, node, axis, baseOffset);
 				if((matches != null) && (matches.size()>0))
 				{
 					// replace the node by its expanded columns
 					nodes.remove(i);
 					int index = i;
-					Iterator<ColumnNode> it2 = matches.iterator();
+					Iterator<BaseColumnNode> it2 = matches.iterator();
 					while(it2.hasNext())
 					{
-						ColumnNode m = it2.next();
+						BaseColumnNode m = it2.next();
 						nodes.add(index++, m);
 					}
 					int count = matches.size()-1;
@@ -264,7 +270,7 @@ public class QueryPlanner implements QueryContext
 			while(it2.hasNext())
 			{
 				HandlerDispatcher dispatcher = it2.next();
-				Iterator<ScalarSource> it3 = dispatcher.getHandlers().iterator();
+				Iterator<? extends ScalarSource> it3 = dispatcher.getHandlers().iterator();
 				while(it3.hasNext())
 				{
 					ScalarSource source = it3.next();
@@ -281,10 +287,10 @@ public class QueryPlanner implements QueryContext
 	 * r). The result is non-null only for a "*" column matched to the current axis, and the list
 	 * may be empty.
 	 */
-	private List<ColumnNode> resolveNode(boolean aliasIndexed, boolean rawMode, Hashtable<String, List<ColumnInfo3>> indices, ColumnInfo3[] columns, Node node, PropertyPath current, int baseOffset) throws Exception
+	private List<BaseColumnNode> resolveNode(boolean aliasIndexed, boolean rawMode, Hashtable<String, List<ColumnInfo3>> indices, ColumnInfo3[] columns, Node node, PropertyPath current, int baseOffset) throws Exception
 	{
 		List<LeafNode> children = node.A();
-		List<ColumnNode> result = null;
+		List<BaseColumnNode> result = null;
 		if(children != null)
 		{
 			Iterator<LeafNode> it = children.iterator();
@@ -294,19 +300,19 @@ public class QueryPlanner implements QueryContext
 				result = this.resolveNode(aliasIndexed, rawMode, indices, columns, child, current, baseOffset);
 				if(result != null)
 				{
-					Iterator<ColumnNode> it2 = result.iterator();
+					Iterator<BaseColumnNode> it2 = result.iterator();
 					while(it2.hasNext())
 					{
-						ColumnNode r = it2.next();
+						BaseColumnNode r = it2.next();
 						node.a(child, r);
 					}
 					result = null;
 				}
 			}
 		}
-		if(node instanceof ColumnNode)
+		if(node instanceof BaseColumnNode)
 		{
-			ColumnNode column = (ColumnNode)node;
+			BaseColumnNode column = (BaseColumnNode)node;
 			// Under a TableSourceRoot, i().c() is matched against the axis name; otherwise i().d()
 			// is matched against the axis alias.
 			boolean rootCase = this.hasTableSourceRoot(node);
@@ -319,7 +325,7 @@ public class QueryPlanner implements QueryContext
 				// baseOffset plus the column index: baseOffset 10 and d() 3 give 13.
 				if(StringUtil.b(column.h(), "*"))
 				{
-					result = new ArrayList<ColumnNode>();
+					result = new ArrayList<BaseColumnNode>();
 					done = true;
 					for(ColumnInfo3 col : columns)
 					{
@@ -328,7 +334,7 @@ public class QueryPlanner implements QueryContext
 							continue;
 						if(!this.matchesFilter(col.b()))
 						{
-							ColumnNode clone = column.d();
+							BaseColumnNode clone = column.d();
 							result.add(clone);
 							clone.a(baseOffset + col.d(), this.withInternalTableName(aliasIndexed, col, current.getAlias()));
 						}
@@ -363,7 +369,7 @@ public class QueryPlanner implements QueryContext
 							// entry is used.
 							if(infos.size()>1)
 							{
-								ColumnResolver2.ambiguousColumn(infos.get(0).b(), null);
+								ColumnResolver2.throwAmbiguousColumn(infos.get(0).b(), null);
 							}
 							col = infos.get(0);
 						}
@@ -400,7 +406,7 @@ public class QueryPlanner implements QueryContext
 			|| (args.size()!=1))
 				throw new Exception("The native query cannot be spotted from the SELECT statement with table-valued function");
 			StringBuilder output = new StringBuilder();
-			ConstantValue value = args.get(0).c();
+			ConstantValue value = args.get(0).getConstant();
 			if((value == null)
 			|| (value.b() != DataType.STRING))
 				throw new Exception("Cannot extract the native query");
@@ -410,7 +416,7 @@ public class QueryPlanner implements QueryContext
 			return new NameParser[] {new NameParser(sql, node, StatementType.UNPARSED)};
 		}
 		List<PropertyPath> axes = new ArrayList<PropertyPath>();
-		Hashtable<PropertyPath, List<ColumnNode>> columnMap = this.groupColumnsByAxis(current, axes);
+		Hashtable<PropertyPath, List<BaseColumnNode>> columnMap = this.groupColumnsByAxis(current, axes);
 		StringBuilder q = new StringBuilder();
 		q.append("SELECT ");
 		if(useDistinct)
@@ -421,7 +427,7 @@ public class QueryPlanner implements QueryContext
 		while(it.hasNext())
 		{
 			PropertyPath axis = it.next();
-			List<ColumnNode> columns = columnMap.get(axis);
+			List<BaseColumnNode> columns = columnMap.get(axis);
 			if(columns.size() > 0)
 			{
 				noColumns = false;
@@ -433,15 +439,15 @@ public class QueryPlanner implements QueryContext
 		while(it.hasNext())
 		{
 			PropertyPath axis = it.next();
-			List<ColumnNode> columns = columnMap.get(axis);
+			List<BaseColumnNode> columns = columnMap.get(axis);
 			// flagA selects a star for the axis, either because it has no columns or because one
 			// of them is "*". flagB marks columns that must still be listed next to the star.
 			boolean flagA = (columns.size() == 0);
 			boolean flagB = false;
-			Iterator<ColumnNode> it2 = columns.iterator();
+			Iterator<BaseColumnNode> it2 = columns.iterator();
 			while(it2.hasNext())
 			{
-				ColumnNode column = it2.next();
+				BaseColumnNode column = it2.next();
 				flagA = flagA || StringUtil.b(column.j(), "*");
 				flagB = flagB || column.F() || column.c();
 			}
@@ -500,7 +506,7 @@ public class QueryPlanner implements QueryContext
 				it2 = columns.iterator();
 				while(it2.hasNext())
 				{
-					ColumnNode column = it2.next();
+					BaseColumnNode column = it2.next();
 					// Columns already covered by the star are skipped unless flagged F or c.
 					// Columns flagged u are skipped when the axis has no policy.
 					if((flagA && !column.F() && !column.c())
@@ -522,8 +528,8 @@ public class QueryPlanner implements QueryContext
 				while (exprIt.hasNext())
 				{
 					Expression item = exprIt.next();
-					if(item instanceof ColumnReference)
-						nodes.add(this.rebindColumn((ColumnReference)item, axis));
+					if(item instanceof ColumnNode)
+						nodes.add(this.rebindColumn((ColumnNode)item, axis));
 				}
 				// The pivot clause is emitted as a pseudo function call carrying c(), d() and the
 				// rebound column references.
@@ -572,14 +578,14 @@ public class QueryPlanner implements QueryContext
 	private String[] resolveNames(List<PropertyPath> axes, String alias) throws Exception { return this.resolver.a(this.getRootNodes(), axes, this.context, alias); }
 
 	@Override
-	public List<ColumnNode> getVisibleNodes(String tableName) throws Exception
+	public List<BaseColumnNode> getVisibleNodes(String tableName) throws Exception
 	{
 		// Ensures flatNodes has been built.
 		this.getRootNodes();
-		List<ColumnNode> results = new ArrayList<ColumnNode>();
+		List<BaseColumnNode> results = new ArrayList<BaseColumnNode>();
 		Object dummy = new Object();
 		HashMap<String, Object> obtained = new HashMap<String, Object>();
-		for(ColumnNode column : this.flatNodes)
+		for(BaseColumnNode column : this.flatNodes)
 		{
 			Checks.a(column.i() != null);
 			if(!column.i().u())
@@ -654,10 +660,10 @@ public class QueryPlanner implements QueryContext
 			return null;
 		NodeList<Expression> outputs = new NodeList<Expression>();
 		PivotClause clause = current.getLimit();
-		Iterator<ColumnReference> it = node.a_().iterator();
+		Iterator<ColumnNode> it = node.a_().iterator();
 		while(it.hasNext())
 		{
-			ColumnReference column = it.next();
+			ColumnNode column = it.next();
 			// The pivot's c() and d() columns are excluded from the outputs.
 			if(!StringUtil.b(column.j(), clause.d().j())
 			&& !StringUtil.b(column.j(), clause.c().j()))
@@ -676,23 +682,23 @@ public class QueryPlanner implements QueryContext
 	 */
 	private void applyDuplicateFlags(boolean distinct) throws Exception
 	{
-		ArrayList<ColumnNode> columnList = new ArrayList<ColumnNode>();
+		ArrayList<BaseColumnNode> columnList = new ArrayList<BaseColumnNode>();
 		HashSet<String> set = distinct ? new HashSet<String>() : null;
 		int trackId = 0;
 		Iterator<Node> nodeIt = this.rootNodes.iterator();
 		while(nodeIt.hasNext())
 		{
 			Node root = nodeIt.next();
-			List<ColumnNode> subColumns = this.collectLeaves(root);
+			List<BaseColumnNode> subColumns = this.collectLeaves(root);
 			columnList.addAll(subColumns);
 			if(distinct)
 			{
-				Iterator<ColumnNode> it = subColumns.iterator();
+				Iterator<BaseColumnNode> it = subColumns.iterator();
 				while(it.hasNext())
 				{
-					ColumnNode column = it.next();
+					BaseColumnNode column = it.next();
 					Expression expr = column.f();
-					if(expr instanceof ColumnReference)
+					if(expr instanceof ColumnNode)
 					{
 						String key = column.i().c()+column.h();
 						key = key.toLowerCase();
@@ -709,7 +715,7 @@ public class QueryPlanner implements QueryContext
 			}
 			trackId++;
 		}
-		ArrayList<ColumnNode> extraColumns = new ArrayList<ColumnNode>();
+		ArrayList<BaseColumnNode> extraColumns = new ArrayList<BaseColumnNode>();
 		// Only the first entry, the root itself, is needed; collectLeaves reaches the rest.
 		Iterator<Node> extraIt = this.headNodes.iterator();
 		if(extraIt.hasNext())
@@ -723,16 +729,16 @@ public class QueryPlanner implements QueryContext
 			Node tail = extraIt.next();
 			extraColumns.addAll(this.collectLeaves(tail));
 		}
-		Iterator<ColumnNode> it = extraColumns.iterator();
+		Iterator<BaseColumnNode> it = extraColumns.iterator();
 		while(it.hasNext())
 		{
-			ColumnNode column = it.next();
+			BaseColumnNode column = it.next();
 			columnList.add(column);
 		}
 		it = columnList.iterator();
 		while(it.hasNext())
 		{
-			ColumnNode column = it.next();
+			BaseColumnNode column = it.next();
 			// DetachedColumn instances are never attached to this planner.
 			if(column.o()
 			&& !(column instanceof DetachedColumn))
@@ -744,9 +750,9 @@ public class QueryPlanner implements QueryContext
 	/**
 	 * Post-order: a node's children are listed before the node itself.
 	 */
-	private List<ColumnNode> collectLeaves(Node root)
+	private List<BaseColumnNode> collectLeaves(Node root)
 	{
-		ArrayList<ColumnNode> list = new ArrayList<ColumnNode>();
+		ArrayList<BaseColumnNode> list = new ArrayList<BaseColumnNode>();
 		List<LeafNode> children = root.A();
 		if(children != null)
 		{
@@ -757,8 +763,8 @@ public class QueryPlanner implements QueryContext
 				list.addAll(this.collectLeaves(child));
 			}
 		}
-		if(root instanceof ColumnNode)
-			list.add((ColumnNode)root);
+		if(root instanceof BaseColumnNode)
+			list.add((BaseColumnNode)root);
 		return list;
 	}
 
@@ -845,7 +851,7 @@ public class QueryPlanner implements QueryContext
 	}
 
 	@Override
-	public void setFilters(NodeList<ColumnReference> items) { this.filters = items; }
+	public void setFilters(NodeList<ColumnNode> items) { this.filters = items; }
 
 	@Override
 	public void putResultSource(InsertNode node, HandlerDispatcher dispatcher) { this.resultSources.put(node, dispatcher); }
@@ -905,7 +911,7 @@ public class QueryPlanner implements QueryContext
 		this.resolveList(this.getRootNodes(), aliasIndexed, rawMode, axes, indices, columns, baseOffset);
 	}
 
-	private Expression rebindColumn(ColumnReference column, PropertyPath axis)
+	private Expression rebindColumn(ColumnNode column, PropertyPath axis)
 	{
 		// Only ExpressionColumn references are rebound to the axis; others are returned as they
 		// are.
@@ -923,10 +929,10 @@ public class QueryPlanner implements QueryContext
 	{
 		if(this.filters != null)
 		{
-			Iterator<ColumnReference> it = this.filters.iterator();
+			Iterator<ColumnNode> it = this.filters.iterator();
 			while(it.hasNext())
 			{
-				ColumnReference filter = it.next();
+				ColumnNode filter = it.next();
 				if(StringUtil.b(name, filter.k()))
 					return true;
 			}
@@ -966,9 +972,9 @@ public class QueryPlanner implements QueryContext
 		return copy;
 	}
 
-	private Hashtable<PropertyPath, List<ColumnNode>> groupColumnsByAxis(PropertyPath current, List<PropertyPath> axes) throws Exception
+	private Hashtable<PropertyPath, List<BaseColumnNode>> groupColumnsByAxis(PropertyPath current, List<PropertyPath> axes) throws Exception
 	{
-		Hashtable<PropertyPath, List<ColumnNode>> map = new Hashtable<PropertyPath, List<ColumnNode>>();
+		Hashtable<PropertyPath, List<BaseColumnNode>> map = new Hashtable<PropertyPath, List<BaseColumnNode>>();
 		// Without a parent there is a single axis, and its columns are filtered by its alias.
 		if(!current.hasParent())
 		{
@@ -976,14 +982,14 @@ public class QueryPlanner implements QueryContext
 			axes.add(current);
 			return map;
 		}
-		List<ColumnNode> columns = this.getVisibleNodes(null);
+		List<BaseColumnNode> columns = this.getVisibleNodes(null);
 		List<PropertyPath> refs = ColumnResolver2.listTableRefs(current);
 		Iterator<PropertyPath> it = refs.iterator();
 		while(it.hasNext())
 		{
 			PropertyPath ref = it.next();
 			String name = ref.getAlias();
-			List<ColumnNode> subColumns = new ArrayList<ColumnNode>();
+			List<BaseColumnNode> subColumns = new ArrayList<BaseColumnNode>();
 			map.put(ref, subColumns);
 			axes.add(ref);
 			int i = 0;
@@ -991,7 +997,7 @@ public class QueryPlanner implements QueryContext
 			// alias matches k() case-insensitively; columns that match no ref are dropped.
 			while(i<columns.size())
 			{
-				ColumnNode column = columns.get(i);
+				BaseColumnNode column = columns.get(i);
 				if(name.equalsIgnoreCase(column.k()))
 				{
 					columns.remove(i);

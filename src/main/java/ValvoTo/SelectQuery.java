@@ -75,4 +75,10 @@ public class SelectQuery extends SelectStatement2 {
             parameters = p == null ? null : new NodeList<ParameterEntry>(p);
         }
     }
+
+    /** The main table of the FROM clause. */
+    public TableRef e() { return TableRef.of(getParent()); }
+
+    @Override
+    public AbstractRowProcessor getCondition() { return getWhere(); }
 }

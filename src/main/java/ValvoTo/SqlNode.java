@@ -352,4 +352,13 @@ public abstract class SqlNode implements Visitable, Copyable {
 
     /** Sets the table the statement reads or changes (the parent path). */
     public void setTable(PropertyPath table) { setParent(table); }
+
+    /** The select list of a query; empty for other statements. */
+    public NodeList<ColumnNode> getSelectItems() { return new NodeList<ColumnNode>(); }
+
+    /** The WHERE condition of a query; null for other statements. */
+    public AbstractRowProcessor getCondition() { return null; }
+
+    /** Walks the statement for a visitor (VisitContext). */
+    public void a(QueryVisitor visitor) throws Exception { accept(visitor); }
 }

@@ -589,12 +589,22 @@ public class SqlParser extends SqlFormatter {
         if (skipKeyword("OVER")) {
             expect("(");
             int start = peek().offset, depth = 0;
+            NodeList<Expression> partition = new NodeList<Expression>();
+            if (skipKeyword("PARTITION")) {
+                expect("BY");
+                do {
+                    partition.add(parseExpression());
+                } while (skipKeyword(","));
+            }
+            NodeList<OrderItem> order = peek().matches("ORDER") ? parseOrderBy() : new NodeList<OrderItem>();
+            int frame = peek().offset;
             while (!isEnd() && !(depth == 0 && peek().matches(")"))) {
                 if (peek().matches("(")) depth++;
                 if (peek().matches(")")) depth--;
                 next();
             }
-            f.setOverClause(sql.substring(start, peek().offset).trim());
+            String frameText = sql.substring(frame, peek().offset).trim();
+            f.setOverClause(new over(partition, order, frameText.isEmpty() ? null : frameText, sql.substring(start, peek().offset).trim()));
             expect(")");
         }
         return f;

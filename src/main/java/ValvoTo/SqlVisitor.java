@@ -12,18 +12,28 @@ public abstract class SqlVisitor {
     protected final SqlVisitor next;
     protected final List<Exception> errors;
 
+    /** The errors list, under the name the table resolver reads. */
+    protected final List<Exception> g;
+
     protected SqlVisitor(SqlVisitor next, List<Exception> errors) {
         this.next = next;
         this.errors = errors;
+        this.g = errors;
     }
 
     public SqlVisitor getNext() { return next; }
 
     public List<Exception> getErrors() { return errors; }
 
-    /** Rewrites the statement; by default hands it to the next step. */
+    /** Rewrites the statement; by default hands it to the next step, or to a() with a metadata provider. */
     public void visit(SqlNode node, Context context) throws Exception {
-        if (next != null) next.visit(node, context);
+        if (context instanceof MetadataProvider) a(node, (MetadataProvider) context);
+        else if (next != null) next.visit(node, context);
+    }
+
+    /** Rewrites the statement with the tables of the provider; by default hands it to the next step. */
+    public void a(SqlNode node, MetadataProvider context) throws Exception {
+        if (next != null) next.a(node, context);
     }
 
     public void visit(SelectStatement statement, Context context) throws Exception {

@@ -61,8 +61,6 @@ public class TableRef extends PropertyPath {
 
     public String getCatalog() { return getSchema(); }
 
-    public String getTableName() { return getName(); }
-
     public String getFullName() { return getBareName(); }
 
     public String getDisplayName() { return getResolvedName(); }
@@ -71,13 +69,7 @@ public class TableRef extends PropertyPath {
 
     public String toQuotedString(char open, char close) { return qualify(open, close); }
 
-    public InsertNode getSubquery() { return getQuery(); }
-
     public boolean isSubquery() { return hasQuery(); }
-
-    public JoinClause getJoin() { return getHandler(); }
-
-    public boolean hasJoin() { return hasHandler(); }
 
     public boolean isJoined() { return hasHandler(); }
 
@@ -89,15 +81,35 @@ public class TableRef extends PropertyPath {
 
     public boolean isNestedJoin() { return hasParent(); }
 
-    public PropertyPath getSource() { return getParent(); }
-
-    public JoinLink getJoinLink() { return getPolicy(); }
-
-    public PivotClause getHints() { return getLimit(); }
-
     public PivotClause getOptions() { return getLimit(); }
 
     public boolean hasAlias() { return isAliased(); }
 
     public boolean isTable() { return isPlain() && !hasContext(); }
+
+    // ---- the names the planner and AmbiguousTableResolver call ----
+
+    public String a() { return getSchema(); }
+
+    public String b() { return getTable(); }
+
+    public String c() { return getName(); }
+
+    public String d() { return getAlias(); }
+
+    public JoinInfo e() { return JoinInfo.of(getHandler()); }
+
+    public PropertyPath f() { return getParent(); }
+
+    public boolean q() { return hasQuery(); }
+
+    public boolean r() { return hasParent(); }
+
+    /** A table-valued function, which no catalog holds. */
+    public boolean s() { return hasContext(); }
+
+    public String i() { return getDisplayName(); }
+
+    /** The placeholder table that CROSS APPLY puts in the FROM clause. */
+    public boolean u() { return CrossApplyRewriter.isCrossApplyAlias(this); }
 }
