@@ -77,6 +77,7 @@ public abstract class BaseColumnNode extends ColumnNode implements LeafNode, Tab
             BaseColumnNode c = copyExpr();
             c.setClause(getClause());
             c.setOrdinal(ordinal);
+            if (c.getTable() == null) c.setTable(getTable());
             return c;
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -125,7 +126,7 @@ public abstract class BaseColumnNode extends ColumnNode implements LeafNode, Tab
     public boolean isDistinctExtra() { return distinctExtra; }
 
     /** The value is computed by the engine, not read from a table. */
-    public boolean F() { return isDerived(); }
+    public boolean F() { return isDerived() || isConstant(); }
 
     /** The column reads a table and still needs its metadata bound. */
     public boolean o() { return !isConstant() && resultInfo == null; }

@@ -436,7 +436,7 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
             if (expr != null)
                 node = buildExpression(expr, item.getAlias(), parentNode, (JoinClause) null,
                         useWhereClause, tableRefs);
-            else if ((item instanceof ExpressionColumn))
+            else if ((item instanceof ExpressionColumn) || (item instanceof StarColumnRef))
             {
                 if ((((item instanceof StarColumnRef))
                         && (item.getTable() != null)
@@ -605,15 +605,15 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
             expr = new ColumnRef(ConstantValue.nullValue());
         // The order of these type checks decides which builder handles an expression that matches
         // several types.
-        if ((expr instanceof ColumnNode))
+        if ((expr instanceof ColumnNode) && !(expr instanceof LiteralExpr))
             return this.buildSelectItem(
                     (ColumnNode) expr, parentNode, useWhereClause, tableRefs);
         if ((expr instanceof AbstractRowProcessor))
             return this.buildCondition(
                     (AbstractRowProcessor) expr, aliasName, parentNode, join, useWhereClause, tableRefs);
-        if ((expr instanceof ColumnRef))
+        if ((expr instanceof ColumnRef) || (expr instanceof LiteralExpr))
             return new LiteralNode(
-                    (ColumnRef) expr, parentNode, aliasName);
+                    (ColumnNode) expr, parentNode, aliasName);
         if ((expr instanceof PairExpression))
         {
             // pair expressions fall through to the checks below

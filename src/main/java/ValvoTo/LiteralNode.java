@@ -2,18 +2,18 @@ package ValvoTo;
 
 /** A constant operand in the planner tree. */
 public class LiteralNode extends BaseColumnNode {
-    private final ColumnRef literal;
+    private final ColumnNode literal;
 
-    public LiteralNode(ColumnRef literal, Node parent, String alias) {
+    public LiteralNode(ColumnNode literal, Node parent, String alias) {
         this(literal, parent, literal.getName(), alias);
     }
 
-    public LiteralNode(ColumnRef literal, Node parent, String name, String alias) {
+    public LiteralNode(ColumnNode literal, Node parent, String name, String alias) {
         super(name, alias, parent);
         this.literal = literal;
     }
 
-    public ColumnRef getRef() { return literal; }
+    public ColumnNode getRef() { return literal; }
 
     @Override
     public ConstantValue getConstant() { return literal.getConstant(); }
@@ -23,6 +23,6 @@ public class LiteralNode extends BaseColumnNode {
 
     @Override
     protected BaseColumnNode copyExpr() throws Exception {
-        return new LiteralNode((ColumnRef) literal.clone(), null, getName(), getAlias());
+        return new LiteralNode((ColumnNode) literal.clone(), null, getName(), getAlias());
     }
 }

@@ -226,12 +226,21 @@ public class MetadataProvider extends ProviderBase implements MetadataHandler
 	/** The tables of a name in the connection's own catalog when none is given. */
 	public Table[] b(String sCatalog, String sSchema, String sTable) throws Exception
 	{
-		return oConnection.getDataContext().getTables(sCatalog != null ? sCatalog : oConnection.getCatalog(), sSchema, sTable, null);
+		return named(oConnection.getDataContext().getTables(sCatalog != null ? sCatalog : oConnection.getCatalog(), sSchema, sTable, null), sTable);
 	}
 
 	/** The tables of a name in any catalog. */
 	public Table[] c(String sCatalog, String sSchema, String sTable) throws Exception
 	{
-		return oConnection.getDataContext().getTables(sCatalog, sSchema, sTable, null);
+		return named(oConnection.getDataContext().getTables(sCatalog, sSchema, sTable, null), sTable);
+	}
+
+	/** The tables of the list that have the name, ignoring case: a data context may list more. */
+	private static Table[] named(Table[] tables, String sTable)
+	{
+		List<Table> found = new ArrayList<Table>();
+		for (int i = 0; tables != null && i < tables.length; i++)
+			if (OsUtils.equalsIgnoreCase(sTable, tables[i].getName())) found.add(tables[i]);
+		return found.toArray(new Table[0]);
 	}
 }

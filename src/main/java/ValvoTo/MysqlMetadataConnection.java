@@ -988,6 +988,7 @@ public class MysqlMetadataConnection implements TransactionalConnection, DataCon
 			// the original text is kept. optype 2 and 8 always rebuild, adding a numeric value of
 			// 0 or 1 respectively through addValue. Without a SqlNode, the text is used as is.
 			String query = logicalPlan.getQuery().getSql();
+			SelectCommand engine = null;
 			if (logicalPlan.getQuery().getSqlNode() != null) {
 				if (optype == 2) {
 					SqlBuilder builder = SqlBuilder.createProvider("MySQL");
@@ -1002,8 +1003,15 @@ public class MysqlMetadataConnection implements TransactionalConnection, DataCon
 				} else if (OsUtils.parseBoolean(this.properties.getProperty("QueryPassthrough"), false)) {
 					query = logicalPlan.getQuery().getSql();
 				} else {
+					SqlNode node = logicalPlan.getQuery().getSqlNode();
+					// the engine plans a SELECT; what MySQL lacks it evaluates on the rows that come back
+					ConnectionProperties4 config = this.properties instanceof ConnectionAdapter ? ((ConnectionAdapter) this.properties).getSource() : this.properties;
+					if (node instanceof SelectQuery && config instanceof Config) {
+						engine = SelectCommand.plan((Config) config, statement, params, (SelectQuery) node);
+						node = engine.getQuery();
+					}
 					SqlBuilder builder = SqlBuilder.createProvider("MySQL");
-					builder.setNode(logicalPlan.getQuery().getSqlNode());
+					builder.setNode(node);
 					query = builder.build();
 				}
 			}
@@ -1048,7 +1056,7 @@ public class MysqlMetadataConnection implements TransactionalConnection, DataCon
 							return new UpdateResult(count);
 						} else {
 							statement1.setStatementType(stmtType);
-							return statement1.executeQuery();
+							return engine == null ? statement1.executeQuery() : engine.evaluate(statement1.executeQuery());
 						}
 					}
 				} else {

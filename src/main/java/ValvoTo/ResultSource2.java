@@ -11,6 +11,8 @@ public class ResultSource2 extends ExprNode {
     public ResultSource2(NodeList<?> items, NodeList<OrderItem> orderBy) {
         super(null, "RESULT", null, true);
         this.items = items != null ? items : orderBy;
+        // the GROUP BY items when there are any, else the ORDER BY items
+        setClause(items != null ? CLAUSE_GROUP_BY : CLAUSE_ORDER_BY);
     }
 
     public NodeList<?> getItems() { return items; }

@@ -360,6 +360,26 @@ class JdbcTest {
     }
 
     @Test
+    void engineResolvesAndEvaluatesWhatMysqlLacks() throws Exception {
+        try (Connection c = DriverManager.getConnection(URL + "QueryPassthrough=false;"); Statement s = c.createStatement()) {
+            run(c, "DROP TABLE IF EXISTS jt_pl_a", "DROP TABLE IF EXISTS jt_pl_b",
+                "CREATE TABLE jt_pl_a (id INT PRIMARY KEY, name VARCHAR(40), d DATE)", "CREATE TABLE jt_pl_b (id INT PRIMARY KEY, a_id INT)",
+                "INSERT INTO jt_pl_a VALUES (1, 'abc,def', '2024-03-01'), (2, 'xbz,q', '2024-03-05'), (3, 'zzz', '2024-02-28')",
+                "INSERT INTO jt_pl_b VALUES (10, 1), (12, 3)");
+            // the functions go to the engine, their arguments to the server, WHERE and ORDER BY too
+            assertEquals(List.of("3,0,2024-03-01,12,zzz", "2,2,2024-03-07,6,xbz"), rows(s, "SELECT id, CHARINDEX('b', name) AS pos,"
+                + " DATEADD('day', 2, d) AS later, DATEDIFF(day, d, '2024-03-11') AS days, SPLIT(name, ',', 1) AS first"
+                + " FROM jt_pl_a WHERE id > 1 ORDER BY id DESC", "id", "pos", "later", "days", "first"));
+            // the unqualified columns of a join are resolved against every table of it
+            assertEquals(List.of("abc,def,10", "zzz,12"), rows(s, "SELECT name, b.id FROM jt_pl_a a JOIN jt_pl_b b ON a.id = a_id ORDER BY b.id", "name", "id"));
+            SQLException ambiguous = assertThrows(SQLException.class, () -> s.executeQuery("SELECT id FROM jt_pl_a a JOIN jt_pl_b b ON a.id = a_id"));
+            assertTrue(ambiguous.getMessage().contains("Ambiguous column name 'id'"), ambiguous.getMessage());
+            SQLException unknown = assertThrows(SQLException.class, () -> s.executeQuery("SELECT * FROM jt_pl_nosuch"));
+            assertTrue(unknown.getMessage().contains("Unknown table 'jt_pl_nosuch'"), unknown.getMessage());
+        }
+    }
+
+    @Test
     void systemTablesAndProcedures() throws Exception {
         try (Connection c = open(); Statement s = c.createStatement()) {
             run(c, "DROP PROCEDURE IF EXISTS jt_sys", "CREATE PROCEDURE jt_sys() SELECT 1", "DROP TABLE IF EXISTS jt_sys_t", "CREATE TABLE jt_sys_t (id INT PRIMARY KEY)");
