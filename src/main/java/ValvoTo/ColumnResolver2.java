@@ -436,7 +436,7 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
             if (expr != null)
                 node = buildExpression(expr, item.getAlias(), parentNode, (JoinClause) null,
                         useWhereClause, tableRefs);
-            else if ((item instanceof ExpressionColumn) || (item instanceof StarColumnRef))
+            else if ((item instanceof ExpressionColumn) || (item instanceof StarColumnRef) || (item instanceof ColumnRef))
             {
                 if ((((item instanceof StarColumnRef))
                         && (item.getTable() != null)
@@ -605,7 +605,7 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
             expr = new ColumnRef(ConstantValue.nullValue());
         // The order of these type checks decides which builder handles an expression that matches
         // several types.
-        if ((expr instanceof ColumnNode) && !(expr instanceof LiteralExpr))
+        if ((expr instanceof ColumnNode) && expr.getConstant() == null)
             return this.buildSelectItem(
                     (ColumnNode) expr, parentNode, useWhereClause, tableRefs);
         if ((expr instanceof AbstractRowProcessor))

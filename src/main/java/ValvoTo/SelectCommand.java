@@ -3,10 +3,13 @@ package ValvoTo;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.IdentityHashMap;
 import java.util.List;
 
 /**
- * A SELECT that the engine plans (QueryPassthrough=false). AmbiguousTableResolver fills in the
+ * A SELECT that the engine plans (QueryPassthrough=false). CrossApplyRewriter and
+ * OverPartitionRewriter turn CROSS APPLY links and aggregates OVER (PARTITION BY ...) into joins.
+ * AmbiguousTableResolver fills in the
  * tables' missing catalog, ColumnResolver2 resolves the columns and tables and checks GROUP BY into
  * a QueryPlanner, which resolves the unqualified columns of a join against every table of it. The
  * SELECT sent to MySQL is the query with each function that the engine has and MySQL lacks taken
@@ -33,6 +36,14 @@ class SelectCommand
 	/** Plans a SELECT of the connection: resolves it, then takes out what the engine evaluates. */
 	static SelectCommand plan(Config config, DataStatement statement, ItemList params, SelectQuery query) throws Exception
 	{
+		// CROSS APPLY links and aggregates OVER (PARTITION BY ...) are rewritten into joins first
+		InsertNode applied = new CrossApplyRewriter(statement, null).rewriteQuery(statement);
+		if (applied instanceof SelectQuery)
+			query = (SelectQuery) applied;
+		Plan partitioned = new OverPartitionRewriter(new PreparedHandle(new Command(new NameParser(query), 1), null, null), config::getColumns).rewrite();
+		if (partitioned instanceof SelectQuery)
+			query = (SelectQuery) partitioned;
+
 		new AmbiguousTableResolver(null, null).a(query, new MetadataProvider(config));
 
 		PlanScope scope = new PlanScope(statement, params, new PlanContext(config.getDataContext()));
@@ -48,6 +59,7 @@ class SelectCommand
 			for (PropertyPath t = from; t != null; t = t.getJoin() == null ? null : t.getJoin().getTable())
 				tables.add(t);
 		List<ColumnInfo3> all = new ArrayList<ColumnInfo3>();
+		IdentityHashMap<ColumnInfo3, PropertyPath> owners = new IdentityHashMap<ColumnInfo3, PropertyPath>();
 		HashSet<String> names = new HashSet<String>();
 		for (PropertyPath t : tables)
 		{
@@ -67,6 +79,7 @@ class SelectCommand
 			for (ColumnInfo3 c : columns)
 			{
 				all.add(c);
+				owners.put(c, t);
 				names.add(c.getColumnName().toLowerCase());
 			}
 		}
@@ -80,12 +93,32 @@ class SelectCommand
 			List<PropertyPath> axes = new ArrayList<PropertyPath>();
 			axes.add(scope.getRoot());
 			plan.prepare(false, false, axes, byName, all.toArray(new ColumnInfo3[0]), 0);
+			for (Node root : plan.loadNodes())
+				qualify(root, scope.getRoot(), owners);
 		}
 		plan.close();
 
 		SelectCommand command = new SelectCommand((SelectQuery) query.clone());
 		command.takeOutLocalFunctions(config.getFunctionRegistry(query), names);
 		return command;
+	}
+
+	/**
+	 * Gives each column of the statement that the planner resolved through the root (an unqualified
+	 * column of a join) the table it was found in, so that the server reads it from that table.
+	 */
+	private static void qualify(Node node, PropertyPath root, IdentityHashMap<ColumnInfo3, PropertyPath> owners)
+	{
+		if (node.getChildren() != null)
+			for (LeafNode child : node.getChildren())
+				qualify(child, root, owners);
+		if (node instanceof ColumnReferenceNode && ((ColumnReferenceNode) node).getTable() == root)
+		{
+			ColumnReferenceNode column = (ColumnReferenceNode) node;
+			PropertyPath table = owners.get(column.getResultInfo());
+			if (table != null && column.getItem() instanceof ColumnNode && ((ColumnNode) column.getItem()).getTable() == null)
+				((ColumnNode) column.getItem()).setTable(new PropertyPath(table.getAlias() != null ? table.getAlias() : table.getName()));
+		}
 	}
 
 	/**
