@@ -15,6 +15,6 @@ interface CommandHandler extends Rewriter {
     /** The call under another name with the same arguments and alias. */
     static FunctionCall rename(ColumnNode call, String name) {
         FunctionCall f = (FunctionCall) call;
-        return new FunctionCall(name, f.hasModifier() ? f.getModifier() : null, f.getArguments());
+        return new FunctionCall(name, f.isAliased() ? f.getAlias() : name, f.getArguments(), f.isAliased(), f.hasModifier() ? f.getModifier() : null);
     }
 }

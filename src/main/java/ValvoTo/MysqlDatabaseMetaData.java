@@ -219,7 +219,7 @@ public class MysqlDatabaseMetaData implements DatabaseMetaData {
                 if (unique && !x.isUnique()) continue;
                 Object[] where = db(databaseIsSchema ? x.getSchema() : x.getCatalog());
                 rows.add(row(where[0], where[1], x.getTable(), !x.isUnique(), null, x.getIndexName(), (short) tableIndexOther,
-                        (short) x.getPosition(), x.getColumnName(), x.getAscOrDesc(), null, null, null));
+                        (short) (x.getPosition() + 1), x.getColumnName(), x.getAscOrDesc(), null, null, null));
             }
         } catch (Exception ex) {
             throw MysqlConnection.toSql(ex);

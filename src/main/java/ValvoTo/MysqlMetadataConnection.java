@@ -1000,7 +1000,8 @@ public class MysqlMetadataConnection implements TransactionalConnection, DataCon
 					builder.setNode(logicalPlan.getQuery().getSqlNode());
 					builder.addValue(new ColumnRef(DataType.NUMBER, "1"), null);
 					query = builder.build();
-				} else if (OsUtils.parseBoolean(this.properties.getProperty("QueryPassthrough"), false)) {
+				} else if (OsUtils.parseBoolean(this.properties.getProperty("QueryPassthrough"), false) || logicalPlan.getQuery().isUnparsed()) {
+					// a procedure call is sent by its name and parameters below
 					query = logicalPlan.getQuery().getSql();
 				} else {
 					SqlNode node = logicalPlan.getQuery().getSqlNode();
@@ -1917,7 +1918,15 @@ public class MysqlMetadataConnection implements TransactionalConnection, DataCon
 
 			for(int i=0; i<count; i++){
 				ProcedureColumnInfo m = procParamMetas[i];
-				if(m.getDirection()==4){
+				if(m.getDirection()==2){
+					// INOUT: the value goes into the user variable that the call passes and that
+					// the caller reads back
+					ParamInfo inout = params.get(pmap1.containsKey(m.getName().toUpperCase()) ? pmap1.get(m.getName().toUpperCase()) : i);
+					ConnectionContext set = new ConnectionContext("SET @`" + m.getName().replaceFirst("^@", "") + "` = ?", 1, this.connection);
+					set.setParameter(m.getName(), 254, inout.getStringValue());
+					set.executeUpdate();
+				}
+				if(m.getDirection()==4 || m.getDirection()==2){
 					// output parameter
 					statement.registerOutParameter(m.getName());
 					continue;

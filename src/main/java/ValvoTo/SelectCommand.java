@@ -36,6 +36,14 @@ class SelectCommand
 	/** Plans a SELECT of the connection: resolves it, then takes out what the engine evaluates. */
 	static SelectCommand plan(Config config, DataStatement statement, ItemList params, SelectQuery query) throws Exception
 	{
+		HashSet<String> names = new HashSet<String>();
+		if (query.getParent() == null)
+		{
+			// a SELECT without tables (values, variables) has nothing to resolve
+			SelectCommand command = new SelectCommand((SelectQuery) query.clone());
+			command.takeOutLocalFunctions(config.getFunctionRegistry(query), names);
+			return command;
+		}
 		// CROSS APPLY links and aggregates OVER (PARTITION BY ...) are rewritten into joins first
 		InsertNode applied = new CrossApplyRewriter(statement, null).rewriteQuery(statement);
 		if (applied instanceof SelectQuery)
@@ -60,7 +68,6 @@ class SelectCommand
 				tables.add(t);
 		List<ColumnInfo3> all = new ArrayList<ColumnInfo3>();
 		IdentityHashMap<ColumnInfo3, PropertyPath> owners = new IdentityHashMap<ColumnInfo3, PropertyPath>();
-		HashSet<String> names = new HashSet<String>();
 		for (PropertyPath t : tables)
 		{
 			if (t.hasQuery() || t.hasContext() || t.hasParent())

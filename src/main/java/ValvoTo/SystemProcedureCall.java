@@ -92,9 +92,12 @@ final class SystemProcedureCall {
         if (query != null && query.getParent() != null && query.getParent().hasContext()) args.addAll(query.getParent().getContext().getArguments());
         if (args.size() > declared.getLength()) throw new SqlException("DataContext", "The number of parameter names and values do not match.");
         Map<String, String> inputs = new LinkedHashMap<String, String>();
+        int markers = 0;
         for (int i = 0; i < declared.getLength(); i++) {
             Element input = (Element) declared.item(i);
-            String name = input.getAttribute("name"), value = i < args.size() ? valueOf(args.get(i), params) : null;
+            // the n-th ? marker of the call takes the statement's parameter ?n
+            boolean marker = i < args.size() && args.get(i) instanceof ColumnNode && "?".equals(((ColumnNode) args.get(i)).getName());
+            String name = input.getAttribute("name"), value = marker ? valueOf(new ColumnRef("?" + ++markers), params) : i < args.size() ? valueOf(args.get(i), params) : null;
             if (value == null && query != null && query.getParameters() != null) {
                 for (ParameterEntry p : query.getParameters()) {
                     if (p.getName().replaceFirst("^@", "").equalsIgnoreCase(name)) value = valueOf(p.getValue(), params);
@@ -110,7 +113,7 @@ final class SystemProcedureCall {
     }
 
     private static String valueOf(Expression e, ItemList params) throws Exception {
-        if (LiteralCheck.isParameterRef(e)) {
+        if (LiteralCheck.isParameterRef(e) || e instanceof ColumnRef && ((ColumnRef) e).getParameterName().matches("\\?[0-9]+")) {
             ParamInfo p = ReplicationLogger.findParameter(params, ((ColumnRef) e).getParameterName());
             return p == null || p.getValue() == null ? null : p.getValue().toString();
         }
@@ -188,7 +191,42 @@ final class SystemProcedureCall {
             connection.schemas.add(schema);
             result = (ListDataSet) new RoutineMetadataLoader(connection, (ColumnDefinition[]) all).load();
         }
-        return select(parsed, all, result.rows);
+        List<Object> rows = new ArrayList<Object>();
+        for (Object row : result.rows) {
+            if (matches((ColumnReference) row, parsed.getQuery().getWhere())) rows.add(row);
+        }
+        return select(parsed, all, rows);
+    }
+
+    /**
+     * Whether a row meets the WHERE clause: AND, OR, and a column compared (=, <>, LIKE, NOT LIKE)
+     * with a literal, ignoring case. A row meets a missing clause.
+     */
+    private static boolean matches(ColumnReference row, Expression where) throws Exception {
+        if (where == null) return true;
+        if (where instanceof BinaryExpression) {
+            BinaryExpression b = (BinaryExpression) where;
+            if (b.getOperator() == LogicOperator.And) return matches(row, b.getLeft()) && matches(row, b.getRight());
+            if (b.getOperator() == LogicOperator.Or) return matches(row, b.getLeft()) || matches(row, b.getRight());
+        }
+        if (!(where instanceof BinaryPredicate) || ((BinaryPredicate) where).getColumnName() == null || ((BinaryPredicate) where).getRight() == null
+                || ((BinaryPredicate) where).getRight().getConstant() == null) {
+            throw new SqlException("DataContext", "This query expression is not supported: " + where + ".");
+        }
+        BinaryPredicate p = (BinaryPredicate) where;
+        Object v = row.getValue(OsUtils.unquote(p.getColumnName(), true));
+        String value = v == null ? null : v.toString(), literal = p.getRight().getConstant().asString(null);
+        if (value == null || literal == null) return false;
+        switch (p.getOperator()) {
+            case EQUAL: return value.equalsIgnoreCase(literal);
+            case NOT_EQUAL: return !value.equalsIgnoreCase(literal);
+            case LIKE: case NOT_LIKE:
+                StringBuilder regex = new StringBuilder();
+                for (char c : literal.toCharArray()) regex.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
+                return Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(value).matches() == (p.getOperator() == CompareOp.LIKE);
+            default:
+                throw new SqlException("DataContext", "This query expression is not supported: " + where + ".");
+        }
     }
 
     /** The rows with the columns the query names, or all for *. */

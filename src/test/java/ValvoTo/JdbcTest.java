@@ -383,6 +383,45 @@ class JdbcTest {
     }
 
     @Test
+    void proceduresAndRewrittenStatementsWithoutPassthrough() throws Exception {
+        try (Connection c = open()) {
+            run(c, "DROP PROCEDURE IF EXISTS jt_io", "CREATE PROCEDURE jt_io(IN a INT, OUT b INT, INOUT t INT) BEGIN SET b = a * 2; SET t = t + a; SELECT a AS v; END",
+                "DROP TABLE IF EXISTS jt_ix", "CREATE TABLE jt_ix (id INT PRIMARY KEY, a INT, name VARCHAR(10), INDEX jt_ix_ab (a, name))",
+                "INSERT INTO jt_ix VALUES (1, 1, 'abc'), (2, 2, 'a')");
+        }
+        try (Connection c = DriverManager.getConnection(URL + "QueryPassthrough=false;"); Statement s = c.createStatement()) {
+            try (CallableStatement call = c.prepareCall("{call jt_io(?, ?, ?)}")) {
+                call.setInt(1, 5);
+                call.registerOutParameter(2, Types.INTEGER);
+                call.setInt(3, 10);
+                call.registerOutParameter(3, Types.INTEGER);
+                assertTrue(call.execute());
+                try (ResultSet rs = call.getResultSet()) {
+                    assertTrue(rs.next());
+                    assertEquals(5, rs.getInt("v"));
+                }
+                assertEquals(10, call.getInt(2));
+                assertEquals(15, call.getInt(3));
+            }
+            // the ? markers of a system procedure reach its inputs; the licence request is still refused
+            try (PreparedStatement p = c.prepareStatement("CALL SYS_ACTIVATELICENSE(?, ?)")) {
+                p.setString(1, "KEY-1");
+                p.setString(2, "license.lic");
+                SQLException refused = assertThrows(SQLException.class, p::execute);
+                assertTrue(refused.getMessage().contains("refused"), refused.getMessage());
+            }
+            // a rewritten function keeps its alias
+            assertEquals(List.of("1", "3"), rows(s, "SELECT LEN(name) AS n FROM jt_ix ORDER BY n", "n"));
+            assertEquals(List.of("jt_ix"), rows(s, "SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS WHERE TABLE_NAME LIKE 'jt_i%'", "TABLE_NAME"));
+            List<String> index = new ArrayList<>();
+            try (ResultSet rs = c.getMetaData().getIndexInfo("test", null, "jt_ix", false, false)) {
+                while (rs.next()) if ("jt_ix_ab".equals(rs.getString("INDEX_NAME"))) index.add(rs.getShort("ORDINAL_POSITION") + rs.getString("COLUMN_NAME"));
+            }
+            assertEquals(List.of("1a", "2name"), index);
+        }
+    }
+
+    @Test
     void systemTablesAndProcedures() throws Exception {
         try (Connection c = open(); Statement s = c.createStatement()) {
             run(c, "DROP PROCEDURE IF EXISTS jt_sys", "CREATE PROCEDURE jt_sys() SELECT 1", "DROP TABLE IF EXISTS jt_sys_t", "CREATE TABLE jt_sys_t (id INT PRIMARY KEY)");
