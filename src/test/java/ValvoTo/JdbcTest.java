@@ -376,6 +376,8 @@ class JdbcTest {
             assertTrue(ambiguous.getMessage().contains("Ambiguous column name 'id'"), ambiguous.getMessage());
             SQLException unknown = assertThrows(SQLException.class, () -> s.executeQuery("SELECT * FROM jt_pl_nosuch"));
             assertTrue(unknown.getMessage().contains("Unknown table 'jt_pl_nosuch'"), unknown.getMessage());
+            SQLException grouped = assertThrows(SQLException.class, () -> s.executeQuery("SELECT COUNT(*) FROM jt_pl_a GROUP BY id ORDER BY name"));
+            assertTrue(grouped.getMessage().contains("name' is invalid in the ORDER BY clause"), grouped.getMessage());
             // an aggregate OVER (PARTITION BY ...) becomes a join with the grouped query
             assertEquals(List.of("1,10", "2,22", "2,22", "3,12"), rows(s, "SELECT a.id, SUM(b.id) OVER (PARTITION BY a.name) AS total"
                 + " FROM jt_pl_a a JOIN jt_pl_b b ON a.id = b.a_id OR a.id = 2 ORDER BY a.id", "id", "total"));
