@@ -82,18 +82,34 @@ abstract class SystemTable {
      * looking only through AND; null when it gives none (so an OR leaves the column open).
      */
     protected String b(InsertNode query, String column, ItemList params) throws Exception {
-        return query == null ? null : valueOf(query.getWhereCondition(), column, params);
+        return query == null ? null : valueOf(query.getWhereCondition(), column, params, new int[1]);
     }
 
-    private static String valueOf(Expression condition, String column, ItemList params) throws Exception {
+    /** markers counts the ? markers passed so far: the n-th takes the statement's parameter ?n. */
+    private static String valueOf(Expression condition, String column, ItemList params, int[] markers) throws Exception {
         if (condition instanceof BinaryExpression) {
             BinaryExpression and = (BinaryExpression) condition;
-            if (and.getOperator() != LogicOperator.And) return null;
-            String value = valueOf(and.getLeft(), column, params);
-            return value != null ? value : valueOf(and.getRight(), column, params);
+            if (and.getOperator() != LogicOperator.And) {
+                markers[0] += markers(condition);
+                return null;
+            }
+            String value = valueOf(and.getLeft(), column, params, markers);
+            String right = valueOf(and.getRight(), column, params, markers);
+            return value != null ? value : right;
         }
-        if (!(condition instanceof BinaryPredicate) || ((BinaryPredicate) condition).getOperator() != CompareOp.EQUAL) return null;
+        if (!(condition instanceof BinaryPredicate) || ((BinaryPredicate) condition).getOperator() != CompareOp.EQUAL) {
+            markers[0] += markers(condition);
+            return null;
+        }
         Expression left = ((BinaryPredicate) condition).getLeft(), right = ((BinaryPredicate) condition).getRight();
+        int before = markers[0];
+        markers[0] += markers(condition);
+        if (markers[0] > before && (isMarker(left) || isMarker(right))) {
+            if (isMarker(left)) left = right;
+            if (!isColumn(left, column)) return null;
+            ParamInfo param = ReplicationLogger.findParameter(params, "?" + markers[0]);
+            return param == null || param.getValue() == null ? null : param.getValue().toString();
+        }
         if (isColumn(right, column)) {
             Expression swap = left;
             left = right;
@@ -106,6 +122,17 @@ abstract class SystemTable {
         }
         ConstantValue constant = right == null ? null : right.getConstant();
         return constant == null ? null : constant.asString(null);
+    }
+
+    private static boolean isMarker(Expression e) {
+        return e instanceof ColumnNode && "?".equals(((ColumnNode) e).getName());
+    }
+
+    /** The ? markers of a condition. */
+    private static int markers(Expression e) {
+        if (e instanceof BinaryExpression) return markers(((BinaryExpression) e).getLeft()) + markers(((BinaryExpression) e).getRight());
+        if (e instanceof BinaryPredicate) return markers(((BinaryPredicate) e).getLeft()) + markers(((BinaryPredicate) e).getRight());
+        return isMarker(e) ? 1 : 0;
     }
 
     private static boolean isColumn(Expression e, String column) {

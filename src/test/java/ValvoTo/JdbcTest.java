@@ -477,6 +477,16 @@ class JdbcTest {
                 "SELECT * FROM sys_tablecolumns WHERE CatalogName = 'test' AND TableName = 'i29_t'", "TableName", "ColumnName", "DataType",
                 "IsKey", "IsNullable", "Ordinal"));
             assertEquals(List.of("test"), rows(s, "SELECT * FROM sys_catalogs WHERE CatalogName = 'test'", "CatalogName"));
+            // the ? markers of a prepared statement filter as literals do
+            try (PreparedStatement p = c.prepareStatement("SELECT TableName FROM sys_tables WHERE CatalogName = ? AND TableName = ?")) {
+                p.setString(1, "test");
+                p.setString(2, "i29_u");
+                try (ResultSet rs = p.executeQuery()) {
+                    assertTrue(rs.next());
+                    assertEquals("i29_u", rs.getString(1));
+                    assertFalse(rs.next());
+                }
+            }
             assertEquals(List.of("i29_p,a,1", "i29_p,b,4"),
                 rows(s, "SELECT * FROM sys_spparams WHERE ProcedureName = 'i29_p'", "ProcedureName", "ColumnName", "Direction"));
             // the databases are catalogs (DatabaseIsSchema=false), so there are no schemas, as getSchemas says
