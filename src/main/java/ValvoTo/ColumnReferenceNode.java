@@ -26,6 +26,13 @@ public class ColumnReferenceNode extends BaseColumnNode implements TableBoundCol
         return new ColumnReferenceNode(item, null, getTable());
     }
 
+    /** A statement parameter (?, @name, :name) is not read from a table either. */
+    @Override
+    public boolean F() {
+        String n = getName();
+        return super.F() || n != null && (n.equals("?") || n.startsWith("@") || n.startsWith(":"));
+    }
+
     @Override
     public Expression f() { return item instanceof Expression ? (Expression) item : null; }
 }

@@ -605,7 +605,7 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
             expr = new ColumnRef(ConstantValue.nullValue());
         // The order of these type checks decides which builder handles an expression that matches
         // several types.
-        if ((expr instanceof ColumnNode) && expr.getConstant() == null)
+        if ((expr instanceof ColumnNode) && expr.getConstant() == null && !(expr instanceof SubqueryExpression))
             return this.buildSelectItem(
                     (ColumnNode) expr, parentNode, useWhereClause, tableRefs);
         if ((expr instanceof AbstractRowProcessor))

@@ -141,7 +141,7 @@ class SelectCommand
 		for (ColumnNode item : items)
 		{
 			if (!(item instanceof FunctionCall) || ((FunctionCall) item).getOverClause() != null
-					|| registry.findFunction((FunctionCall) item).isServerSide())
+					|| ColumnResolver2.isAggregateFunction(item.getName()) || registry.findFunction((FunctionCall) item).isServerSide())
 			{
 				sent.add(item);
 				continue;
@@ -156,7 +156,8 @@ class SelectCommand
 					function.sources.add(argument.getConstant().getValue());
 				}
 				else if (argument instanceof ExpressionColumn && argument.getConstant() == null && ((ExpressionColumn) argument).getTable() == null
-						&& ((ExpressionColumn) argument).getExpression() == null && !columnNames.contains(((ExpressionColumn) argument).getName().toLowerCase()))
+						&& ((ExpressionColumn) argument).getExpression() == null && ((ExpressionColumn) argument).getName().matches("[A-Za-z_]\\w*")
+						&& !columnNames.contains(((ExpressionColumn) argument).getName().toLowerCase()))
 				{
 					function.sources.add(((ExpressionColumn) argument).getName());
 				}

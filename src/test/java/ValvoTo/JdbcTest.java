@@ -372,6 +372,17 @@ class JdbcTest {
                 + " FROM jt_pl_a WHERE id > 1 ORDER BY id DESC", "id", "pos", "later", "days", "first"));
             // the unqualified columns of a join are resolved against every table of it
             assertEquals(List.of("abc,def,10", "zzz,12"), rows(s, "SELECT name, b.id FROM jt_pl_a a JOIN jt_pl_b b ON a.id = a_id ORDER BY b.id", "name", "id"));
+            // parameters are not columns of the join; an engine function's argument takes its marker in order
+            try (PreparedStatement p = c.prepareStatement("SELECT CHARINDEX(?, name) AS pos, b.id FROM jt_pl_a a JOIN jt_pl_b b ON a.id = a_id WHERE b.id > ?")) {
+                p.setString(1, "z");
+                p.setInt(2, 10);
+                try (ResultSet rs = p.executeQuery()) {
+                    assertTrue(rs.next());
+                    assertEquals(1, rs.getInt("pos"));
+                    assertEquals(12, rs.getInt("id"));
+                    assertFalse(rs.next());
+                }
+            }
             SQLException ambiguous = assertThrows(SQLException.class, () -> s.executeQuery("SELECT id FROM jt_pl_a a JOIN jt_pl_b b ON a.id = a_id"));
             assertTrue(ambiguous.getMessage().contains("Ambiguous column name 'id'"), ambiguous.getMessage());
             SQLException unknown = assertThrows(SQLException.class, () -> s.executeQuery("SELECT * FROM jt_pl_nosuch"));
