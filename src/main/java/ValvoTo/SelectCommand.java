@@ -44,7 +44,9 @@ class SelectCommand
 			command.takeOutLocalFunctions(config.getFunctionRegistry(query), names);
 			return command;
 		}
-		// CROSS APPLY links and aggregates OVER (PARTITION BY ...) are rewritten into joins first
+		// CROSS APPLY of subqueries and of functions, and aggregates OVER (PARTITION BY ...), are
+		// rewritten into joins first
+		query = ApplySubqueryRewriter.rewrite(query);
 		InsertNode applied = new CrossApplyRewriter(statement, null).rewriteQuery(statement);
 		if (applied instanceof SelectQuery)
 			query = (SelectQuery) applied;

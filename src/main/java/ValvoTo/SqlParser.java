@@ -215,9 +215,16 @@ public class SqlParser extends SqlFormatter {
         factors.add(parseTableFactor());
         while (true) {
             JoinType type;
+            boolean apply = false;
             if (skipKeyword("JOIN") || skipKeyword("STRAIGHT_JOIN")) type = JoinType.INNER;
+            else if (peek().matches("OUTER")) { next(); expect("APPLY"); type = JoinType.LEFT; apply = true; }
             else if (peek().matches("INNER")) { next(); expect("JOIN"); type = JoinType.INNER; }
-            else if (peek().matches("CROSS")) { next(); expect("JOIN"); type = JoinType.CROSS; }
+            else if (peek().matches("CROSS")) {
+                next();
+                apply = skipKeyword("APPLY");
+                if (!apply) expect("JOIN");
+                type = apply ? JoinType.INNER : JoinType.CROSS;
+            }
             else if (peek().matches("NATURAL")) { next(); skipKeyword("LEFT"); skipKeyword("OUTER"); expect("JOIN"); type = JoinType.NATURAL; }
             else if (peek().matches("LEFT") || peek().matches("RIGHT") || peek().matches("FULL")) {
                 String w = next().text.toUpperCase();
@@ -228,8 +235,8 @@ public class SqlParser extends SqlFormatter {
             PropertyPath right = parseTableFactor();
             AbstractRowProcessor cond = null;
             NodeList<String> using = null;
-            if (skipKeyword("ON")) cond = parseCondition();
-            else if (skipKeyword("USING")) {
+            if (!apply && skipKeyword("ON")) cond = parseCondition();
+            else if (!apply && skipKeyword("USING")) {
                 expect("(");
                 using = new NodeList<String>();
                 do {
@@ -238,13 +245,14 @@ public class SqlParser extends SqlFormatter {
                 expect(")");
             }
             factors.add(right);
-            joins.add(new Object[] { type, cond, using });
+            joins.add(new Object[] { type, cond, using, apply });
         }
         PropertyPath tail = factors.get(factors.size() - 1);
         for (int i = factors.size() - 2; i >= 0; i--) {
             Object[] j = joins.get(i);
             PropertyPath f = factors.get(i);
-            JoinClause jc = new JoinClause((JoinType) j[0], tail, (AbstractRowProcessor) j[1], (NodeList<String>) j[2], null);
+            // CROSS APPLY and OUTER APPLY are lateral: the applied source may read the tables before it
+            JoinClause jc = new JoinClause((JoinType) j[0], tail, (AbstractRowProcessor) j[1], (NodeList<String>) j[2], null, (Boolean) j[3], false);
             tail = new TableRef(f.getSchema(), f.getTable(), f.getName(), f.getAlias(), jc, f.getParent(), f.getQuery(),
                     f.getContext(), f.getPolicy(), f.getLimit());
         }
