@@ -116,14 +116,10 @@ public abstract class BaseColumnNode extends ColumnNode implements LeafNode, Tab
         this.resultInfo = info;
     }
 
-    public int getResultIndex() { return resultIndex; }
-
     public ColumnInfo3 getResultInfo() { return resultInfo; }
 
     /** Marks a column that DISTINCT needs besides the selected ones. */
     public void a(boolean extra) { this.distinctExtra = extra; }
-
-    public boolean isDistinctExtra() { return distinctExtra; }
 
     /** The value is computed by the engine, not read from a table. */
     public boolean F() { return isDerived() || isConstant(); }

@@ -19,6 +19,4 @@ public class PivotRowset extends SelectQuery
 
 	@Override
 	public boolean isDistinct() { return this.distinct; }
-
-	public boolean isPivoted() { return this.pivoted; }
 }
