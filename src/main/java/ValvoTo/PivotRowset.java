@@ -2,21 +2,14 @@ package ValvoTo;
 
 /**
  * The rows of a PIVOT or UNPIVOT axis as the planner reads them: the SELECT of the axis, with the
- * pivot's own columns left out of its select list.
+ * pivot's own columns left out of its select list. pivoted tells a PIVOT axis from an UNPIVOT one.
  */
 public class PivotRowset extends SelectQuery
 {
-	private final boolean distinct;
-	private final boolean pivoted;
-
 	public PivotRowset(SelectStatement2 select, boolean distinct, boolean pivoted)
 	{
 		super(null);
 		copyFrom(select);
-		this.distinct = distinct;
-		this.pivoted = pivoted;
+		setDistinct(distinct);
 	}
-
-	@Override
-	public boolean isDistinct() { return this.distinct; }
 }
