@@ -76,8 +76,8 @@ public class NameParser {
                 && node.getParent() != null ? node : null;
     }
 
-    /** True when the text was kept without a parsed node. */
-    public boolean isUnparsed() { return node == null || type == StatementType.UNPARSED; }
+    /** True for text kept as a procedure call (UNPARSED); a SELECT text without a node runs as written. */
+    public boolean isUnparsed() { return type == StatementType.UNPARSED; }
 
     public SelectQuery getSelect() { return node instanceof SelectQuery ? (SelectQuery) node : null; }
 

@@ -4,7 +4,7 @@ package ValvoTo;
  * An arithmetic or string operation of two operands: +, -, *, /, %, DIV, ||, &, |, ^, <<, >>; for
  * BETWEEN, the AND of the two bounds.
  */
-public class PairExpression extends Expression {
+public class PairExpression extends ExpressionList {
 
     private final Object operator;
     private Expression left;
@@ -12,6 +12,7 @@ public class PairExpression extends Expression {
 
     /** operator: its SQL text, or an enum constant named after it (PLUS, MINUS, MULTIPLY, DIVIDE, ...). */
     public PairExpression(Object operator, SqlExpr left, SqlExpr right) {
+        super(null);
         this.operator = operator;
         this.left = (Expression) left;
         this.right = (Expression) right;
@@ -38,6 +39,12 @@ public class PairExpression extends Expression {
     public Expression getLeft() { return left; }
 
     public Expression getRight() { return right; }
+
+    /** The operands, as the planner resolves them; a unary minus has no left one. */
+    @Override
+    public Expression[] getItems() {
+        return left == null ? new Expression[] { right } : new Expression[] { left, right };
+    }
 
     @Override
     public ConstantValue getConstant() { return null; }

@@ -4,7 +4,7 @@ package ValvoTo;
  * A SELECT statement as the parser builds it. CALL and EXEC are read as SELECT * FROM proc(args)
  * with the keyword kept in getNames().
  */
-public class SelectQuery extends SelectStatement2 {
+public class SelectQuery extends SelectStatement2 implements PlanNode {
 
     private NodeList<ParameterEntry> parameters;
     private boolean parenthesized;
@@ -46,6 +46,17 @@ public class SelectQuery extends SelectStatement2 {
     public void setWhere(AbstractRowProcessor where) { setWhereCondition(where); }
 
     public PropertyPath getMainTable() { return getParent(); }
+
+    /** The main table of the FROM clause, or the table function it calls. */
+    @Override
+    public PropertyPath getSource() { return getParent(); }
+
+    /** True when the select list has an unqualified *. */
+    @Override
+    public boolean isSelectAll() {
+        for (ColumnNode c : getColumns()) if (c.isWildcard() && c.getTable() == null) return true;
+        return false;
+    }
 
     public void setTable(PropertyPath table) { setParent(table); }
 

@@ -401,6 +401,36 @@ class JdbcTest {
     }
 
     @Test
+    void engineTakesOperatorsAndBetweenAsTheServerDoes() throws Exception {
+        try (Connection c = open(); Connection e = DriverManager.getConnection(URL + "QueryPassthrough=false;");
+             Statement s = c.createStatement(); Statement es = e.createStatement()) {
+            run(c, "DROP TABLE IF EXISTS jt_op", "CREATE TABLE jt_op (id INT PRIMARY KEY, amount DECIMAL(10,2))",
+                "INSERT INTO jt_op VALUES (1, 10.50), (2, 20.00), (3, 5.25), (4, NULL)");
+            for (String sql : new String[] {"SELECT id, ROUND(amount / 3, 2) AS v FROM jt_op ORDER BY id", "SELECT id, -amount AS v FROM jt_op ORDER BY id",
+                    "SELECT id, id AS v FROM jt_op WHERE amount BETWEEN 5 AND 15 ORDER BY id", "SELECT id, id AS v FROM jt_op WHERE amount + 1 > 11 ORDER BY id",
+                    "SELECT id, amount AS v FROM jt_op ORDER BY amount * -1, id", "SELECT id, COALESCE(amount, 0) + 1 AS v FROM jt_op ORDER BY id"}) {
+                List<String> expected = rows(s, sql, "id", "v");
+                assertFalse(expected.isEmpty(), sql);
+                assertEquals(expected, rows(es, sql, "id", "v"), sql);
+            }
+        }
+    }
+
+    @Test
+    void nativeQueryRunsItsInnerSql() throws Exception {
+        try (Connection c = DriverManager.getConnection(URL + "QueryPassthrough=false;"); Statement s = c.createStatement()) {
+            try (ResultSet rs = s.executeQuery("SELECT * FROM NativeQuery('SELECT 1 AS one')")) {
+                assertEquals("one", rs.getMetaData().getColumnLabel(1));
+                assertTrue(rs.next());
+                assertEquals(1, rs.getInt("one"));
+                assertFalse(rs.next());
+            }
+            SQLException shaped = assertThrows(SQLException.class, () -> s.executeQuery("SELECT id FROM NativeQuery('SELECT 1 AS id')"));
+            assertTrue(shaped.getMessage().contains("only SELECT * FROM NativeQuery() is allowed"), shaped.getMessage());
+        }
+    }
+
+    @Test
     void proceduresAndRewrittenStatementsWithoutPassthrough() throws Exception {
         try (Connection c = open()) {
             run(c, "DROP PROCEDURE IF EXISTS jt_io", "CREATE PROCEDURE jt_io(IN a INT, OUT b INT, INOUT t INT) BEGIN SET b = a * 2; SET t = t + a; SELECT a AS v; END",
