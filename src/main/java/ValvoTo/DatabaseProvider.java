@@ -128,7 +128,11 @@ public class DatabaseProvider {
             if (l.getAlias() != null) sb.append(" AS ").append(l.getAlias());
             if (l.getColumns().size() > 0) {
                 sb.append(" (");
-                for (int i = 0; i < l.getColumns().size(); i++) sb.append(i > 0 ? ", " : "").append(l.getColumns().get(i));
+                for (int i = 0; i < l.getColumns().size(); i++) {
+                    ChangeFilter c = (ChangeFilter) l.getColumns().get(i);
+                    sb.append(i > 0 ? ", " : "").append(c.name).append(' ').append(c.type != null ? c.type : c.dataType);
+                    if (c.getLength() > 0) sb.append('(').append(c.getLength()).append(')');
+                }
                 sb.append(")");
             }
         }

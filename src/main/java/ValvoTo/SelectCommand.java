@@ -8,7 +8,8 @@ import java.util.List;
 
 /**
  * A SELECT that the engine plans (QueryPassthrough=false). CrossApplyRewriter and
- * OverPartitionRewriter turn CROSS APPLY links and aggregates OVER (PARTITION BY ...) into joins.
+ * OverPartitionRewriter turn CROSS APPLY links and aggregates OVER (PARTITION BY ...) into joins;
+ * the engine runs the applied table-valued functions on the rows of the other tables.
  * AmbiguousTableResolver fills in the
  * tables' missing catalog, ColumnResolver2 resolves the columns and tables and checks GROUP BY into
  * a QueryPlanner, which resolves the unqualified columns of a join against every table of it. The
@@ -23,6 +24,7 @@ class SelectCommand
 
 	private final SelectQuery query;
 	private final List<LocalFunction> functions = new ArrayList<LocalFunction>();
+	private final List<AppliedFunction> applied = new ArrayList<AppliedFunction>();
 	private int added;
 
 	private SelectCommand(SelectQuery query)
@@ -44,12 +46,11 @@ class SelectCommand
 			command.takeOutLocalFunctions(config.getFunctionRegistry(query), names);
 			return command;
 		}
-		// CROSS APPLY of subqueries and of functions, and aggregates OVER (PARTITION BY ...), are
-		// rewritten into joins first
-		query = ApplySubqueryRewriter.rewrite(query);
+		// CROSS APPLY links and aggregates OVER (PARTITION BY ...) are rewritten into joins first
 		InsertNode applied = new CrossApplyRewriter(statement, null).rewriteQuery(statement);
+		List<AppliedFunction> appliedFunctions = new ArrayList<AppliedFunction>();
 		if (applied instanceof SelectQuery)
-			query = (SelectQuery) applied;
+			query = takeOutAppliedFunctions((SelectQuery) applied, appliedFunctions);
 		Plan partitioned = new OverPartitionRewriter(new PreparedHandle(new Command(new NameParser(query), 1), null, null), config::getColumns).rewrite();
 		if (partitioned instanceof SelectQuery)
 			query = (SelectQuery) partitioned;
@@ -108,8 +109,89 @@ class SelectCommand
 		plan.close();
 
 		SelectCommand command = new SelectCommand((SelectQuery) query.clone());
+		command.addAppliedInputs(appliedFunctions);
 		command.takeOutLocalFunctions(config.getFunctionRegistry(query), names);
 		return command;
+	}
+
+	/**
+	 * Takes the joins that CrossApplyRewriter made of the CROSS APPLY links out of the FROM, so
+	 * that the server reads the other tables. The applied columns of the select list become
+	 * placeholders that the engine fills in on each row (AppliedRows).
+	 */
+	private static SelectQuery takeOutAppliedFunctions(SelectQuery query, List<AppliedFunction> functions) throws Exception
+	{
+		query.setParent(withoutApplied(query.getParent(), functions));
+		if (functions.isEmpty())
+			return query;
+		NodeList<ColumnNode> sent = new NodeList<ColumnNode>();
+		for (ColumnNode item : query.getColumns())
+		{
+			String qualifier = item.getTable() == null ? null : item.getTable().getAlias() != null ? item.getTable().getAlias() : item.getTable().getName();
+			if (item.isWildcard())
+			{
+				// a * takes the columns of every function after its tables', an alias.* those of its function
+				AppliedFunction of = null;
+				for (AppliedFunction f : functions)
+					if (qualifier != null && qualifier.equalsIgnoreCase(f.alias))
+						of = f;
+				if (of == null)
+					sent.add(item);
+				if (qualifier == null || of != null)
+					for (AppliedFunction f : functions)
+						if (of == null || f == of)
+							for (int k = 0; k < f.outputs.length; k++)
+								sent.add(f.placeholder(k, f.outputs[k]));
+				continue;
+			}
+			ColumnNode placeholder = null;
+			if (item instanceof ExpressionColumn && ((ExpressionColumn) item).getExpression() == null && item.getConstant() == null)
+				for (AppliedFunction f : functions)
+					if (qualifier == null ? placeholder == null : qualifier.equalsIgnoreCase(f.alias))
+						for (int k = 0; k < f.outputs.length; k++)
+							if (f.outputs[k].equalsIgnoreCase(item.getColumnName()))
+								placeholder = f.placeholder(k, item.isAliased() ? item.getAlias() : item.getColumnName());
+			if (placeholder == null && qualifier != null)
+				for (AppliedFunction f : functions)
+					if (qualifier.equalsIgnoreCase(f.alias))
+						throw new SqlException("Engine", "Column '" + item.getColumnName() + "' is not a column of the table-valued function '" + f.alias + "'.");
+			sent.add(placeholder != null ? placeholder : item);
+		}
+		query.setColumns(sent);
+		return query;
+	}
+
+	/** Adds the inputs of the applied functions that the server evaluates to the select list. */
+	private void addAppliedInputs(List<AppliedFunction> functions)
+	{
+		this.applied.addAll(functions);
+		for (AppliedFunction f : functions)
+			for (int k = 0; k < f.inputs.size(); k++)
+				if (f.inputs.get(k) instanceof ArgumentColumn)
+					this.query.getColumns().add(new ExpressionColumn((PropertyPath) null, ENGINE_PREFIX, ((ArgumentColumn) f.inputs.get(k)).alias,
+							f.call.getArguments().get(k)));
+	}
+
+	/** The table with the CROSS APPLY joins of its join chain taken out into functions, in their order. */
+	private static PropertyPath withoutApplied(PropertyPath table, List<AppliedFunction> functions) throws Exception
+	{
+		JoinClause join = table == null ? null : table.getJoin();
+		if (join == null)
+			return table;
+		PropertyPath next = join.getTable();
+		if (CrossApplyRewriter.isCrossApplyAlias(next))
+		{
+			functions.add(new AppliedFunction(next, functions.size()));
+			// the table takes over the join that follows the applied function
+			return withoutApplied(new PropertyPath(table.getSchema(), table.getTable(), table.getName(), table.getAlias(), next.getJoin(),
+					table.getParent(), table.getQuery(), table.getContext(), null, table.getLimit()), functions);
+		}
+		PropertyPath rest = withoutApplied(next, functions);
+		if (rest == next)
+			return table;
+		return new PropertyPath(table.getSchema(), table.getTable(), table.getName(), table.getAlias(),
+				new JoinClause(join.getJoinType(), rest, join.getCondition(), join.getUsingColumns(), join.getHints()),
+				table.getParent(), table.getQuery(), table.getContext(), table.getPolicy(), table.getLimit());
 	}
 
 	/**
@@ -181,6 +263,8 @@ class SelectCommand
 	/** The rows of the server with the engine's functions evaluated; the server's rows when it has none. */
 	DataSet evaluate(DataSet rows) throws Exception
 	{
+		if (!this.applied.isEmpty())
+			rows = new AppliedRows(rows, this.applied);
 		if (this.functions.isEmpty())
 			return rows;
 		ColumnInfo3[] server = rows.getColumns();
@@ -242,6 +326,220 @@ class SelectCommand
 			}
 			return this.function.evaluate(new EvalContext(null), args);
 		}
+	}
+
+	/**
+	 * A table-valued function of a CROSS APPLY: the function, its alias, the columns it gives and,
+	 * per argument, its constant value or the ArgumentColumn the server sends it in.
+	 */
+	private static final class AppliedFunction
+	{
+		final FunctionCall call;
+		final String alias;
+		final String[] outputs;
+		final List<Object> inputs = new ArrayList<Object>();
+		/** Per placeholder column of the select list: its label and the output it shows. */
+		final List<String> labels = new ArrayList<String>();
+		final List<Integer> shown = new ArrayList<Integer>();
+		private final int number;
+
+		/**
+		 * Reads the subselect that CrossApplyRewriter made of a link: its one item is the
+		 * TableFunction call around the function, or the CrossApplyFunction call with OUTPARNUM n,
+		 * the n output names, INPARNUM m, the m arguments and CA, the link as SQL, which names the
+		 * function.
+		 */
+		AppliedFunction(PropertyPath table, int number) throws Exception
+		{
+			FunctionCall pseudo = (FunctionCall) table.getQuery().getColumns().get(0);
+			NodeList<Expression> args = pseudo.getArguments();
+			this.number = number;
+			this.alias = table.getAlias() != null ? table.getAlias() : table.getName();
+			if (StringUtil.sameText(pseudo.getName(), TableFunction.NAME))
+			{
+				this.call = (FunctionCall) args.get(0);
+				this.outputs = tableFunctionColumns(this.call.getName());
+			}
+			else
+			{
+				int n = args.get(0).getConstant().getInt(0);
+				this.outputs = new String[n];
+				for (int k = 0; k < n; k++)
+				{
+					String name = args.get(k + 1).getConstant().render("");
+					this.outputs[k] = name.substring(name.lastIndexOf('.') + 1);
+				}
+				int m = args.get(n + 1).getConstant().getInt(0);
+				JoinLink link = new SqlParser(table.getName() + args.get(n + m + 2).getConstant().render("")).parseTableSource().getPolicy();
+				this.call = new FunctionCall(link.getFunction().getName(), new NodeList<Expression>(args.subList(n + 2, n + m + 2)));
+				if (tableFunctionColumns(this.call.getName()).length != n)
+					throw new SqlException("Engine", "The table-valued function '" + this.call.getName() + "' gives "
+							+ tableFunctionColumns(this.call.getName()).length + " columns, not " + n + ".");
+			}
+			for (Expression argument : this.call.getArguments())
+				this.inputs.add(argument.getConstant() != null ? argument.getConstant().getValue()
+						: new ArgumentColumn(ENGINE_PREFIX + "_ca" + number + "_" + this.inputs.size()));
+		}
+
+		/** The NULL placeholder of the select list that shows output k under the label. */
+		ColumnNode placeholder(int k, String label)
+		{
+			String name = ENGINE_PREFIX + "_ca" + this.number + "_out" + this.shown.size();
+			this.labels.add(label);
+			this.shown.add(k);
+			// a NULL constant under the name, which the planner takes as it is
+			return new ColumnRef((PropertyPath) null, "NULL", name, new LiteralExpr(ConstantValue.nullValue()), true);
+		}
+
+		/** The rows the function gives for the current row of the server. */
+		List<Object[]> run(DataSet rows) throws Exception
+		{
+			Object[] args = new Object[this.inputs.size()];
+			for (int i = 0; i < args.length; i++)
+			{
+				Object source = this.inputs.get(i);
+				args[i] = source instanceof ArgumentColumn ? rows.getValue(((ArgumentColumn) source).index) : source;
+			}
+			List<Object[]> result = new ArrayList<Object[]>();
+			// STRING_SPLIT(text, separator): a row a piece of the text, none for a NULL text
+			if (args.length != 2)
+				throw new SqlException("Engine", "STRING_SPLIT takes a text and a separator.");
+			if (args[0] != null && args[1] != null)
+				for (String piece : args[0].toString().split(java.util.regex.Pattern.quote(args[1].toString()), -1))
+					result.add(new Object[] { piece });
+			return result;
+		}
+	}
+
+	/** The columns of a table-valued function that the engine runs: STRING_SPLIT gives value. */
+	private static String[] tableFunctionColumns(String name) throws SqlException
+	{
+		if (StringUtil.sameText(name, "STRING_SPLIT"))
+			return new String[] { "value" };
+		throw new SqlException("Engine", "The table-valued function '" + name + "' is not recognized.");
+	}
+
+	/**
+	 * The server's rows joined with the rows that the applied functions give for each of them, as
+	 * an inner join: a row for which a function gives none is dropped. The functions' inputs are
+	 * left out, and their placeholders take the functions' values.
+	 */
+	private static final class AppliedRows implements DataSet
+	{
+		private final DataSet rows;
+		private final List<AppliedFunction> applied;
+		private final ColumnInfo3[] columns;
+		/** Per column: the server's column it reads, and the function and output it shows, if any. */
+		private final int[] kept;
+		private final AppliedFunction[] shownBy;
+		private final int[] output;
+		private List<Object[]>[] current;
+		private int[] position;
+		private int count;
+
+		@SuppressWarnings("unchecked")
+		AppliedRows(DataSet rows, List<AppliedFunction> applied) throws Exception
+		{
+			this.rows = rows;
+			this.applied = applied;
+			ColumnInfo3[] server = rows.getColumns();
+			List<Integer> kept = new ArrayList<Integer>();
+			List<ColumnInfo3> columns = new ArrayList<ColumnInfo3>();
+			List<AppliedFunction> shownBy = new ArrayList<AppliedFunction>();
+			List<Integer> output = new ArrayList<Integer>();
+			for (int i = 0; i < server.length; i++)
+			{
+				String label = server[i].getLabel();
+				boolean input = false;
+				AppliedFunction shows = null;
+				int k = -1;
+				for (AppliedFunction f : applied)
+				{
+					for (Object source : f.inputs)
+						if (source instanceof ArgumentColumn && ((ArgumentColumn) source).alias.equalsIgnoreCase(label))
+						{
+							((ArgumentColumn) source).index = i;
+							input = true;
+						}
+					for (int p = 0; p < f.shown.size(); p++)
+						if ((ENGINE_PREFIX + "_ca" + f.number + "_out" + p).equalsIgnoreCase(label))
+						{
+							shows = f;
+							k = p;
+						}
+				}
+				if (input)
+					continue;
+				kept.add(i);
+				shownBy.add(shows);
+				output.add(shows == null ? -1 : shows.shown.get(k));
+				columns.add(shows == null ? server[i] : new ColumnDefinition(shows.labels.get(k), java.sql.Types.VARCHAR, 0));
+			}
+			this.columns = columns.toArray(new ColumnInfo3[0]);
+			this.kept = kept.stream().mapToInt(Integer::intValue).toArray();
+			this.shownBy = shownBy.toArray(new AppliedFunction[0]);
+			this.output = output.stream().mapToInt(Integer::intValue).toArray();
+			this.current = new List[applied.size()];
+			this.position = new int[applied.size()];
+		}
+
+		public boolean next() throws Exception
+		{
+			// the next combination of the functions' rows for the current server row
+			for (int f = this.applied.size() - 1; f >= 0 && this.current[0] != null; f--)
+			{
+				if (++this.position[f] < this.current[f].size())
+				{
+					this.count++;
+					return true;
+				}
+				this.position[f] = 0;
+			}
+			while (this.rows.next())
+			{
+				boolean empty = false;
+				for (int f = 0; f < this.applied.size(); f++)
+				{
+					this.current[f] = this.applied.get(f).run(this.rows);
+					this.position[f] = 0;
+					empty |= this.current[f].isEmpty();
+				}
+				if (!empty)
+				{
+					this.count++;
+					return true;
+				}
+			}
+			this.current[0] = null;
+			return false;
+		}
+
+		public void close() throws Exception { this.rows.close(); }
+
+		@Override
+		public ColumnInfo3[] getColumns() { return this.columns; }
+
+		@Override
+		public Object getValue(int column) throws Exception
+		{
+			AppliedFunction f = this.shownBy[column];
+			if (f == null)
+				return this.rows.getValue(this.kept[column]);
+			int index = this.applied.indexOf(f);
+			return this.current[index].get(this.position[index])[this.output[column]];
+		}
+
+		@Override
+		public Object getValue(int column, int sqlType) throws Exception
+		{
+			return this.shownBy[column] == null ? this.rows.getValue(this.kept[column], sqlType) : ResultSetImpl.convert(getValue(column), sqlType);
+		}
+
+		@Override
+		public int getRowCount() { return this.count; }
+
+		@Override
+		public boolean nextResult() throws Exception { return this.rows.nextResult(); }
 	}
 
 	/** An argument that the server evaluates, in the added column of this alias. */

@@ -174,7 +174,8 @@ public class SqlParser extends SqlFormatter {
             return t.text;
         }
         Token t = peek();
-        if ((t.kind == Token.IDENT && !isReserved(t.text) && !t.matches("LIMIT")) || t.kind == Token.QUOTED || t.isString()) {
+        boolean pivot = (t.matches("PIVOT") || t.matches("UNPIVOT")) && peek(1).matches("(");
+        if ((t.kind == Token.IDENT && !isReserved(t.text) && !t.matches("LIMIT") && !pivot) || t.kind == Token.QUOTED || t.isString()) {
             return next().text;
         }
         return null;
@@ -215,16 +216,18 @@ public class SqlParser extends SqlFormatter {
         factors.add(parseTableFactor());
         while (true) {
             JoinType type;
-            boolean apply = false;
-            if (skipKeyword("JOIN") || skipKeyword("STRAIGHT_JOIN")) type = JoinType.INNER;
-            else if (peek().matches("OUTER")) { next(); expect("APPLY"); type = JoinType.LEFT; apply = true; }
-            else if (peek().matches("INNER")) { next(); expect("JOIN"); type = JoinType.INNER; }
-            else if (peek().matches("CROSS")) {
+            if (peek().matches("CROSS") && peek(1).matches("APPLY")) {
+                // a CROSS APPLY of a table-valued function links it to the table before it
                 next();
-                apply = skipKeyword("APPLY");
-                if (!apply) expect("JOIN");
-                type = apply ? JoinType.INNER : JoinType.CROSS;
+                next();
+                PropertyPath f = factors.get(factors.size() - 1);
+                factors.set(factors.size() - 1, new TableRef(f.getSchema(), f.getTable(), f.getName(), f.getAlias(), f.getHandler(),
+                        f.getParent(), f.getQuery(), f.getContext(), appendLink(f.getPolicy(), parseApplyLink()), f.getLimit()));
+                continue;
             }
+            if (skipKeyword("JOIN") || skipKeyword("STRAIGHT_JOIN")) type = JoinType.INNER;
+            else if (peek().matches("INNER")) { next(); expect("JOIN"); type = JoinType.INNER; }
+            else if (peek().matches("CROSS")) { next(); expect("JOIN"); type = JoinType.CROSS; }
             else if (peek().matches("NATURAL")) { next(); skipKeyword("LEFT"); skipKeyword("OUTER"); expect("JOIN"); type = JoinType.NATURAL; }
             else if (peek().matches("LEFT") || peek().matches("RIGHT") || peek().matches("FULL")) {
                 String w = next().text.toUpperCase();
@@ -235,8 +238,8 @@ public class SqlParser extends SqlFormatter {
             PropertyPath right = parseTableFactor();
             AbstractRowProcessor cond = null;
             NodeList<String> using = null;
-            if (!apply && skipKeyword("ON")) cond = parseCondition();
-            else if (!apply && skipKeyword("USING")) {
+            if (skipKeyword("ON")) cond = parseCondition();
+            else if (skipKeyword("USING")) {
                 expect("(");
                 using = new NodeList<String>();
                 do {
@@ -245,21 +248,75 @@ public class SqlParser extends SqlFormatter {
                 expect(")");
             }
             factors.add(right);
-            joins.add(new Object[] { type, cond, using, apply });
+            joins.add(new Object[] { type, cond, using });
         }
         PropertyPath tail = factors.get(factors.size() - 1);
         for (int i = factors.size() - 2; i >= 0; i--) {
             Object[] j = joins.get(i);
             PropertyPath f = factors.get(i);
-            // CROSS APPLY and OUTER APPLY are lateral: the applied source may read the tables before it
-            JoinClause jc = new JoinClause((JoinType) j[0], tail, (AbstractRowProcessor) j[1], (NodeList<String>) j[2], null, (Boolean) j[3], false);
+            JoinClause jc = new JoinClause((JoinType) j[0], tail, (AbstractRowProcessor) j[1], (NodeList<String>) j[2], null);
             tail = new TableRef(f.getSchema(), f.getTable(), f.getName(), f.getAlias(), jc, f.getParent(), f.getQuery(),
                     f.getContext(), f.getPolicy(), f.getLimit());
         }
         return tail;
     }
 
+    /** fn(args) [AS] alias [(column type, ...)] after CROSS APPLY. */
+    private JoinLink parseApplyLink() throws Exception {
+        String[] name = parseObjectName();
+        if (!peek().matches("(")) throw error("CROSS APPLY takes a table-valued function but found '" + peek() + "'.");
+        FunctionCall f = new FunctionCall(name[2], parseArguments());
+        f.setOwner(name[1]);
+        String alias = parseAlias();
+        NodeList<ChangeFilter> columns = new NodeList<ChangeFilter>();
+        if (skipKeyword("(")) {
+            do {
+                columns.add(parseColumnDefinition());
+            } while (skipKeyword(","));
+            expect(")");
+        }
+        return new JoinLink(f, alias, columns, null);
+    }
+
+    /** The chain with the link at its end. */
+    private static JoinLink appendLink(JoinLink chain, JoinLink link) {
+        return chain == null ? link : new JoinLink(chain.getFunction(), chain.getAlias(), chain.getColumns(), appendLink(chain.getNext(), link));
+    }
+
+    /**
+     * PIVOT (agg(value) FOR column IN (items)) alias or UNPIVOT (value FOR column IN (columns)) alias
+     * after a table source; the source itself when neither follows.
+     */
+    private PropertyPath parsePivot(PropertyPath source) throws Exception {
+        if (!(peek().matches("PIVOT") || peek().matches("UNPIVOT")) || !peek(1).matches("(")) return source;
+        PivotType type = next().matches("PIVOT") ? PivotType.PIVOT : PivotType.UNPIVOT;
+        expect("(");
+        ColumnRef value;
+        if (type == PivotType.PIVOT) {
+            Token start = peek();
+            Expression aggregate = parsePrimary();
+            if (!(aggregate instanceof FunctionCall) || ((FunctionCall) aggregate).getArguments().size() != 1
+                    || !(((FunctionCall) aggregate).getArguments().get(0) instanceof ColumnNode))
+                throw error("PIVOT takes an aggregate of a column but found '" + sql.substring(start.offset, peek().offset).trim() + "'.");
+            value = new ColumnRef(((ColumnNode) ((FunctionCall) aggregate).getArguments().get(0)).getName(), aggregate);
+        } else {
+            value = new ColumnRef(parseObjectName()[2]);
+        }
+        expect("FOR");
+        ColumnRef column = new ColumnRef(parseObjectName()[2]);
+        expect("IN");
+        NodeList<Expression> items = parseArguments();
+        expect(")");
+        String alias = parseAlias();
+        return new TableRef(source.getSchema(), source.getTable(), source.getName(), alias == null ? source.getAlias() : alias, source.getHandler(),
+                source.getParent(), source.getQuery(), source.getContext(), source.getPolicy(), new PivotClause(type, value, column, items));
+    }
+
     private PropertyPath parseTableFactor() throws Exception {
+        return parsePivot(parseTablePrimary());
+    }
+
+    private PropertyPath parseTablePrimary() throws Exception {
         if (peek().matches("(")) {
             next();
             if (peek().matches("SELECT") || peek().matches("(")) {
@@ -773,6 +830,11 @@ public class SqlParser extends SqlFormatter {
             }
             return;
         }
+        s.addColumn(parseColumnDefinition());
+    }
+
+    /** name type [(length[, scale])] [options] of a column. */
+    private ChangeFilter parseColumnDefinition() throws Exception {
         ChangeFilter c = new ChangeFilter();
         Token name = next();
         if (!name.isIdentifier()) throw error("Expected a column name but found '" + name + "'.");
@@ -798,7 +860,7 @@ public class SqlParser extends SqlFormatter {
                 next();
             } else throw error("Unexpected '" + peek() + "' in the definition of column " + c.name + ".");
         }
-        s.addColumn(c);
+        return c;
     }
 
     private List<String> parseNameList() throws SqlException {

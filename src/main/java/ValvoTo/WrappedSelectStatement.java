@@ -6,7 +6,10 @@ class WrappedSelectStatement extends SelectQuery
   WrappedSelectStatement(SelectStatement inner, boolean distinct, boolean parenthesized)
   {
     super(inner.getDatabase());
-    copyFrom(inner);
+    // a bare statement has only its columns, table and filter to give
+    setColumns(inner.getColumns());
+    if (inner.getParent() != null) setParent(inner.getParent());
+    setWhere(inner.getWhere());
     setDistinct(distinct);
     setParenthesized(parenthesized);
   }

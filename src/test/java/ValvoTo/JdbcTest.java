@@ -389,11 +389,6 @@ class JdbcTest {
             assertTrue(unknown.getMessage().contains("Unknown table 'jt_pl_nosuch'"), unknown.getMessage());
             SQLException grouped = assertThrows(SQLException.class, () -> s.executeQuery("SELECT COUNT(*) FROM jt_pl_a GROUP BY id ORDER BY name"));
             assertTrue(grouped.getMessage().contains("name' is invalid in the ORDER BY clause"), grouped.getMessage());
-            // CROSS APPLY and OUTER APPLY of a correlated subquery become joins with the subquery
-            assertEquals(List.of("1,10", "3,12"), rows(s, "SELECT a.id, x.bid FROM jt_pl_a a"
-                + " CROSS APPLY (SELECT b.id AS bid FROM jt_pl_b b WHERE b.a_id = a.id) x ORDER BY a.id", "id", "bid"));
-            assertEquals(List.of("1,10", "2,null", "3,12"), rows(s, "SELECT a.id, x.bid FROM jt_pl_a a"
-                + " OUTER APPLY (SELECT b.id AS bid FROM jt_pl_b b WHERE b.a_id = a.id) x ORDER BY a.id", "id", "bid"));
             // an aggregate OVER (PARTITION BY ...) becomes a join with the grouped query
             assertEquals(List.of("1,10", "2,22", "2,22", "3,12"), rows(s, "SELECT a.id, SUM(b.id) OVER (PARTITION BY a.name) AS total"
                 + " FROM jt_pl_a a JOIN jt_pl_b b ON a.id = b.a_id OR a.id = 2 ORDER BY a.id", "id", "total"));
