@@ -51,6 +51,11 @@ class SelectCommand
 		List<AppliedFunction> appliedFunctions = new ArrayList<AppliedFunction>();
 		if (applied instanceof SelectQuery)
 			query = takeOutAppliedFunctions((SelectQuery) applied, appliedFunctions);
+		if (hasPivot(query.getParent()))
+		{
+			query = (SelectQuery) query.clone();
+			query.setParent(withPivotsRun(config, query.getParent()));
+		}
 		Plan partitioned = new OverPartitionRewriter(new PreparedHandle(new Command(new NameParser(query), 1), null, null), config::getColumns).rewrite();
 		if (partitioned instanceof SelectQuery)
 			query = (SelectQuery) partitioned;
@@ -64,7 +69,7 @@ class SelectCommand
 		resolver.build(plan);
 		scope.setPlan(new ExecutionPlan(query, plan, null));
 
-		// the columns of every table of the query; a table that has none is unknown
+		// the columns of every table of the query
 		List<PropertyPath> tables = new ArrayList<PropertyPath>();
 		for (PropertyPath from : query.getTables())
 			for (PropertyPath t = from; t != null; t = t.getJoin() == null ? null : t.getJoin().getTable())
@@ -75,18 +80,7 @@ class SelectCommand
 		{
 			if (t.hasQuery() || t.hasContext() || t.hasParent())
 				continue;
-			ColumnInfo3[] columns = null;
-			try
-			{
-				columns = config.getColumns(t.getSchema(), t.getTable(), t.getName());
-			}
-			catch (Exception ex)
-			{
-				ColumnResolver2.throwUnknownTable(t.getName(), ex);
-			}
-			if (columns == null || columns.length == 0)
-				ColumnResolver2.throwUnknownTable(t.getName(), null);
-			for (ColumnInfo3 c : columns)
+			for (ColumnInfo3 c : tableColumns(config, t))
 			{
 				all.add(c);
 				owners.put(c, t);
@@ -192,6 +186,128 @@ class SelectCommand
 		return new PropertyPath(table.getSchema(), table.getTable(), table.getName(), table.getAlias(),
 				new JoinClause(join.getJoinType(), rest, join.getCondition(), join.getUsingColumns(), join.getHints()),
 				table.getParent(), table.getQuery(), table.getContext(), table.getPolicy(), table.getLimit());
+	}
+
+	private static boolean hasPivot(PropertyPath table)
+	{
+		for (PropertyPath t = table; t != null; t = t.getJoin() == null ? null : t.getJoin().getTable())
+			if (t.getLimit() != null)
+				return true;
+		return false;
+	}
+
+	/**
+	 * The table with each PIVOT and UNPIVOT of its join chain made a derived table that the
+	 * server runs. PIVOT groups the source by its other columns and gives a column an item, the
+	 * aggregate of the value where the pivot column equals the item; UNPIVOT gives a row a listed
+	 * column and source row, under the pivot column's name and the value's, without NULL values.
+	 */
+	private static PropertyPath withPivotsRun(Config config, PropertyPath table) throws Exception
+	{
+		JoinClause join = table.getJoin();
+		if (join != null)
+		{
+			PropertyPath next = withPivotsRun(config, join.getTable());
+			if (next != join.getTable())
+				join = new JoinClause(join.getJoinType(), next, join.getCondition(), join.getUsingColumns(), join.getHints());
+		}
+		PivotClause clause = table.getLimit();
+		if (clause == null)
+			return join == table.getJoin() ? table : new PropertyPath(table.getSchema(), table.getTable(), table.getName(), table.getAlias(), join,
+					table.getParent(), table.getQuery(), table.getContext(), table.getPolicy(), null);
+		PropertyPath source = new TableRef(table.getSchema(), table.getTable(), table.getName(), table.getAlias(), null,
+				table.getParent(), table.getQuery(), table.getContext(), table.getPolicy(), null);
+		String value = clause.c().getName();
+		String column = clause.d().getName();
+		List<String> listed = new ArrayList<String>();
+		for (Expression item : clause.e())
+			listed.add(item.getConstant() != null ? item.getConstant().render("") : ((ColumnNode) item).getColumnName());
+		List<String> others = new ArrayList<String>();
+		for (String name : sourceColumns(config, source))
+			if (!name.equalsIgnoreCase(value) && !name.equalsIgnoreCase(column)
+					&& (clause.b() == PivotType.PIVOT || listed.stream().noneMatch(name::equalsIgnoreCase)))
+				others.add(quote(name));
+		String from = " FROM " + SqlFormatter.format(source);
+		StringBuilder sql = new StringBuilder();
+		InsertNode derived = null;
+		if (clause.b() == PivotType.PIVOT)
+		{
+			String aggregate = ((FunctionCall) clause.c().getExpression()).getName();
+			sql.append("SELECT ").append(String.join(", ", others));
+			for (int i = 0; i < listed.size(); i++)
+			{
+				Expression item = clause.e().get(i);
+				sql.append(i > 0 || !others.isEmpty() ? ", " : "").append(aggregate).append("(CASE WHEN ").append(quote(column)).append(" = ")
+						.append(item.getConstant() != null ? SqlFormatter.format(item) : text(listed.get(i)))
+						.append(" THEN ").append(quote(value)).append(" END) AS ").append(quote(listed.get(i)));
+			}
+			sql.append(from);
+			if (!others.isEmpty())
+				sql.append(" GROUP BY ").append(String.join(", ", others));
+			derived = new SqlParser(sql.toString()).parseQuery();
+		}
+		else
+		{
+			// a SELECT a listed column, joined by UNION ALL
+			for (String name : listed)
+			{
+				sql.setLength(0);
+				sql.append("SELECT ");
+				for (String other : others)
+					sql.append(other).append(", ");
+				sql.append(text(name)).append(" AS ").append(quote(column)).append(", ").append(quote(name)).append(" AS ").append(quote(value))
+						.append(from).append(" WHERE ").append(quote(name)).append(" IS NOT NULL");
+				InsertNode branch = new SqlParser(sql.toString()).parseQuery();
+				derived = derived == null ? branch : new JoinNode2(derived, "UNION ALL", branch);
+			}
+		}
+		return new TableRef(null, null, "NESTED_QUERY", table.getAlias(), join, null, derived, null, null, null);
+	}
+
+	/** The column names of a PIVOT's or UNPIVOT's source: its table's, or the select list of its query. */
+	private static List<String> sourceColumns(Config config, PropertyPath source) throws Exception
+	{
+		List<String> names = new ArrayList<String>();
+		if (source.hasQuery())
+		{
+			for (ColumnNode c : source.getQuery().getColumns())
+			{
+				if (c.isWildcard())
+					throw new SqlException("Engine", "The query of a PIVOT or UNPIVOT lists its columns, not *.");
+				names.add(c.isAliased() ? c.getAlias() : c.getColumnName());
+			}
+			return names;
+		}
+		for (ColumnInfo3 c : tableColumns(config, source))
+			names.add(c.getColumnName());
+		return names;
+	}
+
+	/** The columns of a table; a table that has none is unknown. */
+	private static ColumnInfo3[] tableColumns(Config config, PropertyPath table) throws Exception
+	{
+		ColumnInfo3[] columns = null;
+		try
+		{
+			columns = config.getColumns(table.getSchema(), table.getTable(), table.getName());
+		}
+		catch (Exception ex)
+		{
+			ColumnResolver2.throwUnknownTable(table.getName(), ex);
+		}
+		if (columns == null || columns.length == 0)
+			ColumnResolver2.throwUnknownTable(table.getName(), null);
+		return columns;
+	}
+
+	private static String quote(String name)
+	{
+		return "`" + name.replace("`", "``") + "`";
+	}
+
+	private static String text(String value)
+	{
+		return "'" + value.replace("\\", "\\\\").replace("'", "''") + "'";
 	}
 
 	/**

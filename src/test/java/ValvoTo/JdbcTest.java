@@ -425,6 +425,44 @@ class JdbcTest {
         }
     }
 
+    static Statement engineWithSales(Connection c) throws SQLException {
+        run(c, "DROP TABLE IF EXISTS jt_sale", "CREATE TABLE jt_sale (id INT PRIMARY KEY, region VARCHAR(10), amount DECIMAL(10,2))",
+            "INSERT INTO jt_sale VALUES (1, 'north', 10.50), (2, 'north', 20.00), (3, 'south', 5.25)");
+        return c.createStatement();
+    }
+
+    @Test
+    void engineCrossAppliesATableValuedFunction() throws Exception {
+        try (Connection c = DriverManager.getConnection(URL + "QueryPassthrough=false;"); Statement s = engineWithSales(c)) {
+            assertEquals(List.of("1,n", "1,rth", "2,n", "2,rth", "3,s", "3,uth"),
+                rows(s, "SELECT s.id, v.value FROM jt_sale s CROSS APPLY STRING_SPLIT(s.region, 'o') v ORDER BY s.id", "id", "value"));
+            // a row for which the function gives nothing (a NULL text) is dropped; a column list names its column
+            run(c, "INSERT INTO jt_sale VALUES (4, NULL, 1.00)");
+            assertEquals(List.of("1,no", "1,th", "3,south"), rows(s, "SELECT id, piece FROM jt_sale CROSS APPLY STRING_SPLIT(region, 'r') AS v (piece VARCHAR(10))"
+                + " WHERE amount < 15 ORDER BY id", "id", "piece"));
+            SQLException unknown = assertThrows(SQLException.class, () -> s.executeQuery("SELECT s.id FROM jt_sale s CROSS APPLY NO_SUCH_TVF(s.region) v"));
+            assertTrue(unknown.getMessage().contains("table-valued function 'NO_SUCH_TVF' is not recognized"), unknown.getMessage());
+        }
+    }
+
+    @Test
+    void enginePivotsGroupedAggregates() throws Exception {
+        try (Connection c = DriverManager.getConnection(URL + "QueryPassthrough=false;"); Statement s = engineWithSales(c)) {
+            assertEquals(List.of("30.50,5.25"), rows(s, "SELECT * FROM (SELECT region, amount FROM jt_sale) src"
+                + " PIVOT (SUM(amount) FOR region IN (north, south)) p", "north", "south"));
+            // the source's other columns group the rows
+            assertEquals(List.of("1,10.50", "2,20.00", "3,null"), rows(s, "SELECT id, north FROM jt_sale PIVOT (MAX(amount) FOR region IN ('north')) p ORDER BY id", "id", "north"));
+        }
+    }
+
+    @Test
+    void engineUnpivotsColumnsIntoRows() throws Exception {
+        try (Connection c = DriverManager.getConnection(URL + "QueryPassthrough=false;"); Statement s = c.createStatement()) {
+            run(c, "DROP TABLE IF EXISTS jt_q", "CREATE TABLE jt_q (id INT PRIMARY KEY, a INT, b INT)", "INSERT INTO jt_q VALUES (1, 5, NULL), (2, 7, 8)");
+            assertEquals(List.of("1,a,5", "2,a,7", "2,b,8"), rows(s, "SELECT id, k, v FROM jt_q UNPIVOT (v FOR k IN (a, b)) u ORDER BY id, k", "id", "k", "v"));
+        }
+    }
+
     @Test
     void proceduresAndRewrittenStatementsWithoutPassthrough() throws Exception {
         try (Connection c = open()) {
