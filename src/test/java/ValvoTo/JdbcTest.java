@@ -452,6 +452,8 @@ class JdbcTest {
                 + " PIVOT (SUM(amount) FOR region IN (north, south)) p", "north", "south"));
             // the source's other columns group the rows
             assertEquals(List.of("1,10.50", "2,20.00", "3,null"), rows(s, "SELECT id, north FROM jt_sale PIVOT (MAX(amount) FOR region IN ('north')) p ORDER BY id", "id", "north"));
+            SQLException notColumn = assertThrows(SQLException.class, () -> s.executeQuery("SELECT * FROM jt_sale PIVOT (SUM(amount + 1) FOR region IN (north)) p"));
+            assertTrue(notColumn.getMessage().contains("PIVOT takes an aggregate of a column"), notColumn.getMessage());
         }
     }
 
