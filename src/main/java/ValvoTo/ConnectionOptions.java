@@ -382,7 +382,8 @@ public class ConnectionOptions extends PhysicalConnection implements ConnectionC
         return rows;
     }
 
-    private static String quote(String identifier) {
+    /** A name in backticks, with its backticks doubled. */
+    static String quote(String identifier) {
         return "`" + identifier.replace("`", "``") + "`";
     }
 

@@ -226,7 +226,7 @@ class SelectCommand
 		for (String name : sourceColumns(config, source))
 			if (!name.equalsIgnoreCase(value) && !name.equalsIgnoreCase(column)
 					&& (clause.b() == PivotType.PIVOT || listed.stream().noneMatch(name::equalsIgnoreCase)))
-				others.add(quote(name));
+				others.add(ConnectionOptions.quote(name));
 		String from = " FROM " + SqlFormatter.format(source);
 		StringBuilder sql = new StringBuilder();
 		InsertNode derived = null;
@@ -237,9 +237,9 @@ class SelectCommand
 			for (int i = 0; i < listed.size(); i++)
 			{
 				Expression item = clause.e().get(i);
-				sql.append(i > 0 || !others.isEmpty() ? ", " : "").append(aggregate).append("(CASE WHEN ").append(quote(column)).append(" = ")
+				sql.append(i > 0 || !others.isEmpty() ? ", " : "").append(aggregate).append("(CASE WHEN ").append(ConnectionOptions.quote(column)).append(" = ")
 						.append(item.getConstant() != null ? SqlFormatter.format(item) : text(listed.get(i)))
-						.append(" THEN ").append(quote(value)).append(" END) AS ").append(quote(listed.get(i)));
+						.append(" THEN ").append(ConnectionOptions.quote(value)).append(" END) AS ").append(ConnectionOptions.quote(listed.get(i)));
 			}
 			sql.append(from);
 			if (!others.isEmpty())
@@ -255,8 +255,8 @@ class SelectCommand
 				sql.append("SELECT ");
 				for (String other : others)
 					sql.append(other).append(", ");
-				sql.append(text(name)).append(" AS ").append(quote(column)).append(", ").append(quote(name)).append(" AS ").append(quote(value))
-						.append(from).append(" WHERE ").append(quote(name)).append(" IS NOT NULL");
+				sql.append(text(name)).append(" AS ").append(ConnectionOptions.quote(column)).append(", ").append(ConnectionOptions.quote(name)).append(" AS ").append(ConnectionOptions.quote(value))
+						.append(from).append(" WHERE ").append(ConnectionOptions.quote(name)).append(" IS NOT NULL");
 				InsertNode branch = new SqlParser(sql.toString()).parseQuery();
 				derived = derived == null ? branch : new JoinNode2(derived, "UNION ALL", branch);
 			}
@@ -298,11 +298,6 @@ class SelectCommand
 		if (columns == null || columns.length == 0)
 			ColumnResolver2.throwUnknownTable(table.getName(), null);
 		return columns;
-	}
-
-	private static String quote(String name)
-	{
-		return "`" + name.replace("`", "``") + "`";
 	}
 
 	private static String text(String value)
