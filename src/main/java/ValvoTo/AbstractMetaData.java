@@ -483,8 +483,14 @@ public class AbstractMetaData extends ReplicatedAccess {
     }
     List<String> types = new ArrayList<String>();
     if (rs != null) {
-      while (rs.next()) {
-        types.add(rs.getString("TYPE_NAME").toUpperCase());
+      try {
+        while (rs.next()) {
+          types.add(rs.getString("TYPE_NAME").toUpperCase());
+        }
+      } finally {
+        try {
+          rs.close();
+        } catch (Exception e) {}
       }
     }
     if (types.contains("UUID")) {
