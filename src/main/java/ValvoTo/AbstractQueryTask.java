@@ -114,9 +114,9 @@ public abstract class AbstractQueryTask implements QueryTask {
       writer.setStreaming(true);
 
       while(resultset.next()) {
-         Vector<String> row = new Vector<>(columnMap.size());
+         Vector<String> row = new Vector<>(columns.length);
          // The row is pre-sized so that set(i) can fill slots by position.
-         row.setSize(columnMap.size());
+         row.setSize(columns.length);
          writer.setColumnMap(columnMap);
 
          for(int i = 0; i < columns.length; ++i) {
