@@ -16,7 +16,7 @@ public class AmbiguousTableResolver extends SqlVisitor
   @Override
   public void a(SqlNode node, MetadataProvider context) throws Exception
   {
-    if (!(node instanceof InsertNode)) {
+    if (!(node instanceof SelectQuery) && !(node instanceof JoinNode2)) {
       return;
     }
 
