@@ -70,7 +70,7 @@ public class ArrayModeFunction extends FormatterBase
     Arrays.sort(temp);
 
     // No mode exists when every element is distinct
-    if (elements.size() != attr.length && temp.length >= index)
+    if (attr != null && elements.size() != attr.length && temp.length >= index)
     {
       return DriverUtils.formatNumber(temp[index-1]);
     }
