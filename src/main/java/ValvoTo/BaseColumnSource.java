@@ -50,7 +50,7 @@ public abstract class BaseColumnSource {
         int itemStart = position;
         int itemEnd = endIndex - 1;
 
-        while (allTerms.charAt(itemStart) == ' ') {
+        while (itemStart < endIndex && allTerms.charAt(itemStart) == ' ') {
           itemStart++;
         }
 
