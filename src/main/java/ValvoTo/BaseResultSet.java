@@ -155,7 +155,7 @@ abstract class BaseResultSet extends AbstractResultSet {
 	public void reset(Object criteria) {
 		this.rowIndex = -1;
 
-		this.currentStream = null;
+		closeStream();
 		this.streamRow = -1;
 		this.streamColumn = -1;
 
@@ -365,7 +365,7 @@ abstract class BaseResultSet extends AbstractResultSet {
 
 		// Get the table name and use internal names if required.
 		String tableName = props.getMetadata().getTableName();
-		if (DriverUtils.isBlank(tableName)) {
+		if (DriverUtils.isBlank(tableName) && this.setTableInfo != null) {
 			tableName = this.setTableInfo.getName();
 		}
 
@@ -383,7 +383,7 @@ abstract class BaseResultSet extends AbstractResultSet {
 			props.name = tmpColumnName;
 		}
 		// Source resolves aliases. Use the calculated name instead.
-		if (connection.getBoolean(ConfigKey.SourceResolvesAliases, false) && !Quoter.isQuoted(this.setTableInfo.getName()) && column.hasAlias()) {
+		if (connection.getBoolean(ConfigKey.SourceResolvesAliases, false) && (this.setTableInfo == null || !Quoter.isQuoted(this.setTableInfo.getName())) && column.hasAlias()) {
 			props.name = tmpColumnName;
 		}
 
