@@ -147,7 +147,7 @@ class BaseTransport implements TransportCallback, HandshakeListener {
     public int b(byte[] data, int off, int len) {
         if (appPos == appEnd) appPos = appEnd = 0;
         if (appEnd + len > appData.length) {
-            appData = Arrays.copyOfRange(appData, appPos, Math.max(appEnd + len, appData.length * 2) - appPos);
+            appData = Arrays.copyOfRange(appData, appPos, Math.max(appEnd + len, appData.length * 2));
             appEnd -= appPos;
             appPos = 0;
         }
