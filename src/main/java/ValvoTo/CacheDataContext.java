@@ -105,7 +105,7 @@ class CacheDataContext implements DataContext, BulkTransfer {
 
     /** Runs a statement with the values bound in order; maxRows 0 or less reads all rows. */
     public DataSet executeQuery(DataStatement statement, ItemList params, int maxRows) throws Exception {
-        if (maxRows > 0 && statement instanceof PreparedHandle) ((PreparedHandle) statement).getStatement().setMaxRows(maxRows);
+        if (statement instanceof PreparedHandle) ((PreparedHandle) statement).getStatement().setMaxRows(maxRows > 0 ? maxRows : 0);
         return access.execute(statement, params, 0);
     }
 
