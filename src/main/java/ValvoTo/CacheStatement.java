@@ -235,7 +235,7 @@ public class CacheStatement extends BaseStatement {
          TableInfo tableInfo = null;
 
          try {
-            tableInfo = TableInfo.create(this.config.getProperties(), buildNameMap(this.query.getParsedQuery().getOptions()), null);
+            tableInfo = TableInfo.create(this.config.getProperties(), buildNameMap(this.query.getParsedQuery() == null ? null : this.query.getParsedQuery().getOptions()), null);
          } catch (Exception e) {
             throw new RuntimeException(OsUtils.getMessage(e));
          }
@@ -354,8 +354,19 @@ public class CacheStatement extends BaseStatement {
             }
 
             DataContext dataAccess = this.config.openDataContext(true);
-            dataAccess.connect();
-            dataAccess.setAutoCommit(false);
+            try {
+               dataAccess.connect();
+               dataAccess.setAutoCommit(false);
+            } catch (Exception e) {
+               try {
+                  dataAccess.close();
+               } catch (Exception ce) {
+                  ;
+               }
+
+               throw e;
+            }
+
             openTransactions.put(transactionKey, dataAccess);
          }
 
