@@ -1185,7 +1185,7 @@ class CacheTableWriter implements BulkTransfer
             int position = stub.indexOf( column );
             if ( position > -1 )
             {
-               stub.set( position, ColumnInfo3.derive( column, column.getCatalogName(), column.getSchemaName(), column.getBaseTableName(), column.getTableName(), column.getTableAlias(), column.getColumnName(), column.getColumnLabel(), column.getDataType(), column.getTypeName(), column.getColumnSize(), column.getPrecision(), column.getScale(), column.isNullable(), column.isAutoIncrement(), column.isReadOnly(), column.isUnique(), column.isIndexed(), column.isPrimaryKey(), column.isHidden(), column.getDescription(), column.getOrdinal() ) );
+               stub.set( position, ColumnInfo3.derive( column, column.getCatalogName(), column.getSchemaName(), column.getBaseTableName(), column.getTableName(), column.getTableAlias(), col.incoming.getColumnLabel(), col.incoming.getColumnLabel(), column.getDataType(), column.getTypeName(), column.getColumnSize(), column.getPrecision(), column.getScale(), column.isNullable(), column.isAutoIncrement(), column.isReadOnly(), column.isUnique(), column.isIndexed(), column.isPrimaryKey(), column.isHidden(), column.getDescription(), column.getOrdinal() ) );
             }
          }
 
