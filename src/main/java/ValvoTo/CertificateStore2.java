@@ -105,22 +105,17 @@ class CertificateStore2 {
                 // The candidate is the already selected certificate, not the whole list of
                 // certificates.
                 certs.add(entry.cursorHandle.selected.source);
-            }
-            if (entry.statementHandle != null) {
+            } else if (entry.statementHandle != null) {
                 certs.add(entry.statementHandle.selected.source);
-            }
-            if (entry.secondaryHandle != null) {
+            } else if (entry.secondaryHandle != null) {
                 certs.add(entry.secondaryHandle.source);
-            }
-            if (entry.primaryHandle != null) {
+            } else if (entry.resultHandle != null) {
+                certs.add(entry.resultHandle.certificate);
+            } else if (entry.tokenHandle != null) {
+                certs.add(entry.tokenHandle.selected);
+            } else if (entry.primaryHandle != null) {
                 // A key-only entry adds a null placeholder, not a certificate.
                 certs.add(null);
-            }
-            if (entry.resultHandle != null) {
-                certs.add(entry.resultHandle.certificate);
-            }
-            if (entry.tokenHandle != null) {
-                certs.add(entry.tokenHandle.selected);
             }
         }
         this.currentIndex = CertStoreUtil.indexOfSubject(certs, subject);
