@@ -1053,7 +1053,7 @@ public class ChannelSftp extends ChannelBase {
                                                 break;
                                             }
                                             request.state = 9;
-                                            break;
+                                            break toSendSetStat;
                                         case 3:
                                             break;
                                         case 4:
@@ -1109,6 +1109,7 @@ public class ChannelSftp extends ChannelBase {
                             request.state = 7;
                         } else {
                             request.state = 11;
+                            break done;
                         }
                     }
                     NtlmWriter pkt2 = PacketFactory.create((byte) 4);
@@ -1415,10 +1416,11 @@ public class ChannelSftp extends ChannelBase {
                                 }
                                 this.currentAttrs = null;
                             }
+                            request.state = 1;
+                            break done;
                         } else if (getPacketType(pkt5) == 101) {
                             request.state = 7;
                         }
-                        request.state = 1;
                     }
                     case 7: {
                         NtlmWriter pkt6 = PacketFactory.create((byte) 4);
@@ -1717,7 +1719,7 @@ public class ChannelSftp extends ChannelBase {
                         } catch (SftpException sx) {
                             this.totalBytes = 0L;
                             this.availableBytes = 0L;
-                            this.reporter.onWarning(sx.hashCode(), sx.getMessage());
+                            this.reporter.onWarning(sx.getCode(), sx.getMessage());
                             request.error = sx;
                         }
                         request.dropResponse();
@@ -1755,6 +1757,7 @@ public class ChannelSftp extends ChannelBase {
                             pkt4.readInt();
                             this.availableBytes = bsz > 0 ? bsz : bfl;
                             this.totalBytes = ril > 0 ? ril : bts;
+                            request.error = null;
                         } catch (SftpException sx2) {
                             this.totalBytes = 0L;
                             this.availableBytes = 0L;
@@ -1929,6 +1932,7 @@ public class ChannelSftp extends ChannelBase {
                                             stream.write(buffer);
                                         }
                                     } catch (IOException e) {
+                                        throw new SftpException(e);
                                     }
                                 }
                                 int percent = request.fileSize != 0L ? (int) ((double) request.bytesReceived / request.fileSize * 100.0) : -1;
@@ -1986,7 +1990,7 @@ public class ChannelSftp extends ChannelBase {
                 new File(request.localFile).delete();
             }
             this.reporter.onTransferEnd(request.id, 1, request.localFile, request.fileName, request.directory);
-            if (request.preserveTimes) {
+            if (request.preserveTimes && request.attributes != null) {
                 applyLastModified(request.localFile, request.attributes.modifyTime, request.attributes.accessTime, request.attributes.createTime);
             }
             if (!StringUtil.isEmpty(request.id)) {
@@ -2134,7 +2138,7 @@ public class ChannelSftp extends ChannelBase {
                                     request.state = 6;
                                 }
                             } catch (IOException e4) {
-                                continue;
+                                throw new SftpException(e4);
                             }
                             break;
                         }
@@ -2223,7 +2227,7 @@ public class ChannelSftp extends ChannelBase {
         }
         if (request.state == 11) {
             request.closeStreams();
-            this.reporter.onTransferEnd(request.id, 1, request.localFile, request.fileName, request.directory);
+            this.reporter.onTransferEnd(request.id, 0, request.localFile, request.fileName, request.directory);
             if (!StringUtil.isEmpty(request.id)) {
                 int errCode = request.error == null ? 0 : request.error.getCode();
                 String errMsg = request.error == null ? "" : request.error.getMessage();
@@ -2408,7 +2412,7 @@ public class ChannelSftp extends ChannelBase {
         int requestID = packet.readInt();
         String handle = packet.readText();
         long offset = packet.readLong();
-        int bufferSize = packet.readInt();
+        int bufferSize = Math.max(0, Math.min(packet.readInt(), MAX_PACKET_LENGTH));
         int[] status = {0};
         byte[] buffer = new byte[bufferSize];
         int read = this.callbacks == null ? 0 : this.callbacks.readFile(handle, offset, bufferSize, buffer, status);
