@@ -45,8 +45,8 @@ class CharArrayClob implements Clob {
 			data = OsUtils.toAsciiBytes(content);
 			return new ByteArrayInputStream(data);
 		} catch (Exception ex) {
-			// A conversion failure yields a null stream rather than an exception.
-			return null;
+			// A conversion failure is reported as an SQLException.
+			throw new SQLException(ex.getMessage(), ex);
 		}
 	}
 
