@@ -100,7 +100,7 @@ public class CheckCacheExecutor {
   }
 
   /**
-   * Returns rows keyed by the concatenation of their key values, e.g. "1" and "23" give "123". A
+   * Returns rows keyed by their length-prefixed key values, so "1","23" and "12","3" differ. A
    * later row with the same key replaces an earlier one.
    */
   private Hashtable<String, CacheRow> loadRows(DataContext context, SqlNode srcQuery, String primaryKeyName, Expression fromDate, Expression toDate) throws Exception {
@@ -164,8 +164,8 @@ public class CheckCacheExecutor {
             row.key = (DateCalculator) rowset.getValue(i, 93);
           } else {
             row.values[i] = (String) rowset.getValue(i, 12);
-            // A null value adds the text "null" to the key.
-            key += row.values[i];
+            // A null value adds a distinct marker to the key.
+            key += (row.values[i] == null) ? "-;" : row.values[i].length() + ":" + row.values[i];
           }
         }
         table.put(key, row);
