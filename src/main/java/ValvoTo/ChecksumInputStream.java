@@ -42,7 +42,7 @@ class ChecksumInputStream extends InputStream
 	public int read(byte[] buf, int off, int len)
 	throws IOException {
 		int rtr = source.read(buf, off, len);
-		if (checksum != null)
+		if (checksum != null && rtr > 0)
 			checksum.update(buf, off, rtr);
 		return rtr;
 	}
