@@ -47,6 +47,7 @@ class CmsDecryptor {
       try {
          // recipients are reported once they are fully parsed; an earlier end of stream reports nothing
          while((n = stream.read(buffer)) > 0) {
+            offset = 0;
             // When fill reports a chunk, the decoder's bytes, offset and length replace the raw
             // read. An envelope starts decryption and skips the first-chunk test.
             if (this.streamDecoder.fill(buffer, 0, n)) {
@@ -76,7 +77,7 @@ class CmsDecryptor {
                offset = 0;
             }
 
-            this.consumeBuffered(chunk, 0, n);
+            this.consumeBuffered(chunk, offset, n);
             // Stops as soon as all recipients are parsed; the rest of the stream is never read.
             if (this.decoder.state.content instanceof EnvelopedData && ((EnvelopedData)this.decoder.state.content).recipients.complete) {
                this.processRecipients();
