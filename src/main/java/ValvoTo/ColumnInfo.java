@@ -49,8 +49,8 @@ public class ColumnInfo extends ColumnInfo3 {
 
     /** A copy of src at a new position, under a table alias and a label. */
     public static ColumnInfo create(int ordinal, String tableName, String tableAlias, String columnName, String label, ColumnInfo3 src) {
-        return new ColumnInfo(ordinal, src.getCatalog(), src.getSchema(), tableName, tableAlias, columnName, label, src.getDataType(), 0,
-                src.getLength(), src.getPrecision(), src.getScale(), false, false, false, src.isNullable(), src.isReadOnly(), src.isKey(),
+        return new ColumnInfo(ordinal, src.getCatalog(), src.getSchema(), tableName, tableAlias, columnName, label, src.getDataType(), src.getSubType(),
+                src.getLength(), src.getPrecision(), src.getScale(), src.isComputed(), src.isSearchable(), src.isHidden(), src.isNullable(), src.isReadOnly(), src.isKey(),
                 src.isAutoIncrement(), src.getDescription(), null, ColumnAttributes.of(src));
     }
 
