@@ -102,10 +102,11 @@ class ColumnNameMapper extends QueryRewriter {
     @Override
     protected ColumnNode rewriteFunction(ColumnNode node) throws Exception {
         if (!(node instanceof ExpressionColumn) || (node instanceof StarColumnRef)) {
-            // The flag is cleared after the nested rewrite, so sibling columns are not affected.
+            // The flag is restored after the nested rewrite, so sibling columns are not affected.
+            boolean wasInColumnsClause = inColumnsClause;
             inColumnsClause = true;
             ColumnNode result = super.rewriteFunction(node);
-            inColumnsClause = false;
+            inColumnsClause = wasInColumnsClause;
             return result;
         }
 
@@ -118,9 +119,9 @@ class ColumnNameMapper extends QueryRewriter {
         }
         if (nameMap.containsKey(tableName)) {
             Hashtable<String, String> map = nameMap.get(tableName);
-            // Looked up by the original name, with exact case.
-            if (map.containsKey(node.getName())) {
-                alias = map.get(node.getName());
+            // Looked up by the preserved alias or the original name, with exact case.
+            if (map.containsKey(alias)) {
+                alias = map.get(alias);
             }
         }
 
@@ -200,10 +201,13 @@ class ColumnNameMapper extends QueryRewriter {
                 colNames = tempMap.get(lookupName);
                 columnMap = nameMap.get(lookupName);
             } else {
-                colNames = new ArrayList<String>();
+                columnMap = nameMap.get(lookupName);
+                if (columnMap == null) {
+                    columnMap = new Hashtable<String, String>();
+                    nameMap.put(lookupName, columnMap);
+                }
+                colNames = new ArrayList<String>(columnMap.values());
                 tempMap.put(lookupName, colNames);
-                columnMap = new Hashtable<String, String>();
-                nameMap.put(lookupName, columnMap);
             }
 
             // With preserved names, an alias is mapped in place of the column name.
@@ -213,7 +217,7 @@ class ColumnNameMapper extends QueryRewriter {
                 colNames.add(colName);
                 columnMap.put(col.getAlias(), colName);
             } else {
-                if (!columnMap.contains(col.getName())) {
+                if (!columnMap.containsKey(col.getName())) {
                     String colName = uniqueName(colNames, col.getName(),
                                                                 maxLength, caseSensitive);
                     colNames.add(colName);
