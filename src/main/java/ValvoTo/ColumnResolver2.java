@@ -136,16 +136,15 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
             String parentRefTbl = parentColRef.getTable().getTableName();
             if (parentRefCol.equals("*"))
             {
+                // Columns expanded from the star take consecutive ordinals, starting at the
+                // star's own ordinal. Only one column per group is registered.
+                int starClauses = parentColRef.getOrdinal();
                 for (ColumnMap.ColumnGroup thisColList : thisMap.values())
                 {
 
                     if (thisColList.hasMultipleColumns())
                         ColumnResolver2.throwAmbiguousColumn(parentColRef.getName(), parentColRef.getTable());
 
-                    // Every column expanded from the star takes the star's own ordinal. The
-                    // counter restarts for each group, and only one column per group is
-                    // registered.
-                    int starClauses = parentColRef.getOrdinal();
                     parentMap.removeColumn(parentColRef);
 
                     for (BaseColumnNode thisColRef : thisColList.getColumns())
@@ -581,7 +580,7 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
             }
             // An outer table whose alias is reused inside the subquery for the same table name is
             // shadowed, so its columns are not treated as outer references.
-            if (tableMap.containsKey(qualifier))
+            if (qualifier != null && tableMap.containsKey(qualifier))
             {
                 PropertyPath oldRef = tableMap.get(qualifier);
                 if (StringUtil.sameText(tref.getTableName(), oldRef.getTableName()))
@@ -1157,6 +1156,7 @@ public class ColumnResolver2 extends BaseBuilder<ConnectionContext2>
         super.reset(builders);
         // Registered columns are dropped so that a rebuild starts from an empty map.
         this.columnMap.clear();
+        this.columnMap.groupCache = null;
     }
 
     @Override
