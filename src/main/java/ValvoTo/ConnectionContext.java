@@ -309,7 +309,7 @@ public class ConnectionContext extends QueryStatement implements DataStatement {
         long serverId = 0, position = 4;
         String file = null;
         for (CommandArgument p : parameters) {
-            if (OsUtils.equalsIgnoreCase(p.getName(), BinlogDumpCommand.SERVER_ID_COLUMN)) {
+            if (OsUtils.equalsIgnoreCase(p.getName(), BinlogDumpCommand.SERVER_ID_COLUMN) && p.getStringValue() != null) {
                 serverId = Long.parseLong(p.getStringValue().trim());
             } else if (OsUtils.equalsIgnoreCase(p.getName(), BinlogDumpCommand.BINLOG_POS_COLUMN) && p.getStringValue() != null) {
                 position = Long.parseLong(p.getStringValue().trim());
