@@ -171,7 +171,10 @@ public class ConnectionOptions extends PhysicalConnection implements ConnectionC
                 seed = sw.readNulBytes();
                 stream.send(scramble(plugin, seed));
             } else if (type == 1 && reply.length > 1 && "caching_sha2_password".equals(plugin)) {
-                if (reply[1] == 4) {
+                if (reply[1] == 4 && ssl) {
+                    // full authentication inside TLS: the password goes in clear with its ending 0
+                    stream.send(((password == null ? "" : password) + "\0").getBytes(utf8));
+                } else if (reply[1] == 4) {
                     // full authentication without TLS: the password goes RSA-encrypted
                     stream.send(new byte[]{2});
                     byte[] key = stream.readPayload();
