@@ -55,7 +55,7 @@ public class ConnectionSetting {
       // A leading quote is removed, and a trailing one only if present, so "\"abc" gives "abc".
       if (this.value.startsWith("\"")) {
     	  int index = this.value.length();
-    	  if (this.value.charAt(index - 1) == '"') {
+    	  if (index > 1 && this.value.charAt(index - 1) == '"') {
     		  index--;
     	  }
     	  this.value = this.value.substring(1, index);
