@@ -316,8 +316,30 @@ public class ConnectionSettings {
   @Override
   public Object clone() throws CloneNotSupportedException {
     ConnectionSettings copy = (ConnectionSettings) super.clone();
+    copy.catalog = copyOf(catalog);
+    copy.schema = copyOf(schema);
+    copy.table = copyOf(table);
+    copy.tableType = copyOf(tableType);
+    copy.remarks = copyOf(remarks);
+    copy.columnName = copyOf(columnName);
+    copy.typeName = copyOf(typeName);
+    copy.dataType = copyOf(dataType);
+    copy.prefix = copyOf(prefix);
+    copy.suffix = copyOf(suffix);
+    copy.owner = copyOf(owner);
+    copy.alias = copyOf(alias);
+    copy.pattern = copyOf(pattern);
+    copy.filter = copyOf(filter);
+    copy.order = copyOf(order);
+    copy.hint = copyOf(hint);
     return copy;
   }   
+
+  private static LoadState copyOf(LoadState source) {
+    LoadState result = new LoadState();
+    result.set(source.get());
+    return result;
+  }
 
   // What a destination provider offers (MySqlDataContext.getProperties fills these).
   public boolean supportsCatalogs, supportsSchemas, supportsTempTables, supportsTableLocks, supportsUpsert, supportsBatch;
