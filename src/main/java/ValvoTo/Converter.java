@@ -68,19 +68,24 @@ public class Converter {
     /** The text of a value as it appears in criteria and logs: dates in ISO form, numbers plain. */
     public String toText(Object value) {
         if (value == null) return null;
-        if (value instanceof Timestamp) return ((Timestamp) value).toLocalDateTime().format(DATE_TIME_OUT);
+        if (value instanceof Timestamp) return formatDateTime(((Timestamp) value).toLocalDateTime());
         if (value instanceof Date) return value.toString();
         if (value instanceof Time) return value.toString();
         if (value instanceof java.util.Date) {
-            return new Timestamp(((java.util.Date) value).getTime()).toLocalDateTime().format(DATE_TIME_OUT);
+            return formatDateTime(new Timestamp(((java.util.Date) value).getTime()).toLocalDateTime());
         }
         if (value instanceof BigDecimal) return ((BigDecimal) value).toPlainString();
-        if (value instanceof Double || value instanceof Float) return BigDecimal.valueOf(((Number) value).doubleValue()).toPlainString();
+        if (value instanceof Double || value instanceof Float) return new BigDecimal(value.toString()).toPlainString();
         if (value instanceof byte[]) return java.util.HexFormat.of().formatHex((byte[]) value);
         return value.toString();
     }
 
     private static final DateTimeFormatter DATE_TIME_OUT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+
+    private static String formatDateTime(LocalDateTime t) {
+        String s = t.format(DATE_TIME_OUT);
+        return t.getNano() == 0 ? s : s + String.format(Locale.ROOT, ".%09d", t.getNano());
+    }
 
     /** A value as an SQL literal: NULL, a number, TRUE/FALSE, or quoted text with quotes doubled. */
     public String toSqlString(Object value) {
