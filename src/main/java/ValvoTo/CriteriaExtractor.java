@@ -33,6 +33,7 @@ public class CriteriaExtractor {
     public Hashtable extractParameters(Command command, ItemList paramList) throws Exception {
         int commandType = 0;
         this.statement = BatchQuery.of(command.getQuery());
+        this.tableCache = null;
         this.paramCounter = 1;
         this.params = new Hashtable();
 
