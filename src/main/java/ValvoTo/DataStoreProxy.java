@@ -219,7 +219,9 @@ public class DataStoreProxy implements TableProvider, DataContext, ConnectionWra
 			DataReader = executeSelect(cmdText, parameters);
 		} else {
 			if (cmdText.getInsert() != null) {
-				affected_rows = bindAndExecute(cmdText.getInsert(), parameters);
+				synchronized (LOCK) {
+					affected_rows = bindAndExecute(cmdText.getInsert(), parameters);
+				}
 			} else if (cmdText.getDrop() != null) {
 				evictTable(cmdText.getDrop());
 			} else if (cmdText.getDelete() != null) {
@@ -285,7 +287,7 @@ public class DataStoreProxy implements TableProvider, DataContext, ConnectionWra
 			// released.
 			TableResult tableResult = lookupResult(selectCmdText.getTableRef(), false);
 			if (tableResult != null) {
-				rows = tableResult.getRows();
+				rows = new ArrayList<ColumnReference>(tableResult.getRows());
 				exportedColumns = tableResult.getColumns();
 			}
 		}
@@ -452,11 +454,14 @@ public class DataStoreProxy implements TableProvider, DataContext, ConnectionWra
 
 	public void createTable(CreateTableStatement cmdText) throws Exception {
 		TableRef tableName = cmdText.getTableRef();
-		// A duplicate name throws unless IF NOT EXISTS is given. In that case another entry is
-		// still added, and lookups return the first matching entry.
+		// A duplicate name throws unless IF NOT EXISTS is given. In that case the existing entry
+		// is kept and nothing is added.
 		if ((cache.containsTable(tableName)) && (!cmdText.isIfNotExists())) {
 			throw ErrorFactory.create("ExecuteException", "The table [{0}] already exists.",
 					new Object[] { tableName.getName() });
+		}
+		if (cache.containsTable(tableName)) {
+			return;
 		}
 		int index = 0;
 		List columns = new ArrayList();
