@@ -2,6 +2,7 @@ package ValvoTo;
 
 import java.sql.Timestamp;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -20,7 +21,7 @@ public class DateCalculator implements Comparable<DateCalculator> {
     private static final Pattern TIME_ONLY = Pattern.compile("(\\d{1,3}):(\\d{1,2})(?::(\\d{1,2})(?:\\.(\\d{1,9}))?)?");
     private static final String[][] MYSQL_FORMAT = {{"%Y", "yyyy"}, {"%y", "yy"}, {"%m", "MM"}, {"%c", "M"},
         {"%d", "dd"}, {"%e", "d"}, {"%H", "HH"}, {"%k", "H"}, {"%h", "hh"}, {"%I", "hh"}, {"%l", "h"}, {"%i", "mm"},
-        {"%s", "ss"}, {"%S", "ss"}, {"%f", "SSSSSS"}, {"%p", "a"}, {"%M", "MMMM"}, {"%b", "MMM"}, {"%W", "EEEE"},
+        {"%s", "ss"}, {"%S", "ss"}, {"%f", ""}, {"%p", "a"}, {"%M", "MMMM"}, {"%b", "MMM"}, {"%W", "EEEE"},
         {"%a", "EEE"}, {"%T", "HH:mm:ss"}, {"%r", "hh:mm:ss a"}, {"%%", "%"}};
 
     private final Calendar cal = Calendar.getInstance();
@@ -98,6 +99,7 @@ public class DateCalculator implements Comparable<DateCalculator> {
     /** Reads text in format: a SimpleDateFormat pattern or MySQL's %Y-%m-%d form. */
     public static DateCalculator parse(String text, String format) throws ParseException {
         String f = format;
+        int frac = -1;
         if (f.indexOf('%') >= 0) {
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < f.length(); i++) {
@@ -107,6 +109,7 @@ public class DateCalculator implements Comparable<DateCalculator> {
                     rep = p[0].equals(spec) ? p[1] : rep;
                 }
                 if (rep != null) {
+                    frac = "%f".equals(spec) ? sb.length() : frac;
                     sb.append(rep);
                     i++;
                 } else {
@@ -116,9 +119,20 @@ public class DateCalculator implements Comparable<DateCalculator> {
             }
             f = sb.toString();
         }
+        int millis = 0;
+        if (frac >= 0) {
+            ParsePosition pos = new ParsePosition(0);
+            new SimpleDateFormat(f.substring(0, frac)).parse(text, pos);
+            int start = pos.getIndex(), end = start;
+            while (end < text.length() && Character.isDigit(text.charAt(end))) {
+                end++;
+            }
+            millis = end > start ? millisOf(text.substring(start, end)) : 0;
+            text = text.substring(0, start) + text.substring(end);
+        }
         SimpleDateFormat sdf = new SimpleDateFormat(f);
         sdf.setLenient(false);
-        return new DateCalculator(sdf.parse(text));
+        return new DateCalculator(sdf.parse(text)).addMilliseconds(millis);
     }
 
     private static int num(String s) {
