@@ -102,7 +102,7 @@ public class Db2Dialect extends ReplicatedAccess {
     	
     	ParamList paramList = new ParamList();
     	StringBuilder sb = new StringBuilder();
-    	sb.append("SELECT TABSCHEMA AS ").append("TABLE_SCHEM").append(", TABNAME, COLNAME, TYPENAME, KEYSEQ, LENGTH, COLNO, SCALE, NULLS, IDENTITY FROM SYSCAT.COLUMNS WHERE ");
+    	sb.append("SELECT TABSCHEMA AS ").append("TABSCHEMA").append(", TABNAME, COLNAME, TYPENAME, KEYSEQ, LENGTH, COLNO, SCALE, NULLS, IDENTITY FROM SYSCAT.COLUMNS WHERE ");
     	// TABSCHEMA is filtered only for a non-empty schema, while the table name is always bound.
     	// Parameters are added in placeholder order, schema first.
     	if(!DriverUtils.isEmpty(fromSchema)) {
@@ -452,7 +452,7 @@ public class Db2Dialect extends ReplicatedAccess {
 			}
 		} else if(sqlType==66647) {
 			// Convert to a string
-			return value.toString();
+			return value == null ? null : value.toString();
 		}
 		// Also reached by a non-Boolean value for a BOOLEAN column.
 		return super.toDatabaseValue(value, index, sqlType);
