@@ -317,7 +317,7 @@ class DeflateCompressor extends Deflater {
      */
     private void fillWindow() {
         if( windowEnd + inputEnd - inputOffset >= 65535 ) {
-            int manip_off = (int) ( strStart - 32768 );
+            int manip_off = (int) Math.max( 0, strStart - 32768 );
             System.arraycopy( window, manip_off, window, 0, windowEnd - manip_off );
             slideWindow( manip_off );
             strStart -= manip_off;
@@ -325,7 +325,7 @@ class DeflateCompressor extends Deflater {
         }
 
         // Copies as much input as fits in the window. The rest stays in input for later calls.
-        int len = (int)Math.min( 65535 - strStart, inputEnd - inputOffset );
+        int len = (int)Math.min( 65535 - windowEnd, inputEnd - inputOffset );
         System.arraycopy( input, inputOffset, window, windowEnd, len );
 
         windowEnd += len;
@@ -354,9 +354,9 @@ class DeflateCompressor extends Deflater {
         if( flushMode == 1 || flushMode == 3 ) {
             deflateLazy( false );
 
-            // If data is still left in the window, a non-final block is emitted and the next call
-            // continues from there.
-            if( strStart != windowEnd ) {
+            // If data is still left in the window or the input, a non-final block is emitted and
+            // the next call continues from there.
+            if( strStart != windowEnd || inputOffset < inputEnd ) {
                 encoder.flushBlock( pending, false );
                 encoder.reset();
                 return readOutput( in, offset, len );
