@@ -155,8 +155,8 @@ public class DerbyDialect extends ReplicatedAccess {
 
         final PropertyPath resultPiNormal = new PropertyPath(quote(resultPi.getSchema()),
                 quote(resultPi.getTable()), quote(resultPi.getName()));
-        ColumnInfo3[] colList = getColumns(resultPiNormal.getSchema(), resultPiNormal.getTable(),
-                resultPiNormal.getName());
+        ColumnInfo3[] colList = getColumns(resultPi.getSchema(), resultPi.getTable(),
+                resultPi.getName());
         List<String> columns_List = new ArrayList<String>();
         List<Integer> primaryCols = new ArrayList<Integer>();
         int colListLen = colList.length;
@@ -663,7 +663,7 @@ public class DerbyDialect extends ReplicatedAccess {
             return ((Boolean) value).booleanValue() ? 1 : 0;
         } else if (columnType == 66647) {
             // UUID columns
-            return value.toString();
+            return value == null ? null : value.toString();
         } else
             return super.convertValue(value, columnType, precision);
 
