@@ -273,12 +273,16 @@ public class DsaSignature extends KeyExchange {
          this.prime = primeValue;
          this.subgroupOrder = subgroupValue;
          this.generator = new BigInteger(1, key.generator);
+         this.privateKey = null;
          if (key.publicKey != null) {
             this.publicKey = new BigInteger(1, key.publicKey);
          }
 
          if (key.privateKey != null) {
             this.privateKey = new BigInteger(1, key.privateKey);
+            if (key.publicKey == null) {
+               this.publicKey = this.generator.modPow(this.privateKey, this.prime);
+            }
          }
 
       } else {
@@ -313,8 +317,6 @@ public class DsaSignature extends KeyExchange {
          throw new ArgumentException("rgbSignature");
       } else if (this.generator == null) {
          throw new CommandException("DSA parameters not set.");
-      } else if (signature.length < hash.length) {
-         return false;
       } else {
          byte[] sBytes = null;
          byte[] rBytes = null;
@@ -322,7 +324,7 @@ public class DsaSignature extends KeyExchange {
             // SEQUENCE { INTEGER r, INTEGER s }
             byte totalLength = signature[1];
             int offset = 3;
-            rBytes = new byte[signature[offset++]];
+            rBytes = new byte[signature[offset++] & 255];
             System.arraycopy(signature, offset, rBytes, 0, rBytes.length);
             // Steps past r and the INTEGER tag of s to reach the length byte of s.
             int sOffset = offset + (rBytes.length + 1);
@@ -339,16 +341,17 @@ public class DsaSignature extends KeyExchange {
                return false;
             }
          } else {
-            // r and s concatenated, r as long as the hash
-            rBytes = new byte[hash.length];
-            System.arraycopy(signature, 0, rBytes, 0, hash.length);
-            int sLength = signature.length - hash.length;
+            // r and s concatenated, r as wide as q
+            int rLength = this.subgroupOrder.bitLength() / 8;
+            int sLength = signature.length - rLength;
             if (sLength <= 0) {
                return false;
             }
 
+            rBytes = new byte[rLength];
+            System.arraycopy(signature, 0, rBytes, 0, rLength);
             sBytes = new byte[sLength];
-            System.arraycopy(signature, hash.length, sBytes, 0, signature.length - hash.length);
+            System.arraycopy(signature, rLength, sBytes, 0, sLength);
          }
 
          BigInteger r = new BigInteger(1, rBytes);
