@@ -44,11 +44,15 @@ class DtdParser {
             DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
             f.setNamespaceAware(true);
             f.setExpandEntityReferences(false);
+            f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             doc = path != null ? f.newDocumentBuilder().parse(new File(path)) : f.newDocumentBuilder().parse(in);
         } catch (Exception e) {
             throw new SftpException(e, 1044, "Could not read the XSD schema: " + SftpException.messageOf(e));
         }
         Element root = doc.getDocumentElement();
+        globals.clear();
         Element message = null;
         for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling()) {
             if (!(n instanceof Element) || !XS.equals(n.getNamespaceURI())) continue;
