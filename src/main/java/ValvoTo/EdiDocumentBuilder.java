@@ -137,9 +137,10 @@ class EdiDocumentBuilder extends ConfigBase {
 
         for (int i = 0; i < chain.size(); i++) {
             EdiNode subdelegate = (EdiNode) chain.get(i);
-            EdiNode subelement = null;
+            EdiNode subelement = subdelegate;
 
-            // A subelement is resolved only through a reference and otherwise stays null.
+            // A subelement is resolved through a reference. Without one, the node itself serves
+            // as the subelement.
             if (!PathUtils.isEmpty(subdelegate.getRef())) {
                 subelement = parser.findElement(subdelegate.getRef());
             }
