@@ -96,7 +96,10 @@ class EncryptingOutputStream extends OutputStream {
     @Override
     public void close() throws IOException {
         // Pending data is encrypted and written before the underlying stream closes.
-        flush();
-        out.close();
+        try {
+            flush();
+        } finally {
+            out.close();
+        }
     }
 }
