@@ -17,18 +17,23 @@ class ExpressionSet extends TreeMap<Value, Object> implements Value {
    }
 
    public boolean contains(Value v) {
-      Value testing = v;
+      return this.containsKey(keyOf(v));
+   }
+
+   /** A VARCHAR (12) value is stored and looked up by its lower-cased text. */
+   private Value keyOf(Value v) {
       if(this.typeCode == 12 && !v.isEmpty()) {
-         testing = new NullValue(ValueFactory.getInstance(false).create(v.getNullValue()));
+         return new NullValue(ValueFactory.getInstance(false).create(v.getNullValue()));
       }
 
-      return this.containsKey(testing);
+      return v;
    }
 
    public void add(Value v) {
-      // Duplicates are ignored, using the same lookup as contains.
-      if(!this.contains(v)) {
-         this.put(v, PRESENT_MARKER);
+      // Duplicates are ignored, using the same key as contains.
+      Value key = keyOf(v);
+      if(!this.containsKey(key)) {
+         this.put(key, PRESENT_MARKER);
       }
 
    }
