@@ -4,7 +4,7 @@ package ValvoTo;
  * Attribute record whose layout depends on flags and protocolVersion. Each flag bit gates one
  * field, and reading and writing must keep the same field order.
  */
-public class FileAttributes {
+public class FileAttributes implements Cloneable {
    /**
     * Public and mutable. Reads multiply size, accessTime and changeTime by it and writes divide by
     * it, so changing it between a read and a write alters the round trip. With 1000, a wire value
