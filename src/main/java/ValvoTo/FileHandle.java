@@ -15,7 +15,7 @@ class FileHandle {
     private String id = "";
     private String localPath = "";
     private RandomAccessFile file;
-    private boolean readable, writable;
+    private boolean readable, writable, append;
     private String[] entries = new String[0];
     private int nextEntry;
     private FileAttributes pendingAttributes;
@@ -64,6 +64,7 @@ class FileHandle {
             truncate = (flags & 16) != 0;
             exclusive = (flags & 32) != 0;
             mustExist = !create;
+            append = (flags & 4) != 0;
         } else {
             readable = (access & 1) != 0;
             writable = (access & 6) != 0 || (flags & 7) != 2;
@@ -72,6 +73,7 @@ class FileHandle {
             create = disp == 0 || disp == 1 || disp == 3;
             truncate = disp == 1 || disp == 4;
             mustExist = disp == 2 || disp == 4;
+            append = (flags & 0x18) != 0;
         }
         if (f.isDirectory()) return 4;
         if (f.exists() && exclusive) return version < 5 ? 4 : 11;
@@ -115,7 +117,7 @@ class FileHandle {
 
     public void write(byte[] data, long offset) throws IOException {
         if (file == null) throw new IOException("File is not open.");
-        file.seek(offset);
+        file.seek(append ? file.length() : offset);
         file.write(data);
     }
 
