@@ -184,10 +184,10 @@ public class FlexibleDate {
 	 */
 	private static FlexibleDate parseWith(String value, DateFormat format, TimeZone tz, Locale locale)
 		throws SqlException {
-		// Failure throws SqlException, so this helper never returns null.
+		// Failure returns null, so the caller can try the next strategy.
 		Date date = tryParse(value, format);
 		if (date == null) {
-			throw new SqlException("", "Error parsing Date value [" + value + "].");
+			return null;
 		}
 
 		return new FlexibleDate(date, tz, locale);
