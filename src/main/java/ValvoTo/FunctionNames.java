@@ -3,6 +3,7 @@ package ValvoTo;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -21,7 +22,7 @@ public final class FunctionNames {
 
     /** True for the name of an aggregate function, ignoring case. */
     public static boolean isAggregate(String name) {
-        return name != null && AGGREGATES.contains(name.toUpperCase());
+        return name != null && AGGREGATES.contains(name.toUpperCase(Locale.ROOT));
     }
 
     /** Adds to out the items that the ranker ranks 0 or more, in order. */
