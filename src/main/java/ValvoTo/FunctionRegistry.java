@@ -5,7 +5,7 @@ import java.util.function.Supplier;
 
 class FunctionRegistry {
 	private static Object lock = new Object();
-	protected static ArrayList<DateRangeBase> functions;
+	protected static volatile ArrayList<DateRangeBase> functions;
 	
 	/**
 	 * Fills the shared list once. An empty setting, or any value other than "All"
@@ -26,7 +26,7 @@ class FunctionRegistry {
 			if (functions == null
 					&& DriverUtils.equalsIgnoreCase(
 							"All", allowKwVal)) {
-				functions = new ArrayList<DateRangeBase>();
+				ArrayList<DateRangeBase> functions = new ArrayList<DateRangeBase>();
 				// The schema from the first call is used for all entries; later calls reuse them.
 				functions.add(new TodayRange(schema));
 				functions.add(new YesterdayRange(schema));
@@ -55,6 +55,7 @@ class FunctionRegistry {
 				functions.add(new NextNQuartersRange(schema));
 				functions.add(new LastNYearsRange(schema));
 				functions.add(new NextNYearsFunction(schema));
+				FunctionRegistry.functions = functions;
 			}
 		}
 	}
@@ -97,8 +98,8 @@ class FunctionRegistry {
 					ConstantValue cv = arg.getConstantValue();
 					if (args.size() != 1 || cv.getType() != 4 || cv.getInt(0) <= 0)
 						throw new Exception(
-								String.format(ExceptionFactory.localize(
-								"Invalid parameter in literal '{0}'"), func.getName()));
+								ExceptionFactory.localize(
+								"Invalid parameter in literal '{0}'").replace("{0}", func.getName()));
 					
 					// The parameter is set on the shared instance from the list.
 					f.setParameter(cv.getInt(1));
