@@ -37,7 +37,8 @@ public class GetAccessTokenAction {
         }
         if (OsUtils.isEmpty(clientId)) throw new SqlException("OAuth", "OAuthClientId is required.");
         String tenant = OsUtils.defaultIfEmpty(props.getProperty("AzureTenant"), "common");
-        String verifier = GetAuthorizationUrlAction.param(params, "Verifier", props.getProperty("OAuthVerifier"));
+        String verifier = "REFRESH".equalsIgnoreCase(GetAuthorizationUrlAction.param(params, "GrantType", null))
+                ? null : GetAuthorizationUrlAction.param(params, "Verifier", props.getProperty("OAuthVerifier"));
         StringBuilder body = new StringBuilder("client_id=").append(GetAuthorizationUrlAction.enc(clientId))
                 .append("&scope=").append(GetAuthorizationUrlAction.enc(GetAuthorizationUrlAction.SCOPE));
         String secret = props.getProperty("OAuthClientSecret");
