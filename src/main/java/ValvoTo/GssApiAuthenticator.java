@@ -71,6 +71,7 @@ abstract class GssApiAuthenticator {
                 Oid krb5 = new Oid("1.2.840.113554.1.2.2");
                 String spn = servicePrincipal.replaceFirst("/", "@");
                 GSSContext ctx = m.createContext(m.createName(spn, GSSName.NT_HOSTBASED_SERVICE), krb5, null, GSSContext.DEFAULT_LIFETIME);
+                try {
                 ctx.requestMutualAuth(true);
                 ctx.requestInteg(true);
                 byte[] in = new byte[0];
@@ -86,8 +87,10 @@ abstract class GssApiAuthenticator {
                 }
                 byte[] data = cb.getMicData();
                 cb.sendMic(ctx.getMIC(data, 0, data.length, new MessageProp(0, false)));
-                ctx.dispose();
                 return null;
+                } finally {
+                    ctx.dispose();
+                }
             };
             if (subject != null) Subject.doAs(subject, run); else run.run();
         } catch (SftpException e) {
