@@ -72,7 +72,7 @@ public class HashAccumulator extends BlockHashBase
 	 */
 	private static int readIntBigEndian(byte buf[], int offset)
 	{
-		int value = (buf[offset++] << 24 | buf[offset++] << 16 | buf[offset++] << 8 | buf[offset++]);
+		int value = ((buf[offset++] & 0xff) << 24 | (buf[offset++] & 0xff) << 16 | (buf[offset++] & 0xff) << 8 | (buf[offset++] & 0xff));
 		return value;
 	}
 
