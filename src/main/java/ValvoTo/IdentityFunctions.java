@@ -40,7 +40,7 @@ class IdentityFunctions {
         // Null becomes an empty string, which matches no name. Upper-casing the input makes the
         // match case-insensitive.
         String test = functionName == null ?
-                "" : functionName.toUpperCase();
+                "" : functionName.toUpperCase(java.util.Locale.ROOT);
         return test.equals(connectionIdFunction) || test.equals(currentUserFunction) ||
                 test.equals(databaseFunction) || test.equals(versionFunction) ||
                 test.equals(scopeIdentityFunction) || test.equals(lastInsertIdFunction) ||
