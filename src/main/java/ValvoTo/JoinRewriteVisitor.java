@@ -131,6 +131,7 @@ class JoinRewriteVisitor extends SqlVisitor {
                 new JoinClause(parentJoin.getType(), child, parentJoin.getCondition(),
                     parentJoin.getUsing(), parentJoin.getOptions()), parent.getParent(),
                 parent.getQuery(), parent.getContext(), parent.getPolicy(), parent.getLimit());
+        tables.set(index - 1, rootRef);
         index--;
       }
     }
