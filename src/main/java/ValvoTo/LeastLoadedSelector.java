@@ -26,9 +26,15 @@ final class LeastLoadedSelector extends SchedulerSelector {
         if (l2 >= 0L) {
             selected.setLastAttemptTime(l2);
         } else {
-            try {
-                selected.scheduleNextRetry();
-            } catch (Exception ignored) {
+            selected.scheduleNextRetry();
+            // The retry leaves selected neither suspended nor active, so the next pick is another
+            // scheduler; with none left the retried one would be picked again without end.
+            boolean other = false;
+            for (BackoffScheduler s : schedulers) {
+                other |= s.isSuspended() || s.isActive();
+            }
+            if (!other && selected.getTaskStatus() < 0L) {
+                throw new IllegalStateException("Task status still negative after retry");
             }
             // A negative status schedules a retry and then selects again from the whole array,
             // passing null as current.
