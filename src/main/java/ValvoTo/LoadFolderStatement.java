@@ -23,11 +23,12 @@ public class LoadFolderStatement extends SqlNode
     super(dialect);
     // Skips the statement keyword.
     parser.next();
-    if (parser.next().matches("INTO")) {
+    if (parser.peek().matches("INTO")) {
+      parser.next();
       this.parent = LiteralCheck.parseTableRef(parser, dialect);
       this.label = this.parent.getName();
     }
-    if (parser.next().matches("WITH")) {
+    if (parser.peek().matches("WITH")) {
       parser.next();
       parseOptions(this.options, parser);
     }
