@@ -81,12 +81,12 @@ class MaxValueCursor extends ResultCursor implements DataSet {
         if (null == this.cachedColumns) {
             if (this.excludeMarker) {
                 ColumnInfo[] old = this.delegate.getColumns();
-                // Exactly one column must match markerColumn by name, since the result is one
+                // The marker column at markerIndex is skipped, since the result is one
                 // entry shorter.
                 ColumnInfo[] ret = new ColumnInfo[old.length - 1];
                 int k = 0;
                 for (int i=0; i < old.length; i++) {
-                    if (!DriverUtils.isEqual(old[i].getName(), this.options.markerColumn)) {
+                    if (i != this.markerIndex) {
                         ret[k++] = old[i];
                     }
                 }
