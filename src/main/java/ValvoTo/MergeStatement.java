@@ -172,10 +172,10 @@ public class MergeStatement extends SelectStatement {
 
    private static AbstractRowProcessor parseMergeCondition(SqlParser parser, SqlNode owner) throws Exception {
       Expression expression = LiteralCheck.parseExpression(parser, owner);
-      // A boolean column whose type does not allow null is replaced by a constant FALSE predicate.
+      // A boolean column whose type does not allow null is wrapped as "column IS TRUE".
       if (expression instanceof ColumnRef && expression.getDataType().getBaseType() == DataType.BOOLEAN) {
          if (!expression.getDataType().allowsNull(true)) {
-            expression = new BinaryPredicate(null, CompareOp.FALSE, null);
+            expression = new BinaryPredicate(expression, CompareOp.IS, "PREDICT TRUE", new ColumnRef(ConstantValue.getTrue()));
          }
       } else if (!(expression instanceof AbstractRowProcessor)) {
          // Any other expression that isn't a predicate is wrapped as "expr IS TRUE", so the result
@@ -239,6 +239,9 @@ public class MergeStatement extends SelectStatement {
 
          ++index;
          if (!parser.peek().matches(",")) {
+            if (index < columns.size()) {
+               throw parser.error(ErrorFactory2.create("VALUES clause does not match with columns list."));
+            }
             return;
          }
 
