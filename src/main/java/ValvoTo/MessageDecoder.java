@@ -37,8 +37,8 @@ class MessageDecoder extends Element
 
 		if(padding.isPresent())
 		{
-			// Padding is written with context tag 0xA0.
-			padding.setTag(0xA0);
+			// Padding (otherPrimeInfos) is a SEQUENCE, tag 0x30, as checkPadding expects.
+			padding.setTag(0x30);
 			padding.writeTo(temp);
 		}
 
