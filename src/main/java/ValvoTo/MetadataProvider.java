@@ -1,6 +1,7 @@
 package ValvoTo;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -11,8 +12,8 @@ import java.util.List;
 public class MetadataProvider extends ProviderBase implements MetadataHandler
 {
 	private static Object LOCK = new Object();
-	private static MetaTableFactory oFactory;
-	private static List<SystemTable> METADATA_CACHE = new ArrayList();
+	private static volatile MetaTableFactory oFactory;
+	private static List<SystemTable> METADATA_CACHE = Collections.synchronizedList(new ArrayList<SystemTable>());
 
 	private Config oConnection;
 	private ChangeFlags oFlags = new ChangeFlags();
