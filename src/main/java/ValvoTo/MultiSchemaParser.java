@@ -43,6 +43,7 @@ class MultiSchemaParser {
                 if (section.equals(".VER")) version = line.substring(sp + 1).trim();
                 continue;
             }
+            if (!section.equals(".SETS") && !section.equals(".SEGS") && !section.equals(".COMS") && !section.equals(".ELMS")) continue;
             int eq = line.indexOf('=');
             if (eq <= 0) throw new SftpException(1044, "Invalid SEF line: " + line);
             String id = line.substring(0, eq), body = line.substring(eq + 1);
