@@ -1,5 +1,6 @@
 package ValvoTo;
 
+import java.net.URLEncoder;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Timestamp;
@@ -415,15 +416,15 @@ public class MySqlDataContext extends ReplicatedAccess
     StringBuffer sb = new StringBuffer();
     String server = (String)properties.get("server");
     if ((server != null) && (server.length() > 0))
-      sb.append("jdbc:mysql://").append(server).append(":");
+      sb.append("jdbc:mysql://").append(server);
     else {
       throw new SqlException("MySQL", "You must provide a server to connect.");
     }
     String port = (String)properties.get("port");
     if ((port != null) && (port.length() > 0))
-      sb.append(port).append("/");
+      sb.append(":").append(port).append("/");
     else {
-      throw new SqlException("MySQL", "To connect please provide a value for port.");
+      sb.append("/");
     }
     String db = (String)properties.get("database");
     if ((db != null) && (db.length() > 0)) {
@@ -432,10 +433,10 @@ public class MySqlDataContext extends ReplicatedAccess
 
     String user = (String)properties.get("user");
     if ((user != null) && (user.length() > 0))
-      sb.append("user=").append(user).append("&");
+      sb.append("user=").append(URLEncoder.encode(user, "UTF-8")).append("&");
     String password = (String)properties.get("password");
     if ((password != null) && (password.length() > 0)) {
-      sb.append("password=").append(password);
+      sb.append("password=").append(URLEncoder.encode(password, "UTF-8"));
     }
     return sb.toString();
   }
