@@ -73,7 +73,7 @@ class MySqlDialect extends DriverLoader {
      */
     @Override
     protected int getMaxTableNameLength() {
-        return 65;
+        return 64;
     }
 
     /**
