@@ -69,7 +69,11 @@ public class MysqlConnection implements Connection {
         for (String name : config.getPropertyNames()) {
             key.append(name.toLowerCase()).append('=').append(config.getProperty(name)).append(';');
         }
-        ConnectionPool pool = ConnectionPool.forKey(key.toString(), () -> connect(config, log, null),
+        ConnectionPool pool = ConnectionPool.forKey(key.toString(), () -> {
+                    Config own = new Config(props);
+                    own.setLogger(log);
+                    return connect(own, log, null);
+                },
                 OsUtils.parseInt(config.getProperty("PoolMaxSize"), 100), OsUtils.parseInt(config.getProperty("PoolMinSize"), 1),
                 OsUtils.parseInt(config.getProperty("PoolIdleTimeout"), 60), OsUtils.parseInt(config.getProperty("PoolWaitTime"), 60),
                 log == null ? null : log.getSink());
@@ -338,11 +342,14 @@ public class MysqlConnection implements Connection {
         }
         try {
             if (pooled != null) {
-                if (!autoCommit) {
-                    transactions().rollback();
-                    transactions().setAutoCommit(true);
+                try {
+                    if (!autoCommit) {
+                        transactions().rollback();
+                        transactions().setAutoCommit(true);
+                    }
+                } finally {
+                    pooled.release();
                 }
-                pooled.release();
             } else {
                 context.close();
             }
