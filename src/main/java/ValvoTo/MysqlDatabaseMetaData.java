@@ -286,7 +286,8 @@ public class MysqlDatabaseMetaData implements DatabaseMetaData {
             int type = (Integer) t[1];
             boolean text = type == Types.CHAR || type == Types.VARCHAR || type == Types.LONGVARCHAR || type == Types.DATE
                     || type == Types.TIME || type == Types.TIMESTAMP;
-            boolean number = type >= Types.BIT && type <= Types.DECIMAL && type != Types.BIT;
+            boolean number = type == Types.TINYINT || type == Types.SMALLINT || type == Types.INTEGER || type == Types.BIGINT
+                    || type == Types.REAL || type == Types.DOUBLE || type == Types.DECIMAL;
             rows.add(row(t[0], type, t[2], text ? "'" : null, text ? "'" : null, null, (short) typeNullable, !number && type != Types.BIT,
                     (short) typeSearchable, !number, false, type == Types.INTEGER || type == Types.BIGINT, t[0], (short) 0,
                     (short) (type == Types.DECIMAL ? 30 : 0), null, null, 10));
