@@ -339,7 +339,7 @@ public class MysqlMetadataConnection implements TransactionalConnection, DataCon
 
 				String name = (String) resultset.getValue(nameColumn, 12);
 				String remarks = (String) resultset.getValue(remarksColumn, 12);
-				TableInfo table = new TableInfo(catalogx, schemax, name, "TABLE", null, remarks, false, null);
+				TableInfo table = new TableInfo(catalogx, schemax, name, tableType, null, remarks, false, null);
 				tables.add(table);
 			}
 
@@ -1090,7 +1090,7 @@ public class MysqlMetadataConnection implements TransactionalConnection, DataCon
 					}
 
 					// The binlog dump pseudo-procedure first sets both checksum session variables
-					// to NONE on this.connection. It then sends the dump as command type 18
+					// to NONE on the statement's connection. It then sends the dump as command type 18
 					// instead of a quoted procedure name.
 					if(table.getName().equals("SYS_COM_BINLOG_DUMP")){
 						StringBuilder builder2 = new StringBuilder();
@@ -1099,7 +1099,7 @@ public class MysqlMetadataConnection implements TransactionalConnection, DataCon
 						builder2.append("', @source_binlog_checksum = '");
 						builder2.append("NONE");
 						builder2.append("'");
-						ConnectionContext ctx = new ConnectionContext(builder2.toString(),1,this.connection);
+						ConnectionContext ctx = new ConnectionContext(builder2.toString(),1,connection);
 						ctx.executeUpdate();
 						statement1.setCommand("SYS_COM_BINLOG_DUMP",18);
 					}else{
@@ -1268,8 +1268,8 @@ public class MysqlMetadataConnection implements TransactionalConnection, DataCon
 			ConnectionOptions connection = null;
 			try {
 				connection = MysqlMetadataConnection.createConnection(this.properties,false);
-				this.checkVersion(connection);
 				connection.connect();
+				this.checkVersion(connection);
 			} finally {
 				if (connection != null) {
 					connection.disconnect();
@@ -1306,12 +1306,14 @@ public class MysqlMetadataConnection implements TransactionalConnection, DataCon
 				connection = MysqlMetadataConnection.createConnection(this.properties,false);
 				connection.connect();
 			} catch (Exception ex) {
-				SqlException lastError = this.connection.getLastError();
+				SqlException lastError = connection != null ? connection.getLastError() : null;
 				
 				if (connection != null) {
 					connection.disconnect();
 				}
 				
+				connection = null;
+
 				if (lastError != null) {
 					throw lastError;
 				}
