@@ -204,10 +204,15 @@ public class MysqlPreparedStatement extends MysqlStatement implements PreparedSt
     @Override public void setTime(int i, Time x, Calendar cal) throws SQLException { set(i, Types.TIME, x); }
     @Override public void setURL(int i, URL x) throws SQLException { set(i, Types.VARCHAR, x == null ? null : x.toString()); }
 
+    private static final java.time.format.DateTimeFormatter TIMESTAMP_FORMAT = new java.time.format.DateTimeFormatterBuilder()
+            .appendPattern("uuuu-MM-dd HH:mm:ss")
+            .appendFraction(java.time.temporal.ChronoField.NANO_OF_SECOND, 0, 6, true)
+            .toFormatter();
+
     /** Timestamps go as yyyy-MM-dd HH:mm:ss[.ffffff]. */
     @Override
     public void setTimestamp(int i, Timestamp x) throws SQLException {
-        set(i, Types.TIMESTAMP, x == null ? null : x.toLocalDateTime().toString().replace('T', ' '));
+        set(i, Types.TIMESTAMP, x == null ? null : x.toLocalDateTime().format(TIMESTAMP_FORMAT));
     }
 
     @Override
