@@ -61,7 +61,12 @@ public class NameValuePair2 extends ConfigBase {
     @Override
     public Object clone() 
         throws CloneNotSupportedException {
-            return(super.clone());
+            NameValuePair2 copy = (NameValuePair2) super.clone();
+            copy.name = new ByteBuilder();
+            copy.name.setString(name.getString());
+            copy.value = new ByteBuilder();
+            copy.value.setString(value.getString());
+            return(copy);
     }
     
     
@@ -85,6 +90,6 @@ public class NameValuePair2 extends ConfigBase {
     
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return java.util.Objects.hash(name.getString(), value.getString(), index);
     }
 }
