@@ -524,6 +524,7 @@ public class NativeResolver {
             throws Exception {
         HashMap<PropertyPath, String> orderMap = new HashMap<>();
         conditionPlans.clear();
+        List<Node> originalNodes = new ArrayList<>(nodes);
         collectPlans(nodes, outputs, conditionPlans, orderMap, context);
         List<WhereClause> combined = new ArrayList<>();
         for (PropertyPath target : outputs) {
@@ -545,6 +546,9 @@ public class NativeResolver {
         }
         // ORDER BY, LIMIT and OFFSET are added only when a single clause results.
         if (clauses.length > 1) {
+            // The ORDER BY is not added here, so its node goes back to the caller's list.
+            nodes.clear();
+            nodes.addAll(originalNodes);
             return clauses;
         }
         StringBuilder sb = new StringBuilder(clauses[0]);
