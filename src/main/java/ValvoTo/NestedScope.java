@@ -277,6 +277,7 @@ public class NestedScope {
         }
         
         frames = null;
+        frameIndex = -1;
         parentScope = null;
         
         if (childScopes != null) {
@@ -286,6 +287,8 @@ public class NestedScope {
             for (NestedScope child : childScopes) {
                 child.reset();
             }
+
+            childScopes = null;
         }
     }
 }
