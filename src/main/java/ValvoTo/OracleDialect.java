@@ -355,12 +355,15 @@ public class OracleDialect extends ReplicatedAccess {
     String sql0 = buildMergeStatement(tableName, deltaName, columnNames,
         matchingColumns);
 
-    // Indexes are disabled before the MERGE and re-enabled only after it returns.
+    // Indexes are disabled before the MERGE and re-enabled once it finishes, even when it fails.
     disableConstraints(targetTable);
-    execute(new Command(new NameParser(sql0, null, StatementType.UNKNOWN), 1),
-           null,
-           0);
-    enableConstraints(targetTable);
+    try {
+      execute(new Command(new NameParser(sql0, null, StatementType.UNKNOWN), 1),
+             null,
+             0);
+    } finally {
+      enableConstraints(targetTable);
+    }
     // Only a delta created through createTempTable on this instance is emptied. A truncate failure
     // is logged and does not fail the merge.
     if (tempTableNames != null && tempTableNames.contains(deltaTable.getName())) {
@@ -433,7 +436,9 @@ public class OracleDialect extends ReplicatedAccess {
     createIndexTable(indexTable, indexColumnName, null, true);
 
     StringBuilder sb = new StringBuilder();
-    sb.append("CREATE UNIQUE INDEX temp_index ON ");
+    sb.append("CREATE UNIQUE INDEX ");
+    sb.append(quoteIdentifier("t_temp_index_" + tableName.substring("t_temp_delete_".length())));
+    sb.append(" ON ");
     sb.append(quoteTableName(indexTable));
     sb.append("(");
     for (int i = 0;i < keyColumns.size();i++) {
@@ -457,10 +462,10 @@ public class OracleDialect extends ReplicatedAccess {
   @Override
   public void enableConstraints(TableRef targetTable) {
       targetTable = normalizeTable(targetTable, maxTableNameLength);
-      try {
-        // Walks backwards so that remove(i) only shifts entries already visited. Entries for other
-        // tables stay in the list for their own call.
-        for (int i = disabledConstraints.size() - 1; i >= 0; i--) {
+      // Walks backwards so that remove(i) only shifts entries already visited. Entries for other
+      // tables stay in the list for their own call.
+      for (int i = disabledConstraints.size() - 1; i >= 0; i--) {
+        try {
           IndexInfo indexInfo = disabledConstraints.get(i);
           if (OsUtils.equalsIgnoreCase(indexInfo.tableName,
               targetTable.getName())) {
@@ -486,12 +491,12 @@ public class OracleDialect extends ReplicatedAccess {
             }
             disabledConstraints.remove(i);
           }
+        } catch (Exception ex) {
+          logMessage(1,
+                      "Invoking postWrite is failed, ERROR: {0}",
+                      new String[] {
+                      OsUtils.getMessage(ex)});
         }
-      } catch (Exception ex) {
-        logMessage(1,
-                    "Invoking postWrite is failed, ERROR: {0}",
-                    new String[] {
-                    OsUtils.getMessage(ex)});
       }
 
   }
@@ -508,7 +513,7 @@ public class OracleDialect extends ReplicatedAccess {
       // The owner filter is added only when there is a schema and the table filter only when there
       // is a table name. They are joined by AND when both are present.
       if (!OsUtils.isEmpty(tableRef.getTable())) {
-        sb.append(" i.INDEX_OWNER=:INDEX_OWNER");
+        sb.append(" i.TABLE_OWNER=:INDEX_OWNER");
         params.add(new ParamInfo("INDEX_OWNER", tableRef.getTable()));
       }
       if (!OsUtils.isEmpty(tableRef.getName()) && sb.length() > 0) {
@@ -736,7 +741,7 @@ public class OracleDialect extends ReplicatedAccess {
   }
 
   /**
-   * When datasource is set it is appended as is. Otherwise server, protocol, port and either
+   * When datasource is set it is appended after an @. Otherwise server, protocol, port and either
    * servicename or sid are all required, and they form a DESCRIPTION string.
    */
   @Override
@@ -757,7 +762,7 @@ public class OracleDialect extends ReplicatedAccess {
     }
     String ds = props.get("datasource");
     if (ds != null && ds.length() > 0) {
-      sb.append("Data Source=" + ds + ";");
+      sb.append("@").append(ds);
     } else {
       String host = props.get("server");
       if (host == null || host.length() <= 0) {
@@ -1482,6 +1487,7 @@ protected BulkTransfer createColumnMapper() {
 
     ResultCursor cursor = executeQuery(sql.toString(), params);
     ArrayList tables = new ArrayList();
+    try {
     while (cursor.next()) {
       String synonymName = cursor.getString("SYNONYM_NAME");
       String databaseName = cursor.getString("OWNER");
@@ -1499,6 +1505,9 @@ protected BulkTransfer createColumnMapper() {
         tables.add(new Table(getCatalogName(cursor), databaseName,
                                   synonymName, "TABLE", null, null, false, info));
       }
+    }
+    } finally {
+      cursor.close();
     }
     return (Table[]) tables.toArray(new Table[tables.size()]);
   }
