@@ -332,11 +332,14 @@ public class OracleOciDialect extends AbstractMetaData {
 
             String mergeSql = buildMergeSql(targetTableName, sourceTableName, columns, keyIndices);
 
-            // preWrite and postWrite bracket the MERGE. If execute throws, the exception
-            // propagates before postWrite runs.
+            // preWrite and postWrite bracket the MERGE. If execute throws, postWrite still runs
+            // before the exception propagates.
             preWrite(target);
-            execute(new Command(new BatchQuery(mergeSql, null, StatementType.UNKNOWN), 1), null, 0);
-            postWrite(target);
+            try {
+                execute(new Command(new BatchQuery(mergeSql, null, StatementType.UNKNOWN), 1), null, 0);
+            } finally {
+                postWrite(target);
+            }
 
             // try a truncate operation on the temp table
             try {
@@ -371,7 +374,7 @@ public class OracleOciDialect extends AbstractMetaData {
 		final StringBuilder sb = new StringBuilder();
 		if (!DriverUtils.isEmpty(tr.getSchema())) {
 			// Doubling quotes keeps the literal intact, e.g. O'NEIL becomes 'O''NEIL'.
-			sb.append(" i.INDEX_OWNER='").append(tr.getSchema().replace("'", "''")).append("'");
+			sb.append(" i.TABLE_OWNER='").append(tr.getSchema().replace("'", "''")).append("'");
 		}
 
 		if (!DriverUtils.isEmpty(tr.getName())
