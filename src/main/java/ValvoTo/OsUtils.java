@@ -416,13 +416,15 @@ public final class OsUtils {
     /** Joins the parts with sep; with skipEmpty, null and empty parts are left out. */
     public static String join(String sep, String[] parts, boolean skipEmpty) {
         StringBuilder sb = new StringBuilder();
+        boolean first = true;
         for (String p : parts) {
             if (skipEmpty && isNullOrEmpty(p)) {
                 continue;
             }
-            if (sb.length() > 0) {
+            if (!first) {
                 sb.append(sep);
             }
+            first = false;
             sb.append(p);
         }
         return sb.toString();
