@@ -113,7 +113,7 @@ final class PacketFactory {
         boolean read = action != 4 && action != 5;
         if (version >= 5) {
             p.writeInt(read ? 0x81 : 0x102);
-            p.writeInt(read ? 2 : action == 5 ? 4 | 3 : overwrite ? 3 : 0);
+            p.writeInt(read ? 2 : action == 5 || start > 0 ? 3 : overwrite ? 1 : 0);
         } else {
             p.writeInt(read ? 1 : 2 | 8 | (action == 5 || start > 0 ? 0 : overwrite ? 0x10 : 0x20));
         }
