@@ -71,6 +71,10 @@ class PartitionedOutputStream extends OutputStream implements TrackedOutput {
 			this.partitionStream.write(value);
 		}
 		this.partitionBuffer.append(value);
+		if (this.partitionOpen) {
+			int n = this.table.partitionIds.indexAt(this.partitionIndex);
+			this.writer.write(n, new byte[] { (byte) value }, 0, 1);
+		}
 		this.partitionWritten++;
 		this.totalWritten++;
 		if (this.partitionWritten == this.partitionLimit) {
