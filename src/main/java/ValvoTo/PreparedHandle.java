@@ -60,15 +60,18 @@ public class PreparedHandle implements DataStatement {
             java.util.List<?> list = (java.util.List<?>) params;
             for (int i = 0; i < list.size(); i++) {
                 Object p = list.get(i);
-                int index = i + 1;
+                java.util.List<Integer> indexes = new java.util.ArrayList<Integer>();
                 if (p instanceof NamedParam && ((NamedParam) p).getName() != null) {
                     String name = ((NamedParam) p).getName();
-                    int at = names.indexOf(name.startsWith("@") ? name.substring(1) : name);
-                    if (at >= 0) index = at + 1;
+                    String key = name.startsWith("@") ? name.substring(1) : name;
+                    for (int at = 0; at < names.size(); at++) if (names.get(at).equals(key)) indexes.add(at + 1);
                 }
+                if (indexes.isEmpty()) indexes.add(i + 1);
                 Object v = p instanceof NamedParam ? ((NamedParam) p).getValue() : p;
-                if (v == null) statement.setNull(index, java.sql.Types.NULL);
-                else statement.setObject(index, v);
+                for (int index : indexes) {
+                    if (v == null) statement.setNull(index, java.sql.Types.NULL);
+                    else statement.setObject(index, v);
+                }
             }
         }
         if (statement.execute()) return new Cursor(statement.getResultSet(), -1);
