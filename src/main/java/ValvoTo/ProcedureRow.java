@@ -30,7 +30,7 @@ public class ProcedureRow {
 
     /**
      * Reads a declared parameter such as "INOUT total DECIMAL(10,2)"; type is the direction when
-     * no IN/OUT/INOUT word leads (6 for a function's RETURNS type, read without a name).
+     * no IN/OUT/INOUT word leads, IN when it is 0 (6 for a function's RETURNS type, read without a name).
      */
     static ProcedureRow parse(String text, int type) {
         String t = text.trim();
@@ -40,7 +40,7 @@ public class ProcedureRow {
             if (w[0].equalsIgnoreCase("IN") || w[0].equalsIgnoreCase("OUT") || w[0].equalsIgnoreCase("INOUT")) {
                 type = w[0].equalsIgnoreCase("IN") ? 1 : w[0].equalsIgnoreCase("OUT") ? 2 : 3;
                 t = w.length > 1 ? w[1].trim() : "";
-            } else {
+            } else if (type == 0) {
                 type = 1;
             }
             if (t.startsWith("`")) {
