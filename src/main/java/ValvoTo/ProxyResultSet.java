@@ -66,13 +66,15 @@ class ProxyResultSet implements DataSet {
 	@Override
 	public void close() throws Exception {
 		try {
-			if (this.afterClose != null) {
-				// Runs before the delegate closes. If the observer throws, the delegate is never
-				// closed.
-				this.afterClose.onComplete(true);
+			try {
+				if (this.afterClose != null) {
+					// Runs before the delegate closes. The delegate is closed even if the observer
+					// throws.
+					this.afterClose.onComplete(true);
+				}
+			} finally {
+				this.delegate.close();
 			}
-
-			this.delegate.close();
 		} catch (Exception ex) {
 			throw new SqlException("ProxyResultSet", ErrorUtil.toErrorInfo(ex), ex);
 		}
