@@ -144,6 +144,9 @@ public final class QueryAnalyzer {
 			} else {
 				// case : table.*
 				PropertyPath table = this.getTableList().find(columnAlias.getAlias());
+				if (table == null) {
+					throw MessageFormatter.createException("StatementAnalyze", "Unable to find the table '{0}'.", new Object[]{columnAlias.getAlias()});
+				}
 				ColumnMatcher columns = collectColumns(table, true);
 				for(int i = 0; i < columns.size(); i++) {
 					ColumnInfo3 column = columns.get(i);
@@ -156,14 +159,13 @@ public final class QueryAnalyzer {
 			// An unqualified column resolves against the statement's parent path, not the table
 			// list.
 			PropertyPath table = findTable(columnAlias == null ? null : columnAlias.getAlias());
-			ColumnMatcher columns = collectColumns(table, false);
-			ColumnInfo3 column = columns.find(e.getName());
+			ColumnInfo3 column = table == null ? null : collectColumns(table, false).find(e.getName());
 			if (column == null) {
 				// The collector may set handled[0] to suppress the error. In that case addColumn
 				// still runs, with a null column.
 				boolean[] handled = new boolean[1];
 				handled[0] = false;
-				DataException error = MessageFormatter.createException("COLUMN_NOT_FOUND", "Unable to find the column '{0}' in the table '{1}'.", new Object[]{e.getName(), table.getBareName()});
+				DataException error = MessageFormatter.createException("COLUMN_NOT_FOUND", "Unable to find the column '{0}' in the table '{1}'.", new Object[]{e.getName(), table == null ? columnAlias.getAlias() : table.getBareName()});
 				c.columnNotFound(this.getExpressionContext(), table, e, error, handled);
 				if (!handled[0]) {
 					throw error;
@@ -353,6 +355,7 @@ public final class QueryAnalyzer {
 		QueryAnalyzer instance = new QueryAnalyzer();
 		instance.connection = this.connection;
 		instance.cache = this.cache;
+		instance.flags = this.flags;
 		return instance;
 	}
 	
