@@ -181,9 +181,9 @@ final class QueryNormalizer extends SqlVisitor {
 				ConditionUtil.rewriteTree(moving.getFilter(), null, tr));
 
 		currentCtx.having = (AbstractRowProcessor) ConditionUtil.rewriteTree(currentCtx.having, null, cr);
-		// The inner getWhereCondition is conjoined as it is, without rewriting.
+		// The inner having condition goes only through the table rewriter before it is conjoined.
 		currentCtx.having = (AbstractRowProcessor) ConditionUtil.conjoin(currentCtx.having,
-				((SelectStatement2) moving).getHaving());
+				ConditionUtil.rewriteTree(((SelectStatement2) moving).getHaving(), null, tr));
 
 		for (int i = 0; i < currentCtx.groupItems.size(); i++) {			
 			OrderItem o = (OrderItem) currentCtx.groupItems.get(i);
