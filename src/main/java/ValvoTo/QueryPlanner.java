@@ -538,8 +538,11 @@ public class QueryPlanner implements QueryContext
 				FunctionCall function = (StringUtil.a(alias)) ? new FunctionCall(name, nodes) : new FunctionCall(name, alias, nodes);
 				nodes = new NodeList<Expression>();
 				nodes.add(function);
-				// The comma is added unconditionally, so column output must come before this.
-				q.append(", ").append(provider.formatExpressions(nodes));
+				// A comma is added only when column text was emitted before this.
+				if(addComma)
+					q.append(", ");
+				q.append(provider.formatExpressions(nodes));
+				addComma = true;
 			}
 		}
 		q.append(" FROM ");
