@@ -333,10 +333,11 @@ abstract class QueryRewriter {
         @Override
         protected ColumnNode rewriteFunction(ColumnNode node) throws Exception {
             ColumnNode n = super.rewriteFunction(node);
-            if (!(n instanceof FunctionCall) || !missing(n.getName())) return n;
+            if (!(n instanceof FunctionCall)) return n;
             for (Rewriter r : CommandRegistry.registeredCommands) {
                 if (r.matches(n)) return (ColumnNode) CONVERTER.convert((Expression) r.rewrite(n));
             }
+            if (!supported.isEmpty() && !missing(n.getName())) return n;
             for (Rewriter r : rewriters) {
                 if (r.canRewrite(n)) {
                     SqlExpr out = CONVERTER.convert((Expression) r.rewrite(n));
