@@ -161,7 +161,16 @@ public final class QueryRewriter2 {
     private static Plan expandWildcards(Plan stmt, ResultCursor oldRS) throws Exception {
         if ((null != stmt) && needsSubstitution(stmt)) {
             if (stmt instanceof CompoundStatement) {
-                return expandWildcards(((CompoundStatement)stmt).getLeft(), oldRS);
+                CompoundStatement oldUnion = (CompoundStatement)stmt;
+                Plan newA = expandWildcards(oldUnion.getLeft(), oldRS);
+                Plan newB = expandWildcards(oldUnion.getRight(), oldRS);
+                CompoundStatement newUnion = new CompoundStatement(newA, oldUnion.getFlags());
+                newUnion.setOperator(oldUnion.getOperator());
+                newUnion.setRight(newB);
+                newUnion.setOrderBy(oldUnion.getOrderBy());
+                newUnion.setLimit(oldUnion.getLimit());
+                newUnion.setOffset(oldUnion.getOffset());
+                return newUnion;
             }
             SelectStatement2 ss = (SelectStatement2)stmt;
             NodeList cl = ss.getColumns();
