@@ -54,7 +54,7 @@ public class RealResultSet {
         try {
             return getRowData().length;
         } catch (Exception ex) {
-            return 0;
+            throw new IllegalStateException("The columns of the result could not be read.", ex);
         }
     }
 
@@ -67,7 +67,7 @@ public class RealResultSet {
             current = null;
             return false;
         }
-        Object[] values = new Object[getColumnCount()];
+        Object[] values = new Object[getRowData().length];
         for (int i = 0; i < values.length; i++) values[i] = results.getObject(i + 1);
         if (!forwardOnly) rows.add(values);
         row++;
