@@ -70,8 +70,8 @@ public class ReplicateCommand extends SqlNode {
         c.tables.addAll(tables);
         c.excludedTables.addAll(excludedTables);
         c.includedColumns.addAll(includedColumns);
-        c.parameters = parameters;
-        c.settings = settings;
+        c.parameters.addAll(parameters);
+        c.settings.addAll(settings);
         return c;
     }
 
