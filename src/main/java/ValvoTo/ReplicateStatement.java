@@ -1059,7 +1059,7 @@ class ReplicateStatement extends BaseStatement {
               2,
               "["+owner.session.getId()+"|Q-Id]"+ //$NON-NLS-1$ //$NON-NLS-2$
               "\t[META|Cache ] ", //$NON-NLS-1$
-              "LastModifiedTime, \'" + (lastModified == null ? "" : lastFetch.toString()) + //$NON-NLS-1$ //$NON-NLS-2$
+              "LastModifiedTime, \'" + (lastModified == null ? "" : lastModified.toString()) + //$NON-NLS-1$ //$NON-NLS-2$
               "\' is within Cache Tolerance. Skipping Replicate command.", //$NON-NLS-1$
               "META", "Cache "); //$NON-NLS-1$ //$NON-NLS-2$
         }
@@ -1068,12 +1068,12 @@ class ReplicateStatement extends BaseStatement {
       
       // build the replication requests
       ReplicationWindow window = new ReplicationWindow(this, lastModified);
-      CacheStatement stmt = owner.newCacheStatement();
       ReplicateRequest load = buildRequest(window, params);
       ReplicateRequest delete = null;
       if (force) {
         delete = buildDeleteRequest(window);
       }
+      CacheStatement stmt = owner.newCacheStatement();
 
       // fetch until done
       try {
