@@ -75,7 +75,8 @@ class RequestFieldCodec extends SecurityContext {
                } else {
                   if (!fieldType.equalsIgnoreCase("b")) {
                      if (fieldType.equalsIgnoreCase("f")) {
-                        return StringUtil.toBytes("" + reader.readBoolean());
+                        result = StringUtil.toBytes("" + reader.readBoolean());
+                        continue;
                      }
 
                      throw new SftpException(1500, "Cannot read parameter: field type unknown.");
@@ -174,9 +175,9 @@ class RequestFieldCodec extends SecurityContext {
       CollectionUtil.put(requestFormats, "env:variablevalue", "%s,s");
       CollectionUtil.put(requestFormats, "exec:command", "%s");
       CollectionUtil.put(requestFormats, "exit-status:status", "%i");
-      CollectionUtil.put(requestFormats, "exit-signal:signalName", "%s");
-      CollectionUtil.put(requestFormats, "exit-signal:coreDumped", "%s,f");
-      CollectionUtil.put(requestFormats, "exit-signal:errorMessage", "%s,f,s");
+      CollectionUtil.put(requestFormats, "exit-signal:signalname", "%s");
+      CollectionUtil.put(requestFormats, "exit-signal:coredumped", "%s,f");
+      CollectionUtil.put(requestFormats, "exit-signal:errormessage", "%s,f,s");
       CollectionUtil.put(requestFormats, "exit-signal:language", "%s,f,s,s");
       CollectionUtil.put(requestFormats, "subsystem:subsystem", "%s");
       CollectionUtil.put(requestFormats, "xon-xoff:clientcando", "%f");
