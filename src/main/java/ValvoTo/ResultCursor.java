@@ -58,7 +58,7 @@ public class ResultCursor {
             ColumnInfo[] c = getColumns();
             return c == null ? 0 : c.length;
         } catch (Exception ex) {
-            return 0;
+            throw new IllegalStateException("The columns of the result could not be read.", ex);
         }
     }
 
