@@ -529,8 +529,11 @@ public class ResultSetImpl extends ResultCursor implements DataSet, ExecutionRes
         if (closed) return;
         closed = true;
         if (reader == null) return;
-        consumeResults();
-        if (statement != null) statement.release();
+        try {
+            consumeResults();
+        } finally {
+            if (statement != null) statement.release();
+        }
     }
 
     private String encoding() {
