@@ -15,7 +15,7 @@ class RightJoinRewriter extends SqlVisitor
 	@Override
 	public void rewrite(SqlNode oNode, Context oContext) throws Exception
 	{
-		if ( !(oNode instanceof InsertNode) )
+		if ( !(oNode instanceof SelectStatement2) && !(oNode instanceof JoinNode2) )
 			return;
 
 		if ( oNode instanceof JoinNode2 )
@@ -26,7 +26,7 @@ class RightJoinRewriter extends SqlVisitor
 			return;
 		}
 
-		SelectQuery oSelect = (SelectQuery)oNode;
+		SelectStatement2 oSelect = (SelectStatement2)oNode;
 
     oSelect.setContext( new VisitContext( this, errors, oContext ) );
 
