@@ -42,7 +42,7 @@ public class RowListReader {
                 for (ColumnInfo3 t : table.getColumns()) list.add(t);
             } else {
                 ColumnInfo3 t = table.getColumn(c.getName());
-                list.add(t != null ? t : new ColumnInfo(c.getAlias() != null ? c.getAlias() : c.getName(), java.sql.Types.VARCHAR, 0));
+                list.add(t != null ? t : new ColumnInfo(c.getName(), java.sql.Types.VARCHAR, 0));
             }
         }
         columns = list.toArray(new ColumnInfo3[0]);
