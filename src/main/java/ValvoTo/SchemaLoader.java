@@ -16,8 +16,8 @@ public class SchemaLoader extends ConfigBase
 	 */
 	private Vector schemaKeys;
 	/**
-	 * Holds one entry per successful loadSchema call, and findSchema uses its index to pick from
-	 * schemas.
+	 * Holds one entry per schema (empty for schemas not loaded by loadSchema), and findSchema uses
+	 * its index to pick from schemas.
 	 */
 	private Vector fileNames;
 	private Vector schemas;
@@ -76,6 +76,7 @@ public class SchemaLoader extends ConfigBase
 	{
 		try
 		{
+			int before = schemas.size();
 			// Automatic detection: the two-byte binary header is checked first, and this opens the
 			// file. File extensions are checked after that. Any other file goes to the
 			// multi-schema parser.
@@ -137,8 +138,15 @@ public class SchemaLoader extends ConfigBase
 					1044,
 					"Invalid schema format.");
 			}
-			// Record file name
-			recordFileName(schema);
+			// Record file name, once per schema loaded from this file
+			while (fileNames.size() < before)
+			{
+				fileNames.add("");
+			}
+			for (int i = before; i < schemas.size(); i++)
+			{
+				recordFileName(schema);
+			}
 		}
 		catch (IOException e)
 		{
