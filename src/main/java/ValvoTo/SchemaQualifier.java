@@ -16,9 +16,8 @@ final class SchemaQualifier extends SqlVisitor {
 	private String catalog = null;
 
 	/**
-	 * The default schema here is not passed to nameRewriter, which keeps its own null schema until
-	 * setSchema is called. Until then, column rewrites in the default modes use a null schema
-	 * while table rewrites use this value.
+	 * The default schema here is also passed to nameRewriter by the constructor, so column and
+	 * table rewrites in the default modes use the same value until setSchema is called.
 	 */
 	private String schema = "DefaultSchema";
 
@@ -36,6 +35,7 @@ final class SchemaQualifier extends SqlVisitor {
 		super(parent, null);
 		this.mode = mode;
 		nameRewriter = new NameRewriter(this.mode);
+		nameRewriter.setSchema(schema);
 	}
 
 	/**
@@ -180,11 +180,13 @@ final class SchemaQualifier extends SqlVisitor {
 			else
 				tn = NameRewriter.applyDefaults(mode, prev, catalog, schema);
 
+			JoinClause cur = hn;
 			if (tn != prev || newCond != cond) {
 				JoinClause jc = new JoinClause(hn.getType(), tn, newCond, hn
 						.getLeftColumns(), hn.getRightColumns());
 				propertyPath = ConditionUtil.replaceCondition(propertyPath, hn,
 						jc);
+				cur = jc;
 			}
 
 			if (prev.getParent() != null) {
@@ -198,11 +200,11 @@ final class SchemaQualifier extends SqlVisitor {
 							.getAlias(), prev.getHandler(), sq.getParent(),
 							null, null, prev.getPolicy(), prev.getLimit());
 
-					JoinClause jc = new JoinClause(hn.getType(), tn, hn
-							.getCondition(), hn.getLeftColumns(), hn
+					JoinClause jc = new JoinClause(hn.getType(), tn, newCond,
+							hn.getLeftColumns(), hn
 							.getRightColumns());
 					propertyPath = ConditionUtil.replaceCondition(propertyPath,
-							hn, jc);
+							cur, jc);
 				}
 			}
 
