@@ -77,8 +77,7 @@ class ScopeStack
 		if ( empty > 0 ) 
     {
 			--empty;
-			if ( empty != 0 )
-				bIgnoreScopeEnd = true;
+			bIgnoreScopeEnd = true;
 		}
 
 		int nPos = scopes.size();
