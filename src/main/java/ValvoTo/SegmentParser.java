@@ -67,6 +67,7 @@ class SegmentParser {
                 interchange.addChild(node);
                 if (profile.hasGroups()) profile.initGroup(node); else profile.initBatch(node);
             } else if (role == 2) {
+                if (message != null) throw new SftpException(1099, "Message " + message.getTag() + " has no trailer before segment " + count + ".");
                 message = node;
                 (group != null ? group : interchange).addChild(node);
                 profile.readVersion(node);
