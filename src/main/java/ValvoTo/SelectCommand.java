@@ -64,6 +64,8 @@ class SelectCommand
 
 		PlanScope scope = new PlanScope(statement, params, new PlanContext(config.getDataContext()));
 		QueryPlanner plan = new QueryPlanner();
+		try
+		{
 		plan.setContext(scope);
 		ColumnResolver2 resolver = new ColumnResolver2(config, null, query, null, scope);
 		resolver.build(plan);
@@ -100,7 +102,11 @@ class SelectCommand
 			for (Node root : plan.loadNodes())
 				qualify(root, scope.getRoot(), owners);
 		}
-		plan.close();
+		}
+		finally
+		{
+			plan.close();
+		}
 
 		SelectCommand command = new SelectCommand((SelectQuery) query.clone());
 		command.addAppliedInputs(appliedFunctions);
