@@ -84,6 +84,7 @@ public class SelectQuery extends SelectStatement2 implements PlanNode {
         if (source instanceof SelectQuery) {
             NodeList<ParameterEntry> p = ((SelectQuery) source).parameters;
             parameters = p == null ? null : new NodeList<ParameterEntry>(p);
+            parenthesized = ((SelectQuery) source).parenthesized;
         }
     }
 
