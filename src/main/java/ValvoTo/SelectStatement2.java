@@ -106,7 +106,7 @@ public class SelectStatement2 extends InsertNode {
 		this.distinct = distinct;
 		this.max = max;
 		this.offset = offset;
-		sensitive = sensitive;
+		this.sensitive = sensitive;
 
 		LiteralCheck.collectJoins(this.joins, table);
 	}
@@ -425,13 +425,13 @@ public class SelectStatement2 extends InsertNode {
 	 */
 	@Override
 	public void applyFilter(AbstractRowProcessor filter) {
-		// Filters accumulate in HAVING, joined with AND. For example, f1 then f2 gives (f1 AND
+		// Filters accumulate in the WHERE condition, joined with AND. For example, f1 then f2 gives (f1 AND
 		// f2).
-		if (this.having == null) {
-			this.having = filter;
+		if (this.whereCondition == null) {
+			this.whereCondition = filter;
 		}
 		else {
-			this.having = new BinaryExpression(this.having, LogicOperator.And, filter);
+			this.whereCondition = new BinaryExpression(this.whereCondition, LogicOperator.And, filter);
 		}
 	}
 
