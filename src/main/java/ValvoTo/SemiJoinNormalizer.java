@@ -206,7 +206,7 @@ final class SemiJoinNormalizer extends SqlVisitor {
             // When both sides were rewritten, the expression is rebuilt with the same operator.
             // When only one side survives because the other folded to null, that side replaces the
             // whole expression; otherwise the filter is kept.
-            if (leftConditions[0] != left && rightConditions[0] != right) {
+            if ((leftConditions[0] != left || rightConditions[0] != right) && (leftConditions[0] != null) == (rightConditions[0] != null)) {
                filters[0] = new BinaryExpression(leftConditions[0], expr.getOperator(), rightConditions[0]);
             } else if (leftConditions[0] != null && rightConditions[0] == null) {
                filters[0] = leftConditions[0];
@@ -247,7 +247,7 @@ final class SemiJoinNormalizer extends SqlVisitor {
                PropertyPath qtp = query.getParent();
                PropertyPath rp = new PropertyPath(qtp.getSchema(), qtp.getTable(), qtp.getName(), ar);
                PropertyPath leftRef = new PropertyPath(left.getSchema(), left.getTable(), al, al);
-               PropertyPath right = new PropertyPath(rp.getSchema(), left.getTable(), ar, ar);
+               PropertyPath right = new PropertyPath(rp.getSchema(), rp.getTable(), ar, ar);
                // The join condition is outer column = subquery's first column, with each side
                // rebound to its own alias.
                BinaryPredicate rp1 = new BinaryPredicate((Expression)ConditionUtil.rewriteTree(p.getLeft(), p, this.rewriter.forPath(leftRef)), CompareOp.EQUAL, p.getQualifier(), (Expression)ConditionUtil.rewriteTree((Expression)query.getColumns().get(0), (Expression)null, this.rewriter.forPath(right)));
