@@ -2,6 +2,7 @@ package ValvoTo;
 
 import java.math.BigInteger;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Vector;
 
 /**
@@ -764,8 +765,8 @@ public class ServerConnection extends SshSession implements Cloneable
 			    	methods[0], ",");
 			    if (!StringUtil.contains(
 			    	allowed, method))
-			    	// disallowed method; send SSH_MSG_USERAUTH_FAILURE
-			    	sendAuthFailure(methods, false);
+			    	// disallowed method; SSH_MSG_USERAUTH_FAILURE is sent below
+			    	success[0] = false;
 			    else if (method.equalsIgnoreCase("password")) {
 				    // This skips the boolean that precedes the password.
 				    response.readBoolean();
@@ -800,6 +801,10 @@ public class ServerConnection extends SshSession implements Cloneable
 						         (byte) 60);
 					        pkPacket.writeString(keyType);
 					        pkPacket.writeBytes(bytes);
+					        String authUser = user;
+					        String authService = service;
+					        String authKeyType = keyType;
+					        byte[] authBytes = bytes;
 					        response = sendAndReceive(pkPacket, (byte) 50);
 					        if (server.useUtf8())
 				            user = response.readEncoded("UTF8");
@@ -809,6 +814,10 @@ public class ServerConnection extends SshSession implements Cloneable
 					        isEncrypted = response.readBoolean();
 					      	keyType = response.readString();
 					      	bytes = response.readBytes();
+					      	if (!method.equals("publickey") || !authUser.equals(user) ||
+					      	   !authService.equals(service) || !authKeyType.equals(keyType) ||
+					      	   !Arrays.equals(authBytes, bytes))
+					      		isEncrypted = false;
 					    }
 					    if (isEncrypted) {
 					    	HostKey hostKey = null;
