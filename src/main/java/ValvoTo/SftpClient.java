@@ -1505,6 +1505,7 @@ public class SftpClient extends SshClient implements SftpReporter {
                 dc.setValue(PacketFactory.hashFile(localFile, 0L, size, algorithm));
 
             } catch (Exception e) {
+                throw new SftpException(305, "Cannot read LocalFile: " + SftpException.describe(e));
             }
 
             if (dc.length() == serverhash.length) {
@@ -1552,8 +1553,8 @@ public class SftpClient extends SshClient implements SftpReporter {
             fsid = pkt.readLong();
             flag = pkt.readLong();
             namemax = pkt.readLong();
-            freeSpace = bfree * bsize;
-            totalSpace = nblocks * bsize;
+            freeSpace = bfree * frsize;
+            totalSpace = nblocks * frsize;
             return;
         } catch (Exception ex) {
             totalSpace = freeSpace = 0;
@@ -1976,8 +1977,8 @@ public class SftpClient extends SshClient implements SftpReporter {
 
         NtlmWriter packet = PacketFactory.newPacket((byte) 19);
         packet.writeString(path, getPathEncoding());
-        NtlmWriter reply = sendAndReceive(packet, (byte) 104, 5, "Read link.");
-        if (lastStatusCode == 5) {
+        NtlmWriter reply = sendAndReceive(packet, (byte) 104, 2, "Read link.");
+        if (lastStatusCode == 2) {
             String msg2 = "Cannot resolve symbol link \"" + path + "\": link target does not exist.";
             throw new SftpException(1106, msg2);
         }
@@ -2280,8 +2281,8 @@ public class SftpClient extends SshClient implements SftpReporter {
                         transfers.removeElementAt(k);
                     }
                 }
-            } finally {
                 checkInterrupt();
+            } finally {
                 closeTransfers(transfers);
             }
         }
@@ -2883,7 +2884,7 @@ public class SftpClient extends SshClient implements SftpReporter {
                                 reportError(thrown.getCode(), thrown.getMessage(), transfer.getLocalFile(), transfer.getRemoteFile());
 
                             } else if (complete) {
-                                reportDone(1, transfer.getLocalFile(), transfer.getRemoteFile());
+                                reportDone(0, transfer.getLocalFile(), transfer.getRemoteFile());
                             }
                         }
                     }
@@ -2900,8 +2901,8 @@ public class SftpClient extends SshClient implements SftpReporter {
                         transfers.removeElementAt(k);
                     }
                 }
-            } finally {
                 checkInterrupt();
+            } finally {
                 closeTransfers(transfers);
             }
         }
@@ -3166,7 +3167,7 @@ public class SftpClient extends SshClient implements SftpReporter {
                                         reportError(1100, "Failed to set remote file times. (" + SftpException.describe(ex) + ")");
                                     }
                                 }
-                                reportDone(1, transfer.getLocalFile(), transfer.getRemoteFile());
+                                reportDone(0, transfer.getLocalFile(), transfer.getRemoteFile());
                             }
                         }
                     }
@@ -3199,14 +3200,9 @@ public class SftpClient extends SshClient implements SftpReporter {
     private NtlmWriter buildSetTimesPacket(final LocalStreams transfer) {
         NtlmWriter mms = null;
         try {//set properties of upload operation
-            if (negotiatedVersion >= 4) {
-                mms = PacketFactory.newPacket((byte) 10);
-                mms.writeByteString(transfer.getHandle());
-            } else {
-                String path2 = PacketFactory.joinPath(allowBackslashInName, remotePath, transfer.getRemoteFile());
-                mms = PacketFactory.newPacket((byte) 9);
-                mms.writeString(path2, getPathEncoding());
-            }
+            String path2 = PacketFactory.joinPath(allowBackslashInName, remotePath, transfer.getRemoteFile());
+            mms = PacketFactory.newPacket((byte) 9);
+            mms.writeString(path2, getPathEncoding());
 
             FileAttributes attrs = new FileAttributes();
             java.io.File file = new java.io.File(transfer.getLocalFile());
@@ -3412,7 +3408,7 @@ public class SftpClient extends SshClient implements SftpReporter {
     public void addEntry(SftpDirEntry entry) {
         boolean ignore = false;
         for (int i = 0; i < ignoreEntries.length; i++) {
-            if (entry.getFileName().equals(ignoreEntries[i].toLowerCase())) {
+            if (entry.getFileName().equalsIgnoreCase(ignoreEntries[i])) {
                 ignore = true;
                 break;
             }
