@@ -83,8 +83,11 @@ class SftpRequest {
     /** Closes the local streams this request opened itself. */
     public void closeStreams() {
         try {
-            if (ownsStream && inputStream != null) inputStream.close();
-            if (ownsStream && outputStream != null) outputStream.close();
+            try {
+                if (ownsStream && inputStream != null) inputStream.close();
+            } finally {
+                if (ownsStream && outputStream != null) outputStream.close();
+            }
         } catch (IOException e) {
             throw new SftpException(e);
         } finally {
