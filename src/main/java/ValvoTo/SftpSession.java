@@ -337,7 +337,7 @@ public class SftpSession extends ServerConnection implements SftpCallbacks {
             names[i] = nameBuf[0];
             owners[i] = ownerName;
             // Status 1 marks the end of the listing
-            if (status[0] == 1) { count = i; break; }
+            if (status[0] == 1 || status[0] == 9) { count = i; break; }
         }
         if (count > 0) {
             NtlmWriter reply = newPacket((byte) 104);
@@ -503,7 +503,7 @@ public class SftpSession extends ServerConnection implements SftpCallbacks {
         if (!md5Only) {
             String[] algos = StringUtil.split(p.readString(), ",");
             for (int i = 0; i < algos.length; i++) {
-                if ("sha256,sha224,sha384,sha512,sha1,md5".indexOf(algos[i]) >= 0) { algorithm = algos[i]; break; }
+                if (",sha256,sha224,sha384,sha512,sha1,md5,".indexOf("," + algos[i] + ",") >= 0) { algorithm = algos[i]; break; }
             }
         } else {
             algorithm = "md5";
@@ -528,12 +528,12 @@ public class SftpSession extends ServerConnection implements SftpCallbacks {
             int probeSize = fileLength < 2048L ? (int) fileLength : 2048;
             try {
                 hasher.append(PacketFactory.hashFileRange(hostPath, 0L, probeSize, algorithm));
-            } catch (Exception ex) { }
+            } catch (Exception ex) { sendStatus(reqId, 4); return; }
             // The range hash is only returned when the client's hash of the file start matches
             if (expectedHash.equals(hasher.getValue())) {
                 try {
                     hasher.setValue(PacketFactory.hashFileRange(hostPath, startPos, hashLen, algorithm));
-                } catch (Exception ex) { }
+                } catch (Exception ex) { sendStatus(reqId, 4); return; }
             } else {
                 hasher.clear();
             }
@@ -552,7 +552,7 @@ public class SftpSession extends ServerConnection implements SftpCallbacks {
                         hasher.append(PacketFactory.hashFileRange(hostPath, startPos + (long) i * blockSize, blockSize, algorithm));
                     }
                 }
-            } catch (Exception ex) { }
+            } catch (Exception ex) { sendStatus(reqId, 4); return; }
             reply = newPacket((byte) 201);
             reply.writeInt(reqId);
             reply.writeString(algorithm);
@@ -788,8 +788,8 @@ public class SftpSession extends ServerConnection implements SftpCallbacks {
         if (hasLocalRoot()) {
             try {
                 String realPath = resolveHostPath(hostPath);
-                (new File(realPath)).mkdirs();
-                setAttributes(hostPath, false, attrs, status);
+                if (!(new File(realPath)).mkdirs()) status[0] = 4;
+                else setAttributes(hostPath, false, attrs, status);
             } catch (Exception ex) {
                 String msg = "Could not create directory \"" + hostPath + "\": " + SftpException.describe(ex);
                 status[0] = 2;
@@ -808,7 +808,7 @@ public class SftpSession extends ServerConnection implements SftpCallbacks {
             try {
                 String realPath = resolveHostPath(hostPath);
                 File f = new File(realPath);
-                if (!f.delete()) status[0] = 22;
+                if (!f.isDirectory() || !f.delete()) status[0] = 22;
             } catch (SftpException ex) {
                 status[0] = 2;
                 reportError(ex);
@@ -839,6 +839,8 @@ public class SftpSession extends ServerConnection implements SftpCallbacks {
                 registerHandle(fh);
                 setNameFilters(EMPTY_STRINGS);
                 handle[0] = fh.getId();
+            } else {
+                fh.close();
             }
         } catch (SftpException ex) {
             status[0] = 4;
@@ -949,13 +951,14 @@ public class SftpSession extends ServerConnection implements SftpCallbacks {
                 } catch (IOException ex) {
                     String msg = "Can't read from file \"" + fh.getPath() + "\": " + SftpException.describe(ex);
                     onErrorReply(305, msg);
+                    status[0] = 4;
                 }
             }
             byte[] original = fileData;
             notifyRead(getConnectionId(), getPathPrefix(), handle, offset, len, status);
             // The listener may have replaced the data through setFileData
             if (original != fileData) {
-                bytesRead = fileData.length;
+                bytesRead = Math.min(fileData.length, data.length);
                 System.arraycopy(fileData, 0, data, 0, bytesRead);
             }
             return bytesRead;
