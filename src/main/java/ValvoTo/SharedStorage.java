@@ -56,14 +56,30 @@ public class SharedStorage
   {
     // The lock is taken before loading so the loaded state is the state being guarded.
     lock.acquire(TIMEOUT_MS);
-    storage.load();
+    boolean loaded = false;
+    try
+    {
+      storage.load();
+      loaded = true;
+    }
+    finally
+    {
+      if ( !loaded )
+        lock.release();
+    }
   }
 
   public void release() throws SqlException
   {
     // Saves before unlocking, so the next holder loads these writes.
-    storage.save();
-    lock.release();
+    try
+    {
+      storage.save();
+    }
+    finally
+    {
+      lock.release();
+    }
   }
 
   public void acquireWithTimeout() throws SqlException
@@ -134,7 +150,7 @@ public class SharedStorage
       {
         // With an expiry of 30, a lock last modified more than 30,000 ms ago is deleted. Zero or a
         // negative expiry never deletes.
-        if (expiresInSeconds * 1000 + OsUtils.lastModified(lock)
+        if (expiresInSeconds * 1000L + OsUtils.lastModified(lock)
           < System.currentTimeMillis() )
         {
           OsUtils.deleteFile(lock);
