@@ -694,7 +694,7 @@ public class SoapMethodCall extends AbstractRpcClient {
       }
       else if (attribute.length() > 0) {
         if (bodyFormat == 1) {
-          attribute = escapeXml(attribute, true);
+          attribute = escapeXml(attribute, false);
         }
         attribute = " " + attribute;
       }
