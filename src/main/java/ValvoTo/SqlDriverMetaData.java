@@ -44,6 +44,7 @@ public abstract class SqlDriverMetaData extends ReplicatedAccess {
         dropTable(temp, true);
         StringBuilder cols = new StringBuilder();
         for (String c : indexColumns) cols.append(cols.length() > 0 ? ", " : "").append(quoteIdentifier(c));
+        cols.append(cols.length() > 0 ? ", " : "").append(convertValue(Boolean.FALSE, java.sql.Types.BOOLEAN, 0)).append(" AS ").append(quoteIdentifier(markColumn));
         execute("CREATE TABLE " + fullName(TableRef.of(temp)) + " AS SELECT " + cols + " FROM " + fullName(TableRef.of(table)) + " WHERE 1 = 0");
         return temp;
     }
