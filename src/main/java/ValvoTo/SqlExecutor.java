@@ -719,7 +719,7 @@ public abstract class SqlExecutor implements ConnectionWrapper, TableOperations 
 
     /** Binds one parameter (index from 1); a null value is bound as SQL NULL. */
     protected void setParameter(java.sql.PreparedStatement ps, int index, String name, int type, Object value, int mode) throws Exception {
-        if (value == null) ps.setNull(index, java.sql.Types.NULL);
+        if (value == null) ps.setNull(index, type);
         else ps.setObject(index, toDatabaseValue(value, index - 1, type));
     }
 
