@@ -300,7 +300,7 @@ public class SqlFormatter {
         int i = 0;
         for (ColumnNode c : cols) {
             if (i++ > 0) sb.append(", ");
-            if (c.getTable() != null) sb.append(quoteName(c.getTable().getAlias())).append('.');
+            if (c.getTable() != null) sb.append(quoteName(c.getTable().getAlias() != null ? c.getTable().getAlias() : c.getTable().getName())).append('.');
             sb.append(quoteName(c.getName())).append(" = ");
             write(sb, c.getExpression(), false);
         }
@@ -480,7 +480,8 @@ public class SqlFormatter {
             sb.append(v.getType() == DataType.NUMBER && v.getValue() instanceof String ? (String) v.getValue() : toSql(v));
             if (selectList && l.isAliased()) sb.append(" AS ").append(quoteName(l.getAlias()));
         } else if (e instanceof StarColumnRef) {
-            if (((StarColumnRef) e).getTable() != null) sb.append(quoteName(((StarColumnRef) e).getTable().getAlias())).append('.');
+            PropertyPath st = ((StarColumnRef) e).getTable();
+            if (st != null) sb.append(quoteName(st.getAlias() != null ? st.getAlias() : st.getName())).append('.');
             sb.append('*');
         } else if (e instanceof ExpressionColumn) {
             ExpressionColumn c = (ExpressionColumn) e;
