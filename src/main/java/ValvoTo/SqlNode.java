@@ -187,7 +187,7 @@ public abstract class SqlNode implements Visitable, Copyable {
                         b = true;
                     } else if (table1.equals(tbl.getName()) || table1.equals(tbl.getAlias())) {
                         b = true;
-                    } else if (tableAlias.equals(tbl.getName()) || tableAlias.equals(tbl.getAlias())) {
+                    } else if (tableAlias != null && (tableAlias.equals(tbl.getName()) || tableAlias.equals(tbl.getAlias()))) {
                         b = true;
                     }
                 } else {
