@@ -841,7 +841,12 @@ public class SqlParser extends SqlFormatter {
         c.name = name.text;
         c.type = next().text.toUpperCase();
         if (skipKeyword("(")) {
+            int start = peek().offset;
             c.length = next().text;
+            if ((c.type.equals("ENUM") || c.type.equals("SET")) && peek().matches(",")) {
+                while (skipKeyword(",")) next();
+                c.length = sql.substring(start, peek().offset).trim();
+            }
             c.size = c.length;
             c.precision = c.length;
             if (skipKeyword(",")) c.scale = Integer.parseInt(next().text);
@@ -850,7 +855,7 @@ public class SqlParser extends SqlFormatter {
         while (!isEnd() && !peek().matches(",") && !peek().matches(")")) {
             if (skipKeyword("NOT")) { expect("NULL"); c.nullable = false; }
             else if (skipKeyword("NULL")) c.nullable = true;
-            else if (skipKeyword("DEFAULT")) c.defaultValue = SqlFormatter.format(parsePrimary());
+            else if (skipKeyword("DEFAULT")) c.defaultValue = SqlFormatter.format(parseUnary());
             else if (skipKeyword("AUTO_INCREMENT")) c.identity = "AUTO_INCREMENT";
             else if (skipKeyword("PRIMARY")) { expect("KEY"); c.primaryKey = true; c.nullable = false; }
             else if (skipKeyword("UNIQUE")) { skipKeyword("KEY"); c.unique = true; }
@@ -944,7 +949,7 @@ public class SqlParser extends SqlFormatter {
         String target = null;
         if (!isEnd() && !peek().matches("SELECT") && !peek().matches("(") && !peek().matches(";")) {
             String[] n = parseObjectName();
-            target = n[1] == null ? n[2] : n[1] + "." + n[2];
+            target = n[0] != null ? n[0] + "." + n[1] + "." + n[2] : n[1] == null ? n[2] : n[1] + "." + n[2];
         }
         InsertNode q;
         if (peek().matches("SELECT") || peek().matches("(")) {
@@ -955,7 +960,8 @@ public class SqlParser extends SqlFormatter {
             cols.add(new StarColumnRef());
             String[] parts = target.split("\\.");
             q = new SelectQuery(cols, null, null, null, null, false,
-                    parts.length == 2 ? new TableRef((String) null, parts[0], parts[1]) : new TableRef(parts[0]), null, false, null, null, false, dialect);
+                    parts.length == 3 ? new TableRef(parts[0], parts[1], parts[2])
+                            : parts.length == 2 ? new TableRef((String) null, parts[0], parts[1]) : new TableRef(parts[0]), null, false, null, null, false, dialect);
         }
         q.getNames().add(keyword);
         if (target != null) q.getNames().add(target);
