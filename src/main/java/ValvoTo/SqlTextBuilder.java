@@ -202,9 +202,13 @@ public class SqlTextBuilder
 				ColumnExpression nested = (ColumnExpression)arg;
 				if (nested instanceof FunctionCall)
 				{
-					d.append(((FunctionCall)nested).getName() + "(");
-					appendFunctionCall((FunctionCall)nested, d);
-					d.append(")");
+					if (!isFirstParam)
+						d.append(",");
+					else
+						isFirstParam = false;
+					StringBuffer inner = new StringBuffer();
+					appendFunctionCall((FunctionCall)nested, inner);
+					d.append(inner);
 				}
 				else
 				{
@@ -672,14 +676,14 @@ public class SqlTextBuilder
 	}
 	public String parameterName(SelectStatement node) throws SqlException
 	{
-		String output="false";
+		String output="";
 		if(node instanceof SelectStatement2 && (((SelectStatement2)node).getJoins()!=null) && (((SelectStatement2)node).getJoins().size()>0))
 		{
 			for (JoinClause clause : ((SelectStatement2)node).getJoins())
 			{
 				if(output.length()>0)
 					output+=",";
-				output=clause.getJoinKey();
+				output+=clause.getJoinKey();
 			}
 		}
 		return output;
