@@ -202,7 +202,7 @@ public class SshSession {
     }
 
     protected String negotiateAlgorithm(String[] peerList, String[] ourList) {
-        return getBestAlgorithm(ourList, peerList);
+        return server ? getBestAlgorithm(ourList, peerList) : getBestAlgorithm(peerList, ourList);
     }
 
     protected void startKeyExchange(NtlmWriter peerKexInit) {
@@ -703,6 +703,7 @@ public class SshSession {
                 peer = readLine();
             } while (!peer.startsWith("SSH-"));
             if (!peer.startsWith("SSH-2.0-") && !peer.startsWith("SSH-1.99-")) {
+                closeSocket();
                 throw new SftpException(1001, "Unsupported SSH protocol version: " + peer);
             }
             sendVersionString(versionString);
@@ -1431,8 +1432,8 @@ public class SshSession {
         NtlmWriter reply = sendRequest(p, new byte[] {91, 92});
         if (getPacketType(reply) != 91) {
             channels.remove("" + ch.getLocalId());
-            int reason = reply.readInt();
             reply.readInt();
+            int reason = reply.readInt();
             throw new SftpException(1020, "Cannot open the channel (" + reason + "): " + reply.readString());
         }
         reply.readInt();
@@ -1466,6 +1467,24 @@ public class SshSession {
         int remote = p.readInt();
         boolean[] allow = {false};
         onChannelOpen(type, "", EMPTY_BYTES, allow);
+        if (allow[0]) {
+            long window = p.readInt() & 0xffffffffL;
+            int maxPacket = p.readInt();
+            int id = freeChannelId();
+            SshChannel ch = createChannel(this, type, "" + id);
+            ch.init(id, getWindowSize(), getMaxPacketSize());
+            ch.attach(this);
+            ch.setRemoteWindow(remote, window, maxPacket);
+            CollectionUtil.put(channels, "" + id, ch);
+            NtlmWriter c = newPacket((byte) 91);
+            c.writeInt(remote);
+            c.writeInt(id);
+            c.writeInt(ch.getWindowSize());
+            c.writeInt(ch.getMaxPacketSize());
+            writePacket(c);
+            onChannelOpened(ch);
+            return;
+        }
         NtlmWriter r = newPacket((byte) 92);
         r.writeInt(remote);
         r.writeInt(1);
