@@ -37,9 +37,19 @@ class StatusTable {
 
     /** Opens the status table of the destination that a configuration names, creating it when missing. */
     public static StatusTable open(Config config, TableInfo info) throws Exception {
-        StatusTable t = new StatusTable(connect(config), true, DEFAULT_NAME);
-        t.ensureTable();
-        return t;
+        Connection c = connect(config);
+        try {
+            StatusTable t = new StatusTable(c, true, DEFAULT_NAME);
+            t.ensureTable();
+            return t;
+        } catch (Exception e) {
+            try {
+                c.close();
+            } catch (Exception x) {
+                e.addSuppressed(x);
+            }
+            throw e;
+        }
     }
 
     /** A connection to the destination, whose embedded database (no CacheConnection) is syncStatusDbFile. */
