@@ -61,6 +61,7 @@ public class StorageLock {
 
     private void lock(boolean shared, int timeoutMs) throws SqlException {
         long deadline = System.currentTimeMillis() + timeoutMs;
+        int held = local.getHoldCount();
         try {
             if (!local.tryLock(timeoutMs, TimeUnit.MILLISECONDS)) throw timeout();
             if (channel == null || local.getHoldCount() > 1) return;
@@ -72,7 +73,7 @@ public class StorageLock {
                 Thread.sleep(50);
             }
         } catch (InterruptedException | IOException ex) {
-            if (local.isHeldByCurrentThread()) local.unlock();
+            if (local.getHoldCount() > held) local.unlock();
             throw new SqlException("SharedStorage", "The storage cannot be locked: " + OsUtils.messageOf(ex), ex);
         }
     }
