@@ -141,7 +141,7 @@ class StreamSchemaParser {
             Map m = new LinkedHashMap();
             pos++;
             skip();
-            if (text.charAt(pos) == '}') { pos++; return m; }
+            if (pos < text.length() && text.charAt(pos) == '}') { pos++; return m; }
             while (true) {
                 skip();
                 if (pos >= text.length() || text.charAt(pos) != '"') fail("a key was expected");
