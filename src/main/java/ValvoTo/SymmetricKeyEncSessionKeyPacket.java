@@ -23,13 +23,14 @@ public class SymmetricKeyEncSessionKeyPacket extends Packet {
   }
 
   public int getVersion() {
-    // These getters decode the body lazily before reading a field. getAlgorithm does not decode
-    // first.
+    // These getters decode the body lazily before reading a field. getAlgorithm decodes first as
+    // well.
     ensureDecoded();
     return version;
   }
 
   public byte getAlgorithm() {
+    ensureDecoded();
     return algorithm;
   }
 
