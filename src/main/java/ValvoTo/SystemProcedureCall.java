@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
 import java.util.regex.Matcher;
@@ -58,7 +59,7 @@ final class SystemProcedureCall {
             if (context instanceof DataStoreProxy) ((DataStoreProxy) context).clearCache();
             out = new ItemList();
         } else {
-            Class<?> action = op.startsWith("mysqlado") ? MysqlProvider.procedureClasses.get(("RSSBUS.MYSQLADOOPS." + op.substring(8)).toUpperCase()) : null;
+            Class<?> action = op.startsWith("mysqlado") ? MysqlProvider.procedureClasses.get(("RSSBUS.MYSQLADOOPS." + op.substring(8)).toUpperCase(Locale.ROOT)) : null;
             if (action == null) throw new SqlException("DataContext", "The operation " + op + " of " + m.group(1) + " is not available.");
             try {
                 Object instance = action.getDeclaredConstructor().newInstance();
@@ -167,7 +168,7 @@ final class SystemProcedureCall {
     /** True for INFORMATION_SCHEMA.TABLE_CONSTRAINTS and INFORMATION_SCHEMA.ROUTINES. */
     static boolean isInformationSchemaTable(PropertyPath table) {
         return table != null && table.getName() != null && "INFORMATION_SCHEMA".equalsIgnoreCase(table.getTable())
-                && INFORMATION_SCHEMA.containsKey(table.getName().toUpperCase());
+                && INFORMATION_SCHEMA.containsKey(table.getName().toUpperCase(Locale.ROOT));
     }
 
     /**
@@ -177,7 +178,7 @@ final class SystemProcedureCall {
      */
     static DataSet selectInformationSchema(Config config, DataContext context, NameParser parsed) throws Exception {
         PropertyPath from = parsed.getQuery().getFrom();
-        String name = from.getName().toUpperCase();
+        String name = from.getName().toUpperCase(Locale.ROOT);
         ColumnInfo3[] all = INFORMATION_SCHEMA.get(name);
         String database = config.getProperty("Database");
         SchemaEntry schema = new SchemaEntry(database, database, context);
