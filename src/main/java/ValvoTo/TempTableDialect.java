@@ -232,7 +232,7 @@ public class TempTableDialect extends AbstractMetaData {
 				throw new Exception("Lack of the column information.");
 			}
 
-			String dataTypeSuffix = null;
+			String dataTypeSuffix = "TEMP";
 			if (getServerVersion().major >= 21)
 				dataTypeSuffix = "LOCAL TEMP";
 			// The suffix passed here follows the same version rule as getTempKeyword.
