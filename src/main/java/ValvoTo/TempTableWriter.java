@@ -90,7 +90,7 @@ class TempTableWriter {
         if (t.indexOf('(') >= 0) return t;
         switch (t) {
             case "CHAR": case "VARCHAR": case "NCHAR": case "NVARCHAR": case "BINARY": case "VARBINARY":
-                return t + "(" + Math.max(1, Math.min(c.getLength(), 16383)) + ")";
+                return t + "(" + Math.max(1, Math.min(c.getLength() > 0 ? c.getLength() : c.getPrecision(), 16383)) + ")";
             case "DECIMAL": case "NUMERIC":
                 return c.getPrecision() > 0 ? t + "(" + c.getPrecision() + "," + Math.max(0, c.getScale()) + ")" : t;
             case "LONGVARCHAR": case "LONGNVARCHAR": case "CLOB": case "NCLOB": case "OTHER":
