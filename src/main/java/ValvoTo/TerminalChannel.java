@@ -321,8 +321,12 @@ class TerminalChannel extends SshExecChannel {
 			try {
 				switch (state) {
 					case 0: // Start the session phase.
-						if (ByteUtils.isEmpty(getOutputText()))
+						if (ByteUtils.isEmpty(getOutputText())) {
+							// With nothing to send, a synchronous call ends the phase at once.
+							if (!asynchronous)
+								state = 3;
 							break;
+						}
 						if (asynchronous) {
 							// A request id is allocated only in asynchronous mode. Otherwise the
 							// previous id is kept.
