@@ -97,6 +97,10 @@ public class TimeFromPartsFunction extends FunctionBase implements FunctionInfo
 			throw new SqlException (OsUtils.nameOf(this),
 					"Value of seconds does not fall into the valid range.");
 		}
+		if (iMs < 0) {
+			throw new SqlException (OsUtils.nameOf(this),
+					"Value of fraction does not fall into the valid range.");
+		}
 		if (iPrec < 0 || iPrec > 7) {
 			throw new SqlException (OsUtils.nameOf(this),
 					"Value of precision does not fall into the valid range.");
