@@ -498,7 +498,7 @@ class TlsEngine {
     }
 
     private void flushHandshakeData() {
-        if (handshakeListener != null)
+        if (transportHandler != null)
             transportHandler.B();
     }
 
@@ -3950,7 +3950,7 @@ class TlsEngine {
         params.b(toSign);
 
         if (!handshakeContext.m.a.y()) {
-            String hashName = "MD5SHA1";
+            String hashName = handshakeContext.m.a.z() ? "MD5SHA1" : "SHA1";
 
             if (handshakeContext.d()) {
                 int hashType;
@@ -4521,7 +4521,7 @@ class TlsEngine {
         byte[] signature = msg.o(msg.m());
 
         if (!handshakeContext.a(hashed, signature, hash, isPss)) {
-            sendAlertCode(1, 40);
+            sendAlertCode(2, 40);
 
             throw new SftpException(276, "Failed to verify key exchange signature");
         }
