@@ -178,8 +178,16 @@ public class TraceLogger implements ExecutionContext {
         String errClass = t.getClass().getName();
         // The entry holds the description, the class name of t, and the stack trace of its
         // innermost cause.
-        log(eventLevel, header,
-            ErrorText.describe(t) + "\r\n" + errClass + "\r\n" + rootCauseTrace(t));
+        String message = ErrorText.describe(t) + "\r\n" + errClass + "\r\n" + rootCauseTrace(t);
+        // Written directly, since log() would apply the level filter again.
+        try {
+            if (loggerName != null) {
+                LogWriter batcher = fileBased ? LogWriter.forFile(loggerName, level, this.logPath, maxFileSize)
+                        : LogWriter.forName(loggerName);
+                batcher.write(eventLevel, header == null ? message : header + message, (String[])null);
+            }
+        } catch (Exception ex) {
+        }
     }
 
     public void addHandler(LogHandler handler) {
