@@ -29,9 +29,9 @@ public class TruncFunction extends ScalarFunction
 		else if (argValues[0] instanceof java.lang.String)
     	    value = new BigDecimal((String)argValues[0]);
 		else if (argValues[0] instanceof Double)
-    	    value = new BigDecimal((Double)argValues[0]);
+    	    value = BigDecimal.valueOf((Double)argValues[0]);
     	else if (argValues[0] instanceof Float)
-    	    value = new BigDecimal((Float)argValues[0]);
+    	    value = new BigDecimal(((Float)argValues[0]).toString());
     	else if (argValues[0] instanceof Long)
     	    value = new BigDecimal((Long)argValues[0]);
     	else if (argValues[0] instanceof Integer)
