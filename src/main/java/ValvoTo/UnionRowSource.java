@@ -108,6 +108,9 @@ public class UnionRowSource extends RowSourceBase {
             this.bottomResult = executeQuery(bottomQuery, parent, limit, qc);
         } catch (Exception x) {
             ex = x;
+            if (this.topResult != null) {
+                try { this.topResult.close(); } catch (Exception ignored) { }
+            }
             throw x;
         } finally {
             Trace.finish(ex, this.bottomResult);
@@ -262,8 +265,8 @@ public class UnionRowSource extends RowSourceBase {
                     row.addCell(new Cell(convertedValue, unionCol.getDataType()));
                 }
                 // With seenRows null every bottom row passes; otherwise a row is skipped when its
-                // key matches a recorded top row.
-                if ((this.seenRows == null) || (!this.seenRows.contains(this.rowKey(row)))) {
+                // key matches a recorded row, and its key is recorded when it passes.
+                if ((this.seenRows == null) || this.seenRows.add(this.rowKey(row))) {
                     return row;
                 }
             }
@@ -276,7 +279,7 @@ public class UnionRowSource extends RowSourceBase {
     }
 
     /**
-     * Obtain the value of a cell from the bottom query, converted using the bottom column's type when the column types differ
+     * Obtain the value of a cell from the bottom query, converted using the top column's type when the column types differ
      * 
      * @param index Index of the current cell
      * @param originalValue Original cell value
@@ -288,7 +291,7 @@ public class UnionRowSource extends RowSourceBase {
         if (this.topItems[index].getDataType() == this.bottomItems[index].getDataType()) {
             return originalValue;
         } else {
-            return ConverterFactory.get(true).convert(ConverterFactory.get(true).unwrap(originalValue), bottomItems[index].getDataType(), bottomItems[index].getScale());
+            return ConverterFactory.get(true).convert(ConverterFactory.get(true).unwrap(originalValue), topItems[index].getDataType(), topItems[index].getScale());
         }
     }
 
