@@ -123,28 +123,32 @@ public class UpdatableRowSet {
 
         // The placeholders are positional: the SET values come first in column order, then one
         // value per primary key.
-        DataSet result = st.execute(buildUpdateParams(newRow, iks,
-                    statement.getColumns()));
+        DataSet result = null;
 
-        // Re-read the updated row so the cached values reflect the database
-        if ((result != null) && (result.getRowCount() > 0)) {
-            updateRowWithValues(path, newRow);
-            clearPendingRow();
-        }
+        try {
+            result = st.execute(buildUpdateParams(newRow, iks,
+                        statement.getColumns()));
 
-        // Failures while closing are ignored so they cannot hide the update's outcome.
-        try {
-            if (result != null) {
-                result.close();
+            // Re-read the updated row so the cached values reflect the database
+            if ((result != null) && (result.getRowCount() > 0)) {
+                updateRowWithValues(path, newRow);
+                clearPendingRow();
             }
-        } catch (Exception e) {
-        }
-        
-        try {
-            if (st != null) {
-                st.close();
+        } finally {
+            // Failures while closing are ignored so they cannot hide the update's outcome.
+            try {
+                if (result != null) {
+                    result.close();
+                }
+            } catch (Exception e) {
             }
-        } catch (Exception e) {
+            
+            try {
+                if (st != null) {
+                    st.close();
+                }
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -166,10 +170,12 @@ public class UpdatableRowSet {
         String sql = buildSelectSql(path.getName(), columns);
         BaseStatement st = new StatementFactory().create(connection, 1, sql);
         
-        DataSet result = st.execute(buildWhereParams(values, iks,
-                    columns));
+        DataSet result = null;
 
         try {
+            result = st.execute(buildWhereParams(values, iks,
+                    columns));
+
             if (result.next()) {
                 int size = columns == null ? 0 : columns.length;
                 Object[] newValues = new Object[size];
@@ -281,9 +287,14 @@ public class UpdatableRowSet {
                             "The Result Set is not updatable. The result must be created with ResultSet.CONCUR_UPDATABLE. The primary keys are required and the query must contains only one table without functions and must select all primary keys from that table."),
                         new Object[] {  });
                 }
+            }
+        }
 
-                Object obj = getValueAt(col, -99);
-                params.add(new ParamInfo("@" + (pos++), key.getType(), obj));
+        // Key values follow the result-column order that the WHERE clause uses.
+        for (int i = 0; i < columns.length; i++) {
+            if (columns[i].isPrimaryKey()) {
+                Object obj = getValueAt(i, -99);
+                params.add(new ParamInfo("@" + (pos++), columns[i].getType(), obj));
             }
         }
 
@@ -309,13 +320,18 @@ public class UpdatableRowSet {
                             "The Result Set is not updatable. The result must be created with ResultSet.CONCUR_UPDATABLE. The primary keys are required and the query must contains only one table without functions and must select all primary keys from that table."),
                         new Object[] {  });
                 }
+            }
+        }
 
+        // Key values follow the result-column order that the WHERE clause uses.
+        for (int i = 0; i < columns.length; i++) {
+            if (columns[i].isPrimaryKey()) {
                 // A key column uses its pending value when one is set, otherwise its current
                 // value. This lets the row be found after its key itself was updated.
-                Object obj = ((rowData == null) || !rowData.isSet(col))
-                    ? getValueAt(col, -99)
-                    : rowData.get(col, -99);
-                params.add(new ParamInfo("@" + (pos++), key.getType(), obj));
+                Object obj = ((rowData == null) || !rowData.isSet(i))
+                    ? getValueAt(i, -99)
+                    : rowData.get(i, -99);
+                params.add(new ParamInfo("@" + (pos++), columns[i].getType(), obj));
             }
         }
 
