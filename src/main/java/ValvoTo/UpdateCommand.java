@@ -1026,6 +1026,9 @@ class UpdateCommand extends SqlCommand {
       } else {
         columns = excludeColumns(getStatement().getRootNode().getColumns(), placeholders);
       }
+      // Every SET column is a key: nothing is left to set (as SqlGenerator.buildUpdate reports).
+      if (columns == null)
+        throw ErrorFactory.create("Update", "The UPDATE statement sets no column.", new Object[]{});
 
       // create the transfer table
       transfer.createTable(targetTable, selectKeyColumns(columns, keys));
@@ -1242,7 +1245,7 @@ class UpdateCommand extends SqlCommand {
 
     // create the bucket for the data bind
     NodeList temp = new NodeList();
-    for (int i = 0; i < srcColumns.size(); i++) {
+    for (int i = 0; srcColumns != null && i < srcColumns.size(); i++) {
       // get the column node
       ColumnNode srcColumn = (ColumnNode) srcColumns.get(i);
 
