@@ -164,6 +164,7 @@ class WhereClause {
   public WhereClause not()
   {
     this.sql = (this.sql != null ? "NOT (" + this.sql + ")" : null);
+    this.expression = null;
     if (!isUsable())
     {
       this.result = Boolean.valueOf(true);
