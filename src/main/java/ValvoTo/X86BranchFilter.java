@@ -14,6 +14,7 @@ class X86BranchFilter implements BinaryFilter {
 
     @Override
     public void reset() {
+        this.totalBytes = 0;
         this.prevMask = 0;
     }
 
