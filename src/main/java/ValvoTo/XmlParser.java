@@ -139,7 +139,8 @@ class XmlParser {
             }
             if (v == null) {
                 if (!lenient) throw error("Unknown entity &" + ent + ";.");
-                v = "&" + ent + ";";
+                sb.append(c);
+                continue;
             }
             sb.append(v);
             i = semi;
