@@ -40,6 +40,10 @@ public class XteaCipher extends BlockCipherBase {
       // 52 or more words give 6. Fewer than 4 bytes make wordCount 0 and throw ArithmeticException
       // here.
       int rounds = 6 + 52 / wordCount;
+      // A single word has no neighbour to mix with reversibly, so 4 to 7 bytes are rejected.
+      if (wordCount < 2) {
+         throw new IllegalArgumentException("at least 8 bytes are required");
+      }
       int delta = -1640531527;
       int sum = 0;
       int[] words = new int[wordCount];
