@@ -191,7 +191,7 @@ class FunctionRegistry {
 	public FunctionInfo findFunction(FunctionCall call) throws Exception {
 		String name = call.getName();
 		int count = call.getArguments().size();
-		Class cls = name == null ? null : MysqlProvider.functionClasses.get(name.toUpperCase());
+		Class cls = name == null ? null : MysqlProvider.functionClasses.get(name.toUpperCase(java.util.Locale.ROOT));
 		if (cls != null)
 			return (FunctionInfo) cls.getDeclaredConstructor().newInstance();
 		for (Entry e : builtins) {
@@ -206,7 +206,7 @@ class FunctionRegistry {
 	 * any other kind: the provider's, else one the server evaluates. context is not used.
 	 */
 	public FunctionInfo lookupFunction(String name, int kind, Object context) throws Exception {
-		Class cls = name == null ? null : MysqlProvider.functionClasses.get(name.toUpperCase());
+		Class cls = name == null ? null : MysqlProvider.functionClasses.get(name.toUpperCase(java.util.Locale.ROOT));
 		if (cls != null)
 			return (FunctionInfo) cls.getDeclaredConstructor().newInstance();
 		if (kind != 0)

@@ -84,7 +84,7 @@ public final class LiteralCheck {
         }
         if (e instanceof FunctionCall) {
             FunctionCall f = (FunctionCall) e;
-            if (f.getOverClause() == null && f.getName() != null && AGGREGATES.contains(f.getName().toUpperCase())) {
+            if (f.getOverClause() == null && f.getName() != null && AGGREGATES.contains(f.getName().toUpperCase(java.util.Locale.ROOT))) {
                 return true;
             }
             for (Expression arg : f.getArgs()) {

@@ -586,7 +586,7 @@ public class SqlFormatter {
     }
 
     private static void function(StringBuilder sb, FunctionCall f) {
-        String n = f.getName().toUpperCase();
+        String n = f.getName().toUpperCase(java.util.Locale.ROOT);
         NodeList<Expression> a = f.getArguments();
         if (n.isEmpty()) { sb.append('('); list(sb, a, false); sb.append(')'); return; }
         if (n.equals("CASE")) {

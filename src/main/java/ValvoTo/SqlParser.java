@@ -607,7 +607,7 @@ public class SqlParser extends SqlFormatter {
     }
 
     private Expression parseFunction(String[] name) throws Exception {
-        String fn = name[2].toUpperCase();
+        String fn = name[2].toUpperCase(java.util.Locale.ROOT);
         expect("(");
         NodeList<Expression> args = new NodeList<Expression>();
         FunctionCall f;

@@ -75,7 +75,7 @@ public class SystemScriptCatalog {
 		// A null or empty name returns null. Otherwise the lookup ignores case because the key is
 		// uppercased.
 		if (name != null && name.length() > 0) {
-			String toFind = name.toUpperCase();
+			String toFind = name.toUpperCase(java.util.Locale.ROOT);
 			if (scripts.containsKey(toFind))
 				ret = scripts.get(toFind);
 		}
@@ -110,7 +110,7 @@ public class SystemScriptCatalog {
 	 */
 	public static SystemScriptCatalog forDialect(String dialectName)
 			throws SqlException {
-		String toFind = dialectName.toUpperCase();
+		String toFind = dialectName.toUpperCase(java.util.Locale.ROOT);
 		SystemScriptCatalog scriptCatalog = new SystemScriptCatalog();
 		if (scriptsByDialect.containsKey(toFind))
 			scriptCatalog.scripts = scriptsByDialect.get(toFind);
