@@ -420,13 +420,13 @@ public class OracleOciDialect extends AbstractMetaData {
 		// Shortened the same way as in preWrite so the name matches the stored entries.
 		tr = shortenTableRef(tr, this.tableNameMaxSize);
 
-		try {
             String SQL;
 				
             // Iterates backwards so that remove(i) does not shift entries that have not been
             // visited yet.
             for (int i = this.pendingIndexes.size() - 1; i >= 0; i--) {
                 final IndexInfo ii = this.pendingIndexes.get(i);
+                try {
                 if (DriverUtils.equalsText(ii.tableName, tr.getName())) {
                     if (DriverUtils.equalsText("P", ii.constraintType)) {
                         // ALTER TABLE <table_name> ENABLE CONSTRAINT <constraint_name> - primary key
@@ -449,16 +449,16 @@ public class OracleOciDialect extends AbstractMetaData {
                         execute(new Command(new BatchQuery(SQL, null, StatementType.UNKNOWN), 1), null, 0);
                     }
 
-                    // An entry is removed only after its statement succeeds. When an exception
-                    // ends the loop, the remaining entries stay pending.
+                    // An entry is removed only after its statement succeeds. A failed one stays
+                    // pending and the loop goes on with the others.
                     this.pendingIndexes.remove(i);
                 }
+                } catch (Exception e) {
+                    logFormatted(1,
+                            "Invoking postWrite is failed, ERROR: {0}",
+                            new String[] { DriverUtils.errorMessage(e) });
+                }
             }
-		} catch (Exception e) {
-			logFormatted(1,
-					"Invoking postWrite is failed, ERROR: {0}",
-					new String[] { DriverUtils.errorMessage(e) });
-		}
 
 	}
 
