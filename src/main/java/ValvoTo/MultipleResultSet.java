@@ -87,12 +87,14 @@ public class MultipleResultSet implements DataSet, Streamable {
    @Override
    public void close() throws SqlException {
       try {
-         if (this.currentResult != null) {
-            this.currentResult.close();
-         }
-
-         if (this.statement != null) {
-            this.statement.release();
+         try {
+            if (this.currentResult != null) {
+               this.currentResult.close();
+            }
+         } finally {
+            if (this.statement != null) {
+               this.statement.release();
+            }
          }
 
       } catch (Exception cause) {
