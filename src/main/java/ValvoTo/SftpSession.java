@@ -897,6 +897,8 @@ public class SftpSession extends ServerConnection implements SftpCallbacks {
                     registerHandle(fh);
                     handle[0] = fh.getId();
                 }
+            } else {
+                fh.close();
             }
         } catch (SftpException ex) {
             status[0] = 4;
