@@ -85,13 +85,29 @@ public class SharedStorage
   public void acquireWithTimeout() throws SqlException
   {
     lock.acquireShared(TIMEOUT_MS);
-    storage.load();
+    boolean loaded = false;
+    try
+    {
+      storage.load();
+      loaded = true;
+    }
+    finally
+    {
+      if ( !loaded )
+        lock.releaseShared();
+    }
   }
 
   public void releaseWithTimeout() throws SqlException
   {
-    storage.save();
-    lock.releaseShared();
+    try
+    {
+      storage.save();
+    }
+    finally
+    {
+      lock.releaseShared();
+    }
   }
 
   public StorageEntry read( 
