@@ -35,6 +35,7 @@ public class SymmetricKeyEncSessionKeyPacket extends Packet {
   }
 
   public void setAlgorithm(byte algorithm) {
+    ensureDecoded();
     // Only a different value marks the packet as changed.
     if (this.algorithm != algorithm) {
       this.algorithm = algorithm;
