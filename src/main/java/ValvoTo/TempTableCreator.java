@@ -28,7 +28,7 @@ public final class TempTableCreator {
         String name = SqlTypes.nameOf(t);
         switch (t) {
             case java.sql.Types.CHAR: case java.sql.Types.VARCHAR: case java.sql.Types.NCHAR: case java.sql.Types.NVARCHAR:
-                return name + "(" + Math.max(1, c.getLength() > 0 ? c.getLength() : c.getColumnSize()) + ")";
+                return name + "(" + Math.max(1, c.getLength() > 0 ? c.getLength() : c.getPrecision()) + ")";
             case java.sql.Types.DECIMAL: case java.sql.Types.NUMERIC:
                 return c.getPrecision() > 0 ? name + "(" + c.getPrecision() + ", " + Math.max(0, c.getScale()) + ")" : name;
             default:
