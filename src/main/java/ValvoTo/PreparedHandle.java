@@ -69,7 +69,7 @@ public class PreparedHandle implements DataStatement {
                 if (indexes.isEmpty()) indexes.add(i + 1);
                 Object v = p instanceof NamedParam ? ((NamedParam) p).getValue() : p;
                 for (int index : indexes) {
-                    if (v == null) statement.setNull(index, java.sql.Types.NULL);
+                    if (v == null) statement.setNull(index, p instanceof NamedParam ? ((NamedParam) p).getType() : java.sql.Types.NULL);
                     else statement.setObject(index, v);
                 }
             }
