@@ -114,9 +114,10 @@ public class NameParser {
             query.getNames().clear();
             query.setLabel(null);
             r.setQuery(query);
-            int dot = target == null ? -1 : target.lastIndexOf('.');
+            String[] parts = target == null ? null : target.split("\\.");
             r.setTable(target == null ? query.getParent()
-                    : dot < 0 ? new PropertyPath(target) : new PropertyPath((String) null, target.substring(0, dot), target.substring(dot + 1)));
+                    : parts.length == 3 ? new PropertyPath(parts[0], parts[1], parts[2])
+                    : parts.length == 2 ? new PropertyPath((String) null, parts[0], parts[1]) : new PropertyPath(target));
         }
         return request = r;
     }
@@ -160,10 +161,11 @@ public class NameParser {
         query.getNames().clear();
         query.setLabel(null);
         String target = names.size() > 1 ? names.get(1) : null;
-        int dot = target == null ? -1 : target.lastIndexOf('.');
+        String[] parts = target == null ? null : target.split("\\.");
         SqlQuery q = new SqlQuery(node.getDatabase());
         q.setTable(target == null ? query.getParent()
-                : dot < 0 ? new PropertyPath(target) : new PropertyPath((String) null, target.substring(0, dot), target.substring(dot + 1)));
+                : parts.length == 3 ? new PropertyPath(parts[0], parts[1], parts[2])
+                : parts.length == 2 ? new PropertyPath((String) null, parts[0], parts[1]) : new PropertyPath(target));
         q.setSelect(query);
         return parsedQuery = q;
     }
