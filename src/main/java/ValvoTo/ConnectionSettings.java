@@ -4,7 +4,7 @@ package ValvoTo;
  * Mutable per-connection settings. String values live in LoadState holders that reset clears, and
  * the other fields return to the defaults below.
  */
-public class ConnectionSettings {
+public class ConnectionSettings implements Cloneable {
   private static final boolean BOOL_DEFAULT = false;
   private static final int INT_DEFAULT = 0;
   /**
