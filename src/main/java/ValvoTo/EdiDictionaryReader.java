@@ -29,6 +29,9 @@ class EdiDictionaryReader {
         try {
             DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
             f.setExpandEntityReferences(false);
+            f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             root = f.newDocumentBuilder().parse(new File(source)).getDocumentElement();
         } catch (Exception e) {
             throw new SftpException(e, 1044, "Could not read the dictionary " + source + ": " + SftpException.messageOf(e));
