@@ -1558,7 +1558,7 @@ public class SftpClient extends SshClient implements SftpReporter {
             return;
         } catch (Exception ex) {
             totalSpace = freeSpace = 0;
-            reportError(ex.hashCode(), SftpException.describe(ex));
+            reportError(SftpException.codeOf(ex), SftpException.describe(ex));
 
         }
 
@@ -1574,7 +1574,7 @@ public class SftpClient extends SshClient implements SftpReporter {
         } catch (Exception exx) {
 
             totalSpace = freeSpace = 0;
-            reportError(exx.hashCode(), SftpException.describe(exx));
+            reportError(SftpException.codeOf(exx), SftpException.describe(exx));
             return;
         }
         try {
