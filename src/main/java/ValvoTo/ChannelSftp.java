@@ -1499,8 +1499,8 @@ public class ChannelSftp extends ChannelBase {
                 } else {
                     int id2 = request.firstRequestId();
                     NtlmWriter pkt3 = request.firstResponse();
-                    checkResponse(pkt3, 104, 5, id2, "Read link.");
-                    if (pkt3.getIntAt(5) == 5) {
+                    checkResponse(pkt3, 104, 2, id2, "Read link.");
+                    if (pkt3.getIntAt(5) == 2) {
                         throw new SftpException(1106, "Cannot resolve symbol link \"" + request.directory + "\": link target does not exist.");
                     }
                     pkt3.readInt();
@@ -1702,8 +1702,8 @@ public class ChannelSftp extends ChannelBase {
                             long ranMultiplier = 0;
                             long mult = 0;
                             long mult2 = 0;
-                            long statvfs_bsize = pkt2.readLong();
                             pkt2.readLong();
+                            long statvfs_frsize = pkt2.readLong();
                             long statvfs_blocks = pkt2.readLong();
                             long statvfs_bfree = pkt2.readLong();
                             pkt2.readLong();
@@ -1713,8 +1713,8 @@ public class ChannelSftp extends ChannelBase {
                             pkt2.readLong();
                             pkt2.readLong();
                             pkt2.readLong();
-                            this.availableBytes = statvfs_bfree * statvfs_bsize;
-                            this.totalBytes = statvfs_blocks * statvfs_bsize;
+                            this.availableBytes = statvfs_bfree * statvfs_frsize;
+                            this.totalBytes = statvfs_blocks * statvfs_frsize;
                             request.state = 11;
                         } catch (SftpException sx) {
                             this.totalBytes = 0L;
