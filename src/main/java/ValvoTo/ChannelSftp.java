@@ -2708,14 +2708,10 @@ public class ChannelSftp extends ChannelBase {
     private NtlmWriter buildTimesPacket(SftpRequest request) {
         NtlmWriter pkt = null;
         try {
-            if (this.serverVersion >= 4) {
-                pkt = PacketFactory.create((byte) 10);
-                pkt.writeBlob(request.handle);
-            } else {
-                String path = PacketFactory.joinPath(this.recursive, this.currentDir, request.fileName);
-                pkt = PacketFactory.create((byte) 9);
-                pkt.writeString(path, getSession().getCharset());
-            }
+            // The upload's handle is closed by now, so the times are set by path.
+            String path = PacketFactory.joinPath(this.recursive, this.currentDir, request.fileName);
+            pkt = PacketFactory.create((byte) 9);
+            pkt.writeString(path, getSession().getCharset());
             FileAttributes fattr = new FileAttributes();
             File file = new File(request.localFile);
             fattr.setFlags(56);
