@@ -161,6 +161,13 @@ class CacheReplicateTest {
                 s.execute("CACHE i28_c SELECT id, name FROM i28_c");
                 assertEquals("1|ONE;2|two;3|three;", rows(d, "SELECT id, name FROM i28_c ORDER BY id"));
             }
+            // the keys ('1', '23') and ('12', '3') are told apart
+            JdbcTest.run(c, "DROP TABLE IF EXISTS i28_k", "CREATE TABLE i28_k (a VARCHAR(5), b VARCHAR(5), n INT, PRIMARY KEY (a, b))",
+                "INSERT INTO i28_k VALUES ('1', '23', 1), ('12', '3', 2)");
+            s.execute("CACHE i28_k SELECT * FROM i28_k");
+            JdbcTest.run(c, "DELETE FROM i28_k WHERE a = '12'");
+            assertFalse(s.execute("CHECKCACHE i28_k AGAINST i28_k"));
+            assertEquals(1, s.getUpdateCount());
         }
     }
 }

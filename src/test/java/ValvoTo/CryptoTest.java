@@ -111,6 +111,9 @@ class CryptoTest {
         hash[0] ^= 1;
         assertFalse(dsa.verifyHash(hash, "SHA1", sig));
         assertThrows(CommandException.class, () -> dsa.signHash(new byte[20], "MD5"));
+        // a hash longer than q is signed and verified as well
+        byte[] sha512 = MessageDigest.getInstance("SHA-512").digest(msg);
+        assertTrue(dsa.verifyHash(sha512, "SHA512", dsa.signHash(sha512, "SHA512")));
 
         // a DER signature made by the JDK verifies too
         Signature jdk = Signature.getInstance("SHA1withDSA");

@@ -353,6 +353,8 @@ class JdbcTest {
                     assertEquals(3, rs.getInt(1));
                     assertEquals(Math.sqrt(2), rs.getDouble(2), 1e-4);
                 }
+                // a UNION in FROM is resolved as one derived table
+                assertEquals(List.of("1", "3"), rows(s, "SELECT * FROM (SELECT a_id FROM jt_eng_b UNION SELECT a_id FROM jt_eng_b) q ORDER BY a_id", "a_id"));
                 SQLException e = assertThrows(SQLException.class, () -> s.executeQuery("SELECT nosuch FROM jt_eng_a"));
                 assertTrue(e.getMessage().contains("Unknown column 'nosuch'"), e.getMessage());
             }
@@ -370,6 +372,11 @@ class JdbcTest {
             assertEquals(List.of("3,0,2024-03-01,12,zzz", "2,2,2024-03-07,6,xbz"), rows(s, "SELECT id, CHARINDEX('b', name) AS pos,"
                 + " DATEADD('day', 2, d) AS later, DATEDIFF(day, d, '2024-03-11') AS days, SPLIT(name, ',', 1) AS first"
                 + " FROM jt_pl_a WHERE id > 1 ORDER BY id DESC", "id", "pos", "later", "days", "first"));
+            // %f is microseconds: .000500 is half a millisecond, not half a second
+            try (ResultSet rs = s.executeQuery("SELECT STRTODATE('2020-01-02 10:11:12.000500', '%Y-%m-%d %H:%i:%s.%f') AS t")) {
+                assertTrue(rs.next());
+                assertEquals("2020-01-02 10:11:12", rs.getString("t"));
+            }
             // the unqualified columns of a join are resolved against every table of it
             assertEquals(List.of("abc,def,10", "zzz,12"), rows(s, "SELECT name, b.id FROM jt_pl_a a JOIN jt_pl_b b ON a.id = a_id ORDER BY b.id", "name", "id"));
             // parameters are not columns of the join; an engine function's argument takes its marker in order

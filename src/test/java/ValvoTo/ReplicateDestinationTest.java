@@ -39,6 +39,11 @@ class ReplicateDestinationTest {
             assertEquals(3, rs.getInt(1));
             assertFalse(rs.next());
         }
+        // a null is bound with its column's type, which Derby needs
+        NodeList<NamedParam> params = new NodeList<NamedParam>();
+        params.add(new NamedParam("ID", java.sql.Types.INTEGER, 4));
+        params.add(new NamedParam("NAME", java.sql.Types.VARCHAR, null));
+        assertEquals(1, d.execute(new Command(new NameParser("INSERT INTO ORDERS (ID, NAME) VALUES (?, ?)", null, StatementType.UNKNOWN), 1), params, 0));
         d.dropTable(keys, true);
         d.dropTable(keys, true); // already gone: nothing to drop
         assertThrows(Exception.class, () -> d.dropTable(keys, false));

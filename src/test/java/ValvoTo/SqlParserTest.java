@@ -57,6 +57,8 @@ class SqlParserTest {
         assertTrue(c.getColumnDefs().get(0).primaryKey);
         assertEquals(create, c.toString());
         assertEquals("DROP TABLE IF EXISTS t", roundTrip("drop table if exists t"));
+        String enums = "CREATE TABLE t (c ENUM('a','b','c') DEFAULT 'a', d INT DEFAULT -1)";
+        assertEquals(enums, NameParser.parse(enums).getCreate().toString());
     }
 
     @Test
