@@ -10,7 +10,7 @@ public class RowBuffer {
     private final ColumnInfo3[] columns;
     private final List<Object> values = new ArrayList<Object>();
 
-    /** A row of the given columns (null when unknown) holding the given values; null entries count as set. */
+    /** A row of the given columns (null when unknown) with one unset slot per entry of initial, which gives only the size. */
     public RowBuffer(ColumnInfo3[] columns, Object[] initial) {
         this.columns = columns;
         if (initial != null) for (int i = 0; i < initial.length; i++) values.add(UNSET);
