@@ -7,7 +7,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import org.junit.jupiter.api.Test;
 
-/** Job 5: bulk rows kept in memory, or written to the CACHE destination with bound parameters. */
+/** Bulk rows kept in memory, or written to the CACHE destination with bound parameters. */
 public class BulkRowsTest {
 
     private static RowItem row(String... pairs) {

@@ -133,15 +133,15 @@ class CacheReplicateTest {
     @Test
     void cacheAndReplicateKeepNullsAndMysqlTypes(@TempDir Path cache) throws Exception {
         try (Connection c = DriverManager.getConnection(JdbcTest.URL + "CacheLocation=" + cache + ";"); Statement s = c.createStatement()) {
-            JdbcTest.run(c, "DROP TABLE IF EXISTS i28_t", "CREATE TABLE i28_t (id INT PRIMARY KEY, t TINYINT, x TEXT, b BIT(1), n VARCHAR(20))",
-                "INSERT INTO i28_t VALUES (1, 7, 'text', b'1', NULL), (2, NULL, NULL, NULL, 'two')");
-            s.execute("CACHE i28_tc SELECT * FROM i28_t");
-            s.execute("REPLICATE i28_tr SELECT * FROM i28_t");
+            JdbcTest.run(c, "DROP TABLE IF EXISTS jt_cr_t", "CREATE TABLE jt_cr_t (id INT PRIMARY KEY, t TINYINT, x TEXT, b BIT(1), n VARCHAR(20))",
+                "INSERT INTO jt_cr_t VALUES (1, 7, 'text', b'1', NULL), (2, NULL, NULL, NULL, 'two')");
+            s.execute("CACHE jt_cr_tc SELECT * FROM jt_cr_t");
+            s.execute("REPLICATE jt_cr_tr SELECT * FROM jt_cr_t");
             try (Connection d = derby(cache)) {
                 String expected = "1|7|text|1|null;2|null|null|null|two;", select = "SELECT id, t, x, b, n FROM ";
-                assertEquals(expected, rows(c, select + "i28_t ORDER BY id"));
-                assertEquals(expected, rows(d, select + "i28_tc ORDER BY id").replace("true", "1"));
-                assertEquals(expected, rows(d, select + "i28_tr ORDER BY id").replace("true", "1"));
+                assertEquals(expected, rows(c, select + "jt_cr_t ORDER BY id"));
+                assertEquals(expected, rows(d, select + "jt_cr_tc ORDER BY id").replace("true", "1"));
+                assertEquals(expected, rows(d, select + "jt_cr_tr ORDER BY id").replace("true", "1"));
             }
         }
     }
@@ -149,24 +149,24 @@ class CacheReplicateTest {
     @Test
     void checkCacheRepairsAndANarrowerCacheRuns(@TempDir Path cache) throws Exception {
         try (Connection c = DriverManager.getConnection(JdbcTest.URL + "CacheLocation=" + cache + ";"); Statement s = c.createStatement()) {
-            JdbcTest.run(c, "DROP TABLE IF EXISTS i28_c", "CREATE TABLE i28_c (id INT PRIMARY KEY, name VARCHAR(20), qty INT)",
-                "INSERT INTO i28_c VALUES (1, 'one', 1), (2, 'two', 2), (3, 'three', 3)");
-            s.execute("CACHE i28_c SELECT * FROM i28_c");
+            JdbcTest.run(c, "DROP TABLE IF EXISTS jt_cr_c", "CREATE TABLE jt_cr_c (id INT PRIMARY KEY, name VARCHAR(20), qty INT)",
+                "INSERT INTO jt_cr_c VALUES (1, 'one', 1), (2, 'two', 2), (3, 'three', 3)");
+            s.execute("CACHE jt_cr_c SELECT * FROM jt_cr_c");
             try (Connection d = derby(cache)) {
-                JdbcTest.run(d, "DELETE FROM i28_c WHERE id = 2", "INSERT INTO i28_c VALUES (9, 'nine', 9)");
-                assertFalse(s.execute("CHECKCACHE i28_c AGAINST i28_c WITH REPAIR"));
+                JdbcTest.run(d, "DELETE FROM jt_cr_c WHERE id = 2", "INSERT INTO jt_cr_c VALUES (9, 'nine', 9)");
+                assertFalse(s.execute("CHECKCACHE jt_cr_c AGAINST jt_cr_c WITH REPAIR"));
                 assertEquals(2, s.getUpdateCount());
-                assertEquals("1|one|1;2|two|2;3|three|3;", rows(d, "SELECT id, name, qty FROM i28_c ORDER BY id"));
-                JdbcTest.run(c, "UPDATE i28_c SET name = 'ONE' WHERE id = 1");
-                s.execute("CACHE i28_c SELECT id, name FROM i28_c");
-                assertEquals("1|ONE;2|two;3|three;", rows(d, "SELECT id, name FROM i28_c ORDER BY id"));
+                assertEquals("1|one|1;2|two|2;3|three|3;", rows(d, "SELECT id, name, qty FROM jt_cr_c ORDER BY id"));
+                JdbcTest.run(c, "UPDATE jt_cr_c SET name = 'ONE' WHERE id = 1");
+                s.execute("CACHE jt_cr_c SELECT id, name FROM jt_cr_c");
+                assertEquals("1|ONE;2|two;3|three;", rows(d, "SELECT id, name FROM jt_cr_c ORDER BY id"));
             }
             // the keys ('1', '23') and ('12', '3') are told apart
-            JdbcTest.run(c, "DROP TABLE IF EXISTS i28_k", "CREATE TABLE i28_k (a VARCHAR(5), b VARCHAR(5), n INT, PRIMARY KEY (a, b))",
-                "INSERT INTO i28_k VALUES ('1', '23', 1), ('12', '3', 2)");
-            s.execute("CACHE i28_k SELECT * FROM i28_k");
-            JdbcTest.run(c, "DELETE FROM i28_k WHERE a = '12'");
-            assertFalse(s.execute("CHECKCACHE i28_k AGAINST i28_k"));
+            JdbcTest.run(c, "DROP TABLE IF EXISTS jt_cr_k", "CREATE TABLE jt_cr_k (a VARCHAR(5), b VARCHAR(5), n INT, PRIMARY KEY (a, b))",
+                "INSERT INTO jt_cr_k VALUES ('1', '23', 1), ('12', '3', 2)");
+            s.execute("CACHE jt_cr_k SELECT * FROM jt_cr_k");
+            JdbcTest.run(c, "DELETE FROM jt_cr_k WHERE a = '12'");
+            assertFalse(s.execute("CHECKCACHE jt_cr_k AGAINST jt_cr_k"));
             assertEquals(1, s.getUpdateCount());
         }
     }

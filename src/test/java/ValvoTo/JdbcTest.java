@@ -556,27 +556,27 @@ class JdbcTest {
     @Test
     void sysTablesListTheConnectionsMetadata() throws Exception {
         try (Connection c = open(); Statement s = c.createStatement()) {
-            run(c, "DROP TABLE IF EXISTS i29_t", "CREATE TABLE i29_t (id INT PRIMARY KEY, name VARCHAR(20)) COMMENT 'people'",
-                "DROP TABLE IF EXISTS i29_u", "CREATE TABLE i29_u (id INT)", "DROP PROCEDURE IF EXISTS i29_p",
-                "CREATE PROCEDURE i29_p(IN a INT, OUT b VARCHAR(10)) SET b = CONCAT('x', a)");
-            assertEquals(List.of("test,i29_t,TABLE,people"),
-                rows(s, "SELECT * FROM sys_tables WHERE TableName = 'i29_t'", "CatalogName", "TableName", "TableType", "Description"));
-            assertEquals(List.of("i29_t,id,4,true,false,0", "i29_t,name,12,false,true,1"), rows(s,
-                "SELECT * FROM sys_tablecolumns WHERE CatalogName = 'test' AND TableName = 'i29_t'", "TableName", "ColumnName", "DataType",
+            run(c, "DROP TABLE IF EXISTS jt_meta_t", "CREATE TABLE jt_meta_t (id INT PRIMARY KEY, name VARCHAR(20)) COMMENT 'people'",
+                "DROP TABLE IF EXISTS jt_meta_u", "CREATE TABLE jt_meta_u (id INT)", "DROP PROCEDURE IF EXISTS jt_meta_p",
+                "CREATE PROCEDURE jt_meta_p(IN a INT, OUT b VARCHAR(10)) SET b = CONCAT('x', a)");
+            assertEquals(List.of("test,jt_meta_t,TABLE,people"),
+                rows(s, "SELECT * FROM sys_tables WHERE TableName = 'jt_meta_t'", "CatalogName", "TableName", "TableType", "Description"));
+            assertEquals(List.of("jt_meta_t,id,4,true,false,0", "jt_meta_t,name,12,false,true,1"), rows(s,
+                "SELECT * FROM sys_tablecolumns WHERE CatalogName = 'test' AND TableName = 'jt_meta_t'", "TableName", "ColumnName", "DataType",
                 "IsKey", "IsNullable", "Ordinal"));
             assertEquals(List.of("test"), rows(s, "SELECT * FROM sys_catalogs WHERE CatalogName = 'test'", "CatalogName"));
             // the ? markers of a prepared statement filter as literals do
             try (PreparedStatement p = c.prepareStatement("SELECT TableName FROM sys_tables WHERE CatalogName = ? AND TableName = ?")) {
                 p.setString(1, "test");
-                p.setString(2, "i29_u");
+                p.setString(2, "jt_meta_u");
                 try (ResultSet rs = p.executeQuery()) {
                     assertTrue(rs.next());
-                    assertEquals("i29_u", rs.getString(1));
+                    assertEquals("jt_meta_u", rs.getString(1));
                     assertFalse(rs.next());
                 }
             }
-            assertEquals(List.of("i29_p,a,1", "i29_p,b,4"),
-                rows(s, "SELECT * FROM sys_spparams WHERE ProcedureName = 'i29_p'", "ProcedureName", "ColumnName", "Direction"));
+            assertEquals(List.of("jt_meta_p,a,1", "jt_meta_p,b,4"),
+                rows(s, "SELECT * FROM sys_spparams WHERE ProcedureName = 'jt_meta_p'", "ProcedureName", "ColumnName", "Direction"));
             // the databases are catalogs (DatabaseIsSchema=false), so there are no schemas, as getSchemas says
             assertFalse(c.getMetaData().getSchemas().next());
             assertEquals(List.of(), rows(s, "SELECT * FROM sys_schemas", "CatalogName", "SchemaName"));

@@ -159,7 +159,7 @@ class NtlmHttpTest {
             // InitiateOAuth on connect: GETANDREFRESH gets the token and keeps it in OAuthSettingsLocation,
             // REFRESH refreshes the kept one; AzureMSI asks the managed identity endpoint.
             System.setProperty(AzureEndpoints.MSI_URL_SETTING, "http://127.0.0.1:" + port);
-            Path dir = Files.createTempDirectory("i30_oauth");
+            Path dir = Files.createTempDirectory("oauth");
             String oauth = JdbcTest.URL + "OAuthClientId=app;AzureTenant=contoso;OAuthSettingsLocation=" + dir.resolve("password.txt") + ";";
             try (java.sql.Connection c = java.sql.DriverManager.getConnection(oauth + "AuthScheme=AzurePassword;InitiateOAuth=GETANDREFRESH;");
                  java.sql.ResultSet rs = c.createStatement().executeQuery("SELECT 7")) {

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.TreeMap;
 import org.junit.jupiter.api.Test;
 
-/** REPLICATE destinations (job 10): the delete-tracking tables of ReplicatedAccess on Derby, Oracle's paging on its stand-in. */
+/** REPLICATE destinations: the delete-tracking tables of ReplicatedAccess on Derby, Oracle's paging on its stand-in. */
 class ReplicateDestinationTest {
     static ConnectionProperties4 props(String... pairs) {
         TreeMap<String, String> p = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);

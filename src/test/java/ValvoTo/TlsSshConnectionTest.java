@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 13 (UseSSL) and job 14 (UseSSH) on the MySQL connection; they need scripts/mariadb.sh start
+ * UseSSL and UseSSH on the MySQL connection; they need scripts/mariadb.sh start
  * (TLS on, certificates in its ssl folder) and, for SSH, scripts/sshd.sh start.
  */
 @Timeout(60)
