@@ -283,7 +283,7 @@ abstract class BaseResultSet extends AbstractResultSet {
 		// reads the raw value instead.
 		this.columnRefs = new String[this.setColumns.size()];
 		for (int i = 0; i < this.setColumns.size(); i++) {
-			ColumnNode column = (ColumnNode)this.setColumns.get(i);
+			ColumnNode column = this.setColumns.get(i);
 
 			ColumnProperties props = column.getProperties();
 			if (!DriverUtils.isBlank(props.extension)) {
@@ -304,7 +304,7 @@ abstract class BaseResultSet extends AbstractResultSet {
 		this.columnInfos = new ColumnMetadata[numCols];
 
 		for (int i = 0; i < numCols; i++) {
-			ColumnNode column = (ColumnNode)columns.get(i);
+			ColumnNode column = columns.get(i);
 			ColumnMetadata colInfo = this.setRowSource.resolve(this.setTableInfo, column);
 			if (colInfo == null) {
 				// An unresolved column fails the whole initialization. The message uses the alias
@@ -522,7 +522,7 @@ abstract class BaseResultSet extends AbstractResultSet {
 		// Update the reading position.
 		this.streamRow = getRow();
 		this.streamColumn = column;
-		this.currentStream = (InputStream)stream;
+		this.currentStream = stream;
 
 		return stream;
 	}

@@ -209,7 +209,7 @@ class BulkCopyInsert extends BaseBulkStatement
 			// buffered rows, an empty ChangeInfo is returned.
 			if (pendingRows != null && pendingRows.size() > 0)
 			{
-				DataSet rows = new EmptyDataSet((ConnectionContext2) connection.session, null)
+				DataSet rows = new EmptyDataSet(connection.session, null)
 					.withRows(bulkCopy.getColumnMappings(),
 						pendingRows).build();
 				UpdateCommand2 command = new UpdateCommand2(rows,

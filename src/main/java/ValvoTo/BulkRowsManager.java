@@ -66,12 +66,12 @@ public class BulkRowsManager {
 				// any other value adds nothing.
 				Object values = this.connection.getProperty(ConnectionProperty.ExternalBulkInfoColumns);
 				if ((values instanceof ColumnInfo[])) {
-					ColumnInfo[] columns = (ColumnInfo[]) (ColumnInfo[]) values;
+					ColumnInfo[] columns = (ColumnInfo[]) values;
 					for (int i = 0; i < columns.length; i++) {
 						this.columns.add(columns[i]);
 					}
 				} else if ((values instanceof String[])) {
-					String[] names = (String[]) (String[]) values;
+					String[] names = (String[]) values;
 					for (int i = 0; i < names.length; i++) {
 						this.columns.add(new ColumnInfo(names[i], 12, 255));
 					}

@@ -266,11 +266,11 @@ public class CheckCacheExecutor {
 
     // Search source rowset for unmatched and missing rows
     while (keys.hasMoreElements()) {
-      String key = (String) keys.nextElement();
-      row = (CacheRow) fromSource.get(key);;
+      String key = keys.nextElement();
+      row = fromSource.get(key);
       if (fromCache.containsKey(key)) {
         if (date) {
-          CacheRow compare = (CacheRow) fromCache.get(key);
+          CacheRow compare = fromCache.get(key);
           if (compare.key == null || row.key == null || !compare.key.isSame(row.key)) { 
             outOfDate.add(row);
             logMessage(MSG_OUT_OF_DATE, keyExp, row, 2);
@@ -289,7 +289,7 @@ public class CheckCacheExecutor {
     if (fromCache.size() > 0) {
       keys = fromCache.keys();
       while (keys.hasMoreElements()) {
-        row = (CacheRow) fromCache.get(keys.nextElement());;
+        row = fromCache.get(keys.nextElement());
         missingInSource.add(row);
         logMessage(MSG_MISSING_IN_SOURCE, keyExp, row, 2);
         c++;

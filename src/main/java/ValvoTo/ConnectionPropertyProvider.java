@@ -73,7 +73,7 @@ public class ConnectionPropertyProvider implements ResourceLookup {
     // "connectionobject" is added because getList serves it even though it is not a stored
     // setting.
     names.add("connectionobject");
-    return (String[]) names.toArray(new String[names.size()]);
+    return names.toArray(new String[names.size()]);
   }
 
   /**

@@ -135,9 +135,9 @@ public class Converter {
         String s = (String) value;
         switch (targetSqlType) {
             case Types.INTEGER:
-                return (options & UNSIGNED) != 0 ? (Object) Long.valueOf(s.trim()) : (Object) parseNumber(s, targetSqlType);
+                return (options & UNSIGNED) != 0 ? (Object) Long.valueOf(s.trim()) : parseNumber(s, targetSqlType);
             case Types.BIGINT:
-                return (options & UNSIGNED) != 0 ? (Object) new BigInteger(s.trim()) : (Object) parseNumber(s, targetSqlType);
+                return (options & UNSIGNED) != 0 ? (Object) new BigInteger(s.trim()) : parseNumber(s, targetSqlType);
             case Types.BINARY:
             case Types.VARBINARY:
             case Types.LONGVARBINARY:

@@ -187,9 +187,9 @@ public class CriteriaExtractor {
         Object current = null;
         CacheEntry cache;
         if (column.getTable() != null) {
-            cache = (CacheEntry) getTableMetadata().get(column.getTable().getResolvedName());
+            cache = getTableMetadata().get(column.getTable().getResolvedName());
         } else {
-            cache = (CacheEntry) getTableMetadata().get(tableName);
+            cache = getTableMetadata().get(tableName);
         }
         // Used when table info lacks the column.
         ColumnInfo3 info = new ColumnInfo3(column.getName(), 12, 2000);

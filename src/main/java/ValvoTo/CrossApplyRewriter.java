@@ -121,7 +121,7 @@ class CrossApplyRewriter extends StatementRewriter
         if (aliases.size() > 1) {
           ColumnResolver2.throwUnknownTable(column.getColumnName(), null);
         }
-        PropertyPath outerTable = new PropertyPath((String)aliases.get(0));
+        PropertyPath outerTable = new PropertyPath(aliases.get(0));
         result = new ExpressionColumn(outerTable, column.getColumnName(), column.getColumnAlias(), column.getLabel(), column.getDataType());
       }
     }return (Expression)result;

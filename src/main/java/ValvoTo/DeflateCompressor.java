@@ -146,7 +146,7 @@ class DeflateCompressor extends Deflater {
                     return;
                 }
 
-                matchPos = (int) ( hashPrev[matchPos] &0xFFFF );
+                matchPos = hashPrev[matchPos] &0xFFFF;
                 continue;
             }
 
@@ -170,7 +170,7 @@ class DeflateCompressor extends Deflater {
                 hashPrev[matchPos] = -1;
                 return;
             }
-            matchPos = (int) ( hashPrev[matchPos] &0xFFFF );
+            matchPos = hashPrev[matchPos] &0xFFFF;
         }
     }
 
@@ -317,7 +317,7 @@ class DeflateCompressor extends Deflater {
      */
     private void fillWindow() {
         if( windowEnd + inputEnd - inputOffset >= 65535 ) {
-            int manip_off = (int) Math.max( 0, strStart - 32768 );
+            int manip_off = Math.max( 0, strStart - 32768 );
             System.arraycopy( window, manip_off, window, 0, windowEnd - manip_off );
             slideWindow( manip_off );
             strStart -= manip_off;
@@ -325,7 +325,7 @@ class DeflateCompressor extends Deflater {
         }
 
         // Copies as much input as fits in the window. The rest stays in input for later calls.
-        int len = (int)Math.min( 65535 - windowEnd, inputEnd - inputOffset );
+        int len = Math.min( 65535 - windowEnd, inputEnd - inputOffset );
         System.arraycopy( input, inputOffset, window, windowEnd, len );
 
         windowEnd += len;

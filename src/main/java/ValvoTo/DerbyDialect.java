@@ -172,7 +172,7 @@ public class DerbyDialect extends ReplicatedAccess {
         int[] primaryColRef = new int[primaryCols.size()];
         Iterator<Integer> iterator = primaryCols.iterator();
         while (iterator.hasNext()) {
-            primaryColRef[k] = ((Integer) iterator.next()).intValue();
+            primaryColRef[k] = iterator.next().intValue();
             k++;
         }
 

@@ -207,7 +207,7 @@ public class FlexibleDate {
 		DateFormatCache.Entry entry = cache.getEntries();
 		Date date = null;
 		while (entry != null) {
-			if ((date = tryParse(value, (DateFormat)entry.format)) != null) {
+			if ((date = tryParse(value, entry.format)) != null) {
 				return new FlexibleDate(date, tz, locale);
 			}
 
@@ -266,7 +266,7 @@ public class FlexibleDate {
 		ArrayList<DateFormat> formats = cache.getFormats(locale);
 		Date date = null;
 		for (int i = 0; i < formats.size(); i++) {
-			DateFormat format = (DateFormat)formats.get(i);
+			DateFormat format = formats.get(i);
 			if ((date = tryParse(value, format)) != null) {
 				cache.add(format);
 				return new FlexibleDate(date, tz, locale);

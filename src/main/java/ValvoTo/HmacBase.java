@@ -105,7 +105,7 @@ abstract class HmacBase extends MacBase {
     } else // just use it
     {
       // The key is cloned so later changes to the caller's array do not change the pads.
-      this.key = (byte[]) key.clone();
+      this.key = key.clone();
     }
 
     // create the inner and outer pads, a block size worth of bytes:

@@ -91,7 +91,7 @@ public class LoadFolderStatement extends SqlNode
   public void setProjection(NodeList<ColumnNode> projection) throws Exception {
     this.projection = projection;
     for (int i = 0; i < this.options.size(); i++) {
-      ParameterEntry option = (ParameterEntry)this.options.get(i);
+      ParameterEntry option = this.options.get(i);
       if (OsUtils.equalsIgnoreCase(option.getName(), "Projection")) {
         this.options.remove(option);
         break;

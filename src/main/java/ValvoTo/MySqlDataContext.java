@@ -227,7 +227,7 @@ public class MySqlDataContext extends ReplicatedAccess
     StringBuilder sql = new StringBuilder();
     sql.append("UPDATE ").append(table).append(" INNER JOIN (").append(updSubQuery).append(") DR ON ");
     int i = 0; for (int len = pks.size(); i < len; i++) {
-      String pk = (String)pks.get(i);
+      String pk = pks.get(i);
       if (i > 0) {
         sql.append(" AND ");
       }
@@ -249,7 +249,7 @@ public class MySqlDataContext extends ReplicatedAccess
     StringBuilder aliasColumnList = new StringBuilder();
 
     for (int i = 0; i < columnNames.size(); i++) {
-      String column = (String)columnNames.get(i);
+      String column = columnNames.get(i);
       if (aliasColumnList.length() > 0) {
         targetColumnList.append(",");
         aliasColumnList.append(",");
@@ -414,27 +414,27 @@ public class MySqlDataContext extends ReplicatedAccess
     throws Exception
   {
     StringBuffer sb = new StringBuffer();
-    String server = (String)properties.get("server");
+    String server = properties.get("server");
     if ((server != null) && (server.length() > 0))
       sb.append("jdbc:mysql://").append(server);
     else {
       throw new SqlException("MySQL", "You must provide a server to connect.");
     }
-    String port = (String)properties.get("port");
+    String port = properties.get("port");
     if ((port != null) && (port.length() > 0))
       sb.append(":").append(port).append("/");
     else {
       sb.append("/");
     }
-    String db = (String)properties.get("database");
+    String db = properties.get("database");
     if ((db != null) && (db.length() > 0)) {
       sb.append(db).append("?");
     }
 
-    String user = (String)properties.get("user");
+    String user = properties.get("user");
     if ((user != null) && (user.length() > 0))
       sb.append("user=").append(URLEncoder.encode(user, "UTF-8")).append("&");
-    String password = (String)properties.get("password");
+    String password = properties.get("password");
     if ((password != null) && (password.length() > 0)) {
       sb.append("password=").append(URLEncoder.encode(password, "UTF-8"));
     }

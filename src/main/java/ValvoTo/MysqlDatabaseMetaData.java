@@ -218,7 +218,7 @@ public class MysqlDatabaseMetaData implements DatabaseMetaData {
             for (IndexInfo2 x : list == null ? new IndexInfo2[0] : list) {
                 if (unique && !x.isUnique()) continue;
                 Object[] where = db(databaseIsSchema ? x.getSchema() : x.getCatalog());
-                rows.add(row(where[0], where[1], x.getTable(), !x.isUnique(), null, x.getIndexName(), (short) tableIndexOther,
+                rows.add(row(where[0], where[1], x.getTable(), !x.isUnique(), null, x.getIndexName(), tableIndexOther,
                         (short) (x.getPosition() + 1), x.getColumnName(), x.getAscOrDesc(), null, null, null));
             }
         } catch (Exception ex) {

@@ -250,7 +250,7 @@ public class MysqlMetadataConnection implements TransactionalConnection, DataCon
 				schemas.add(schema);
 			}
 
-			return (SchemaInfo[]) schemas.toArray(new SchemaInfo[schemas.size()]);
+			return schemas.toArray(new SchemaInfo[schemas.size()]);
 		} else {
 			return new SchemaInfo[0];
 		}
@@ -343,7 +343,7 @@ public class MysqlMetadataConnection implements TransactionalConnection, DataCon
 				tables.add(table);
 			}
 
-			return (TableInfo[]) tables.toArray(new TableInfo[tables.size()]);
+			return tables.toArray(new TableInfo[tables.size()]);
 		} catch (SqlException ex) {
 			throw new SqlException("DataContext", ErrorUtil.describe(ex));
 		} finally {
@@ -401,7 +401,7 @@ public class MysqlMetadataConnection implements TransactionalConnection, DataCon
 				tables.add(table);
 			}
 
-			return (TableInfo[]) tables.toArray(new TableInfo[tables.size()]);
+			return tables.toArray(new TableInfo[tables.size()]);
 		} catch (SqlException ex) {
 			throw new SqlException("DataContext", ErrorUtil.describe(ex));
 		} finally {
@@ -654,7 +654,7 @@ public class MysqlMetadataConnection implements TransactionalConnection, DataCon
 				columns.add(column);
 			}
 
-			return (ColumnInfo3[]) columns.toArray(new ColumnInfo3[columns.size()]);
+			return columns.toArray(new ColumnInfo3[columns.size()]);
 		} catch (SqlException ex) {
 			throw new SqlException("DataContext", ErrorUtil.describe(ex));
 		} finally {
@@ -804,7 +804,7 @@ public class MysqlMetadataConnection implements TransactionalConnection, DataCon
 				procedures.add(procedure);
 			}
 
-			return (ProcedureInfo[])procedures.toArray(new ProcedureInfo[procedures.size()]);
+			return procedures.toArray(new ProcedureInfo[procedures.size()]);
 		} catch (SqlException ex) {
 			throw new SqlException("DataContext", ErrorUtil.describe(ex));
 		} finally {
@@ -1154,7 +1154,7 @@ public class MysqlMetadataConnection implements TransactionalConnection, DataCon
 			throw new Exception("The query cannot be executed. When NativeQuery is used, only SELECT * FROM NativeQuery() is allowed.");
 		}
 		
-		Expression exp = (Expression) plan.getSource().getContext().getArguments().get(0);
+		Expression exp = plan.getSource().getContext().getArguments().get(0);
 		String sql = exp.getValue().render("");
 		cmd.setQuery(new NameParser(sql,null,StatementType.SELECT));
 	}
@@ -1597,7 +1597,7 @@ public class MysqlMetadataConnection implements TransactionalConnection, DataCon
 			}
 		}
 
-		return (PrimaryKeyInfo[]) keys.toArray(new PrimaryKeyInfo[keys.size()]);
+		return keys.toArray(new PrimaryKeyInfo[keys.size()]);
 	}
 	
 	@Override
@@ -1752,7 +1752,7 @@ public class MysqlMetadataConnection implements TransactionalConnection, DataCon
 				cols.add(new ProcedureColumnInfo(row++, procedurePattern + "." + name, catalogx, schemax, rcatalog, name, ptype, dataType, sizes[0], sizes[1], sizes[2], true, false, typeName, null, null));
 			}
 
-			return (ProcedureColumnInfo[]) cols.toArray(new ProcedureColumnInfo[cols.size()]);
+			return cols.toArray(new ProcedureColumnInfo[cols.size()]);
 		} catch (SqlException ex) {
 			throw new SqlException("DataContext", ErrorUtil.describe(ex));
 		}
@@ -1774,7 +1774,7 @@ public class MysqlMetadataConnection implements TransactionalConnection, DataCon
 				names.add((String) resultset.getValue(0, 12));
 			}
 
-			return CatalogInfo.fromNames((String[]) names.toArray(new String[names.size()]));
+			return CatalogInfo.fromNames(names.toArray(new String[names.size()]));
 		} catch (SqlException ex) {
 			throw new SqlException("DataContext", ErrorUtil.describe(ex));
 		} finally {
@@ -2236,7 +2236,7 @@ public class MysqlMetadataConnection implements TransactionalConnection, DataCon
 				cols.add(meta);
 			}
 
-			return (ProcedureColumnInfo[]) cols.toArray(new ProcedureColumnInfo[cols.size()]);
+			return cols.toArray(new ProcedureColumnInfo[cols.size()]);
 		} catch (SqlException ex) {
 			throw new SqlException("DataContext", ErrorUtil.describe(ex));
 		} finally {

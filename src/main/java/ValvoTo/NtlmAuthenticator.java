@@ -423,8 +423,8 @@ class NtlmAuthenticator extends SecurityContext {
         Vector targetInfoEntries = new Vector();
 
         if ((negFlags & 0x800000) == 0x800000) {
-            short targetInfoLength = (short) in.readShort();
-            short targetInfoMaxLength = (short) in.readShort();
+            short targetInfoLength = in.readShort();
+            short targetInfoMaxLength = in.readShort();
             int targetInfoOffset = in.readInt();
 
             byte[] targetInfoData = in.readBytesAt(targetInfoOffset, (int) targetInfoLength);
@@ -441,7 +441,7 @@ class NtlmAuthenticator extends SecurityContext {
         if ((negFlags & 0x02000000) == 0x02000000) {
             int versionMajor = in.readByte();
             int versionMinor = in.readByte();
-            int buildNumber = (short) in.readShort();
+            int buildNumber = in.readShort();
             in.readBytes(3);
             int revision = in.readByte();
         }
@@ -1266,9 +1266,9 @@ class NtlmAuthenticator extends SecurityContext {
         if (length > 0) {
             int temp = 0;
             if (length < maxLength) {
-                temp = (int) length;
+                temp = length;
             } else {
-                temp = (int) maxLength;
+                temp = maxLength;
             }
 
             byte[] data = in.readBytesAt(offset, temp);
@@ -1280,9 +1280,9 @@ class NtlmAuthenticator extends SecurityContext {
         if (length > 0) {
             int temp = 0;
             if (length < maxLength) {
-                temp = (int) length;
+                temp = length;
             } else {
-                temp = (int) maxLength;
+                temp = maxLength;
             }
 
             byte[] data = in.readBytesAt(offset, temp);

@@ -152,7 +152,7 @@ class ODataJsonWriter extends ODataWriter {
       Vector<String> colNames = defaultRow.findNames(nativeRelName + ":*");
       if (colNames.size() > 0) {
         /* Select fields from the relationship */
-        Vector<String> selectFields = (Vector<String>) relatedKeys.get(nativeRelName);
+        Vector<String> selectFields = relatedKeys.get(nativeRelName);
         /* Check count property for to-many links */
         int relationshipCount = DriverUtils.parseInt(row.getValue(nativeRelName + "_count"), 0);
         if (DriverUtils.parseRelationType(relType) == 1) {
@@ -239,7 +239,7 @@ class ODataJsonWriter extends ODataWriter {
     }
     boolean separatorWritten = false;
     /* Iteration */
-    Enumeration<String> names = useRowFields ? row.getNames((String) null, false).elements() : (Enumeration<String>) fieldMap.keys();
+    Enumeration<String> names = useRowFields ? row.getNames((String) null, false).elements() : fieldMap.keys();
     while (names.hasMoreElements()) {
       String colName = names.nextElement();
       ODataWriter.FieldInfo fieldInfo = lookupField(colName);
@@ -260,7 +260,7 @@ class ODataJsonWriter extends ODataWriter {
       if (!useRowFields) {
         colName = fieldInfo.name;
       }
-      writeField(colName, fieldType, null == selectValue ? null : (String) selectValue.elementAt(0));
+      writeField(colName, fieldType, null == selectValue ? null : selectValue.elementAt(0));
       separatorWritten = true;
     }
     /* Trim trailing comma */

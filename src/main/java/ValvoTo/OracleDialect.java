@@ -347,7 +347,7 @@ public class OracleDialect extends ReplicatedAccess {
     // buildMergeStatement puts those columns in ON and the rest in SET.
     int[] matchingColumns = new int[matchingColumnList.size()];
     for (int i = 0; i < matchingColumns.length; ++i) {
-      matchingColumns[i] = (Integer) matchingColumnList.get(i);
+      matchingColumns[i] = matchingColumnList.get(i);
     }
     String tableName = quoteTableName(normalizeTable(targetTable, maxTableNameLength));
     String deltaName = quoteTableName(
@@ -1363,7 +1363,7 @@ protected BulkTransfer createColumnMapper() {
     StringBuilder insertColumns = new StringBuilder();
     StringBuilder insertValues = new StringBuilder();
     for (int i = 0; i < columnNames.size(); i++) {
-      String columnName = (String) columnNames.get(i);
+      String columnName = columnNames.get(i);
       if (insertColumns.length() > 0)
         insertColumns.append(",");
       insertColumns.append(quoteIdentifier(columnName));

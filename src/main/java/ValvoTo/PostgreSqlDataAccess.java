@@ -315,20 +315,20 @@ public class PostgreSqlDataAccess extends ReplicatedAccess {
     @Override
     protected String buildConnectionUrl(HashMap<String, String> properties) throws Exception {
         StringBuffer buffer = new StringBuffer();
-        String value = (String)properties.get("host");
+        String value = properties.get("host");
         if (value != null && value.length() > 0) {
             buffer.append("jdbc:postgresql://").append(value).append(":");
-            if ((value = (String)properties.get("port")) != null && value.length() > 0) {
+            if ((value = properties.get("port")) != null && value.length() > 0) {
                 buffer.append(value).append("/");
-                if ((value = (String)properties.get("database")) != null && value.length() > 0) {
+                if ((value = properties.get("database")) != null && value.length() > 0) {
                     buffer.append(value).append("?");
                 }
 
-                if ((value = (String)properties.get("userid")) != null && value.length() > 0) {
+                if ((value = properties.get("userid")) != null && value.length() > 0) {
                     buffer.append("user=").append(value).append("&");
                 }
 
-                if ((value = (String)properties.get("password")) != null && value.length() > 0) {
+                if ((value = properties.get("password")) != null && value.length() > 0) {
                     buffer.append("password=").append(value);
                 }
 
@@ -827,11 +827,11 @@ public class PostgreSqlDataAccess extends ReplicatedAccess {
 
             // keyIndexes are positions in columnNames. PostgreSQL accepts ON CONFLICT only when
             // these columns carry a unique index or constraint.
-            keyColumns.append(this.quoteIdentifier((String)columnNames.get(keyIndexes[index])));
+            keyColumns.append(this.quoteIdentifier(columnNames.get(keyIndexes[index])));
         }
 
         for(int index = 0; index < columnNames.size(); ++index) {
-            String name = (String)columnNames.get(index);
+            String name = columnNames.get(index);
             if (assignments.length() > 0) {
                 assignments.append(",");
                 selectColumns.append(",");

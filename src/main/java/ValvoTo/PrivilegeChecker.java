@@ -23,7 +23,7 @@ class PrivilegeChecker {
      * Returns null for a command type missing from the table.
      */
     protected Privilege getPrivilege(SqlCommandType cmdType) {
-        return (Privilege) privByCommand.get(cmdType);
+        return privByCommand.get(cmdType);
     }
 
     private void setDelegate(PrivilegeDelegate delegate) {
@@ -62,7 +62,7 @@ class PrivilegeChecker {
      * against the account store.
      */
     private static Scope scopeOf(SqlCommandType cmdType) {
-        return scopeByCommand.containsKey(cmdType) ? (Scope) scopeByCommand.get(cmdType) : Scope.SYSTEM;
+        return scopeByCommand.containsKey(cmdType) ? scopeByCommand.get(cmdType) : Scope.SYSTEM;
     }
 
     static {

@@ -580,7 +580,7 @@ public final class QueryAnalyzer {
 			if (expr instanceof FunctionCall) {
 				return null;
 			} else {
-				return ((QueryAnalyzer.ResolverContext)this).owner.getExpressionContext().resolveColumn(expr);
+				return this.owner.getExpressionContext().resolveColumn(expr);
 			}
 		}
 

@@ -186,7 +186,7 @@ final class QueryNormalizer extends SqlVisitor {
 				ConditionUtil.rewriteTree(((SelectStatement2) moving).getHaving(), null, tr));
 
 		for (int i = 0; i < currentCtx.groupItems.size(); i++) {			
-			OrderItem o = (OrderItem) currentCtx.groupItems.get(i);
+			OrderItem o = currentCtx.groupItems.get(i);
 			SqlExpr g = o.getExpression();
 
 			if (g instanceof ExpressionColumn) {				
@@ -196,7 +196,7 @@ final class QueryNormalizer extends SqlVisitor {
 				if (c1 != g) {
 					// a rewritten aliased column is rebuilt with its alias
 					if ((c1).isAliased() == true) {
-						c1 = (ColumnNode) new ColumnExpressionBuilder().withColumn(c1).withAlias(c1.getAliasName(), false)
+						c1 = new ColumnExpressionBuilder().withColumn(c1).withAlias(c1.getAliasName(), false)
 								.build();
 					}
 
@@ -208,7 +208,7 @@ final class QueryNormalizer extends SqlVisitor {
 
 		// Inner group items are appended after the outer ones, so the outer items come first.
 		for (int i = 0; i < moving.getGroupItems().size(); i++) {
-			OrderItem o = (OrderItem) moving.getGroupItems().get(i);
+			OrderItem o = moving.getGroupItems().get(i);
 			SqlExpr g = o.getExpression();
 			g = ConditionUtil.rewriteTree(g, null, tr);
 			if (g != o.getExpression())

@@ -57,7 +57,7 @@ public final class QueryRewriter2 {
                     // Replace the wildcard by the columns it resolves to
                     substitute = true;
                     context.analyzeColumn((ColumnExpression)o, collector);
-                    for (ColumnExpression ce : (NodeList<ColumnExpression>)collector.getColumns()) {
+                    for (ColumnExpression ce : collector.getColumns()) {
                         nl.add(ce);
                     }
                     collector.clear();
@@ -485,8 +485,8 @@ public final class QueryRewriter2 {
 
             if (deepAliasAndTableColumns.size() > 0) {
                 NodeList<ColumnExpression> cl;
-                for (String alias : (ArrayList<String>)deepAliases) {
-                    cl = (NodeList<ColumnExpression>)deepAliasAndTableColumns.get(alias);
+                for (String alias : deepAliases) {
+                    cl = deepAliasAndTableColumns.get(alias);
                     if (!allAliasAndTableColumns.containsKey(alias)) {
                         allAliasAndTableColumns.put(alias, cl);
                         allAliases.add(alias);

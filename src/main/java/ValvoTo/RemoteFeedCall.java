@@ -144,9 +144,9 @@ public class RemoteFeedCall implements DataWriter, FeedHandler {
       FeedConfig config = null;
 
       try {
-         config = (FeedConfig)request.feedConfigs.get(StringUtil.normalize(path));
+         config = request.feedConfigs.get(StringUtil.normalize(path));
          if (config == null) {
-            config = (FeedConfig)request.feedConfigs.get("");
+            config = request.feedConfigs.get("");
          }
 
          this.httpClient = new HttpConnection(this);

@@ -1228,7 +1228,7 @@ class ReplicateStatement extends BaseStatement {
         ParamMarker block = (ParamMarker)column;
         if (block.hasAlias()) {
           String name = convertCase(column.getAlias(), toUpper, toLower);
-          column = new ParamMarker(name, (ColumnRef)block.getColumn());
+          column = new ParamMarker(name, block.getColumn());
         }
       }
 

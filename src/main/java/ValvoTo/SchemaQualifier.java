@@ -92,7 +92,7 @@ final class SchemaQualifier extends SqlVisitor {
 			// Every selected column is rewritten as a table path. The first one also becomes the
 			// query's parent, so the parent always matches the rewritten first entry.
 			for (int i = 0; i < select.getSelectedColumns().size(); i++) {
-				PropertyPath pp = rewriteTable((PropertyPath) select
+				PropertyPath pp = rewriteTable(select
 						.getSelectedColumns().get(i));
 				select.getSelectedColumns().set(i, pp);
 				if (0 == i)

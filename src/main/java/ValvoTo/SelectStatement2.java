@@ -229,7 +229,7 @@ public class SelectStatement2 extends InsertNode {
 		// The first selected table is the main table. The table field is used only when the list
 		// is empty or null.
 		if ((selectedColumns != null) && (selectedColumns.size() > 0)) {
-			return (PropertyPath)selectedColumns.get(0);
+			return selectedColumns.get(0);
 		}
 		else {
 			// Default to the parent node.
@@ -316,7 +316,7 @@ public class SelectStatement2 extends InsertNode {
 		//
 		if (null == found_byalias && getSelectedColumns() != null) {
 			for (int n = 0; n < getSelectedColumns().size(); n++) {
-				PropertyPath tbl = (PropertyPath)getSelectedColumns().get(n);
+				PropertyPath tbl = getSelectedColumns().get(n);
 
 				// Do the names match.
 				if (DriverUtils.namesMatch(prefix, tbl.getAlias())) {
@@ -352,9 +352,9 @@ public class SelectStatement2 extends InsertNode {
 		// Check the joined tables.
 		if (null == found_byalias && getJoins() != null) {
 			for (int i = 0; i < getJoins().size(); i++) {
-				JoinClause join = (JoinClause)getJoins().get(i);
+				JoinClause join = getJoins().get(i);
 				if (join.getTable() != null) {
-					PropertyPath tbl = (PropertyPath)join.getTable();
+					PropertyPath tbl = join.getTable();
 					// A join table's alias match does not stop the loop, so a later join with the
 					// same alias replaces it. Only a parent alias match breaks.
 					if (DriverUtils.namesMatch(prefix, tbl.getAlias())) {
@@ -536,7 +536,7 @@ public class SelectStatement2 extends InsertNode {
 		// Joins are not copied. They are rebuilt from the clone's first table.
 		this.joins = other.joins == null ? null : new NodeList<JoinClause>();
 		if (this.selectedColumns != null && this.selectedColumns.size() > 0) {
-			LiteralCheck.collectJoins(this.joins, (PropertyPath)this.selectedColumns.get(0));
+			LiteralCheck.collectJoins(this.joins, this.selectedColumns.get(0));
 		}
 		this.distinct = other.distinct;
 		this.wildcard = other.wildcard;

@@ -220,8 +220,8 @@ class SelfJoinSlicer extends QuerySlicer {
 		// Built from the last slice backwards. The last slice becomes the innermost reference, and
 		// each earlier slice is inner-joined onto the chain built so far.
 		for (int i = queryClusters.size() - 1; i >= 0; i--) {
-			NodeList clusterToInclude = (NodeList) queryClusters.get(i);
-			newSubqueryAlias = (String) subqueryAliases.get(i);
+			NodeList clusterToInclude = queryClusters.get(i);
+			newSubqueryAlias = subqueryAliases.get(i);
 			// Each slice is a clone of the whole query, so FROM and WHERE are kept and only the
 			// select list is replaced.
 			SelectQuery advancedQuery = (SelectQuery) queryToSlice.clone();

@@ -265,7 +265,7 @@ final class SemiJoinNormalizer extends SqlVisitor {
                // Outer select columns are rebound to the left alias; only entries that changed are
                // replaced.
                for(int i = 0; i < columns.size(); ++i) {
-                  ColumnNode column = (ColumnNode)columns.get(i);
+                  ColumnNode column = columns.get(i);
                   newColumn = (ColumnNode)ConditionUtil.rewriteTree(column, (Expression)null, this.rewriter.forPath(leftRef));
                   if (newColumn != column) {
                      columns.set(i, newColumn);

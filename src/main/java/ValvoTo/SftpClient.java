@@ -1500,7 +1500,7 @@ public class SftpClient extends SshClient implements SftpReporter {
             DigestCalculator dc = new DigestCalculator();
             try {
                 java.io.File f = new java.io.File(localFile);
-                long size = (long) f.length();
+                long size = f.length();
 
                 dc.setValue(PacketFactory.hashFile(localFile, 0L, size, algorithm));
 

@@ -169,7 +169,7 @@ public abstract class SqlNode implements Visitable, Copyable {
         NodeList<ColumnNode> columns = getColumns();
 
         for (int i = 0; i < columns.size(); i++) {
-            ColumnNode col = (ColumnNode) columns.get(i);
+            ColumnNode col = columns.get(i);
             String name = col.getName();
             String alias = col.getAlias();
             PropertyPath tbl = col.getTable();

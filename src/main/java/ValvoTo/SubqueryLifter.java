@@ -51,11 +51,11 @@ class SubqueryLifter extends QueryRewriter {
         } else if (where instanceof BinaryExpression) {
             BinaryExpression pred = (BinaryExpression) where;
             if (pred.getLeft() instanceof AbstractRowProcessor)
-                res = containsSubqueryOrAggregate((AbstractRowProcessor) pred.getLeft());
+                res = containsSubqueryOrAggregate(pred.getLeft());
             if (res == false && (Expression) pred.getLeft() instanceof FunctionCall)
                 res = containsSubqueryOrAggregate((Expression) pred.getLeft());
             if (res == false && pred.getRight() instanceof AbstractRowProcessor)
-                res = containsSubqueryOrAggregate((AbstractRowProcessor) pred.getRight());
+                res = containsSubqueryOrAggregate(pred.getRight());
             if (res == false && (Expression) pred.getRight() instanceof FunctionCall)
                 res = containsSubqueryOrAggregate((Expression) pred.getRight());
         }

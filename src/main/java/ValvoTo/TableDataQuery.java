@@ -79,7 +79,7 @@ class TableDataQuery extends BaseStatement {
 				HashMap<String,Integer> nativePosMapping=new HashMap<String,Integer>();
 		
 				for(int i=0;i<statement.getSelect().getSelectList().size();i++)
-					nativePosMapping.put(((ColumnNode)statement.getSelect().getSelectList().get(i)).getName().toLowerCase(), i);
+					nativePosMapping.put(statement.getSelect().getSelectList().get(i).getName().toLowerCase(), i);
 
 				for(ColumnReference reference:tvfColumns){
 					// One overridden reference per table column reference, with one entry per

@@ -27,7 +27,7 @@ final class TableRewriteVisitor extends ColumnResolver {
     } else {
       NodeList rawNames = name.getColumns();
       for (int i = 0; i < rawNames.size(); i++) {
-        ColumnNode cn = (ColumnNode) name.getColumns().get(i);
+        ColumnNode cn = name.getColumns().get(i);
         ColumnNode cn2 = (ColumnNode) ConditionUtil.rewriteTree(cn, null, aliasResolver);
         // A column is replaced only when the alias rewrite returned a different node.
         if (cn != cn2) {

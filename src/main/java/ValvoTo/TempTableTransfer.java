@@ -241,7 +241,7 @@ class TempTableTransfer
       if (bufferedRows != null && bufferedRows.size() > 0)
       {
         // 创建DataSet
-        DataSet __tempDataSet = new EmptyDataSet((ConnectionContext2) this.executor.connectionContext, null)
+        DataSet __tempDataSet = new EmptyDataSet(this.executor.connectionContext, null)
             .fill(bulkCopy.getColumns(), bufferedRows).getDataSet();
         // Command
         UpdateCommand2 _updateCommand = new UpdateCommand2(__tempDataSet, this.executor.connectionContext);

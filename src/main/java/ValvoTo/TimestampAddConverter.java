@@ -14,9 +14,9 @@ final class TimestampAddConverter implements ExpressionRewriter {
         FunctionCall call = (FunctionCall) tsadd;
 
         // Exactly three arguments are read: unit, count and value. The unit must be a KeywordNode.
-        Expression type_expr = (Expression) call.getArguments().get(0);
-        Expression count_expr = (Expression) call.getArguments().get(1);
-        Expression value_expr = (Expression) call.getArguments().get(2);
+        Expression type_expr = call.getArguments().get(0);
+        Expression count_expr = call.getArguments().get(1);
+        Expression value_expr = call.getArguments().get(2);
 
         NodeList actuals = new NodeList();
 

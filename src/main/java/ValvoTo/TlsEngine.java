@@ -1971,7 +1971,7 @@ class TlsEngine {
         } else if (cs.C()) {
             int gid;
             if (cs.D()) {
-                gid = EcKeyAgreement.c(((EcKeyPair) CertUtil.c(localCertificate)).g);
+                gid = EcKeyAgreement.c(CertUtil.c(localCertificate).g);
             } else {
                 if (clientSupportedGroups2.size() == 0) {
                     sendAlertCode(2, 40);
@@ -2027,7 +2027,7 @@ class TlsEngine {
             }
         } else if (publicKeyAlgId == 3) {
             // ECDSA key: the scheme must match the curve
-            int curveId = ((EcKeyPair) CertUtil.c(cert)).g;
+            int curveId = CertUtil.c(cert).g;
             for (int i = 0; i < algos.length; i++) {
                 int algo = algos[i];
                 if (curveId == 0 && algo == 1027) {
@@ -2040,7 +2040,7 @@ class TlsEngine {
             }
         } else if (publicKeyAlgId == 4) {
             // EdDSA key
-            int curveId = ((EcKeyPair) CertUtil.d(cert)).g;
+            int curveId = CertUtil.d(cert).g;
             for (int i = 0; i < algos.length; i++) {
                 int algo = algos[i];
                 if (curveId == 3 && algo == 2055) {
@@ -2675,7 +2675,7 @@ class TlsEngine {
         // fixed ECDH: the server key comes from its certificate
         if (handshakeContext.m.a.i() == 13 || handshakeContext.m.a.i() == 14) {
             KeyAgreement ka = KeyAgreement.m();
-            ((EcKeyAgreement) ka).b((EcKeyPair) CertUtil.c(handshakeContext.i));
+            ((EcKeyAgreement) ka).b(CertUtil.c(handshakeContext.i));
             handshakeContext.l = ka;
         }
 
@@ -3152,7 +3152,7 @@ class TlsEngine {
 
             if (handshakeContext.m.a.i() == 14 || handshakeContext.m.a.i() == 13) {
                 // fixed ECDH: use the key of our certificate
-                EcKeyPair ecKeyPair = (EcKeyPair) CertUtil.c(localCertificate);
+                EcKeyPair ecKeyPair = CertUtil.c(localCertificate);
                 ((EcKeyAgreement) handshakeContext.l).a(ecKeyPair);
             }
 

@@ -849,7 +849,7 @@ class UpdateCommand extends SqlCommand {
     if (selectedCols != null) {
       Converter converter = connection.getConverter();
       for (int i = 0; i < selectedCols.size(); i++) {
-        ColumnNode selectedCol = (ColumnNode) selectedCols.get(i);
+        ColumnNode selectedCol = selectedCols.get(i);
 
         // now put the value
         map.put(selectedCol.getName().toLowerCase(), index++);
@@ -1247,7 +1247,7 @@ class UpdateCommand extends SqlCommand {
     NodeList temp = new NodeList();
     for (int i = 0; srcColumns != null && i < srcColumns.size(); i++) {
       // get the column node
-      ColumnNode srcColumn = (ColumnNode) srcColumns.get(i);
+      ColumnNode srcColumn = srcColumns.get(i);
 
       // is this a named or noname parameter
       SqlExpr funcCall = srcColumn.getExpression();

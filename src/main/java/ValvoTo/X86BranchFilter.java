@@ -81,7 +81,7 @@ class X86BranchFilter implements BinaryFilter {
                 mask = 0;
             } else {
                 mask = ((mask << (b - 1)) & 7);
-                if ( (mask != 0) && ((kMaskToAllowedStatus[mask] == 0) || isFilterTerminator((byte)(data[bufferPos + 4 - kMaskToBitNumber[mask]]))) ) {
+                if ( (mask != 0) && ((kMaskToAllowedStatus[mask] == 0) || isFilterTerminator(data[bufferPos + 4 - kMaskToBitNumber[mask]])) ) {
                     mask = ((mask << 1) & 7) | 1;
                     bufferPos++ ;
                     continue;
@@ -90,7 +90,7 @@ class X86BranchFilter implements BinaryFilter {
 
             prevPos = bufferPos;
 
-            if (isFilterTerminator((byte)(data[bufferPos + 4])) ) {
+            if (isFilterTerminator(data[bufferPos + 4]) ) {
                 src = (data[bufferPos + 4] << 24 & 0xFF000000) | (data[bufferPos + 3] << 16 & 0xFF0000)
                     | (data[bufferPos + 2] << 8 & 0xFF00) | (data[bufferPos + 1] & 0xFF);
 
@@ -106,7 +106,7 @@ class X86BranchFilter implements BinaryFilter {
                         break;
                     }
                     b = kMaskToBitNumber[mask] * 8;
-                    encDec = (int)(dest >> (24 - b) & 0xFF);
+                    encDec = dest >> (24 - b) & 0xFF;
                     if (!isFilterTerminator((byte)(encDec)) ) {
                         break;
                     }
