@@ -12,9 +12,9 @@ class ContextSettings
   public String filterPattern = "*";
   private ScriptContext context = null;
 
-  public ContextSettings(ScriptContext __context)
+  public ContextSettings(ScriptContext context)
   {
-    context = __context;
+    this.context = context;
     name = CONTEXT_NAME;
   }
 

@@ -23,9 +23,9 @@ public interface MessageLogger
 
   /**
    * Log error message.
-   * @param __messageKey the message key.
+   * @param messageKey the message key.
    * @param message the message.
    */
-  public void logError(int __messageKey, String message);
+  public void logError(int messageKey, String message);
 
 }
