@@ -47,7 +47,7 @@ class TableRefResolver extends ResultColumnResolver {
       }
 
       if (OsUtils.isNullOrEmpty(tableRef)) {
-         tableRef = "__no_table_ref_#cdata";
+         tableRef = NO_TABLE_REF;
       }
 
       // Lookup ignores case because buildTableMap lowercases its keys the same way.
@@ -227,7 +227,7 @@ class TableRefResolver extends ResultColumnResolver {
             ColumnInfo3 item = items[i];
             String s = item.getTableAlias();
             if (OsUtils.isNullOrEmpty(s)) {
-               s = "__no_table_ref_#cdata";
+               s = NO_TABLE_REF;
             }
 
             s = s.toLowerCase();
