@@ -477,9 +477,7 @@ public class DataStoreProxy implements TableProvider, DataContext, ConnectionWra
 	}
 
 	private DataSet buildResult(int affected_rows) throws Exception {
-		DataSet DataReader = new EmptyDataSet(connection, null).withUpdateCount(affected_rows).build();
-
-		return DataReader;
+		return new EmptyDataSet(connection, null).withUpdateCount(affected_rows).build();
 	}
 
 	public void clearCache() {

@@ -107,9 +107,7 @@ public class ProcedureResultSet extends ResultRows
 	}
 	@Override
 	public Object getValueAt(int i) throws Exception {
-		Object result = null;
-		
-		return result;
+		return null;
 	}
 	
 	@Override
