@@ -8,23 +8,23 @@ final class LeastLoadedSelector extends SchedulerSelector {
     @Override
     public BackoffScheduler select(BackoffScheduler[] schedulers, BackoffScheduler current) throws Exception {
         super.checkCandidates(schedulers);
-        long l = Long.MAX_VALUE;
-        int j = 0;
+        long smallest = Long.MAX_VALUE;
+        int pick = 0;
         for (int index = 0; index < schedulers.length; index++) {
             if ((schedulers[index].isSuspended()) || (schedulers[index].isActive())) {
-                long l1 = schedulers[index].getLastAttemptTime();
+                long attemptTime = schedulers[index].getLastAttemptTime();
                 // Negative times are skipped. The strict comparison keeps the earlier index on
                 // ties.
-                if ((l1 >= 0L) && (l1 < l)) {
-                    l = l1;
-                    j = index;
+                if ((attemptTime >= 0L) && (attemptTime < smallest)) {
+                    smallest = attemptTime;
+                    pick = index;
                 }
             }
         }
-        BackoffScheduler selected = schedulers[j];
-        long l2 = selected.getTaskStatus();
-        if (l2 >= 0L) {
-            selected.setLastAttemptTime(l2);
+        BackoffScheduler selected = schedulers[pick];
+        long status = selected.getTaskStatus();
+        if (status >= 0L) {
+            selected.setLastAttemptTime(status);
         } else {
             selected.scheduleNextRetry();
             // The retry leaves selected neither suspended nor active, so the next pick is another

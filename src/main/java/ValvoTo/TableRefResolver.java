@@ -13,15 +13,15 @@ class TableRefResolver extends ResultColumnResolver {
    private static final String NO_TABLE_REF = "__no_table_ref_#cdata";
    private Hashtable<String, CacheEntry> tableMap;
    private ColumnInfo3[] tableItems;
-   private boolean flag;
+   private boolean byName;
 
    public TableRefResolver(ColumnInfo3[] items) {
       this.tableItems = items;
-      this.flag = false;
+      this.byName = false;
    }
 
-   public void setFlag(boolean v) {
-      this.flag = v;
+   public void setByName(boolean v) {
+      this.byName = v;
    }
 
    @Override
@@ -58,9 +58,9 @@ class TableRefResolver extends ResultColumnResolver {
       }
 
       if (td != null) {
-         // Lookup is by name unless the column is an ExpressionColumn and flag is false; an empty
+         // Lookup is by name unless the column is an ExpressionColumn and byName is false; an empty
          // name also falls back to name parts.
-         boolean isName = this.flag;
+         boolean isName = this.byName;
          if (!isName && !(col instanceof ExpressionColumn)) {
             isName = true;
          }
