@@ -273,53 +273,6 @@ public class ColumnInfo3 {
         return flag("isUnsigned", false) ? Converter.UNSIGNED : 0;
     }
 
-    // the planner's names
-    public String a() { return getTableAlias(); }
-
-    public String a(String attribute) { return getAttribute(attribute); }
-
-    public String b() { return getLabel(); }
-
-    public List<String> b_() { return getAttributeNames(); }
-
-    public int d() { return ordinal; }
-
-    public String e() { return catalog; }
-
-    public String f() { return schema; }
-
-    public String g() { return table; }
-
-    public String h() { return name; }
-
-    public int i() { return type; }
-
-    public int j() { return subType; }
-
-    public int k() { return length; }
-
-    public int l() { return precision; }
-
-    public int m() { return scale; }
-
-    public boolean o() { return computed; }
-
-    public boolean p() { return searchable; }
-
-    public boolean q() { return hidden; }
-
-    public boolean r() { return nullable; }
-
-    public boolean s() { return readOnly; }
-
-    public boolean t() { return key; }
-
-    public boolean u() { return autoIncrement; }
-
-    public String v() { return description; }
-
-    public String w() { return extra; }
-
     @Override
     public String toString() {
         return (table == null ? "" : table + ".") + name;

@@ -330,13 +330,13 @@ public class QueryPlanner implements QueryContext
 					for(ColumnInfo3 col : columns)
 					{
 						if(rawMode
-						&& !StringUtil.b(col.a(), current.getAlias()))
+						&& !StringUtil.b(col.getTableAlias(), current.getAlias()))
 							continue;
-						if(!this.matchesFilter(col.b()))
+						if(!this.matchesFilter(col.getLabel()))
 						{
 							BaseColumnNode clone = column.d();
 							result.add(clone);
-							clone.a(baseOffset + col.d(), this.withInternalTableName(aliasIndexed, col, current.getAlias()));
+							clone.a(baseOffset + col.getOrdinal(), this.withInternalTableName(aliasIndexed, col, current.getAlias()));
 						}
 					}
 				}
@@ -349,7 +349,7 @@ public class QueryPlanner implements QueryContext
 						String name = column.j();
 						for(ColumnInfo3 info : columns)
 						{
-							if(StringUtil.b(info.b(), name))
+							if(StringUtil.b(info.getLabel(), name))
 							{
 								col = info;
 								break;
@@ -369,7 +369,7 @@ public class QueryPlanner implements QueryContext
 							// entry is used.
 							if(infos.size()>1)
 							{
-								ColumnResolver2.throwAmbiguousColumn(infos.get(0).b(), null);
+								ColumnResolver2.throwAmbiguousColumn(infos.get(0).getLabel(), null);
 							}
 							col = infos.get(0);
 						}
@@ -377,7 +377,7 @@ public class QueryPlanner implements QueryContext
 					if(col != null)
 					{
 						done = true;
-						column.a(baseOffset+col.d(), this.withInternalTableName(aliasIndexed, col, current.getAlias()));
+						column.a(baseOffset+col.getOrdinal(), this.withInternalTableName(aliasIndexed, col, current.getAlias()));
 					}
 				}
 				// Columns flagged F may stay unresolved; any other unresolved column is an error.
@@ -470,22 +470,22 @@ public class QueryPlanner implements QueryContext
 						NodeList<Expression> subNodes = new NodeList<Expression>();
 						for(ColumnInfo3 col : table)
 						{
-							if(col.t())
-								subNodes.add(new ExpressionColumn(axis, col.h()));
+							if(col.isKey())
+								subNodes.add(new ExpressionColumn(axis, col.getName()));
 						}
 						if(subNodes.size() == 0)
 						{
 							for(ColumnInfo3 col : table)
 							{
-								if(!StringUtil.b(col.a("IsPseudoColumn"), "true"))
+								if(!StringUtil.b(col.getAttribute("IsPseudoColumn"), "true"))
 								{
-									subNodes.add(new ExpressionColumn(axis, col.h()));
+									subNodes.add(new ExpressionColumn(axis, col.getName()));
 									break;
 								}
 							}
 						}
 						if(subNodes.size() == 0)
-							subNodes.add(new ExpressionColumn(axis, table[0].h()));
+							subNodes.add(new ExpressionColumn(axis, table[0].getName()));
 						nodes.clear();
 						nodes.addAll(subNodes);
 					}
@@ -954,24 +954,24 @@ public class QueryPlanner implements QueryContext
 		&& value.startsWith("mq1234567890"))
 			return source;
 		// copy the properties with an emptied InternalTableName
-		String s = source.a("InternalTableName");
+		String s = source.getAttribute("InternalTableName");
 		List<String> info = null;
 		// Properties are copied as flat key/value pairs with InternalTableName appended as "";
 		// when the source has no such value, info stays null.
 		if((s != null) && (s.length()>0))
 		{
 			info = new ArrayList<String>();
-			Iterator<String> it = source.b_().iterator();
+			Iterator<String> it = source.getAttributeNames().iterator();
 			while(it.hasNext())
 			{
 				String k = it.next();
 				info.add(k);
-				info.add(source.a(k));
+				info.add(source.getAttribute(k));
 			}
 			info.add("InternalTableName");
 			info.add("");
 		}
-		ColumnInfo copy = new ColumnInfo(source.d(), source.e(), source.f(), source.g(), value, source.h(), source.b(), source.i(), source.j(), source.k(), source.l(), source.m(), source.o(), source.p(), source.q(), source.r(), source.s(), source.t(), source.u(), source.v(), source.w(), info);
+		ColumnInfo copy = new ColumnInfo(source.getOrdinal(), source.getCatalogName(), source.getSchemaName(), source.getTableName(), value, source.getName(), source.getLabel(), source.getDataType(), source.getSubType(), source.getLength(), source.getPrecision(), source.getScale(), source.isComputed(), source.isSearchable(), source.isHidden(), source.isNullable(), source.isReadOnly(), source.isKey(), source.isAutoIncrement(), source.getDescription(), source.getExtraInfo(), info);
 		return copy;
 	}
 
