@@ -6,8 +6,7 @@ import java.util.List;
 /**
  * Metadata of one column of a table or a result: where it comes from, its SQL type and size, its
  * flags and a list of further attributes kept as name/value pairs (e.g. "SystemDataType", "int").
- * The getters answer under several names, as the callers ask for them; the one-letter names are
- * those of the planner.
+ * The getters answer under several names, as the callers ask for them.
  */
 public class ColumnInfo3 {
 
