@@ -41,7 +41,7 @@ public class AmbiguousTableResolver extends SqlVisitor
         return;
       }
 
-      if (baseTable.s()) {
+      if (baseTable.isTableFunction()) {
         return;
       }
       TableRef updatedBaseTable = resolveTableRef(baseTable, context);
@@ -49,7 +49,7 @@ public class AmbiguousTableResolver extends SqlVisitor
 
       // Walks the join chain from the resolved base. When a joined table changes, its JoinInfo is
       // rebuilt and swapped into the chain.
-      for (JoinInfo joinInfo = updatedTable.e(); joinInfo != null; joinInfo = updatedTable.e())
+      for (JoinInfo joinInfo = updatedTable.getJoinInfo(); joinInfo != null; joinInfo = updatedTable.getJoinInfo())
       {
         TableRef joinedTable = joinInfo.c();
         TableRef updatedJoinedTable = resolveTableRef(joinedTable, context);
@@ -69,21 +69,21 @@ public class AmbiguousTableResolver extends SqlVisitor
   {
     // For r() references, the f() value is visited through a throwaway SelectQuery. A new TableRef
     // is built only if that visit replaced it.
-    if (tableCandidate.r()) {
+    if (tableCandidate.hasParent()) {
       SelectQuery query = new SelectQuery(null);
-      query.a(tableCandidate.f());
+      query.a(tableCandidate.getParent());
       query.a(new NodeList());
       a(query, context);
-      if (tableCandidate.f() != query.e())
+      if (tableCandidate.getParent() != query.e())
       {
-        tableCandidate = new TableRef(null, null, null, tableCandidate.d(), tableCandidate.e(), query.e(), null, null);
+        tableCandidate = new TableRef(null, null, null, tableCandidate.getAlias(), tableCandidate.getJoinInfo(), query.e(), null, null);
       }
     }
-    else if ((!tableCandidate.q()) && ((tableCandidate.a() == null) || (tableCandidate.b() == null)))
+    else if ((!tableCandidate.hasQuery()) && ((tableCandidate.getSchema() == null) || (tableCandidate.getTable() == null)))
     {
       Table table = findTableMatch(tableCandidate, context);
       if (table != null) {
-        tableCandidate = new TableRef(table.a(), table.b(), tableCandidate.c(), tableCandidate.d(), tableCandidate.e());
+        tableCandidate = new TableRef(table.a(), table.b(), tableCandidate.getName(), tableCandidate.getAlias(), tableCandidate.getJoinInfo());
       }
     }
 
@@ -95,12 +95,12 @@ public class AmbiguousTableResolver extends SqlVisitor
    * context.c is tried.
    */
   private static Table findTableMatch(TableRef tableCandidate, MetadataProvider context) throws Exception {
-    Table[] tables = context.b(tableCandidate.a(), tableCandidate.b(), tableCandidate.c());
+    Table[] tables = context.b(tableCandidate.getSchema(), tableCandidate.getTable(), tableCandidate.getName());
     Table result = selectTable(tableCandidate, tables);
     if (result != null) {
       return result;
     }
-    tables = context.c(tableCandidate.a(), tableCandidate.b(), tableCandidate.c());
+    tables = context.c(tableCandidate.getSchema(), tableCandidate.getTable(), tableCandidate.getName());
     result = selectTable(tableCandidate, tables);
     return result;
   }
@@ -110,7 +110,7 @@ public class AmbiguousTableResolver extends SqlVisitor
   {
     // Exactly one match is returned; null or zero matches give null.
     if ((tableMatches != null) && (tableMatches.length > 1)) {
-      throw ErrorFactory2.a("Table Ambiguous Exception", "Table '{0}' is ambiguous.", new Object[] { tableCandidate.i() });
+      throw ErrorFactory2.a("Table Ambiguous Exception", "Table '{0}' is ambiguous.", new Object[] { tableCandidate.getDisplayName() });
     }
 
     Table tableMatch = null;

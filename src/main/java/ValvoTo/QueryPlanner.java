@@ -316,7 +316,7 @@ public class QueryPlanner implements QueryContext
 			// Under a TableSourceRoot, i().c() is matched against the axis name; otherwise i().d()
 			// is matched against the axis alias.
 			boolean rootCase = this.hasTableSourceRoot(node);
-			String s1 = rootCase ? column.i().c() : column.i().d();
+			String s1 = rootCase ? column.i().getName() : column.i().getAlias();
 			String s2 = rootCase ? current.getName() : current.getAlias();
 			if(StringUtil.b(s1, s2))
 			{
@@ -360,7 +360,7 @@ public class QueryPlanner implements QueryContext
 					{
 						// Index keys are lowercase. In raw mode the key is "name::tableRef", so
 						// "Id::t1" becomes "id::t1".
-						String key = rawMode ? column.h()+"::"+column.i().d() : column.h();
+						String key = rawMode ? column.h()+"::"+column.i().getAlias() : column.h();
 						key = key.toLowerCase();
 						if(indices.containsKey(key))
 						{
@@ -510,7 +510,7 @@ public class QueryPlanner implements QueryContext
 					// Columns already covered by the star are skipped unless flagged F or c.
 					// Columns flagged u are skipped when the axis has no policy.
 					if((flagA && !column.F() && !column.c())
-					|| (column.i().u() && (current.getPolicy() == null)))
+					|| (column.i().isCrossApplyPlaceholder() && (current.getPolicy() == null)))
 						continue;
 					StringBuilder sb = addComma ? q.append(", ") : q;
 					q = column.a(sb);
@@ -591,14 +591,14 @@ public class QueryPlanner implements QueryContext
 		for(BaseColumnNode column : this.flatNodes)
 		{
 			Checks.a(column.i() != null);
-			if(!column.i().u())
+			if(!column.i().isCrossApplyPlaceholder())
 			{
 				// TableBoundColumn is compared with the table name even when tableName is null;
 				// columns flagged u skip this filter.
 				if((tableName != null)
 				|| (column instanceof TableBoundColumn))
 				{
-					if(!StringUtil.b(column.i().d(), tableName))
+					if(!StringUtil.b(column.i().getAlias(), tableName))
 						continue;
 				}
 			}
@@ -620,7 +620,7 @@ public class QueryPlanner implements QueryContext
 			String col = column.h();
 			if(col != null)
 			{
-				String tbc = column.i().d();
+				String tbc = column.i().getAlias();
 				// The table is added to the key only when all tables are listed, and the key is
 				// uppercased, so "id" in t1 gives "ID->T1". A null key is allowed, so only one
 				// keyless column is kept.
@@ -703,7 +703,7 @@ public class QueryPlanner implements QueryContext
 					Expression expr = column.f();
 					if(expr instanceof ColumnNode)
 					{
-						String key = column.i().c()+column.h();
+						String key = column.i().getName()+column.h();
 						key = key.toLowerCase();
 						// trackId counts every root in sorted order, including those left out of
 						// rootCount.

@@ -87,29 +87,11 @@ public class TableRef extends PropertyPath {
 
     public boolean isTable() { return isPlain() && !hasContext(); }
 
-    // ---- the names the planner and AmbiguousTableResolver call ----
-
-    public String a() { return getSchema(); }
-
-    public String b() { return getTable(); }
-
-    public String c() { return getName(); }
-
-    public String d() { return getAlias(); }
-
-    public JoinInfo e() { return JoinInfo.of(getHandler()); }
-
-    public PropertyPath f() { return getParent(); }
-
-    public boolean q() { return hasQuery(); }
-
-    public boolean r() { return hasParent(); }
+    public JoinInfo getJoinInfo() { return JoinInfo.of(getHandler()); }
 
     /** A table-valued function, which no catalog holds. */
-    public boolean s() { return hasContext(); }
-
-    public String i() { return getDisplayName(); }
+    public boolean isTableFunction() { return hasContext(); }
 
     /** The placeholder table that CROSS APPLY puts in the FROM clause. */
-    public boolean u() { return CrossApplyRewriter.isCrossApplyAlias(this); }
+    public boolean isCrossApplyPlaceholder() { return CrossApplyRewriter.isCrossApplyAlias(this); }
 }
