@@ -32,7 +32,7 @@ public abstract class BaseColumnNode extends ColumnNode implements LeafNode, Tab
     public String k() { return getTable() == null ? null : getTable().getAlias(); }
 
     @Override
-    public String C() { return getName(); }
+    public String getNameText() { return getName(); }
 
     @Override
     public boolean isConstant() { return getConstant() != null; }

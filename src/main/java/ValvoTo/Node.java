@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * A node of the planner's expression tree: select items, conditions and their operands, each with
  * its parent, its children (null for a leaf), the clause it belongs to and the handlers bound to
- * its leaves. The one-letter methods are the names QueryPlanner uses.
+ * its leaves.
  */
 public interface Node {
     int CLAUSE_SELECT = 0;
@@ -162,26 +162,10 @@ public interface Node {
         leaf.setParentNode(this);
     }
 
-    default List<LeafNode> A() { return getChildren(); }
-
-    default Node t() { return getParentNode(); }
-
-    default int a() { return getPosition(); }
-
-    default String C() { return getText(); }
+    default String getNameText() { return getText(); }
 
     default String k() { return state().qualifier; }
 
-    default void I() throws Exception { complete(); }
-
     /** A DISTINCT root, planned ahead of the other roots. */
-    default boolean m() { return this instanceof DistinctNode; }
-
-    default boolean p() { return isInWhere(); }
-
-    default boolean q() { return isInOrderBy(); }
-
-    default boolean l() { return isInGroupBy(); }
-
-    default void a(LeafNode child, ColumnNode column) { expand(child, column); }
+    default boolean isDistinctRoot() { return this instanceof DistinctNode; }
 }

@@ -83,16 +83,16 @@ public class QueryPlanner implements QueryContext
 				Node tempNode;
 				// The empty loop body is intended: it only follows parent links up to the top-most
 				// node.
-				for(tempNode = node; tempNode.t()!=null; tempNode = tempNode.t());
+				for(tempNode = node; tempNode.getParentNode()!=null; tempNode = tempNode.getParentNode());
 				// If several columns reach a head root, the last one seen wins.
-				if(tempNode.m())
+				if(tempNode.isDistinctRoot())
 				{
 					headNode = tempNode;
 					continue;
 				}
 				// Tail roots are split off only when the sorted flag is set; otherwise they are
 				// kept as ordinary roots.
-				if(this.sortedFlag && tempNode.q() && !tempNode.p())
+				if(this.sortedFlag && tempNode.isInOrderBy() && !tempNode.isInWhere())
 				{
 					tailNode = tempNode;
 					continue;
@@ -105,14 +105,14 @@ public class QueryPlanner implements QueryContext
 		}
 		if(headNode != null)
 		{
-			this.headNodes = this.flattenNodes(headNode.A());
+			this.headNodes = this.flattenNodes(headNode.getChildren());
 			// The head list holds the root first, then its flattened descendants; the tail list is
 			// built the same way.
 			this.headNodes.add(0, headNode);
 		}
 		if(tailNode != null)
 		{
-			this.tailNodes = this.flattenNodes(tailNode.A());
+			this.tailNodes = this.flattenNodes(tailNode.getChildren());
 			this.tailNodes.add(0, tailNode);
 		}
 		ArrayList<Node> nodes = new ArrayList<Node>();
@@ -129,9 +129,9 @@ public class QueryPlanner implements QueryContext
 		while(it3.hasNext())
 		{
 			Node node = it3.next();
-			if(node.p()
-			|| node.q()
-			|| node.l())
+			if(node.isInWhere()
+			|| node.isInOrderBy()
+			|| node.isInGroupBy())
 				continue;
 			this.rootCount++;
 		}
@@ -289,7 +289,7 @@ public class QueryPlanner implements QueryContext
 	 */
 	private List<BaseColumnNode> resolveNode(boolean aliasIndexed, boolean rawMode, Hashtable<String, List<ColumnInfo3>> indices, ColumnInfo3[] columns, Node node, PropertyPath current, int baseOffset) throws Exception
 	{
-		List<LeafNode> children = node.A();
+		List<LeafNode> children = node.getChildren();
 		List<BaseColumnNode> result = null;
 		if(children != null)
 		{
@@ -304,7 +304,7 @@ public class QueryPlanner implements QueryContext
 					while(it2.hasNext())
 					{
 						BaseColumnNode r = it2.next();
-						node.a(child, r);
+						node.expand(child, r);
 					}
 					result = null;
 				}
@@ -385,7 +385,7 @@ public class QueryPlanner implements QueryContext
 				&& !column.F())
 				{
 					String schema = node.k();
-					String s = (StringUtil.a(schema)) ? node.C() : schema+"."+node.C();
+					String s = (StringUtil.a(schema)) ? node.getNameText() : schema+"."+node.getNameText();
 					throw new Exception("Column or function '"+s+"' is not recognized");
 				}
 			}
@@ -606,15 +606,15 @@ public class QueryPlanner implements QueryContext
 			{
 				// Columns flagged l but not m are dropped silently; the other flagged cases fail
 				// the query.
-				if(column.l()
-				&& !column.m())
+				if(column.isInGroupBy()
+				&& !column.isDistinctRoot())
 					continue;
 				if(column.n()
 				|| column.s()
-				|| column.q()
-				|| column.p()
-				|| column.m())
-					throw new Exception("Query cannot be executed since there are no results for server function or pseudo-column value: "+column.C());
+				|| column.isInOrderBy()
+				|| column.isInWhere()
+				|| column.isDistinctRoot())
+					throw new Exception("Query cannot be executed since there are no results for server function or pseudo-column value: "+column.getNameText());
 			}
 			// key used to drop duplicate columns
 			String col = column.h();
@@ -756,7 +756,7 @@ public class QueryPlanner implements QueryContext
 	private List<BaseColumnNode> collectLeaves(Node root)
 	{
 		ArrayList<BaseColumnNode> list = new ArrayList<BaseColumnNode>();
-		List<LeafNode> children = root.A();
+		List<LeafNode> children = root.getChildren();
 		if(children != null)
 		{
 			Iterator<LeafNode> it = children.iterator();
@@ -786,7 +786,7 @@ public class QueryPlanner implements QueryContext
 				result.add(node);
 				continue;
 			}
-			List<LeafNode> children = node.A();
+			List<LeafNode> children = node.getChildren();
 			if((children == null)
 			|| (children.size() == 0))
 			{
@@ -801,9 +801,9 @@ public class QueryPlanner implements QueryContext
 	private boolean hasTableSourceRoot(Node node)
 	{
 		Node root = node;
-		while(root.t() != null)
+		while(root.getParentNode() != null)
 		{
-			root = root.t();
+			root = root.getParentNode();
 		}
 		return (root instanceof TableSourceRoot);
 	}
@@ -819,7 +819,7 @@ public class QueryPlanner implements QueryContext
 			while(it.hasNext())
 			{
 				Node node = it.next();
-				node.I();
+				node.complete();
 			}
 		}
 		if(this.headNodes != null)
@@ -828,7 +828,7 @@ public class QueryPlanner implements QueryContext
 			while(it.hasNext())
 			{
 				Node node = it.next();
-				node.I();
+				node.complete();
 			}
 		}
 		if(this.tailNodes != null)
@@ -837,7 +837,7 @@ public class QueryPlanner implements QueryContext
 			while(it.hasNext())
 			{
 				Node node = it.next();
-				node.I();
+				node.complete();
 			}
 		}
 	}
@@ -1016,6 +1016,6 @@ public class QueryPlanner implements QueryContext
 	public class PositionComparator implements Comparator<Node>
 	{
 		@Override
-		public int compare(Node first, Node second) { return first.a()-second.a(); }
+		public int compare(Node first, Node second) { return first.getPosition()-second.getPosition(); }
 	}
 }
