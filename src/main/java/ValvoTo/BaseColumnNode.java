@@ -91,27 +91,18 @@ public abstract class BaseColumnNode extends ColumnNode implements LeafNode, Tab
     private boolean distinctExtra;
 
     /** The column's table; a table without names for a column that has none (a constant). */
-    public TableRef i() { return getTable() == null ? new TableRef((String) null) : getTableRef(); }
-
-    public String h() { return getName(); }
+    public TableRef getTableOrBlank() { return getTable() == null ? new TableRef((String) null) : getTableRef(); }
 
     public String j() { return getAlias(); }
 
-    public boolean c() { return isAliased(); }
-
-    public BaseColumnNode d() { return (BaseColumnNode) clone(); }
-
-    /** Binds the column's metadata from the plan. */
-    public void a_(QueryPlanner plan) throws Exception { bindMetadata(plan); }
-
     /** The select item the column stands for; null for columns made by the planner. */
-    public Expression f() { return null; }
+    public Expression getSelectItem() { return null; }
 
     /** Appends the column's SQL. */
-    public StringBuilder a(StringBuilder sb) throws Exception { return sb.append(translate(null).getSql()); }
+    public StringBuilder appendSql(StringBuilder sb) throws Exception { return sb.append(translate(null).getSql()); }
 
     /** Binds the column to its position in the server's rows and to that column's metadata. */
-    public void a(int index, ColumnInfo3 info) {
+    public void bindResult(int index, ColumnInfo3 info) {
         this.resultIndex = index;
         this.resultInfo = info;
     }
@@ -119,17 +110,15 @@ public abstract class BaseColumnNode extends ColumnNode implements LeafNode, Tab
     public ColumnInfo3 getResultInfo() { return resultInfo; }
 
     /** Marks a column that DISTINCT needs besides the selected ones. */
-    public void a(boolean extra) { this.distinctExtra = extra; }
+    public void setDistinctExtra(boolean extra) { this.distinctExtra = extra; }
 
     /** The value is computed by the engine, not read from a table. */
-    public boolean F() { return isDerived() || isConstant(); }
+    public boolean isComputedByEngine() { return isDerived() || isConstant(); }
 
     /** The column reads a table and still needs its metadata bound. */
-    public boolean o() { return !isConstant() && resultInfo == null; }
+    public boolean needsMetadata() { return !isConstant() && resultInfo == null; }
 
-    public boolean n() { return getClause() == CLAUSE_HAVING; }
-
-    public boolean s() { return getClause() == CLAUSE_SELECT && getParentNode() != null; }
+    public boolean isSelectItem() { return getClause() == CLAUSE_SELECT && getParentNode() != null; }
 
     @Override
     public BaseColumnNode copy() { return (BaseColumnNode) clone(); }

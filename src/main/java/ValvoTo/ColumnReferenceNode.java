@@ -28,11 +28,11 @@ public class ColumnReferenceNode extends BaseColumnNode implements TableBoundCol
 
     /** A statement parameter (?, @name, :name) is not read from a table either. */
     @Override
-    public boolean F() {
+    public boolean isComputedByEngine() {
         String n = getName();
-        return super.F() || n != null && (n.equals("?") || n.startsWith("@") || n.startsWith(":"));
+        return super.isComputedByEngine() || n != null && (n.equals("?") || n.startsWith("@") || n.startsWith(":"));
     }
 
     @Override
-    public Expression f() { return item instanceof Expression ? (Expression) item : null; }
+    public Expression getSelectItem() { return item instanceof Expression ? (Expression) item : null; }
 }

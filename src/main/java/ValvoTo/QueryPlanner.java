@@ -316,14 +316,14 @@ public class QueryPlanner implements QueryContext
 			// Under a TableSourceRoot, i().c() is matched against the axis name; otherwise i().d()
 			// is matched against the axis alias.
 			boolean rootCase = this.hasTableSourceRoot(node);
-			String s1 = rootCase ? column.i().getName() : column.i().getAlias();
+			String s1 = rootCase ? column.getTableOrBlank().getName() : column.getTableOrBlank().getAlias();
 			String s2 = rootCase ? current.getName() : current.getAlias();
 			if(StringUtil.b(s1, s2))
 			{
 				boolean done = false;
 				// A star becomes one clone per column, skipping filtered names. Its position is
 				// baseOffset plus the column index: baseOffset 10 and d() 3 give 13.
-				if(StringUtil.b(column.h(), "*"))
+				if(StringUtil.b(column.getName(), "*"))
 				{
 					result = new ArrayList<BaseColumnNode>();
 					done = true;
@@ -334,9 +334,9 @@ public class QueryPlanner implements QueryContext
 							continue;
 						if(!this.matchesFilter(col.getLabel()))
 						{
-							BaseColumnNode clone = column.d();
+							BaseColumnNode clone = column.copy();
 							result.add(clone);
-							clone.a(baseOffset + col.getOrdinal(), this.withInternalTableName(aliasIndexed, col, current.getAlias()));
+							clone.bindResult(baseOffset + col.getOrdinal(), this.withInternalTableName(aliasIndexed, col, current.getAlias()));
 						}
 					}
 				}
@@ -344,7 +344,7 @@ public class QueryPlanner implements QueryContext
 				{
 					ColumnInfo3 col = null;
 					// A lookup by j() is tried before the name index.
-					if(column.c())
+					if(column.isAliased())
 					{
 						String name = column.j();
 						for(ColumnInfo3 info : columns)
@@ -360,7 +360,7 @@ public class QueryPlanner implements QueryContext
 					{
 						// Index keys are lowercase. In raw mode the key is "name::tableRef", so
 						// "Id::t1" becomes "id::t1".
-						String key = rawMode ? column.h()+"::"+column.i().getAlias() : column.h();
+						String key = rawMode ? column.getName()+"::"+column.getTableOrBlank().getAlias() : column.getName();
 						key = key.toLowerCase();
 						if(indices.containsKey(key))
 						{
@@ -377,12 +377,12 @@ public class QueryPlanner implements QueryContext
 					if(col != null)
 					{
 						done = true;
-						column.a(baseOffset+col.getOrdinal(), this.withInternalTableName(aliasIndexed, col, current.getAlias()));
+						column.bindResult(baseOffset+col.getOrdinal(), this.withInternalTableName(aliasIndexed, col, current.getAlias()));
 					}
 				}
 				// Columns flagged F may stay unresolved; any other unresolved column is an error.
 				if(!done
-				&& !column.F())
+				&& !column.isComputedByEngine())
 				{
 					String schema = node.k();
 					String s = (StringUtil.a(schema)) ? node.getNameText() : schema+"."+node.getNameText();
@@ -449,7 +449,7 @@ public class QueryPlanner implements QueryContext
 			{
 				BaseColumnNode column = it2.next();
 				flagA = flagA || StringUtil.b(column.j(), "*");
-				flagB = flagB || column.F() || column.c();
+				flagB = flagB || column.isComputedByEngine() || column.isAliased();
 			}
 			if(flagA)
 			{
@@ -509,11 +509,11 @@ public class QueryPlanner implements QueryContext
 					BaseColumnNode column = it2.next();
 					// Columns already covered by the star are skipped unless flagged F or c.
 					// Columns flagged u are skipped when the axis has no policy.
-					if((flagA && !column.F() && !column.c())
-					|| (column.i().isCrossApplyPlaceholder() && (current.getPolicy() == null)))
+					if((flagA && !column.isComputedByEngine() && !column.isAliased())
+					|| (column.getTableOrBlank().isCrossApplyPlaceholder() && (current.getPolicy() == null)))
 						continue;
 					StringBuilder sb = addComma ? q.append(", ") : q;
-					q = column.a(sb);
+					q = column.appendSql(sb);
 					addComma = true;
 				}
 			}
@@ -590,37 +590,37 @@ public class QueryPlanner implements QueryContext
 		HashMap<String, Object> obtained = new HashMap<String, Object>();
 		for(BaseColumnNode column : this.flatNodes)
 		{
-			Checks.a(column.i() != null);
-			if(!column.i().isCrossApplyPlaceholder())
+			Checks.a(column.getTableOrBlank() != null);
+			if(!column.getTableOrBlank().isCrossApplyPlaceholder())
 			{
 				// TableBoundColumn is compared with the table name even when tableName is null;
 				// columns flagged u skip this filter.
 				if((tableName != null)
 				|| (column instanceof TableBoundColumn))
 				{
-					if(!StringUtil.b(column.i().getAlias(), tableName))
+					if(!StringUtil.b(column.getTableOrBlank().getAlias(), tableName))
 						continue;
 				}
 			}
-			if(column.F())
+			if(column.isComputedByEngine())
 			{
 				// Columns flagged l but not m are dropped silently; the other flagged cases fail
 				// the query.
 				if(column.isInGroupBy()
 				&& !column.isDistinctRoot())
 					continue;
-				if(column.n()
-				|| column.s()
+				if(column.isInHaving()
+				|| column.isSelectItem()
 				|| column.isInOrderBy()
 				|| column.isInWhere()
 				|| column.isDistinctRoot())
 					throw new Exception("Query cannot be executed since there are no results for server function or pseudo-column value: "+column.getNameText());
 			}
 			// key used to drop duplicate columns
-			String col = column.h();
+			String col = column.getName();
 			if(col != null)
 			{
-				String tbc = column.i().getAlias();
+				String tbc = column.getTableOrBlank().getAlias();
 				// The table is added to the key only when all tables are listed, and the key is
 				// uppercased, so "id" in t1 gives "ID->T1". A null key is allowed, so only one
 				// keyless column is kept.
@@ -629,7 +629,7 @@ public class QueryPlanner implements QueryContext
 					col = col+"->"+tbc;
 				col = col.toUpperCase();
 			}
-			if(column.c())
+			if(column.isAliased())
 			{
 				String cname = column.j();
 				if(cname != null)
@@ -700,10 +700,10 @@ public class QueryPlanner implements QueryContext
 				while(it.hasNext())
 				{
 					BaseColumnNode column = it.next();
-					Expression expr = column.f();
+					Expression expr = column.getSelectItem();
 					if(expr instanceof ColumnNode)
 					{
-						String key = column.i().getName()+column.h();
+						String key = column.getTableOrBlank().getName()+column.getName();
 						key = key.toLowerCase();
 						// trackId counts every root in sorted order, including those left out of
 						// rootCount.
@@ -712,7 +712,7 @@ public class QueryPlanner implements QueryContext
 						else
 						if((this.context.getCatalog().a(expr) == ExpressionKind.COLUMN)
 						&& !set.contains(key))
-							column.a(true);
+							column.setDistinctExtra(true);
 					}
 				}
 			}
@@ -743,9 +743,9 @@ public class QueryPlanner implements QueryContext
 		{
 			BaseColumnNode column = it.next();
 			// DetachedColumn instances are never attached to this planner.
-			if(column.o()
+			if(column.needsMetadata()
 			&& !(column instanceof DetachedColumn))
-				column.a_(this);
+				column.bindMetadata(this);
 		}
 		this.flatNodes = columnList;
 	}
