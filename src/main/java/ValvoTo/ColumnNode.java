@@ -117,8 +117,5 @@ public abstract class ColumnNode extends Expression implements ColumnExpression,
     public String k() { return getAlias(); }
 
     /** The label: the alias, else the name. */
-    public String k_() { return getAlias() != null ? getAlias() : getName(); }
-
-    /** The data type of the item's value. */
-    public ConstantValue e() { return getConstant(); }
+    public String getAliasOrName() { return getAlias() != null ? getAlias() : getName(); }
 }

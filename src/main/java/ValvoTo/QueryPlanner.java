@@ -923,7 +923,7 @@ public class QueryPlanner implements QueryContext
 			if(column instanceof StarColumnRef)
 				column = new StarColumnRef(axis);
 			else
-				column = new ExpressionColumn(axis, column.j(), column.k(), column.k_(), column.e());
+				column = new ExpressionColumn(axis, column.j(), column.k(), column.getAliasOrName(), column.getConstant());
 		}
 		return column;
 	}
