@@ -49,7 +49,7 @@ class Http2Frame {
 
     public byte[] serialize() {
         NtlmWriter out = new NtlmWriter(9 + payload.length);
-        out.k(payload.length);
+        out.writeUInt24(payload.length);
         out.writeByte(type);
         out.writeByte(flags);
         out.writeInt(streamId);
@@ -60,7 +60,7 @@ class Http2Frame {
     /** Reads the header and the payload of one whole frame. */
     public void parseFrame(byte[] frame) {
         NtlmWriter in = new NtlmWriter(frame);
-        int length = in.n();
+        int length = in.readUInt24();
         type = in.readByte() & 0xff;
         flags = in.readByte() & 0xff;
         streamId = in.readInt() & 0x7fffffff;

@@ -8,9 +8,9 @@ import java.util.Arrays;
 /**
  * Growable byte buffer shared by the TLS, SSH, SFTP, HTTP/2 and NTLM code. One cursor serves reads
  * and writes: writes go at the cursor and extend the content, reads take bytes from it; rewind()
- * (or e()) moves it back to the start. Numbers are big-endian (network order) unless a subclass
+ * moves it back to the start. Numbers are big-endian (network order) unless a subclass
  * sets littleEndian. "Bytes", "blob", "string" and "text" values carry an SSH uint32 length prefix,
- * "raw" values none. The one-letter methods are the names the TLS code uses.
+ * "raw" values none.
  */
 public class NtlmWriter {
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -254,54 +254,26 @@ public class NtlmWriter {
     }
     public byte[] getData() { return getBuffer(); }
 
-    // ---- the names used by the TLS code
-
-    public void a(byte v) { writeNumber(v, 1); }
-    public void a(short v) { writeNumber(v, 2); }
     /** Writes a uint32 (the TLS gmt_unix_time). */
-    public void a(long v) { writeNumber(v, 4); }
-    public byte a(int at) { return byteAt(at); }
+    public void writeUInt32(long v) { writeNumber(v, 4); }
     /** Stores a uint24 at index at (the handshake length). */
-    public void a(int at, int v) { putNumber(at, v, 3); }
-    /** Stores a uint16 at index at. */
-    public void a(int at, long v) { putNumber(at, v, 2); }
-    public void a(byte[] data) { setContent(data); }
-    public int b() { return count; }
-    public void b(byte[] data) { writeRaw(data); }
-    public void b(byte[] data, int off, int len) { writeRaw(data, off, len); }
+    public void putUInt24(int at, int v) { putNumber(at, v, 3); }
     /** The uint16 at index at. */
-    public int b(int at) { return (int) getNumber(at, 2); }
-    public byte[] b(int at, int len) { return readBytesAt(at, len); }
-    public void b(long v) { writeNumber(v, 8); }
-    public int c() { return pos; }
-    public void d() { reset(); }
+    public int getUInt16At(int at) { return (int) getNumber(at, 2); }
     /** The uint24 at index at. */
-    public int d(int at) { return (int) getNumber(at, 3); }
-    public void e() { pos = 0; }
-    public void e(int p) { setPosition(p); }
-    public int f() { return count - pos; }
-    public void f(short n) {
+    public int getUInt24At(int at) { return (int) getNumber(at, 3); }
+    public void skipUInt16(short n) {
         check(pos, n & 0xffff);
         pos += n & 0xffff;
     }
-    public byte[] g() { return toByteArray(); }
-    public byte[] g(int from) { return toByteArrayFrom(from); }
-    public byte[] h() { return getBuffer(); }
-    public void i(int v) { writeNumber(v, 1); }
-    public void j(int v) { writeNumber(v, 2); }
-    public void j(short v) { writeNumber(v, 2); }
-    public void k(int v) { writeNumber(v, 3); }
-    public byte l() { return readByte(); }
-    public short m() { return readShort(); }
+    public void writeUInt24(int v) { writeNumber(v, 3); }
     /** Appends n random bytes. */
-    public void m(int n) {
+    public void writeRandom(int n) {
         byte[] r = new byte[n];
         RANDOM.nextBytes(r);
         writeRaw(r);
     }
-    public int n() { return (int) readNumber(3); }
-    public int o() { return readInt(); }
-    public byte[] o(int n) { return readRaw(n); }
-    public byte[] o(short n) { return readRaw(n & 0xffff); }
-    public byte[] o(byte n) { return readRaw(n & 0xff); }
+    public int readUInt24() { return (int) readNumber(3); }
+    public byte[] readRawUnsigned(short n) { return readRaw(n & 0xffff); }
+    public byte[] readRawUnsigned(byte n) { return readRaw(n & 0xff); }
 }

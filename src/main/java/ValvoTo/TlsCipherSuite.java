@@ -163,13 +163,13 @@ class TlsCipherSuite {
     /** HKDF-Expand-Label(secret, prefix + label, context, length). */
     static byte[] a(String hmac, byte[] secret, byte[] label, byte[] context, int length, byte[] prefix) {
         NtlmWriter info = new NtlmWriter();
-        info.j(length);
-        info.i(prefix.length + label.length);
-        info.b(prefix);
-        info.b(label);
-        info.i(context.length);
-        info.b(context);
-        byte[] infoBytes = info.g();
+        info.writeShort(length);
+        info.writeByte(prefix.length + label.length);
+        info.writeRaw(prefix);
+        info.writeRaw(label);
+        info.writeByte(context.length);
+        info.writeRaw(context);
+        byte[] infoBytes = info.toByteArray();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] t = Bytes.bk;
         for (int i = 1; out.size() < length; i++) {

@@ -205,8 +205,8 @@ class TlsContext {
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         rsa.init(Cipher.ENCRYPT_MODE, rsaKey != null ? rsaKey.toPublicKey() : i.publicKey());
         byte[] enc = rsa.doFinal(secret);
-        if (b()) message.j(enc.length);
-        message.b(enc);
+        if (b()) message.writeShort(enc.length);
+        message.writeRaw(enc);
     }
 
     /** Decrypts the client's pre-master secret; a bad block gives random bytes (RFC 5246 7.4.7.1). */

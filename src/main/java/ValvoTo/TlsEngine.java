@@ -337,9 +337,9 @@ class TlsEngine {
             pendingData = new NtlmWriter(pendingLen + len);
 
             if (pendingLen > 0)
-                pendingData.b(pendingRecord);
+                pendingData.writeRaw(pendingRecord);
 
-            pendingData.b(buf, start, len);
+            pendingData.writeRaw(buf, start, len);
         }
 
         try {
@@ -548,7 +548,7 @@ class TlsEngine {
                 logRecord(message, null, true);
             }
         } else {
-            sendRecordBytes(contentType, version, message.h(), 0, message.b());
+            sendRecordBytes(contentType, version, message.getBuffer(), 0, message.getLength());
         }
     }
 
@@ -563,11 +563,11 @@ class TlsEngine {
 
         NtlmWriter message = newRecord(type, version);
 
-        message.j(len);
-        message.b(buf, start, len);
+        message.writeShort(len);
+        message.writeRaw(buf, start, len);
 
         if (readContext != null && readContext.f()) {
-            message.e();
+            message.rewind();
             encryptRecord(message);
         } else {
             emitRecord(message);
@@ -584,7 +584,7 @@ class TlsEngine {
     private void sendHandshakeMessage(NtlmWriter message) throws Exception {
         addRecordHeader(message);
 
-        handshakeBuffer.b(message.h());
+        handshakeBuffer.writeRaw(message.getBuffer());
 
         sendRecord((byte) 22, handshakeContext.c, message);
     }
@@ -593,7 +593,7 @@ class TlsEngine {
      * Writes the message body length into the handshake header.
      */
     private void addRecordHeader(NtlmWriter message) {
-        message.a(1, message.b() - 4);
+        message.putUInt24(1, message.getLength() - 4);
     }
 
     private void failWith(int alertCode, String error) throws Exception {
@@ -608,19 +608,19 @@ class TlsEngine {
      * @param mRecord - the unencrypted record
      */
     private void encryptRecord(NtlmWriter mRecord) throws Exception {
-        byte contentType = mRecord.l();
+        byte contentType = mRecord.readByte();
         byte originalContentType = contentType;
-        short clientVersion = mRecord.m();
+        short clientVersion = mRecord.readShort();
         if (isTls13) {
             // TLS 1.3 sends every encrypted record as application data; the real type goes inside
             contentType = 23;
         }
-        short recordLen = mRecord.m();
+        short recordLen = mRecord.readShort();
 
         NtlmWriter encrypted = new NtlmWriter();
         int blockSize = readContext.n.a.h();
 
-        byte[] plainText = mRecord.o(recordLen);
+        byte[] plainText = mRecord.readRawUnsigned(recordLen);
         if (isTls13) {
             logBytes("AEAD plainText", plainText);
 
@@ -644,26 +644,26 @@ class TlsEngine {
             long sequenceNumber = readContext.n.d();
 
             if (isTls13) {
-                nonceStream.b(xorSequenceNumber(readContext.n.e(), sequenceNumber));
+                nonceStream.writeRaw(xorSequenceNumber(readContext.n.e(), sequenceNumber));
 
-                additionalData.a(contentType);
-                additionalData.a(clientVersion);
-                additionalData.j(plainText.length + readContext.n.a.m());
+                additionalData.writeByte(contentType);
+                additionalData.writeShort(clientVersion);
+                additionalData.writeShort(plainText.length + readContext.n.a.m());
             } else {
-                nonceStream.b(readContext.n.e());
-                nonceStream.b(sequenceNumber);
+                nonceStream.writeRaw(readContext.n.e());
+                nonceStream.writeLong(sequenceNumber);
 
-                additionalData.b(sequenceNumber);
-                additionalData.a(contentType);
-                additionalData.a(clientVersion);
-                additionalData.j(recordLen);
+                additionalData.writeLong(sequenceNumber);
+                additionalData.writeByte(contentType);
+                additionalData.writeShort(clientVersion);
+                additionalData.writeShort(recordLen);
             }
 
-            readContext.n.a.a(nonceStream.g(), additionalData.g(), null);
+            readContext.n.a.a(nonceStream.toByteArray(), additionalData.toByteArray(), null);
 
             if (debugEnabled) {
-                logBytes("AEAD encrypt Nonce", nonceStream.g());
-                logBytes("AEAD encrypt additional_data", additionalData.g());
+                logBytes("AEAD encrypt Nonce", nonceStream.toByteArray());
+                logBytes("AEAD encrypt additional_data", additionalData.toByteArray());
                 logBytes("AEAD encrypt Key", readContext.n.a.k());
             }
 
@@ -672,43 +672,43 @@ class TlsEngine {
             logBytes("AEAD encrypted data+tag", encText);
 
             if (isTls13) {
-                splitRecord.j(encText.length);
-                splitRecord.b(encText);
+                splitRecord.writeShort(encText.length);
+                splitRecord.writeRaw(encText);
             } else {
-                splitRecord.j(8 + encText.length);
-                splitRecord.b(sequenceNumber);
-                splitRecord.b(encText);
+                splitRecord.writeShort(8 + encText.length);
+                splitRecord.writeLong(sequenceNumber);
+                splitRecord.writeRaw(encText);
             }
             emitRecord(splitRecord);
         } else {
             if (!readContext.n.a.o() && readContext.c()) {
                 // explicit random IV for block ciphers in TLS 1.1+
-                encrypted.b(CryptoUtils.a(blockSize));
+                encrypted.writeRaw(CryptoUtils.a(blockSize));
             }
-            encrypted.b(plainText);
+            encrypted.writeRaw(plainText);
             appendRecordMac(plainText, encrypted, readContext.n.d(), contentType);
 
             if (!readContext.n.a.o()) {
-                int paddingAdded = blockSize - (encrypted.b() + 1) % blockSize;
+                int paddingAdded = blockSize - (encrypted.getLength() + 1) % blockSize;
 
                 if (paddingAdded == blockSize) {
                     paddingAdded = 0;
                 }
 
                 for (int i = 0; i < paddingAdded; i++) {
-                    encrypted.i(paddingAdded);
+                    encrypted.writeByte(paddingAdded);
                 }
 
-                encrypted.i(paddingAdded);
+                encrypted.writeByte(paddingAdded);
             }
 
-            byte[] plain = encrypted.g();
+            byte[] plain = encrypted.toByteArray();
             logBytes("Plain", plain);
             byte[] encryptedData = readContext.n.a.d(plain);
             logBytes("Encrypted", encryptedData);
 
-            splitRecord.j(encryptedData.length);
-            splitRecord.b(encryptedData);
+            splitRecord.writeShort(encryptedData.length);
+            splitRecord.writeRaw(encryptedData);
             emitRecord(splitRecord);
         }
 
@@ -721,28 +721,28 @@ class TlsEngine {
      * Hands a finished record to the transport, or collects it while capturing.
      */
     private void emitRecord(NtlmWriter record) {
-        byte[] data = record.h();
-        int len = record.b();
+        byte[] data = record.getBuffer();
+        int len = record.getLength();
         if (recordBuffer == null) {
             if (transportHandler != null) {
                 transportHandler.a(data, 0, len, 1, len);
             }
         } else {
-            recordBuffer.b(data, 0, len);
+            recordBuffer.writeRaw(data, 0, len);
         }
     }
 
     private NtlmWriter newRecord(byte type, short version) {
         NtlmWriter record = new NtlmWriter();
-        record.a(type);
-        record.a(version);
+        record.writeByte(type);
+        record.writeShort(version);
         return record;
     }
 
     private NtlmWriter newHandshakeMessage(byte type) {
         NtlmWriter message = new NtlmWriter();
-        message.a(type);
-        message.k(0);
+        message.writeByte(type);
+        message.writeUInt24(0);
         return message;
     }
 
@@ -762,16 +762,16 @@ class TlsEngine {
 
         switch (sizeType) {
             case 1:
-                listLength = reader.l();
+                listLength = reader.readByte();
                 break;
             case 2:
-                listLength = reader.m();
+                listLength = reader.readShort();
                 break;
             case 3:
-                listLength = reader.n();
+                listLength = reader.readUInt24();
                 break;
             case 4:
-                listLength = reader.o();
+                listLength = reader.readInt();
                 break;
             default:
                 throw new SftpException("Invalid sizeBytes=" + sizeType);
@@ -780,19 +780,19 @@ class TlsEngine {
         while (fieldLength < listLength) {
             switch (intSize) {
                 case 1:
-                    intVector.add(Integer.valueOf(reader.l()));
+                    intVector.add(Integer.valueOf(reader.readByte()));
                     fieldLength += intSize;
                     continue;
                 case 2:
-                    intVector.add(Integer.valueOf(reader.m()));
+                    intVector.add(Integer.valueOf(reader.readShort()));
                     fieldLength += intSize;
                     continue;
                 case 3:
-                    intVector.add(Integer.valueOf(reader.n()));
+                    intVector.add(Integer.valueOf(reader.readUInt24()));
                     fieldLength += intSize;
                     continue;
                 case 4:
-                    intVector.add(Integer.valueOf(reader.o()));
+                    intVector.add(Integer.valueOf(reader.readInt()));
                     fieldLength += intSize;
                     continue;
                 default:
@@ -820,16 +820,16 @@ class TlsEngine {
 
         switch (numSize) {
             case 1:
-                totalNumber = reader.l();
+                totalNumber = reader.readByte();
                 break;
             case 2:
-                totalNumber = reader.m();
+                totalNumber = reader.readShort();
                 break;
             case 3:
-                totalNumber = reader.n();
+                totalNumber = reader.readUInt24();
                 break;
             case 4:
-                totalNumber = reader.o();
+                totalNumber = reader.readInt();
                 break;
             default:
                 throw new SftpException("Invalid sizeBytes=" + numSize);
@@ -841,16 +841,16 @@ class TlsEngine {
                 case 0:
                     break;
                 case 1:
-                    idList.add(Integer.valueOf(reader.l()));
+                    idList.add(Integer.valueOf(reader.readByte()));
                     break;
                 case 2:
-                    idList.add(Integer.valueOf(reader.m()));
+                    idList.add(Integer.valueOf(reader.readShort()));
                     break;
                 case 3:
-                    idList.add(Integer.valueOf(reader.n()));
+                    idList.add(Integer.valueOf(reader.readUInt24()));
                     break;
                 case 4:
-                    idList.add(Integer.valueOf(reader.o()));
+                    idList.add(Integer.valueOf(reader.readInt()));
                     break;
                 default:
                     throw new SftpException("Invalid typeSize=" + typeSize);
@@ -861,23 +861,23 @@ class TlsEngine {
 
             switch (dataSize) {
                 case 1:
-                    fieldLength = reader.l();
+                    fieldLength = reader.readByte();
                     break;
                 case 2:
-                    fieldLength = reader.m();
+                    fieldLength = reader.readShort();
                     break;
                 case 3:
-                    fieldLength = reader.n();
+                    fieldLength = reader.readUInt24();
                     break;
                 case 4:
-                    fieldLength = reader.o();
+                    fieldLength = reader.readInt();
                     break;
                 default:
                     throw new SftpException("Invalid itemLenSize=" + dataSize);
             }
             parsedLength += dataSize;
 
-            byte[] fieldData = reader.o(fieldLength);
+            byte[] fieldData = reader.readRaw(fieldLength);
             parsedLength += fieldLength;
             fieldList.add(fieldData);
         }
@@ -891,21 +891,21 @@ class TlsEngine {
      * @return - number of bytes read
      */
     private int parseExtensions(NtlmWriter record) throws Exception {
-        short tlsExtLen = record.m();
+        short tlsExtLen = record.readShort();
         int offset = 0;
 
         while (offset < tlsExtLen) {
-            int extType = record.m() & 0xffff;
-            short extLen = record.m();
+            int extType = record.readShort() & 0xffff;
+            short extLen = record.readShort();
 
             offset += 4 + extLen;
 
             switch (extType) {
                 case 0:
-                    record.f(extLen);
+                    record.skipUInt16(extLen);
                     continue;
                 case 1:
-                    record.f(extLen);
+                    record.skipUInt16(extLen);
                     failWith(47, "Unsupported extension: EXT_MAX_FRAGMENT_LENGTH");
                     continue;
                 case 10:
@@ -914,42 +914,42 @@ class TlsEngine {
                     }
                     continue;
                 case 14:
-                    record.f(extLen);
+                    record.skipUInt16(extLen);
                     failWith(47, "Unsupported extension: EXT_USE_SRTP");
                     continue;
                 case 15:
-                    record.f(extLen);
+                    record.skipUInt16(extLen);
                     failWith(47, "Unsupported extension: EXT_HEARTBEAT");
                     continue;
                 case 16: {
                     // ALPN
-                    record.m();
+                    record.readShort();
                     int alpnOffset = 2;
                     negotiatedAlpn = "";
                     int alpnItemLen;
 
                     for (; alpnOffset < extLen; alpnOffset += alpnItemLen + 1) {
-                        alpnItemLen = record.l() & 0xff;
+                        alpnItemLen = record.readByte() & 0xff;
                         if (alpnItemLen > 0 && negotiatedAlpn.length() > 0)
                             negotiatedAlpn = negotiatedAlpn + ",";
                         if (alpnItemLen > 0)
-                            negotiatedAlpn = negotiatedAlpn + StringUtil.o(record.o(alpnItemLen));
+                            negotiatedAlpn = negotiatedAlpn + StringUtil.o(record.readRaw(alpnItemLen));
                     }
                     continue;
                 }
                 case 19:
-                    record.f(extLen);
+                    record.skipUInt16(extLen);
                     failWith(47, "Unsupported extension: EXT_CLIENT_CERTIFICATE_TYPE");
                     continue;
                 case 42:
-                    record.f(extLen);
+                    record.skipUInt16(extLen);
                     failWith(47, "Unsupported extension: EXT_EARLY_DATA");
                     continue;
                 case 57:
-                    sessionTicket = record.o(extLen);
+                    sessionTicket = record.readRawUnsigned(extLen);
                     continue;
                 default:
-                    record.f(extLen);
+                    record.skipUInt16(extLen);
                     failWith(47, "Unsupported extension: " + extType);
                     continue;
             }
@@ -967,21 +967,21 @@ class TlsEngine {
     private int parseNewSessionTicket(NtlmWriter record) {
         int messageLen = 0;
 
-        record.o();
+        record.readInt();
         messageLen += 4;
 
-        record.o();
+        record.readInt();
         messageLen += 4;
 
-        byte ticketNonceLen = record.l();
+        byte ticketNonceLen = record.readByte();
         messageLen++;
-        record.o(ticketNonceLen);
+        record.readRawUnsigned(ticketNonceLen);
         int totalLen = messageLen + ticketNonceLen;
 
-        short ticketDataSize = record.m();
+        short ticketDataSize = record.readShort();
         totalLen += 2;
 
-        return totalLen + record.o(ticketDataSize).length
+        return totalLen + record.readRawUnsigned(ticketDataSize).length
                 + readPairs(record, 2, 2, 2, new Vector(), new Vector());
     }
 
@@ -993,15 +993,15 @@ class TlsEngine {
         NtlmWriter clearTextRecord = new NtlmWriter();
 
         if (connectionState == 20) {
-            readFromTransport(originalRecord.h(), 0, originalRecord.b());
+            readFromTransport(originalRecord.getBuffer(), 0, originalRecord.getLength());
             return;
         }
 
-        byte firstByte = originalRecord.a(0);
+        byte firstByte = originalRecord.byteAt(0);
         if (readContext != null && readContext.g() && (!isTls13 || firstByte == 23)) {
             // keep the encrypted record for tracing
             if (traceEnabled) {
-                clearTextRecord.b(record.g());
+                clearTextRecord.writeRaw(record.toByteArray());
             }
             originalRecord = decryptRecord(originalRecord);
         }
@@ -1013,19 +1013,19 @@ class TlsEngine {
 
         if (fragmentBuffer != null) {
             // complete a handshake message split over records
-            byte[] mergedRecord = TlsUtil.a(fragmentBuffer, originalRecord.g(5));
+            byte[] mergedRecord = TlsUtil.a(fragmentBuffer, originalRecord.toByteArrayFrom(5));
             originalRecord = new NtlmWriter(mergedRecord);
             contentType = 22;
             fLen = mergedRecord.length;
             fragmentBuffer = null;
         } else {
-            contentType = originalRecord.l();
-            originalRecord.m();
-            fLen = originalRecord.m();
+            contentType = originalRecord.readByte();
+            originalRecord.readShort();
+            fLen = originalRecord.readShort();
         }
 
         if (traceEnabled) {
-            logRecord(originalRecord, clearTextRecord.b() > 0 ? clearTextRecord : null, false);
+            logRecord(originalRecord, clearTextRecord.getLength() > 0 ? clearTextRecord : null, false);
         }
 
         switch (contentType) {
@@ -1057,10 +1057,10 @@ class TlsEngine {
      * Handles an SSL2 record; only the SSL2 ClientHello is accepted.
      */
     private void processSsl2Record(NtlmWriter record) throws Exception {
-        record.e();
+        record.rewind();
 
-        int recordLen = record.m() & 0x7fff;
-        byte contentType = record.l();
+        int recordLen = record.readShort() & 0x7fff;
+        byte contentType = record.readByte();
 
         switch (contentType) {
             case 1:
@@ -1081,7 +1081,7 @@ class TlsEngine {
             return;
         }
 
-        handshakeBuffer.b(record.h(), offset, len);
+        handshakeBuffer.writeRaw(record.getBuffer(), offset, len);
     }
 
     /**
@@ -1111,9 +1111,9 @@ class TlsEngine {
             throws Exception {
         NtlmWriter decrypted = new NtlmWriter();
 
-        byte contentType = cryptContext.l();
-        short netOrderVersion = cryptContext.m();
-        short dataLen = cryptContext.m();
+        byte contentType = cryptContext.readByte();
+        short netOrderVersion = cryptContext.readShort();
+        short dataLen = cryptContext.readShort();
 
         if (readContext.m.a.p()) {
             // AEAD cipher
@@ -1126,42 +1126,42 @@ class TlsEngine {
                     sendAlertCode(2, 50);
                     throw new SftpException(286, "AEAD encrypted packet is too short.");
                 }
-                nonce.b(xorSequenceNumber(readContext.m.e(), readContext.m.d()));
+                nonce.writeRaw(xorSequenceNumber(readContext.m.e(), readContext.m.d()));
 
-                encodedData = cryptContext.o(cryptContext.f() - readContext.m.a.m());
-                tag = cryptContext.o(readContext.m.a.m());
+                encodedData = cryptContext.readRaw(cryptContext.remaining() - readContext.m.a.m());
+                tag = cryptContext.readRaw(readContext.m.a.m());
 
-                additionalData.a(contentType);
-                additionalData.a(netOrderVersion);
-                additionalData.j(dataLen);
+                additionalData.writeByte(contentType);
+                additionalData.writeShort(netOrderVersion);
+                additionalData.writeShort(dataLen);
             } else {
                 if (dataLen < 8 + readContext.m.a.m()) {
                     sendAlertCode(2, 50);
                     throw new SftpException(286, "AEAD encrypted packet is too short.");
                 }
                 long sequenceNumber = readContext.m.d();
-                byte[] explicitNonce = cryptContext.o(8);
+                byte[] explicitNonce = cryptContext.readRaw(8);
 
                 int payloadLength = dataLen - 8 - readContext.m.a.m();
 
-                nonce.b(readContext.m.a.l());
-                nonce.b(explicitNonce);
+                nonce.writeRaw(readContext.m.a.l());
+                nonce.writeRaw(explicitNonce);
 
-                additionalData.b(sequenceNumber);
-                additionalData.a(contentType);
-                additionalData.a(netOrderVersion);
-                additionalData.j(payloadLength);
+                additionalData.writeLong(sequenceNumber);
+                additionalData.writeByte(contentType);
+                additionalData.writeShort(netOrderVersion);
+                additionalData.writeShort(payloadLength);
 
-                encodedData = cryptContext.o(payloadLength);
-                tag = cryptContext.o(readContext.m.a.m());
+                encodedData = cryptContext.readRaw(payloadLength);
+                tag = cryptContext.readRaw(readContext.m.a.m());
             }
 
             try {
-                readContext.m.a.a(nonce.g(), additionalData.g(), tag);
+                readContext.m.a.a(nonce.toByteArray(), additionalData.toByteArray(), tag);
 
                 if (debugEnabled) {
-                    logBytes("AEAD decrypt Nonce", nonce.g());
-                    logBytes("AEAD decrypt additional_data", additionalData.g());
+                    logBytes("AEAD decrypt Nonce", nonce.toByteArray());
+                    logBytes("AEAD decrypt additional_data", additionalData.toByteArray());
                     logBytes("AEAD decrypt tag", tag);
                     logBytes("AEAD encrypt Key", readContext.m.a.k());
                     logBytes("AEAD encrypted data", encodedData);
@@ -1183,16 +1183,16 @@ class TlsEngine {
 
                     plainText = StringUtil.b(plainText, 0, plainText.length - paddingLength - 1);
 
-                    decrypted.a(realContentType);
+                    decrypted.writeByte(realContentType);
                 } else {
-                    decrypted.a(contentType);
+                    decrypted.writeByte(contentType);
                 }
 
-                decrypted.a(netOrderVersion);
+                decrypted.writeShort(netOrderVersion);
                 logBytes("AEAD decrypted plaintext", plainText);
 
-                decrypted.j(plainText.length);
-                decrypted.b(plainText);
+                decrypted.writeShort(plainText.length);
+                decrypted.writeRaw(plainText);
             } catch (Exception ex) {
                 if (debugEnabled) {
                     logDebugMessage("AEAD decrypt failed. (" + SftpException.a(ex) + ")");
@@ -1201,10 +1201,10 @@ class TlsEngine {
                 throw new SftpException(286, "AEAD decrypt failed.");
             }
         } else {
-            decrypted.a(contentType);
-            decrypted.a(netOrderVersion);
+            decrypted.writeByte(contentType);
+            decrypted.writeShort(netOrderVersion);
 
-            byte[] dataFragment = cryptContext.o(dataLen);
+            byte[] dataFragment = cryptContext.readRawUnsigned(dataLen);
             logBytes("Encrypted data", dataFragment);
             byte[] decryptedData = readContext.m.a.e(dataFragment);
 
@@ -1250,11 +1250,11 @@ class TlsEngine {
                 }
             }
 
-            decrypted.j(cipherContentLen - ivLen);
-            decrypted.b(decryptedData, ivLen, cipherContentLen - ivLen);
+            decrypted.writeShort(cipherContentLen - ivLen);
+            decrypted.writeRaw(decryptedData, ivLen, cipherContentLen - ivLen);
         }
 
-        decrypted.e();
+        decrypted.rewind();
         return decrypted;
     }
 
@@ -1262,10 +1262,10 @@ class TlsEngine {
      * Keeps the unprocessed rest of the input for the next call.
      */
     private void savePending(NtlmWriter inRec, int offset) {
-        if (inRec.b() - offset == 0) {
+        if (inRec.getLength() - offset == 0) {
             pendingRecord = null;
         } else {
-            pendingRecord = inRec.g(offset);
+            pendingRecord = inRec.toByteArrayFrom(offset);
         }
     }
 
@@ -1273,32 +1273,32 @@ class TlsEngine {
      * Extracts the next complete record at the offset, or saves the rest and returns null.
      */
     private NtlmWriter extractRecord(NtlmWriter inRec, int offset) throws SftpException {
-        int availLen = inRec.b() - offset;
+        int availLen = inRec.getLength() - offset;
         if (availLen < 5) {
             savePending(inRec, offset);
             return null;
         }
 
-        if (TlsUtil.a(inRec.a(offset))) {
-            int messageLen = inRec.b(offset + 3);
+        if (TlsUtil.a(inRec.byteAt(offset))) {
+            int messageLen = inRec.getUInt16At(offset + 3);
 
             if (availLen < messageLen + 5) {
                 savePending(inRec, offset);
                 return null;
             }
-            return new NtlmWriter(inRec.h(), offset, messageLen + 5);
+            return new NtlmWriter(inRec.getBuffer(), offset, messageLen + 5);
         }
         if (isClient) {
             throw new SftpException(276, "Unrecognized SSL packet data received.");
         }
         // SSL2 record header with a 15-bit length
-        int ssl2Len = inRec.b(0) & 0x7fff;
+        int ssl2Len = inRec.getUInt16At(0) & 0x7fff;
 
         if (availLen < ssl2Len + 2) {
             savePending(inRec, offset);
             return null;
         }
-        return new NtlmWriter(inRec.h(), offset, ssl2Len + 2);
+        return new NtlmWriter(inRec.getBuffer(), offset, ssl2Len + 2);
     }
 
     /**
@@ -1310,8 +1310,8 @@ class TlsEngine {
 
         while (recordsAvailable) {
             NtlmWriter newRec = extractRecord(record, currentPos);
-            if (newRec != null && newRec.b() != 0) {
-                currentPos += newRec.b();
+            if (newRec != null && newRec.getLength() != 0) {
+                currentPos += newRec.getLength();
                 processRecord(newRec);
                 continue;
             }
@@ -1327,8 +1327,8 @@ class TlsEngine {
      */
     private void bufferAppData(NtlmWriter appDataRec, int dataLen) throws SftpException {
         if (transportHandler != null) {
-            int dataOffset = appDataRec.c();
-            byte[] serialInBytes = appDataRec.h();
+            int dataOffset = appDataRec.getPosition();
+            byte[] serialInBytes = appDataRec.getBuffer();
 
             if (appDataBuffer != null) {
                 int consumed = readFromTransport(appDataBuffer, 0, appDataBuffer.length);
@@ -1336,9 +1336,9 @@ class TlsEngine {
                 if (consumed < appDataBuffer.length) {
                     NtlmWriter recvBuf = new NtlmWriter(appDataBuffer.length - consumed + dataLen);
 
-                    recvBuf.b(appDataBuffer, consumed, appDataBuffer.length - consumed);
-                    recvBuf.b(serialInBytes, dataOffset, dataLen);
-                    appDataBuffer = recvBuf.h();
+                    recvBuf.writeRaw(appDataBuffer, consumed, appDataBuffer.length - consumed);
+                    recvBuf.writeRaw(serialInBytes, dataOffset, dataLen);
+                    appDataBuffer = recvBuf.getBuffer();
                     return;
                 }
             }
@@ -1371,12 +1371,12 @@ class TlsEngine {
     }
 
     private void recordAlert(NtlmWriter alertRec) {
-        recordHandshake((byte) 21, alertRec, 0, alertRec.b());
+        recordHandshake((byte) 21, alertRec, 0, alertRec.getLength());
     }
 
     private void processAlert(NtlmWriter alert) throws Exception {
-        byte msgLevel = alert.l();
-        byte msgId = alert.l();
+        byte msgLevel = alert.readByte();
+        byte msgId = alert.readByte();
 
         String error = TlsUtil.a(msgId, isTls13);
 
@@ -1428,9 +1428,9 @@ class TlsEngine {
      */
     private void processHandshakeFragments(NtlmWriter record, int recLen) throws Exception {
         while (recLen > 0) {
-            int handshakeMsgStart = record.c();
+            int handshakeMsgStart = record.getPosition();
 
-            int messageLen = record.d(handshakeMsgStart + 1) + 4;
+            int messageLen = record.getUInt24At(handshakeMsgStart + 1) + 4;
 
             if (messageLen == recLen) {
                 processHandshakeMessage(record);
@@ -1439,12 +1439,12 @@ class TlsEngine {
                 continue;
             }
             if (messageLen < recLen) {
-                processHandshakeMessage(new NtlmWriter(record.o(messageLen)));
+                processHandshakeMessage(new NtlmWriter(record.readRaw(messageLen)));
                 fragmentBuffer = null;
                 recLen -= messageLen;
                 continue;
             }
-            fragmentBuffer = record.g(handshakeMsgStart);
+            fragmentBuffer = record.toByteArrayFrom(handshakeMsgStart);
             recLen = 0;
         }
     }
@@ -1453,10 +1453,10 @@ class TlsEngine {
      * Dispatches one handshake message.
      */
     public void processHandshakeMessage(NtlmWriter record) throws Exception {
-        int off = record.c();
+        int off = record.getPosition();
 
-        byte msgType = record.l();
-        int len = record.n();
+        byte msgType = record.readByte();
+        int len = record.readUInt24();
         int len2 = len + 4;
 
         switch (msgType) {
@@ -1469,31 +1469,31 @@ class TlsEngine {
                 }
                 recordHandshake(msgType, record, off, len2);
                 if (debugEnabled)
-                    logBytes("ClientHello", record.b(off, len2));
+                    logBytes("ClientHello", record.readBytesAt(off, len2));
                 handleClientHello(record, len);
                 break;
             case 2:
                 if (debugEnabled)
-                    logBytes("ServerHello", record.b(off, len2));
+                    logBytes("ServerHello", record.readBytesAt(off, len2));
                 recordHandshake(msgType, record, off, len2);
                 handleServerHello(record, len);
                 break;
             case 4:
                 if (debugEnabled)
-                    logBytes("NEW_SESSION_TICKET", record.b(off, len2));
+                    logBytes("NEW_SESSION_TICKET", record.readBytesAt(off, len2));
                 if (parseNewSessionTicket(record) != len) {
                     failWith(50, "Invalid NEW_SESSION_TICKET length.");
                 }
                 break;
             case 6:
                 if (debugEnabled)
-                    logBytes("Tls_1_3_HELLO_RETRY_REQUEST", record.b(off, len2));
+                    logBytes("Tls_1_3_HELLO_RETRY_REQUEST", record.readBytesAt(off, len2));
                 recordHandshake(msgType, record, off, len2);
                 handleHelloRetryRequest(record, len);
                 break;
             case 8:
                 if (debugEnabled)
-                    logBytes("EncryptedExtensions", record.b(off, len2));
+                    logBytes("EncryptedExtensions", record.readBytesAt(off, len2));
                 recordHandshake(msgType, record, off, len2);
                 if (parseExtensions(record) != len) {
                     failWith(50, "Invalid Encrypted Extensions length.");
@@ -1501,7 +1501,7 @@ class TlsEngine {
                 break;
             case 11:
                 if (debugEnabled)
-                    logBytes("CERTIFICATE", record.b(off, len2));
+                    logBytes("CERTIFICATE", record.readBytesAt(off, len2));
                 recordHandshake(msgType, record, off, len2);
                 handleCertificate(record, len);
                 break;
@@ -1523,7 +1523,7 @@ class TlsEngine {
                 break;
             case 15:
                 if (debugEnabled)
-                    logBytes("CERTIFICATE_VERIFY", record.b(off, len2));
+                    logBytes("CERTIFICATE_VERIFY", record.readBytesAt(off, len2));
                 handleCertificateVerify(record, len);
                 recordHandshake(msgType, record, off, len2);
                 break;
@@ -1534,7 +1534,7 @@ class TlsEngine {
                 break;
             case 20:
                 if (debugEnabled)
-                    logBytes("FINISHED", record.b(off, len2));
+                    logBytes("FINISHED", record.readBytesAt(off, len2));
                 handleFinished(record, len);
                 recordHandshake(msgType, record, off, len2);
 
@@ -1617,7 +1617,7 @@ class TlsEngine {
 
         handshakeContext.x = true;
 
-        record.m();
+        record.readShort();
         int curLen = 2;
 
         Vector intList = new Vector();
@@ -1677,13 +1677,13 @@ class TlsEngine {
         if (!isTls13 || handshakeContext == null || !handshakeContext.x)
             handshakeContext = newHandshakeContext();
 
-        short clientVersion = record.m();
+        short clientVersion = record.readShort();
         handshakeContext.d = clientVersion;
         short protVersion = negotiateVersion(clientVersion);
         handshakeContext.c = protVersion;
-        handshakeContext.g = record.o(32);
+        handshakeContext.g = record.readRaw(32);
 
-        byte[] sessionID = record.o(record.l());
+        byte[] sessionID = record.readRawUnsigned(record.readByte());
 
         SessionData oldSession = lookupSession(sessionID);
 
@@ -1691,15 +1691,15 @@ class TlsEngine {
             notifyStatus("Resuming previous SSL session.");
         }
 
-        int cipherCount = record.m() / 2;
+        int cipherCount = record.readShort() / 2;
         int[] cipherSuites = new int[cipherCount];
 
         for (int i = 0; i < cipherCount; i++) {
-            cipherSuites[i] = record.m() & 0xffff;
+            cipherSuites[i] = record.readShort() & 0xffff;
         }
         notifyStatus(describeCipherSuites(cipherSuites));
 
-        byte compress[] = record.o(record.l());
+        byte compress[] = record.readRawUnsigned(record.readByte());
 
         byte compLen = -1;
 
@@ -1717,7 +1717,7 @@ class TlsEngine {
 
         Vector groupTypeList = new Vector();
         Vector groupDataList = new Vector();
-        int extTotalLength = record.f();
+        int extTotalLength = record.remaining();
         if (extTotalLength > 0 && readPairs(record, 2, 2, 2, groupTypeList, groupDataList) != extTotalLength) {
             failWith(50, "Invalid Extensions.");
         }
@@ -1783,11 +1783,11 @@ class TlsEngine {
                 }
                 case 45: {
                     NtlmWriter pskExtension = new NtlmWriter(gData);
-                    for (int count = pskExtension.l(); count > 0; count--) {
-                        pskExtension.l();
+                    for (int count = pskExtension.readByte(); count > 0; count--) {
+                        pskExtension.readByte();
                     }
 
-                    if (pskExtension.f() != 0) {
+                    if (pskExtension.remaining() != 0) {
                         failWith(50, "Invalid EXT_PSK_KEY_EXCHANGE_MODES");
                     }
                     break;
@@ -1939,12 +1939,12 @@ class TlsEngine {
                     handshakeContext.m.b(compLen);
                     handshakeContext.i();
 
-                    byte[] hash = handshakeContext.a(handshakeBuffer.h());
-                    handshakeBuffer.d();
-                    handshakeBuffer.i(254);
-                    handshakeBuffer.b(new byte[2]);
-                    handshakeBuffer.i(hash.length);
-                    handshakeBuffer.b(hash);
+                    byte[] hash = handshakeContext.a(handshakeBuffer.getBuffer());
+                    handshakeBuffer.reset();
+                    handshakeBuffer.writeByte(254);
+                    handshakeBuffer.writeRaw(new byte[2]);
+                    handshakeBuffer.writeByte(hash.length);
+                    handshakeBuffer.writeRaw(hash);
 
                     sendHelloRetryRequest(handshakeContext, cs.x(), ((Integer) clientSupportedGroups.get(0)).intValue());
                     return;
@@ -2057,29 +2057,29 @@ class TlsEngine {
     private void sendHelloRetryRequest(TlsContext context,
                                        int cipherSuiteId, int gid) throws Exception {
         NtlmWriter message = newHandshakeMessage((byte) 2);
-        message.j(771);
-        message.b(TlsUtil.B);
+        message.writeShort(771);
+        message.writeRaw(TlsUtil.B);
 
-        message.i(context.e.length);
-        message.b(context.e);
+        message.writeByte(context.e.length);
+        message.writeRaw(context.e);
 
-        message.j(cipherSuiteId);
-        message.i(context.m.a());
+        message.writeShort(cipherSuiteId);
+        message.writeByte(context.m.a());
 
         NtlmWriter extensions = new NtlmWriter();
 
         // key_share with the selected group
-        extensions.j(51);
-        extensions.j(2);
-        extensions.j(gid);
+        extensions.writeShort(51);
+        extensions.writeShort(2);
+        extensions.writeShort(gid);
 
         // supported_versions with the selected version
-        extensions.j(43);
-        extensions.j(2);
-        extensions.a(context.c);
+        extensions.writeShort(43);
+        extensions.writeShort(2);
+        extensions.writeShort(context.c);
 
-        message.j(extensions.b());
-        message.b(extensions.g());
+        message.writeShort(extensions.getLength());
+        message.writeRaw(extensions.toByteArray());
 
         sendHandshakeMessage(message);
         notifyStatus("HelloRetryRequest message sent");
@@ -2095,7 +2095,7 @@ class TlsEngine {
     private void handleSsl2ClientHello(NtlmWriter record) throws Exception {
         notifyStatus("ClientHello (SSL2) message received");
 
-        short msgVersion = record.m();
+        short msgVersion = record.readShort();
 
         if (msgVersion < 768) {
             throw new SftpException(278, "SSL2 not supported");
@@ -2105,13 +2105,13 @@ class TlsEngine {
         handshakeContext.d = msgVersion;
         short protVersion = negotiateVersion(msgVersion);
         handshakeContext.c = protVersion;
-        int cipherCount = record.m() / 3;
-        short sessionIDLen = record.m();
-        short challengeLen = record.m();
+        int cipherCount = record.readShort() / 3;
+        short sessionIDLen = record.readShort();
+        short challengeLen = record.readShort();
 
         int[] cipherSuites = new int[cipherCount];
         for (int i = 0; i < cipherCount; i++) {
-            cipherSuites[i] = record.n();
+            cipherSuites[i] = record.readUInt24();
         }
 
         notifyStatus(describeCipherSuites(cipherSuites));
@@ -2127,11 +2127,11 @@ class TlsEngine {
 
         notifyStatus("Selected Cipher Suite: " + cs);
 
-        record.o(sessionIDLen);
+        record.readRawUnsigned(sessionIDLen);
 
         byte[] sessionID = randomSecret();
 
-        byte[] challenge = record.o(challengeLen);
+        byte[] challenge = record.readRawUnsigned(challengeLen);
 
         if (challengeLen < 16)
             throw new SftpException(278, "SSL2 ClientHello challenge too short");
@@ -2167,8 +2167,8 @@ class TlsEngine {
 
         NtlmWriter extensions = new NtlmWriter();
 
-        message.j(extensions.b());
-        message.b(extensions.g());
+        message.writeShort(extensions.getLength());
+        message.writeRaw(extensions.toByteArray());
 
         sendHandshakeMessage(message);
         notifyStatus("Encrypted Extensions message sent");
@@ -2267,8 +2267,8 @@ class TlsEngine {
         logBytes("Tls13_HandshakeSecret", handshakeSecret);
 
         if (debugEnabled)
-            logBytes("h2 bytes:", handshakeBuffer.g());
-        byte[] h2 = handshakeContext.a(handshakeBuffer.g());
+            logBytes("h2 bytes:", handshakeBuffer.toByteArray());
+        byte[] h2 = handshakeContext.a(handshakeBuffer.toByteArray());
         logBytes("h2", h2);
 
         tls13_CHTS = TlsCipherSuite.a(cipher.v(), handshakeSecret, TlsUtil.t, h2, TlsUtil.y);
@@ -2319,7 +2319,7 @@ class TlsEngine {
             unexpectedMessage("ServerHello");
         }
 
-        short serverProtocolVersion = record.m();
+        short serverProtocolVersion = record.readShort();
 
         if (!isVersionEnabled(serverProtocolVersion)) {
             throw new SftpException(276, "Error during handshake: The client and server cannot communicate, because they do not possess a common algorithm.");
@@ -2327,7 +2327,7 @@ class TlsEngine {
 
         len -= 2;
 
-        handshakeContext.h = record.o(32);
+        handshakeContext.h = record.readRaw(32);
         logBytes("ServerRandom", handshakeContext.h);
 
         // a HelloRetryRequest has a fixed random
@@ -2366,9 +2366,9 @@ class TlsEngine {
 
             notifyStatus(describeVersion(serverProtocolVersion));
 
-            handshakeContext.e = record.o(record.l());
+            handshakeContext.e = record.readRawUnsigned(record.readByte());
             int remaining = len - (handshakeContext.e.length + 1);
-            short serverSuiteSelected = record.m();
+            short serverSuiteSelected = record.readShort();
             remaining -= 2;
 
             boolean found = false;
@@ -2386,33 +2386,33 @@ class TlsEngine {
             handshakeContext.m.a(serverSuiteSelected);
             handshakeContext.n.a(serverSuiteSelected);
 
-            byte compLen = record.l();
+            byte compLen = record.readByte();
             remaining--;
             handshakeContext.m.b(compLen);
             handshakeContext.n.b(compLen);
 
             if (remaining > 0) {
-                int extTotalLen = record.m();
+                int extTotalLen = record.readShort();
                 byte[] selectedKeyShare = null;
                 short extLen;
 
                 for (; extTotalLen > 0; extTotalLen -= 4 + extLen) {
-                    short extId = record.m();
-                    extLen = record.m();
+                    short extId = record.readShort();
+                    extLen = record.readShort();
 
                     switch (extId) {
                         case 41:
-                            record.m();
+                            record.readShort();
                             failWith(47, "Unsupported EXT_PRE_SHARED_KEY.");
                             break;
                         case 44:
-                            handshakeContext.z = record.o(record.m());
+                            handshakeContext.z = record.readRawUnsigned(record.readShort());
                             break;
                         case 51: {
                             if (isHRR) {
                                 // a HelloRetryRequest only names the group to use
                                 boolean found2 = false;
-                                short hrrGroup = record.m();
+                                short hrrGroup = record.readShort();
                                 String[] factoryGroups = StringUtil.a("ecdhe_x25519,ecdhe_x448,ecdhe_secp256r1,ecdhe_secp384r1,ecdhe_secp521r1,ffdhe_2048,ffdhe_3072,ffdhe_4096,ffdhe_6144,ffdhe_8192",
                                         ",", true, false);
 
@@ -2433,9 +2433,9 @@ class TlsEngine {
                             if (handshakeContext.l != null) {
                                 failWith(47, "The server sent more than one server_share entry.");
                             }
-                            short gid = record.m();
+                            short gid = record.readShort();
                             notifyStatus("Selected Group: " + TlsUtil.c(gid));
-                            selectedKeyShare = record.o(record.m());
+                            selectedKeyShare = record.readRawUnsigned(record.readShort());
                             logBytes("group_key", selectedKeyShare);
 
                             for (int i = 0; i < keyShares.size(); i++) {
@@ -2452,7 +2452,7 @@ class TlsEngine {
                             break;
                         }
                         default:
-                            record.o(extLen);
+                            record.readRawUnsigned(extLen);
                             break;
                     }
                 }
@@ -2469,18 +2469,18 @@ class TlsEngine {
                 handshakeContext.e = null;
                 handshakeContext.i();
 
-                byte[] originalMessages = handshakeBuffer.h();
-                int clientHelloLen = originalMessages.length - (record.b() - 4 - 1);
+                byte[] originalMessages = handshakeBuffer.getBuffer();
+                int clientHelloLen = originalMessages.length - (record.getLength() - 4 - 1);
 
-                byte[] hash = handshakeContext.a(handshakeBuffer.b(0, clientHelloLen));
+                byte[] hash = handshakeContext.a(handshakeBuffer.readBytesAt(0, clientHelloLen));
 
-                handshakeBuffer.d();
-                handshakeBuffer.i(254);
-                handshakeBuffer.b(new byte[2]);
-                handshakeBuffer.i(hash.length);
-                handshakeBuffer.b(hash);
+                handshakeBuffer.reset();
+                handshakeBuffer.writeByte(254);
+                handshakeBuffer.writeRaw(new byte[2]);
+                handshakeBuffer.writeByte(hash.length);
+                handshakeBuffer.writeRaw(hash);
 
-                handshakeBuffer.b(originalMessages, clientHelloLen, originalMessages.length - clientHelloLen);
+                handshakeBuffer.writeRaw(originalMessages, clientHelloLen, originalMessages.length - clientHelloLen);
 
                 startTls12Hello();
                 return;
@@ -2512,12 +2512,12 @@ class TlsEngine {
             }
         }
 
-        byte[] sessionID = record.o(record.l());
+        byte[] sessionID = record.readRawUnsigned(record.readByte());
 
         int remaining = len - (sessionID.length + 1);
 
-        int matchingCipherID = record.m() & 0xffff;
-        byte matchingCompMethod = record.l();
+        int matchingCipherID = record.readShort() & 0xffff;
+        byte matchingCompMethod = record.readByte();
         remaining -= 3;
 
         handshakeContext.e = sessionID;
@@ -2531,7 +2531,7 @@ class TlsEngine {
         handshakeContext.i();
 
         if (remaining > 0) {
-            parseServerHelloExtensions(record, record.m());
+            parseServerHelloExtensions(record, record.readShort());
         }
 
         notifyStatus(describeVersion(handshakeContext.c));
@@ -2560,23 +2560,23 @@ class TlsEngine {
     private void parseServerHelloExtensions(NtlmWriter record, int extTotalLen) {
         short extLen;
         for (; extTotalLen > 0; extTotalLen -= 4 + extLen) {
-            short extId = record.m();
-            extLen = record.m();
+            short extId = record.readShort();
+            extLen = record.readShort();
 
             switch (extId) {
                 case 16: {
                     // ALPN
                     byte alpnItemLen;
-                    for (int alpnListLen = record.m(); alpnListLen > 0; alpnListLen -= alpnItemLen + 1) {
-                        alpnItemLen = record.l();
+                    for (int alpnListLen = record.readShort(); alpnListLen > 0; alpnListLen -= alpnItemLen + 1) {
+                        alpnItemLen = record.readByte();
                         if (negotiatedAlpn.length() > 0)
                             negotiatedAlpn = negotiatedAlpn + ",";
-                        negotiatedAlpn = StringUtil.o(record.o(alpnItemLen));
+                        negotiatedAlpn = StringUtil.o(record.readRawUnsigned(alpnItemLen));
                     }
                     break;
                 }
                 default:
-                    record.o(extLen);
+                    record.readRawUnsigned(extLen);
                     break;
             }
         }
@@ -2590,30 +2590,30 @@ class TlsEngine {
      */
     private boolean tryReadSupportedVersion(NtlmWriter record,
                                             int[] supportedVersions) {
-        int offset = record.c();
+        int offset = record.getPosition();
         try {
             // skip session id, cipher suite and compression method
-            record.o(record.l());
-            record.m();
-            record.l();
+            record.readRawUnsigned(record.readByte());
+            record.readShort();
+            record.readByte();
 
-            if (record.f() > 2) {
-                int extEnd = record.m() + record.c();
-                while (record.c() < extEnd) {
-                    short extId = record.m();
-                    short extLen = record.m();
+            if (record.remaining() > 2) {
+                int extEnd = record.readShort() + record.getPosition();
+                while (record.getPosition() < extEnd) {
+                    short extId = record.readShort();
+                    short extLen = record.readShort();
                     if (extId == 43) {
-                        supportedVersions[0] = record.m();
+                        supportedVersions[0] = record.readShort();
                         return true;
                     }
-                    record.o(extLen);
+                    record.readRawUnsigned(extLen);
                 }
             }
             return false;
         } catch (Exception ex) {
             return false;
         } finally {
-            record.e(offset);
+            record.setPosition(offset);
         }
     }
 
@@ -2629,26 +2629,26 @@ class TlsEngine {
         }
         int off = 0;
         if (isTls13) {
-            byte certificateRequestContextLen = record.l();
+            byte certificateRequestContextLen = record.readByte();
             off++;
-            record.o(certificateRequestContextLen);
+            record.readRawUnsigned(certificateRequestContextLen);
             off += certificateRequestContextLen;
         }
         Vector decodedPeerCerts = new Vector();
-        int listLen = record.n();
+        int listLen = record.readUInt24();
         off += 3;
         int parsedLen = 0;
         while (parsedLen < listLen) {
-            int certSize = record.n();
+            int certSize = record.readUInt24();
             parsedLen += 3;
             if (certSize <= 0) {
                 continue;
             }
-            decodedPeerCerts.add(record.o(certSize));
+            decodedPeerCerts.add(record.readRaw(certSize));
             parsedLen += certSize;
 
             if (isTls13) {
-                short contentLen = record.m();
+                short contentLen = record.readShort();
                 parsedLen += 2;
                 if (contentLen > 0) {
                     int fieldLen = readPairs(record, 2, 2, 2, new Vector(), new Vector());
@@ -2693,7 +2693,7 @@ class TlsEngine {
 
         String hashName = "";
         if (handshakeContext.d() || handshakeContext.e()) {
-            short peerSignatureScheme = record.m();
+            short peerSignatureScheme = record.readShort();
             if (handshakeContext.e()) {
                 handshakeContext.u = peerSignatureScheme;
             } else {
@@ -2703,7 +2703,7 @@ class TlsEngine {
                 logDebugMessage("CertificateVerify SignatureScheme:" + TlsUtil.a(peerSignatureScheme));
         }
 
-        byte[] signature = record.o(record.m());
+        byte[] signature = record.readRawUnsigned(record.readShort());
         logBytes("signature", signature);
 
         byte[] messages = handshakeMessages();
@@ -2777,25 +2777,25 @@ class TlsEngine {
             unexpectedMessage("CertificateRequest");
         }
 
-        byte contextLen = record.l();
+        byte contextLen = record.readByte();
         crLen--;
-        handshakeContext.v = record.o(contextLen);
+        handshakeContext.v = record.readRawUnsigned(contextLen);
 
         int remaining = crLen - contextLen;
         NtlmWriter reader = new NtlmWriter();
         while (remaining > 0) {
-            short extensionDataLen = record.m();
-            reader.a(record.o(extensionDataLen));
+            short extensionDataLen = record.readShort();
+            reader.setContent(record.readRawUnsigned(extensionDataLen));
             remaining = remaining - 2 - extensionDataLen;
             if (remaining < 0) {
                 failWith(40, "Failed to parse the extensions of CertificateRequest.");
                 return;
             }
 
-            short extensionType = reader.m();
+            short extensionType = reader.readShort();
             switch (extensionType) {
                 case 13: {
-                    if (reader.m() > reader.f()) {
+                    if (reader.readShort() > reader.remaining()) {
                         failWith(40, "Invalid signature schemes: bad length.");
                         return;
                     }
@@ -2847,13 +2847,13 @@ class TlsEngine {
             unexpectedMessage("CertificateRequest");
         }
 
-        int certTypeLen = record.l() & 0xffff;
+        int certTypeLen = record.readByte() & 0xffff;
         int[] certTypes = new int[certTypeLen];
         for (int i = 0; i < certTypeLen; i++) {
-            certTypes[i] = record.l();
+            certTypes[i] = record.readByte();
         }
 
-        record.o(record.m());
+        record.readRawUnsigned(record.readShort());
 
         // a client certificate is expected later
         handshakeContext.b = true;
@@ -2866,23 +2866,23 @@ class TlsEngine {
             throws Exception {
         KeyAgreement ka = KeyAgreement.m();
 
-        int offset = record.c();
+        int offset = record.getPosition();
 
-        byte curveType = record.l();
+        byte curveType = record.readByte();
 
         // only named curves (3) are supported
         if (curveType == 3) {
-            int groupType = record.m() & 0xffff;
+            int groupType = record.readShort() & 0xffff;
             notifyStatus("Selected Group: " + TlsUtil.c(groupType));
 
-            byte[] publicPoint = record.o(record.l() & 0xff);
+            byte[] publicPoint = record.readRaw(record.readByte() & 0xff);
 
             EcKeyAgreement ecdh = (EcKeyAgreement) ka;
 
             ecdh.a(groupType, false);
             ecdh.c(publicPoint);
 
-            byte[] ecdhParameters = record.b(offset, record.c() - offset);
+            byte[] ecdhParameters = record.readBytesAt(offset, record.getPosition() - offset);
 
             if (!handshakeContext.m.a.y()) {
                 boolean isPss = false;
@@ -2890,8 +2890,8 @@ class TlsEngine {
                 String hashName = handshakeContext.m.a.z() ? "MD5SHA1" : "SHA1";
 
                 if (handshakeContext.d()) {
-                    byte hashType = record.l();
-                    int signatureAlgo = hashType << 8 | record.l();
+                    byte hashType = record.readByte();
+                    int signatureAlgo = hashType << 8 | record.readByte();
                     if (hashType == 1) {
                         hashName = "MD5";
                     } else if (hashType == 2) {
@@ -2934,11 +2934,11 @@ class TlsEngine {
             throws Exception {
         KeyAgreement ka = KeyAgreement.k();
 
-        int offset = record.c();
+        int offset = record.getPosition();
 
-        ka.b(record.o(record.m())); // p
-        ka.a(record.o(record.m())); // g
-        ka.c(record.o(record.m())); // Ys
+        ka.b(record.readRawUnsigned(record.readShort())); // p
+        ka.a(record.readRawUnsigned(record.readShort())); // g
+        ka.c(record.readRawUnsigned(record.readShort())); // Ys
 
         if (!allowWeakDh && ka.c().length * 8 < 1024) {
             sendAlertCode(2, 47);
@@ -2946,13 +2946,13 @@ class TlsEngine {
                     "Received a weak ephemeral Diffie-Hellman key (less than 1024 bits) in Server Key Exchange handshake message.");
         }
 
-        byte[] dataToBeSigned = record.b(offset, record.c() - offset);
+        byte[] dataToBeSigned = record.readBytesAt(offset, record.getPosition() - offset);
 
         if (!handshakeContext.m.a.y()) {
             String hashName = handshakeContext.m.a.z() ? "MD5SHA1" : "SHA1";
 
             if (handshakeContext.d()) {
-                short hashId = record.m();
+                short hashId = record.readShort();
 
                 if (handshakeContext.m.a.z()) {
                     hashName = "SHA256";
@@ -2985,16 +2985,16 @@ class TlsEngine {
             throws Exception {
         RsaPublicKey rsaPublic = new RsaPublicKey();
 
-        int offset = record.c();
-        rsaPublic.b = record.o(record.m());
-        rsaPublic.a = record.o(record.m());
+        int offset = record.getPosition();
+        rsaPublic.b = record.readRawUnsigned(record.readShort());
+        rsaPublic.a = record.readRawUnsigned(record.readShort());
 
-        byte[] dataToBeSigned = record.b(offset, record.c() - offset);
+        byte[] dataToBeSigned = record.readBytesAt(offset, record.getPosition() - offset);
 
         String hashName = handshakeContext.m.a.z() ? "MD5SHA1" : "SHA1";
 
         if (handshakeContext.d()) {
-            short hashId = record.m();
+            short hashId = record.readShort();
 
             if (handshakeContext.m.a.z()) {
                 hashName = "SHA256";
@@ -3057,7 +3057,7 @@ class TlsEngine {
             unexpectedMessage("Finished");
         }
 
-        byte[] theirVerify = record.o(length);
+        byte[] theirVerify = record.readRaw(length);
         logBytes("theirVerify", theirVerify);
 
         byte[] label = readContext.b(false);
@@ -3103,9 +3103,9 @@ class TlsEngine {
 
         int keyLen = length;
         if (handshakeContext.b()) {
-            keyLen = record.m();
+            keyLen = record.readShort();
         }
-        byte[] encryptedKey = record.o(keyLen);
+        byte[] encryptedKey = record.readRaw(keyLen);
 
         byte[] decryptedKey = handshakeContext.b(encryptedKey);
 
@@ -3127,7 +3127,7 @@ class TlsEngine {
             throws Exception {
         notifyStatus("ClientKeyExchange with client's diffie-hellman public key received");
 
-        byte[] clientYc = record.o(record.m());
+        byte[] clientYc = record.readRawUnsigned(record.readShort());
 
         if (clientYc.length != 0) {
             handshakeContext.l.c(clientYc);
@@ -3145,7 +3145,7 @@ class TlsEngine {
     private void handleEcdhClientKe(NtlmWriter record) throws Exception {
         notifyStatus("ClientKeyExchange with client's Elliptic Curve Diffie-Hellman public key received");
 
-        byte[] clientPoint = record.o(record.l() & 0xff);
+        byte[] clientPoint = record.readRaw(record.readByte() & 0xff);
 
         if (clientPoint.length != 0) {
             handshakeContext.l.c(clientPoint);
@@ -3266,11 +3266,11 @@ class TlsEngine {
         NtlmWriter record = new NtlmWriter();
 
         // placeholder for the SSL2 record length, filled in below
-        record.j(0);
-        record.a((byte) 1);
+        record.writeShort(0);
+        record.writeByte((byte) 1);
         handshakeContext.d = getMaxProtocolVersion();
 
-        record.a(handshakeContext.d);
+        record.writeShort(handshakeContext.d);
 
         notifyStatus(describeEnabledVersions());
 
@@ -3281,28 +3281,28 @@ class TlsEngine {
         if (sessionId == null)
             sessionId = Bytes.bk;
 
-        record.j(cipherSuites.length * 3);
-        record.j(sessionId.length);
+        record.writeShort(cipherSuites.length * 3);
+        record.writeShort(sessionId.length);
         // challenge length
-        record.j(16);
+        record.writeShort(16);
 
         // SSL2 cipher specs are 3 bytes each
         for (int i = 0; i < cipherSuites.length; i++) {
-            record.k(cipherSuites[i]);
+            record.writeUInt24(cipherSuites[i]);
         }
 
         notifyStatus(describeCipherSuites(cipherSuites));
 
-        record.b(sessionId);
+        record.writeRaw(sessionId);
 
         // the challenge is the last 16 bytes of the client random; the first 16 are zero
         for (int i = 0; i < 16; i++)
             handshakeContext.g[i] = 0;
 
-        record.b(handshakeContext.g, 16, 16);
-        record.a(0, (long) (record.b() - 2 & 0x7fff | 0x8000));
+        record.writeRaw(handshakeContext.g, 16, 16);
+        record.writeShortAt(0, (long) (record.getLength() - 2 & 0x7fff | 0x8000));
 
-        handshakeBuffer.b(record.h(), 2, record.b() - 2);
+        handshakeBuffer.writeRaw(record.getBuffer(), 2, record.getLength() - 2);
 
         emitRecord(record);
         notifyStatus("ClientHello (SSL2) message sent");
@@ -3337,7 +3337,7 @@ class TlsEngine {
 
         NtlmWriter message = buildClientHello();
         if (debugEnabled)
-            logBytes("ClientHello", message.g());
+            logBytes("ClientHello", message.toByteArray());
 
         sendHandshakeMessage(message);
         notifyStatus("ClientHello message sent");
@@ -3346,43 +3346,43 @@ class TlsEngine {
     private NtlmWriter buildClientHello() throws Exception {
         NtlmWriter message = newHandshakeMessage((byte) 1);
 
-        message.a(handshakeContext.d);
+        message.writeShort(handshakeContext.d);
 
-        message.b(handshakeContext.g);
+        message.writeRaw(handshakeContext.g);
 
         if (handshakeContext.e != null) {
             // session id to resume
-            message.i(handshakeContext.e.length);
-            message.b(handshakeContext.e);
+            message.writeByte(handshakeContext.e.length);
+            message.writeRaw(handshakeContext.e);
         } else {
-            message.i(0);
+            message.writeByte(0);
         }
-        message.j(offeredCipherSuites.length * 2);
+        message.writeShort(offeredCipherSuites.length * 2);
         for (int i = 0; i < offeredCipherSuites.length; i++) {
-            message.j(offeredCipherSuites[i]);
+            message.writeShort(offeredCipherSuites[i]);
         }
 
         // only the null compression method
-        message.i(1);
-        message.i(0);
+        message.writeByte(1);
+        message.writeByte(0);
 
         NtlmWriter extHolder = buildClientExtensions();
-        message.j(extHolder.b());
-        if (extHolder.b() > 0)
-            message.b(extHolder.g());
+        message.writeShort(extHolder.getLength());
+        if (extHolder.getLength() > 0)
+            message.writeRaw(extHolder.toByteArray());
         return message;
     }
 
     private void writeExtension(NtlmWriter exts, int type, byte[] data,
                                 int sizeBytes) {
-        exts.j(type);
-        exts.j(data.length + sizeBytes);
+        exts.writeShort(type);
+        exts.writeShort(data.length + sizeBytes);
         if (sizeBytes == 1) {
-            exts.i(data.length);
+            exts.writeByte(data.length);
         } else {
-            exts.j(data.length);
+            exts.writeShort(data.length);
         }
-        exts.b(data);
+        exts.writeRaw(data);
     }
 
     private NtlmWriter buildClientExtensions() throws CommandException {
@@ -3392,25 +3392,25 @@ class TlsEngine {
             NtlmWriter versions = new NtlmWriter();
             supportedVersions.clear();
 
-            versions.j(772);
+            versions.writeShort(772);
             supportedVersions.add(Integer.valueOf(772));
             if (isTls12Enabled()) {
-                versions.j(771);
+                versions.writeShort(771);
                 supportedVersions.add(Integer.valueOf(771));
             }
             if (isTls11Enabled()) {
-                versions.j(770);
+                versions.writeShort(770);
                 supportedVersions.add(Integer.valueOf(770));
             }
             if (isTls10Enabled()) {
-                versions.j(769);
+                versions.writeShort(769);
                 supportedVersions.add(Integer.valueOf(769));
             }
             if (isSslv3Enabled()) {
-                versions.j(768);
+                versions.writeShort(768);
                 supportedVersions.add(Integer.valueOf(768));
             }
-            writeExtension(exts, 43, versions.g(), 1);
+            writeExtension(exts, 43, versions.toByteArray(), 1);
 
             NtlmWriter supportedGroups = new NtlmWriter();
             NtlmWriter keyShareData = new NtlmWriter();
@@ -3422,7 +3422,7 @@ class TlsEngine {
                 String groupName = factoryGroups[i];
                 int gid = TlsUtil.d(groupName);
                 offeredGroupIds.add(Integer.valueOf(gid));
-                supportedGroups.j(gid);
+                supportedGroups.writeShort(gid);
 
                 // key shares are sent for the default groups, or only for the group a HelloRetryRequest asked for
                 boolean isInPreference = defaultKeyShareGroups.contains(groupName);
@@ -3444,10 +3444,10 @@ class TlsEngine {
                     }
 
                     keyShares.add(ka);
-                    keyShareData.j(gid);
+                    keyShareData.writeShort(gid);
                     byte[] publicKey = ka.i();
-                    keyShareData.j(publicKey.length);
-                    keyShareData.b(publicKey);
+                    keyShareData.writeShort(publicKey.length);
+                    keyShareData.writeRaw(publicKey);
                     logBytes("send keyshare pbk", publicKey);
 
                     if (handshakeContext.x)
@@ -3455,60 +3455,60 @@ class TlsEngine {
                 }
             }
 
-            writeExtension(exts, 10, supportedGroups.g(), 2);
-            writeExtension(exts, 51, keyShareData.g(), 2);
+            writeExtension(exts, 10, supportedGroups.toByteArray(), 2);
+            writeExtension(exts, 51, keyShareData.toByteArray(), 2);
 
             if (isTls13Enabled() && handshakeContext.x && handshakeContext.z != null)
                 writeExtension(exts, 44, handshakeContext.z, 2);
 
             // psk_key_exchange_modes: psk_dhe_ke
             NtlmWriter pskModeData = new NtlmWriter();
-            pskModeData.i(1);
-            writeExtension(exts, 45, pskModeData.g(), 1);
+            pskModeData.writeByte(1);
+            writeExtension(exts, 45, pskModeData.toByteArray(), 1);
         }
 
         if (isHostNameLike(peerHost)) {
             // server_name with one host_name entry
             byte[] name = StringUtil.t(peerHost);
-            exts.j(0);
-            exts.j(name.length + 1 + 2 + 2);
-            exts.j(name.length + 1 + 2);
-            exts.i(0);
-            exts.j(name.length);
-            exts.b(name);
+            exts.writeShort(0);
+            exts.writeShort(name.length + 1 + 2 + 2);
+            exts.writeShort(name.length + 1 + 2);
+            exts.writeByte(0);
+            exts.writeShort(name.length);
+            exts.writeRaw(name);
         }
 
         if (isTls13Enabled()) {
             NtlmWriter signatureAlgoData = new NtlmWriter();
             String[] signatureAlgos = StringUtil.a(tls13SignatureAlgorithms, ",", true, false);
             for (int i = 0; i < signatureAlgos.length; i++) {
-                signatureAlgoData.j(TlsUtil.c(signatureAlgos[i]));
+                signatureAlgoData.writeShort(TlsUtil.c(signatureAlgos[i]));
             }
-            writeExtension(exts, 13, signatureAlgoData.g(), 2);
+            writeExtension(exts, 13, signatureAlgoData.toByteArray(), 2);
         } else {
             if (TlsCipherSuite.a(offeredCipherSuites)) {
                 // supported curves and EC point formats
                 NtlmWriter supportedCurves = new NtlmWriter();
                 String[] curves = StringUtil.a(namedGroups, ",", true, false);
                 for (int i = 0; i < curves.length; i++) {
-                    supportedCurves.j(TlsUtil.d(curves[i]));
+                    supportedCurves.writeShort(TlsUtil.d(curves[i]));
                 }
-                writeExtension(exts, 10, supportedCurves.g(), 2);
+                writeExtension(exts, 10, supportedCurves.toByteArray(), 2);
 
-                supportedCurves.d();
+                supportedCurves.reset();
                 for (int i = 0; i < compressionMethods.length; i++) {
-                    supportedCurves.i(compressionMethods[i]);
+                    supportedCurves.writeByte(compressionMethods[i]);
                 }
-                writeExtension(exts, 11, supportedCurves.g(), 1);
+                writeExtension(exts, 11, supportedCurves.toByteArray(), 1);
             }
 
             if (isTls12Enabled() && !StringUtil.y(tls12SignatureAlgorithms)) {
                 byte data[] = buildSignatureHashes(tls12SignatureAlgorithms);
                 if (data.length > 0) {
-                    exts.j(13);
-                    exts.j(data.length + 2);
-                    exts.j(data.length);
-                    exts.b(data);
+                    exts.writeShort(13);
+                    exts.writeShort(data.length + 2);
+                    exts.writeShort(data.length);
+                    exts.writeRaw(data);
                 }
             }
         }
@@ -3519,15 +3519,15 @@ class TlsEngine {
                 NtlmWriter alpnExt = new NtlmWriter();
                 for (int i = 0; i < alpnList.length; i++) {
                     if (alpnList[i].length() <= 255) {
-                        alpnExt.a((byte) (alpnList[i].length() & 0xff));
-                        alpnExt.b(StringUtil.s(alpnList[i]));
+                        alpnExt.writeByte((byte) (alpnList[i].length() & 0xff));
+                        alpnExt.writeRaw(StringUtil.s(alpnList[i]));
                     }
                 }
-                byte[] alpnExtData = alpnExt.g();
-                exts.j(16);
-                exts.j(alpnExtData.length + 2);
-                exts.j(alpnExtData.length);
-                exts.b(alpnExtData);
+                byte[] alpnExtData = alpnExt.toByteArray();
+                exts.writeShort(16);
+                exts.writeShort(alpnExtData.length + 2);
+                exts.writeShort(alpnExtData.length);
+                exts.writeRaw(alpnExtData);
             }
         }
 
@@ -3537,13 +3537,13 @@ class TlsEngine {
         }
 
         if (usingSessionTicket && sessionTicket != null) {
-            exts.j(57);
-            exts.j(sessionTicket.length);
-            exts.b(sessionTicket);
+            exts.writeShort(57);
+            exts.writeShort(sessionTicket.length);
+            exts.writeRaw(sessionTicket);
         }
 
         if (extraExtensions != null && extraExtensions.length > 0)
-            exts.b(extraExtensions);
+            exts.writeRaw(extraExtensions);
         return exts;
     }
 
@@ -3553,55 +3553,55 @@ class TlsEngine {
 
         // TLS 1.3 puts 1.2 here and the real version in supported_versions
         if (isVersionTls13)
-            message.j(771);
+            message.writeShort(771);
         else
-            message.a(context.c);
+            message.writeShort(context.c);
 
-        message.b(context.h);
+        message.writeRaw(context.h);
 
-        message.i(context.e.length);
-        message.b(context.e);
+        message.writeByte(context.e.length);
+        message.writeRaw(context.e);
 
         int cipherSuiteIndex = context.m.a.x();
 
-        message.j(cipherSuiteIndex);
+        message.writeShort(cipherSuiteIndex);
 
         NtlmWriter exts = new NtlmWriter();
         if (isTls13) {
-            message.i(context.m.a());
-            exts.j(51);
+            message.writeByte(context.m.a());
+            exts.writeShort(51);
             NtlmWriter content = new NtlmWriter();
-            content.j(context.l.a());
+            content.writeShort(context.l.a());
             byte[] publicKey = context.l.i();
-            content.j(publicKey.length);
-            content.b(publicKey);
-            exts.j(content.b());
-            exts.b(content.g());
-            content.d();
-            content.a(context.c);
-            exts.j(43);
-            exts.j(content.b());
-            exts.b(content.g());
+            content.writeShort(publicKey.length);
+            content.writeRaw(publicKey);
+            exts.writeShort(content.getLength());
+            exts.writeRaw(content.toByteArray());
+            content.reset();
+            content.writeShort(context.c);
+            exts.writeShort(43);
+            exts.writeShort(content.getLength());
+            exts.writeRaw(content.toByteArray());
         } else {
-            message.i(context.m.a());
+            message.writeByte(context.m.a());
             if (TlsCipherSuite.c(cipherSuiteIndex)) {
                 NtlmWriter supportedPoints = new NtlmWriter();
                 for (int i = 0; i < TlsEngine.compressionMethods.length; i++)
-                    supportedPoints.i(TlsEngine.compressionMethods[i]);
-                writeExtension(exts, 11, supportedPoints.g(), 1);
+                    supportedPoints.writeByte(TlsEngine.compressionMethods[i]);
+                writeExtension(exts, 11, supportedPoints.toByteArray(), 1);
             }
         }
 
-        int extLen = exts.b();
+        int extLen = exts.getLength();
         if (extLen > 0) {
-            message.j(extLen);
-            message.b(exts.g());
+            message.writeShort(extLen);
+            message.writeRaw(exts.toByteArray());
         }
 
         sendHandshakeMessage(message);
 
         if (debugEnabled)
-            logBytes("ServerHello", message.g());
+            logBytes("ServerHello", message.toByteArray());
         notifyStatus("ServerHello message sent");
     }
 
@@ -3614,42 +3614,42 @@ class TlsEngine {
         NtlmWriter message = newHandshakeMessage((byte) 13);
 
         // certificate types: rsa_sign, dss_sign
-        message.i(2);
-        message.i(1);
-        message.i(2);
+        message.writeByte(2);
+        message.writeByte(1);
+        message.writeByte(2);
 
         if (handshakeContext.d()) {
             byte[] vectorData = buildSignatureHashes("sha256-rsa,sha1-dsa");
 
-            message.j(vectorData.length);
+            message.writeShort(vectorData.length);
 
-            message.b(vectorData);
+            message.writeRaw(vectorData);
         }
 
         // DER encoded names of the trusted CAs
         Vector rootCA = new TrustedCaList().a();
 
-        int certAuthListSizePosition = message.c();
+        int certAuthListSizePosition = message.getPosition();
 
         // placeholder for the list length
-        message.j(0);
+        message.writeShort(0);
 
         int totalAccumulatorSize = 0;
         for (int i = 0; i < rootCA.size(); i++) {
             byte[] caName = (byte[]) rootCA.get(i);
 
-            if (message.c() + caName.length + 2 > 16384) {
+            if (message.getPosition() + caName.length + 2 > 16384) {
                 notifyStatus("CA certificates list exceeds 16K. The list will be truncated.");
                 break;
             }
 
-            message.j(caName.length);
-            message.b(caName);
+            message.writeShort(caName.length);
+            message.writeRaw(caName);
 
             totalAccumulatorSize += caName.length + 2;
         }
 
-        message.a(certAuthListSizePosition, (long) totalAccumulatorSize);
+        message.writeShortAt(certAuthListSizePosition, (long) totalAccumulatorSize);
 
         sendHandshakeMessage(message);
         connectionState = 3;
@@ -3659,21 +3659,21 @@ class TlsEngine {
     private void sendCertificateRequestTls13() throws Exception {
         NtlmWriter message = newHandshakeMessage((byte) 13);
         int contextLen = handshakeContext.v != null ? handshakeContext.v.length : 0;
-        message.i(contextLen);
+        message.writeByte(contextLen);
         if (contextLen > 0)
-            message.b(handshakeContext.v);
+            message.writeRaw(handshakeContext.v);
 
         NtlmWriter exts = new NtlmWriter();
-        exts.j(13);
+        exts.writeShort(13);
         String[] signatureAlgos = StringUtil.a(tls13SignatureAlgorithms, ",", true, false);
-        exts.j(signatureAlgos.length * 2 + 2);
-        exts.j(signatureAlgos.length * 2);
+        exts.writeShort(signatureAlgos.length * 2 + 2);
+        exts.writeShort(signatureAlgos.length * 2);
         for (int i = 0; i < signatureAlgos.length; i++) {
-            exts.j(TlsUtil.c(signatureAlgos[i]));
+            exts.writeShort(TlsUtil.c(signatureAlgos[i]));
         }
 
-        message.j(exts.b());
-        message.b(exts.g());
+        message.writeShort(exts.getLength());
+        message.writeRaw(exts.toByteArray());
 
         sendHandshakeMessage(message);
         notifyStatus("CertificateRequest message sent");
@@ -3685,7 +3685,7 @@ class TlsEngine {
     private void sendChangeCipherSpec() throws Exception {
         NtlmWriter message = new NtlmWriter();
 
-        message.i(1);
+        message.writeByte(1);
 
         sendRecord((byte) 20, handshakeContext.c, message);
 
@@ -3716,7 +3716,7 @@ class TlsEngine {
 
         renegotiationExt = computeFinished(context, label, true);
 
-        message.b(renegotiationExt);
+        message.writeRaw(renegotiationExt);
 
         sendHandshakeMessage(message);
         notifyStatus("Finished message sent");
@@ -3739,8 +3739,8 @@ class TlsEngine {
     private void sendAlertCode(int level, int code)
             throws Exception {
         NtlmWriter message = new NtlmWriter(2);
-        message.i(level);
-        message.i(code);
+        message.writeByte(level);
+        message.writeByte(code);
         sendRecord((byte) 21, handshakeContext != null ? handshakeContext.c : readContext.c, message);
     }
 
@@ -3748,7 +3748,7 @@ class TlsEngine {
      * Returns all handshake messages of the current handshake.
      */
     private byte[] handshakeMessages() {
-        return handshakeBuffer.g();
+        return handshakeBuffer.toByteArray();
     }
 
     /**
@@ -3758,14 +3758,14 @@ class TlsEngine {
         NtlmWriter message = newHandshakeMessage((byte) 11);
 
         if (isTls13) {
-            message.i(handshakeContext.v == null ? 0 : handshakeContext.v.length);
+            message.writeByte(handshakeContext.v == null ? 0 : handshakeContext.v.length);
 
             if (handshakeContext.v != null)
-                message.b(handshakeContext.v);
+                message.writeRaw(handshakeContext.v);
         }
 
         if (localCertificate == null) {
-            message.k(0);
+            message.writeUInt24(0);
             if (handshakeContext.a && handshakeContext.b) {
                 notifyStatus("Client certificate is not specified.");
             }
@@ -3783,14 +3783,14 @@ class TlsEngine {
             for (int i = 0; chain != null && i < chain.length && (i != chain.length - 1 || i <= 0); i++) {
                 byte[] rawCert = chain[i].p();
                 if (rawCert != null && rawCert.length > 0) {
-                    certChain.k(rawCert.length);
-                    certChain.b(rawCert);
+                    certChain.writeUInt24(rawCert.length);
+                    certChain.writeRaw(rawCert);
                     if (isTls13)
-                        certChain.j(0);
+                        certChain.writeShort(0);
                 }
             }
-            message.k(certChain.b());
-            message.b(certChain.h(), 0, certChain.b());
+            message.writeUInt24(certChain.getLength());
+            message.writeRaw(certChain.getBuffer(), 0, certChain.getLength());
         }
 
         sendHandshakeMessage(message);
@@ -3835,17 +3835,17 @@ class TlsEngine {
 
         NtlmWriter temp = new NtlmWriter(modulus.length + exponent.length + 4);
 
-        temp.j(modulus.length);
-        temp.b(modulus);
+        temp.writeShort(modulus.length);
+        temp.writeRaw(modulus);
 
-        temp.j(exponent.length);
-        temp.b(exponent);
+        temp.writeShort(exponent.length);
+        temp.writeRaw(exponent);
 
-        byte[] toSign = temp.g();
+        byte[] toSign = temp.toByteArray();
 
         NtlmWriter message = newHandshakeMessage((byte) 12);
 
-        message.b(toSign);
+        message.writeRaw(toSign);
 
         boolean isRsa = handshakeContext.m.a.z();
         String hashName = isRsa ? "MD5SHA1" : "SHA1";
@@ -3863,13 +3863,13 @@ class TlsEngine {
                 hashName = "SHA384";
             }
 
-            message.b(buildSignatureHashes(signSHA + (isRsa ? "-rsa" : "-dsa")));
+            message.writeRaw(buildSignatureHashes(signSHA + (isRsa ? "-rsa" : "-dsa")));
         }
 
         byte[] signature = signKeyExchange(toSign, hashName);
 
-        message.j(signature.length);
-        message.b(signature);
+        message.writeShort(signature.length);
+        message.writeRaw(signature);
 
         sendHandshakeMessage(message);
         notifyStatus("ServerKeyExchange message with ephemeral RSA keys sent");
@@ -3885,16 +3885,16 @@ class TlsEngine {
         byte[] dhYs = TlsContext.d(ka.h());
 
         NtlmWriter temp = new NtlmWriter(dhP.length + dhG.length + dhYs.length + 6);
-        temp.j(dhP.length);
-        temp.b(dhP);
-        temp.j(dhG.length);
-        temp.b(dhG);
-        temp.j(dhYs.length);
-        temp.b(dhYs);
+        temp.writeShort(dhP.length);
+        temp.writeRaw(dhP);
+        temp.writeShort(dhG.length);
+        temp.writeRaw(dhG);
+        temp.writeShort(dhYs.length);
+        temp.writeRaw(dhYs);
 
-        byte[] toSign = temp.g();
+        byte[] toSign = temp.toByteArray();
         NtlmWriter params = newHandshakeMessage((byte) 12);
-        params.b(toSign);
+        params.writeRaw(toSign);
 
         if (!handshakeContext.m.a.y()) {
             boolean isRsa = handshakeContext.m.a.z();
@@ -3913,13 +3913,13 @@ class TlsEngine {
                     hashName = "SHA384";
                 }
 
-                params.b(buildSignatureHashes(signSHA + (isRsa ? "-rsa" : "-dsa")));
+                params.writeRaw(buildSignatureHashes(signSHA + (isRsa ? "-rsa" : "-dsa")));
             }
 
             byte[] signature = signKeyExchange(toSign, hashName);
 
-            params.j(signature.length);
-            params.b(signature);
+            params.writeShort(signature.length);
+            params.writeRaw(signature);
         }
 
         handshakeContext.l = ka;
@@ -3938,16 +3938,16 @@ class TlsEngine {
         NtlmWriter rawParams = new NtlmWriter();
 
         // curve type: named_curve
-        rawParams.i(3);
-        rawParams.j(ka.o());
+        rawParams.writeByte(3);
+        rawParams.writeShort(ka.o());
 
-        rawParams.i(ecdhYs.length);
-        rawParams.b(ecdhYs);
+        rawParams.writeByte(ecdhYs.length);
+        rawParams.writeRaw(ecdhYs);
 
-        byte[] toSign = rawParams.g();
+        byte[] toSign = rawParams.toByteArray();
 
         NtlmWriter params = newHandshakeMessage((byte) 12);
-        params.b(toSign);
+        params.writeRaw(toSign);
 
         if (!handshakeContext.m.a.y()) {
             String hashName = handshakeContext.m.a.z() ? "MD5SHA1" : "SHA1";
@@ -3973,14 +3973,14 @@ class TlsEngine {
                     sigAlgo = 1;
                 }
 
-                params.i(hashType);
-                params.i(sigAlgo);
+                params.writeByte(hashType);
+                params.writeByte(sigAlgo);
             }
 
             byte[] signature = signKeyExchange(toSign, hashName);
 
-            params.j(signature.length);
-            params.b(signature);
+            params.writeShort(signature.length);
+            params.writeRaw(signature);
         }
 
         sendHandshakeMessage(params);
@@ -4038,8 +4038,8 @@ class TlsEngine {
 
         NtlmWriter clientExchangeMessage = newHandshakeMessage((byte) 16);
 
-        clientExchangeMessage.i(bufferLen);
-        clientExchangeMessage.b(clientEcdh);
+        clientExchangeMessage.writeByte(bufferLen);
+        clientExchangeMessage.writeRaw(clientEcdh);
 
         sendHandshakeMessage(clientExchangeMessage);
 
@@ -4061,11 +4061,11 @@ class TlsEngine {
 
         // an odd length means a leading zero byte, which is dropped
         if ((clientYc.length & 1) != 0) {
-            clientExchange.j(clientYc.length - 1);
-            clientExchange.b(clientYc, 1, clientYc.length - 1);
+            clientExchange.writeShort(clientYc.length - 1);
+            clientExchange.writeRaw(clientYc, 1, clientYc.length - 1);
         } else {
-            clientExchange.j(clientYc.length);
-            clientExchange.b(clientYc);
+            clientExchange.writeShort(clientYc.length);
+            clientExchange.writeRaw(clientYc);
         }
 
         sendHandshakeMessage(clientExchange);
@@ -4119,13 +4119,13 @@ class TlsEngine {
                 signSHA = "sha384";
             }
 
-            cv.b(buildSignatureHashes(signSHA + (isRsa ? "-rsa" : "-dsa")));
+            cv.writeRaw(buildSignatureHashes(signSHA + (isRsa ? "-rsa" : "-dsa")));
         } else if (handshakeContext.e()) {
-            cv.j(handshakeContext.w);
+            cv.writeShort(handshakeContext.w);
         }
 
-        cv.j(signature.length);
-        cv.b(signature);
+        cv.writeShort(signature.length);
+        cv.writeRaw(signature);
 
         sendHandshakeMessage(cv);
     }
@@ -4179,16 +4179,16 @@ class TlsEngine {
 
         NtlmWriter combinedKeyWriter = new NtlmWriter();
 
-        combinedKeyWriter.b(messages);
+        combinedKeyWriter.writeRaw(messages);
 
         if (label != null)
-            combinedKeyWriter.b(label);
+            combinedKeyWriter.writeRaw(label);
 
-        combinedKeyWriter.b(secret);
+        combinedKeyWriter.writeRaw(secret);
 
         return TlsUtil.a(
-                hmacBlock(md5, secret, TlsCipherSuite.c, hmacBlock(md5, combinedKeyWriter.g(), TlsCipherSuite.a)),
-                hmacBlock(sha1, secret, TlsCipherSuite.d, hmacBlock(sha1, combinedKeyWriter.g(), TlsCipherSuite.b)));
+                hmacBlock(md5, secret, TlsCipherSuite.c, hmacBlock(md5, combinedKeyWriter.toByteArray(), TlsCipherSuite.a)),
+                hmacBlock(sha1, secret, TlsCipherSuite.d, hmacBlock(sha1, combinedKeyWriter.toByteArray(), TlsCipherSuite.b)));
     }
 
     /**
@@ -4292,14 +4292,14 @@ class TlsEngine {
         // random: current time in seconds followed by 28 random bytes
         NtlmWriter utime = new NtlmWriter();
 
-        utime.a(System.currentTimeMillis() / 1000L);
+        utime.writeUInt32(System.currentTimeMillis() / 1000L);
 
-        utime.m(28);
+        utime.writeRandom(28);
 
         if (isClient)
-            context.g = utime.g();
+            context.g = utime.toByteArray();
         else
-            context.h = utime.g();
+            context.h = utime.toByteArray();
         return context;
     }
 
@@ -4318,10 +4318,10 @@ class TlsEngine {
             logBytes("Key Block", keyBlock);
 
             NtlmWriter block = new NtlmWriter(keyBlock);
-            byte[] clientKey = block.o(cs.f());
-            byte[] serverKey = block.o(cs.f());
-            byte[] clientIv = block.o(4);
-            byte[] serverIv = block.o(4);
+            byte[] clientKey = block.readRaw(cs.f());
+            byte[] serverKey = block.readRaw(cs.f());
+            byte[] clientIv = block.readRaw(4);
+            byte[] serverIv = block.readRaw(4);
 
             context.a(clientKey, Bytes.bk);
             context.b(serverKey, Bytes.bk);
@@ -4332,15 +4332,15 @@ class TlsEngine {
 
             NtlmWriter keyStream = new NtlmWriter(keyBlock);
 
-            byte[] clientMacKey = keyStream.o(cs.d());
+            byte[] clientMacKey = keyStream.readRaw(cs.d());
             logBytes("Client MAC Key", clientMacKey);
 
-            byte[] serverMacKey = keyStream.o(cs.d());
+            byte[] serverMacKey = keyStream.readRaw(cs.d());
             logBytes("Server MAC Key", serverMacKey);
 
-            byte[] encryptClientKey = keyStream.o(cs.f());
+            byte[] encryptClientKey = keyStream.readRaw(cs.f());
 
-            byte[] encryptServerKey = keyStream.o(cs.f());
+            byte[] encryptServerKey = keyStream.readRaw(cs.f());
 
             // export ciphers derive the final keys and IVs separately
             if (cs.B()) {
@@ -4352,8 +4352,8 @@ class TlsEngine {
                 keyStream = new NtlmWriter(context.a(Bytes.bk, TlsUtil.h, rnd, 2 * cs.h()));
             }
 
-            byte[] clientIv = keyStream.o(cs.h());
-            byte[] serverIv = keyStream.o(cs.h());
+            byte[] clientIv = keyStream.readRaw(cs.h());
+            byte[] serverIv = keyStream.readRaw(cs.h());
 
             logBytes("Client Encryption Key", encryptClientKey);
 
@@ -4454,7 +4454,7 @@ class TlsEngine {
      */
     private void appendRecordMac(byte[] data, NtlmWriter rec,
                                  long seq, byte type) throws CommandException {
-        rec.b(computeRecordMac(readContext.n, data, 0, data.length, seq, type));
+        rec.writeRaw(computeRecordMac(readContext.n, data, 0, data.length, seq, type));
     }
 
     /**
@@ -4475,13 +4475,13 @@ class TlsEngine {
                                    int offset, int length, long seq, byte type) throws CommandException {
         NtlmWriter content = new NtlmWriter(13 + length);
 
-        content.b(seq);
-        content.a(type);
-        content.a(readContext.c);
-        content.j(length);
-        content.b(data, offset, length);
+        content.writeLong(seq);
+        content.writeByte(type);
+        content.writeShort(readContext.c);
+        content.writeShort(length);
+        content.writeRaw(data, offset, length);
 
-        return cipher.a.c(content.g());
+        return cipher.a.c(content.toByteArray());
     }
 
     /**
@@ -4495,15 +4495,15 @@ class TlsEngine {
         byte[] pad = cipherSuite.s();
         NtlmWriter recordWriter = new NtlmWriter(macKey.length + 8 + 1 + 2 + length + pad.length);
 
-        recordWriter.b(macKey);
-        recordWriter.b(pad);
-        recordWriter.b(seq);
-        recordWriter.a(type);
-        recordWriter.j(length);
-        recordWriter.b(data, offset, length);
+        recordWriter.writeRaw(macKey);
+        recordWriter.writeRaw(pad);
+        recordWriter.writeLong(seq);
+        recordWriter.writeByte(type);
+        recordWriter.writeShort(length);
+        recordWriter.writeRaw(data, offset, length);
 
         String targetHashName = cipherSuite.u();
-        byte[] innerHash = digestBytes(targetHashName, recordWriter.g());
+        byte[] innerHash = digestBytes(targetHashName, recordWriter.toByteArray());
         return digestBytes(targetHashName, TlsUtil.a(macKey, cipherSuite.t(), innerHash));
     }
 
@@ -4518,7 +4518,7 @@ class TlsEngine {
 
         byte[] hashed = getDigest(hash).a(signedData);
 
-        byte[] signature = msg.o(msg.m());
+        byte[] signature = msg.readRawUnsigned(msg.readShort());
 
         if (!handshakeContext.a(hashed, signature, hash, isPss)) {
             sendAlertCode(2, 40);
@@ -4841,8 +4841,8 @@ class TlsEngine {
     void logRecord(NtlmWriter record, NtlmWriter decryptoRecord, boolean sending) {
         if (!traceEnabled)
             return;
-        byte[] bytes = record.g();
-        byte[] decryptedBytes = decryptoRecord != null ? decryptoRecord.g() : Bytes.bk;
+        byte[] bytes = record.toByteArray();
+        byte[] decryptedBytes = decryptoRecord != null ? decryptoRecord.toByteArray() : Bytes.bk;
         LoadState header = new LoadState();
         LoadState content = new LoadState();
 

@@ -127,15 +127,15 @@ class CryptoTest {
         NtlmWriter w = new NtlmWriter();
         w.writeString("ssh-rsa");
         w.writeBytes(BigInteger.valueOf(0x80).toByteArray());
-        w.a((byte) 22);
-        w.k(0);
-        w.a(18, 0x10203);
+        w.writeByte((byte) 22);
+        w.writeUInt24(0);
+        w.putUInt24(18, 0x10203);
         assertEquals("000000077373682d727361" + "000000020080" + "16" + "010203", hex(w.toByteArray()));
         NtlmWriter r = new NtlmWriter(w.toByteArray());
         assertEquals("ssh-rsa", r.readString());
         assertArrayEquals(hex("0080"), r.readBytes());
-        assertEquals(22, r.l());
-        assertEquals(0x10203, r.n());
+        assertEquals(22, r.readByte());
+        assertEquals(0x10203, r.readUInt24());
         assertEquals(0, r.remaining());
         assertThrows(SftpException.class, r::readInt);
     }
