@@ -588,7 +588,7 @@ public class BulkRowsManager {
 	private Object convertValue(Object raw, int sqlType, int row) throws DataException {
 		// Any other text, including "0" and "no", is false. A null value throws
 		// NullPointerException. Non-boolean types return the string unchanged.
-		if (sqlType == 16) {
+		if (sqlType == java.sql.Types.BOOLEAN) {
 			String value = raw.toString();
 			return (value.equals("1")) || (value.equalsIgnoreCase("y")) || (value.equalsIgnoreCase("yes"))
 					|| (value.equalsIgnoreCase("true")) || (value.equalsIgnoreCase("T"));

@@ -230,9 +230,9 @@ public class CallableResultSet extends ResultCursor implements ColumnAccessor, S
          value = new DateCalculator((Date)value);
       }
 
-      // 12 is java.sql.Types.VARCHAR and returns text. -99 returns the value unconverted. Other
+      // VARCHAR returns text. -99 returns the value unconverted. Other
       // types go through text and are parsed back into the requested type.
-      if (type == 12) {
+      if (type == java.sql.Types.VARCHAR) {
          return this.typeHandler.toText(value);
       } else if (type == -99) {
          return value;

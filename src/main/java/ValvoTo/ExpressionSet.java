@@ -20,9 +20,9 @@ class ExpressionSet extends TreeMap<Value, Object> implements Value {
       return this.containsKey(keyOf(v));
    }
 
-   /** A VARCHAR (12) value is stored and looked up by its lower-cased text. */
+   /** A VARCHAR value is stored and looked up by its lower-cased text. */
    private Value keyOf(Value v) {
-      if(this.typeCode == 12 && !v.isEmpty()) {
+      if(this.typeCode == java.sql.Types.VARCHAR && !v.isEmpty()) {
          return new NullValue(ValueFactory.getInstance(false).create(v.getNullValue()));
       }
 

@@ -209,12 +209,12 @@ public class MariaDbAdapter extends ReplicatedAccess {
 
    @Override
    protected int mapSqlType(int sqlType) {
-      // JDBC LONGVARBINARY (-4), BINARY (-2) and VARBINARY (-3) all map to BINARY (-2). BLOB
-      // (2004) is kept as is instead of going to super.
-      if (sqlType != -4 && sqlType != -2 && sqlType != -3) {
-         return sqlType == 2004 ? 2004 : super.mapSqlType(sqlType);
+      // LONGVARBINARY, BINARY and VARBINARY all map to BINARY. BLOB is kept as is instead of
+      // going to super.
+      if (sqlType != java.sql.Types.LONGVARBINARY && sqlType != java.sql.Types.BINARY && sqlType != java.sql.Types.VARBINARY) {
+         return sqlType == java.sql.Types.BLOB ? java.sql.Types.BLOB : super.mapSqlType(sqlType);
       } else {
-         return -2;
+         return java.sql.Types.BINARY;
       }
    }
 

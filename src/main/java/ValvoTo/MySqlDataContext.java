@@ -856,7 +856,7 @@ public class MySqlDataContext extends ReplicatedAccess
       // A BIT column of length 1 becomes type 16 and any longer BIT becomes binary (-2), so BIT(1)
       // reads as a boolean and BIT(8) as bytes. A missing Length defaults to 2000 and so gives
       // binary.
-      if (dataType == -7) {
+      if (dataType == java.sql.Types.BIT) {
         int len = size;
         if (len == 1)
           category = 16;

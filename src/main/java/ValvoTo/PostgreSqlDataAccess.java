@@ -371,7 +371,7 @@ public class PostgreSqlDataAccess extends ReplicatedAccess {
             // Values of type 2 are converted without a calendar; every other DateCalculator value
             // uses this instance's calendar.
             value = dateValue.getType() == 2 ? this.convert(dateValue) : this.convert(dateValue, this.calendar);
-        } else if (value != null && sqlType == 16 && !(value instanceof Boolean)) {
+        } else if (value != null && sqlType == java.sql.Types.BOOLEAN && !(value instanceof Boolean)) {
             return value.equals(1);
         }
 
@@ -380,9 +380,9 @@ public class PostgreSqlDataAccess extends ReplicatedAccess {
 
     @Override
     protected Object readValue(ResultSet resultSet, int index, int sqlType) throws Exception {
-        // TIMESTAMP (93) values are read with this instance's calendar; other types go to the base
+        // TIMESTAMP values are read with this instance's calendar; other types go to the base
         // reader.
-        return sqlType == 93 ? this.readValue(resultSet, index, this.calendar) : super.readValue(resultSet, index, sqlType);
+        return sqlType == java.sql.Types.TIMESTAMP ? this.readValue(resultSet, index, this.calendar) : super.readValue(resultSet, index, sqlType);
     }
 
     public static boolean isPostgreSqlUrl(String text) {
@@ -394,10 +394,10 @@ public class PostgreSqlDataAccess extends ReplicatedAccess {
     protected int mapType(int sqlType) {
         // BIT is reported as BOOLEAN and REAL widened to DOUBLE. This matches getTypeInfo, which
         // lists boolean and float8 but no bit or real entry.
-        if (sqlType == -7) {
-            return 16;
+        if (sqlType == java.sql.Types.BIT) {
+            return java.sql.Types.BOOLEAN;
         } else {
-            return sqlType == 7 ? 8 : super.mapType(sqlType);
+            return sqlType == java.sql.Types.REAL ? java.sql.Types.DOUBLE : super.mapType(sqlType);
         }
     }
 

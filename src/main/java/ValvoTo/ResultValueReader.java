@@ -20,7 +20,7 @@ class ResultValueReader implements ByteSource {
 			return null;
 		}
 		// These two target types get the raw decoded string with no conversion.
-		if ((targetSqlType == 2000) || (targetSqlType == -99)) {
+		if ((targetSqlType == java.sql.Types.JAVA_OBJECT) || (targetSqlType == -99)) {
 			return value;
 		}
 		return converter.convert(value, targetSqlType, columnInfo.getConversionOptions());
