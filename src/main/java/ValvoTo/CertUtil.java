@@ -74,7 +74,7 @@ import javax.security.auth.x500.X500Principal;
  * given) and its name against the host; the keys of certificates as EcKeyPair.
  */
 class CertUtil {
-    /** Error bits of a(): the chain is not trusted (or not valid), the name does not match. */
+    /** Error bits of verifyChain(): the chain is not trusted (or not valid), the name does not match. */
     static final int UNTRUSTED = 0x0001, NAME_MISMATCH = 0x0002;
 
     private CertUtil() {
@@ -107,7 +107,7 @@ class CertUtil {
      * Checks the peer's chain (PEM strings, the peer's certificate first) and, when host is not
      * empty, its name. Returns 0 or the error bits, with the reason in errDesc[0].
      */
-    static int a(HostKey cert, Vector chainPem, String trustAnchors, String crlUrl, int verifyOptions,
+    static int verifyChain(HostKey cert, Vector chainPem, String trustAnchors, String crlUrl, int verifyOptions,
                  String host, String signatureAlgorithms, String[] certVerify, String[] errDesc, boolean checkCrl) {
         int flags = 0;
         errDesc[0] = "";
@@ -143,7 +143,7 @@ class CertUtil {
     }
 
     /**
-     * As a(), without revocation checks, for a chain that may be empty: the certificate alone is
+     * As verifyChain(), without revocation checks, for a chain that may be empty: the certificate alone is
      * then checked against the trust anchors.
      */
     static int validate(HostKey cert, Vector chainPem, String trustAnchors, String crlUrl, int verifyOptions,
@@ -153,7 +153,7 @@ class CertUtil {
             chain = new Vector();
             chain.add(new String(StringUtil.toPem(cert.p(), "CERTIFICATE"), StandardCharsets.US_ASCII));
         }
-        return a(cert, chain, trustAnchors, crlUrl, verifyOptions, host, signatureAlgorithms, certVerify, errDesc, false);
+        return verifyChain(cert, chain, trustAnchors, crlUrl, verifyOptions, host, signatureAlgorithms, certVerify, errDesc, false);
     }
 
     /** True when the certificate names the host (subjectAltName DNS/IP, else the CN; * wildcards). */
@@ -224,13 +224,13 @@ class CertUtil {
     }
 
     /** The EC key of a certificate. */
-    static EcKeyPair c(HostKey cert) {
+    static EcKeyPair ecKeyPair(HostKey cert) {
         if (cert.N() != 3) throw new SftpException(280, "The certificate has no EC key.");
         return keyPair(cert);
     }
 
     /** The EdDSA key of a certificate (curve 3 Ed25519, 4 Ed448). */
-    static EcKeyPair d(HostKey cert) {
+    static EcKeyPair edDsaKeyPair(HostKey cert) {
         if (cert.N() != 4) throw new SftpException(280, "The certificate has no EdDSA key.");
         return keyPair(cert);
     }
@@ -678,7 +678,7 @@ class CertUtil {
                 md5.update(pw);
                 md5.update(iv, 0, 8);
                 block = md5.digest();
-                key = TlsUtil.a(key, block);
+                key = TlsUtil.concat(key, block);
             }
             Cipher c = Cipher.getInstance(cipher);
             c.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE,
@@ -755,7 +755,7 @@ class CertUtil {
             byte[] head = type.equals("ssh-ed25519") ? new byte[] {0x30, 0x2a, 0x30, 0x05, 0x06, 0x03, 0x2b, 0x65, 0x70, 0x03, 0x21, 0x00}
                     : new byte[] {0x30, 0x43, 0x30, 0x05, 0x06, 0x03, 0x2b, 0x65, 0x71, 0x03, 0x3a, 0x00};
             return new EdPublicKey((EdECPublicKey) KeyFactory.getInstance(type.equals("ssh-ed25519") ? "Ed25519" : "Ed448")
-                    .generatePublic(new X509EncodedKeySpec(TlsUtil.a(head, raw))));
+                    .generatePublic(new X509EncodedKeySpec(TlsUtil.concat(head, raw))));
         }
         throw new SftpException(280, "Unsupported SSH key algorithm " + type + ".");
     }
@@ -875,7 +875,7 @@ class CertUtil {
             byte[] macKey;
             if (enc.equals("none")) macKey = version.equals("3") ? new byte[0] : sha1("putty-private-key-file-mac-key".getBytes(StandardCharsets.US_ASCII), pw);
             else if (enc.equals("aes256-cbc") && version.equals("2")) {
-                byte[] key = TlsUtil.a(sha1(new byte[] {0, 0, 0, 0}, pw), sha1(new byte[] {0, 0, 0, 1}, pw));
+                byte[] key = TlsUtil.concat(sha1(new byte[] {0, 0, 0, 0}, pw), sha1(new byte[] {0, 0, 0, 1}, pw));
                 Cipher c = Cipher.getInstance("AES/CBC/NoPadding");
                 c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Arrays.copyOf(key, 32), "AES"), new IvParameterSpec(new byte[16]));
                 priv = c.doFinal(priv);
@@ -938,7 +938,7 @@ class CertUtil {
                 MessageDigest md5 = MessageDigest.getInstance("MD5");
                 byte[] k1 = md5.digest(pw);
                 md5.update(pw);
-                byte[] k = TlsUtil.a(k1, md5.digest(k1));
+                byte[] k = TlsUtil.concat(k1, md5.digest(k1));
                 Cipher c = Cipher.getInstance("DESede/CBC/NoPadding");
                 c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Arrays.copyOf(k, 24), "DESede"), new IvParameterSpec(new byte[8]));
                 data = c.doFinal(data);

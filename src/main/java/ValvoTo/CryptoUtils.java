@@ -32,9 +32,6 @@ public final class CryptoUtils {
         RANDOM.nextBytes(buffer);
     }
 
-    public static byte[] a(int length) {
-        return randomBytes(length);
-    }
 
     /** A random source: each write fills the array given with secure random bytes. */
     public static BinarySink getDefaultSink() {
@@ -69,12 +66,9 @@ public final class CryptoUtils {
         return getHashAlgorithm(name);
     }
 
-    public static HashAlgorithm d(String name) throws CommandException {
-        return getHashAlgorithm(name);
-    }
 
     /** The hash named from the alternative provider. */
-    public static HashAlgorithm e(String name) throws CommandException {
+    public static HashAlgorithm getPlatformHash(String name) throws CommandException {
         return createDigest(name, 3);
     }
 
@@ -97,9 +91,6 @@ public final class CryptoUtils {
         return finishDigest(h);
     }
 
-    public static byte[] b(HashAlgorithm h) {
-        return finishDigest(h);
-    }
 
     /** Hash size in bits. */
     public static int getDigestSize(HashAlgorithm h) {

@@ -32,7 +32,7 @@ class EcKeyAgreement extends KeyAgreement {
 
     private int index() {
         for (int i = 0; i < GROUPS.length; i++) if (GROUPS[i] == group) return i;
-        throw new SftpException(278, "Unsupported group " + TlsUtil.c(group));
+        throw new SftpException(278, "Unsupported group " + TlsUtil.groupName(group));
     }
 
     private boolean xdh() {
@@ -80,7 +80,7 @@ class EcKeyAgreement extends KeyAgreement {
         int len = (BITS[index()] + 7) / 8;
         if (xdh()) return reverse(fixed(((XECPublicKey) pair.getPublic()).getU().toByteArray(), len));
         ECPoint w = ((ECPublicKey) pair.getPublic()).getW();
-        return TlsUtil.a(new byte[]{4}, fixed(w.getAffineX().toByteArray(), len), fixed(w.getAffineY().toByteArray(), len));
+        return TlsUtil.concat(new byte[]{4}, fixed(w.getAffineX().toByteArray(), len), fixed(w.getAffineY().toByteArray(), len));
     }
 
     @Override

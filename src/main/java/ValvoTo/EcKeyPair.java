@@ -121,8 +121,8 @@ class EcKeyPair extends DsaKey {
     byte[] encodePoint(boolean compressed) {
         int n = fieldLength();
         byte[] fx = toFixedLength(x, n);
-        if (compressed) return TlsUtil.a(new byte[]{(byte) ((y[y.length - 1] & 1) == 0 ? 2 : 3)}, fx);
-        return TlsUtil.a(new byte[]{4}, fx, toFixedLength(y, n));
+        if (compressed) return TlsUtil.concat(new byte[]{(byte) ((y[y.length - 1] & 1) == 0 ? 2 : 3)}, fx);
+        return TlsUtil.concat(new byte[]{4}, fx, toFixedLength(y, n));
     }
 
     /** The public key: a SEC 1 point for P-256/384/521, the raw key for X25519/X448. */

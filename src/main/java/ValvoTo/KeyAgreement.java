@@ -47,7 +47,7 @@ class KeyAgreement {
             if (isGroup) {
                 group = value;
                 String prime = value == 256 ? FFDHE2048 : value == 257 ? FFDHE3072 : null;
-                if (prime == null) throw new SftpException(278, "Unsupported group " + TlsUtil.c(value));
+                if (prime == null) throw new SftpException(278, "Unsupported group " + TlsUtil.groupName(value));
                 p = new BigInteger(prime, 16);
                 g = BigInteger.valueOf(2);
             } else {
@@ -70,8 +70,8 @@ class KeyAgreement {
     /** The peer's public value. */
     void c(byte[] peerPublic) { peer = peerPublic; }
 
-    byte[] c() { return TlsContext.d(p.toByteArray()); }
-    byte[] b() { return TlsContext.d(g.toByteArray()); }
+    byte[] c() { return TlsContext.stripLeadingZeros(p.toByteArray()); }
+    byte[] b() { return TlsContext.stripLeadingZeros(g.toByteArray()); }
 
     /** Makes our key pair for the parameters set. */
     void d() throws Exception {
@@ -89,7 +89,7 @@ class KeyAgreement {
         if (!tls13) return y;
         int len = (p.bitLength() + 7) / 8;
         byte[] out = new byte[len];
-        byte[] v = TlsContext.d(y);
+        byte[] v = TlsContext.stripLeadingZeros(y);
         System.arraycopy(v, 0, out, len - v.length, v.length);
         return out;
     }

@@ -2,10 +2,10 @@ package ValvoTo;
 
 /**
  * One direction of a TLS connection: its cipher suite with keys (a), the compression method and
- * the record sequence number. It protects records once activated by b().
+ * the record sequence number. It protects records once activated by activate().
  */
 class RecordCipher {
-    TlsCipherSuite a;
+    TlsCipherSuite cipherSuite;
     private final boolean encrypt;
     private int compression;
     private boolean sessionTickets;
@@ -17,29 +17,29 @@ class RecordCipher {
     }
 
     /** Selects the suite by id, with fresh keys. */
-    void a(int suiteId) { a = new TlsCipherSuite(suiteId); }
+    void setSuite(int suiteId) { cipherSuite = new TlsCipherSuite(suiteId); }
 
     /** Selects the suite, with keys of its own. */
-    void a(TlsCipherSuite suite) { a = new TlsCipherSuite(suite.x()); }
+    void setSuiteFrom(TlsCipherSuite suite) { cipherSuite = new TlsCipherSuite(suite.getId()); }
 
-    void a(boolean sessionTickets) { this.sessionTickets = sessionTickets; }
+    void setSessionTickets(boolean sessionTickets) { this.sessionTickets = sessionTickets; }
 
-    void b(int compressionMethod) { compression = compressionMethod; }
+    void setCompression(int compressionMethod) { compression = compressionMethod; }
 
-    int a() { return compression; }
+    int getCompression() { return compression; }
 
     /** Starts protecting records with the suite's current keys; the sequence restarts at 0. */
-    void b() {
-        a.init(encrypt);
+    void activate() {
+        cipherSuite.init(encrypt);
         sequence = 0;
         active = true;
     }
 
-    boolean c() { return active; }
+    boolean isActive() { return active; }
 
     /** The sequence number of the next record. */
-    long d() { return sequence++; }
+    long nextSequence() { return sequence++; }
 
     /** The (fixed) IV of the suite. */
-    byte[] e() { return a.l(); }
+    byte[] getIv() { return cipherSuite.getIv(); }
 }

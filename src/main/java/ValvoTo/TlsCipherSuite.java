@@ -12,11 +12,11 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * A TLS cipher suite with the keys of one direction: the bulk cipher (AES-CBC, 3DES-CBC, AES-GCM
  * or ChaCha20-Poly1305 from the JDK), the MAC and the HKDF functions of TLS 1.3.
- * Key exchange kinds (i()): 1 RSA, 6 DHE_RSA, 11 ECDHE_ECDSA, 12 ECDHE_RSA, 20 TLS 1.3.
+ * Key exchange kinds (keyExchangeKind()): 1 RSA, 6 DHE_RSA, 11 ECDHE_ECDSA, 12 ECDHE_RSA, 20 TLS 1.3.
  */
 class TlsCipherSuite {
     /** SSL3 MAC pads: pad1 and pad2 for MD5 (48 bytes) and SHA-1 (40 bytes). */
-    static final byte[] a = pad(0x36, 48), b = pad(0x36, 40), c = pad(0x5c, 48), d = pad(0x5c, 40);
+    static final byte[] PAD1_MD5 = pad(0x36, 48), PAD1_SHA1 = pad(0x36, 40), PAD2_MD5 = pad(0x5c, 48), PAD2_SHA1 = pad(0x5c, 40);
 
     private static final int RSA = 1, DHE_RSA = 6, ECDHE_ECDSA = 11, ECDHE_RSA = 12, TLS13 = 20;
     // id, key exchange, cipher, key bytes, IV bytes (fixed part for AEAD), hash; the name follows
@@ -58,7 +58,7 @@ class TlsCipherSuite {
 
     TlsCipherSuite(int id) {
         row = find(id);
-        if (row == null) throw new SftpException(278, "Unsupported cipher suite " + a(id));
+        if (row == null) throw new SftpException(278, "Unsupported cipher suite " + nameOf(id));
     }
 
     private static byte[] pad(int v, int n) {
@@ -75,20 +75,20 @@ class TlsCipherSuite {
     // ---- suite lists
 
     /** The name of a suite id. */
-    static String a(int id) {
+    static String nameOf(int id) {
         Object[] r = find(id & 0xffff);
         return r != null ? (String) r[6] : "Unknown (0x" + Integer.toHexString(id & 0xffff) + ")";
     }
 
     /** True when a suite uses elliptic curve key exchange. */
-    static boolean c(int id) {
+    static boolean isEcSuite(int id) {
         Object[] r = find(id & 0xffff);
         return r != null && ((Integer) r[1] == ECDHE_ECDSA || (Integer) r[1] == ECDHE_RSA);
     }
 
     /** True when one of the suites uses elliptic curve key exchange. */
-    static boolean a(int[] ids) {
-        for (int id : ids) if (c(id)) return true;
+    static boolean anyEcSuite(int[] ids) {
+        for (int id : ids) if (isEcSuite(id)) return true;
         return false;
     }
 
@@ -107,7 +107,7 @@ class TlsCipherSuite {
      * The suites a client offers, best first: TLS 1.3 suites when version is 772 and TLS 1.3 is
      * enabled, the others when a version below TLS 1.3 is enabled.
      */
-    static int[] a(String filter, int version, boolean allowWeakDh, int enabledProtocols, boolean fips) {
+    static int[] clientSuites(String filter, int version, boolean allowWeakDh, int enabledProtocols, boolean fips) {
         boolean only13 = (enabledProtocols & 0xfff) == 0;
         int[] out = new int[SUITES.length];
         int n = 0;
@@ -123,7 +123,7 @@ class TlsCipherSuite {
      * The server's choice among the client's suites: the first one that we support, that the
      * filter and version allow and that our certificate's key and the shared groups can serve.
      */
-    static TlsCipherSuite a(int[] offered, HostKey cert, Vector groups, String filter, boolean clientAuth,
+    static TlsCipherSuite selectServerSuite(int[] offered, HostKey cert, Vector groups, String filter, boolean clientAuth,
                             boolean allowWeakDh, boolean tls13, short maxVersion) {
         int keyAlg = cert == null ? 0 : cert.N();
         for (int id : offered) {
@@ -151,17 +151,17 @@ class TlsCipherSuite {
     }
 
     /** HKDF-Extract(salt, ikm) with the HMAC named. */
-    static byte[] a(String hmac, byte[] salt, byte[] ikm) {
+    static byte[] hkdfExtract(String hmac, byte[] salt, byte[] ikm) {
         return hmac(hmac, salt, ikm);
     }
 
     /** Derive-Secret: HKDF-Expand-Label with the hash length. */
-    static byte[] a(String hmac, byte[] secret, byte[] label, byte[] context, byte[] prefix) {
-        return a(hmac, secret, label, context, hmac(hmac, secret, Bytes.bk).length, prefix);
+    static byte[] deriveSecret(String hmac, byte[] secret, byte[] label, byte[] context, byte[] prefix) {
+        return hkdfExpandLabel(hmac, secret, label, context, hmac(hmac, secret, Bytes.bk).length, prefix);
     }
 
     /** HKDF-Expand-Label(secret, prefix + label, context, length). */
-    static byte[] a(String hmac, byte[] secret, byte[] label, byte[] context, int length, byte[] prefix) {
+    static byte[] hkdfExpandLabel(String hmac, byte[] secret, byte[] label, byte[] context, int length, byte[] prefix) {
         NtlmWriter info = new NtlmWriter();
         info.writeShort(length);
         info.writeByte(prefix.length + label.length);
@@ -173,7 +173,7 @@ class TlsCipherSuite {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] t = Bytes.bk;
         for (int i = 1; out.size() < length; i++) {
-            t = hmac(hmac, secret, TlsUtil.a(t, infoBytes, new byte[]{(byte) i}));
+            t = hmac(hmac, secret, TlsUtil.concat(t, infoBytes, new byte[]{(byte) i}));
             out.write(t, 0, t.length);
         }
         return Arrays.copyOf(out.toByteArray(), length);
@@ -182,22 +182,22 @@ class TlsCipherSuite {
     // ---- properties
 
     /** The bulk cipher's name. */
-    String c() {
+    String cipherName() {
         String n = (String) row[2];
-        return n.equals("CHACHA20") ? "CHACHA20-POLY1305" : n.equals("DESede") ? "3DES" : n.replace("AES", "AES" + f() * 8);
+        return n.equals("CHACHA20") ? "CHACHA20-POLY1305" : n.equals("DESede") ? "3DES" : n.replace("AES", "AES" + keyLength() * 8);
     }
     /** Key length in bytes. */
-    int f() { return (Integer) row[3]; }
+    int keyLength() { return (Integer) row[3]; }
     /** Final key length of an export suite; the key length here. */
-    int g() { return f(); }
+    int finalKeyLength() { return keyLength(); }
     /** IV length: the block for CBC, the fixed (implicit) part for AEAD. */
-    int h() { return (Integer) row[4]; }
+    int ivLength() { return (Integer) row[4]; }
     /** Hash length in bytes. */
-    int d() { return new HashAlgorithm(u()).getDigestSize() / 8; }
+    int hashLength() { return new HashAlgorithm(hashName()).getDigestSize() / 8; }
     /** Key exchange kind. */
-    int i() { return (Integer) row[1]; }
-    String j() {
-        switch (i()) {
+    int keyExchangeKind() { return (Integer) row[1]; }
+    String keyExchangeName() {
+        switch (keyExchangeKind()) {
             case RSA: return "RSA";
             case DHE_RSA: return "DHE_RSA";
             case ECDHE_ECDSA: return "ECDHE_ECDSA";
@@ -205,38 +205,38 @@ class TlsCipherSuite {
             default: return "TLS1.3";
         }
     }
-    byte[] k() { return key; }
-    byte[] l() { return iv; }
+    byte[] getKey() { return key; }
+    byte[] getIv() { return iv; }
     /** AEAD tag length. */
-    int m() { return 16; }
-    byte[] n() { return macKey; }
+    int tagLength() { return 16; }
+    byte[] getMacKey() { return macKey; }
     /** True for a stream cipher (no padding, no IV); none of the suites here. */
-    boolean o() { return false; }
+    boolean isStreamCipher() { return false; }
     /** True for an AEAD cipher. */
-    boolean p() { return !row[2].equals("AES") && !row[2].equals("DESede"); }
-    byte[] s() { return "MD5".equals(u()) ? a : b; }
-    byte[] t() { return "MD5".equals(u()) ? c : d; }
+    boolean isAead() { return !row[2].equals("AES") && !row[2].equals("DESede"); }
+    byte[] macPad1() { return "MD5".equals(hashName()) ? PAD1_MD5 : PAD1_SHA1; }
+    byte[] macPad2() { return "MD5".equals(hashName()) ? PAD2_MD5 : PAD2_SHA1; }
     /** The suite's hash (MAC hash; PRF hash of TLS 1.3). */
-    String u() { return (String) row[5]; }
+    String hashName() { return (String) row[5]; }
     /** The HMAC of the TLS 1.3 key schedule. */
-    String v() { return "Hmac" + u(); }
-    String w() { return (String) row[6]; }
-    int x() { return (Integer) row[0]; }
+    String hmacName() { return "Hmac" + hashName(); }
+    String getName() { return (String) row[6]; }
+    int getId() { return (Integer) row[0]; }
     /** True for anonymous key exchange; none here. */
-    boolean y() { return false; }
+    boolean isAnonymous() { return false; }
     /** True when the server's key exchange is signed with RSA. */
-    boolean z() { return i() == RSA || i() == DHE_RSA || i() == ECDHE_RSA; }
+    boolean isRsaSigned() { return keyExchangeKind() == RSA || keyExchangeKind() == DHE_RSA || keyExchangeKind() == ECDHE_RSA; }
     /** True for an export suite; none here. */
-    boolean B() { return false; }
+    boolean isExport() { return false; }
     /** True for elliptic curve key exchange. */
-    boolean C() { return i() == ECDHE_ECDSA || i() == ECDHE_RSA; }
+    boolean isEcKeyExchange() { return keyExchangeKind() == ECDHE_ECDSA || keyExchangeKind() == ECDHE_RSA; }
     /** True for fixed ECDH (the key of the certificate); none here. */
-    boolean D() { return false; }
+    boolean isFixedEcdh() { return false; }
     /** Length of Finished verify data. */
-    int F() { return 12; }
+    int verifyDataLength() { return 12; }
 
     @Override
-    public String toString() { return w(); }
+    public String toString() { return getName(); }
 
     // ---- keys and record protection
 
@@ -253,7 +253,7 @@ class TlsCipherSuite {
     void init(boolean encrypt) {
         this.encrypt = encrypt;
         cipher = null;
-        if (p()) return;
+        if (isAead()) return;
         try {
             String alg = (String) row[2];
             cipher = Cipher.getInstance(alg + "/CBC/NoPadding");
@@ -265,7 +265,7 @@ class TlsCipherSuite {
     }
 
     /** Sets the nonce, additional data and (for decryption) the tag of the next AEAD record. */
-    void a(byte[] nonce, byte[] aad, byte[] tag) {
+    void setAeadParameters(byte[] nonce, byte[] aad, byte[] tag) {
         this.nonce = nonce;
         this.aad = aad;
         this.tag = tag;
@@ -275,27 +275,27 @@ class TlsCipherSuite {
         boolean chacha = row[2].equals("CHACHA20");
         Cipher ci = Cipher.getInstance(chacha ? "ChaCha20-Poly1305" : "AES/GCM/NoPadding");
         ci.init(mode, new SecretKeySpec(key, chacha ? "ChaCha20" : "AES"),
-                chacha ? new IvParameterSpec(nonce) : new GCMParameterSpec(m() * 8, nonce));
+                chacha ? new IvParameterSpec(nonce) : new GCMParameterSpec(tagLength() * 8, nonce));
         ci.updateAAD(aad);
         return ci;
     }
 
     /** Encrypts: CBC data (a whole number of blocks), or AEAD plaintext to ciphertext and tag. */
-    byte[] d(byte[] data) throws Exception {
-        if (p()) return aead(Cipher.ENCRYPT_MODE).doFinal(data);
+    byte[] encryptRecord(byte[] data) throws Exception {
+        if (isAead()) return aead(Cipher.ENCRYPT_MODE).doFinal(data);
         return cipher.update(data);
     }
 
-    /** Decrypts: CBC data, or AEAD ciphertext with the tag given to a(). */
-    byte[] e(byte[] data) throws Exception {
-        if (p()) return aead(Cipher.DECRYPT_MODE).doFinal(TlsUtil.a(data, tag));
-        if (data.length == 0 || data.length % h() != 0)
+    /** Decrypts: CBC data, or AEAD ciphertext with the tag given to setAeadParameters(). */
+    byte[] decryptRecord(byte[] data) throws Exception {
+        if (isAead()) return aead(Cipher.DECRYPT_MODE).doFinal(TlsUtil.concat(data, tag));
+        if (data.length == 0 || data.length % ivLength() != 0)
             throw new SftpException(286, "Encrypted record is not a whole number of blocks.");
         return cipher.update(data);
     }
 
     /** HMAC of data with the MAC key (record MAC; TLS 1.3 Finished). */
-    byte[] c(byte[] data) {
-        return hmac("Hmac" + u(), macKey, data);
+    byte[] computeMac(byte[] data) {
+        return hmac("Hmac" + hashName(), macKey, data);
     }
 }

@@ -23,160 +23,160 @@ import javax.crypto.Cipher;
  * signatures and RSA key transport that depend on the version.
  */
 class TlsContext {
-    boolean a;          // this end is the client
-    boolean b;          // a client certificate was requested
-    short c;            // negotiated version
-    short d;            // version of the ClientHello
-    byte[] e;           // session id
-    byte[] f;           // master secret
-    byte[] g;           // client random
-    byte[] h;           // server random
-    HostKey i;          // peer certificate
-    int j;              // PRF hash: 0 MD5+SHA1 (or SSL3), 1 SHA-256, 2 SHA-384
-    HostKey k;          // our certificate
-    KeyAgreement l;     // key exchange
-    RecordCipher m = new RecordCipher(false), n = new RecordCipher(true);
-    byte[] o;           // TLS 1.3 PSK
-    byte[] p, q, r, s, t; // TLS 1.3 exporter secret, client key and IV, server key and IV
-    int u, w;           // TLS 1.3 peer's and our signature scheme
-    byte[] v;           // TLS 1.3 certificate request context
-    boolean x;          // a HelloRetryRequest was exchanged
-    int y;              // group asked for by the HelloRetryRequest
-    byte[] z;           // cookie of the HelloRetryRequest
+    boolean isClient;          // this end is the client
+    boolean certificateRequested;          // a client certificate was requested
+    short version;            // negotiated version
+    short helloVersion;            // version of the ClientHello
+    byte[] sessionId;           // session id
+    byte[] masterSecret;           // master secret
+    byte[] clientRandom;           // client random
+    byte[] serverRandom;           // server random
+    HostKey peerCertificate;          // peer certificate
+    int prfHashId;              // PRF hash: 0 MD5+SHA1 (or SSL3), 1 SHA-256, 2 SHA-384
+    HostKey localCertificate;          // our certificate
+    KeyAgreement keyAgreement;     // key exchange
+    RecordCipher readCipher = new RecordCipher(false), writeCipher = new RecordCipher(true);
+    byte[] psk;           // TLS 1.3 PSK
+    byte[] exporterSecret, clientTrafficKey, clientTrafficIv, serverTrafficKey, serverTrafficIv; // TLS 1.3 exporter secret, client key and IV, server key and IV
+    int peerSignatureScheme, localSignatureScheme;           // TLS 1.3 peer's and our signature scheme
+    byte[] certRequestContext;           // TLS 1.3 certificate request context
+    boolean helloRetried;          // a HelloRetryRequest was exchanged
+    int retryGroup;              // group asked for by the HelloRetryRequest
+    byte[] retryCookie;           // cookie of the HelloRetryRequest
     private RsaPublicKey rsaKey; // ephemeral RSA key of the key exchange
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
     /** True for TLS 1.3 (and its drafts). */
-    static boolean a(short version) {
+    static boolean isTls13Version(short version) {
         return version == 772 || (version & 0xff00) == 0x7f00;
     }
 
     /** The bytes without leading zeros. */
-    static byte[] d(byte[] data) {
+    static byte[] stripLeadingZeros(byte[] data) {
         int i = 0;
         while (i < data.length - 1 && data[i] == 0) i++;
         return Arrays.copyOfRange(data, i, data.length);
     }
 
     /** A new 512-bit RSA key for an export key exchange (public and private exponent). */
-    static RsaPublicKey l() throws Exception {
+    static RsaPublicKey generateExportRsaKey() throws Exception {
         KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
         gen.initialize(512);
         java.security.KeyPair kp = gen.generateKeyPair();
         RsaPublicKey key = new RsaPublicKey();
-        key.b = d(((RSAPublicKey) kp.getPublic()).getModulus().toByteArray());
-        key.a = d(((RSAPublicKey) kp.getPublic()).getPublicExponent().toByteArray());
-        key.d = d(((RSAPrivateKey) kp.getPrivate()).getPrivateExponent().toByteArray());
+        key.b = stripLeadingZeros(((RSAPublicKey) kp.getPublic()).getModulus().toByteArray());
+        key.a = stripLeadingZeros(((RSAPublicKey) kp.getPublic()).getPublicExponent().toByteArray());
+        key.d = stripLeadingZeros(((RSAPrivateKey) kp.getPrivate()).getPrivateExponent().toByteArray());
         return key;
     }
 
-    boolean a() { return c == 768; }
-    boolean b() { return c >= 769; }
-    boolean c() { return c >= 770; }
-    boolean d() { return c == 771; }
-    boolean e() { return a(c); }
-    boolean f() { return n.c(); }
-    boolean g() { return m.c(); }
+    boolean isSsl3() { return version == 768; }
+    boolean atLeastTls10() { return version >= 769; }
+    boolean atLeastTls11() { return version >= 770; }
+    boolean isTls12() { return version == 771; }
+    boolean isTls13() { return isTls13Version(version); }
+    boolean writeCipherActive() { return writeCipher.isActive(); }
+    boolean readCipherActive() { return readCipher.isActive(); }
 
     /** Strength of the key exchange in bits. */
-    int h() {
-        if (l != null) return l.bits();
-        return i != null ? i.keyBits() : 0;
+    int keyExchangeBits() {
+        if (keyAgreement != null) return keyAgreement.bits();
+        return peerCertificate != null ? peerCertificate.keyBits() : 0;
     }
 
     /** Takes the PRF hash from the selected suite. */
-    void i() {
-        TlsCipherSuite cs = m.a != null ? m.a : n.a;
-        j = cs == null || !d() && !e() ? 0 : "SHA384".equals(cs.u()) ? 2 : 1;
+    void selectPrfHash() {
+        TlsCipherSuite cs = readCipher.cipherSuite != null ? readCipher.cipherSuite : writeCipher.cipherSuite;
+        prfHashId = cs == null || !isTls12() && !isTls13() ? 0 : "SHA384".equals(cs.hashName()) ? 2 : 1;
     }
 
     /** The session to resume later. */
-    SessionData j() {
-        return new SessionData(e, f, c);
+    SessionData toSessionData() {
+        return new SessionData(sessionId, masterSecret, version);
     }
 
     /** True when our RSA certificate is too strong for an export key exchange. */
-    boolean k() {
-        return k != null && k.N() == 1 && k.keyBits() > 512;
+    boolean certTooStrongForExport() {
+        return localCertificate != null && localCertificate.N() == 1 && localCertificate.keyBits() > 512;
     }
 
     /** Takes the negotiated state of another context (not the record ciphers). */
-    void a(TlsContext o2) {
+    void copyFrom(TlsContext o2) {
         if (o2 == this) return;
-        a = o2.a; b = o2.b; c = o2.c; d = o2.d; e = o2.e; f = o2.f; g = o2.g; h = o2.h;
-        i = o2.i; j = o2.j; k = o2.k; l = o2.l; o = o2.o; p = o2.p; q = o2.q; r = o2.r;
-        s = o2.s; t = o2.t; u = o2.u; w = o2.w; v = o2.v; x = o2.x; y = o2.y; z = o2.z;
+        isClient = o2.isClient; certificateRequested = o2.certificateRequested; version = o2.version; helloVersion = o2.helloVersion; sessionId = o2.sessionId; masterSecret = o2.masterSecret; clientRandom = o2.clientRandom; serverRandom = o2.serverRandom;
+        peerCertificate = o2.peerCertificate; prfHashId = o2.prfHashId; localCertificate = o2.localCertificate; keyAgreement = o2.keyAgreement; psk = o2.psk; exporterSecret = o2.exporterSecret; clientTrafficKey = o2.clientTrafficKey; clientTrafficIv = o2.clientTrafficIv;
+        serverTrafficKey = o2.serverTrafficKey; serverTrafficIv = o2.serverTrafficIv; peerSignatureScheme = o2.peerSignatureScheme; localSignatureScheme = o2.localSignatureScheme; certRequestContext = o2.certRequestContext; helloRetried = o2.helloRetried; retryGroup = o2.retryGroup; retryCookie = o2.retryCookie;
         rsaKey = o2.rsaKey;
     }
 
     // ---- keys of the two directions, given as client's and server's
 
-    private RecordCipher client() { return a ? n : m; }
-    private RecordCipher server() { return a ? m : n; }
+    private RecordCipher client() { return isClient ? writeCipher : readCipher; }
+    private RecordCipher server() { return isClient ? readCipher : writeCipher; }
 
-    void a(byte[] key, byte[] iv) { client().a.setKey(key, iv); }
-    void b(byte[] key, byte[] iv) { server().a.setKey(key, iv); }
-    void c(byte[] clientMac, byte[] serverMac) {
-        client().a.setMacKey(clientMac);
-        server().a.setMacKey(serverMac);
+    void setClientKey(byte[] key, byte[] iv) { client().cipherSuite.setKey(key, iv); }
+    void setServerKey(byte[] key, byte[] iv) { server().cipherSuite.setKey(key, iv); }
+    void setMacKeys(byte[] clientMac, byte[] serverMac) {
+        client().cipherSuite.setMacKey(clientMac);
+        server().cipherSuite.setMacKey(serverMac);
     }
-    void d(byte[] clientIv, byte[] serverIv) {
-        client().a.setIv(clientIv);
-        server().a.setIv(serverIv);
+    void setIvs(byte[] clientIv, byte[] serverIv) {
+        client().cipherSuite.setIv(clientIv);
+        server().cipherSuite.setIv(serverIv);
     }
 
     /** TLS 1.3: the suite whose MAC key is the finished key of our side (write) or the peer's. */
-    TlsCipherSuite a(boolean isWrite) { return isWrite ? n.a : m.a; }
+    TlsCipherSuite finishedKeySuite(boolean isWrite) { return isWrite ? writeCipher.cipherSuite : readCipher.cipherSuite; }
 
     /** The Finished label of our side (write) or the peer's. */
-    byte[] b(boolean isWrite) {
-        boolean client = isWrite == a;
-        if (a()) return client ? new byte[]{0x43, 0x4C, 0x4E, 0x54} : new byte[]{0x53, 0x52, 0x56, 0x52};
+    byte[] finishedLabel(boolean isWrite) {
+        boolean client = isWrite == isClient;
+        if (isSsl3()) return client ? new byte[]{0x43, 0x4C, 0x4E, 0x54} : new byte[]{0x53, 0x52, 0x56, 0x52};
         return StringUtil.s(client ? "client finished" : "server finished");
     }
 
     private String prfHash() {
-        TlsCipherSuite cs = m.a != null ? m.a : n.a;
-        if (e()) return cs.u();
-        if (d()) return cs != null && "SHA384".equals(cs.u()) ? "SHA384" : "SHA256";
+        TlsCipherSuite cs = readCipher.cipherSuite != null ? readCipher.cipherSuite : writeCipher.cipherSuite;
+        if (isTls13()) return cs.hashName();
+        if (isTls12()) return cs != null && "SHA384".equals(cs.hashName()) ? "SHA384" : "SHA256";
         return "MD5SHA1";
     }
 
     /** Hash of the handshake messages. */
-    byte[] a(byte[] messages) {
+    byte[] transcriptHash(byte[] messages) {
         return new HashAlgorithm(prfHash()).digest(messages);
     }
 
     /** TLS 1.3 CertificateVerify content: 64 spaces, the context string, 0 and the transcript hash. */
-    byte[] a(byte[] messages, boolean isWrite) {
-        boolean server = isWrite != a;
+    byte[] certificateVerifyContent(byte[] messages, boolean isWrite) {
+        boolean server = isWrite != isClient;
         byte[] pad = new byte[64];
         Arrays.fill(pad, (byte) 0x20);
-        return TlsUtil.a(pad, StringUtil.s("TLS 1.3, " + (server ? "server" : "client") + " CertificateVerify"),
-                new byte[1], a(messages));
+        return TlsUtil.concat(pad, StringUtil.s("TLS 1.3, " + (server ? "server" : "client") + " CertificateVerify"),
+                new byte[1], transcriptHash(messages));
     }
 
     // ---- PRF (RFC 5246 5, RFC 2246 5) and SSL3 key derivation
 
-    byte[] a(byte[] secret, byte[] label, byte[] seed, int len) throws Exception {
-        return a(secret, TlsUtil.a(label, seed), len);
+    byte[] prf(byte[] secret, byte[] label, byte[] seed, int len) throws Exception {
+        return prfWithSeed(secret, TlsUtil.concat(label, seed), len);
     }
 
     /** PRF output for a seed that already holds the label. */
-    byte[] a(byte[] secret, byte[] seed, int len) throws Exception {
-        if (a()) {
+    byte[] prfWithSeed(byte[] secret, byte[] seed, int len) throws Exception {
+        if (isSsl3()) {
             byte[] out = new byte[0];
             MessageDigest md5 = MessageDigest.getInstance("MD5"), sha = MessageDigest.getInstance("SHA-1");
             for (int i = 0; out.length < len; i++) {
                 byte[] letters = new byte[i + 1];
                 Arrays.fill(letters, (byte) ('A' + i));
-                out = TlsUtil.a(out, md5.digest(TlsUtil.a(secret, sha.digest(TlsUtil.a(letters, secret, seed)))));
+                out = TlsUtil.concat(out, md5.digest(TlsUtil.concat(secret, sha.digest(TlsUtil.concat(letters, secret, seed)))));
             }
             return Arrays.copyOf(out, len);
         }
-        if (d() || e())
-            return pHash(j == 2 ? "HmacSHA384" : "HmacSHA256", secret, seed, len);
+        if (isTls12() || isTls13())
+            return pHash(prfHashId == 2 ? "HmacSHA384" : "HmacSHA256", secret, seed, len);
         int half = (secret.length + 1) / 2;
         byte[] md5 = pHash("HmacMD5", Arrays.copyOf(secret, half), seed, len);
         byte[] sha = pHash("HmacSHA1", Arrays.copyOfRange(secret, secret.length - half, secret.length), seed, len);
@@ -190,7 +190,7 @@ class TlsContext {
         byte[] out = new byte[0], ai = seed;
         while (out.length < len) {
             ai = mac.doFinal(ai);
-            out = TlsUtil.a(out, mac.doFinal(TlsUtil.a(ai, seed)));
+            out = TlsUtil.concat(out, mac.doFinal(TlsUtil.concat(ai, seed)));
         }
         return Arrays.copyOf(out, len);
     }
@@ -198,23 +198,23 @@ class TlsContext {
     // ---- RSA key transport
 
     /** Sets the peer's (client) or our (server) ephemeral RSA key. */
-    void a(RsaPublicKey key) { rsaKey = key; }
+    void setRsaKey(RsaPublicKey key) { rsaKey = key; }
 
     /** Encrypts the pre-master secret for the server and writes it to the message. */
-    void a(byte[] secret, NtlmWriter message) throws Exception {
+    void writeEncryptedPreMaster(byte[] secret, NtlmWriter message) throws Exception {
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        rsa.init(Cipher.ENCRYPT_MODE, rsaKey != null ? rsaKey.toPublicKey() : i.publicKey());
+        rsa.init(Cipher.ENCRYPT_MODE, rsaKey != null ? rsaKey.toPublicKey() : peerCertificate.publicKey());
         byte[] enc = rsa.doFinal(secret);
-        if (b()) message.writeShort(enc.length);
+        if (atLeastTls10()) message.writeShort(enc.length);
         message.writeRaw(enc);
     }
 
     /** Decrypts the client's pre-master secret; a bad block gives random bytes (RFC 5246 7.4.7.1). */
-    byte[] b(byte[] encrypted) throws Exception {
+    byte[] decryptPreMaster(byte[] encrypted) throws Exception {
         PrivateKey key = rsaKey != null
                 ? KeyFactory.getInstance("RSA").generatePrivate(new RSAPrivateKeySpec(
                 new BigInteger(1, rsaKey.b), new BigInteger(1, rsaKey.d)))
-                : k.privateKey();
+                : localCertificate.privateKey();
         try {
             Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             rsa.init(Cipher.DECRYPT_MODE, key);
@@ -231,10 +231,10 @@ class TlsContext {
     // ---- signatures
 
     /** Signs with our certificate's key: TLS 1.3 content with scheme w, else a hash (RSA, ECDSA, DSA). */
-    byte[] c(byte[] data) throws Exception {
-        PrivateKey key = k.privateKey();
-        if (e()) {
-            Signature sig = scheme(w);
+    byte[] sign(byte[] data) throws Exception {
+        PrivateKey key = localCertificate.privateKey();
+        if (isTls13()) {
+            Signature sig = scheme(localSignatureScheme);
             sig.initSign(key);
             sig.update(data);
             return sig.sign();
@@ -251,19 +251,19 @@ class TlsContext {
     }
 
     /** Checks the peer's CertificateVerify signature. */
-    boolean a(byte[] data, byte[] signature, String hashName) throws Exception {
-        if (e()) {
-            Signature sig = scheme(u);
-            sig.initVerify(i.publicKey());
+    boolean verifyCertificateVerify(byte[] data, byte[] signature, String hashName) throws Exception {
+        if (isTls13()) {
+            Signature sig = scheme(peerSignatureScheme);
+            sig.initVerify(peerCertificate.publicKey());
             sig.update(data);
             return sig.verify(signature);
         }
-        return a(data, signature, hashName, false);
+        return verifyHashSignature(data, signature, hashName, false);
     }
 
     /** Checks the peer's signature of a hash (ServerKeyExchange); isPss for RSASSA-PSS. */
-    boolean a(byte[] hash, byte[] signature, String hashName, boolean isPss) throws Exception {
-        PublicKey key = i.publicKey();
+    boolean verifyHashSignature(byte[] hash, byte[] signature, String hashName, boolean isPss) throws Exception {
+        PublicKey key = peerCertificate.publicKey();
         hashName = hashName.toUpperCase();
         try {
             if (key.getAlgorithm().equals("RSA")) {
@@ -292,14 +292,14 @@ class TlsContext {
         byte[] db = Arrays.copyOf(em, emLen - hLen - 1), hv = Arrays.copyOfRange(em, emLen - hLen - 1, emLen - 1);
         byte[] mask = new byte[0];
         for (int counter = 0; mask.length < db.length; counter++)
-            mask = TlsUtil.a(mask, md.digest(TlsUtil.a(hv, new byte[]{0, 0, (byte) (counter >> 8), (byte) counter})));
+            mask = TlsUtil.concat(mask, md.digest(TlsUtil.concat(hv, new byte[]{0, 0, (byte) (counter >> 8), (byte) counter})));
         for (int x = 0; x < db.length; x++) db[x] ^= mask[x];
         db[0] &= (byte) (0xff >>> (8 * emLen - emBits));
         int sep = db.length - hLen - 1;
         for (int x = 0; x < sep; x++) if (db[x] != 0) return false;
         if (db[sep] != 1) return false;
         byte[] salt = Arrays.copyOfRange(db, sep + 1, db.length);
-        return MessageDigest.isEqual(hv, md.digest(TlsUtil.a(new byte[8], mHash, salt)));
+        return MessageDigest.isEqual(hv, md.digest(TlsUtil.concat(new byte[8], mHash, salt)));
     }
 
     private static String jdkHash(String name) {
@@ -330,9 +330,9 @@ class TlsContext {
             case "SHA512": oid = sha2Oid(3); break;
             default: return hash;
         }
-        byte[] alg = TlsUtil.a(new byte[]{0x06, (byte) oid.length}, oid, new byte[]{0x05, 0x00});
-        byte[] body = TlsUtil.a(new byte[]{0x30, (byte) alg.length}, alg, new byte[]{0x04, (byte) hash.length}, hash);
-        return TlsUtil.a(new byte[]{0x30, (byte) body.length}, body);
+        byte[] alg = TlsUtil.concat(new byte[]{0x06, (byte) oid.length}, oid, new byte[]{0x05, 0x00});
+        byte[] body = TlsUtil.concat(new byte[]{0x30, (byte) alg.length}, alg, new byte[]{0x04, (byte) hash.length}, hash);
+        return TlsUtil.concat(new byte[]{0x30, (byte) body.length}, body);
     }
 
     private static byte[] sha2Oid(int last) {
@@ -343,7 +343,7 @@ class TlsContext {
     private static Signature scheme(int scheme) throws Exception {
         if (scheme == 2055) return Signature.getInstance("Ed25519");
         if (scheme == 2056) return Signature.getInstance("Ed448");
-        String hash = TlsUtil.b(scheme);
+        String hash = TlsUtil.signatureSchemeHash(scheme);
         if (scheme >= 2052 && scheme <= 2059) {
             Signature sig = Signature.getInstance("RSASSA-PSS");
             String jdk = jdkHash(hash);
@@ -351,7 +351,7 @@ class TlsContext {
                     MessageDigest.getInstance(jdk).getDigestLength(), 1));
             return sig;
         }
-        if (hash.isEmpty()) throw new SftpException(278, "Unsupported signature scheme " + TlsUtil.a(scheme));
+        if (hash.isEmpty()) throw new SftpException(278, "Unsupported signature scheme " + TlsUtil.signatureSchemeName(scheme));
         return Signature.getInstance(hash + ((scheme & 0xff) == 3 ? "withECDSA" : "withRSA"));
     }
 }

@@ -398,16 +398,16 @@ class TlsEngine {
     }
 
     private HashAlgorithm getDigest(String name) throws CommandException {
-        boolean useAlternate = readContext != null && readContext.b() && !readContext.a() && !readContext.d();
+        boolean useAlternate = readContext != null && readContext.atLeastTls10() && !readContext.isSsl3() && !readContext.isTls12();
 
         if (!useAlternate) {
-            useAlternate = handshakeContext != null && handshakeContext.b() && !handshakeContext.a() && !handshakeContext.d();
+            useAlternate = handshakeContext != null && handshakeContext.atLeastTls10() && !handshakeContext.isSsl3() && !handshakeContext.isTls12();
         }
 
         if (useAlternate) {
-            return CryptoUtils.e(name);
+            return CryptoUtils.getPlatformHash(name);
         }
-        return CryptoUtils.d(name);
+        return CryptoUtils.getHashAlgorithm(name);
     }
 
     /**
@@ -525,7 +525,7 @@ class TlsEngine {
                 flushHandshakeData();
             }
 
-            sendRecordBytes((byte) 23, readContext.c, buf, start, blockLen);
+            sendRecordBytes((byte) 23, readContext.version, buf, start, blockLen);
 
             if (writeMode == 2 && transportHandler != null) {
                 byte[] sentData = StringUtil.b(buf, start, blockLen);
@@ -566,7 +566,7 @@ class TlsEngine {
         message.writeShort(len);
         message.writeRaw(buf, start, len);
 
-        if (readContext != null && readContext.f()) {
+        if (readContext != null && readContext.writeCipherActive()) {
             message.rewind();
             encryptRecord(message);
         } else {
@@ -586,7 +586,7 @@ class TlsEngine {
 
         handshakeBuffer.writeRaw(message.getBuffer());
 
-        sendRecord((byte) 22, handshakeContext.c, message);
+        sendRecord((byte) 22, handshakeContext.version, message);
     }
 
     /**
@@ -618,7 +618,7 @@ class TlsEngine {
         short recordLen = mRecord.readShort();
 
         NtlmWriter encrypted = new NtlmWriter();
-        int blockSize = readContext.n.a.h();
+        int blockSize = readContext.writeCipher.cipherSuite.ivLength();
 
         byte[] plainText = mRecord.readRawUnsigned(recordLen);
         if (isTls13) {
@@ -637,20 +637,20 @@ class TlsEngine {
         }
 
         NtlmWriter splitRecord = newRecord(contentType, clientVersion);
-        if (readContext.n.a.p()) {
+        if (readContext.writeCipher.cipherSuite.isAead()) {
             // AEAD cipher
             NtlmWriter nonceStream = new NtlmWriter();
             NtlmWriter additionalData = new NtlmWriter();
-            long sequenceNumber = readContext.n.d();
+            long sequenceNumber = readContext.writeCipher.nextSequence();
 
             if (isTls13) {
-                nonceStream.writeRaw(xorSequenceNumber(readContext.n.e(), sequenceNumber));
+                nonceStream.writeRaw(xorSequenceNumber(readContext.writeCipher.getIv(), sequenceNumber));
 
                 additionalData.writeByte(contentType);
                 additionalData.writeShort(clientVersion);
-                additionalData.writeShort(plainText.length + readContext.n.a.m());
+                additionalData.writeShort(plainText.length + readContext.writeCipher.cipherSuite.tagLength());
             } else {
-                nonceStream.writeRaw(readContext.n.e());
+                nonceStream.writeRaw(readContext.writeCipher.getIv());
                 nonceStream.writeLong(sequenceNumber);
 
                 additionalData.writeLong(sequenceNumber);
@@ -659,15 +659,15 @@ class TlsEngine {
                 additionalData.writeShort(recordLen);
             }
 
-            readContext.n.a.a(nonceStream.toByteArray(), additionalData.toByteArray(), null);
+            readContext.writeCipher.cipherSuite.setAeadParameters(nonceStream.toByteArray(), additionalData.toByteArray(), null);
 
             if (debugEnabled) {
                 logBytes("AEAD encrypt Nonce", nonceStream.toByteArray());
                 logBytes("AEAD encrypt additional_data", additionalData.toByteArray());
-                logBytes("AEAD encrypt Key", readContext.n.a.k());
+                logBytes("AEAD encrypt Key", readContext.writeCipher.cipherSuite.getKey());
             }
 
-            byte[] encText = readContext.n.a.d(plainText);
+            byte[] encText = readContext.writeCipher.cipherSuite.encryptRecord(plainText);
 
             logBytes("AEAD encrypted data+tag", encText);
 
@@ -681,14 +681,14 @@ class TlsEngine {
             }
             emitRecord(splitRecord);
         } else {
-            if (!readContext.n.a.o() && readContext.c()) {
+            if (!readContext.writeCipher.cipherSuite.isStreamCipher() && readContext.atLeastTls11()) {
                 // explicit random IV for block ciphers in TLS 1.1+
-                encrypted.writeRaw(CryptoUtils.a(blockSize));
+                encrypted.writeRaw(CryptoUtils.randomBytes(blockSize));
             }
             encrypted.writeRaw(plainText);
-            appendRecordMac(plainText, encrypted, readContext.n.d(), contentType);
+            appendRecordMac(plainText, encrypted, readContext.writeCipher.nextSequence(), contentType);
 
-            if (!readContext.n.a.o()) {
+            if (!readContext.writeCipher.cipherSuite.isStreamCipher()) {
                 int paddingAdded = blockSize - (encrypted.getLength() + 1) % blockSize;
 
                 if (paddingAdded == blockSize) {
@@ -704,7 +704,7 @@ class TlsEngine {
 
             byte[] plain = encrypted.toByteArray();
             logBytes("Plain", plain);
-            byte[] encryptedData = readContext.n.a.d(plain);
+            byte[] encryptedData = readContext.writeCipher.cipherSuite.encryptRecord(plain);
             logBytes("Encrypted", encryptedData);
 
             splitRecord.writeShort(encryptedData.length);
@@ -998,22 +998,22 @@ class TlsEngine {
         }
 
         byte firstByte = originalRecord.byteAt(0);
-        if (readContext != null && readContext.g() && (!isTls13 || firstByte == 23)) {
+        if (readContext != null && readContext.readCipherActive() && (!isTls13 || firstByte == 23)) {
             // keep the encrypted record for tracing
             if (traceEnabled) {
                 clearTextRecord.writeRaw(record.toByteArray());
             }
             originalRecord = decryptRecord(originalRecord);
         }
-        short recordVersion = readContext != null ? readContext.c :
-                (handshakeContext != null ? handshakeContext.c : getMaxProtocolVersion());
+        short recordVersion = readContext != null ? readContext.version :
+                (handshakeContext != null ? handshakeContext.version : getMaxProtocolVersion());
 
         byte contentType;
         int fLen;
 
         if (fragmentBuffer != null) {
             // complete a handshake message split over records
-            byte[] mergedRecord = TlsUtil.a(fragmentBuffer, originalRecord.toByteArrayFrom(5));
+            byte[] mergedRecord = TlsUtil.concat(fragmentBuffer, originalRecord.toByteArrayFrom(5));
             originalRecord = new NtlmWriter(mergedRecord);
             contentType = 22;
             fLen = mergedRecord.length;
@@ -1030,7 +1030,7 @@ class TlsEngine {
 
         switch (contentType) {
             case 20:
-                if (!isClient && handshakeContext.f == null) {
+                if (!isClient && handshakeContext.masterSecret == null) {
                     unexpectedMessage("ChangeCipherSpec");
                 }
                 switchReadContext();
@@ -1115,36 +1115,36 @@ class TlsEngine {
         short netOrderVersion = cryptContext.readShort();
         short dataLen = cryptContext.readShort();
 
-        if (readContext.m.a.p()) {
+        if (readContext.readCipher.cipherSuite.isAead()) {
             // AEAD cipher
             NtlmWriter nonce = new NtlmWriter();
             NtlmWriter additionalData = new NtlmWriter();
             byte[] encodedData;
             byte[] tag;
             if (isTls13) {
-                if (dataLen <= readContext.m.a.m()) {
+                if (dataLen <= readContext.readCipher.cipherSuite.tagLength()) {
                     sendAlertCode(2, 50);
                     throw new SftpException(286, "AEAD encrypted packet is too short.");
                 }
-                nonce.writeRaw(xorSequenceNumber(readContext.m.e(), readContext.m.d()));
+                nonce.writeRaw(xorSequenceNumber(readContext.readCipher.getIv(), readContext.readCipher.nextSequence()));
 
-                encodedData = cryptContext.readRaw(cryptContext.remaining() - readContext.m.a.m());
-                tag = cryptContext.readRaw(readContext.m.a.m());
+                encodedData = cryptContext.readRaw(cryptContext.remaining() - readContext.readCipher.cipherSuite.tagLength());
+                tag = cryptContext.readRaw(readContext.readCipher.cipherSuite.tagLength());
 
                 additionalData.writeByte(contentType);
                 additionalData.writeShort(netOrderVersion);
                 additionalData.writeShort(dataLen);
             } else {
-                if (dataLen < 8 + readContext.m.a.m()) {
+                if (dataLen < 8 + readContext.readCipher.cipherSuite.tagLength()) {
                     sendAlertCode(2, 50);
                     throw new SftpException(286, "AEAD encrypted packet is too short.");
                 }
-                long sequenceNumber = readContext.m.d();
+                long sequenceNumber = readContext.readCipher.nextSequence();
                 byte[] explicitNonce = cryptContext.readRaw(8);
 
-                int payloadLength = dataLen - 8 - readContext.m.a.m();
+                int payloadLength = dataLen - 8 - readContext.readCipher.cipherSuite.tagLength();
 
-                nonce.writeRaw(readContext.m.a.l());
+                nonce.writeRaw(readContext.readCipher.cipherSuite.getIv());
                 nonce.writeRaw(explicitNonce);
 
                 additionalData.writeLong(sequenceNumber);
@@ -1153,21 +1153,21 @@ class TlsEngine {
                 additionalData.writeShort(payloadLength);
 
                 encodedData = cryptContext.readRaw(payloadLength);
-                tag = cryptContext.readRaw(readContext.m.a.m());
+                tag = cryptContext.readRaw(readContext.readCipher.cipherSuite.tagLength());
             }
 
             try {
-                readContext.m.a.a(nonce.toByteArray(), additionalData.toByteArray(), tag);
+                readContext.readCipher.cipherSuite.setAeadParameters(nonce.toByteArray(), additionalData.toByteArray(), tag);
 
                 if (debugEnabled) {
                     logBytes("AEAD decrypt Nonce", nonce.toByteArray());
                     logBytes("AEAD decrypt additional_data", additionalData.toByteArray());
                     logBytes("AEAD decrypt tag", tag);
-                    logBytes("AEAD encrypt Key", readContext.m.a.k());
+                    logBytes("AEAD encrypt Key", readContext.readCipher.cipherSuite.getKey());
                     logBytes("AEAD encrypted data", encodedData);
                 }
 
-                byte[] plainText = readContext.m.a.e(encodedData);
+                byte[] plainText = readContext.readCipher.cipherSuite.decryptRecord(encodedData);
 
                 logBytes("PlainText from Decrypted", plainText);
 
@@ -1206,7 +1206,7 @@ class TlsEngine {
 
             byte[] dataFragment = cryptContext.readRawUnsigned(dataLen);
             logBytes("Encrypted data", dataFragment);
-            byte[] decryptedData = readContext.m.a.e(dataFragment);
+            byte[] decryptedData = readContext.readCipher.cipherSuite.decryptRecord(dataFragment);
 
             logBytes("Decrypted data", decryptedData);
 
@@ -1214,7 +1214,7 @@ class TlsEngine {
             int padLen = 0;
             int ivLen = 0;
 
-            if (!readContext.m.a.o()) {
+            if (!readContext.readCipher.cipherSuite.isStreamCipher()) {
                 padLen = decryptedData[recordLen - 1] & 0xff;
                 if (padLen >= recordLen) {
                     sendAlertCode(2, 20);
@@ -1222,19 +1222,19 @@ class TlsEngine {
                 }
 
                 // explicit IV in TLS 1.1+
-                if (readContext.c()) {
-                    ivLen += readContext.m.a.h();
+                if (readContext.atLeastTls11()) {
+                    ivLen += readContext.readCipher.cipherSuite.ivLength();
                 }
             }
 
-            int digestLen = readContext.m.a.d();
-            int cipherContentLen = recordLen - digestLen - (readContext.m.a.o() ? 0 : padLen + 1);
+            int digestLen = readContext.readCipher.cipherSuite.hashLength();
+            int cipherContentLen = recordLen - digestLen - (readContext.readCipher.cipherSuite.isStreamCipher() ? 0 : padLen + 1);
 
-            long sequenceNumber = readContext.m.d();
+            long sequenceNumber = readContext.readCipher.nextSequence();
 
-            byte[] calculatedMac = computeRecordMac(readContext.m, decryptedData, ivLen, cipherContentLen - ivLen, sequenceNumber, contentType);
+            byte[] calculatedMac = computeRecordMac(readContext.readCipher, decryptedData, ivLen, cipherContentLen - ivLen, sequenceNumber, contentType);
 
-            if (!readContext.m.a.o() && readContext.b()) {
+            if (!readContext.readCipher.cipherSuite.isStreamCipher() && readContext.atLeastTls10()) {
                 for (int i = recordLen - 2; i > recordLen - 1 - padLen; i--) {
                     if (decryptedData[i] != (byte) padLen) {
                         sendAlertCode(2, 20);
@@ -1279,7 +1279,7 @@ class TlsEngine {
             return null;
         }
 
-        if (TlsUtil.a(inRec.byteAt(offset))) {
+        if (TlsUtil.isContentType(inRec.byteAt(offset))) {
             int messageLen = inRec.getUInt16At(offset + 3);
 
             if (availLen < messageLen + 5) {
@@ -1378,7 +1378,7 @@ class TlsEngine {
         byte msgLevel = alert.readByte();
         byte msgId = alert.readByte();
 
-        String error = TlsUtil.a(msgId, isTls13);
+        String error = TlsUtil.alertName(msgId, isTls13);
 
         if (isTls13 && msgId == 1) {
             recordAlert(alert);
@@ -1413,14 +1413,14 @@ class TlsEngine {
             readContext = handshakeContext;
         }
 
-        readContext.m = handshakeContext.m;
+        readContext.readCipher = handshakeContext.readCipher;
 
-        readContext.m.b();
+        readContext.readCipher.activate();
 
         notifyStatus("ChangeCipherSpec message received. Switching read context");
-        readContext.a(handshakeContext);
+        readContext.copyFrom(handshakeContext);
 
-        readContext.i();
+        readContext.selectPrfHash();
     }
 
     /**
@@ -1464,7 +1464,7 @@ class TlsEngine {
                 handleHelloRequest(record, len);
                 break;
             case 1:
-                if (!isTls13 || handshakeContext == null || !handshakeContext.x) {
+                if (!isTls13 || handshakeContext == null || !handshakeContext.helloRetried) {
                     handshakeBuffer = new NtlmWriter();
                 }
                 recordHandshake(msgType, record, off, len2);
@@ -1539,11 +1539,11 @@ class TlsEngine {
                 recordHandshake(msgType, record, off, len2);
 
                 if (isTls13) {
-                    if (handshakeContext.a) {
+                    if (handshakeContext.isClient) {
                         // client: derive application secrets and answer with our Finished
                         deriveApplicationSecrets(false);
 
-                        if (handshakeContext.b) {
+                        if (handshakeContext.certificateRequested) {
                             sendCertificate();
                             sendCertificateVerify();
                         }
@@ -1569,30 +1569,30 @@ class TlsEngine {
     private void deriveApplicationSecrets(boolean isWrite) throws Exception {
         byte[] messages = handshakeMessages();
         logBytes("data for h4, hsMessages", messages);
-        byte[] hash = readContext.a(messages);
+        byte[] hash = readContext.transcriptHash(messages);
         logBytes("h4", hash);
 
-        TlsCipherSuite cipher = readContext.a(isWrite);
-        tls13_CATS = TlsCipherSuite.a(cipher.v(), readContext.f, TlsUtil.v, hash, TlsUtil.y);
+        TlsCipherSuite cipher = readContext.finishedKeySuite(isWrite);
+        tls13_CATS = TlsCipherSuite.deriveSecret(cipher.hmacName(), readContext.masterSecret, TlsUtil.CLIENT_AP_TRAFFIC_LABEL, hash, TlsUtil.TLS13_LABEL_PREFIX);
         logBytes("context.Tls13_ClientTrafficSecret", tls13_CATS);
 
-        tls13_SATS = TlsCipherSuite.a(cipher.v(), readContext.f, TlsUtil.w, hash, TlsUtil.y);
+        tls13_SATS = TlsCipherSuite.deriveSecret(cipher.hmacName(), readContext.masterSecret, TlsUtil.SERVER_AP_TRAFFIC_LABEL, hash, TlsUtil.TLS13_LABEL_PREFIX);
         logBytes("context.Tls13_ServerTrafficSecret", tls13_SATS);
 
-        readContext.p = TlsCipherSuite.a(cipher.v(), readContext.f, TlsUtil.o, hash, TlsUtil.y);
-        logBytes("context.Tls13_ExportSecret", readContext.p);
+        readContext.exporterSecret = TlsCipherSuite.deriveSecret(cipher.hmacName(), readContext.masterSecret, TlsUtil.EXPORTER_MASTER_LABEL, hash, TlsUtil.TLS13_LABEL_PREFIX);
+        logBytes("context.Tls13_ExportSecret", readContext.exporterSecret);
 
-        readContext.q = TlsCipherSuite.a(cipher.v(), tls13_CATS, StringUtil.s("key"), Bytes.bk, cipher.f(), TlsUtil.y);
-        logBytes("context.Tls13_ClientTrafficKey", readContext.q);
+        readContext.clientTrafficKey = TlsCipherSuite.hkdfExpandLabel(cipher.hmacName(), tls13_CATS, StringUtil.s("key"), Bytes.bk, cipher.keyLength(), TlsUtil.TLS13_LABEL_PREFIX);
+        logBytes("context.Tls13_ClientTrafficKey", readContext.clientTrafficKey);
 
-        readContext.r = TlsCipherSuite.a(cipher.v(), tls13_CATS, StringUtil.s("iv"), Bytes.bk, cipher.h(), TlsUtil.y);
-        logBytes("context.Tls13_ClientTrafficIV", readContext.r);
+        readContext.clientTrafficIv = TlsCipherSuite.hkdfExpandLabel(cipher.hmacName(), tls13_CATS, StringUtil.s("iv"), Bytes.bk, cipher.ivLength(), TlsUtil.TLS13_LABEL_PREFIX);
+        logBytes("context.Tls13_ClientTrafficIV", readContext.clientTrafficIv);
 
-        readContext.s = TlsCipherSuite.a(cipher.v(), tls13_SATS, StringUtil.s("key"), Bytes.bk, cipher.f(), TlsUtil.y);
-        logBytes("context.Tls13_ServerTrafficKey", readContext.s);
+        readContext.serverTrafficKey = TlsCipherSuite.hkdfExpandLabel(cipher.hmacName(), tls13_SATS, StringUtil.s("key"), Bytes.bk, cipher.keyLength(), TlsUtil.TLS13_LABEL_PREFIX);
+        logBytes("context.Tls13_ServerTrafficKey", readContext.serverTrafficKey);
 
-        readContext.t = TlsCipherSuite.a(cipher.v(), tls13_SATS, StringUtil.s("iv"), Bytes.bk, cipher.h(), TlsUtil.y);
-        logBytes("context.Tls13_ServerTrafficIV", readContext.t);
+        readContext.serverTrafficIv = TlsCipherSuite.hkdfExpandLabel(cipher.hmacName(), tls13_SATS, StringUtil.s("iv"), Bytes.bk, cipher.ivLength(), TlsUtil.TLS13_LABEL_PREFIX);
+        logBytes("context.Tls13_ServerTrafficIV", readContext.serverTrafficIv);
     }
 
     private void handleHelloRequest(NtlmWriter record, int len) throws Exception {
@@ -1611,11 +1611,11 @@ class TlsEngine {
 
     private void handleHelloRetryRequest(NtlmWriter record, int len)
             throws Exception {
-        if (handshakeContext.x) {
+        if (handshakeContext.helloRetried) {
             failWith(10, "HELLO_RETRY_REQUEST can only be sent once.");
         }
 
-        handshakeContext.x = true;
+        handshakeContext.helloRetried = true;
 
         record.readShort();
         int curLen = 2;
@@ -1643,7 +1643,7 @@ class TlsEngine {
                 ",", true, false);
 
         for (int i = 0; i < factoryGroups.length; i++) {
-            if (TlsUtil.d(factoryGroups[i]) == gid) {
+            if (TlsUtil.groupId(factoryGroups[i]) == gid) {
                 found = true;
                 break;
             }
@@ -1653,7 +1653,7 @@ class TlsEngine {
             failWith(50, "Cannot find a matching group id in HELLO_RETRY_REQUEST, the selected groupid is: " + gid);
         }
 
-        handshakeContext.y = gid;
+        handshakeContext.retryGroup = gid;
 
         // resend the client hello
         startTls12Hello();
@@ -1674,14 +1674,14 @@ class TlsEngine {
 
         notifyStatus(describeEnabledVersions());
 
-        if (!isTls13 || handshakeContext == null || !handshakeContext.x)
+        if (!isTls13 || handshakeContext == null || !handshakeContext.helloRetried)
             handshakeContext = newHandshakeContext();
 
         short clientVersion = record.readShort();
-        handshakeContext.d = clientVersion;
+        handshakeContext.helloVersion = clientVersion;
         short protVersion = negotiateVersion(clientVersion);
-        handshakeContext.c = protVersion;
-        handshakeContext.g = record.readRaw(32);
+        handshakeContext.version = protVersion;
+        handshakeContext.clientRandom = record.readRaw(32);
 
         byte[] sessionID = record.readRawUnsigned(record.readByte());
 
@@ -1744,14 +1744,14 @@ class TlsEngine {
                         int groupId = (Integer) groups.get(k);
 
                         for (int pi = 0; pi < preferGroupNames.length; pi++) {
-                            if (TlsUtil.d(preferGroupNames[pi]) == groupId) {
+                            if (TlsUtil.groupId(preferGroupNames[pi]) == groupId) {
                                 clientSupportedGroups.add(Integer.valueOf(groupId));
                                 break;
                             }
                         }
 
                         for (int si = 0; si < supportGroupNames.length; si++) {
-                            if (TlsUtil.d(supportGroupNames[si]) == groupId) {
+                            if (TlsUtil.groupId(supportGroupNames[si]) == groupId) {
                                 clientSupportedGroups2.add(Integer.valueOf(groupId));
                                 break;
                             }
@@ -1771,10 +1771,10 @@ class TlsEngine {
                     for (int vi = 0; vi < versions.size(); vi++) {
                         protVersion = (short) (((Integer) versions.get(vi)).intValue() & 0xffff);
                         try {
-                            if (!TlsContext.a(protVersion) || !isTls13Enabled())
+                            if (!TlsContext.isTls13Version(protVersion) || !isTls13Enabled())
                                 protVersion = negotiateVersion(protVersion);
-                            isTls13 = TlsContext.a(protVersion);
-                            handshakeContext.c = protVersion;
+                            isTls13 = TlsContext.isTls13Version(protVersion);
+                            handshakeContext.version = protVersion;
                             break;
                         } catch (Exception ex) {
                         }
@@ -1805,7 +1805,7 @@ class TlsEngine {
         String namesList = "";
         String sigAlgoList = "";
         for (int i = 0; i < cipherSuites.length; i++) {
-            String name = TlsCipherSuite.a(cipherSuites[i]);
+            String name = TlsCipherSuite.nameOf(cipherSuites[i]);
 
             if (!name.startsWith("Unknown")) {
                 if (namesList.length() > 0)
@@ -1815,7 +1815,7 @@ class TlsEngine {
             }
         }
         for (int j = 0; j < clientSignatureAlgos.size(); j++) {
-            String algName = TlsUtil.a(((Integer) clientSignatureAlgos.get(j)).intValue());
+            String algName = TlsUtil.signatureSchemeName(((Integer) clientSignatureAlgos.get(j)).intValue());
             // unknown schemes come back as their number
             if (!algName.equals("" + (Integer) clientSignatureAlgos.get(j))) {
                 if (sigAlgoList.length() > 0) {
@@ -1839,7 +1839,7 @@ class TlsEngine {
                 || !keyStorePass[0].equals(localCertificate.f()) || !privKeyPass[0].equals(localCertificate.B()))) {
             localCertificate = new HostKey(keyType[0], alias[0], keyStorePass[0], privKeyPass[0]);
 
-            handshakeContext.k = localCertificate;
+            handshakeContext.localCertificate = localCertificate;
 
             notifyStatus("The certificate is changed in the event SSLConnectionRequest.");
         }
@@ -1854,21 +1854,21 @@ class TlsEngine {
 
                 for (int inner = 0; inner < preferServerSignatureScheme.size(); inner++) {
                     if (signatureScheme == ((Integer) preferServerSignatureScheme.get(inner)).intValue()) {
-                        handshakeContext.u = signatureScheme;
+                        handshakeContext.peerSignatureScheme = signatureScheme;
                         selectedSignatureScheme = signatureScheme;
                         break;
                     }
                 }
 
                 if (selectedSignatureScheme != 0) {
-                    handshakeContext.w = selectedSignatureScheme;
+                    handshakeContext.localSignatureScheme = selectedSignatureScheme;
                     break;
                 }
             }
 
             if (debugEnabled) {
-                logDebugMessage("Selected Tls13_PeerSignatureScheme:" + TlsUtil.a(handshakeContext.u));
-                logDebugMessage("Selected Tls13_OurSignatureScheme:" + TlsUtil.a(handshakeContext.w));
+                logDebugMessage("Selected Tls13_PeerSignatureScheme:" + TlsUtil.signatureSchemeName(handshakeContext.peerSignatureScheme));
+                logDebugMessage("Selected Tls13_OurSignatureScheme:" + TlsUtil.signatureSchemeName(handshakeContext.localSignatureScheme));
             }
         }
 
@@ -1882,7 +1882,7 @@ class TlsEngine {
             failWith(40, "Cannot find a matching signature scheme.");
         }
 
-        TlsCipherSuite cs = TlsCipherSuite.a(cipherSuites, localCertificate,
+        TlsCipherSuite cs = TlsCipherSuite.selectServerSuite(cipherSuites, localCertificate,
                 isTls13 ? clientSupportedGroups : clientSupportedGroups2,
                 cipherFilter, clientAuthRequired, allowWeakDh, isTls13, getMaxProtocolVersion());
 
@@ -1894,16 +1894,16 @@ class TlsEngine {
         notifyStatus(describeVersion(protVersion));
         notifyStatus("Selected Cipher Suite: " + cs);
 
-        if (isTls13Enabled() && !TlsContext.a(protVersion) && !isTls13) {
+        if (isTls13Enabled() && !TlsContext.isTls13Version(protVersion) && !isTls13) {
             // downgrade protection: mark the end of the server random
             byte[] downgradeProbe = null;
             if (protVersion == 771) {
-                downgradeProbe = TlsUtil.z;
+                downgradeProbe = TlsUtil.DOWNGRADE_TLS12;
             } else if (protVersion == 770) {
-                downgradeProbe = TlsUtil.A;
+                downgradeProbe = TlsUtil.DOWNGRADE_TLS11;
             }
             if (downgradeProbe != null) {
-                System.arraycopy(downgradeProbe, 0, handshakeContext.h, handshakeContext.h.length - downgradeProbe.length, downgradeProbe.length);
+                System.arraycopy(downgradeProbe, 0, handshakeContext.serverRandom, handshakeContext.serverRandom.length - downgradeProbe.length, downgradeProbe.length);
             }
         }
         if (isTls13) {
@@ -1929,24 +1929,24 @@ class TlsEngine {
                     break;
             }
 
-            notifyStatus("Selected Group: " + TlsUtil.c(gid));
+            notifyStatus("Selected Group: " + TlsUtil.groupName(gid));
 
             if (selectedKeyShare == null) {
-                if (clientSupportedGroups.size() > 0 && !handshakeContext.x) {
+                if (clientSupportedGroups.size() > 0 && !handshakeContext.helloRetried) {
                     // no usable key share: send a HelloRetryRequest
-                    handshakeContext.e = sessionID;
-                    handshakeContext.m.a(cs);
-                    handshakeContext.m.b(compLen);
-                    handshakeContext.i();
+                    handshakeContext.sessionId = sessionID;
+                    handshakeContext.readCipher.setSuiteFrom(cs);
+                    handshakeContext.readCipher.setCompression(compLen);
+                    handshakeContext.selectPrfHash();
 
-                    byte[] hash = handshakeContext.a(handshakeBuffer.getBuffer());
+                    byte[] hash = handshakeContext.transcriptHash(handshakeBuffer.getBuffer());
                     handshakeBuffer.reset();
                     handshakeBuffer.writeByte(254);
                     handshakeBuffer.writeRaw(new byte[2]);
                     handshakeBuffer.writeByte(hash.length);
                     handshakeBuffer.writeRaw(hash);
 
-                    sendHelloRetryRequest(handshakeContext, cs.x(), ((Integer) clientSupportedGroups.get(0)).intValue());
+                    sendHelloRetryRequest(handshakeContext, cs.getId(), ((Integer) clientSupportedGroups.get(0)).intValue());
                     return;
                 }
 
@@ -1964,14 +1964,14 @@ class TlsEngine {
                 selectedKeyAgreement.a(false, gid, true);
             }
 
-            handshakeContext.l = selectedKeyAgreement;
+            handshakeContext.keyAgreement = selectedKeyAgreement;
 
             logBytes("selectedKeyShare", selectedKeyShare);
-            handshakeContext.l.c(selectedKeyShare);
-        } else if (cs.C()) {
+            handshakeContext.keyAgreement.c(selectedKeyShare);
+        } else if (cs.isEcKeyExchange()) {
             int gid;
-            if (cs.D()) {
-                gid = EcKeyAgreement.c(CertUtil.c(localCertificate).g);
+            if (cs.isFixedEcdh()) {
+                gid = EcKeyAgreement.c(CertUtil.ecKeyPair(localCertificate).g);
             } else {
                 if (clientSupportedGroups2.size() == 0) {
                     sendAlertCode(2, 40);
@@ -1981,23 +1981,23 @@ class TlsEngine {
                 gid = (Integer) clientSupportedGroups2.get(0);
             }
 
-            notifyStatus("Selected Group: " + TlsUtil.c(gid));
+            notifyStatus("Selected Group: " + TlsUtil.groupName(gid));
 
             KeyAgreement selectedKeyAgreement = KeyAgreement.m();
             ((EcKeyAgreement) selectedKeyAgreement).a(gid, false);
-            handshakeContext.l = selectedKeyAgreement;
+            handshakeContext.keyAgreement = selectedKeyAgreement;
         }
 
         if (!isTls13 && oldSession == null) {
             sessionID = randomSecret();
         }
-        handshakeContext.e = sessionID;
+        handshakeContext.sessionId = sessionID;
 
-        handshakeContext.m.a(cs);
-        handshakeContext.m.b(compLen);
-        handshakeContext.n.a(cs);
-        handshakeContext.n.b(compLen);
-        handshakeContext.i();
+        handshakeContext.readCipher.setSuiteFrom(cs);
+        handshakeContext.readCipher.setCompression(compLen);
+        handshakeContext.writeCipher.setSuiteFrom(cs);
+        handshakeContext.writeCipher.setCompression(compLen);
+        handshakeContext.selectPrfHash();
         sendServerFlight(oldSession);
     }
 
@@ -2008,7 +2008,7 @@ class TlsEngine {
         String[] algoSplit = StringUtil.a(algoList, ",", true, false);
         int[] algos = new int[algoSplit.length];
         for (int i = 0; i < algoSplit.length; i++) {
-            algos[i] = TlsUtil.c(algoSplit[i]);
+            algos[i] = TlsUtil.signatureSchemeId(algoSplit[i]);
         }
         Vector algoSelected = new Vector();
         int publicKeyAlgId = 0;
@@ -2027,7 +2027,7 @@ class TlsEngine {
             }
         } else if (publicKeyAlgId == 3) {
             // ECDSA key: the scheme must match the curve
-            int curveId = CertUtil.c(cert).g;
+            int curveId = CertUtil.ecKeyPair(cert).g;
             for (int i = 0; i < algos.length; i++) {
                 int algo = algos[i];
                 if (curveId == 0 && algo == 1027) {
@@ -2040,7 +2040,7 @@ class TlsEngine {
             }
         } else if (publicKeyAlgId == 4) {
             // EdDSA key
-            int curveId = CertUtil.d(cert).g;
+            int curveId = CertUtil.edDsaKeyPair(cert).g;
             for (int i = 0; i < algos.length; i++) {
                 int algo = algos[i];
                 if (curveId == 3 && algo == 2055) {
@@ -2058,13 +2058,13 @@ class TlsEngine {
                                        int cipherSuiteId, int gid) throws Exception {
         NtlmWriter message = newHandshakeMessage((byte) 2);
         message.writeShort(771);
-        message.writeRaw(TlsUtil.B);
+        message.writeRaw(TlsUtil.HELLO_RETRY_RANDOM);
 
-        message.writeByte(context.e.length);
-        message.writeRaw(context.e);
+        message.writeByte(context.sessionId.length);
+        message.writeRaw(context.sessionId);
 
         message.writeShort(cipherSuiteId);
-        message.writeByte(context.m.a());
+        message.writeByte(context.readCipher.getCompression());
 
         NtlmWriter extensions = new NtlmWriter();
 
@@ -2076,7 +2076,7 @@ class TlsEngine {
         // supported_versions with the selected version
         extensions.writeShort(43);
         extensions.writeShort(2);
-        extensions.writeShort(context.c);
+        extensions.writeShort(context.version);
 
         message.writeShort(extensions.getLength());
         message.writeRaw(extensions.toByteArray());
@@ -2084,7 +2084,7 @@ class TlsEngine {
         sendHandshakeMessage(message);
         notifyStatus("HelloRetryRequest message sent");
 
-        context.x = true;
+        context.helloRetried = true;
     }
 
     /**
@@ -2102,9 +2102,9 @@ class TlsEngine {
         }
 
         handshakeContext = newHandshakeContext();
-        handshakeContext.d = msgVersion;
+        handshakeContext.helloVersion = msgVersion;
         short protVersion = negotiateVersion(msgVersion);
-        handshakeContext.c = protVersion;
+        handshakeContext.version = protVersion;
         int cipherCount = record.readShort() / 3;
         short sessionIDLen = record.readShort();
         short challengeLen = record.readShort();
@@ -2116,7 +2116,7 @@ class TlsEngine {
 
         notifyStatus(describeCipherSuites(cipherSuites));
 
-        TlsCipherSuite cs = TlsCipherSuite.a(cipherSuites, localCertificate, null, cipherFilter,
+        TlsCipherSuite cs = TlsCipherSuite.selectServerSuite(cipherSuites, localCertificate, null, cipherFilter,
                 clientAuthRequired, allowWeakDh, false, getMaxProtocolVersion());
 
         if (cs == null) {
@@ -2150,14 +2150,14 @@ class TlsEngine {
             challenge = ch;
         }
 
-        handshakeContext.e = sessionID;
-        handshakeContext.g = challenge;
+        handshakeContext.sessionId = sessionID;
+        handshakeContext.clientRandom = challenge;
 
-        handshakeContext.m.a(cs);
-        handshakeContext.n.a(cs);
-        handshakeContext.m.b(0);
-        handshakeContext.n.b(0);
-        handshakeContext.i();
+        handshakeContext.readCipher.setSuiteFrom(cs);
+        handshakeContext.writeCipher.setSuiteFrom(cs);
+        handshakeContext.readCipher.setCompression(0);
+        handshakeContext.writeCipher.setCompression(0);
+        handshakeContext.selectPrfHash();
         sendServerFlight((SessionData) null);
     }
 
@@ -2187,7 +2187,7 @@ class TlsEngine {
         if (isTls13) {
             deriveHandshakeSecrets();
             sendEncryptedExtensions(handshakeContext);
-            if (clientAuthRequired && !handshakeContext.m.a.y())
+            if (clientAuthRequired && !handshakeContext.readCipher.cipherSuite.isAnonymous())
                 sendCertificateRequestTls13();
 
             sendCertificate();
@@ -2198,7 +2198,7 @@ class TlsEngine {
 
             deriveApplicationSecrets(true);
 
-            connectionState = clientAuthRequired && !handshakeContext.m.a.y() ? 3 : 8;
+            connectionState = clientAuthRequired && !handshakeContext.readCipher.cipherSuite.isAnonymous() ? 3 : 8;
             return;
         }
 
@@ -2208,7 +2208,7 @@ class TlsEngine {
         }
 
         if (resumeSession != null) {
-            handshakeContext.f = resumeSession.b();
+            handshakeContext.masterSecret = resumeSession.b();
 
             resumedSession = true;
 
@@ -2221,12 +2221,12 @@ class TlsEngine {
             startRecordCapture();
 
             try {
-                if (localCertificate != null && !handshakeContext.m.a.y())
+                if (localCertificate != null && !handshakeContext.readCipher.cipherSuite.isAnonymous())
                     sendCertificate();
 
                 sendServerKeyExchange();
 
-                if (clientAuthRequired && !handshakeContext.m.a.y())
+                if (clientAuthRequired && !handshakeContext.readCipher.cipherSuite.isAnonymous())
                     sendCertificateRequest();
 
                 sendServerHelloDone();
@@ -2240,75 +2240,75 @@ class TlsEngine {
      * Derives the TLS 1.3 handshake secrets, keys and IVs and activates them.
      */
     private void deriveHandshakeSecrets() throws Exception {
-        handshakeContext.o = null;
-        handshakeContext.l.j();
-        byte[] dhSecret = handshakeContext.l.f();
+        handshakeContext.psk = null;
+        handshakeContext.keyAgreement.j();
+        byte[] dhSecret = handshakeContext.keyAgreement.f();
         logBytes("dhSecret", dhSecret);
-        handshakeContext.i();
+        handshakeContext.selectPrfHash();
 
-        TlsCipherSuite cipher = handshakeContext.m.a;
+        TlsCipherSuite cipher = handshakeContext.readCipher.cipherSuite;
         // PSK is all zeroes for a non-PSK handshake
-        byte[] psk = new byte[cipher.d()];
-        if (handshakeContext.o == null) {
-            handshakeContext.o = psk;
+        byte[] psk = new byte[cipher.hashLength()];
+        if (handshakeContext.psk == null) {
+            handshakeContext.psk = psk;
         }
-        logBytes("PSK", handshakeContext.o);
-        byte[] earlySecret = TlsCipherSuite.a(cipher.v(), handshakeContext.o, psk);
+        logBytes("PSK", handshakeContext.psk);
+        byte[] earlySecret = TlsCipherSuite.hkdfExtract(cipher.hmacName(), handshakeContext.psk, psk);
         logBytes("Tls13_EarlySecret", earlySecret);
 
         // hash of the empty string
-        byte[] h0 = CryptoUtils.d(cipher.u()).a(Bytes.bk);
+        byte[] h0 = CryptoUtils.getHashAlgorithm(cipher.hashName()).a(Bytes.bk);
         logBytes("h0", h0);
 
-        byte[] preHandshakeSecret = TlsCipherSuite.a(cipher.v(), earlySecret, TlsUtil.x, h0, TlsUtil.y);
+        byte[] preHandshakeSecret = TlsCipherSuite.deriveSecret(cipher.hmacName(), earlySecret, TlsUtil.DERIVED_LABEL, h0, TlsUtil.TLS13_LABEL_PREFIX);
         logBytes("preHandshakeSecret", preHandshakeSecret);
 
-        byte[] handshakeSecret = TlsCipherSuite.a(cipher.v(), preHandshakeSecret, dhSecret);
+        byte[] handshakeSecret = TlsCipherSuite.hkdfExtract(cipher.hmacName(), preHandshakeSecret, dhSecret);
         logBytes("Tls13_HandshakeSecret", handshakeSecret);
 
         if (debugEnabled)
             logBytes("h2 bytes:", handshakeBuffer.toByteArray());
-        byte[] h2 = handshakeContext.a(handshakeBuffer.toByteArray());
+        byte[] h2 = handshakeContext.transcriptHash(handshakeBuffer.toByteArray());
         logBytes("h2", h2);
 
-        tls13_CHTS = TlsCipherSuite.a(cipher.v(), handshakeSecret, TlsUtil.t, h2, TlsUtil.y);
+        tls13_CHTS = TlsCipherSuite.deriveSecret(cipher.hmacName(), handshakeSecret, TlsUtil.CLIENT_HS_TRAFFIC_LABEL, h2, TlsUtil.TLS13_LABEL_PREFIX);
         logBytes("Tls13_ClientHandshakeTrafficSecret", tls13_CHTS);
 
-        tls13_SHTS = TlsCipherSuite.a(cipher.v(), handshakeSecret, TlsUtil.u, h2, TlsUtil.y);
+        tls13_SHTS = TlsCipherSuite.deriveSecret(cipher.hmacName(), handshakeSecret, TlsUtil.SERVER_HS_TRAFFIC_LABEL, h2, TlsUtil.TLS13_LABEL_PREFIX);
         logBytes("Tls13_ServerHandshakeTrafficSecret", tls13_SHTS);
 
-        byte[] clientKey = TlsCipherSuite.a(cipher.v(), tls13_CHTS, StringUtil.s("key"), Bytes.bk, cipher.f(), TlsUtil.y);
+        byte[] clientKey = TlsCipherSuite.hkdfExpandLabel(cipher.hmacName(), tls13_CHTS, StringUtil.s("key"), Bytes.bk, cipher.keyLength(), TlsUtil.TLS13_LABEL_PREFIX);
         logBytes("Tls13_ClientHandshakeKey", clientKey);
 
-        byte[] clientIV = TlsCipherSuite.a(cipher.v(), tls13_CHTS, StringUtil.s("iv"), Bytes.bk, cipher.h(), TlsUtil.y);
+        byte[] clientIV = TlsCipherSuite.hkdfExpandLabel(cipher.hmacName(), tls13_CHTS, StringUtil.s("iv"), Bytes.bk, cipher.ivLength(), TlsUtil.TLS13_LABEL_PREFIX);
         logBytes("Tls13_ClientHandshakeIV", clientIV);
 
-        byte[] serverKey = TlsCipherSuite.a(cipher.v(), tls13_SHTS, StringUtil.s("key"), Bytes.bk, cipher.f(), TlsUtil.y);
+        byte[] serverKey = TlsCipherSuite.hkdfExpandLabel(cipher.hmacName(), tls13_SHTS, StringUtil.s("key"), Bytes.bk, cipher.keyLength(), TlsUtil.TLS13_LABEL_PREFIX);
         logBytes("Tls13_ServerHandshakeKey", serverKey);
 
-        byte[] serverIV = TlsCipherSuite.a(cipher.v(), tls13_SHTS, StringUtil.s("iv"), Bytes.bk, cipher.h(), TlsUtil.y);
+        byte[] serverIV = TlsCipherSuite.hkdfExpandLabel(cipher.hmacName(), tls13_SHTS, StringUtil.s("iv"), Bytes.bk, cipher.ivLength(), TlsUtil.TLS13_LABEL_PREFIX);
         logBytes("Tls13_ServerHandshakeIV", serverIV);
 
-        byte[] derivedSecret = TlsCipherSuite.a(cipher.v(), handshakeSecret, TlsUtil.x, h0, TlsUtil.y);
+        byte[] derivedSecret = TlsCipherSuite.deriveSecret(cipher.hmacName(), handshakeSecret, TlsUtil.DERIVED_LABEL, h0, TlsUtil.TLS13_LABEL_PREFIX);
 
-        handshakeContext.f = TlsCipherSuite.a(cipher.v(), derivedSecret, psk);
+        handshakeContext.masterSecret = TlsCipherSuite.hkdfExtract(cipher.hmacName(), derivedSecret, psk);
 
-        logBytes("MasterSecret", handshakeContext.f);
-        handshakeContext.a(clientKey, clientIV);
-        handshakeContext.b(serverKey, serverIV);
-        byte[] clientFinishedKey = TlsCipherSuite.a(cipher.v(), tls13_CHTS, TlsUtil.q, Bytes.bk, cipher.d(), TlsUtil.y);
+        logBytes("MasterSecret", handshakeContext.masterSecret);
+        handshakeContext.setClientKey(clientKey, clientIV);
+        handshakeContext.setServerKey(serverKey, serverIV);
+        byte[] clientFinishedKey = TlsCipherSuite.hkdfExpandLabel(cipher.hmacName(), tls13_CHTS, TlsUtil.FINISHED_LABEL, Bytes.bk, cipher.hashLength(), TlsUtil.TLS13_LABEL_PREFIX);
         logBytes("client_finished_key", clientFinishedKey);
-        byte[] serverFinishedKey = TlsCipherSuite.a(cipher.v(), tls13_SHTS, TlsUtil.q, Bytes.bk, cipher.d(), TlsUtil.y);
+        byte[] serverFinishedKey = TlsCipherSuite.hkdfExpandLabel(cipher.hmacName(), tls13_SHTS, TlsUtil.FINISHED_LABEL, Bytes.bk, cipher.hashLength(), TlsUtil.TLS13_LABEL_PREFIX);
         logBytes("server_finished_key", serverFinishedKey);
-        handshakeContext.c(clientFinishedKey, serverFinishedKey);
-        handshakeContext.d(clientIV, serverIV);
+        handshakeContext.setMacKeys(clientFinishedKey, serverFinishedKey);
+        handshakeContext.setIvs(clientIV, serverIV);
 
-        handshakeContext.m.b();
-        handshakeContext.n.b();
+        handshakeContext.readCipher.activate();
+        handshakeContext.writeCipher.activate();
         if (readContext == null) {
             readContext = handshakeContext;
         } else {
-            readContext.a(handshakeContext);
+            readContext.copyFrom(handshakeContext);
         }
     }
 
@@ -2327,30 +2327,30 @@ class TlsEngine {
 
         len -= 2;
 
-        handshakeContext.h = record.readRaw(32);
-        logBytes("ServerRandom", handshakeContext.h);
+        handshakeContext.serverRandom = record.readRaw(32);
+        logBytes("ServerRandom", handshakeContext.serverRandom);
 
         // a HelloRetryRequest has a fixed random
-        if (StringUtil.b(handshakeContext.h, TlsUtil.B)) {
-            if (handshakeContext.x)
+        if (StringUtil.b(handshakeContext.serverRandom, TlsUtil.HELLO_RETRY_RANDOM)) {
+            if (handshakeContext.helloRetried)
                 failWith(10, "HELLO_RETRY_REQUEST can only be sent once.");
             isHRR = true;
-            handshakeContext.x = true;
+            handshakeContext.helloRetried = true;
         }
 
         len -= 32;
 
-        handshakeContext.c = serverProtocolVersion;
+        handshakeContext.version = serverProtocolVersion;
 
         if (serverProtocolVersion == 771) {
             int[] versionFromExtension = new int[]{serverProtocolVersion};
             if (tryReadSupportedVersion(record, versionFromExtension)) {
                 serverProtocolVersion = (short) (versionFromExtension[0] & 0xffff);
-                handshakeContext.c = serverProtocolVersion;
+                handshakeContext.version = serverProtocolVersion;
             }
         }
 
-        isTls13 = TlsContext.a(serverProtocolVersion);
+        isTls13 = TlsContext.isTls13Version(serverProtocolVersion);
 
         if (isTls13) {
             boolean isValidVersion = false;
@@ -2366,8 +2366,8 @@ class TlsEngine {
 
             notifyStatus(describeVersion(serverProtocolVersion));
 
-            handshakeContext.e = record.readRawUnsigned(record.readByte());
-            int remaining = len - (handshakeContext.e.length + 1);
+            handshakeContext.sessionId = record.readRawUnsigned(record.readByte());
+            int remaining = len - (handshakeContext.sessionId.length + 1);
             short serverSuiteSelected = record.readShort();
             remaining -= 2;
 
@@ -2381,15 +2381,15 @@ class TlsEngine {
             if (!found) {
                 failWith(47, "Cipher suite invalid.");
             }
-            notifyStatus("Selected cipher suite: " + TlsCipherSuite.a(serverSuiteSelected));
+            notifyStatus("Selected cipher suite: " + TlsCipherSuite.nameOf(serverSuiteSelected));
 
-            handshakeContext.m.a(serverSuiteSelected);
-            handshakeContext.n.a(serverSuiteSelected);
+            handshakeContext.readCipher.setSuite(serverSuiteSelected);
+            handshakeContext.writeCipher.setSuite(serverSuiteSelected);
 
             byte compLen = record.readByte();
             remaining--;
-            handshakeContext.m.b(compLen);
-            handshakeContext.n.b(compLen);
+            handshakeContext.readCipher.setCompression(compLen);
+            handshakeContext.writeCipher.setCompression(compLen);
 
             if (remaining > 0) {
                 int extTotalLen = record.readShort();
@@ -2406,7 +2406,7 @@ class TlsEngine {
                             failWith(47, "Unsupported EXT_PRE_SHARED_KEY.");
                             break;
                         case 44:
-                            handshakeContext.z = record.readRawUnsigned(record.readShort());
+                            handshakeContext.retryCookie = record.readRawUnsigned(record.readShort());
                             break;
                         case 51: {
                             if (isHRR) {
@@ -2417,7 +2417,7 @@ class TlsEngine {
                                         ",", true, false);
 
                                 for (int i = 0; i < factoryGroups.length; i++) {
-                                    if (hrrGroup == TlsUtil.d(factoryGroups[i])) {
+                                    if (hrrGroup == TlsUtil.groupId(factoryGroups[i])) {
                                         found2 = true;
                                         break;
                                     }
@@ -2427,26 +2427,26 @@ class TlsEngine {
                                     failWith(50, "Cannot find a matching group id in HELLO_RETRY_REQUEST, the selected groupid is: "
                                             + hrrGroup);
                                 }
-                                handshakeContext.y = hrrGroup;
+                                handshakeContext.retryGroup = hrrGroup;
                                 break;
                             }
-                            if (handshakeContext.l != null) {
+                            if (handshakeContext.keyAgreement != null) {
                                 failWith(47, "The server sent more than one server_share entry.");
                             }
                             short gid = record.readShort();
-                            notifyStatus("Selected Group: " + TlsUtil.c(gid));
+                            notifyStatus("Selected Group: " + TlsUtil.groupName(gid));
                             selectedKeyShare = record.readRawUnsigned(record.readShort());
                             logBytes("group_key", selectedKeyShare);
 
                             for (int i = 0; i < keyShares.size(); i++) {
                                 KeyAgreement keyShare = (KeyAgreement) keyShares.get(i);
                                 if (keyShare.a() == gid) {
-                                    handshakeContext.l = keyShare;
+                                    handshakeContext.keyAgreement = keyShare;
                                     break;
                                 }
                             }
 
-                            if (handshakeContext.l == null) {
+                            if (handshakeContext.keyAgreement == null) {
                                 failWith(47, "No matching group found.");
                             }
                             break;
@@ -2459,20 +2459,20 @@ class TlsEngine {
 
                 if (!isHRR) {
                     logBytes("group_key", selectedKeyShare);
-                    handshakeContext.l.c(selectedKeyShare);
+                    handshakeContext.keyAgreement.c(selectedKeyShare);
                     deriveHandshakeSecrets();
                 }
             }
 
             if (isHRR) {
                 // replace the first ClientHello in the transcript by its hash
-                handshakeContext.e = null;
-                handshakeContext.i();
+                handshakeContext.sessionId = null;
+                handshakeContext.selectPrfHash();
 
                 byte[] originalMessages = handshakeBuffer.getBuffer();
                 int clientHelloLen = originalMessages.length - (record.getLength() - 4 - 1);
 
-                byte[] hash = handshakeContext.a(handshakeBuffer.readBytesAt(0, clientHelloLen));
+                byte[] hash = handshakeContext.transcriptHash(handshakeBuffer.readBytesAt(0, clientHelloLen));
 
                 handshakeBuffer.reset();
                 handshakeBuffer.writeByte(254);
@@ -2494,16 +2494,16 @@ class TlsEngine {
             byte[] downgradeProbe;
             String alertDesc;
             if (serverProtocolVersion == 771) {
-                downgradeProbe = TlsUtil.z;
+                downgradeProbe = TlsUtil.DOWNGRADE_TLS12;
                 alertDesc = "tls 1.2 downgrade attack detected.";
             } else {
-                downgradeProbe = TlsUtil.A;
+                downgradeProbe = TlsUtil.DOWNGRADE_TLS11;
                 alertDesc = "tls 1.1 downgrade attack detected.";
             }
             if (downgradeProbe != null) {
-                int probePos = handshakeContext.h.length - downgradeProbe.length;
+                int probePos = handshakeContext.serverRandom.length - downgradeProbe.length;
                 int i;
-                for (i = downgradeProbe.length - 1; i >= 0 && downgradeProbe[i] == handshakeContext.h[probePos + i]; i--) {
+                for (i = downgradeProbe.length - 1; i >= 0 && downgradeProbe[i] == handshakeContext.serverRandom[probePos + i]; i--) {
                 }
 
                 if (i < 0) {
@@ -2520,22 +2520,22 @@ class TlsEngine {
         byte matchingCompMethod = record.readByte();
         remaining -= 3;
 
-        handshakeContext.e = sessionID;
+        handshakeContext.sessionId = sessionID;
 
-        handshakeContext.m.a(matchingCipherID);
-        handshakeContext.m.b(matchingCompMethod);
+        handshakeContext.readCipher.setSuite(matchingCipherID);
+        handshakeContext.readCipher.setCompression(matchingCompMethod);
 
-        handshakeContext.n.a(matchingCipherID);
-        handshakeContext.n.b(matchingCompMethod);
+        handshakeContext.writeCipher.setSuite(matchingCipherID);
+        handshakeContext.writeCipher.setCompression(matchingCompMethod);
 
-        handshakeContext.i();
+        handshakeContext.selectPrfHash();
 
         if (remaining > 0) {
             parseServerHelloExtensions(record, record.readShort());
         }
 
-        notifyStatus(describeVersion(handshakeContext.c));
-        notifyStatus("Selected " + handshakeContext.m.a + " cipher suite");
+        notifyStatus(describeVersion(handshakeContext.version));
+        notifyStatus("Selected " + handshakeContext.readCipher.cipherSuite + " cipher suite");
 
         connectionState = 1;
 
@@ -2549,7 +2549,7 @@ class TlsEngine {
             if (readContext == null) {
                 readContext = handshakeContext;
             } else {
-                readContext.a(handshakeContext);
+                readContext.copyFrom(handshakeContext);
             }
 
             resumedSession = true;
@@ -2664,19 +2664,19 @@ class TlsEngine {
             }
         }
         if (decodedPeerCerts.size() > 0)
-            handshakeContext.i = new HostKey((byte[]) decodedPeerCerts.get(0));
+            handshakeContext.peerCertificate = new HostKey((byte[]) decodedPeerCerts.get(0));
 
-        if (handshakeContext.i == null && !isClient && clientAuthRequired) {
+        if (handshakeContext.peerCertificate == null && !isClient && clientAuthRequired) {
             throw new SftpException(276, "Client did not send any certificates and SSLAuthenticateClients is true");
         }
 
-        verifyPeerCertificates(handshakeContext.i, decodedPeerCerts);
+        verifyPeerCertificates(handshakeContext.peerCertificate, decodedPeerCerts);
 
         // fixed ECDH: the server key comes from its certificate
-        if (handshakeContext.m.a.i() == 13 || handshakeContext.m.a.i() == 14) {
+        if (handshakeContext.readCipher.cipherSuite.keyExchangeKind() == 13 || handshakeContext.readCipher.cipherSuite.keyExchangeKind() == 14) {
             KeyAgreement ka = KeyAgreement.m();
-            ((EcKeyAgreement) ka).b(CertUtil.c(handshakeContext.i));
-            handshakeContext.l = ka;
+            ((EcKeyAgreement) ka).b(CertUtil.ecKeyPair(handshakeContext.peerCertificate));
+            handshakeContext.keyAgreement = ka;
         }
 
         if (!isClient || isTls13) {
@@ -2692,15 +2692,15 @@ class TlsEngine {
         }
 
         String hashName = "";
-        if (handshakeContext.d() || handshakeContext.e()) {
+        if (handshakeContext.isTls12() || handshakeContext.isTls13()) {
             short peerSignatureScheme = record.readShort();
-            if (handshakeContext.e()) {
-                handshakeContext.u = peerSignatureScheme;
+            if (handshakeContext.isTls13()) {
+                handshakeContext.peerSignatureScheme = peerSignatureScheme;
             } else {
                 hashName = hashNameForId((int) peerSignatureScheme);
             }
             if (debugEnabled)
-                logDebugMessage("CertificateVerify SignatureScheme:" + TlsUtil.a(peerSignatureScheme));
+                logDebugMessage("CertificateVerify SignatureScheme:" + TlsUtil.signatureSchemeName(peerSignatureScheme));
         }
 
         byte[] signature = record.readRawUnsigned(record.readShort());
@@ -2708,31 +2708,31 @@ class TlsEngine {
 
         byte[] messages = handshakeMessages();
         logBytes("data for h2 : hsMessages", messages);
-        boolean isRsa = handshakeContext.i.N() == 1;
+        boolean isRsa = handshakeContext.peerCertificate.N() == 1;
 
         if (hashName.length() == 0) {
             hashName = isRsa ? "MD5SHA1" : "SHA1";
-            if (isRsa && handshakeContext.j == 1) {
+            if (isRsa && handshakeContext.prfHashId == 1) {
                 hashName = "SHA256";
             }
-            if (isRsa && handshakeContext.j == 2) {
+            if (isRsa && handshakeContext.prfHashId == 2) {
                 hashName = "SHA384";
             }
         }
         byte[] toVerify;
-        if (handshakeContext.a()) {
-            toVerify = ssl3Hash(null, handshakeContext.f, messages);
+        if (handshakeContext.isSsl3()) {
+            toVerify = ssl3Hash(null, handshakeContext.masterSecret, messages);
         } else {
-            if (handshakeContext.e()) {
-                hashName = TlsUtil.b(handshakeContext.u);
-                toVerify = handshakeContext.a(messages, false);
+            if (handshakeContext.isTls13()) {
+                hashName = TlsUtil.signatureSchemeHash(handshakeContext.peerSignatureScheme);
+                toVerify = handshakeContext.certificateVerifyContent(messages, false);
             } else {
-                toVerify = CryptoUtils.e(hashName).a(messages);
+                toVerify = CryptoUtils.getPlatformHash(hashName).a(messages);
             }
             logBytes("toVerify", toVerify);
         }
 
-        if (!handshakeContext.a(toVerify, signature, hashName)) {
+        if (!handshakeContext.verifyCertificateVerify(toVerify, signature, hashName)) {
             notifyStatus("Could not validate client certificate verify message");
             throw new SftpException(276, "Could not verify certificate verify signature");
         }
@@ -2746,7 +2746,7 @@ class TlsEngine {
         if (connectionState != 1) {
             unexpectedMessage("ServerKeyExchange");
         }
-        switch (handshakeContext.m.a.i()) {
+        switch (handshakeContext.readCipher.cipherSuite.keyExchangeKind()) {
             case 1:
             case 2:
                 handleRsaServerKe(record, skLen);
@@ -2779,7 +2779,7 @@ class TlsEngine {
 
         byte contextLen = record.readByte();
         crLen--;
-        handshakeContext.v = record.readRawUnsigned(contextLen);
+        handshakeContext.certRequestContext = record.readRawUnsigned(contextLen);
 
         int remaining = crLen - contextLen;
         NtlmWriter reader = new NtlmWriter();
@@ -2824,8 +2824,8 @@ class TlsEngine {
                         failWith(109, "No matching signature scheme.");
                     }
                     if (debugEnabled)
-                        logDebugMessage("Selected Tls13_OurSignatureScheme:" + TlsUtil.a(selectedAlgo));
-                    handshakeContext.w = selectedAlgo;
+                        logDebugMessage("Selected Tls13_OurSignatureScheme:" + TlsUtil.signatureSchemeName(selectedAlgo));
+                    handshakeContext.localSignatureScheme = selectedAlgo;
                     continue;
                 }
                 default:
@@ -2834,7 +2834,7 @@ class TlsEngine {
             }
         }
         connectionState = 3;
-        handshakeContext.b = true;
+        handshakeContext.certificateRequested = true;
     }
 
     /**
@@ -2856,7 +2856,7 @@ class TlsEngine {
         record.readRawUnsigned(record.readShort());
 
         // a client certificate is expected later
-        handshakeContext.b = true;
+        handshakeContext.certificateRequested = true;
     }
 
     /**
@@ -2873,7 +2873,7 @@ class TlsEngine {
         // only named curves (3) are supported
         if (curveType == 3) {
             int groupType = record.readShort() & 0xffff;
-            notifyStatus("Selected Group: " + TlsUtil.c(groupType));
+            notifyStatus("Selected Group: " + TlsUtil.groupName(groupType));
 
             byte[] publicPoint = record.readRaw(record.readByte() & 0xff);
 
@@ -2884,12 +2884,12 @@ class TlsEngine {
 
             byte[] ecdhParameters = record.readBytesAt(offset, record.getPosition() - offset);
 
-            if (!handshakeContext.m.a.y()) {
+            if (!handshakeContext.readCipher.cipherSuite.isAnonymous()) {
                 boolean isPss = false;
 
-                String hashName = handshakeContext.m.a.z() ? "MD5SHA1" : "SHA1";
+                String hashName = handshakeContext.readCipher.cipherSuite.isRsaSigned() ? "MD5SHA1" : "SHA1";
 
-                if (handshakeContext.d()) {
+                if (handshakeContext.isTls12()) {
                     byte hashType = record.readByte();
                     int signatureAlgo = hashType << 8 | record.readByte();
                     if (hashType == 1) {
@@ -2921,7 +2921,7 @@ class TlsEngine {
                 verifyKeyExchangeSignature(ecdhParameters, record, hashName, isPss);
             }
 
-            handshakeContext.l = ka;
+            handshakeContext.keyAgreement = ka;
             return;
         }
         throw new SftpException("Unsupported curve type: " + curveType);
@@ -2948,15 +2948,15 @@ class TlsEngine {
 
         byte[] dataToBeSigned = record.readBytesAt(offset, record.getPosition() - offset);
 
-        if (!handshakeContext.m.a.y()) {
-            String hashName = handshakeContext.m.a.z() ? "MD5SHA1" : "SHA1";
+        if (!handshakeContext.readCipher.cipherSuite.isAnonymous()) {
+            String hashName = handshakeContext.readCipher.cipherSuite.isRsaSigned() ? "MD5SHA1" : "SHA1";
 
-            if (handshakeContext.d()) {
+            if (handshakeContext.isTls12()) {
                 short hashId = record.readShort();
 
-                if (handshakeContext.m.a.z()) {
+                if (handshakeContext.readCipher.cipherSuite.isRsaSigned()) {
                     hashName = "SHA256";
-                    if (handshakeContext.j == 2) {
+                    if (handshakeContext.prfHashId == 2) {
                         hashName = "SHA384";
                     }
                 }
@@ -2975,7 +2975,7 @@ class TlsEngine {
             verifyKeyExchangeSignature(dataToBeSigned, record, hashName, false);
         }
 
-        handshakeContext.l = ka;
+        handshakeContext.keyAgreement = ka;
     }
 
     /**
@@ -2991,14 +2991,14 @@ class TlsEngine {
 
         byte[] dataToBeSigned = record.readBytesAt(offset, record.getPosition() - offset);
 
-        String hashName = handshakeContext.m.a.z() ? "MD5SHA1" : "SHA1";
+        String hashName = handshakeContext.readCipher.cipherSuite.isRsaSigned() ? "MD5SHA1" : "SHA1";
 
-        if (handshakeContext.d()) {
+        if (handshakeContext.isTls12()) {
             short hashId = record.readShort();
 
-            if (handshakeContext.m.a.z()) {
+            if (handshakeContext.readCipher.cipherSuite.isRsaSigned()) {
                 hashName = "SHA256";
-                if (handshakeContext.j == 2) {
+                if (handshakeContext.prfHashId == 2) {
                     hashName = "SHA384";
                 }
             }
@@ -3016,7 +3016,7 @@ class TlsEngine {
 
         verifyKeyExchangeSignature(dataToBeSigned, record, hashName, false);
 
-        handshakeContext.a(rsaPublic);
+        handshakeContext.setRsaKey(rsaPublic);
     }
 
     /**
@@ -3029,12 +3029,12 @@ class TlsEngine {
         startRecordCapture();
 
         try {
-            if (handshakeContext.b)
+            if (handshakeContext.certificateRequested)
                 sendCertificate();
 
             sendClientKeyExchange();
 
-            if (handshakeContext.b)
+            if (handshakeContext.certificateRequested)
                 sendCertificateVerify();
 
             sendChangeCipherSpec();
@@ -3060,7 +3060,7 @@ class TlsEngine {
         byte[] theirVerify = record.readRaw(length);
         logBytes("theirVerify", theirVerify);
 
-        byte[] label = readContext.b(false);
+        byte[] label = readContext.finishedLabel(false);
         logBytes("label", label);
         byte[] ourVerify = computeFinished(readContext, label, false);
         logBytes("ourVerify", ourVerify);
@@ -3079,7 +3079,7 @@ class TlsEngine {
             unexpectedMessage("ClientKeyExchange");
         }
 
-        switch (handshakeContext.m.a.i()) {
+        switch (handshakeContext.readCipher.cipherSuite.keyExchangeKind()) {
             case 1:
             case 2:
                 handleRsaClientKe(record, length);
@@ -3102,20 +3102,20 @@ class TlsEngine {
         notifyStatus("ClientKeyExchange message with rsa encrypted pre-master-secret received");
 
         int keyLen = length;
-        if (handshakeContext.b()) {
+        if (handshakeContext.atLeastTls10()) {
             keyLen = record.readShort();
         }
         byte[] encryptedKey = record.readRaw(keyLen);
 
-        byte[] decryptedKey = handshakeContext.b(encryptedKey);
+        byte[] decryptedKey = handshakeContext.decryptPreMaster(encryptedKey);
 
         // the pre-master secret starts with the client's version
-        short first = (short) (byte) (handshakeContext.d >> 8);
-        short second = (short) (byte) (handshakeContext.d & 0xff);
+        short first = (short) (byte) (handshakeContext.helloVersion >> 8);
+        short second = (short) (byte) (handshakeContext.helloVersion & 0xff);
 
         if (decryptedKey[0] != first || decryptedKey[1] != second) {
             // continue with a random secret so that a bad key is not revealed early
-            decryptedKey = CryptoUtils.a(48);
+            decryptedKey = CryptoUtils.randomBytes(48);
             notifyStatus("Failed to decrypt Client RSA pre-master-secret, generating new random one");
         }
 
@@ -3130,13 +3130,13 @@ class TlsEngine {
         byte[] clientYc = record.readRawUnsigned(record.readShort());
 
         if (clientYc.length != 0) {
-            handshakeContext.l.c(clientYc);
-            byte[] preMasterSecret = handshakeContext.l.e();
-            setPreMasterSecret(TlsContext.d(preMasterSecret));
+            handshakeContext.keyAgreement.c(clientYc);
+            byte[] preMasterSecret = handshakeContext.keyAgreement.e();
+            setPreMasterSecret(TlsContext.stripLeadingZeros(preMasterSecret));
             clearBytes(preMasterSecret);
             return;
         }
-        if (handshakeContext.i == null) {
+        if (handshakeContext.peerCertificate == null) {
             throw new SftpException(276, "Client has no certificate and didn't provide DH keys");
         }
         throw new SftpException(278, "Certificates with Fixed Diffie-Hellman keys not supported at this time");
@@ -3148,20 +3148,20 @@ class TlsEngine {
         byte[] clientPoint = record.readRaw(record.readByte() & 0xff);
 
         if (clientPoint.length != 0) {
-            handshakeContext.l.c(clientPoint);
+            handshakeContext.keyAgreement.c(clientPoint);
 
-            if (handshakeContext.m.a.i() == 14 || handshakeContext.m.a.i() == 13) {
+            if (handshakeContext.readCipher.cipherSuite.keyExchangeKind() == 14 || handshakeContext.readCipher.cipherSuite.keyExchangeKind() == 13) {
                 // fixed ECDH: use the key of our certificate
-                EcKeyPair ecKeyPair = CertUtil.c(localCertificate);
-                ((EcKeyAgreement) handshakeContext.l).a(ecKeyPair);
+                EcKeyPair ecKeyPair = CertUtil.ecKeyPair(localCertificate);
+                ((EcKeyAgreement) handshakeContext.keyAgreement).a(ecKeyPair);
             }
 
-            byte[] preMasterSecret = handshakeContext.l.e();
+            byte[] preMasterSecret = handshakeContext.keyAgreement.e();
             setPreMasterSecret(preMasterSecret);
             clearBytes(preMasterSecret);
             return;
         }
-        if (handshakeContext.i == null) {
+        if (handshakeContext.peerCertificate == null) {
             throw new SftpException(276, "Client has no certificate and didn't provide ECDH keys");
         }
         throw new SftpException(278, "Certificates with Fixed Elliptic Curve Diffie-Hellman keys not supported at this time");
@@ -3174,7 +3174,7 @@ class TlsEngine {
         String paramString = "Negotiated SSL parameters:" + " Protocol: ";
         String protocolName;
 
-        switch (readContext.c) {
+        switch (readContext.version) {
             case 768:
                 protocolName = "SSL3";
                 break;
@@ -3197,35 +3197,35 @@ class TlsEngine {
 
         paramString += protocolName;
 
-        TlsCipherSuite cs = readContext.m.a;
+        TlsCipherSuite cs = readContext.readCipher.cipherSuite;
 
-        paramString += " Cipher: " + cs.c() + " Cipher strength: " + cs.f() * 8;
+        paramString += " Cipher: " + cs.cipherName() + " Cipher strength: " + cs.keyLength() * 8;
 
-        if (!cs.p()) {
-            paramString += " Hash: " + cs.u();
-            paramString += " Hash Strength: " + StringUtil.a((long) cs.d(), 4);
+        if (!cs.isAead()) {
+            paramString += " Hash: " + cs.hashName();
+            paramString += " Hash Strength: " + StringUtil.a((long) cs.hashLength(), 4);
         }
 
         String keyExchangeName;
         if (isTls13) {
-            keyExchangeName = TlsUtil.c(readContext.l.a());
+            keyExchangeName = TlsUtil.groupName(readContext.keyAgreement.a());
         } else {
-            keyExchangeName = cs.j();
+            keyExchangeName = cs.keyExchangeName();
         }
 
-        paramString += " Key exchange: " + keyExchangeName + " Key exchange strength: " + readContext.h();
+        paramString += " Key exchange: " + keyExchangeName + " Key exchange strength: " + readContext.keyExchangeBits();
 
         if (isTls13) {
-            paramString += " Local Signature scheme: " + (readContext.w == 0 ? "None" : TlsUtil.a(readContext.w));
-            paramString += " Remote Signature scheme: " + (readContext.u == 0 ? "None" : TlsUtil.a(readContext.u));
+            paramString += " Local Signature scheme: " + (readContext.localSignatureScheme == 0 ? "None" : TlsUtil.signatureSchemeName(readContext.localSignatureScheme));
+            paramString += " Remote Signature scheme: " + (readContext.peerSignatureScheme == 0 ? "None" : TlsUtil.signatureSchemeName(readContext.peerSignatureScheme));
         }
 
         CollectionUtil.a(sessionInfo, "SSLNegotiatedVersion", protocolName);
-        CollectionUtil.a(sessionInfo, "SSLNegotiatedCipher", cs.c());
-        CollectionUtil.a(sessionInfo, "SSLNegotiatedCipherSuite", cs.w());
-        CollectionUtil.a(sessionInfo, "SSLNegotiatedKeySize", "" + cs.f() * 8);
+        CollectionUtil.a(sessionInfo, "SSLNegotiatedCipher", cs.cipherName());
+        CollectionUtil.a(sessionInfo, "SSLNegotiatedCipherSuite", cs.getName());
+        CollectionUtil.a(sessionInfo, "SSLNegotiatedKeySize", "" + cs.keyLength() * 8);
         CollectionUtil.a(sessionInfo, "SSLNegotiatedKeyExchange", keyExchangeName);
-        CollectionUtil.a(sessionInfo, "SSLNegotiatedKeyExchangeSize", "" + readContext.h());
+        CollectionUtil.a(sessionInfo, "SSLNegotiatedKeyExchangeSize", "" + readContext.keyExchangeBits());
 
         notifyStatus(paramString);
 
@@ -3233,7 +3233,7 @@ class TlsEngine {
 
         connectionState = 10;
 
-        readContext.x = false;
+        readContext.helloRetried = false;
 
         notifyHandshakeResult(null);
     }
@@ -3268,16 +3268,16 @@ class TlsEngine {
         // placeholder for the SSL2 record length, filled in below
         record.writeShort(0);
         record.writeByte((byte) 1);
-        handshakeContext.d = getMaxProtocolVersion();
+        handshakeContext.helloVersion = getMaxProtocolVersion();
 
-        record.writeShort(handshakeContext.d);
+        record.writeShort(handshakeContext.helloVersion);
 
         notifyStatus(describeEnabledVersions());
 
-        int[] cipherSuites = TlsCipherSuite.a(cipherFilter, handshakeContext.d,
+        int[] cipherSuites = TlsCipherSuite.clientSuites(cipherFilter, handshakeContext.helloVersion,
                 allowWeakDh, enabledProtocols, Bytes.bu);
 
-        byte[] sessionId = handshakeContext.e;
+        byte[] sessionId = handshakeContext.sessionId;
         if (sessionId == null)
             sessionId = Bytes.bk;
 
@@ -3297,9 +3297,9 @@ class TlsEngine {
 
         // the challenge is the last 16 bytes of the client random; the first 16 are zero
         for (int i = 0; i < 16; i++)
-            handshakeContext.g[i] = 0;
+            handshakeContext.clientRandom[i] = 0;
 
-        record.writeRaw(handshakeContext.g, 16, 16);
+        record.writeRaw(handshakeContext.clientRandom, 16, 16);
         record.writeShortAt(0, (long) (record.getLength() - 2 & 0x7fff | 0x8000));
 
         handshakeBuffer.writeRaw(record.getBuffer(), 2, record.getLength() - 2);
@@ -3317,19 +3317,19 @@ class TlsEngine {
 
         // after a HelloRetryRequest the transcript and context are kept
         if (handshakeBuffer == null || !isTls13Enabled()
-                || handshakeContext != null && !handshakeContext.x) {
+                || handshakeContext != null && !handshakeContext.helloRetried) {
             handshakeBuffer = new NtlmWriter();
             handshakeContext = newHandshakeContext();
         }
 
-        handshakeContext.d = getMaxProtocolVersion();
+        handshakeContext.helloVersion = getMaxProtocolVersion();
 
-        if (!isTls13 && !handshakeContext.x) {
-            handshakeContext.c = handshakeContext.d;
+        if (!isTls13 && !handshakeContext.helloRetried) {
+            handshakeContext.version = handshakeContext.helloVersion;
         }
 
-        offeredCipherSuites = TlsCipherSuite.a(cipherFilter,
-                isTls13Enabled() ? 772 : (int) handshakeContext.d,
+        offeredCipherSuites = TlsCipherSuite.clientSuites(cipherFilter,
+                isTls13Enabled() ? 772 : (int) handshakeContext.helloVersion,
                 allowWeakDh, enabledProtocols, Bytes.bu);
 
         notifyStatus(describeEnabledVersions());
@@ -3346,14 +3346,14 @@ class TlsEngine {
     private NtlmWriter buildClientHello() throws Exception {
         NtlmWriter message = newHandshakeMessage((byte) 1);
 
-        message.writeShort(handshakeContext.d);
+        message.writeShort(handshakeContext.helloVersion);
 
-        message.writeRaw(handshakeContext.g);
+        message.writeRaw(handshakeContext.clientRandom);
 
-        if (handshakeContext.e != null) {
+        if (handshakeContext.sessionId != null) {
             // session id to resume
-            message.writeByte(handshakeContext.e.length);
-            message.writeRaw(handshakeContext.e);
+            message.writeByte(handshakeContext.sessionId.length);
+            message.writeRaw(handshakeContext.sessionId);
         } else {
             message.writeByte(0);
         }
@@ -3420,15 +3420,15 @@ class TlsEngine {
 
             for (int i = 0; i < factoryGroups.length; i++) {
                 String groupName = factoryGroups[i];
-                int gid = TlsUtil.d(groupName);
+                int gid = TlsUtil.groupId(groupName);
                 offeredGroupIds.add(Integer.valueOf(gid));
                 supportedGroups.writeShort(gid);
 
                 // key shares are sent for the default groups, or only for the group a HelloRetryRequest asked for
                 boolean isInPreference = defaultKeyShareGroups.contains(groupName);
 
-                if (handshakeContext.x) {
-                    isInPreference = gid == handshakeContext.y;
+                if (handshakeContext.helloRetried) {
+                    isInPreference = gid == handshakeContext.retryGroup;
                 }
 
                 if (isInPreference) {
@@ -3450,7 +3450,7 @@ class TlsEngine {
                     keyShareData.writeRaw(publicKey);
                     logBytes("send keyshare pbk", publicKey);
 
-                    if (handshakeContext.x)
+                    if (handshakeContext.helloRetried)
                         break;
                 }
             }
@@ -3458,8 +3458,8 @@ class TlsEngine {
             writeExtension(exts, 10, supportedGroups.toByteArray(), 2);
             writeExtension(exts, 51, keyShareData.toByteArray(), 2);
 
-            if (isTls13Enabled() && handshakeContext.x && handshakeContext.z != null)
-                writeExtension(exts, 44, handshakeContext.z, 2);
+            if (isTls13Enabled() && handshakeContext.helloRetried && handshakeContext.retryCookie != null)
+                writeExtension(exts, 44, handshakeContext.retryCookie, 2);
 
             // psk_key_exchange_modes: psk_dhe_ke
             NtlmWriter pskModeData = new NtlmWriter();
@@ -3482,16 +3482,16 @@ class TlsEngine {
             NtlmWriter signatureAlgoData = new NtlmWriter();
             String[] signatureAlgos = StringUtil.a(tls13SignatureAlgorithms, ",", true, false);
             for (int i = 0; i < signatureAlgos.length; i++) {
-                signatureAlgoData.writeShort(TlsUtil.c(signatureAlgos[i]));
+                signatureAlgoData.writeShort(TlsUtil.signatureSchemeId(signatureAlgos[i]));
             }
             writeExtension(exts, 13, signatureAlgoData.toByteArray(), 2);
         } else {
-            if (TlsCipherSuite.a(offeredCipherSuites)) {
+            if (TlsCipherSuite.anyEcSuite(offeredCipherSuites)) {
                 // supported curves and EC point formats
                 NtlmWriter supportedCurves = new NtlmWriter();
                 String[] curves = StringUtil.a(namedGroups, ",", true, false);
                 for (int i = 0; i < curves.length; i++) {
-                    supportedCurves.writeShort(TlsUtil.d(curves[i]));
+                    supportedCurves.writeShort(TlsUtil.groupId(curves[i]));
                 }
                 writeExtension(exts, 10, supportedCurves.toByteArray(), 2);
 
@@ -3548,43 +3548,43 @@ class TlsEngine {
     }
 
     private void sendServerHello(TlsContext context) throws Exception {
-        boolean isVersionTls13 = TlsContext.a(context.c);
+        boolean isVersionTls13 = TlsContext.isTls13Version(context.version);
         NtlmWriter message = newHandshakeMessage((byte) 2);
 
         // TLS 1.3 puts 1.2 here and the real version in supported_versions
         if (isVersionTls13)
             message.writeShort(771);
         else
-            message.writeShort(context.c);
+            message.writeShort(context.version);
 
-        message.writeRaw(context.h);
+        message.writeRaw(context.serverRandom);
 
-        message.writeByte(context.e.length);
-        message.writeRaw(context.e);
+        message.writeByte(context.sessionId.length);
+        message.writeRaw(context.sessionId);
 
-        int cipherSuiteIndex = context.m.a.x();
+        int cipherSuiteIndex = context.readCipher.cipherSuite.getId();
 
         message.writeShort(cipherSuiteIndex);
 
         NtlmWriter exts = new NtlmWriter();
         if (isTls13) {
-            message.writeByte(context.m.a());
+            message.writeByte(context.readCipher.getCompression());
             exts.writeShort(51);
             NtlmWriter content = new NtlmWriter();
-            content.writeShort(context.l.a());
-            byte[] publicKey = context.l.i();
+            content.writeShort(context.keyAgreement.a());
+            byte[] publicKey = context.keyAgreement.i();
             content.writeShort(publicKey.length);
             content.writeRaw(publicKey);
             exts.writeShort(content.getLength());
             exts.writeRaw(content.toByteArray());
             content.reset();
-            content.writeShort(context.c);
+            content.writeShort(context.version);
             exts.writeShort(43);
             exts.writeShort(content.getLength());
             exts.writeRaw(content.toByteArray());
         } else {
-            message.writeByte(context.m.a());
-            if (TlsCipherSuite.c(cipherSuiteIndex)) {
+            message.writeByte(context.readCipher.getCompression());
+            if (TlsCipherSuite.isEcSuite(cipherSuiteIndex)) {
                 NtlmWriter supportedPoints = new NtlmWriter();
                 for (int i = 0; i < TlsEngine.compressionMethods.length; i++)
                     supportedPoints.writeByte(TlsEngine.compressionMethods[i]);
@@ -3618,7 +3618,7 @@ class TlsEngine {
         message.writeByte(1);
         message.writeByte(2);
 
-        if (handshakeContext.d()) {
+        if (handshakeContext.isTls12()) {
             byte[] vectorData = buildSignatureHashes("sha256-rsa,sha1-dsa");
 
             message.writeShort(vectorData.length);
@@ -3658,10 +3658,10 @@ class TlsEngine {
 
     private void sendCertificateRequestTls13() throws Exception {
         NtlmWriter message = newHandshakeMessage((byte) 13);
-        int contextLen = handshakeContext.v != null ? handshakeContext.v.length : 0;
+        int contextLen = handshakeContext.certRequestContext != null ? handshakeContext.certRequestContext.length : 0;
         message.writeByte(contextLen);
         if (contextLen > 0)
-            message.writeRaw(handshakeContext.v);
+            message.writeRaw(handshakeContext.certRequestContext);
 
         NtlmWriter exts = new NtlmWriter();
         exts.writeShort(13);
@@ -3669,7 +3669,7 @@ class TlsEngine {
         exts.writeShort(signatureAlgos.length * 2 + 2);
         exts.writeShort(signatureAlgos.length * 2);
         for (int i = 0; i < signatureAlgos.length; i++) {
-            exts.writeShort(TlsUtil.c(signatureAlgos[i]));
+            exts.writeShort(TlsUtil.signatureSchemeId(signatureAlgos[i]));
         }
 
         message.writeShort(exts.getLength());
@@ -3687,22 +3687,22 @@ class TlsEngine {
 
         message.writeByte(1);
 
-        sendRecord((byte) 20, handshakeContext.c, message);
+        sendRecord((byte) 20, handshakeContext.version, message);
 
         if (isClient) {
-            session = handshakeContext.j();
+            session = handshakeContext.toSessionData();
             session.a(peerHost);
         } else {
-            storeSession(handshakeContext.j());
+            storeSession(handshakeContext.toSessionData());
         }
 
         if (!isClient || readContext == null) {
             readContext = handshakeContext;
         }
 
-        readContext.n = handshakeContext.n;
+        readContext.writeCipher = handshakeContext.writeCipher;
 
-        readContext.n.b();
+        readContext.writeCipher.activate();
 
         notifyStatus("ChangeCipherSpec message sent. Switching write context");
     }
@@ -3711,7 +3711,7 @@ class TlsEngine {
      * Sends our Finished message and keeps its verify data for renegotiation.
      */
     private void sendFinished(TlsContext context) throws Exception {
-        byte[] label = context.b(true);
+        byte[] label = context.finishedLabel(true);
         NtlmWriter message = newHandshakeMessage((byte) 20);
 
         renegotiationExt = computeFinished(context, label, true);
@@ -3727,13 +3727,13 @@ class TlsEngine {
      */
     private void activateApplicationKeys(TlsContext context)
             throws Exception {
-        context.m.a(context.m.a.x());
-        context.n.a(context.n.a.x());
-        context.a(context.q, context.r);
-        context.b(context.s, context.t);
-        context.d(context.r, context.t);
-        context.m.b();
-        context.n.b();
+        context.readCipher.setSuite(context.readCipher.cipherSuite.getId());
+        context.writeCipher.setSuite(context.writeCipher.cipherSuite.getId());
+        context.setClientKey(context.clientTrafficKey, context.clientTrafficIv);
+        context.setServerKey(context.serverTrafficKey, context.serverTrafficIv);
+        context.setIvs(context.clientTrafficIv, context.serverTrafficIv);
+        context.readCipher.activate();
+        context.writeCipher.activate();
     }
 
     private void sendAlertCode(int level, int code)
@@ -3741,7 +3741,7 @@ class TlsEngine {
         NtlmWriter message = new NtlmWriter(2);
         message.writeByte(level);
         message.writeByte(code);
-        sendRecord((byte) 21, handshakeContext != null ? handshakeContext.c : readContext.c, message);
+        sendRecord((byte) 21, handshakeContext != null ? handshakeContext.version : readContext.version, message);
     }
 
     /**
@@ -3758,15 +3758,15 @@ class TlsEngine {
         NtlmWriter message = newHandshakeMessage((byte) 11);
 
         if (isTls13) {
-            message.writeByte(handshakeContext.v == null ? 0 : handshakeContext.v.length);
+            message.writeByte(handshakeContext.certRequestContext == null ? 0 : handshakeContext.certRequestContext.length);
 
-            if (handshakeContext.v != null)
-                message.writeRaw(handshakeContext.v);
+            if (handshakeContext.certRequestContext != null)
+                message.writeRaw(handshakeContext.certRequestContext);
         }
 
         if (localCertificate == null) {
             message.writeUInt24(0);
-            if (handshakeContext.a && handshakeContext.b) {
+            if (handshakeContext.isClient && handshakeContext.certificateRequested) {
                 notifyStatus("Client certificate is not specified.");
             }
         } else {
@@ -3798,9 +3798,9 @@ class TlsEngine {
     }
 
     private void sendServerKeyExchange() throws Exception {
-        switch (handshakeContext.m.a.i()) {
+        switch (handshakeContext.readCipher.cipherSuite.keyExchangeKind()) {
             case 2:
-                if (handshakeContext.k()) {
+                if (handshakeContext.certTooStrongForExport()) {
                     sendRsaServerKeyExchange();
                 }
                 break;
@@ -3827,11 +3827,11 @@ class TlsEngine {
      * 2-byte length, followed by the signature.
      */
     private void sendRsaServerKeyExchange() throws Exception {
-        RsaPublicKey rsaPublic = TlsContext.l();
+        RsaPublicKey rsaPublic = TlsContext.generateExportRsaKey();
 
-        byte[] modulus = TlsContext.d(rsaPublic.b);
-        byte[] exponent = TlsContext.d(rsaPublic.a);
-        handshakeContext.a(rsaPublic);
+        byte[] modulus = TlsContext.stripLeadingZeros(rsaPublic.b);
+        byte[] exponent = TlsContext.stripLeadingZeros(rsaPublic.a);
+        handshakeContext.setRsaKey(rsaPublic);
 
         NtlmWriter temp = new NtlmWriter(modulus.length + exponent.length + 4);
 
@@ -3847,18 +3847,18 @@ class TlsEngine {
 
         message.writeRaw(toSign);
 
-        boolean isRsa = handshakeContext.m.a.z();
+        boolean isRsa = handshakeContext.readCipher.cipherSuite.isRsaSigned();
         String hashName = isRsa ? "MD5SHA1" : "SHA1";
 
-        if (handshakeContext.d()) {
+        if (handshakeContext.isTls12()) {
             String signSHA = "sha1";
 
-            if (isRsa && handshakeContext.j == 1) {
+            if (isRsa && handshakeContext.prfHashId == 1) {
                 signSHA = "sha256";
                 hashName = "SHA256";
             }
 
-            if (isRsa && handshakeContext.j == 2) {
+            if (isRsa && handshakeContext.prfHashId == 2) {
                 signSHA = "sha384";
                 hashName = "SHA384";
             }
@@ -3878,11 +3878,11 @@ class TlsEngine {
     private void sendDhServerKeyExchange() throws Exception {
         KeyAgreement ka = KeyAgreement.l();
 
-        ka.a(handshakeContext.m.a.B(), dhKeySize, false);
+        ka.a(handshakeContext.readCipher.cipherSuite.isExport(), dhKeySize, false);
 
-        byte[] dhP = TlsContext.d(ka.c());
+        byte[] dhP = TlsContext.stripLeadingZeros(ka.c());
         byte[] dhG = ka.b();
-        byte[] dhYs = TlsContext.d(ka.h());
+        byte[] dhYs = TlsContext.stripLeadingZeros(ka.h());
 
         NtlmWriter temp = new NtlmWriter(dhP.length + dhG.length + dhYs.length + 6);
         temp.writeShort(dhP.length);
@@ -3896,19 +3896,19 @@ class TlsEngine {
         NtlmWriter params = newHandshakeMessage((byte) 12);
         params.writeRaw(toSign);
 
-        if (!handshakeContext.m.a.y()) {
-            boolean isRsa = handshakeContext.m.a.z();
+        if (!handshakeContext.readCipher.cipherSuite.isAnonymous()) {
+            boolean isRsa = handshakeContext.readCipher.cipherSuite.isRsaSigned();
             String hashName = isRsa ? "MD5SHA1" : "SHA1";
 
-            if (handshakeContext.d()) {
+            if (handshakeContext.isTls12()) {
                 String signSHA = "sha1";
 
-                if (isRsa && handshakeContext.j == 1) {
+                if (isRsa && handshakeContext.prfHashId == 1) {
                     signSHA = "sha256";
                     hashName = "SHA256";
                 }
 
-                if (isRsa && handshakeContext.j == 2) {
+                if (isRsa && handshakeContext.prfHashId == 2) {
                     signSHA = "sha384";
                     hashName = "SHA384";
                 }
@@ -3922,14 +3922,14 @@ class TlsEngine {
             params.writeRaw(signature);
         }
 
-        handshakeContext.l = ka;
+        handshakeContext.keyAgreement = ka;
         sendHandshakeMessage(params);
 
         notifyStatus("ServerKeyExchange message with Diffie-Hellman keys sent");
     }
 
     private void sendEcdhServerKeyExchange() throws Exception {
-        EcKeyAgreement ka = (EcKeyAgreement) handshakeContext.l;
+        EcKeyAgreement ka = (EcKeyAgreement) handshakeContext.keyAgreement;
 
         ka.n();
 
@@ -3949,17 +3949,17 @@ class TlsEngine {
         NtlmWriter params = newHandshakeMessage((byte) 12);
         params.writeRaw(toSign);
 
-        if (!handshakeContext.m.a.y()) {
-            String hashName = handshakeContext.m.a.z() ? "MD5SHA1" : "SHA1";
+        if (!handshakeContext.readCipher.cipherSuite.isAnonymous()) {
+            String hashName = handshakeContext.readCipher.cipherSuite.isRsaSigned() ? "MD5SHA1" : "SHA1";
 
-            if (handshakeContext.d()) {
+            if (handshakeContext.isTls12()) {
                 int hashType;
                 int sigAlgo;
 
-                if (handshakeContext.j == 1) {
+                if (handshakeContext.prfHashId == 1) {
                     hashType = 4;
                     hashName = "sha256";
-                } else if (handshakeContext.j == 2) {
+                } else if (handshakeContext.prfHashId == 2) {
                     hashType = 5;
                     hashName = "sha384";
                 } else {
@@ -3967,7 +3967,7 @@ class TlsEngine {
                     hashName = "sha1";
                 }
 
-                if (handshakeContext.m.a.i() == 11) {
+                if (handshakeContext.readCipher.cipherSuite.keyExchangeKind() == 11) {
                     sigAlgo = 3;
                 } else {
                     sigAlgo = 1;
@@ -3989,7 +3989,7 @@ class TlsEngine {
     }
 
     private void sendClientKeyExchange() throws Exception {
-        switch (handshakeContext.n.a.i()) {
+        switch (handshakeContext.writeCipher.cipherSuite.keyExchangeKind()) {
             case 1:
             case 2:
                 sendRsaClientKeyExchange();
@@ -4013,15 +4013,15 @@ class TlsEngine {
      * Sends a random pre-master secret, starting with our version, encrypted with the server's RSA key.
      */
     private void sendRsaClientKeyExchange() throws Exception {
-        byte[] secretKey = CryptoUtils.a(48);
+        byte[] secretKey = CryptoUtils.randomBytes(48);
 
-        secretKey[0] = (byte) (handshakeContext.d >> 8);
-        secretKey[1] = (byte) (handshakeContext.d & 0xff);
+        secretKey[0] = (byte) (handshakeContext.helloVersion >> 8);
+        secretKey[1] = (byte) (handshakeContext.helloVersion & 0xff);
         setPreMasterSecret(secretKey);
 
         NtlmWriter clientRsaMessage = newHandshakeMessage((byte) 16);
 
-        handshakeContext.a(secretKey, clientRsaMessage);
+        handshakeContext.writeEncryptedPreMaster(secretKey, clientRsaMessage);
 
         sendHandshakeMessage(clientRsaMessage);
         notifyStatus("ClientKeyExchange message with encrypted pre-master-secret sent");
@@ -4030,9 +4030,9 @@ class TlsEngine {
     }
 
     private void sendEcdhClientKeyExchange() throws Exception {
-        handshakeContext.l.d();
+        handshakeContext.keyAgreement.d();
 
-        byte[] clientEcdh = handshakeContext.l.h();
+        byte[] clientEcdh = handshakeContext.keyAgreement.h();
 
         int bufferLen = clientEcdh.length;
 
@@ -4045,7 +4045,7 @@ class TlsEngine {
 
         notifyStatus("ClientKeyExchange message with Elliptic Curve Diffie-Hellman public key sent");
 
-        byte[] preMasterKey = handshakeContext.l.e();
+        byte[] preMasterKey = handshakeContext.keyAgreement.e();
 
         setPreMasterSecret(preMasterKey);
 
@@ -4053,9 +4053,9 @@ class TlsEngine {
     }
 
     private void sendDhClientKeyExchange() throws Exception {
-        handshakeContext.l.d();
+        handshakeContext.keyAgreement.d();
 
-        byte[] clientYc = handshakeContext.l.i();
+        byte[] clientYc = handshakeContext.keyAgreement.i();
 
         NtlmWriter clientExchange = newHandshakeMessage((byte) 16);
 
@@ -4071,9 +4071,9 @@ class TlsEngine {
         sendHandshakeMessage(clientExchange);
         notifyStatus("ClientKeyExchange message with Diffie-Hellman public key sent");
 
-        byte[] preMasterKey = handshakeContext.l.e();
+        byte[] preMasterKey = handshakeContext.keyAgreement.e();
 
-        setPreMasterSecret(TlsContext.d(preMasterKey));
+        setPreMasterSecret(TlsContext.stripLeadingZeros(preMasterKey));
 
         clearBytes(preMasterKey);
     }
@@ -4093,35 +4093,35 @@ class TlsEngine {
 
         byte[] toVerify;
 
-        if (handshakeContext.a()) {
-            toVerify = ssl3Hash(null, handshakeContext.f, sentMessages);
-        } else if (handshakeContext.e()) {
-            toVerify = handshakeContext.a(sentMessages, true);
+        if (handshakeContext.isSsl3()) {
+            toVerify = ssl3Hash(null, handshakeContext.masterSecret, sentMessages);
+        } else if (handshakeContext.isTls13()) {
+            toVerify = handshakeContext.certificateVerifyContent(sentMessages, true);
         } else {
-            toVerify = handshakeContext.k.N() == 1 ? handshakeContext.a(sentMessages) : CryptoUtils.e("SHA1").a(sentMessages);
+            toVerify = handshakeContext.localCertificate.N() == 1 ? handshakeContext.transcriptHash(sentMessages) : CryptoUtils.getPlatformHash("SHA1").a(sentMessages);
         }
 
         logBytes("Calc certificate verify, toVerify:", toVerify);
 
-        byte[] signature = handshakeContext.c(toVerify);
+        byte[] signature = handshakeContext.sign(toVerify);
 
         logBytes("Calc certificate verify, signature:", signature);
 
-        if (handshakeContext.d()) {
-            boolean isRsa = handshakeContext.k.N() == 1;
+        if (handshakeContext.isTls12()) {
+            boolean isRsa = handshakeContext.localCertificate.N() == 1;
             String signSHA = "sha1";
 
-            if (isRsa && handshakeContext.j == 1) {
+            if (isRsa && handshakeContext.prfHashId == 1) {
                 signSHA = "sha256";
             }
 
-            if (isRsa && handshakeContext.j == 2) {
+            if (isRsa && handshakeContext.prfHashId == 2) {
                 signSHA = "sha384";
             }
 
             cv.writeRaw(buildSignatureHashes(signSHA + (isRsa ? "-rsa" : "-dsa")));
-        } else if (handshakeContext.e()) {
-            cv.writeShort(handshakeContext.w);
+        } else if (handshakeContext.isTls13()) {
+            cv.writeShort(handshakeContext.localSignatureScheme);
         }
 
         cv.writeShort(signature.length);
@@ -4140,28 +4140,28 @@ class TlsEngine {
      */
     private byte[] computeFinished(TlsContext context, byte[] label,
                                    boolean isWrite) throws Exception {
-        byte[] masterSec = context.f;
+        byte[] masterSec = context.masterSecret;
         byte[] macData = handshakeMessages();
         logBytes("masterSecret", masterSec);
         logBytes("data for hsMessages", macData);
-        if (context.a()) {
+        if (context.isSsl3()) {
             return ssl3Hash(label, masterSec, macData);
         }
-        if (context.e()) {
-            byte[] hash = context.a(macData);
+        if (context.isTls13()) {
+            byte[] hash = context.transcriptHash(macData);
             logBytes("hash", hash);
-            TlsCipherSuite suite = context.a(isWrite);
-            logBytes("cipher hmac base key", suite.n());
-            return suite.c(hash);
+            TlsCipherSuite suite = context.finishedKeySuite(isWrite);
+            logBytes("cipher hmac base key", suite.getMacKey());
+            return suite.computeMac(hash);
         }
-        byte[] hashed = context.a(macData);
+        byte[] hashed = context.transcriptHash(macData);
 
-        TlsCipherSuite keySuite = context.n.a;
+        TlsCipherSuite keySuite = context.writeCipher.cipherSuite;
 
         if (keySuite == null)
-            keySuite = context.m.a;
+            keySuite = context.readCipher.cipherSuite;
 
-        return readContext.a(masterSec, label, hashed, keySuite.F());
+        return readContext.prf(masterSec, label, hashed, keySuite.verifyDataLength());
     }
 
     /**
@@ -4174,8 +4174,8 @@ class TlsEngine {
      * @return - MD5 hash followed by SHA1 hash
      */
     private byte[] ssl3Hash(byte[] label, byte[] secret, byte[] messages) throws Exception {
-        HashAlgorithm md5 = CryptoUtils.e("MD5");
-        HashAlgorithm sha1 = CryptoUtils.e("SHA1");
+        HashAlgorithm md5 = CryptoUtils.getPlatformHash("MD5");
+        HashAlgorithm sha1 = CryptoUtils.getPlatformHash("SHA1");
 
         NtlmWriter combinedKeyWriter = new NtlmWriter();
 
@@ -4186,9 +4186,9 @@ class TlsEngine {
 
         combinedKeyWriter.writeRaw(secret);
 
-        return TlsUtil.a(
-                hmacBlock(md5, secret, TlsCipherSuite.c, hmacBlock(md5, combinedKeyWriter.toByteArray(), TlsCipherSuite.a)),
-                hmacBlock(sha1, secret, TlsCipherSuite.d, hmacBlock(sha1, combinedKeyWriter.toByteArray(), TlsCipherSuite.b)));
+        return TlsUtil.concat(
+                hmacBlock(md5, secret, TlsCipherSuite.PAD2_MD5, hmacBlock(md5, combinedKeyWriter.toByteArray(), TlsCipherSuite.PAD1_MD5)),
+                hmacBlock(sha1, secret, TlsCipherSuite.PAD2_SHA1, hmacBlock(sha1, combinedKeyWriter.toByteArray(), TlsCipherSuite.PAD1_SHA1)));
     }
 
     /**
@@ -4198,45 +4198,45 @@ class TlsEngine {
      */
     private void setPreMasterSecret(byte[] preMasterKey) throws Exception {
         logBytes("pre-master-secret", preMasterKey);
-        handshakeContext.f = handshakeContext.b()
+        handshakeContext.masterSecret = handshakeContext.atLeastTls10()
                 ? deriveTls12MasterSecret(preMasterKey)
                 : deriveTls10MasterSecret(preMasterKey);
 
-        logBytes("master-secret", handshakeContext.f);
+        logBytes("master-secret", handshakeContext.masterSecret);
 
         notifyStatus("Master Secret Key generated");
     }
 
     private byte[] deriveTls12MasterSecret(byte[] preMasterKey)
             throws Exception {
-        byte[] label = TlsUtil.b;
+        byte[] label = TlsUtil.MASTER_SECRET_LABEL;
 
-        byte[] rndClient = handshakeContext.g;
+        byte[] rndClient = handshakeContext.clientRandom;
 
         logBytes("client-random", rndClient);
 
-        byte[] rndServer = handshakeContext.h;
+        byte[] rndServer = handshakeContext.serverRandom;
 
         logBytes("server-random", rndServer);
 
-        byte[] rnd = TlsUtil.a(label, rndClient, rndServer);
+        byte[] rnd = TlsUtil.concat(label, rndClient, rndServer);
 
-        return handshakeContext.a(preMasterKey, rnd, 48);
+        return handshakeContext.prfWithSeed(preMasterKey, rnd, 48);
     }
 
     private byte[] deriveTls10MasterSecret(byte[] preMasterKey)
             throws Exception {
-        byte[] rndClient = handshakeContext.g;
+        byte[] rndClient = handshakeContext.clientRandom;
 
         logBytes("client-random", rndClient);
 
-        byte[] rndServer = handshakeContext.h;
+        byte[] rndServer = handshakeContext.serverRandom;
 
         logBytes("server-random", rndServer);
 
-        byte[] rnd = TlsUtil.a(rndClient, rndServer);
+        byte[] rnd = TlsUtil.concat(rndClient, rndServer);
 
-        return handshakeContext.a(preMasterKey, rnd, 48);
+        return handshakeContext.prfWithSeed(preMasterKey, rnd, 48);
     }
 
     /**
@@ -4246,7 +4246,7 @@ class TlsEngine {
         digest.a();
         digest.b(content, 0, content.length, content, 0);
         digest.b(salt, 0, salt.length);
-        return CryptoUtils.b(digest);
+        return CryptoUtils.finishDigest(digest);
     }
 
     /**
@@ -4258,7 +4258,7 @@ class TlsEngine {
         digest.b(content, 0, content.length, content, 0);
         digest.b(salt, 0, salt.length, salt, 0);
         digest.b(salt2, 0, salt2.length);
-        return CryptoUtils.b(digest);
+        return CryptoUtils.finishDigest(digest);
     }
 
     /**
@@ -4267,24 +4267,24 @@ class TlsEngine {
     private TlsContext newHandshakeContext() throws Exception {
         TlsContext context = new TlsContext();
 
-        context.m.a(enableSessionTickets);
-        context.n.a(enableSessionTickets);
+        context.readCipher.setSessionTickets(enableSessionTickets);
+        context.writeCipher.setSessionTickets(enableSessionTickets);
 
-        context.a = isClient;
+        context.isClient = isClient;
 
-        context.c = 769;
+        context.version = 769;
 
-        context.k = localCertificate;
+        context.localCertificate = localCertificate;
 
         if (readContext != null) {
-            context.e = readContext.e;
-            context.i = readContext.i;
-            context.f = readContext.f;
+            context.sessionId = readContext.sessionId;
+            context.peerCertificate = readContext.peerCertificate;
+            context.masterSecret = readContext.masterSecret;
         }
 
         if (session != null && session.d() && sessionResumable && session.b(peerHost)) {
-            context.e = session.a();
-            context.f = session.b();
+            context.sessionId = session.a();
+            context.masterSecret = session.b();
 
             notifyStatus("Resuming previous SSL session.");
         }
@@ -4297,9 +4297,9 @@ class TlsEngine {
         utime.writeRandom(28);
 
         if (isClient)
-            context.g = utime.toByteArray();
+            context.clientRandom = utime.toByteArray();
         else
-            context.h = utime.toByteArray();
+            context.serverRandom = utime.toByteArray();
         return context;
     }
 
@@ -4307,53 +4307,53 @@ class TlsEngine {
      * Derives the key block from the master secret and sets the MAC keys, cipher keys and IVs.
      */
     private void generateKeyBlock(TlsContext context) throws Exception {
-        byte[] masterKey = context.f;
+        byte[] masterKey = context.masterSecret;
 
-        TlsCipherSuite cs = context.m.a;
-        byte[] label = context.a() ? Bytes.bk : TlsUtil.e;
-        byte[] seed = TlsUtil.a(context.h, context.g);
+        TlsCipherSuite cs = context.readCipher.cipherSuite;
+        byte[] label = context.isSsl3() ? Bytes.bk : TlsUtil.KEY_EXPANSION_LABEL;
+        byte[] seed = TlsUtil.concat(context.serverRandom, context.clientRandom);
 
-        if (cs.p()) {
-            byte[] keyBlock = context.a(masterKey, label, seed, 2 * (cs.f() + 4));
+        if (cs.isAead()) {
+            byte[] keyBlock = context.prf(masterKey, label, seed, 2 * (cs.keyLength() + 4));
             logBytes("Key Block", keyBlock);
 
             NtlmWriter block = new NtlmWriter(keyBlock);
-            byte[] clientKey = block.readRaw(cs.f());
-            byte[] serverKey = block.readRaw(cs.f());
+            byte[] clientKey = block.readRaw(cs.keyLength());
+            byte[] serverKey = block.readRaw(cs.keyLength());
             byte[] clientIv = block.readRaw(4);
             byte[] serverIv = block.readRaw(4);
 
-            context.a(clientKey, Bytes.bk);
-            context.b(serverKey, Bytes.bk);
-            context.d(clientIv, serverIv);
+            context.setClientKey(clientKey, Bytes.bk);
+            context.setServerKey(serverKey, Bytes.bk);
+            context.setIvs(clientIv, serverIv);
         } else {
-            byte[] keyBlock = context.a(masterKey, label, seed, 256);
+            byte[] keyBlock = context.prf(masterKey, label, seed, 256);
             logBytes("Key Block", keyBlock);
 
             NtlmWriter keyStream = new NtlmWriter(keyBlock);
 
-            byte[] clientMacKey = keyStream.readRaw(cs.d());
+            byte[] clientMacKey = keyStream.readRaw(cs.hashLength());
             logBytes("Client MAC Key", clientMacKey);
 
-            byte[] serverMacKey = keyStream.readRaw(cs.d());
+            byte[] serverMacKey = keyStream.readRaw(cs.hashLength());
             logBytes("Server MAC Key", serverMacKey);
 
-            byte[] encryptClientKey = keyStream.readRaw(cs.f());
+            byte[] encryptClientKey = keyStream.readRaw(cs.keyLength());
 
-            byte[] encryptServerKey = keyStream.readRaw(cs.f());
+            byte[] encryptServerKey = keyStream.readRaw(cs.keyLength());
 
             // export ciphers derive the final keys and IVs separately
-            if (cs.B()) {
-                byte[] rnd = TlsUtil.a(context.g, context.h);
+            if (cs.isExport()) {
+                byte[] rnd = TlsUtil.concat(context.clientRandom, context.serverRandom);
 
-                encryptClientKey = context.a(encryptClientKey, TlsUtil.f, rnd, cs.g());
-                encryptServerKey = context.a(encryptServerKey, TlsUtil.g, rnd, cs.g());
+                encryptClientKey = context.prf(encryptClientKey, TlsUtil.CLIENT_WRITE_KEY_LABEL, rnd, cs.finalKeyLength());
+                encryptServerKey = context.prf(encryptServerKey, TlsUtil.SERVER_WRITE_KEY_LABEL, rnd, cs.finalKeyLength());
 
-                keyStream = new NtlmWriter(context.a(Bytes.bk, TlsUtil.h, rnd, 2 * cs.h()));
+                keyStream = new NtlmWriter(context.prf(Bytes.bk, TlsUtil.IV_BLOCK_LABEL, rnd, 2 * cs.ivLength()));
             }
 
-            byte[] clientIv = keyStream.readRaw(cs.h());
-            byte[] serverIv = keyStream.readRaw(cs.h());
+            byte[] clientIv = keyStream.readRaw(cs.ivLength());
+            byte[] serverIv = keyStream.readRaw(cs.ivLength());
 
             logBytes("Client Encryption Key", encryptClientKey);
 
@@ -4363,9 +4363,9 @@ class TlsEngine {
 
             logBytes("server IV", serverIv);
 
-            context.c(clientMacKey, serverMacKey);
-            context.a(encryptClientKey, clientIv);
-            context.b(encryptServerKey, serverIv);
+            context.setMacKeys(clientMacKey, serverMacKey);
+            context.setClientKey(encryptClientKey, clientIv);
+            context.setServerKey(encryptServerKey, serverIv);
         }
     }
 
@@ -4379,7 +4379,7 @@ class TlsEngine {
         if (ver == 771 && isTls12Enabled())
             return true;
         if (isTls13Enabled()) {
-            return TlsContext.a(ver) || ver == 771;
+            return TlsContext.isTls13Version(ver) || ver == 771;
         }
         return false;
     }
@@ -4407,9 +4407,9 @@ class TlsEngine {
             certBuf = certBuf + (String) certChain.get(i);
         }
 
-        int flagError = CertUtil.a(hostCert, certChain, trustAnchors, crlUrl, verifyOptions,
+        int flagError = CertUtil.verifyChain(hostCert, certChain, trustAnchors, crlUrl, verifyOptions,
                 isClient && (verifyOptions & 0x80000000) == 0 ? peerHost : "",
-                isClient && handshakeContext.d() ? tls12SignatureAlgorithms : "",
+                isClient && handshakeContext.isTls12() ? tls12SignatureAlgorithms : "",
                 certVerify, errDesc, checkCrl);
 
         if (checkCrl && flagError == 0)
@@ -4454,7 +4454,7 @@ class TlsEngine {
      */
     private void appendRecordMac(byte[] data, NtlmWriter rec,
                                  long seq, byte type) throws CommandException {
-        rec.writeRaw(computeRecordMac(readContext.n, data, 0, data.length, seq, type));
+        rec.writeRaw(computeRecordMac(readContext.writeCipher, data, 0, data.length, seq, type));
     }
 
     /**
@@ -4462,7 +4462,7 @@ class TlsEngine {
      */
     private byte[] computeRecordMac(RecordCipher cipher, byte[] data,
                                     int offset, int length, long seq, byte type) throws CommandException {
-        if (readContext.b()) {
+        if (readContext.atLeastTls10()) {
             return computeTls12Mac(cipher, data, offset, length, seq, type);
         }
         return computeSsl3Mac(cipher, data, offset, length, seq, type);
@@ -4477,11 +4477,11 @@ class TlsEngine {
 
         content.writeLong(seq);
         content.writeByte(type);
-        content.writeShort(readContext.c);
+        content.writeShort(readContext.version);
         content.writeShort(length);
         content.writeRaw(data, offset, length);
 
-        return cipher.a.c(content.toByteArray());
+        return cipher.cipherSuite.computeMac(content.toByteArray());
     }
 
     /**
@@ -4489,10 +4489,10 @@ class TlsEngine {
      */
     private byte[] computeSsl3Mac(RecordCipher cipher, byte[] data,
                                   int offset, int length, long seq, byte type) throws CommandException {
-        TlsCipherSuite cipherSuite = cipher.a;
+        TlsCipherSuite cipherSuite = cipher.cipherSuite;
 
-        byte[] macKey = cipherSuite.n();
-        byte[] pad = cipherSuite.s();
+        byte[] macKey = cipherSuite.getMacKey();
+        byte[] pad = cipherSuite.macPad1();
         NtlmWriter recordWriter = new NtlmWriter(macKey.length + 8 + 1 + 2 + length + pad.length);
 
         recordWriter.writeRaw(macKey);
@@ -4502,25 +4502,25 @@ class TlsEngine {
         recordWriter.writeShort(length);
         recordWriter.writeRaw(data, offset, length);
 
-        String targetHashName = cipherSuite.u();
+        String targetHashName = cipherSuite.hashName();
         byte[] innerHash = digestBytes(targetHashName, recordWriter.toByteArray());
-        return digestBytes(targetHashName, TlsUtil.a(macKey, cipherSuite.t(), innerHash));
+        return digestBytes(targetHashName, TlsUtil.concat(macKey, cipherSuite.macPad2(), innerHash));
     }
 
     private static byte[] digestBytes(String hashType, byte[] data)
             throws CommandException {
-        return CryptoUtils.e(hashType).a(data);
+        return CryptoUtils.getPlatformHash(hashType).a(data);
     }
 
     private void verifyKeyExchangeSignature(byte[] keyExParams,
                                             NtlmWriter msg, String hash, boolean isPss) throws Exception {
-        byte[] signedData = TlsUtil.a(handshakeContext.g, handshakeContext.h, keyExParams);
+        byte[] signedData = TlsUtil.concat(handshakeContext.clientRandom, handshakeContext.serverRandom, keyExParams);
 
         byte[] hashed = getDigest(hash).a(signedData);
 
         byte[] signature = msg.readRawUnsigned(msg.readShort());
 
-        if (!handshakeContext.a(hashed, signature, hash, isPss)) {
+        if (!handshakeContext.verifyHashSignature(hashed, signature, hash, isPss)) {
             sendAlertCode(2, 40);
 
             throw new SftpException(276, "Failed to verify key exchange signature");
@@ -4528,18 +4528,18 @@ class TlsEngine {
     }
 
     private byte[] signKeyExchange(byte[] keyExParams, String hash) throws Exception {
-        byte[] signedData = TlsUtil.a(handshakeContext.g, handshakeContext.h, keyExParams);
+        byte[] signedData = TlsUtil.concat(handshakeContext.clientRandom, handshakeContext.serverRandom, keyExParams);
 
         byte[] hashed = getDigest(hash).a(signedData);
 
-        return handshakeContext.c(hashed);
+        return handshakeContext.sign(hashed);
     }
 
     /**
      * Returns 32 random bytes.
      */
     private byte[] randomSecret() {
-        return CryptoUtils.a(32);
+        return CryptoUtils.randomBytes(32);
     }
 
     private void clearBytes(byte[] array) {
@@ -4743,7 +4743,7 @@ class TlsEngine {
             if (i > 0)
                 buff.append(";\r\n    ");
 
-            buff.append(TlsCipherSuite.a(cipherSuites[i]));
+            buff.append(TlsCipherSuite.nameOf(cipherSuites[i]));
         }
 
         return buff.toString();
@@ -4767,7 +4767,7 @@ class TlsEngine {
                 buff.append("TLS1.2");
                 break;
             default:
-                if (TlsContext.a((short) (version & 0xffff))) {
+                if (TlsContext.isTls13Version((short) (version & 0xffff))) {
                     buff.append("TLS1.3");
                     break;
                 }

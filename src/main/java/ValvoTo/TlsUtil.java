@@ -7,25 +7,25 @@ import java.nio.charset.StandardCharsets;
  * signature schemes and named groups.
  */
 class TlsUtil {
-    static final byte[] b = ascii("master secret");
-    static final byte[] e = ascii("key expansion");
-    static final byte[] f = ascii("client write key");
-    static final byte[] g = ascii("server write key");
-    static final byte[] h = ascii("IV block");
+    static final byte[] MASTER_SECRET_LABEL = ascii("master secret");
+    static final byte[] KEY_EXPANSION_LABEL = ascii("key expansion");
+    static final byte[] CLIENT_WRITE_KEY_LABEL = ascii("client write key");
+    static final byte[] SERVER_WRITE_KEY_LABEL = ascii("server write key");
+    static final byte[] IV_BLOCK_LABEL = ascii("IV block");
     // TLS 1.3 labels (RFC 8446 7.1); y is the prefix of every HkdfLabel
-    static final byte[] o = ascii("exp master");
-    static final byte[] q = ascii("finished");
-    static final byte[] t = ascii("c hs traffic");
-    static final byte[] u = ascii("s hs traffic");
-    static final byte[] v = ascii("c ap traffic");
-    static final byte[] w = ascii("s ap traffic");
-    static final byte[] x = ascii("derived");
-    static final byte[] y = ascii("tls13 ");
+    static final byte[] EXPORTER_MASTER_LABEL = ascii("exp master");
+    static final byte[] FINISHED_LABEL = ascii("finished");
+    static final byte[] CLIENT_HS_TRAFFIC_LABEL = ascii("c hs traffic");
+    static final byte[] SERVER_HS_TRAFFIC_LABEL = ascii("s hs traffic");
+    static final byte[] CLIENT_AP_TRAFFIC_LABEL = ascii("c ap traffic");
+    static final byte[] SERVER_AP_TRAFFIC_LABEL = ascii("s ap traffic");
+    static final byte[] DERIVED_LABEL = ascii("derived");
+    static final byte[] TLS13_LABEL_PREFIX = ascii("tls13 ");
     /** Last 8 bytes of a TLS 1.3 server's random when it negotiates TLS 1.2 (z) or below (A). */
-    static final byte[] z = {0x44, 0x4F, 0x57, 0x4E, 0x47, 0x52, 0x44, 0x01};
-    static final byte[] A = {0x44, 0x4F, 0x57, 0x4E, 0x47, 0x52, 0x44, 0x00};
+    static final byte[] DOWNGRADE_TLS12 = {0x44, 0x4F, 0x57, 0x4E, 0x47, 0x52, 0x44, 0x01};
+    static final byte[] DOWNGRADE_TLS11 = {0x44, 0x4F, 0x57, 0x4E, 0x47, 0x52, 0x44, 0x00};
     /** The random of a HelloRetryRequest: SHA-256 of "HelloRetryRequest". */
-    static final byte[] B = java.util.HexFormat.of().parseHex(
+    static final byte[] HELLO_RETRY_RANDOM = java.util.HexFormat.of().parseHex(
             "CF21AD74E59A6111BE1D8C021E65B891C2A211167ABB8C5E079E09E2C8A8339C");
 
     private static final String[] SCHEMES = {
@@ -49,7 +49,7 @@ class TlsUtil {
     }
 
     /** The arrays joined. */
-    static byte[] a(byte[]... parts) {
+    static byte[] concat(byte[]... parts) {
         int n = 0;
         for (byte[] p : parts) n += p.length;
         byte[] out = new byte[n];
@@ -62,12 +62,12 @@ class TlsUtil {
     }
 
     /** True for a record content type: change_cipher_spec, alert, handshake or application data. */
-    static boolean a(byte contentType) {
+    static boolean isContentType(byte contentType) {
         return contentType >= 20 && contentType <= 23;
     }
 
     /** The name of an alert description. */
-    static String a(byte code, boolean tls13) {
+    static String alertName(byte code, boolean tls13) {
         switch (code) {
             case 0: return "close_notify";
             case 10: return "unexpected_message";
@@ -104,14 +104,14 @@ class TlsUtil {
     }
 
     /** The name of a signature scheme; an unknown one as its number. */
-    static String a(int scheme) {
+    static String signatureSchemeName(int scheme) {
         for (int i = 0; i < SCHEMES.length; i += 2)
             if (Integer.parseInt(SCHEMES[i + 1]) == scheme) return SCHEMES[i];
         return "" + scheme;
     }
 
     /** The hash of a signature scheme (upper case, as HashAlgorithm names it). */
-    static String b(int scheme) {
+    static String signatureSchemeHash(int scheme) {
         switch (scheme & 0xff00) {
             case 0x0200: return "SHA1";
             case 0x0400: return "SHA256";
@@ -126,19 +126,19 @@ class TlsUtil {
     }
 
     /** The number of a signature scheme named as in TLS13SignatureAlgorithms; 0 if unknown. */
-    static int c(String scheme) {
+    static int signatureSchemeId(String scheme) {
         return lookup(SCHEMES, scheme);
     }
 
     /** The name of a named group. */
-    static String c(int group) {
+    static String groupName(int group) {
         for (int i = 0; i < GROUPS.length; i += 2)
             if (Integer.parseInt(GROUPS[i + 1]) == group) return GROUPS[i];
         return "unknown (" + group + ")";
     }
 
     /** The number of a named group named as in TLSSupportedGroups; 0 if unknown. */
-    static int d(String group) {
+    static int groupId(String group) {
         return lookup(GROUPS, group);
     }
 
