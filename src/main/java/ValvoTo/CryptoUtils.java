@@ -9,8 +9,7 @@ import javax.crypto.KeyAgreement;
 
 /**
  * Entry points of the crypto code: hashes, MACs and ciphers come from the current crypto provider
- * (MetadataProvider2), random data, primes, signatures and key agreement from the JDK. The
- * one-letter methods are the names the TLS code uses.
+ * (MetadataProvider2), random data, primes, signatures and key agreement from the JDK.
  */
 public final class CryptoUtils {
     private static final SecureRandom RANDOM = new SecureRandom();
