@@ -29,7 +29,7 @@ public abstract class AbstractRpcClient extends Bytes {
         private byte[] data = bk;
 
         /** The first count bytes. */
-        public byte[] b(long count) {
+        public byte[] firstBytes(long count) {
             return Arrays.copyOf(data, (int) Math.min(count, data.length));
         }
     }
@@ -42,10 +42,10 @@ public abstract class AbstractRpcClient extends Bytes {
 
     /** Reads ("Name") or sets ("Name=Value") a setting: URL, ContentType, Timeout, UserAgent. */
     public String config(String setting) throws SftpException {
-        return a(new ConnectionSetting(setting));
+        return handleConfig(new ConnectionSetting(setting));
     }
 
-    protected String a(ConnectionSetting s) throws SftpException {
+    protected String handleConfig(ConnectionSetting s) throws SftpException {
         if (s.nameEquals("URL")) {
             if (s.isFlagOnly()) return url;
             url = s.getValue();
@@ -54,7 +54,7 @@ public abstract class AbstractRpcClient extends Bytes {
             contentType = s.getValue();
         } else if (s.nameEquals("Timeout")) {
             if (s.isFlagOnly()) return String.valueOf(timeout);
-            h(s.getLongValue());
+            setTimeout(s.getLongValue());
         } else if (s.nameEquals("UserAgent")) {
             if (s.isFlagOnly()) return userAgent;
             userAgent = s.getValue();
@@ -65,41 +65,41 @@ public abstract class AbstractRpcClient extends Bytes {
     }
 
     /** The timeout of a call in seconds, 0 for none. */
-    public void h(long seconds) { timeout = seconds; }
+    public void setTimeout(long seconds) { timeout = seconds; }
 
     /** The request body. */
-    public void h(byte[] body) { request = body == null ? bk : body; }
+    public void setRequestBody(byte[] body) { request = body == null ? bk : body; }
     public byte[] dB() { return request; }
 
     /** The reply body (empty when W(false)). */
     public byte[] dY() { return reply; }
 
     /** Whether the reply body is kept after a call; otherwise only the transfer events get it. */
-    public void W(boolean keep) { keepReply = keep; }
+    public void setKeepReply(boolean keep) { keepReply = keep; }
 
     /** The request's content type. */
-    public String E_() { return contentType; }
-    public void i_(String value) { contentType = value == null ? "" : value; }
+    public String getRequestContentType() { return contentType; }
+    public void setRequestContentType(String value) { contentType = value == null ? "" : value; }
 
     /** The reply's content type. */
     public String dC() { return replyContentType; }
 
-    public void ac() throws SftpException { t(0); }
-    public void b() throws SftpException { t(4); }
+    public void ac() throws SftpException { performOperation(0); }
+    public void reset() throws SftpException { performOperation(4); }
 
     /** Runs an operation: 0 interrupt, 1 GET, 2 POST the request body, 4 reset. */
-    public void t(int id) throws SftpException {
+    public void performOperation(int id) throws SftpException {
         switch (id) {
-            case 0: o_(); break;
+            case 0: interrupt(); break;
             case 1: send("GET"); break;
             case 2: send("POST"); break;
-            case 4: c(false); break;
+            case 4: clear(false); break;
             default: throw new SftpException(202, "Unknown operation " + id + ".");
         }
     }
 
     /** Interrupts the running call: its connection is closed and it fails with error 201. */
-    protected void o_() {
+    protected void interrupt() {
         bA = new SftpException(201, "Operation interrupted.");
         cX();
     }
@@ -112,7 +112,7 @@ public abstract class AbstractRpcClient extends Bytes {
         try {
             http.abort();
         } catch (IOException ex) {
-            a(150, "Cannot close the connection: " + ex.getMessage());
+            onError(150, "Cannot close the connection: " + ex.getMessage());
         }
     }
 
@@ -120,16 +120,16 @@ public abstract class AbstractRpcClient extends Bytes {
     protected void el() {
         SftpException e = bA;
         bA = null;
-        if (e != null) a(e.a(), e.getMessage());
+        if (e != null) onError(e.getCode(), e.getMessage());
     }
 
     /** Raises an operation's error as an SftpException. */
-    protected void a(Exception e) throws SftpException {
+    protected void throwError(Exception e) throws SftpException {
         throw e instanceof SftpException ? (SftpException) e : new SftpException(e, 150, e.getMessage());
     }
 
     /** Clears the request, the reply and the content types; closeConnection also ends a running call. */
-    public void c(boolean closeConnection) {
+    public void clear(boolean closeConnection) {
         if (closeConnection) cX();
         request = bk;
         reply = bk;
@@ -140,21 +140,21 @@ public abstract class AbstractRpcClient extends Bytes {
     }
 
     /** Adds header lines ("Name: value\r\n") to a request. */
-    protected void a(StringBuffer headers) {
+    protected void addHeaders(StringBuffer headers) {
     }
 
     private void send(String method) throws SftpException {
         if (url.isEmpty()) throw new SftpException(150, "No URL specified.");
         byte[] body = "GET".equals(method) ? bk : request;
         StringBuffer headers = new StringBuffer();
-        a(headers);
+        addHeaders(headers);
         http.setMethod(method);
         http.setTimeout(timeout);
         http.setContentType(contentType.isEmpty() ? null : contentType);
         http.setOtherHeaders(headers.toString());
         http.option("useragent=" + userAgent);
         http.setRequestBody(body);
-        a(1, method + " " + url, "Info");
+        onLog(1, method + " " + url, "Info");
         transfer(0, body);
         HttpClientException failure = null;
         String target = url;
@@ -169,14 +169,14 @@ public abstract class AbstractRpcClient extends Bytes {
             String location = http.getResponseHeader("Location");
             boolean[] accept = {redirects < 20};
             if (failure == null || http.getStatusCode() / 100 != 3 || location == null) break;
-            a(location, accept);
+            onRedirect(location, accept);
             if (!accept[0]) break;
             target = java.net.URI.create(target).resolve(location).toString();
         }
         if (http.getStatusCode() > 0) {
-            c(http.getStatusCode(), http.option("statusText"));
+            onStatus(http.getStatusCode(), http.option("statusText"));
             for (Map.Entry<String, String> h : http.getResponseHeaders().entrySet()) {
-                f(h.getKey(), h.getValue());
+                onHeader(h.getKey(), h.getValue());
                 if (h.getKey().equalsIgnoreCase("Set-Cookie")) cookie(h.getValue());
             }
             String type = http.getResponseHeader("Content-Type");
@@ -200,39 +200,39 @@ public abstract class AbstractRpcClient extends Bytes {
         }
         int eq = parts[0].indexOf('=');
         if (eq <= 0) return;
-        a(parts[0].substring(0, eq).trim(), parts[0].substring(eq + 1).trim(), attrs.getOrDefault("Expires", ""),
+        onCookie(parts[0].substring(0, eq).trim(), parts[0].substring(eq + 1).trim(), attrs.getOrDefault("Expires", ""),
                 attrs.getOrDefault("Domain", ""), attrs.getOrDefault("Path", ""), attrs.containsKey("Secure"));
     }
 
     private void transfer(int direction, byte[] data) {
         ax[direction].data = data;
-        N(direction);
-        a(direction, data.length, data);
-        M(direction);
+        onTransferStart(direction);
+        onTransfer(direction, data.length, data);
+        onTransferEnd(direction);
     }
 
     // The events of a call; subclasses pass them to their listener.
 
     /** The connection closed. */
-    public void b(int code, String description) { }
+    public void onDisconnected(int code, String description) { }
     /** An element of a reply was read (raised by subclasses that parse replies as they come). */
-    public void a(String namespace, int depth, String name, String attributes) { }
+    public void onElement(String namespace, int depth, String name, String attributes) { }
     /** A redirect; clearing accept[0] refuses it. */
-    public void a(String location, boolean[] accept) { }
+    public void onRedirect(String location, boolean[] accept) { }
     /** The reply's status line. */
-    public void c(int statusCode, String description) { }
+    public void onStatus(int statusCode, String description) { }
     /** A header of the reply. */
-    public void f(String field, String value) { }
+    public void onHeader(String field, String value) { }
     /** A cookie the server set. */
-    public void a(String name, String value, String expires, String domain, String path, boolean secure) { }
+    public void onCookie(String name, String value, String expires, String domain, String path, boolean secure) { }
     /** A transfer starts (0 the request, 1 the reply). */
-    public void N(int direction) { }
+    public void onTransferStart(int direction) { }
     /** The bytes of a transfer so far. */
-    public void a(int direction, long count, byte[] data) { }
+    public void onTransfer(int direction, long count, byte[] data) { }
     /** A transfer ended. */
-    public void M(int direction) { }
+    public void onTransferEnd(int direction) { }
     /** An error that ended an operation. */
-    public void a(int code, String description) { }
+    public void onError(int code, String description) { }
     /** A log line: level, message and kind. */
-    public void a(int level, String message, String type) { }
+    public void onLog(int level, String message, String type) { }
 }

@@ -110,7 +110,7 @@ public class AmbiguousTableResolver extends SqlVisitor
   {
     // Exactly one match is returned; null or zero matches give null.
     if ((tableMatches != null) && (tableMatches.length > 1)) {
-      throw ErrorFactory2.a("Table Ambiguous Exception", "Table '{0}' is ambiguous.", new Object[] { tableCandidate.getDisplayName() });
+      throw ErrorFactory2.createException("Table Ambiguous Exception", "Table '{0}' is ambiguous.", new Object[] { tableCandidate.getDisplayName() });
     }
 
     Table tableMatch = null;

@@ -5,7 +5,7 @@ public final class Checks {
     private Checks() {
     }
 
-    public static void a(boolean condition) {
+    public static void check(boolean condition) {
         Assertions.check(condition);
     }
 }

@@ -26,9 +26,6 @@ public final class CollectionUtil {
         put(map, key, value);
     }
 
-    public static void a(Map map, Object key, Object value) {
-        put(map, key, value);
-    }
 
     public static Object get(Map map, Object key) {
         return key == null ? null : map.get(key);

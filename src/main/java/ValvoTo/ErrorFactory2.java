@@ -34,7 +34,4 @@ public final class ErrorFactory2 {
       return ErrorFactory.create(source, pattern, args);
    }
 
-   public static SqlException a(String source, String pattern, Object[] args) {
-      return ErrorFactory.create(source, pattern, args);
-   }
 }

@@ -12,7 +12,6 @@ public class LoadState {
     public String get() { return text.toString(); }
     public String getValue() { return text.toString(); }
     public String getText() { return text.toString(); }
-    public String b() { return text.toString(); }
 
     public void set(String value) {
         text.setLength(0);
@@ -28,10 +27,8 @@ public class LoadState {
     public void appendInt(int v) { text.append(v); }
     public void appendString(String s) { text.append(s); }
     public void appendText(String s) { text.append(s); }
-    public void b(String s) { text.append(s); }
     /** Appends a String.format text. */
-    public void b(String format, Object... args) { text.append(String.format(format, args)); }
-    public void a(String format, Object[] args) { text.append(String.format(format, args)); }
+    public void appendFormat(String format, Object... args) { text.append(String.format(format, args)); }
 
     public byte[] getBytes() { return text.toString().getBytes(StandardCharsets.ISO_8859_1); }
     public byte[] toByteArray() { return getBytes(); }
@@ -40,7 +37,7 @@ public class LoadState {
     public void writeBytes(byte[] bytes, int len) { text.append(new String(bytes, 0, len, StandardCharsets.ISO_8859_1)); }
 
     /** Appends a hex dump: 16 bytes a line, offset, hex and printable characters. */
-    public void e(byte[] bytes) {
+    public void appendHexDump(byte[] bytes) {
         for (int off = 0; off < bytes.length; off += 16) {
             StringBuilder chars = new StringBuilder();
             text.append(String.format("%04x  ", off));

@@ -18,18 +18,10 @@ class NamespaceDecl {
         return prefix;
     }
 
-    /** The URI (the SOAP code's name). */
-    public String a() {
-        return uri;
-    }
 
-    /** The prefix (the SOAP code's name). */
-    public String b() {
-        return prefix;
-    }
 
     /** Whether this declaration binds the given URI. */
-    public boolean c(String namespaceUri) {
+    public boolean hasUri(String namespaceUri) {
         return uri.equals(namespaceUri);
     }
 }

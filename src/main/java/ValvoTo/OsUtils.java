@@ -116,7 +116,7 @@ public final class OsUtils {
     }
 
     /** Whether a value (such as a procedure type) equals the requested one, ignoring case. */
-    public static boolean q(String requested, Object value) {
+    public static boolean valueEqualsIgnoreCase(String requested, Object value) {
         return equalsIgnoreCase(requested, value == null ? null : value.toString());
     }
 
@@ -550,10 +550,6 @@ public final class OsUtils {
         return getMessage(t);
     }
 
-    /** Same as getMessage. */
-    public static String a(Throwable t) {
-        return getMessage(t);
-    }
 
     public static String stackTrace(Throwable t) {
         StringWriter w = new StringWriter();

@@ -590,7 +590,7 @@ public class QueryPlanner implements QueryContext
 		HashMap<String, Object> obtained = new HashMap<String, Object>();
 		for(BaseColumnNode column : this.flatNodes)
 		{
-			Checks.a(column.getTableOrBlank() != null);
+			Checks.check(column.getTableOrBlank() != null);
 			if(!column.getTableOrBlank().isCrossApplyPlaceholder())
 			{
 				// TableBoundColumn is compared with the table name even when tableName is null;

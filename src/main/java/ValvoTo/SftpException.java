@@ -30,10 +30,6 @@ public class SftpException extends RuntimeException {
       return code;
    }
 
-   /** Same as getCode(). */
-   public int a() {
-      return code;
-   }
 
    /** The code of t: its own for an SftpException, the vendor code of an SQLException, else 0. */
    public static int codeOf(Throwable t) {
@@ -62,7 +58,7 @@ public class SftpException extends RuntimeException {
    }
 
    /** Short form used in debug logs: the class name and message of t. */
-   public static String a(Throwable t) {
+   public static String shortDescription(Throwable t) {
       return t == null ? "" : t.getClass().getSimpleName() + ": " + messageOf(t);
    }
 

@@ -36,24 +36,24 @@ public class SoapMethodCall extends AbstractRpcClient {
       this.listener = ((SoapEventListener)listener);
     }
 
-    h(0L);
+    setTimeout(0L);
     xmlNavigator = new XmlNavigator(null, cache);
 
     try {
-      xmlNavigator.z(true);
-      xmlNavigator.y(true);
+      xmlNavigator.setCacheContent(true);
+      xmlNavigator.setIgnoreBadElementPrefixes(true);
       setParameterCount(0);
     } catch (SftpException e) {
     }
-    W(true);
+    setKeepReply(true);
   }
 
   @Override // AbstractRpcClient
-  public void c(boolean drain) {
+  public void clear(boolean drain) {
     if (xmlNavigator != null) {
       xmlNavigator.eh();
     }
-    super.c(drain);
+    super.clear(drain);
   }
 
   public String getRequestPacket() {
@@ -62,11 +62,11 @@ public class SoapMethodCall extends AbstractRpcClient {
   }
 
   @Override // AbstractRpcClient
-  protected String a(ConnectionSetting prop) throws SftpException {
+  protected String handleConfig(ConnectionSetting prop) throws SftpException {
     String result = "";
     // These four settings belong to the navigator and are passed straight through to it.
     if (prop.nameEquals("IgnoreBadAttributePrefixes") || prop.nameEquals("IgnoreBadElementPrefixes") || prop.nameEquals("CacheContent") || prop.nameEquals("PreserveWhitespace")) {
-      result = xmlNavigator.a(prop);
+      result = xmlNavigator.handleConfig(prop);
     }
     else if (prop.nameEquals("MethodNamespacePrefix")) {
       // A flag-only property reads the current value. Any other form sets the value and returns
@@ -109,7 +109,7 @@ public class SoapMethodCall extends AbstractRpcClient {
       }
     }
     else {
-      return super.a(prop);
+      return super.handleConfig(prop);
     }
 
     return result;
@@ -119,24 +119,24 @@ public class SoapMethodCall extends AbstractRpcClient {
    * Operation 3 only builds the envelope and sends nothing.
    */
   public void invoke() throws SftpException {
-    t(3);
+    performOperation(3);
   }
 
   /**
    * Operation 5 parses whatever getRequestXml returns, without sending.
    */
   public void parseResponse() throws SftpException {
-    t(5);
+    performOperation(5);
   }
 
   @Override // AbstractRpcClient
   public void ac() throws SftpException {
-    t(0);
+    performOperation(0);
   }
 
   @Override // AbstractRpcClient
-  public void b() throws SftpException {
-    t(2);
+  public void reset() throws SftpException {
+    performOperation(2);
   }
 
   /**
@@ -144,14 +144,14 @@ public class SoapMethodCall extends AbstractRpcClient {
    * The reply is not parsed.
    */
   public void send() throws SftpException {
-    t(4);
+    performOperation(4);
   }
 
   /**
    * Operation 1 builds, sends and, when parseResponse is set, parses the reply.
    */
   public void buildRequest() throws SftpException {
-    t(1);
+    performOperation(1);
   }
 
   /**
@@ -161,8 +161,8 @@ public class SoapMethodCall extends AbstractRpcClient {
   public String getParameterValue(String parameterName) throws SftpException {
     for (int i = 0; i < parameters.size(); i++) {
       SoapParameter parameter = (SoapParameter)parameters.elementAt(i);
-      if (parameter.a().equals(parameterName)) {
-        return parameter.b();
+      if (parameter.getName().equals(parameterName)) {
+        return parameter.getValue();
       }
     }
     throw new SftpException(174, "The requested parameter was not found.");
@@ -250,15 +250,15 @@ public class SoapMethodCall extends AbstractRpcClient {
   }
 
   public String getNamespaceForPrefix(String prefix) {
-    return xmlNavigator.P(prefix);
+    return xmlNavigator.lookupNamespaceUri(prefix);
   }
 
   public boolean hasNode(String elementPath) {
-    return xmlNavigator.S(elementPath);
+    return xmlNavigator.hasNode(elementPath);
   }
 
   public boolean hasNodeSet(String elementSetPath) {
-    return xmlNavigator.T(elementSetPath);
+    return xmlNavigator.trySelectPath(elementSetPath);
   }
 
   /**
@@ -269,7 +269,7 @@ public class SoapMethodCall extends AbstractRpcClient {
       return "";
     }
     SoapParameter parameter = (SoapParameter)parameters.elementAt(0);
-    return parameter != null ? parameter.b() : "";
+    return parameter != null ? parameter.getValue() : "";
   }
 
   public String getEncodingNamespace() {
@@ -303,7 +303,7 @@ public class SoapMethodCall extends AbstractRpcClient {
 
   public void addEncodedParameter(String binaryXML) throws SftpException {
     // A null argument stores bk.
-    h((binaryXML != null) ? StringUtil.t(binaryXML) : bk);
+    setRequestBody((binaryXML != null) ? StringUtil.t(binaryXML) : bk);
   }
 
   public int getBodyFormat() {
@@ -339,7 +339,7 @@ public class SoapMethodCall extends AbstractRpcClient {
   }
 
   public boolean hasPath(String path) {
-    return xmlNavigator.X(path);
+    return xmlNavigator.hasPath(path);
   }
 
   public String getNodeValue() {
@@ -347,7 +347,7 @@ public class SoapMethodCall extends AbstractRpcClient {
   }
 
   public void selectNode(String elementPath) throws SftpException {
-    xmlNavigator.Z(elementPath);
+    xmlNavigator.selectPath(elementPath);
   }
 
   public String getNodeName() {
@@ -375,7 +375,7 @@ public class SoapMethodCall extends AbstractRpcClient {
   }
 
   public String getPrefixFor(String uri) {
-    return xmlNavigator.O(uri);
+    return xmlNavigator.lookupPrefix(uri);
   }
 
   public int getChildCount() {
@@ -383,11 +383,11 @@ public class SoapMethodCall extends AbstractRpcClient {
   }
 
   public String getChildName(int index) {
-    return xmlNavigator.i(index);
+    return xmlNavigator.getChildName(index);
   }
 
   public String getChildValue(int index) {
-    return xmlNavigator.k(index);
+    return xmlNavigator.getChildText(index);
   }
 
   /**
@@ -432,7 +432,7 @@ public class SoapMethodCall extends AbstractRpcClient {
   }
 
   @Override // AbstractRpcClient
-  public void t(int functionID) throws SftpException {
+  public void performOperation(int functionID) throws SftpException {
     runOperation(functionID);
   }
 
@@ -486,7 +486,7 @@ public class SoapMethodCall extends AbstractRpcClient {
    */
   private void runOperation(int functionID) throws SftpException {
     if (functionID == 0) {
-      o_();
+      interrupt();
       return;
     }
 
@@ -504,15 +504,15 @@ public class SoapMethodCall extends AbstractRpcClient {
       case 1:
         buildEnvelope();
         try {
-          super.t(2);
+          super.performOperation(2);
         }
         catch (SftpException ex) {
           // On error 151 or 163 with an XML content type, the reply is still parsed so that fault
           // details can be read. The original exception is then rethrown. If the parse throws
           // first, for example fault 173, that exception replaces the original one.
-          if ((ex.a() == 151) || (ex.a() == 163)) {
+          if ((ex.getCode() == 151) || (ex.getCode() == 163)) {
             if (dC().indexOf("xml") >= 0) {
-              h(dY());
+              setRequestBody(dY());
               parseResponseBody();
             }
           }
@@ -526,34 +526,34 @@ public class SoapMethodCall extends AbstractRpcClient {
         buildEnvelope();
         break;
       case 2:
-        h(bk);
-        xmlNavigator.r_();
+        setRequestBody(bk);
+        xmlNavigator.reset();
         setParameterCount(0);
-        super.t(4);
+        super.performOperation(4);
         break;
       case 4:
         try {
-          super.t(2);
+          super.performOperation(2);
         }
         catch (SftpException ex) {
-          if ((ex.a() == 151) || (ex.a() == 163)) {
+          if ((ex.getCode() == 151) || (ex.getCode() == 163)) {
             if (dC().indexOf("xml") >= 0) {
-              h(dY());
+              setRequestBody(dY());
               parseResponseBody();
             }
           }
           throw ex;
         }
 
-        h(bk);
+        setRequestBody(bk);
         break;
       case 5:
         parseResponseBody();
       }
     }
     catch (SftpException ex) {
-      h(bk);
-      a((Exception) ex);
+      setRequestBody(bk);
+      throwError((Exception) ex);
     }
     finally
     {
@@ -561,7 +561,7 @@ public class SoapMethodCall extends AbstractRpcClient {
         operationState = 0;
         // After any operation other than 0, a pending bA with code 201 triggers cX() before el().
         if (bA != null) {
-          if (bA.a() == 201) {
+          if (bA.getCode() == 201) {
             cX();
           }
           el();
@@ -571,7 +571,7 @@ public class SoapMethodCall extends AbstractRpcClient {
   }
 
   @Override // AbstractRpcClient
-  protected void a(StringBuffer sb)
+  protected void addHeaders(StringBuffer sb)
   {
     // Only SOAP 1.1 (version 0) gets a SOAPAction header line.
     if (getSoapVersion() == 0)
@@ -589,8 +589,8 @@ public class SoapMethodCall extends AbstractRpcClient {
     String ns = getEnvelopeNamespace();
     for (int x = 0; x < getNamespaces().size(); x++) {
       NamespaceDecl decl = (NamespaceDecl)getNamespaces().get(x);
-      if (ns.equalsIgnoreCase(decl.a())) {
-        prefix = decl.b();
+      if (ns.equalsIgnoreCase(decl.getUri())) {
+        prefix = decl.getPrefix();
         break;
       }
 
@@ -617,8 +617,8 @@ public class SoapMethodCall extends AbstractRpcClient {
     {
       throw new SftpException(172, "No method URI. Please specify a valid MethodURI.");
     }
-    if (StringUtil.y(E_())) {
-      i_(getContentType());
+    if (StringUtil.y(getRequestContentType())) {
+      setRequestContentType(getContentType());
     }
     String pfx = getEnvelopePrefix();
     String savedEnvelopeNS = getEnvelopeNamespace();
@@ -635,12 +635,12 @@ public class SoapMethodCall extends AbstractRpcClient {
     int i = 0;
 
     for (i = 0; i < xmlNavigator.ap(); i++) {
-      NamespaceDecl nsDecl = xmlNavigator.n(i);
+      NamespaceDecl nsDecl = xmlNavigator.getNamespace(i);
       // Declarations for the envelope namespace are skipped because the Envelope tag already
       // declares it.
-      if (nsDecl.c(savedEnvelopeNS))
+      if (nsDecl.hasUri(savedEnvelopeNS))
         continue;
-      calculator.c(" xmlns:" + nsDecl.b() + "=\"" + nsDecl.a() + "\"");
+      calculator.c(" xmlns:" + nsDecl.getPrefix() + "=\"" + nsDecl.getUri() + "\"");
     }
 
     calculator.c(">");
@@ -682,13 +682,13 @@ public class SoapMethodCall extends AbstractRpcClient {
       SoapParameter parameter = (SoapParameter)parameters.elementAt(i);
       if (parameter == null)
         continue;
-      String encodedParameterName = parameter.a();
+      String encodedParameterName = parameter.getName();
       if (encodedParameterName == null) {
         encodedParameterName = "";
       }
 
       // Attributes are escaped only for body format 1. Formats 0 and 2 write them as given.
-      String attribute = parameter.d();
+      String attribute = parameter.getAttributes();
       if (attribute == null) {
         attribute = "";
       }
@@ -703,12 +703,12 @@ public class SoapMethodCall extends AbstractRpcClient {
 
       // Format 0 escapes the whole value. Other formats write it raw in chunks of at most 65536.
       // For example, 150000 is written as 65536, 65536 and 18928.
-      int length = parameter.c();
+      int length = parameter.getValueLength();
       if (length == 0) {
         calculator.c("");
       }
       else if (bodyFormat == 0) {
-        calculator.c(escapeXml(parameter.b(), false));
+        calculator.c(escapeXml(parameter.getValue(), false));
       }
       else {
         // write the value in chunks of at most 64K
@@ -716,7 +716,7 @@ public class SoapMethodCall extends AbstractRpcClient {
         int offset = 0;
         while (length > 0) {
           writeLength = (length > 65536) ? 65536 : length;
-          calculator.c(parameter.a(offset, writeLength));
+          calculator.c(parameter.getValueBytes(offset, writeLength));
           length -= writeLength;
           offset += writeLength;
         }
@@ -735,11 +735,11 @@ public class SoapMethodCall extends AbstractRpcClient {
 
     calculator.c("</" + pfx + ":Envelope>");
 
-    h(calculator.c());
+    setRequestBody(calculator.c());
   }
 
   protected void loadResponseXml() throws SftpException {
-    xmlNavigator.e(getRequestXml(), false);
+    xmlNavigator.load(getRequestXml(), false);
   }
 
   /**
@@ -750,34 +750,34 @@ public class SoapMethodCall extends AbstractRpcClient {
   protected void parseResponseBody() throws SftpException {
     loadResponseXml();
 
-    if (xmlNavigator.X("/Envelope/Body/Fault")) {
-      xmlNavigator.Z("/Envelope/Body/Fault");
+    if (xmlNavigator.hasPath("/Envelope/Body/Fault")) {
+      xmlNavigator.selectPath("/Envelope/Body/Fault");
       throw new SftpException(173, "SOAP Fault. See the FaultCode or FaultString property for details.");
     }
 
     setParameterCount(0);
     // If there is no Body element, the parameter list stays empty.
-    if (!xmlNavigator.T("/Envelope/Body/[1]")) {
+    if (!xmlNavigator.trySelectPath("/Envelope/Body/[1]")) {
       return;
     }
 
     int parameterCount = xmlNavigator.an().size();
     // Stops at the an() count or at the first missing child, whichever comes first.
     for (int i = 1; (i <= parameterCount) && 
-      (xmlNavigator.T("/Envelope/Body/[1]/[" + i + "]")); i++)
+      (xmlNavigator.trySelectPath("/Envelope/Body/[1]/[" + i + "]")); i++)
     {
       StringBuffer attrsBuf = new StringBuffer();
       boolean isFirst = true;
       // q holds the attributes of the child selected by the T call above.
-      for (int ii = 0; ii < xmlNavigator.q.size(); ii++)
+      for (int ii = 0; ii < xmlNavigator.attributes.size(); ii++)
       {
-        XmlAttribute attr = (XmlAttribute)xmlNavigator.q.elementAt(ii);
+        XmlAttribute attr = (XmlAttribute)xmlNavigator.attributes.elementAt(ii);
         if (!isFirst)
         {
           attrsBuf.append(' ');
         }
         isFirst = false;
-        attrsBuf.append(attr.a()).append("=\"").append(attr.d()).append("\"");
+        attrsBuf.append(attr.getName()).append("=\"").append(attr.getValue()).append("\"");
       }
       parameters.add(new SoapParameter(xmlNavigator.az(), xmlNavigator.aF(), attrsBuf.toString()));
     }
@@ -793,20 +793,20 @@ public class SoapMethodCall extends AbstractRpcClient {
 
     switch (getSoapVersion()) {
     case 1:
-      if (xmlNavigator.X("/Envelope/Body/Fault/Code/Value")) {
-        xmlNavigator.Z("/Envelope/Body/Fault/Code/Value");
+      if (xmlNavigator.hasPath("/Envelope/Body/Fault/Code/Value")) {
+        xmlNavigator.selectPath("/Envelope/Body/Fault/Code/Value");
         result = xmlNavigator.aF();
 
         // This path is relative to the Code/Value node that was just selected.
-        if (xmlNavigator.X("../Subcode/Value")) {
-          xmlNavigator.Z("../Subcode/Value");
+        if (xmlNavigator.hasPath("../Subcode/Value")) {
+          xmlNavigator.selectPath("../Subcode/Value");
           result += " " + xmlNavigator.aF();
         }
       }
       break;
     default:
-      if (xmlNavigator.X("/Envelope/Body/Fault/faultcode")) {
-        xmlNavigator.Z("/Envelope/Body/Fault/faultcode");
+      if (xmlNavigator.hasPath("/Envelope/Body/Fault/faultcode")) {
+        xmlNavigator.selectPath("/Envelope/Body/Fault/faultcode");
         result = xmlNavigator.aF();
       }
     }
@@ -818,14 +818,14 @@ public class SoapMethodCall extends AbstractRpcClient {
     String result = "";
     switch (getSoapVersion()) {
     case 1:
-      if (xmlNavigator.X("/Envelope/Body/Fault/Reason/Text")) {
-        xmlNavigator.Z("/Envelope/Body/Fault/Reason/Text");
+      if (xmlNavigator.hasPath("/Envelope/Body/Fault/Reason/Text")) {
+        xmlNavigator.selectPath("/Envelope/Body/Fault/Reason/Text");
         result = xmlNavigator.aF();
       }
       break;
     default:
-      if (xmlNavigator.X("/Envelope/Body/Fault/faultstring")) {
-        xmlNavigator.Z("/Envelope/Body/Fault/faultstring");
+      if (xmlNavigator.hasPath("/Envelope/Body/Fault/faultstring")) {
+        xmlNavigator.selectPath("/Envelope/Body/Fault/faultstring");
         result = xmlNavigator.aF();
       }
     }
@@ -838,14 +838,14 @@ public class SoapMethodCall extends AbstractRpcClient {
 
     switch (getSoapVersion()) {
     case 1:
-      if (xmlNavigator.X("/Envelope/Body/Fault/Role")) {
-        xmlNavigator.Z("/Envelope/Body/Fault/Role");
+      if (xmlNavigator.hasPath("/Envelope/Body/Fault/Role")) {
+        xmlNavigator.selectPath("/Envelope/Body/Fault/Role");
         result = xmlNavigator.aF();
       }
       break;
     default:
-      if (xmlNavigator.X("/Envelope/Body/Fault/faultactor")) {
-        xmlNavigator.Z("/Envelope/Body/Fault/faultactor");
+      if (xmlNavigator.hasPath("/Envelope/Body/Fault/faultactor")) {
+        xmlNavigator.selectPath("/Envelope/Body/Fault/faultactor");
         result = xmlNavigator.aF();
       }
     }
@@ -860,14 +860,14 @@ public class SoapMethodCall extends AbstractRpcClient {
     String result = "";
     switch (getSoapVersion()) {
     case 1:
-      if (xmlNavigator.X("/Envelope/Body/Fault/Detail/errorcode")) {
-        xmlNavigator.Z("/Envelope/Body/Fault/Detail/errorcode");
+      if (xmlNavigator.hasPath("/Envelope/Body/Fault/Detail/errorcode")) {
+        xmlNavigator.selectPath("/Envelope/Body/Fault/Detail/errorcode");
         result = xmlNavigator.aF();
       }
       break;
     default:
-      if (xmlNavigator.X("/Envelope/Body/Fault/detail/errorcode")) {
-        xmlNavigator.Z("/Envelope/Body/Fault/detail/errorcode");
+      if (xmlNavigator.hasPath("/Envelope/Body/Fault/detail/errorcode")) {
+        xmlNavigator.selectPath("/Envelope/Body/Fault/detail/errorcode");
         result = xmlNavigator.aF();
       }
     }
@@ -879,14 +879,14 @@ public class SoapMethodCall extends AbstractRpcClient {
     String result = "";
     switch (getSoapVersion()) {
     case 1:
-      if (xmlNavigator.X("/Envelope/Body/Fault/Detail/errorstring")) {
-        xmlNavigator.Z("/Envelope/Body/Fault/Detail/errorstring");
+      if (xmlNavigator.hasPath("/Envelope/Body/Fault/Detail/errorstring")) {
+        xmlNavigator.selectPath("/Envelope/Body/Fault/Detail/errorstring");
         result = xmlNavigator.aF();
       }
       break;
     default:
-      if (xmlNavigator.X("/Envelope/Body/Fault/detail/errorstring")) {
-        xmlNavigator.Z("/Envelope/Body/Fault/detail/errorstring");
+      if (xmlNavigator.hasPath("/Envelope/Body/Fault/detail/errorstring")) {
+        xmlNavigator.selectPath("/Envelope/Body/Fault/detail/errorstring");
         result = xmlNavigator.aF();
       }
     }
@@ -895,52 +895,52 @@ public class SoapMethodCall extends AbstractRpcClient {
   }
 
   @Override // AbstractRpcClient
-  public void b(int lBValue, String lbString)
+  public void onDisconnected(int lBValue, String lbString)
   {
     if (listener != null)
-      listener.a(lBValue, lbString);
+      listener.onDisconnected(lBValue, lbString);
   }
 
   @Override // AbstractRpcClient
-  public void a(String xmlString, int parentOffset, String tagName, String attributes)
+  public void onElement(String xmlString, int parentOffset, String tagName, String attributes)
   {
     // The attributes are not forwarded to the listener.
     if (listener != null)
-      listener.a(xmlString, parentOffset, tagName);
+      listener.onElement(xmlString, parentOffset, tagName);
   }
 
   @Override // AbstractRpcClient
-  public void a(String xmlString, boolean[] success)
+  public void onRedirect(String xmlString, boolean[] success)
   {
     if (listener != null)
-      listener.a(xmlString, success);
+      listener.onRedirect(xmlString, success);
   }
 
   @Override // AbstractRpcClient
-  public void c(int statusCode, String statusDescription)
+  public void onStatus(int statusCode, String statusDescription)
   {
-    super.c(statusCode, statusDescription);
+    super.onStatus(statusCode, statusDescription);
 
     if (listener != null)
-      listener.b(statusCode, statusDescription);
+      listener.onStatus(statusCode, statusDescription);
   }
 
   @Override // AbstractRpcClient
-  public void f(String headerLine, String headerValue)
+  public void onHeader(String headerLine, String headerValue)
   {
     if (listener != null)
-      listener.a(headerLine, headerValue);
+      listener.onHeader(headerLine, headerValue);
   }
 
   @Override // AbstractRpcClient
-  public void a(String logType, String logMessage, String method, String url, String properties, boolean yesChar)
+  public void onCookie(String logType, String logMessage, String method, String url, String properties, boolean yesChar)
   {
     if (listener != null)
-      listener.a(logType, logMessage, method, url, properties, yesChar);
+      listener.onCookie(logType, logMessage, method, url, properties, yesChar);
   }
 
   @Override // AbstractRpcClient
-  public void N(int contentLength)
+  public void onTransferStart(int contentLength)
   {
     // Only index 1 is reported; every other index is ignored.
     if (contentLength != 1) {
@@ -948,11 +948,11 @@ public class SoapMethodCall extends AbstractRpcClient {
     }
 
     if (listener != null)
-      listener.a(contentLength);
+      listener.onTransferStart(contentLength);
   }
 
   @Override // AbstractRpcClient
-  public void a(int contentLength, long totalReceived, byte[] buf)
+  public void onTransfer(int contentLength, long totalReceived, byte[] buf)
   {
     if (contentLength != 1) {
       return;
@@ -960,31 +960,31 @@ public class SoapMethodCall extends AbstractRpcClient {
 
     // Sends ax[1].b(totalReceived) instead of buf.
     if (listener != null)
-      listener.a(contentLength, totalReceived, ax[contentLength].b(totalReceived));
+      listener.onTransfer(contentLength, totalReceived, ax[contentLength].firstBytes(totalReceived));
   }
 
   @Override // AbstractRpcClient
-  public void M(int contentLength)
+  public void onTransferEnd(int contentLength)
   {
     if (contentLength != 1) {
       return;
     }
 
     if (listener != null)
-      listener.b(contentLength);
+      listener.onTransferEnd(contentLength);
   }
 
   @Override // AbstractRpcClient
-  public void a(int reason, String messageText)
+  public void onError(int reason, String messageText)
   {
     if (listener != null)
-      listener.c(reason, messageText);
+      listener.onError(reason, messageText);
   }
 
   @Override // AbstractRpcClient
-  public void a(int reason, String messageSubject, String messageText)
+  public void onLog(int reason, String messageSubject, String messageText)
   {
     if (listener != null)
-      listener.a(reason, messageSubject, messageText);
+      listener.onLog(reason, messageSubject, messageText);
   }
 }

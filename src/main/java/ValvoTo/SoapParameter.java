@@ -31,27 +31,27 @@ public class SoapParameter {
     }
 
     /** The element name. */
-    public String a() {
+    public String getName() {
         return name;
     }
 
     /** The value as text. */
-    public String b() {
+    public String getValue() {
         return new String(value, StandardCharsets.UTF_8);
     }
 
     /** The length of the value in bytes. */
-    public int c() {
+    public int getValueLength() {
         return value.length;
     }
 
     /** The attributes of the element, as written inside its start tag. */
-    public String d() {
+    public String getAttributes() {
         return attributes;
     }
 
     /** length bytes of the value from offset. */
-    public byte[] a(int offset, int length) {
+    public byte[] getValueBytes(int offset, int length) {
         return Arrays.copyOfRange(value, offset, offset + length);
     }
 }

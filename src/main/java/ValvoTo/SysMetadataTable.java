@@ -69,7 +69,7 @@ class SysMetadataTable extends SystemTable
         for (SchemaInfo s : context.getSchemas(catalog)) values.add(new Object[] {s.getCatalog(), s.getName()});
       } else if (tableName.equals("sys_spparams")) {
         for (ProcedureInfo proc : context.getProcedures(catalog, schema, name)) {
-          if (name != null && !OsUtils.q(name, proc.getName())) continue;
+          if (name != null && !OsUtils.valueEqualsIgnoreCase(name, proc.getName())) continue;
           for (ProcedureColumnInfo c : context.getProcedureColumns(proc.getCatalog(), proc.getSchema(), proc.getName())) {
             values.add(new Object[] {proc.getCatalog(), proc.getSchema(), proc.getName(), c.getName(), c.getDirection()});
           }
@@ -78,7 +78,7 @@ class SysMetadataTable extends SystemTable
         for (Table t : context.getTables(catalog, schema, name)) {
           if (tableName.equals("sys_tables")) {
             values.add(new Object[] {t.getCatalog(), t.getSchema(), t.getName(), t.getType(), t.getRemarks()});
-          } else if (name == null || OsUtils.q(name, t.getName())) {
+          } else if (name == null || OsUtils.valueEqualsIgnoreCase(name, t.getName())) {
             for (ColumnInfo3 c : context.getColumns(t.getCatalog(), t.getSchema(), t.getName())) {
               values.add(new Object[] {t.getCatalog(), t.getSchema(), t.getName(), c.getName(), c.getType(), c.getTypeName(), c.getLength(),
                   c.getPrecision(), c.getScale(), c.isNullable(), c.getDescription(), c.getOrdinal(), c.isAutoIncrement(), c.isComputed(),
@@ -89,14 +89,14 @@ class SysMetadataTable extends SystemTable
       }
     } catch (Exception ex) {
       // Lookup failures are rethrown as SqlException, keeping the original as the cause.
-      throw new SqlException("", OsUtils.a(ex), ex);
+      throw new SqlException("", OsUtils.getMessage(ex), ex);
     }
 
     List result = new ArrayList();
     rows:
     for (Object[] row : values) {
       for (int i = 0; i < row.length; i++) {
-        if (requested[i] != null && !OsUtils.q(requested[i], row[i])) continue rows;
+        if (requested[i] != null && !OsUtils.valueEqualsIgnoreCase(requested[i], row[i])) continue rows;
       }
       result.add(new RowItem(new RowGroup("", new RowData(false, q, new Vector(Arrays.asList(row)), null)), true));
     }

@@ -55,7 +55,7 @@ class SysProceduresTable extends SystemTable
       procedureInfo = options.select(context.getProcedures(requestedCatalog, requestedSchema, requestedName), requestedCatalog, requestedSchema, requestedName);
     } catch (Exception ex) {
       // Lookup failures are rethrown as SqlException, keeping the original as the cause.
-      throw new SqlException("", OsUtils.a(ex), ex);
+      throw new SqlException("", OsUtils.getMessage(ex), ex);
     }
 
     if (procedureInfo == null) {
@@ -72,7 +72,7 @@ class SysProceduresTable extends SystemTable
 
       // A null type keeps every row; otherwise only rows passing OsUtils.q against info.e() are
       // kept.
-      if ((requestedProcedureType == null) || (OsUtils.q(requestedProcedureType, info.getType())))
+      if ((requestedProcedureType == null) || (OsUtils.valueEqualsIgnoreCase(requestedProcedureType, info.getType())))
       {
         data.set(0, info.getCatalog());
         data.set(1, info.getSchema());

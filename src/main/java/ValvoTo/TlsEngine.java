@@ -1195,7 +1195,7 @@ class TlsEngine {
                 decrypted.writeRaw(plainText);
             } catch (Exception ex) {
                 if (debugEnabled) {
-                    logDebugMessage("AEAD decrypt failed. (" + SftpException.a(ex) + ")");
+                    logDebugMessage("AEAD decrypt failed. (" + SftpException.shortDescription(ex) + ")");
                 }
                 sendAlertCode(2, 20);
                 throw new SftpException(286, "AEAD decrypt failed.");
@@ -3220,12 +3220,12 @@ class TlsEngine {
             paramString += " Remote Signature scheme: " + (readContext.peerSignatureScheme == 0 ? "None" : TlsUtil.signatureSchemeName(readContext.peerSignatureScheme));
         }
 
-        CollectionUtil.a(sessionInfo, "SSLNegotiatedVersion", protocolName);
-        CollectionUtil.a(sessionInfo, "SSLNegotiatedCipher", cs.cipherName());
-        CollectionUtil.a(sessionInfo, "SSLNegotiatedCipherSuite", cs.getName());
-        CollectionUtil.a(sessionInfo, "SSLNegotiatedKeySize", "" + cs.keyLength() * 8);
-        CollectionUtil.a(sessionInfo, "SSLNegotiatedKeyExchange", keyExchangeName);
-        CollectionUtil.a(sessionInfo, "SSLNegotiatedKeyExchangeSize", "" + readContext.keyExchangeBits());
+        CollectionUtil.put(sessionInfo, "SSLNegotiatedVersion", protocolName);
+        CollectionUtil.put(sessionInfo, "SSLNegotiatedCipher", cs.cipherName());
+        CollectionUtil.put(sessionInfo, "SSLNegotiatedCipherSuite", cs.getName());
+        CollectionUtil.put(sessionInfo, "SSLNegotiatedKeySize", "" + cs.keyLength() * 8);
+        CollectionUtil.put(sessionInfo, "SSLNegotiatedKeyExchange", keyExchangeName);
+        CollectionUtil.put(sessionInfo, "SSLNegotiatedKeyExchangeSize", "" + readContext.keyExchangeBits());
 
         notifyStatus(paramString);
 
@@ -4853,68 +4853,68 @@ class TlsEngine {
 
             switch (handshakeType) {
                 case 0:
-                    content.b("Handshake Protocol: Hello Request");
+                    content.appendString("Handshake Protocol: Hello Request");
                     break;
                 case 1:
-                    content.b("Handshake Protocol: Client Hello");
+                    content.appendString("Handshake Protocol: Client Hello");
                     break;
                 case 2:
-                    content.b("Handshake Protocol: Server Hello");
+                    content.appendString("Handshake Protocol: Server Hello");
                     break;
                 case 4:
-                    content.b("Handshake Protocol: New Session Ticket");
+                    content.appendString("Handshake Protocol: New Session Ticket");
                     break;
                 case 6:
-                    content.b("Handshake Protocol: Hello Retry Request");
+                    content.appendString("Handshake Protocol: Hello Retry Request");
                     break;
                 case 8:
-                    content.b("Handshake Protocol: Encrypted Extensions");
+                    content.appendString("Handshake Protocol: Encrypted Extensions");
                     break;
                 case 11:
-                    content.b("Handshake Protocol: Certificate");
+                    content.appendString("Handshake Protocol: Certificate");
                     break;
                 case 12:
-                    content.b("Handshake Protocol: Server Key Exchange");
+                    content.appendString("Handshake Protocol: Server Key Exchange");
                     break;
                 case 13:
-                    content.b("Handshake Protocol: Certificate Request");
+                    content.appendString("Handshake Protocol: Certificate Request");
                     break;
                 case 14:
-                    content.b("Handshake Protocol: Server Hello Done");
+                    content.appendString("Handshake Protocol: Server Hello Done");
                     break;
                 case 15:
-                    content.b("Handshake Protocol: Certificate Verify");
+                    content.appendString("Handshake Protocol: Certificate Verify");
                     break;
                 case 16:
-                    content.b("Handshake Protocol: Client Key Exchange");
+                    content.appendString("Handshake Protocol: Client Key Exchange");
                     break;
                 case 20:
-                    content.b("Handshake Protocol: Finished");
+                    content.appendString("Handshake Protocol: Finished");
                     break;
                 default:
-                    content.b("Handshake Protocol: Unknown (%d)", new Object[]{Integer.valueOf(handshakeType)});
+                    content.appendFormat("Handshake Protocol: Unknown (%d)", new Object[]{Integer.valueOf(handshakeType)});
                     break;
             }
         } else if (contentType == 20) {
-            content.b("ChangeCipherSpecProtocol: ChangeCipherSpec");
+            content.appendString("ChangeCipherSpecProtocol: ChangeCipherSpec");
         } else if (contentType == 21) {
-            content.b("Alert");
+            content.appendString("Alert");
         } else if (contentType == 23) {
-            content.b("Application Data Protocol: Application Data");
+            content.appendString("Application Data Protocol: Application Data");
         } else {
-            content.b("Unknown SSL Content Type (%d)", new Object[]{Integer.valueOf(contentType)});
+            content.appendFormat("Unknown SSL Content Type (%d)", new Object[]{Integer.valueOf(contentType)});
         }
 
-        header.b("[TLS] %s %s (%d bytes)\r\n", sending ? "Outgoing" : "Incoming", content.b(),
+        header.appendFormat("[TLS] %s %s (%d bytes)\r\n", sending ? "Outgoing" : "Incoming", content.getText(),
                 Integer.valueOf(decryptedBytes.length > 0 ? decryptedBytes.length : bytes.length));
 
         if (decryptoRecord != null) {
-            header.e(decryptedBytes);
-            header.a("\r\n-----Decrypted (%d bytes)-----\r\n", new Object[]{Integer.valueOf(bytes.length)});
+            header.appendHexDump(decryptedBytes);
+            header.appendFormat("\r\n-----Decrypted (%d bytes)-----\r\n", new Object[]{Integer.valueOf(bytes.length)});
         }
 
-        header.e(bytes);
-        notifyStatus(header.b());
+        header.appendHexDump(bytes);
+        notifyStatus(header.getText());
     }
 
     /**

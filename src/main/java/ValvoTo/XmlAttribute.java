@@ -11,12 +11,12 @@ public class XmlAttribute {
     }
 
     /** The qualified name, e.g. xsi:type. */
-    public String a() {
+    public String getName() {
         return name;
     }
 
     /** The value, entities already replaced. */
-    public String d() {
+    public String getValue() {
         return value;
     }
 }

@@ -27,7 +27,7 @@ import org.xml.sax.InputSource;
  */
 class XmlNavigator {
     /** The attributes of the current element. */
-    public Vector q = new Vector();
+    public Vector attributes = new Vector();
     private final Vector namespaces = new Vector();
     private boolean cacheContent = true, ignoreBadElementPrefixes, ignoreBadAttributePrefixes, preserveWhitespace;
     private String text = "";
@@ -39,13 +39,13 @@ class XmlNavigator {
     }
 
     /** Whether the loaded text is kept (ay()). */
-    public void z(boolean v) { cacheContent = v; }
+    public void setCacheContent(boolean v) { cacheContent = v; }
 
     /** Whether elements may use undeclared prefixes. */
-    public void y(boolean v) { ignoreBadElementPrefixes = v; }
+    public void setIgnoreBadElementPrefixes(boolean v) { ignoreBadElementPrefixes = v; }
 
     /** Reads (name only) or sets one of the navigator's settings; sets return "". */
-    public String a(ConnectionSetting s) throws SftpException {
+    public String handleConfig(ConnectionSetting s) throws SftpException {
         boolean value = !s.isFlagOnly() && s.getBooleanValue();
         if (s.nameEquals("IgnoreBadAttributePrefixes")) {
             if (s.isFlagOnly()) return String.valueOf(ignoreBadAttributePrefixes);
@@ -66,7 +66,7 @@ class XmlNavigator {
     }
 
     /** Parses xml (a file name when isFile) and selects its root element. */
-    public void e(String xml, boolean isFile) throws SftpException {
+    public void load(String xml, boolean isFile) throws SftpException {
         eh();
         try {
             DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
@@ -102,11 +102,11 @@ class XmlNavigator {
         doc = null;
         current = null;
         text = "";
-        q.clear();
+        attributes.clear();
     }
 
     /** Drops the document and the request's namespace declarations. */
-    public void r_() {
+    public void reset() {
         eh();
         namespaces.clear();
     }
@@ -114,7 +114,7 @@ class XmlNavigator {
     /** The namespace declarations (NamespaceDecl) an outgoing request carries. */
     public Vector ao() { return namespaces; }
     public int ap() { return namespaces.size(); }
-    public NamespaceDecl n(int i) { return (NamespaceDecl) namespaces.get(i); }
+    public NamespaceDecl getNamespace(int i) { return (NamespaceDecl) namespaces.get(i); }
 
     /** Every namespace declaration of the loaded document, in document order. */
     public Vector am() {
@@ -144,8 +144,8 @@ class XmlNavigator {
     }
 
     public int ak() { return children(current, null).size(); }
-    public String i(int index) { return children(current, null).get(index).getTagName(); }
-    public String k(int index) { return textOf(children(current, null).get(index)); }
+    public String getChildName(int index) { return children(current, null).get(index).getTagName(); }
+    public String getChildText(int index) { return textOf(children(current, null).get(index)); }
 
     /** The current element as XML. */
     public String ax() { return current == null ? "" : serialize(current); }
@@ -176,13 +176,13 @@ class XmlNavigator {
     }
 
     /** The URI bound to prefix where the current element is, or "". */
-    public String P(String prefix) {
+    public String lookupNamespaceUri(String prefix) {
         String uri = current == null ? null : uriOf(current, prefix);
         return uri == null ? "" : uri;
     }
 
     /** The nearest prefix bound to uri where the current element is, or "". */
-    public String O(String uri) {
+    public String lookupPrefix(String uri) {
         for (Node n = current; n instanceof Element; n = n.getParentNode()) {
             NamedNodeMap attrs = n.getAttributes();
             for (int i = 0; i < attrs.getLength(); i++) {
@@ -194,26 +194,26 @@ class XmlNavigator {
     }
 
     /** Whether path leads to an element; the current element stays. */
-    public boolean X(String path) { return find(path) != null; }
-    public boolean S(String path) { return X(path); }
+    public boolean hasPath(String path) { return find(path) != null; }
+    public boolean hasNode(String path) { return hasPath(path); }
 
     /** Selects the element at path when there is one. */
-    public boolean T(String path) {
+    public boolean trySelectPath(String path) {
         Element e = find(path);
         if (e != null) select(e);
         return e != null;
     }
 
     /** Selects the element at path; error 102 when there is none. */
-    public void Z(String path) throws SftpException {
-        if (!T(path)) throw new SftpException(102, "XPath not found: " + path + ".");
+    public void selectPath(String path) throws SftpException {
+        if (!trySelectPath(path)) throw new SftpException(102, "XPath not found: " + path + ".");
     }
 
     private void select(Element e) {
         current = e;
-        q.clear();
+        attributes.clear();
         NamedNodeMap attrs = e.getAttributes();
-        for (int i = 0; i < attrs.getLength(); i++) q.add(new XmlAttribute(attrs.item(i).getNodeName(), attrs.item(i).getNodeValue()));
+        for (int i = 0; i < attrs.getLength(); i++) attributes.add(new XmlAttribute(attrs.item(i).getNodeName(), attrs.item(i).getNodeValue()));
     }
 
     private Element find(String path) {

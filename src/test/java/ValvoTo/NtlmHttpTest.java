@@ -238,7 +238,7 @@ class NtlmHttpTest {
         try {
             int[] status = new int[1];
             SoapMethodCall call = new SoapMethodCall(new SoapEventListener() {
-                public void b(int code, String description) { status[0] = code; }
+                public void onStatus(int code, String description) { status[0] = code; }
             }, null);
             call.config("URL=http://127.0.0.1:" + server.getAddress().getPort() + "/calc");
             call.setMethodNamespace("urn:calc");
@@ -254,13 +254,13 @@ class NtlmHttpTest {
             assertEquals(200, status[0]);
             assertEquals("2.5", call.getParameterValue("result"));
             assertEquals("a & b", call.getParameterValue("note"));
-            assertEquals("xsi:type=\"xsd:double\"", ((SoapParameter) call.getParameters().get(0)).d());
+            assertEquals("xsi:type=\"xsd:double\"", ((SoapParameter) call.getParameters().get(0)).getAttributes());
 
-            call.b();
+            call.reset();
             call.addParameter("a", "1");
             call.addParameter("b", "0");
             SftpException e = assertThrows(SftpException.class, call::buildRequest);
-            assertEquals(173, e.a());
+            assertEquals(173, e.getCode());
             assertEquals(500, status[0]);
             assertEquals("Division by zero", call.getFaultString());
             assertEquals("soap:Client", call.getFaultCode());
@@ -268,7 +268,7 @@ class NtlmHttpTest {
             // An interrupt from another thread ends the running call with error 201, also raised as the error event.
             int[] error = new int[1];
             SoapMethodCall slow = new SoapMethodCall(new SoapEventListener() {
-                public void c(int code, String description) { error[0] = code; }
+                public void onError(int code, String description) { error[0] = code; }
             }, null);
             slow.config("URL=http://127.0.0.1:" + server.getAddress().getPort() + "/slow");
             slow.setMethodNamespace("urn:calc");
@@ -282,7 +282,7 @@ class NtlmHttpTest {
                 slow.ac();
             }).start();
             long start = System.nanoTime();
-            assertEquals(201, assertThrows(SftpException.class, slow::buildRequest).a());
+            assertEquals(201, assertThrows(SftpException.class, slow::buildRequest).getCode());
             assertEquals(201, error[0]);
             assertTrue(System.nanoTime() - start < 4_000_000_000L);
         } finally {
