@@ -202,7 +202,7 @@ class BaseTransport implements TransportCallback, HandshakeListener {
     }
 
     /** The engine's handshake result: null on success. */
-    void a(SftpException error) {
+    void handshakeFinished(SftpException error) {
         if (error != null) failure = error;
     }
 }

@@ -12,13 +12,13 @@ final class BcryptHash {
     private static final int[] PI_WORDS = piWords(18 + 1024);
     private static final byte[] MAGIC = "OxychromaticBlowfishSwatDynamite".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
 
-    private final int[] p = new int[18];
-    private final int[][] s = new int[4][256];
+    private final int[] subkeys = new int[18];
+    private final int[][] sboxes = new int[4][256];
     private int pos;
 
     private BcryptHash() {
-        System.arraycopy(PI_WORDS, 0, p, 0, 18);
-        for (int i = 0; i < 4; i++) System.arraycopy(PI_WORDS, 18 + 256 * i, s[i], 0, 256);
+        System.arraycopy(PI_WORDS, 0, subkeys, 0, 18);
+        for (int i = 0; i < 4; i++) System.arraycopy(PI_WORDS, 18 + 256 * i, sboxes[i], 0, 256);
     }
 
     /** out (32 bytes) = bcrypt_hash(sha2pass, sha2salt). */
@@ -45,7 +45,7 @@ final class BcryptHash {
     /** Blowfish_expandstate (data given) or Blowfish_expand0state (data null). */
     private void expand(byte[] data, byte[] key) {
         pos = 0;
-        for (int i = 0; i < 18; i++) p[i] ^= word(key);
+        for (int i = 0; i < 18; i++) subkeys[i] ^= word(key);
         pos = 0;
         int[] lr = new int[2];
         for (int i = 0; i < 18 + 1024; i += 2) {
@@ -55,12 +55,12 @@ final class BcryptHash {
             }
             encipher(lr, 0);
             if (i < 18) {
-                p[i] = lr[0];
-                p[i + 1] = lr[1];
+                subkeys[i] = lr[0];
+                subkeys[i + 1] = lr[1];
             } else {
                 int k = i - 18;
-                s[k >> 8][k & 255] = lr[0];
-                s[k >> 8][(k & 255) + 1] = lr[1];
+                sboxes[k >> 8][k & 255] = lr[0];
+                sboxes[k >> 8][(k & 255) + 1] = lr[1];
             }
         }
     }
@@ -75,17 +75,17 @@ final class BcryptHash {
         return w;
     }
 
-    private int f(int x) {
-        return ((s[0][x >>> 24] + s[1][(x >>> 16) & 255]) ^ s[2][(x >>> 8) & 255]) + s[3][x & 255];
+    private int feistel(int x) {
+        return ((sboxes[0][x >>> 24] + sboxes[1][(x >>> 16) & 255]) ^ sboxes[2][(x >>> 8) & 255]) + sboxes[3][x & 255];
     }
 
     private void encipher(int[] d, int off) {
-        int l = d[off] ^ p[0], r = d[off + 1];
+        int l = d[off] ^ subkeys[0], r = d[off + 1];
         for (int i = 1; i <= 16; i += 2) {
-            r ^= f(l) ^ p[i];
-            l ^= f(r) ^ p[i + 1];
+            r ^= feistel(l) ^ subkeys[i];
+            l ^= feistel(r) ^ subkeys[i + 1];
         }
-        d[off] = r ^ p[17];
+        d[off] = r ^ subkeys[17];
         d[off + 1] = l;
     }
 

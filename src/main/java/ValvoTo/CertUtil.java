@@ -151,7 +151,7 @@ class CertUtil {
         Vector chain = chainPem;
         if (chain.isEmpty()) {
             chain = new Vector();
-            chain.add(new String(StringUtil.toPem(cert.p(), "CERTIFICATE"), StandardCharsets.US_ASCII));
+            chain.add(new String(StringUtil.toPem(cert.encodedCertificate(), "CERTIFICATE"), StandardCharsets.US_ASCII));
         }
         return verifyChain(cert, chain, trustAnchors, crlUrl, verifyOptions, host, signatureAlgorithms, certVerify, errDesc, false);
     }
@@ -225,13 +225,13 @@ class CertUtil {
 
     /** The EC key of a certificate. */
     static EcKeyPair ecKeyPair(HostKey cert) {
-        if (cert.N() != 3) throw new SftpException(280, "The certificate has no EC key.");
+        if (cert.keyAlgorithm() != 3) throw new SftpException(280, "The certificate has no EC key.");
         return keyPair(cert);
     }
 
     /** The EdDSA key of a certificate (curve 3 Ed25519, 4 Ed448). */
     static EcKeyPair edDsaKeyPair(HostKey cert) {
-        if (cert.N() != 4) throw new SftpException(280, "The certificate has no EdDSA key.");
+        if (cert.keyAlgorithm() != 4) throw new SftpException(280, "The certificate has no EdDSA key.");
         return keyPair(cert);
     }
 
@@ -506,17 +506,17 @@ class CertUtil {
                 e.publicKey = kf.generatePublic(new RSAPublicKeySpec(n, pub));
                 if (e.rsa.privateExponent != null) {
                     BigInteger d = new BigInteger(1, e.rsa.privateExponent);
-                    if (e.rsa.p != null && e.rsa.q != null && e.rsa.inverseQ != null) {
-                        BigInteger p = new BigInteger(1, e.rsa.p), q = new BigInteger(1, e.rsa.q);
+                    if (e.rsa.primeP != null && e.rsa.primeQ != null && e.rsa.inverseQ != null) {
+                        BigInteger p = new BigInteger(1, e.rsa.primeP), q = new BigInteger(1, e.rsa.primeQ);
                         e.privateKey = kf.generatePrivate(new RSAPrivateCrtKeySpec(n, pub, d, p, q,
                                 d.mod(p.subtract(BigInteger.ONE)), d.mod(q.subtract(BigInteger.ONE)), new BigInteger(1, e.rsa.inverseQ)));
                     } else e.privateKey = kf.generatePrivate(new RSAPrivateKeySpec(n, d));
                 }
-            } else if (e.publicKey == null && e.privateKey == null && e.dsa.p != null) {
-                BigInteger p = new BigInteger(1, e.dsa.p), q = new BigInteger(1, e.dsa.q), g = new BigInteger(1, e.dsa.g);
+            } else if (e.publicKey == null && e.privateKey == null && e.dsa.prime != null) {
+                BigInteger p = new BigInteger(1, e.dsa.prime), q = new BigInteger(1, e.dsa.subgroupOrder), g = new BigInteger(1, e.dsa.generator);
                 KeyFactory kf = KeyFactory.getInstance("DSA");
-                BigInteger x = e.dsa.x == null ? null : new BigInteger(1, e.dsa.x);
-                BigInteger y = e.dsa.y != null ? new BigInteger(1, e.dsa.y) : g.modPow(x, p);
+                BigInteger x = e.dsa.privateValue == null ? null : new BigInteger(1, e.dsa.privateValue);
+                BigInteger y = e.dsa.publicValue != null ? new BigInteger(1, e.dsa.publicValue) : g.modPow(x, p);
                 e.publicKey = kf.generatePublic(new DSAPublicKeySpec(y, p, q, g));
                 if (x != null) e.privateKey = kf.generatePrivate(new DSAPrivateKeySpec(x, p, q, g));
             }

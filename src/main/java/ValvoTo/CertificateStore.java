@@ -424,10 +424,10 @@ public class CertificateStore extends StoreBase implements SecureStore
                keyParams.rsa.privateExponent = StringUtil.fromBase64(param.getText());
             // Get prime P.
             else if (param.isNamed("P"))
-               keyParams.rsa.p = StringUtil.fromBase64(param.getText());
+               keyParams.rsa.primeP = StringUtil.fromBase64(param.getText());
             // Get prime Q.
             else if (param.isNamed("Q"))
-               keyParams.rsa.q = StringUtil.fromBase64(param.getText());
+               keyParams.rsa.primeQ = StringUtil.fromBase64(param.getText());
             // Get coefficient.
             else if (param.isNamed("InverseQ"))
                keyParams.rsa.inverseQ = StringUtil.fromBase64(param.getText());
@@ -448,19 +448,19 @@ public class CertificateStore extends StoreBase implements SecureStore
             param = xml.getChild(i);
             // Get prime P.
             if (param.isNamed("P"))
-               keyParams.dsa.p = StringUtil.fromBase64(param.getText());
+               keyParams.dsa.prime = StringUtil.fromBase64(param.getText());
             // Get subprime Q.
             else if (param.isNamed("Q"))
-               keyParams.dsa.q = StringUtil.fromBase64(param.getText());
+               keyParams.dsa.subgroupOrder = StringUtil.fromBase64(param.getText());
             // Get base G.
             else if (param.isNamed("G"))
-               keyParams.dsa.g = StringUtil.fromBase64(param.getText());
+               keyParams.dsa.generator = StringUtil.fromBase64(param.getText());
             // Get public Y.
             else if (param.isNamed("Y"))
-               keyParams.dsa.y = StringUtil.fromBase64(param.getText());
+               keyParams.dsa.publicValue = StringUtil.fromBase64(param.getText());
             // Get private X.
             else if (param.isNamed("X"))
-               keyParams.dsa.x = StringUtil.fromBase64(param.getText());
+               keyParams.dsa.privateValue = StringUtil.fromBase64(param.getText());
          }
          keys.add(CertUtil.createKey(keyParams, passphrase));
       }

@@ -29,10 +29,8 @@ public class DigestCalculator {
     }
 
     /** Sets the charset of the text appends. */
-    public void a(String charsetName) { charset = Charset.forName(charsetName); }
-    public void c(String s) { append(s.getBytes(charset)); }
-    public void c(byte[] bytes) { append(bytes); }
-    public byte[] c() { return toByteArray(); }
+    public void setCharset(String charsetName) { charset = Charset.forName(charsetName); }
+    public void appendText(String s) { append(s.getBytes(charset)); }
 
     public void clear() { count = 0; }
     public int length() { return count; }

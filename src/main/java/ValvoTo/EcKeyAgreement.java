@@ -26,7 +26,7 @@ class EcKeyAgreement extends KeyAgreement {
     private PublicKey peerKey;
 
     /** The group of a curve index of EcKeyPair. */
-    static int c(int curve) {
+    static int groupOfCurve(int curve) {
         return GROUPS[curve];
     }
 
@@ -40,16 +40,15 @@ class EcKeyAgreement extends KeyAgreement {
     }
 
     /** Selects the group. */
-    void a(int groupId, boolean forTls13) {
+    void selectGroup(int groupId, boolean forTls13) {
         group = groupId;
         tls13 = forTls13;
         index();
     }
 
-    int o() { return group; }
 
     /** Makes our key pair on the group. */
-    void n() {
+    void generateGroupKeyPair() {
         String curve = CURVES[index()];
         try {
             KeyPairGenerator gen = KeyPairGenerator.getInstance(xdh() ? "XDH" : "EC");
@@ -61,22 +60,22 @@ class EcKeyAgreement extends KeyAgreement {
     }
 
     @Override
-    void d() throws Exception { n(); }
+    void generateKeyPair() throws Exception { generateGroupKeyPair(); }
 
     /** Our key as fixed ECDH: the key of our certificate. */
-    void a(EcKeyPair own) {
-        group = c(own.g);
+    void setOwnKey(EcKeyPair own) {
+        group = groupOfCurve(own.g);
         pair = new KeyPair(own.publicKey, own.privateKey);
     }
 
     /** The peer's key as fixed ECDH: the key of its certificate. */
-    void b(EcKeyPair peer) {
-        group = c(peer.g);
+    void setPeerKey(EcKeyPair peer) {
+        group = groupOfCurve(peer.g);
         peerKey = peer.publicKey;
     }
 
     @Override
-    byte[] h() {
+    byte[] getPublicValue() {
         int len = (BITS[index()] + 7) / 8;
         if (xdh()) return reverse(fixed(((XECPublicKey) pair.getPublic()).getU().toByteArray(), len));
         ECPoint w = ((ECPublicKey) pair.getPublic()).getW();
@@ -84,7 +83,7 @@ class EcKeyAgreement extends KeyAgreement {
     }
 
     @Override
-    byte[] i() { return h(); }
+    byte[] getPublicValueToSend() { return getPublicValue(); }
 
     private PublicKey peer() throws Exception {
         if (peer == null) return peerKey;
@@ -106,7 +105,7 @@ class EcKeyAgreement extends KeyAgreement {
     }
 
     @Override
-    byte[] e() throws Exception {
+    byte[] computeSecret() throws Exception {
         javax.crypto.KeyAgreement ka = javax.crypto.KeyAgreement.getInstance(xdh() ? "XDH" : "ECDH");
         ka.init(pair.getPrivate());
         ka.doPhase(peer(), true);

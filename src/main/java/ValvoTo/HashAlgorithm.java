@@ -94,8 +94,4 @@ public class HashAlgorithm {
     }
 
     // the names used by the TLS code
-    public void a() { reset(); }
-    public byte[] a(byte[] data) { return digest(data); }
-    public int b(byte[] data, int off, int len, byte[] out, int outOff) { return transform(data, off, len, out, outOff); }
-    public void b(byte[] data, int off, int len) { digestPart(data, off, len); }
 }

@@ -180,7 +180,7 @@ class HostKey {
     }
 
     /** Key algorithm: 1 RSA, 2 DSA, 3 EC, 4 EdDSA, 0 other. */
-    int N() {
+    int keyAlgorithm() {
         switch (publicKey().getAlgorithm()) {
             case "RSA": return 1;
             case "DSA": return 2;
@@ -195,23 +195,23 @@ class HostKey {
         if (k instanceof RSAKey) return ((RSAKey) k).getModulus().bitLength();
         if (k instanceof ECKey) return ((ECKey) k).getParams().getCurve().getField().getFieldSize();
         if (k instanceof DSAKey) return ((DSAKey) k).getParams().getP().bitLength();
-        return N() == 4 ? CertUtil.edDsaKeyPair(this).g == 3 ? 255 : 448 : 0;
+        return keyAlgorithm() == 4 ? CertUtil.edDsaKeyPair(this).g == 3 ? 255 : 448 : 0;
     }
 
     /** The store (file name or content). */
-    Object e() { return store; }
+    Object getStore() { return store; }
 
-    String f() { return password; }
+    String getPassword() { return password; }
 
-    int g() { return storeType; }
+    int getStoreType() { return storeType; }
 
     /** The subject: the selector of a store entry, or the certificate's subject. */
-    String B() { return storeType < 0 ? certificate.getSubjectX500Principal().getName() : subject; }
+    String getSubject() { return storeType < 0 ? certificate.getSubjectX500Principal().getName() : subject; }
 
-    String D() { return certificate.getIssuerX500Principal().getName(); }
+    String getIssuerName() { return certificate.getIssuerX500Principal().getName(); }
 
     /** The certificate in DER. */
-    byte[] p() {
+    byte[] encodedCertificate() {
         if (certificate == null) throw new SftpException(280, "The key has no certificate.");
         try {
             return certificate.getEncoded();
@@ -220,16 +220,16 @@ class HostKey {
         }
     }
 
-    byte[] getEncoded() { return p(); }
+    byte[] getEncoded() { return encodedCertificate(); }
 
-    byte[] getData() { return p(); }
+    byte[] getData() { return encodedCertificate(); }
 
     String getCertSubject() { return certificate.getSubjectX500Principal().getName(); }
 
-    String getCertIssuer() { return D(); }
+    String getCertIssuer() { return getIssuerName(); }
 
     /** The chain from this certificate up as far as the store holds it. */
-    HostKey[] c(String alias) {
+    HostKey[] getChain(String alias) {
         HostKey[] out = new HostKey[Math.max(1, chain.size())];
         out[0] = this;
         for (int i = 1; i < out.length; i++) {

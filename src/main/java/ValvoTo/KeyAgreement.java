@@ -23,41 +23,41 @@ class KeyAgreement {
     protected KeyPair pair;
     protected byte[] peer;
     protected byte[] secret;
-    private BigInteger p, g;
+    private BigInteger dhPrime, dhGenerator;
 
     /** A Diffie-Hellman exchange (client side). */
-    static KeyAgreement k() { return new KeyAgreement(); }
+    static KeyAgreement newClientDh() { return new KeyAgreement(); }
 
     /** A Diffie-Hellman exchange (server side). */
-    static KeyAgreement l() { return new KeyAgreement(); }
+    static KeyAgreement newServerDh() { return new KeyAgreement(); }
 
     /** An elliptic curve exchange. */
-    static KeyAgreement m() { return new EcKeyAgreement(); }
+    static KeyAgreement newEcdh() { return new EcKeyAgreement(); }
 
     /** The named group, 0 for explicit parameters. */
-    int a() { return group; }
+    int getGroup() { return group; }
 
     /**
      * Sets up our side and makes our key pair: with isGroup the value is a named group (TLS 1.3),
      * else the size in bits of new parameters (512 for an export suite).
      */
-    void a(boolean export, int value, boolean isGroup) {
+    void setUp(boolean export, int value, boolean isGroup) {
         try {
             tls13 = isGroup;
             if (isGroup) {
                 group = value;
                 String prime = value == 256 ? FFDHE2048 : value == 257 ? FFDHE3072 : null;
                 if (prime == null) throw new SftpException(278, "Unsupported group " + TlsUtil.groupName(value));
-                p = new BigInteger(prime, 16);
-                g = BigInteger.valueOf(2);
+                dhPrime = new BigInteger(prime, 16);
+                dhGenerator = BigInteger.valueOf(2);
             } else {
                 KeyPairGenerator gen = KeyPairGenerator.getInstance("DH");
                 gen.initialize(export ? 512 : value);
                 DHParameterSpec spec = ((DHPublicKey) gen.generateKeyPair().getPublic()).getParams();
-                p = spec.getP();
-                g = spec.getG();
+                dhPrime = spec.getP();
+                dhGenerator = spec.getG();
             }
-            d();
+            generateKeyPair();
         } catch (SftpException e) {
             throw e;
         } catch (Exception e) {
@@ -65,29 +65,29 @@ class KeyAgreement {
         }
     }
 
-    void b(byte[] prime) { p = new BigInteger(1, prime); }
-    void a(byte[] generator) { g = new BigInteger(1, generator); }
+    void setPrime(byte[] prime) { dhPrime = new BigInteger(1, prime); }
+    void setGenerator(byte[] generator) { dhGenerator = new BigInteger(1, generator); }
     /** The peer's public value. */
-    void c(byte[] peerPublic) { peer = peerPublic; }
+    void setPeerPublic(byte[] peerPublic) { peer = peerPublic; }
 
-    byte[] c() { return TlsContext.stripLeadingZeros(p.toByteArray()); }
-    byte[] b() { return TlsContext.stripLeadingZeros(g.toByteArray()); }
+    byte[] getPrime() { return TlsContext.stripLeadingZeros(dhPrime.toByteArray()); }
+    byte[] getGenerator() { return TlsContext.stripLeadingZeros(dhGenerator.toByteArray()); }
 
     /** Makes our key pair for the parameters set. */
-    void d() throws Exception {
+    void generateKeyPair() throws Exception {
         KeyPairGenerator gen = KeyPairGenerator.getInstance("DH");
-        gen.initialize(new DHParameterSpec(p, g));
+        gen.initialize(new DHParameterSpec(dhPrime, dhGenerator));
         pair = gen.generateKeyPair();
     }
 
     /** Our public value. */
-    byte[] h() { return ((DHPublicKey) pair.getPublic()).getY().toByteArray(); }
+    byte[] getPublicValue() { return ((DHPublicKey) pair.getPublic()).getY().toByteArray(); }
 
     /** Our public value as sent: TLS 1.3 pads it to the length of p. */
-    byte[] i() {
-        byte[] y = h();
+    byte[] getPublicValueToSend() {
+        byte[] y = getPublicValue();
         if (!tls13) return y;
-        int len = (p.bitLength() + 7) / 8;
+        int len = (dhPrime.bitLength() + 7) / 8;
         byte[] out = new byte[len];
         byte[] v = TlsContext.stripLeadingZeros(y);
         System.arraycopy(v, 0, out, len - v.length, v.length);
@@ -95,18 +95,18 @@ class KeyAgreement {
     }
 
     /** The shared secret (as long as p, leading zeros kept). */
-    byte[] e() throws Exception {
+    byte[] computeSecret() throws Exception {
         javax.crypto.KeyAgreement ka = javax.crypto.KeyAgreement.getInstance("DH");
         ka.init(pair.getPrivate());
         ka.doPhase(KeyFactory.getInstance("DH").generatePublic(
-                new DHPublicKeySpec(new BigInteger(1, peer), p, g)), true);
+                new DHPublicKeySpec(new BigInteger(1, peer), dhPrime, dhGenerator)), true);
         return ka.generateSecret();
     }
 
     /** Computes the shared secret for f(). */
-    void j() throws Exception { secret = e(); }
+    void storeSecret() throws Exception { secret = computeSecret(); }
 
-    byte[] f() { return secret; }
+    byte[] getSecret() { return secret; }
 
-    int bits() { return p == null ? 0 : p.bitLength(); }
+    int bits() { return dhPrime == null ? 0 : dhPrime.bitLength(); }
 }

@@ -25,11 +25,11 @@ public class KeyEntry {
     public Hashtable attributes = new Hashtable();
 
     static class RsaParams {
-        byte[] modulus, exponent, privateExponent, p, q, inverseQ;
+        byte[] modulus, exponent, privateExponent, primeP, primeQ, inverseQ;
     }
 
     static class DsaParams {
-        byte[] p, q, g, y, x;
+        byte[] prime, subgroupOrder, generator, publicValue, privateValue;
     }
 
     public String getName() { return name; }
@@ -40,16 +40,16 @@ public class KeyEntry {
     public boolean hasDsaKey() { return privateKey instanceof DSAPrivateKey || publicKey instanceof DSAPublicKey; }
     public boolean isExportable() { return exportable && (privateKey != null || publicKey != null); }
 
-    private static byte[] u(BigInteger v) { return CryptoUtils.toUnsignedBytes(v); }
+    private static byte[] unsignedBytes(BigInteger v) { return CryptoUtils.toUnsignedBytes(v); }
 
     public RsaPublicKey getRsaPublicKey() {
         RsaPublicKey k = new RsaPublicKey();
         if (publicKey instanceof RSAPublicKey) {
-            k.modulus = u(((RSAPublicKey) publicKey).getModulus());
-            k.exponent = u(((RSAPublicKey) publicKey).getPublicExponent());
+            k.modulus = unsignedBytes(((RSAPublicKey) publicKey).getModulus());
+            k.exponent = unsignedBytes(((RSAPublicKey) publicKey).getPublicExponent());
         } else if (privateKey instanceof RSAPrivateCrtKey) {
-            k.modulus = u(((RSAPrivateCrtKey) privateKey).getModulus());
-            k.exponent = u(((RSAPrivateCrtKey) privateKey).getPublicExponent());
+            k.modulus = unsignedBytes(((RSAPrivateCrtKey) privateKey).getModulus());
+            k.exponent = unsignedBytes(((RSAPrivateCrtKey) privateKey).getPublicExponent());
         } else throw new SftpException(288, "Cannot export RSA key.");
         k.b = k.modulus;
         k.a = k.exponent;
@@ -60,12 +60,12 @@ public class KeyEntry {
         if (!(privateKey instanceof RSAPrivateCrtKey)) throw new SftpException(288, "Cannot export RSA key.");
         RSAPrivateCrtKey r = (RSAPrivateCrtKey) privateKey;
         RsaPublicKey k = getRsaPublicKey();
-        k.d = u(r.getPrivateExponent());
-        k.p = u(r.getPrimeP());
-        k.q = u(r.getPrimeQ());
-        k.dp = u(r.getPrimeExponentP());
-        k.dq = u(r.getPrimeExponentQ());
-        k.inverseQ = u(r.getCrtCoefficient());
+        k.d = unsignedBytes(r.getPrivateExponent());
+        k.p = unsignedBytes(r.getPrimeP());
+        k.q = unsignedBytes(r.getPrimeQ());
+        k.dp = unsignedBytes(r.getPrimeExponentP());
+        k.dq = unsignedBytes(r.getPrimeExponentQ());
+        k.inverseQ = unsignedBytes(r.getCrtCoefficient());
         return k;
     }
 
@@ -74,21 +74,21 @@ public class KeyEntry {
         DSAParams params;
         if (publicKey instanceof DSAPublicKey) {
             params = ((DSAPublicKey) publicKey).getParams();
-            k.publicKey = u(((DSAPublicKey) publicKey).getY());
+            k.publicKey = unsignedBytes(((DSAPublicKey) publicKey).getY());
         } else if (privateKey instanceof DSAPrivateKey) {
             params = ((DSAPrivateKey) privateKey).getParams();
-            k.publicKey = u(params.getG().modPow(((DSAPrivateKey) privateKey).getX(), params.getP()));
+            k.publicKey = unsignedBytes(params.getG().modPow(((DSAPrivateKey) privateKey).getX(), params.getP()));
         } else throw new SftpException(288, "Cannot export DSA key.");
-        k.prime = u(params.getP());
-        k.subgroupOrder = u(params.getQ());
-        k.generator = u(params.getG());
+        k.prime = unsignedBytes(params.getP());
+        k.subgroupOrder = unsignedBytes(params.getQ());
+        k.generator = unsignedBytes(params.getG());
         return k;
     }
 
     public DsaKey getDsaPrivateKey() {
         if (!(privateKey instanceof DSAPrivateKey)) throw new SftpException(288, "Cannot export DSA key.");
         DsaKey k = getDsaPublicKey();
-        k.privateKey = u(((DSAPrivateKey) privateKey).getX());
+        k.privateKey = unsignedBytes(((DSAPrivateKey) privateKey).getX());
         return k;
     }
 }

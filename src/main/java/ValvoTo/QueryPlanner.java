@@ -318,19 +318,19 @@ public class QueryPlanner implements QueryContext
 			boolean rootCase = this.hasTableSourceRoot(node);
 			String s1 = rootCase ? column.getTableOrBlank().getName() : column.getTableOrBlank().getAlias();
 			String s2 = rootCase ? current.getName() : current.getAlias();
-			if(StringUtil.b(s1, s2))
+			if(StringUtil.equalsIgnoreCase(s1, s2))
 			{
 				boolean done = false;
 				// A star becomes one clone per column, skipping filtered names. Its position is
 				// baseOffset plus the column index: baseOffset 10 and d() 3 give 13.
-				if(StringUtil.b(column.getName(), "*"))
+				if(StringUtil.equalsIgnoreCase(column.getName(), "*"))
 				{
 					result = new ArrayList<BaseColumnNode>();
 					done = true;
 					for(ColumnInfo3 col : columns)
 					{
 						if(rawMode
-						&& !StringUtil.b(col.getTableAlias(), current.getAlias()))
+						&& !StringUtil.equalsIgnoreCase(col.getTableAlias(), current.getAlias()))
 							continue;
 						if(!this.matchesFilter(col.getLabel()))
 						{
@@ -349,7 +349,7 @@ public class QueryPlanner implements QueryContext
 						String name = column.j();
 						for(ColumnInfo3 info : columns)
 						{
-							if(StringUtil.b(info.getLabel(), name))
+							if(StringUtil.equalsIgnoreCase(info.getLabel(), name))
 							{
 								col = info;
 								break;
@@ -385,7 +385,7 @@ public class QueryPlanner implements QueryContext
 				&& !column.isComputedByEngine())
 				{
 					String schema = node.k();
-					String s = (StringUtil.a(schema)) ? node.getNameText() : schema+"."+node.getNameText();
+					String s = (StringUtil.isEmpty(schema)) ? node.getNameText() : schema+"."+node.getNameText();
 					throw new Exception("Column or function '"+s+"' is not recognized");
 				}
 			}
@@ -399,7 +399,7 @@ public class QueryPlanner implements QueryContext
 		// A native query needs exactly one string-typed argument and is returned unparsed, with no
 		// SELECT built.
 		if(ColumnResolver2.isNativeQueryColumn(current)
-		&& this.getContext().getSession().g())
+		&& this.getContext().getSession().isNativeQueries())
 		{
 			NodeList<Expression> args = current.getContext().j_();
 			if((args == null)
@@ -448,7 +448,7 @@ public class QueryPlanner implements QueryContext
 			while(it2.hasNext())
 			{
 				BaseColumnNode column = it2.next();
-				flagA = flagA || StringUtil.b(column.j(), "*");
+				flagA = flagA || StringUtil.equalsIgnoreCase(column.j(), "*");
 				flagB = flagB || column.isComputedByEngine() || column.isAliased();
 			}
 			if(flagA)
@@ -477,7 +477,7 @@ public class QueryPlanner implements QueryContext
 						{
 							for(ColumnInfo3 col : table)
 							{
-								if(!StringUtil.b(col.getAttribute("IsPseudoColumn"), "true"))
+								if(!StringUtil.equalsIgnoreCase(col.getAttribute("IsPseudoColumn"), "true"))
 								{
 									subNodes.add(new ExpressionColumn(axis, col.getName()));
 									break;
@@ -535,7 +535,7 @@ public class QueryPlanner implements QueryContext
 				// rebound column references.
 				String name = (clause.b() == PivotType.PIVOT) ? "_@@@Pivot@@@_" : "_@@@UNPIVOT@@@_";
 				String alias = axis.getAlias();
-				FunctionCall function = (StringUtil.a(alias)) ? new FunctionCall(name, nodes) : new FunctionCall(name, alias, nodes);
+				FunctionCall function = (StringUtil.isEmpty(alias)) ? new FunctionCall(name, nodes) : new FunctionCall(name, alias, nodes);
 				nodes = new NodeList<Expression>();
 				nodes.add(function);
 				// A comma is added only when column text was emitted before this.
@@ -598,7 +598,7 @@ public class QueryPlanner implements QueryContext
 				if((tableName != null)
 				|| (column instanceof TableBoundColumn))
 				{
-					if(!StringUtil.b(column.getTableOrBlank().getAlias(), tableName))
+					if(!StringUtil.equalsIgnoreCase(column.getTableOrBlank().getAlias(), tableName))
 						continue;
 				}
 			}
@@ -668,8 +668,8 @@ public class QueryPlanner implements QueryContext
 		{
 			ColumnNode column = it.next();
 			// The pivot's c() and d() columns are excluded from the outputs.
-			if(!StringUtil.b(column.j(), clause.d().j())
-			&& !StringUtil.b(column.j(), clause.c().j()))
+			if(!StringUtil.equalsIgnoreCase(column.j(), clause.d().j())
+			&& !StringUtil.equalsIgnoreCase(column.j(), clause.c().j()))
 				outputs.add(column);
 		}
 		PropertyPath newAxis = new PropertyPath(current.getSchema(), current.getTable(), current.getName(), current.getAlias(), current.getHandler(), current.getParent(), current.getQuery(), current.getContext(), current.getPolicy(), null);
@@ -886,7 +886,7 @@ public class QueryPlanner implements QueryContext
 			expression = SqlIdentifiers.a(expression, item.getName());
 		}
 		String alias = item.getAlias();
-		if(!StringUtil.a(alias))
+		if(!StringUtil.isEmpty(alias))
 		{
 			expression.append(" AS ");
 			expression = SqlIdentifiers.a(expression, alias);
@@ -936,7 +936,7 @@ public class QueryPlanner implements QueryContext
 			while(it.hasNext())
 			{
 				ColumnNode filter = it.next();
-				if(StringUtil.b(name, filter.k()))
+				if(StringUtil.equalsIgnoreCase(name, filter.k()))
 					return true;
 			}
 		}

@@ -14,16 +14,16 @@ class SessionData {
         this.version = version;
     }
 
-    byte[] a() { return id; }
+    byte[] getId() { return id; }
 
-    byte[] b() { return masterSecret; }
+    byte[] getMasterSecret() { return masterSecret; }
 
-    void a(String host) { this.host = host == null ? "" : host; }
+    void setHost(String host) { this.host = host == null ? "" : host; }
 
-    boolean b(String host) { return this.host.equalsIgnoreCase(host == null ? "" : host); }
+    boolean matchesHost(String host) { return this.host.equalsIgnoreCase(host == null ? "" : host); }
 
-    boolean b(byte[] sessionId) { return id.length > 0 && Arrays.equals(id, sessionId); }
+    boolean hasId(byte[] sessionId) { return id.length > 0 && Arrays.equals(id, sessionId); }
 
     /** True when the session can be resumed (TLS 1.2 or below, with an id and a master secret). */
-    boolean d() { return id.length > 0 && masterSecret != null && version <= 771; }
+    boolean isResumable() { return id.length > 0 && masterSecret != null && version <= 771; }
 }

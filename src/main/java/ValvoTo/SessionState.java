@@ -5,7 +5,7 @@ public class SessionState {
     private boolean nativeQueries;
 
     /** True when the session allows native (passed-through) queries as table sources. */
-    public boolean g() { return nativeQueries; }
+    public boolean isNativeQueries() { return nativeQueries; }
 
     public void setNativeQueries(boolean allowed) { this.nativeQueries = allowed; }
 }

@@ -12,11 +12,11 @@ class SessionStore {
         }
     };
 
-    synchronized void a(SessionData session) {
-        if (session.d()) sessions.put(java.util.HexFormat.of().formatHex(session.a()), session);
+    synchronized void store(SessionData session) {
+        if (session.isResumable()) sessions.put(java.util.HexFormat.of().formatHex(session.getId()), session);
     }
 
-    synchronized SessionData a(byte[] id) {
+    synchronized SessionData find(byte[] id) {
         return id == null || id.length == 0 ? null : sessions.get(java.util.HexFormat.of().formatHex(id));
     }
 }

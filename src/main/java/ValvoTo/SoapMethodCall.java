@@ -58,7 +58,7 @@ public class SoapMethodCall extends AbstractRpcClient {
 
   public String getRequestPacket() {
     byte[] request = dB();
-    return StringUtil.p(request);
+    return StringUtil.bytesToString(request);
   }
 
   @Override // AbstractRpcClient
@@ -298,12 +298,12 @@ public class SoapMethodCall extends AbstractRpcClient {
     {
       request = dB();
     }
-    return StringUtil.p(request);
+    return StringUtil.bytesToString(request);
   }
 
   public void addEncodedParameter(String binaryXML) throws SftpException {
     // A null argument stores bk.
-    setRequestBody((binaryXML != null) ? StringUtil.t(binaryXML) : bk);
+    setRequestBody((binaryXML != null) ? StringUtil.toAsciiBytes(binaryXML) : bk);
   }
 
   public int getBodyFormat() {
@@ -617,19 +617,19 @@ public class SoapMethodCall extends AbstractRpcClient {
     {
       throw new SftpException(172, "No method URI. Please specify a valid MethodURI.");
     }
-    if (StringUtil.y(getRequestContentType())) {
+    if (StringUtil.isEmpty(getRequestContentType())) {
       setRequestContentType(getContentType());
     }
     String pfx = getEnvelopePrefix();
     String savedEnvelopeNS = getEnvelopeNamespace();
     DigestCalculator calculator = new DigestCalculator();
-    calculator.a("UTF8");
-    calculator.c("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
-    calculator.c("<" + pfx + ":Envelope xmlns:" + pfx + "=\"" + savedEnvelopeNS + "\"");
+    calculator.setCharset("UTF8");
+    calculator.appendText("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
+    calculator.appendText("<" + pfx + ":Envelope xmlns:" + pfx + "=\"" + savedEnvelopeNS + "\"");
 
     if (encodingNamespace.length() > 0)
     {
-      calculator.c(" " + pfx + ":" + encodingStylePrefix + "=\"" + encodingNamespace + "\"");
+      calculator.appendText(" " + pfx + ":" + encodingStylePrefix + "=\"" + encodingNamespace + "\"");
     }
 
     int i = 0;
@@ -640,43 +640,43 @@ public class SoapMethodCall extends AbstractRpcClient {
       // declares it.
       if (nsDecl.hasUri(savedEnvelopeNS))
         continue;
-      calculator.c(" xmlns:" + nsDecl.getPrefix() + "=\"" + nsDecl.getUri() + "\"");
+      calculator.appendText(" xmlns:" + nsDecl.getPrefix() + "=\"" + nsDecl.getUri() + "\"");
     }
 
-    calculator.c(">");
+    calculator.appendText(">");
 
     if (soapHeader.length() > 0)
     {
-      calculator.c("<" + pfx + ":Header>" + soapHeader + "</" + pfx + ":Header>");
+      calculator.appendText("<" + pfx + ":Header>" + soapHeader + "</" + pfx + ":Header>");
     }
 
-    calculator.c("<" + pfx + ":Body>" + "<");
+    calculator.appendText("<" + pfx + ":Body>" + "<");
 
     if (methodPrefix.length() > 0) {
-      calculator.c(methodPrefix + ":");
+      calculator.appendText(methodPrefix + ":");
     }
-    calculator.c(methodName);
+    calculator.appendText(methodName);
 
     // This always holds, because of the check above. With no prefix, the method element declares a
     // default namespace.
     if (methodNamespace.length() > 0) {
-      calculator.c(" xmlns");
+      calculator.appendText(" xmlns");
       if (methodPrefix.length() > 0) {
-        calculator.c(":" + methodPrefix);
+        calculator.appendText(":" + methodPrefix);
       }
-      calculator.c("=\"" + methodNamespace + "\"");
+      calculator.appendText("=\"" + methodNamespace + "\"");
     }
 
     if ((methodAttributes != null) && (methodAttributes.length() > 0)) {
       // A space is added when the attributes string lacks a leading one, so the name and the
       // attributes stay apart.
       if (!methodAttributes.startsWith(" ")) {
-        calculator.c(" ");
+        calculator.appendText(" ");
       }
-      calculator.c(methodAttributes);
+      calculator.appendText(methodAttributes);
     }
 
-    calculator.c(">");
+    calculator.appendText(">");
 
     for (i = 0; i < parameters.size(); i++) {
       SoapParameter parameter = (SoapParameter)parameters.elementAt(i);
@@ -699,16 +699,16 @@ public class SoapMethodCall extends AbstractRpcClient {
         attribute = " " + attribute;
       }
 
-      calculator.c("<" + encodedParameterName + attribute + ">");
+      calculator.appendText("<" + encodedParameterName + attribute + ">");
 
       // Format 0 escapes the whole value. Other formats write it raw in chunks of at most 65536.
       // For example, 150000 is written as 65536, 65536 and 18928.
       int length = parameter.getValueLength();
       if (length == 0) {
-        calculator.c("");
+        calculator.appendText("");
       }
       else if (bodyFormat == 0) {
-        calculator.c(escapeXml(parameter.getValue(), false));
+        calculator.appendText(escapeXml(parameter.getValue(), false));
       }
       else {
         // write the value in chunks of at most 64K
@@ -716,26 +716,26 @@ public class SoapMethodCall extends AbstractRpcClient {
         int offset = 0;
         while (length > 0) {
           writeLength = (length > 65536) ? 65536 : length;
-          calculator.c(parameter.getValueBytes(offset, writeLength));
+          calculator.append(parameter.getValueBytes(offset, writeLength));
           length -= writeLength;
           offset += writeLength;
         }
       }
 
-      calculator.c("</" + encodedParameterName + ">");
+      calculator.appendText("</" + encodedParameterName + ">");
     }
 
     if (methodPrefix.length() > 0) {
-      calculator.c("</" + methodPrefix + ":");
+      calculator.appendText("</" + methodPrefix + ":");
     }
     else {
-      calculator.c("</");
+      calculator.appendText("</");
     }
-    calculator.c(methodName + ">" + "</" + pfx + ":Body>");
+    calculator.appendText(methodName + ">" + "</" + pfx + ":Body>");
 
-    calculator.c("</" + pfx + ":Envelope>");
+    calculator.appendText("</" + pfx + ":Envelope>");
 
-    setRequestBody(calculator.c());
+    setRequestBody(calculator.toByteArray());
   }
 
   protected void loadResponseXml() throws SftpException {

@@ -33,13 +33,7 @@ public final class StringUtil {
         return OsUtils.isBlank(s);
     }
 
-    public static boolean a(String s) {
-        return isEmpty(s);
-    }
 
-    public static boolean y(String s) {
-        return isEmpty(s);
-    }
 
     /** Null-safe, ignoring case. */
     public static boolean equalsIgnoreCase(String a, String b) {
@@ -55,9 +49,6 @@ public final class StringUtil {
         return equalsIgnoreCase(a, b);
     }
 
-    public static boolean b(String a, String b) {
-        return equalsIgnoreCase(a, b);
-    }
 
     /** Algorithm names compare ignoring case, '-', '_' and '/', so "SHA-256" matches "sha256". */
     public static boolean sameAlgorithm(String a, String b) {
@@ -123,9 +114,6 @@ public final class StringUtil {
         }
     }
 
-    public static String[] a(String s, String delim, boolean trim, boolean keepEmpty) {
-        return split(s, delim, trim, keepEmpty);
-    }
 
     public static String[] tokenize(String s, String delim, boolean trim) {
         return split(s, delim, trim, false);
@@ -207,17 +195,11 @@ public final class StringUtil {
         return toBytes(s);
     }
 
-    public static byte[] s(String s) {
-        return toBytes(s);
-    }
 
     public static byte[] toAsciiBytes(String s) {
         return s == null ? new byte[0] : s.getBytes(StandardCharsets.US_ASCII);
     }
 
-    public static byte[] t(String s) {
-        return toAsciiBytes(s);
-    }
 
     /** UTF-8 text of the bytes (empty for null). */
     public static String bytesToString(byte[] b) {
@@ -252,13 +234,7 @@ public final class StringUtil {
         return bytesToString(b);
     }
 
-    public static String o(byte[] b) {
-        return bytesToString(b);
-    }
 
-    public static String p(byte[] b) {
-        return bytesToString(b);
-    }
 
     /** Each byte as one character (ISO-8859-1). */
     public static String decodeRaw(byte[] b) {
@@ -280,9 +256,6 @@ public final class StringUtil {
         return o == null ? "" : o.toString();
     }
 
-    public static String n(Object o) {
-        return asString(o);
-    }
 
     /** Settings held as bytes (path encoding, newline) are read and written as their text. */
     public static byte[] parseBytes(String s) {
@@ -312,9 +285,6 @@ public final class StringUtil {
         return b == null ? null : b.clone();
     }
 
-    public static byte[] d(byte[] b) {
-        return cloneBytes(b);
-    }
 
     /** length bytes from offset. */
     public static byte[] subArray(byte[] b, int offset, int length) {
@@ -325,9 +295,6 @@ public final class StringUtil {
         return subArray(b, offset, length);
     }
 
-    public static byte[] b(byte[] b, int offset, int length) {
-        return subArray(b, offset, length);
-    }
 
     public static byte[] concat(byte[] a, byte[] b) {
         byte[] r = Arrays.copyOf(a, a.length + b.length);
@@ -339,9 +306,6 @@ public final class StringUtil {
         return Arrays.equals(a, b);
     }
 
-    public static boolean b(byte[] a, byte[] b) {
-        return bytesEqual(a, b);
-    }
 
     /** Packs the low bits of each byte into a continuous big-endian bit stream. */
     public static byte[] regroupBits(int bits, byte[] data) {
@@ -388,11 +352,11 @@ public final class StringUtil {
     }
 
     /** Hex of an integer with at least digits digits. */
-    public static String a(long value, int digits) {
-        return a(value, digits, true);
+    public static String toPaddedHex(long value, int digits) {
+        return toPaddedHex(value, digits, true);
     }
 
-    public static String a(long value, int digits, boolean upperCase) {
+    public static String toPaddedHex(long value, int digits, boolean upperCase) {
         String h = Long.toHexString(value);
         h = "0".repeat(Math.max(0, digits - h.length())) + h;
         return upperCase ? h.toUpperCase(Locale.ROOT) : h;
@@ -400,11 +364,11 @@ public final class StringUtil {
 
     /** Hex of flags, eight digits with a 0x prefix. */
     public static String formatHex(int flags) {
-        return "0x" + a(flags & 0xFFFFFFFFL, 8, true);
+        return "0x" + toPaddedHex(flags & 0xFFFFFFFFL, 8, true);
     }
 
-    public static String d(int value) {
-        return a(value & 0xFFFFFFFFL, 1, true);
+    public static String toUnsignedHex(int value) {
+        return toPaddedHex(value & 0xFFFFFFFFL, 1, true);
     }
 
     /** length bytes decoded from the hex digits in hexChars. */
@@ -473,9 +437,6 @@ public final class StringUtil {
         return wrapPem(encodeBase64(der), label);
     }
 
-    public static byte[] b(byte[] der, String label) {
-        return toPem(der, label);
-    }
 
     /** Base64 text between BEGIN and END lines of the label. */
     public static byte[] wrapPem(String base64, String label) {

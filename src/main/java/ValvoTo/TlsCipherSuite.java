@@ -98,7 +98,7 @@ class TlsCipherSuite {
         if ((Integer) r[1] == TLS13 ? maxVersion < 772 : tls12Only && maxVersion < 771) return false;
         if (fips && "CHACHA20".equals(r[2])) return false;
         if (filter == null || filter.trim().equals("*") || filter.trim().isEmpty()) return true;
-        for (String f : StringUtil.a(filter, ",", true, false))
+        for (String f : StringUtil.split(filter, ",", true, false))
             if (f.equalsIgnoreCase(name) || f.equalsIgnoreCase(name.substring(4))) return true;
         return false;
     }
@@ -125,7 +125,7 @@ class TlsCipherSuite {
      */
     static TlsCipherSuite selectServerSuite(int[] offered, HostKey cert, Vector groups, String filter, boolean clientAuth,
                             boolean allowWeakDh, boolean tls13, short maxVersion) {
-        int keyAlg = cert == null ? 0 : cert.N();
+        int keyAlg = cert == null ? 0 : cert.keyAlgorithm();
         for (int id : offered) {
             Object[] r = find(id);
             if (r == null || ((Integer) r[1] == TLS13) != tls13 || !allowed(r, filter, tls13 ? 772 : maxVersion, Bytes.bu))

@@ -98,7 +98,7 @@ class TlsContext {
 
     /** True when our RSA certificate is too strong for an export key exchange. */
     boolean certTooStrongForExport() {
-        return localCertificate != null && localCertificate.N() == 1 && localCertificate.keyBits() > 512;
+        return localCertificate != null && localCertificate.keyAlgorithm() == 1 && localCertificate.keyBits() > 512;
     }
 
     /** Takes the negotiated state of another context (not the record ciphers). */
@@ -133,7 +133,7 @@ class TlsContext {
     byte[] finishedLabel(boolean isWrite) {
         boolean client = isWrite == isClient;
         if (isSsl3()) return client ? new byte[]{0x43, 0x4C, 0x4E, 0x54} : new byte[]{0x53, 0x52, 0x56, 0x52};
-        return StringUtil.s(client ? "client finished" : "server finished");
+        return StringUtil.toBytes(client ? "client finished" : "server finished");
     }
 
     private String prfHash() {
@@ -153,7 +153,7 @@ class TlsContext {
         boolean server = isWrite != isClient;
         byte[] pad = new byte[64];
         Arrays.fill(pad, (byte) 0x20);
-        return TlsUtil.concat(pad, StringUtil.s("TLS 1.3, " + (server ? "server" : "client") + " CertificateVerify"),
+        return TlsUtil.concat(pad, StringUtil.toBytes("TLS 1.3, " + (server ? "server" : "client") + " CertificateVerify"),
                 new byte[1], transcriptHash(messages));
     }
 

@@ -446,10 +446,10 @@ class TlsEngine {
             boolean[] result = new boolean[]{code == 0};
 
             if (code != 0) {
-                err = "[" + StringUtil.d(code) + "] " + err;
+                err = "[" + StringUtil.toUnsignedHex(code) + "] " + err;
             }
 
-            handshakeListener.a(certData, key.B(), key.D(), err, result);
+            handshakeListener.a(certData, key.getSubject(), key.getIssuerName(), err, result);
             return result[0];
         }
         return code == 0;
@@ -462,7 +462,7 @@ class TlsEngine {
         if (handshakeListener != null && handshakeListener instanceof BaseTransport) {
             BaseTransport client = (BaseTransport) handshakeListener;
             handshakeException = error;
-            client.a(error);
+            client.handshakeFinished(error);
         }
 
         if (transportHandler != null)
@@ -488,10 +488,10 @@ class TlsEngine {
             boolean[] result = new boolean[]{code == 0};
 
             if (code != 0) {
-                err = "[" + StringUtil.d(code) + "] " + err;
+                err = "[" + StringUtil.toUnsignedHex(code) + "] " + err;
             }
 
-            connectionListener.a("", certData, key.B(), key.D(), err, result);
+            connectionListener.a("", certData, key.getSubject(), key.getIssuerName(), err, result);
             return result[0];
         }
         return code == 0;
@@ -528,7 +528,7 @@ class TlsEngine {
             sendRecordBytes((byte) 23, readContext.version, buf, start, blockLen);
 
             if (writeMode == 2 && transportHandler != null) {
-                byte[] sentData = StringUtil.b(buf, start, blockLen);
+                byte[] sentData = StringUtil.subArray(buf, start, blockLen);
 
                 transportHandler.f_(sentData);
             } else if (writeMode == 3 && transportHandler != null) {
@@ -933,7 +933,7 @@ class TlsEngine {
                         if (alpnItemLen > 0 && negotiatedAlpn.length() > 0)
                             negotiatedAlpn = negotiatedAlpn + ",";
                         if (alpnItemLen > 0)
-                            negotiatedAlpn = negotiatedAlpn + StringUtil.o(record.readRaw(alpnItemLen));
+                            negotiatedAlpn = negotiatedAlpn + StringUtil.bytesToString(record.readRaw(alpnItemLen));
                     }
                     continue;
                 }
@@ -1092,7 +1092,7 @@ class TlsEngine {
      * @return - the nonce
      */
     byte[] xorSequenceNumber(byte[] iv, long sequenceNumber) {
-        byte[] ivparts = StringUtil.d(iv);
+        byte[] ivparts = StringUtil.cloneBytes(iv);
 
         for (int i = 0; i < 8; i++) {
             ivparts[ivparts.length - i - 1] ^= (byte) (sequenceNumber >> i * 8 & 0xffL);
@@ -1181,7 +1181,7 @@ class TlsEngine {
                     if (debugEnabled)
                         logDebugMessage("Data realContentType:" + realContentType);
 
-                    plainText = StringUtil.b(plainText, 0, plainText.length - paddingLength - 1);
+                    plainText = StringUtil.subArray(plainText, 0, plainText.length - paddingLength - 1);
 
                     decrypted.writeByte(realContentType);
                 } else {
@@ -1346,7 +1346,7 @@ class TlsEngine {
             int consumed = readFromTransport(serialInBytes, dataOffset, dataLen);
 
             if (consumed < dataLen) {
-                appDataBuffer = StringUtil.b(serialInBytes, dataOffset + consumed, dataLen - consumed);
+                appDataBuffer = StringUtil.subArray(serialInBytes, dataOffset + consumed, dataLen - consumed);
             } else {
                 appDataBuffer = null;
             }
@@ -1582,16 +1582,16 @@ class TlsEngine {
         readContext.exporterSecret = TlsCipherSuite.deriveSecret(cipher.hmacName(), readContext.masterSecret, TlsUtil.EXPORTER_MASTER_LABEL, hash, TlsUtil.TLS13_LABEL_PREFIX);
         logBytes("context.Tls13_ExportSecret", readContext.exporterSecret);
 
-        readContext.clientTrafficKey = TlsCipherSuite.hkdfExpandLabel(cipher.hmacName(), tls13_CATS, StringUtil.s("key"), Bytes.bk, cipher.keyLength(), TlsUtil.TLS13_LABEL_PREFIX);
+        readContext.clientTrafficKey = TlsCipherSuite.hkdfExpandLabel(cipher.hmacName(), tls13_CATS, StringUtil.toBytes("key"), Bytes.bk, cipher.keyLength(), TlsUtil.TLS13_LABEL_PREFIX);
         logBytes("context.Tls13_ClientTrafficKey", readContext.clientTrafficKey);
 
-        readContext.clientTrafficIv = TlsCipherSuite.hkdfExpandLabel(cipher.hmacName(), tls13_CATS, StringUtil.s("iv"), Bytes.bk, cipher.ivLength(), TlsUtil.TLS13_LABEL_PREFIX);
+        readContext.clientTrafficIv = TlsCipherSuite.hkdfExpandLabel(cipher.hmacName(), tls13_CATS, StringUtil.toBytes("iv"), Bytes.bk, cipher.ivLength(), TlsUtil.TLS13_LABEL_PREFIX);
         logBytes("context.Tls13_ClientTrafficIV", readContext.clientTrafficIv);
 
-        readContext.serverTrafficKey = TlsCipherSuite.hkdfExpandLabel(cipher.hmacName(), tls13_SATS, StringUtil.s("key"), Bytes.bk, cipher.keyLength(), TlsUtil.TLS13_LABEL_PREFIX);
+        readContext.serverTrafficKey = TlsCipherSuite.hkdfExpandLabel(cipher.hmacName(), tls13_SATS, StringUtil.toBytes("key"), Bytes.bk, cipher.keyLength(), TlsUtil.TLS13_LABEL_PREFIX);
         logBytes("context.Tls13_ServerTrafficKey", readContext.serverTrafficKey);
 
-        readContext.serverTrafficIv = TlsCipherSuite.hkdfExpandLabel(cipher.hmacName(), tls13_SATS, StringUtil.s("iv"), Bytes.bk, cipher.ivLength(), TlsUtil.TLS13_LABEL_PREFIX);
+        readContext.serverTrafficIv = TlsCipherSuite.hkdfExpandLabel(cipher.hmacName(), tls13_SATS, StringUtil.toBytes("iv"), Bytes.bk, cipher.ivLength(), TlsUtil.TLS13_LABEL_PREFIX);
         logBytes("context.Tls13_ServerTrafficIV", readContext.serverTrafficIv);
     }
 
@@ -1639,7 +1639,7 @@ class TlsEngine {
         }
 
         boolean found = false;
-        String[] factoryGroups = StringUtil.a("ecdhe_x25519,ecdhe_x448,ecdhe_secp256r1,ecdhe_secp384r1,ecdhe_secp521r1,ffdhe_2048,ffdhe_3072,ffdhe_4096,ffdhe_6144,ffdhe_8192",
+        String[] factoryGroups = StringUtil.split("ecdhe_x25519,ecdhe_x448,ecdhe_secp256r1,ecdhe_secp384r1,ecdhe_secp521r1,ffdhe_2048,ffdhe_3072,ffdhe_4096,ffdhe_6144,ffdhe_8192",
                 ",", true, false);
 
         for (int i = 0; i < factoryGroups.length; i++) {
@@ -1738,8 +1738,8 @@ class TlsEngine {
                     if (readNumbers(new NtlmWriter(gData), 2, 2, groups) != gData.length) {
                         failWith(50, "Invalid EXT_SUPPORTED_GROUPS");
                     }
-                    String[] preferGroupNames = StringUtil.a(keyShareGroups, ",", true, false);
-                    String[] supportGroupNames = StringUtil.a(namedGroups, ",", true, false);
+                    String[] preferGroupNames = StringUtil.split(keyShareGroups, ",", true, false);
+                    String[] supportGroupNames = StringUtil.split(namedGroups, ",", true, false);
                     for (int k = 0; k < groups.size(); k++) {
                         int groupId = (Integer) groups.get(k);
 
@@ -1825,18 +1825,18 @@ class TlsEngine {
                 sigAlgoList = sigAlgoList + algName;
             }
         }
-        String ser_name = StringUtil.n(localCertificate.e());
+        String ser_name = StringUtil.asString(localCertificate.getStore());
 
-        int[] keyType = new int[]{localCertificate.g()};
+        int[] keyType = new int[]{localCertificate.getStoreType()};
         String[] alias = new String[]{ser_name};
-        String[] keyStorePass = new String[]{localCertificate.f()};
-        String[] privKeyPass = new String[]{localCertificate.B()};
+        String[] keyStorePass = new String[]{localCertificate.getPassword()};
+        String[] privKeyPass = new String[]{localCertificate.getSubject()};
 
         notifyRequestCertificate(namesList, sigAlgoList, keyType, alias, keyStorePass, privKeyPass);
 
         if (alias[0] != null && keyStorePass[0] != null && privKeyPass[0] != null
-                && (keyType[0] != localCertificate.g() || !alias[0].equals(ser_name)
-                || !keyStorePass[0].equals(localCertificate.f()) || !privKeyPass[0].equals(localCertificate.B()))) {
+                && (keyType[0] != localCertificate.getStoreType() || !alias[0].equals(ser_name)
+                || !keyStorePass[0].equals(localCertificate.getPassword()) || !privKeyPass[0].equals(localCertificate.getSubject()))) {
             localCertificate = new HostKey(keyType[0], alias[0], keyStorePass[0], privKeyPass[0]);
 
             handshakeContext.localCertificate = localCertificate;
@@ -1955,23 +1955,23 @@ class TlsEngine {
 
             KeyAgreement selectedKeyAgreement;
             if (isEcGroup(gid)) {
-                selectedKeyAgreement = KeyAgreement.m();
+                selectedKeyAgreement = KeyAgreement.newEcdh();
                 EcKeyAgreement ecKeyAgreement = (EcKeyAgreement) selectedKeyAgreement;
-                ecKeyAgreement.a(gid, true);
-                ecKeyAgreement.n();
+                ecKeyAgreement.selectGroup(gid, true);
+                ecKeyAgreement.generateGroupKeyPair();
             } else {
-                selectedKeyAgreement = KeyAgreement.l();
-                selectedKeyAgreement.a(false, gid, true);
+                selectedKeyAgreement = KeyAgreement.newServerDh();
+                selectedKeyAgreement.setUp(false, gid, true);
             }
 
             handshakeContext.keyAgreement = selectedKeyAgreement;
 
             logBytes("selectedKeyShare", selectedKeyShare);
-            handshakeContext.keyAgreement.c(selectedKeyShare);
+            handshakeContext.keyAgreement.setPeerPublic(selectedKeyShare);
         } else if (cs.isEcKeyExchange()) {
             int gid;
             if (cs.isFixedEcdh()) {
-                gid = EcKeyAgreement.c(CertUtil.ecKeyPair(localCertificate).g);
+                gid = EcKeyAgreement.groupOfCurve(CertUtil.ecKeyPair(localCertificate).g);
             } else {
                 if (clientSupportedGroups2.size() == 0) {
                     sendAlertCode(2, 40);
@@ -1983,8 +1983,8 @@ class TlsEngine {
 
             notifyStatus("Selected Group: " + TlsUtil.groupName(gid));
 
-            KeyAgreement selectedKeyAgreement = KeyAgreement.m();
-            ((EcKeyAgreement) selectedKeyAgreement).a(gid, false);
+            KeyAgreement selectedKeyAgreement = KeyAgreement.newEcdh();
+            ((EcKeyAgreement) selectedKeyAgreement).selectGroup(gid, false);
             handshakeContext.keyAgreement = selectedKeyAgreement;
         }
 
@@ -2005,7 +2005,7 @@ class TlsEngine {
      * Returns the TLS 1.3 signature schemes from the list that the certificate's key can make.
      */
     private static Vector selectSignatureSchemes(HostKey cert, String algoList) {
-        String[] algoSplit = StringUtil.a(algoList, ",", true, false);
+        String[] algoSplit = StringUtil.split(algoList, ",", true, false);
         int[] algos = new int[algoSplit.length];
         for (int i = 0; i < algoSplit.length; i++) {
             algos[i] = TlsUtil.signatureSchemeId(algoSplit[i]);
@@ -2014,7 +2014,7 @@ class TlsEngine {
         int publicKeyAlgId = 0;
 
         if (cert != null) {
-            publicKeyAlgId = cert.N();
+            publicKeyAlgId = cert.keyAlgorithm();
         }
         if (publicKeyAlgId == 1) {
             // RSA key: PKCS#1 and PSS schemes
@@ -2208,7 +2208,7 @@ class TlsEngine {
         }
 
         if (resumeSession != null) {
-            handshakeContext.masterSecret = resumeSession.b();
+            handshakeContext.masterSecret = resumeSession.getMasterSecret();
 
             resumedSession = true;
 
@@ -2241,8 +2241,8 @@ class TlsEngine {
      */
     private void deriveHandshakeSecrets() throws Exception {
         handshakeContext.psk = null;
-        handshakeContext.keyAgreement.j();
-        byte[] dhSecret = handshakeContext.keyAgreement.f();
+        handshakeContext.keyAgreement.storeSecret();
+        byte[] dhSecret = handshakeContext.keyAgreement.getSecret();
         logBytes("dhSecret", dhSecret);
         handshakeContext.selectPrfHash();
 
@@ -2257,7 +2257,7 @@ class TlsEngine {
         logBytes("Tls13_EarlySecret", earlySecret);
 
         // hash of the empty string
-        byte[] h0 = CryptoUtils.getHashAlgorithm(cipher.hashName()).a(Bytes.bk);
+        byte[] h0 = CryptoUtils.getHashAlgorithm(cipher.hashName()).digest(Bytes.bk);
         logBytes("h0", h0);
 
         byte[] preHandshakeSecret = TlsCipherSuite.deriveSecret(cipher.hmacName(), earlySecret, TlsUtil.DERIVED_LABEL, h0, TlsUtil.TLS13_LABEL_PREFIX);
@@ -2277,16 +2277,16 @@ class TlsEngine {
         tls13_SHTS = TlsCipherSuite.deriveSecret(cipher.hmacName(), handshakeSecret, TlsUtil.SERVER_HS_TRAFFIC_LABEL, h2, TlsUtil.TLS13_LABEL_PREFIX);
         logBytes("Tls13_ServerHandshakeTrafficSecret", tls13_SHTS);
 
-        byte[] clientKey = TlsCipherSuite.hkdfExpandLabel(cipher.hmacName(), tls13_CHTS, StringUtil.s("key"), Bytes.bk, cipher.keyLength(), TlsUtil.TLS13_LABEL_PREFIX);
+        byte[] clientKey = TlsCipherSuite.hkdfExpandLabel(cipher.hmacName(), tls13_CHTS, StringUtil.toBytes("key"), Bytes.bk, cipher.keyLength(), TlsUtil.TLS13_LABEL_PREFIX);
         logBytes("Tls13_ClientHandshakeKey", clientKey);
 
-        byte[] clientIV = TlsCipherSuite.hkdfExpandLabel(cipher.hmacName(), tls13_CHTS, StringUtil.s("iv"), Bytes.bk, cipher.ivLength(), TlsUtil.TLS13_LABEL_PREFIX);
+        byte[] clientIV = TlsCipherSuite.hkdfExpandLabel(cipher.hmacName(), tls13_CHTS, StringUtil.toBytes("iv"), Bytes.bk, cipher.ivLength(), TlsUtil.TLS13_LABEL_PREFIX);
         logBytes("Tls13_ClientHandshakeIV", clientIV);
 
-        byte[] serverKey = TlsCipherSuite.hkdfExpandLabel(cipher.hmacName(), tls13_SHTS, StringUtil.s("key"), Bytes.bk, cipher.keyLength(), TlsUtil.TLS13_LABEL_PREFIX);
+        byte[] serverKey = TlsCipherSuite.hkdfExpandLabel(cipher.hmacName(), tls13_SHTS, StringUtil.toBytes("key"), Bytes.bk, cipher.keyLength(), TlsUtil.TLS13_LABEL_PREFIX);
         logBytes("Tls13_ServerHandshakeKey", serverKey);
 
-        byte[] serverIV = TlsCipherSuite.hkdfExpandLabel(cipher.hmacName(), tls13_SHTS, StringUtil.s("iv"), Bytes.bk, cipher.ivLength(), TlsUtil.TLS13_LABEL_PREFIX);
+        byte[] serverIV = TlsCipherSuite.hkdfExpandLabel(cipher.hmacName(), tls13_SHTS, StringUtil.toBytes("iv"), Bytes.bk, cipher.ivLength(), TlsUtil.TLS13_LABEL_PREFIX);
         logBytes("Tls13_ServerHandshakeIV", serverIV);
 
         byte[] derivedSecret = TlsCipherSuite.deriveSecret(cipher.hmacName(), handshakeSecret, TlsUtil.DERIVED_LABEL, h0, TlsUtil.TLS13_LABEL_PREFIX);
@@ -2331,7 +2331,7 @@ class TlsEngine {
         logBytes("ServerRandom", handshakeContext.serverRandom);
 
         // a HelloRetryRequest has a fixed random
-        if (StringUtil.b(handshakeContext.serverRandom, TlsUtil.HELLO_RETRY_RANDOM)) {
+        if (StringUtil.bytesEqual(handshakeContext.serverRandom, TlsUtil.HELLO_RETRY_RANDOM)) {
             if (handshakeContext.helloRetried)
                 failWith(10, "HELLO_RETRY_REQUEST can only be sent once.");
             isHRR = true;
@@ -2413,7 +2413,7 @@ class TlsEngine {
                                 // a HelloRetryRequest only names the group to use
                                 boolean found2 = false;
                                 short hrrGroup = record.readShort();
-                                String[] factoryGroups = StringUtil.a("ecdhe_x25519,ecdhe_x448,ecdhe_secp256r1,ecdhe_secp384r1,ecdhe_secp521r1,ffdhe_2048,ffdhe_3072,ffdhe_4096,ffdhe_6144,ffdhe_8192",
+                                String[] factoryGroups = StringUtil.split("ecdhe_x25519,ecdhe_x448,ecdhe_secp256r1,ecdhe_secp384r1,ecdhe_secp521r1,ffdhe_2048,ffdhe_3072,ffdhe_4096,ffdhe_6144,ffdhe_8192",
                                         ",", true, false);
 
                                 for (int i = 0; i < factoryGroups.length; i++) {
@@ -2440,7 +2440,7 @@ class TlsEngine {
 
                             for (int i = 0; i < keyShares.size(); i++) {
                                 KeyAgreement keyShare = (KeyAgreement) keyShares.get(i);
-                                if (keyShare.a() == gid) {
+                                if (keyShare.getGroup() == gid) {
                                     handshakeContext.keyAgreement = keyShare;
                                     break;
                                 }
@@ -2459,7 +2459,7 @@ class TlsEngine {
 
                 if (!isHRR) {
                     logBytes("group_key", selectedKeyShare);
-                    handshakeContext.keyAgreement.c(selectedKeyShare);
+                    handshakeContext.keyAgreement.setPeerPublic(selectedKeyShare);
                     deriveHandshakeSecrets();
                 }
             }
@@ -2541,7 +2541,7 @@ class TlsEngine {
 
         resumedSession = false;
 
-        if (session != null && sessionID.length > 0 && session.b(sessionID)) {
+        if (session != null && sessionID.length > 0 && session.hasId(sessionID)) {
             // the server resumes our session; its Finished comes next
             connectionState = 8;
             generateKeyBlock(handshakeContext);
@@ -2571,7 +2571,7 @@ class TlsEngine {
                         alpnItemLen = record.readByte();
                         if (negotiatedAlpn.length() > 0)
                             negotiatedAlpn = negotiatedAlpn + ",";
-                        negotiatedAlpn = StringUtil.o(record.readRawUnsigned(alpnItemLen));
+                        negotiatedAlpn = StringUtil.bytesToString(record.readRawUnsigned(alpnItemLen));
                     }
                     break;
                 }
@@ -2674,8 +2674,8 @@ class TlsEngine {
 
         // fixed ECDH: the server key comes from its certificate
         if (handshakeContext.readCipher.cipherSuite.keyExchangeKind() == 13 || handshakeContext.readCipher.cipherSuite.keyExchangeKind() == 14) {
-            KeyAgreement ka = KeyAgreement.m();
-            ((EcKeyAgreement) ka).b(CertUtil.ecKeyPair(handshakeContext.peerCertificate));
+            KeyAgreement ka = KeyAgreement.newEcdh();
+            ((EcKeyAgreement) ka).setPeerKey(CertUtil.ecKeyPair(handshakeContext.peerCertificate));
             handshakeContext.keyAgreement = ka;
         }
 
@@ -2708,7 +2708,7 @@ class TlsEngine {
 
         byte[] messages = handshakeMessages();
         logBytes("data for h2 : hsMessages", messages);
-        boolean isRsa = handshakeContext.peerCertificate.N() == 1;
+        boolean isRsa = handshakeContext.peerCertificate.keyAlgorithm() == 1;
 
         if (hashName.length() == 0) {
             hashName = isRsa ? "MD5SHA1" : "SHA1";
@@ -2727,7 +2727,7 @@ class TlsEngine {
                 hashName = TlsUtil.signatureSchemeHash(handshakeContext.peerSignatureScheme);
                 toVerify = handshakeContext.certificateVerifyContent(messages, false);
             } else {
-                toVerify = CryptoUtils.getPlatformHash(hashName).a(messages);
+                toVerify = CryptoUtils.getPlatformHash(hashName).digest(messages);
             }
             logBytes("toVerify", toVerify);
         }
@@ -2864,7 +2864,7 @@ class TlsEngine {
      */
     private void handleEcdhServerKe(NtlmWriter record, int skLen)
             throws Exception {
-        KeyAgreement ka = KeyAgreement.m();
+        KeyAgreement ka = KeyAgreement.newEcdh();
 
         int offset = record.getPosition();
 
@@ -2879,8 +2879,8 @@ class TlsEngine {
 
             EcKeyAgreement ecdh = (EcKeyAgreement) ka;
 
-            ecdh.a(groupType, false);
-            ecdh.c(publicPoint);
+            ecdh.selectGroup(groupType, false);
+            ecdh.setPeerPublic(publicPoint);
 
             byte[] ecdhParameters = record.readBytesAt(offset, record.getPosition() - offset);
 
@@ -2914,7 +2914,7 @@ class TlsEngine {
                         hashName = "SHA512";
                         isPss = true;
                     } else {
-                        notifyStatus("onServerECDHKeyExchange: Unknown hash algorithm value 0x" + StringUtil.d(signatureAlgo));
+                        notifyStatus("onServerECDHKeyExchange: Unknown hash algorithm value 0x" + StringUtil.toUnsignedHex(signatureAlgo));
                     }
                 }
 
@@ -2932,15 +2932,15 @@ class TlsEngine {
      */
     private void handleDhServerKe(NtlmWriter record, int skLen)
             throws Exception {
-        KeyAgreement ka = KeyAgreement.k();
+        KeyAgreement ka = KeyAgreement.newClientDh();
 
         int offset = record.getPosition();
 
-        ka.b(record.readRawUnsigned(record.readShort())); // p
-        ka.a(record.readRawUnsigned(record.readShort())); // g
-        ka.c(record.readRawUnsigned(record.readShort())); // Ys
+        ka.setPrime(record.readRawUnsigned(record.readShort())); // p
+        ka.setGenerator(record.readRawUnsigned(record.readShort())); // g
+        ka.setPeerPublic(record.readRawUnsigned(record.readShort())); // Ys
 
-        if (!allowWeakDh && ka.c().length * 8 < 1024) {
+        if (!allowWeakDh && ka.getPrime().length * 8 < 1024) {
             sendAlertCode(2, 47);
             throw new SftpException(286,
                     "Received a weak ephemeral Diffie-Hellman key (less than 1024 bits) in Server Key Exchange handshake message.");
@@ -2968,7 +2968,7 @@ class TlsEngine {
                 } else if (hashId == 1537) {
                     hashName = "SHA512";
                 } else {
-                    notifyStatus("onServerDHKeyExchange: Unknown hash algorithm value 0x" + StringUtil.d(hashId));
+                    notifyStatus("onServerDHKeyExchange: Unknown hash algorithm value 0x" + StringUtil.toUnsignedHex(hashId));
                 }
             }
 
@@ -3010,7 +3010,7 @@ class TlsEngine {
             } else if (hashId == 1537) {
                 hashName = "SHA512";
             } else {
-                notifyStatus("onServerRSAKeyExchange: Unknown hash algorithm value 0x" + StringUtil.d(hashId));
+                notifyStatus("onServerRSAKeyExchange: Unknown hash algorithm value 0x" + StringUtil.toUnsignedHex(hashId));
             }
         }
 
@@ -3065,7 +3065,7 @@ class TlsEngine {
         byte[] ourVerify = computeFinished(readContext, label, false);
         logBytes("ourVerify", ourVerify);
 
-        if (!StringUtil.b(ourVerify, theirVerify)) {
+        if (!StringUtil.bytesEqual(ourVerify, theirVerify)) {
             sendAlertCode(2, 40);
 
             throw new SftpException(286, "Could not verify the Finished message received");
@@ -3130,8 +3130,8 @@ class TlsEngine {
         byte[] clientYc = record.readRawUnsigned(record.readShort());
 
         if (clientYc.length != 0) {
-            handshakeContext.keyAgreement.c(clientYc);
-            byte[] preMasterSecret = handshakeContext.keyAgreement.e();
+            handshakeContext.keyAgreement.setPeerPublic(clientYc);
+            byte[] preMasterSecret = handshakeContext.keyAgreement.computeSecret();
             setPreMasterSecret(TlsContext.stripLeadingZeros(preMasterSecret));
             clearBytes(preMasterSecret);
             return;
@@ -3148,15 +3148,15 @@ class TlsEngine {
         byte[] clientPoint = record.readRaw(record.readByte() & 0xff);
 
         if (clientPoint.length != 0) {
-            handshakeContext.keyAgreement.c(clientPoint);
+            handshakeContext.keyAgreement.setPeerPublic(clientPoint);
 
             if (handshakeContext.readCipher.cipherSuite.keyExchangeKind() == 14 || handshakeContext.readCipher.cipherSuite.keyExchangeKind() == 13) {
                 // fixed ECDH: use the key of our certificate
                 EcKeyPair ecKeyPair = CertUtil.ecKeyPair(localCertificate);
-                ((EcKeyAgreement) handshakeContext.keyAgreement).a(ecKeyPair);
+                ((EcKeyAgreement) handshakeContext.keyAgreement).setOwnKey(ecKeyPair);
             }
 
-            byte[] preMasterSecret = handshakeContext.keyAgreement.e();
+            byte[] preMasterSecret = handshakeContext.keyAgreement.computeSecret();
             setPreMasterSecret(preMasterSecret);
             clearBytes(preMasterSecret);
             return;
@@ -3203,12 +3203,12 @@ class TlsEngine {
 
         if (!cs.isAead()) {
             paramString += " Hash: " + cs.hashName();
-            paramString += " Hash Strength: " + StringUtil.a((long) cs.hashLength(), 4);
+            paramString += " Hash Strength: " + StringUtil.toPaddedHex((long) cs.hashLength(), 4);
         }
 
         String keyExchangeName;
         if (isTls13) {
-            keyExchangeName = TlsUtil.groupName(readContext.keyAgreement.a());
+            keyExchangeName = TlsUtil.groupName(readContext.keyAgreement.getGroup());
         } else {
             keyExchangeName = cs.keyExchangeName();
         }
@@ -3414,7 +3414,7 @@ class TlsEngine {
 
             NtlmWriter supportedGroups = new NtlmWriter();
             NtlmWriter keyShareData = new NtlmWriter();
-            String[] factoryGroups = StringUtil.a(keyShareGroups, ",", true, false);
+            String[] factoryGroups = StringUtil.split(keyShareGroups, ",", true, false);
             keyShares.clear();
             offeredGroupIds.clear();
 
@@ -3434,18 +3434,18 @@ class TlsEngine {
                 if (isInPreference) {
                     KeyAgreement ka;
                     if (isEcGroup(gid)) {
-                        ka = KeyAgreement.m();
+                        ka = KeyAgreement.newEcdh();
                         EcKeyAgreement ecKeyAgreement = (EcKeyAgreement) ka;
-                        ecKeyAgreement.a(gid, true);
-                        ecKeyAgreement.n();
+                        ecKeyAgreement.selectGroup(gid, true);
+                        ecKeyAgreement.generateGroupKeyPair();
                     } else {
-                        ka = KeyAgreement.k();
-                        ka.a(false, gid, true);
+                        ka = KeyAgreement.newClientDh();
+                        ka.setUp(false, gid, true);
                     }
 
                     keyShares.add(ka);
                     keyShareData.writeShort(gid);
-                    byte[] publicKey = ka.i();
+                    byte[] publicKey = ka.getPublicValueToSend();
                     keyShareData.writeShort(publicKey.length);
                     keyShareData.writeRaw(publicKey);
                     logBytes("send keyshare pbk", publicKey);
@@ -3469,7 +3469,7 @@ class TlsEngine {
 
         if (isHostNameLike(peerHost)) {
             // server_name with one host_name entry
-            byte[] name = StringUtil.t(peerHost);
+            byte[] name = StringUtil.toAsciiBytes(peerHost);
             exts.writeShort(0);
             exts.writeShort(name.length + 1 + 2 + 2);
             exts.writeShort(name.length + 1 + 2);
@@ -3480,7 +3480,7 @@ class TlsEngine {
 
         if (isTls13Enabled()) {
             NtlmWriter signatureAlgoData = new NtlmWriter();
-            String[] signatureAlgos = StringUtil.a(tls13SignatureAlgorithms, ",", true, false);
+            String[] signatureAlgos = StringUtil.split(tls13SignatureAlgorithms, ",", true, false);
             for (int i = 0; i < signatureAlgos.length; i++) {
                 signatureAlgoData.writeShort(TlsUtil.signatureSchemeId(signatureAlgos[i]));
             }
@@ -3489,7 +3489,7 @@ class TlsEngine {
             if (TlsCipherSuite.anyEcSuite(offeredCipherSuites)) {
                 // supported curves and EC point formats
                 NtlmWriter supportedCurves = new NtlmWriter();
-                String[] curves = StringUtil.a(namedGroups, ",", true, false);
+                String[] curves = StringUtil.split(namedGroups, ",", true, false);
                 for (int i = 0; i < curves.length; i++) {
                     supportedCurves.writeShort(TlsUtil.groupId(curves[i]));
                 }
@@ -3502,7 +3502,7 @@ class TlsEngine {
                 writeExtension(exts, 11, supportedCurves.toByteArray(), 1);
             }
 
-            if (isTls12Enabled() && !StringUtil.y(tls12SignatureAlgorithms)) {
+            if (isTls12Enabled() && !StringUtil.isEmpty(tls12SignatureAlgorithms)) {
                 byte data[] = buildSignatureHashes(tls12SignatureAlgorithms);
                 if (data.length > 0) {
                     exts.writeShort(13);
@@ -3513,14 +3513,14 @@ class TlsEngine {
             }
         }
 
-        if (!StringUtil.y(alpnProtocols)) {
-            String[] alpnList = StringUtil.a(alpnProtocols, ",", true, false);
+        if (!StringUtil.isEmpty(alpnProtocols)) {
+            String[] alpnList = StringUtil.split(alpnProtocols, ",", true, false);
             if (alpnList.length > 0) {
                 NtlmWriter alpnExt = new NtlmWriter();
                 for (int i = 0; i < alpnList.length; i++) {
                     if (alpnList[i].length() <= 255) {
                         alpnExt.writeByte((byte) (alpnList[i].length() & 0xff));
-                        alpnExt.writeRaw(StringUtil.s(alpnList[i]));
+                        alpnExt.writeRaw(StringUtil.toBytes(alpnList[i]));
                     }
                 }
                 byte[] alpnExtData = alpnExt.toByteArray();
@@ -3571,8 +3571,8 @@ class TlsEngine {
             message.writeByte(context.readCipher.getCompression());
             exts.writeShort(51);
             NtlmWriter content = new NtlmWriter();
-            content.writeShort(context.keyAgreement.a());
-            byte[] publicKey = context.keyAgreement.i();
+            content.writeShort(context.keyAgreement.getGroup());
+            byte[] publicKey = context.keyAgreement.getPublicValueToSend();
             content.writeShort(publicKey.length);
             content.writeRaw(publicKey);
             exts.writeShort(content.getLength());
@@ -3627,7 +3627,7 @@ class TlsEngine {
         }
 
         // DER encoded names of the trusted CAs
-        Vector rootCA = new TrustedCaList().a();
+        Vector rootCA = new TrustedCaList().getSubjectNames();
 
         int certAuthListSizePosition = message.getPosition();
 
@@ -3665,7 +3665,7 @@ class TlsEngine {
 
         NtlmWriter exts = new NtlmWriter();
         exts.writeShort(13);
-        String[] signatureAlgos = StringUtil.a(tls13SignatureAlgorithms, ",", true, false);
+        String[] signatureAlgos = StringUtil.split(tls13SignatureAlgorithms, ",", true, false);
         exts.writeShort(signatureAlgos.length * 2 + 2);
         exts.writeShort(signatureAlgos.length * 2);
         for (int i = 0; i < signatureAlgos.length; i++) {
@@ -3691,7 +3691,7 @@ class TlsEngine {
 
         if (isClient) {
             session = handshakeContext.toSessionData();
-            session.a(peerHost);
+            session.setHost(peerHost);
         } else {
             storeSession(handshakeContext.toSessionData());
         }
@@ -3774,14 +3774,14 @@ class TlsEngine {
 
             HostKey[] chain;
             try {
-                chain = localCertificate.c(certAlias);
+                chain = localCertificate.getChain(certAlias);
             } catch (SftpException ex) {
                 sendAlert(279, "Could not get certificate chain for our certificate");
                 chain = new HostKey[]{localCertificate};
             }
 
             for (int i = 0; chain != null && i < chain.length && (i != chain.length - 1 || i <= 0); i++) {
-                byte[] rawCert = chain[i].p();
+                byte[] rawCert = chain[i].encodedCertificate();
                 if (rawCert != null && rawCert.length > 0) {
                     certChain.writeUInt24(rawCert.length);
                     certChain.writeRaw(rawCert);
@@ -3876,13 +3876,13 @@ class TlsEngine {
     }
 
     private void sendDhServerKeyExchange() throws Exception {
-        KeyAgreement ka = KeyAgreement.l();
+        KeyAgreement ka = KeyAgreement.newServerDh();
 
-        ka.a(handshakeContext.readCipher.cipherSuite.isExport(), dhKeySize, false);
+        ka.setUp(handshakeContext.readCipher.cipherSuite.isExport(), dhKeySize, false);
 
-        byte[] dhP = TlsContext.stripLeadingZeros(ka.c());
-        byte[] dhG = ka.b();
-        byte[] dhYs = TlsContext.stripLeadingZeros(ka.h());
+        byte[] dhP = TlsContext.stripLeadingZeros(ka.getPrime());
+        byte[] dhG = ka.getGenerator();
+        byte[] dhYs = TlsContext.stripLeadingZeros(ka.getPublicValue());
 
         NtlmWriter temp = new NtlmWriter(dhP.length + dhG.length + dhYs.length + 6);
         temp.writeShort(dhP.length);
@@ -3931,15 +3931,15 @@ class TlsEngine {
     private void sendEcdhServerKeyExchange() throws Exception {
         EcKeyAgreement ka = (EcKeyAgreement) handshakeContext.keyAgreement;
 
-        ka.n();
+        ka.generateGroupKeyPair();
 
-        byte[] ecdhYs = ka.h();
+        byte[] ecdhYs = ka.getPublicValue();
 
         NtlmWriter rawParams = new NtlmWriter();
 
         // curve type: named_curve
         rawParams.writeByte(3);
-        rawParams.writeShort(ka.o());
+        rawParams.writeShort(ka.getGroup());
 
         rawParams.writeByte(ecdhYs.length);
         rawParams.writeRaw(ecdhYs);
@@ -4030,9 +4030,9 @@ class TlsEngine {
     }
 
     private void sendEcdhClientKeyExchange() throws Exception {
-        handshakeContext.keyAgreement.d();
+        handshakeContext.keyAgreement.generateKeyPair();
 
-        byte[] clientEcdh = handshakeContext.keyAgreement.h();
+        byte[] clientEcdh = handshakeContext.keyAgreement.getPublicValue();
 
         int bufferLen = clientEcdh.length;
 
@@ -4045,7 +4045,7 @@ class TlsEngine {
 
         notifyStatus("ClientKeyExchange message with Elliptic Curve Diffie-Hellman public key sent");
 
-        byte[] preMasterKey = handshakeContext.keyAgreement.e();
+        byte[] preMasterKey = handshakeContext.keyAgreement.computeSecret();
 
         setPreMasterSecret(preMasterKey);
 
@@ -4053,9 +4053,9 @@ class TlsEngine {
     }
 
     private void sendDhClientKeyExchange() throws Exception {
-        handshakeContext.keyAgreement.d();
+        handshakeContext.keyAgreement.generateKeyPair();
 
-        byte[] clientYc = handshakeContext.keyAgreement.i();
+        byte[] clientYc = handshakeContext.keyAgreement.getPublicValueToSend();
 
         NtlmWriter clientExchange = newHandshakeMessage((byte) 16);
 
@@ -4071,7 +4071,7 @@ class TlsEngine {
         sendHandshakeMessage(clientExchange);
         notifyStatus("ClientKeyExchange message with Diffie-Hellman public key sent");
 
-        byte[] preMasterKey = handshakeContext.keyAgreement.e();
+        byte[] preMasterKey = handshakeContext.keyAgreement.computeSecret();
 
         setPreMasterSecret(TlsContext.stripLeadingZeros(preMasterKey));
 
@@ -4098,7 +4098,7 @@ class TlsEngine {
         } else if (handshakeContext.isTls13()) {
             toVerify = handshakeContext.certificateVerifyContent(sentMessages, true);
         } else {
-            toVerify = handshakeContext.localCertificate.N() == 1 ? handshakeContext.transcriptHash(sentMessages) : CryptoUtils.getPlatformHash("SHA1").a(sentMessages);
+            toVerify = handshakeContext.localCertificate.keyAlgorithm() == 1 ? handshakeContext.transcriptHash(sentMessages) : CryptoUtils.getPlatformHash("SHA1").digest(sentMessages);
         }
 
         logBytes("Calc certificate verify, toVerify:", toVerify);
@@ -4108,7 +4108,7 @@ class TlsEngine {
         logBytes("Calc certificate verify, signature:", signature);
 
         if (handshakeContext.isTls12()) {
-            boolean isRsa = handshakeContext.localCertificate.N() == 1;
+            boolean isRsa = handshakeContext.localCertificate.keyAlgorithm() == 1;
             String signSHA = "sha1";
 
             if (isRsa && handshakeContext.prfHashId == 1) {
@@ -4243,9 +4243,9 @@ class TlsEngine {
      * Hashes content followed by a pad.
      */
     private byte[] hmacBlock(HashAlgorithm digest, byte[] content, byte[] salt) throws CommandException {
-        digest.a();
-        digest.b(content, 0, content.length, content, 0);
-        digest.b(salt, 0, salt.length);
+        digest.reset();
+        digest.transform(content, 0, content.length, content, 0);
+        digest.digestPart(salt, 0, salt.length);
         return CryptoUtils.finishDigest(digest);
     }
 
@@ -4254,10 +4254,10 @@ class TlsEngine {
      */
     private byte[] hmacBlock(HashAlgorithm digest, byte[] content, byte[] salt, byte[] salt2)
             throws CommandException {
-        digest.a();
-        digest.b(content, 0, content.length, content, 0);
-        digest.b(salt, 0, salt.length, salt, 0);
-        digest.b(salt2, 0, salt2.length);
+        digest.reset();
+        digest.transform(content, 0, content.length, content, 0);
+        digest.transform(salt, 0, salt.length, salt, 0);
+        digest.digestPart(salt2, 0, salt2.length);
         return CryptoUtils.finishDigest(digest);
     }
 
@@ -4282,9 +4282,9 @@ class TlsEngine {
             context.masterSecret = readContext.masterSecret;
         }
 
-        if (session != null && session.d() && sessionResumable && session.b(peerHost)) {
-            context.sessionId = session.a();
-            context.masterSecret = session.b();
+        if (session != null && session.isResumable() && sessionResumable && session.matchesHost(peerHost)) {
+            context.sessionId = session.getId();
+            context.masterSecret = session.getMasterSecret();
 
             notifyStatus("Resuming previous SSL session.");
         }
@@ -4402,7 +4402,7 @@ class TlsEngine {
             if (certBuf.length() > 0)
                 certBuf = certBuf + "\r\n";
 
-            certChain.add(StringUtil.o(StringUtil.b((byte[]) certList.get(i), "CERTIFICATE")));
+            certChain.add(StringUtil.bytesToString(StringUtil.toPem((byte[]) certList.get(i), "CERTIFICATE")));
 
             certBuf = certBuf + (String) certChain.get(i);
         }
@@ -4415,7 +4415,7 @@ class TlsEngine {
         if (checkCrl && flagError == 0)
             notifyStatus("CRL check OK.");
 
-        if (!StringUtil.y(certVerify[0])) {
+        if (!StringUtil.isEmpty(certVerify[0])) {
             sendAlert(280, certVerify[0]);
         }
 
@@ -4428,7 +4428,7 @@ class TlsEngine {
 
         if (flagError != 0) {
             String errormsg = "Error verifying " + checkingSideType + " certificate: "
-                    + StringUtil.a(flagError, 4, true) + " " + errDesc[0];
+                    + StringUtil.toPaddedHex(flagError, 4, true) + " " + errDesc[0];
 
             notifyStatus(errormsg);
             sendAlert(280, errormsg);
@@ -4436,9 +4436,9 @@ class TlsEngine {
 
         boolean acceptedCert;
         if (isClient) {
-            acceptedCert = notifyCertificateCheck(StringUtil.s(certBuf), hostCert, flagError, errDesc[0]);
+            acceptedCert = notifyCertificateCheck(StringUtil.toBytes(certBuf), hostCert, flagError, errDesc[0]);
         } else {
-            acceptedCert = notifyCertificateVerifyResult(StringUtil.s(certBuf), hostCert, flagError, errDesc[0]);
+            acceptedCert = notifyCertificateVerifyResult(StringUtil.toBytes(certBuf), hostCert, flagError, errDesc[0]);
         }
 
         if (!acceptedCert) {
@@ -4509,14 +4509,14 @@ class TlsEngine {
 
     private static byte[] digestBytes(String hashType, byte[] data)
             throws CommandException {
-        return CryptoUtils.getPlatformHash(hashType).a(data);
+        return CryptoUtils.getPlatformHash(hashType).digest(data);
     }
 
     private void verifyKeyExchangeSignature(byte[] keyExParams,
                                             NtlmWriter msg, String hash, boolean isPss) throws Exception {
         byte[] signedData = TlsUtil.concat(handshakeContext.clientRandom, handshakeContext.serverRandom, keyExParams);
 
-        byte[] hashed = getDigest(hash).a(signedData);
+        byte[] hashed = getDigest(hash).digest(signedData);
 
         byte[] signature = msg.readRawUnsigned(msg.readShort());
 
@@ -4530,7 +4530,7 @@ class TlsEngine {
     private byte[] signKeyExchange(byte[] keyExParams, String hash) throws Exception {
         byte[] signedData = TlsUtil.concat(handshakeContext.clientRandom, handshakeContext.serverRandom, keyExParams);
 
-        byte[] hashed = getDigest(hash).a(signedData);
+        byte[] hashed = getDigest(hash).digest(signedData);
 
         return handshakeContext.sign(hashed);
     }
@@ -4549,12 +4549,12 @@ class TlsEngine {
 
     private void storeSession(SessionData session) {
         if (sessionStore != null)
-            sessionStore.a(session);
+            sessionStore.store(session);
     }
 
     private SessionData lookupSession(byte[] id) {
         if (sessionStore != null)
-            return sessionStore.a(id);
+            return sessionStore.find(id);
         return null;
     }
 
@@ -4659,11 +4659,11 @@ class TlsEngine {
      * Converts a list like "sha256-rsa,sha1-dsa" to TLS 1.2 (hash, signature) byte pairs.
      */
     static byte[] buildSignatureHashes(String input) {
-        String algorithms[] = StringUtil.a(input, ",", true, true);
+        String algorithms[] = StringUtil.split(input, ",", true, true);
         DigestCalculator calculator = new DigestCalculator();
 
         for (int i = 0; i < algorithms.length; i++) {
-            String bits[] = StringUtil.a(algorithms[i], "-", true, true);
+            String bits[] = StringUtil.split(algorithms[i], "-", true, true);
 
             if (bits.length != 2)
                 continue;
@@ -4702,11 +4702,11 @@ class TlsEngine {
                 signatureValue = 255;
 
             if (hashCode >= 0 && signatureValue >= 0) {
-                calculator.c(new byte[]{(byte) hashCode, (byte) signatureValue});
+                calculator.append(new byte[]{(byte) hashCode, (byte) signatureValue});
             }
         }
 
-        return calculator.c();
+        return calculator.toByteArray();
     }
 
     /**
@@ -4931,9 +4931,9 @@ class TlsEngine {
         if (trimmed.length() == 0)
             return "";
 
-        String[] list = StringUtil.a(trimmed, ",", true, false);
+        String[] list = StringUtil.split(trimmed, ",", true, false);
         for (int i = 0; i < list.length; i++) {
-            String[] algorithms = StringUtil.a(list[i], "-", true, false);
+            String[] algorithms = StringUtil.split(list[i], "-", true, false);
             if (algorithms.length != 2) {
                 throw new SftpException(202, "Invalid TLS12SignatureAlgorithms value '" + list[i] + "'.");
             }
@@ -4959,7 +4959,7 @@ class TlsEngine {
         if (trimmed.length() == 0)
             return "";
 
-        String[] list = StringUtil.a(trimmed, ",", true, false);
+        String[] list = StringUtil.split(trimmed, ",", true, false);
         for (int i = 0; i < list.length; i++) {
             if (!"rsa_pss_sha256,rsa_pss_sha384,rsa_pss_sha512,rsa_pkcs1_sha256,rsa_pkcs1_sha384,rsa_pkcs1_sha512,ecdsa_secp256r1_sha256,ecdsa_secp384r1_sha384,ecdsa_secp521r1_sha512,ed25519,ed448"
                     .contains(list[i])) {
@@ -4977,7 +4977,7 @@ class TlsEngine {
         if (trimmed.length() == 0)
             return "";
 
-        String list[] = StringUtil.a(trimmed, ",", true, false);
+        String list[] = StringUtil.split(trimmed, ",", true, false);
         String factoryGroups = isTls13
                 ? "ecdhe_x25519,ecdhe_x448,ecdhe_secp256r1,ecdhe_secp384r1,ecdhe_secp521r1,ffdhe_2048,ffdhe_3072,ffdhe_4096,ffdhe_6144,ffdhe_8192"
                 : "ecdhe_secp256r1,ecdhe_secp384r1,ecdhe_secp521r1";
