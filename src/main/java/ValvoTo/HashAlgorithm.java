@@ -92,6 +92,4 @@ public class HashAlgorithm {
         digestPart(data, 0, data.length);
         return finish();
     }
-
-    // the names used by the TLS code
 }

@@ -10,8 +10,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 /**
- * Text, byte-array, hex, base64 and PEM helpers shared by the protocol code. The one-letter
- * methods are the names the TLS and planner code use; each calls the named method it stands for.
+ * Text, byte-array, hex, base64 and PEM helpers shared by the protocol code.
  */
 public final class StringUtil {
     private static final char[] HEX = "0123456789ABCDEF".toCharArray();
