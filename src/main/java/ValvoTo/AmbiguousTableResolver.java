@@ -14,7 +14,7 @@ public class AmbiguousTableResolver extends SqlVisitor
   }
 
   @Override
-  public void a(SqlNode node, MetadataProvider context) throws Exception
+  public void rewriteWithTables(SqlNode node, MetadataProvider context) throws Exception
   {
     if (!(node instanceof SelectQuery) && !(node instanceof JoinNode2)) {
       return;
@@ -22,21 +22,21 @@ public class AmbiguousTableResolver extends SqlVisitor
 
     if ((node instanceof JoinNode2)) {
       JoinNode2 jn = (JoinNode2)node;
-      a(jn.A(), context);
-      a(jn.B(), context);
+      rewriteWithTables(jn.getLeft(), context);
+      rewriteWithTables(jn.getRight(), context);
     }
     else {
       SelectQuery query = (SelectQuery)node;
 
       // Child nodes are visited before this query's own tables are resolved.
-      VisitContext c = new VisitContext(this, g, context);
-      node.a(c);
+      VisitContext c = new VisitContext(this, sharedErrors, context);
+      node.accept(c);
 
       if (context == null) {
         return;
       }
 
-      TableRef baseTable = query.e();
+      TableRef baseTable = query.getTableRef();
       if (baseTable == null) {
         return;
       }
@@ -51,17 +51,17 @@ public class AmbiguousTableResolver extends SqlVisitor
       // rebuilt and swapped into the chain.
       for (JoinInfo joinInfo = updatedTable.getJoinInfo(); joinInfo != null; joinInfo = updatedTable.getJoinInfo())
       {
-        TableRef joinedTable = joinInfo.c();
+        TableRef joinedTable = joinInfo.getJoinedTable();
         TableRef updatedJoinedTable = resolveTableRef(joinedTable, context);
 
         if (updatedJoinedTable != joinedTable) {
-          updatedBaseTable = ConditionUtil.replaceCondition(updatedBaseTable, joinInfo, new JoinInfo(joinInfo.a(), updatedJoinedTable, joinInfo.d(), joinInfo.f(), joinInfo.g()));
+          updatedBaseTable = ConditionUtil.replaceCondition(updatedBaseTable, joinInfo, new JoinInfo(joinInfo.getType(), updatedJoinedTable, joinInfo.getCondition(), joinInfo.getUsing(), joinInfo.getHint()));
         }
 
         updatedTable = updatedJoinedTable;
       }
 
-      query.a(updatedBaseTable);
+      query.setParent(updatedBaseTable);
     }
   }
 
@@ -71,19 +71,19 @@ public class AmbiguousTableResolver extends SqlVisitor
     // is built only if that visit replaced it.
     if (tableCandidate.hasParent()) {
       SelectQuery query = new SelectQuery(null);
-      query.a(tableCandidate.getParent());
-      query.a(new NodeList());
-      a(query, context);
-      if (tableCandidate.getParent() != query.e())
+      query.setParent(tableCandidate.getParent());
+      query.setSelectExpressions(new NodeList());
+      rewriteWithTables(query, context);
+      if (tableCandidate.getParent() != query.getTableRef())
       {
-        tableCandidate = new TableRef(null, null, null, tableCandidate.getAlias(), tableCandidate.getJoinInfo(), query.e(), null, null);
+        tableCandidate = new TableRef(null, null, null, tableCandidate.getAlias(), tableCandidate.getJoinInfo(), query.getTableRef(), null, null);
       }
     }
     else if ((!tableCandidate.hasQuery()) && ((tableCandidate.getSchema() == null) || (tableCandidate.getTable() == null)))
     {
       Table table = findTableMatch(tableCandidate, context);
       if (table != null) {
-        tableCandidate = new TableRef(table.a(), table.b(), tableCandidate.getName(), tableCandidate.getAlias(), tableCandidate.getJoinInfo());
+        tableCandidate = new TableRef(table.getCatalog(), table.getSchema(), tableCandidate.getName(), tableCandidate.getAlias(), tableCandidate.getJoinInfo());
       }
     }
 
@@ -95,12 +95,12 @@ public class AmbiguousTableResolver extends SqlVisitor
    * context.c is tried.
    */
   private static Table findTableMatch(TableRef tableCandidate, MetadataProvider context) throws Exception {
-    Table[] tables = context.b(tableCandidate.getSchema(), tableCandidate.getTable(), tableCandidate.getName());
+    Table[] tables = context.findTables(tableCandidate.getSchema(), tableCandidate.getTable(), tableCandidate.getName());
     Table result = selectTable(tableCandidate, tables);
     if (result != null) {
       return result;
     }
-    tables = context.c(tableCandidate.getSchema(), tableCandidate.getTable(), tableCandidate.getName());
+    tables = context.findTablesInAnyCatalog(tableCandidate.getSchema(), tableCandidate.getTable(), tableCandidate.getName());
     result = selectTable(tableCandidate, tables);
     return result;
   }

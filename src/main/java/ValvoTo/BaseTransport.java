@@ -134,7 +134,7 @@ class BaseTransport implements TransportCallback, HandshakeListener {
     // ---- TransportCallback
 
     @Override
-    public void a(byte[] data, int off, int len, int writeMode, int total) {
+    public void sendRecords(byte[] data, int off, int len, int writeMode, int total) {
         try {
             out.write(data, off, len);
             out.flush();
@@ -144,7 +144,7 @@ class BaseTransport implements TransportCallback, HandshakeListener {
     }
 
     @Override
-    public int b(byte[] data, int off, int len) {
+    public int receiveAppData(byte[] data, int off, int len) {
         if (appPos == appEnd) appPos = appEnd = 0;
         if (appEnd + len > appData.length) {
             appData = Arrays.copyOfRange(appData, appPos, Math.max(appEnd + len, appData.length * 2));
@@ -157,28 +157,28 @@ class BaseTransport implements TransportCallback, HandshakeListener {
     }
 
     @Override
-    public void c(SftpException error) {
+    public void onError(SftpException error) {
         lastError = error;
         LOG.log(Level.FINE, "TLS: " + error.getMessage());
     }
 
     @Override
-    public void m(boolean closed) {
+    public void onClosed(boolean closed) {
         this.closed = closed;
     }
 
     @Override
-    public void A() {
+    public void onHandshakeEnd() {
         // the result arrives through a(SftpException) first
     }
 
     @Override
-    public void B() {
+    public void readMore() {
         pump();
     }
 
     @Override
-    public void f_(byte[] sent) {
+    public void onAppDataSent(byte[] sent) {
         // only write mode 1 is used here, which reports nothing
     }
 
@@ -190,7 +190,7 @@ class BaseTransport implements TransportCallback, HandshakeListener {
     }
 
     @Override
-    public void a(byte[] certificatePem, String subject, String issuer, String error, boolean[] accept) {
+    public void checkServerCertificate(byte[] certificatePem, String subject, String issuer, String error, boolean[] accept) {
         if (serverCert.isEmpty()) return;
         try {
             X509Certificate leaf = (X509Certificate) CertificateFactory.getInstance("X.509")

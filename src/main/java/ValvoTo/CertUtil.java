@@ -990,8 +990,8 @@ class CertUtil {
                 if (c < 0) throw new SftpException(271, "Unsupported JWK curve " + m.get("crv") + ".");
                 EcKeyPair k = new EcKeyPair();
                 k.curve = c;
-                k.x = b64u(m, "x").toByteArray();
-                k.y = b64u(m, "y").toByteArray();
+                k.pointX = b64u(m, "x").toByteArray();
+                k.pointY = b64u(m, "y").toByteArray();
                 entry.publicKey = new EcKeyPair(c, k.encodePoint(false)).publicKey;
                 if (m.containsKey("d")) entry.privateKey = KeyFactory.getInstance("EC").generatePrivate(
                         new ECPrivateKeySpec(b64u(m, "d"), ((ECPublicKey) entry.publicKey).getParams()));

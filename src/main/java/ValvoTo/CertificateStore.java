@@ -902,25 +902,25 @@ public class CertificateStore extends StoreBase implements SecureStore
             privateKey.writeBytes(rsa.publicExponent.toByteArray());
             privateKey.writeBytes(rsa.privateExponent.toByteArray());
             privateKey.writeBytes(rsa.coefficient.toByteArray());
-            privateKey.writeBytes(rsa.p.toByteArray());
-            privateKey.writeBytes(rsa.q.toByteArray());
+            privateKey.writeBytes(rsa.primeP.toByteArray());
+            privateKey.writeBytes(rsa.primeQ.toByteArray());
          }
          else if (keyType == 2)
          {
             // The public blob holds p, q, g and y. The private section repeats these and adds x.
             pubKey.writeString("ssh-dss");
             DsaKey dsa = (DsaKey) keyPair;
-            pubKey.writeBytes(dsa.p.toByteArray());
-            pubKey.writeBytes(dsa.q.toByteArray());
-            pubKey.writeBytes(dsa.g.toByteArray());
-            pubKey.writeBytes(dsa.y.toByteArray());
+            pubKey.writeBytes(dsa.primeP.toByteArray());
+            pubKey.writeBytes(dsa.subprimeQ.toByteArray());
+            pubKey.writeBytes(dsa.baseG.toByteArray());
+            pubKey.writeBytes(dsa.publicY.toByteArray());
             keyBuffer.writeBytes(pubKey.toByteArray());
             privateKey.writeString("ssh-dss");
-            privateKey.writeBytes(dsa.p.toByteArray());
-            privateKey.writeBytes(dsa.q.toByteArray());
-            privateKey.writeBytes(dsa.g.toByteArray());
-            privateKey.writeBytes(dsa.y.toByteArray());
-            privateKey.writeBytes(dsa.x.toByteArray());
+            privateKey.writeBytes(dsa.primeP.toByteArray());
+            privateKey.writeBytes(dsa.subprimeQ.toByteArray());
+            privateKey.writeBytes(dsa.baseG.toByteArray());
+            privateKey.writeBytes(dsa.publicY.toByteArray());
+            privateKey.writeBytes(dsa.privateX.toByteArray());
          }
          else if (keyType == 3)
          {
@@ -956,8 +956,8 @@ public class CertificateStore extends StoreBase implements SecureStore
             eccKey.curve = curve;
             // Both coordinates are padded to the field length before the point is encoded
             // uncompressed.
-            eccKey.x = EcKeyPair.toFixedLength(ecc.x.toByteArray(), eccKey.fieldLength());
-            eccKey.y = EcKeyPair.toFixedLength(ecc.y.toByteArray(), eccKey.fieldLength());
+            eccKey.pointX = EcKeyPair.toFixedLength(ecc.affineX.toByteArray(), eccKey.fieldLength());
+            eccKey.pointY = EcKeyPair.toFixedLength(ecc.affineY.toByteArray(), eccKey.fieldLength());
             byte[] Q = eccKey.encodePoint(false);
             pubKey.writeString(sshCurve);
             pubKey.writeBytes(Q);

@@ -4,5 +4,5 @@ import java.util.List;
 
 /** The planner columns that read one table, in the order they were resolved. */
 public interface ColumnGroup {
-    List<BaseColumnNode> b();
+    List<BaseColumnNode> getColumns();
 }

@@ -153,7 +153,7 @@ public class Config extends ConnectionProperties implements ConnectionProperties
     public PropertyBag getCapabilities() { return capabilities; }
 
     @Override
-    public PropertyBag q() { return capabilities; }
+    public PropertyBag getProviderCapabilities() { return capabilities; }
 
     @Override
     public ConnectionProvider getProvider() { return new ProviderContext(getProviderName(), capabilities); }
@@ -250,7 +250,7 @@ public class Config extends ConnectionProperties implements ConnectionProperties
     }
 
     @Override
-    public ColumnInfo3[] c(String catalog, String schema, String table) throws Exception {
+    public ColumnInfo3[] getColumnsOfTable(String catalog, String schema, String table) throws Exception {
         return getColumns(catalog, schema, table);
     }
 

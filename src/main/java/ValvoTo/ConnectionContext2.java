@@ -29,7 +29,7 @@ public interface ConnectionContext2 {
     Converter getSecondaryCollation();
 
     /** The columns of a table; null parts match any catalog or schema. */
-    ColumnInfo3[] c(String catalog, String schema, String table) throws Exception;
+    ColumnInfo3[] getColumnsOfTable(String catalog, String schema, String table) throws Exception;
 
     /**
      * The indexed columns of each table a query reads, keyed by the lower-cased table name. Nested
@@ -50,7 +50,7 @@ public interface ConnectionContext2 {
         if (table == null) return;
         if (!table.hasQuery() && table.getName() != null && !indexes.containsKey(table.getName().toLowerCase())) {
             CacheEntry entry = new CacheEntry();
-            ColumnInfo3[] columns = c(table.getSchema(), table.getTable(), table.getName());
+            ColumnInfo3[] columns = getColumnsOfTable(table.getSchema(), table.getTable(), table.getName());
             for (int i = 0; columns != null && i < columns.length; i++) {
                 if (columns[i].isIndexed()) entry.addColumn(columns[i]);
             }
@@ -61,7 +61,7 @@ public interface ConnectionContext2 {
     }
 
     /** The provider's capabilities. */
-    PropertyBag q();
+    PropertyBag getProviderCapabilities();
 
     /** The provider behind the connection: its name and capabilities. */
     ConnectionProvider getProvider();

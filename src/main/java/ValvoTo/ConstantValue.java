@@ -90,7 +90,5 @@ public class ConstantValue {
     @Override
     public String toString() { return SqlFormatter.toSql(this); }
 
-    public int b() { return type; }
 
-    public String a(String dflt) { return asString(dflt); }
 }

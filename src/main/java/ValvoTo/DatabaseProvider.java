@@ -118,7 +118,6 @@ public class DatabaseProvider {
         return sql;
     }
 
-    public String a(FunctionCall call) { return render(call); }
 
     /** A CROSS APPLY chain as SQL: each applied function with its alias and column names. */
     public String formatJoin(JoinLink link) {

@@ -33,7 +33,7 @@ class DefaultColumnResolver extends ColumnResolver {
             if (cursor != null) {
                 found = cursor.getColumn(column.getName());
             } else if (connection != null) {
-                ColumnInfo3[] columns = connection.c(source.getSchema(), source.getTable(), source.getName());
+                ColumnInfo3[] columns = connection.getColumnsOfTable(source.getSchema(), source.getTable(), source.getName());
                 for (int i = 0; columns != null && i < columns.length && found == null; i++) {
                     if (OsUtils.equalsIgnoreCase(column.getName(), columns[i].getName())) found = columns[i];
                 }

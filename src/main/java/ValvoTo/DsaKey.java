@@ -14,7 +14,7 @@ import java.security.interfaces.DSAPublicKey;
  */
 public class DsaKey extends AsymmetricKey {
     public byte[] prime, subgroupOrder, generator, publicKey, privateKey;
-    BigInteger p, q, g, y, x;
+    BigInteger primeP, subprimeQ, baseG, publicY, privateX;
 
     public DsaKey() {
     }
@@ -23,11 +23,11 @@ public class DsaKey extends AsymmetricKey {
         this.pub = pub;
         this.priv = priv;
         DSAParams params = ((DSAPublicKey) pub).getParams();
-        p = params.getP();
-        q = params.getQ();
-        g = params.getG();
-        y = ((DSAPublicKey) pub).getY();
-        if (priv instanceof DSAPrivateKey) x = ((DSAPrivateKey) priv).getX();
+        primeP = params.getP();
+        subprimeQ = params.getQ();
+        baseG = params.getG();
+        publicY = ((DSAPublicKey) pub).getY();
+        if (priv instanceof DSAPrivateKey) privateX = ((DSAPrivateKey) priv).getX();
     }
 
     @Override

@@ -9,7 +9,7 @@ import java.security.interfaces.ECPublicKey;
 /** An EC key on P-256, P-384 or P-521 (curve 0, 1, 2): the point x, y and the private value. */
 class EcKey extends AsymmetricKey {
     int curve;
-    BigInteger x, y, privateValue;
+    BigInteger affineX, affineY, privateValue;
 
     EcKey(PublicKey pub, PrivateKey priv) {
         this.pub = pub;
@@ -17,8 +17,8 @@ class EcKey extends AsymmetricKey {
         ECPublicKey k = (ECPublicKey) pub;
         int bits = k.getParams().getCurve().getField().getFieldSize();
         curve = bits <= 256 ? 0 : bits <= 384 ? 1 : 2;
-        x = k.getW().getAffineX();
-        y = k.getW().getAffineY();
+        affineX = k.getW().getAffineX();
+        affineY = k.getW().getAffineY();
         if (priv instanceof ECPrivateKey) privateValue = ((ECPrivateKey) priv).getS();
     }
 

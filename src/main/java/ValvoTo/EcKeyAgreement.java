@@ -64,13 +64,13 @@ class EcKeyAgreement extends KeyAgreement {
 
     /** Our key as fixed ECDH: the key of our certificate. */
     void setOwnKey(EcKeyPair own) {
-        group = groupOfCurve(own.g);
+        group = groupOfCurve(own.curveId);
         pair = new KeyPair(own.publicKey, own.privateKey);
     }
 
     /** The peer's key as fixed ECDH: the key of its certificate. */
     void setPeerKey(EcKeyPair peer) {
-        group = groupOfCurve(peer.g);
+        group = groupOfCurve(peer.curveId);
         peerKey = peer.publicKey;
     }
 

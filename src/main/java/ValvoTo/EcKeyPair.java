@@ -26,10 +26,10 @@ class EcKeyPair extends DsaKey {
     private static final String[] NAMES = {"secp256r1", "secp384r1", "secp521r1", "X25519", "X448"};
     private static final int[] FIELD_BYTES = {32, 48, 66, 32, 56};
 
-    int g, curve;
+    int curveId, curve;
     PublicKey publicKey;
     PrivateKey privateKey;
-    byte[] x, y, publicBytes, publicKeyBytes;
+    byte[] pointX, pointY, publicBytes, publicKeyBytes;
     /** The parameters the pair was made with. */
     KeyGenParams params;
 
@@ -37,7 +37,7 @@ class EcKeyPair extends DsaKey {
     }
 
     EcKeyPair(int curve, PublicKey publicKey, PrivateKey privateKey) {
-        this.g = this.curve = curve;
+        this.curveId = this.curve = curve;
         this.publicKey = publicKey;
         this.privateKey = privateKey;
     }
@@ -120,17 +120,17 @@ class EcKeyPair extends DsaKey {
     /** The SEC 1 encoding of the point x, y: 04 x y, or 02/03 x when compressed. */
     byte[] encodePoint(boolean compressed) {
         int n = fieldLength();
-        byte[] fx = toFixedLength(x, n);
-        if (compressed) return TlsUtil.concat(new byte[]{(byte) ((y[y.length - 1] & 1) == 0 ? 2 : 3)}, fx);
-        return TlsUtil.concat(new byte[]{4}, fx, toFixedLength(y, n));
+        byte[] fx = toFixedLength(pointX, n);
+        if (compressed) return TlsUtil.concat(new byte[]{(byte) ((pointY[pointY.length - 1] & 1) == 0 ? 2 : 3)}, fx);
+        return TlsUtil.concat(new byte[]{4}, fx, toFixedLength(pointY, n));
     }
 
     /** The public key: a SEC 1 point for P-256/384/521, the raw key for X25519/X448. */
     byte[] encodePublic(boolean compressed) {
         if (publicKey instanceof ECPublicKey) {
             ECPoint w = ((ECPublicKey) publicKey).getW();
-            x = w.getAffineX().toByteArray();
-            y = w.getAffineY().toByteArray();
+            pointX = w.getAffineX().toByteArray();
+            pointY = w.getAffineY().toByteArray();
             return encodePoint(compressed);
         }
         if (publicKey instanceof XECPublicKey) {

@@ -9,17 +9,17 @@ import org.w3c.dom.Node;
  * the structure, a segment, an element or a composite. Groups and composites have children.
  */
 class EdiNode {
-    private final Element e;
+    private final Element element;
     private final Vector children = new Vector();
 
     public EdiNode(Element e) {
-        this.e = e;
+        this.element = e;
         for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling())
             if (n instanceof Element) children.add(new EdiNode((Element) n));
     }
 
     private String attr(String name, String dflt) {
-        return e.hasAttribute(name) ? e.getAttribute(name) : dflt;
+        return element.hasAttribute(name) ? element.getAttribute(name) : dflt;
     }
 
     private int intAttr(String name, int dflt) {
@@ -29,11 +29,11 @@ class EdiNode {
         try {
             return Integer.parseInt(v);
         } catch (NumberFormatException ex) {
-            throw new SftpException(1044, "Invalid number '" + v + "' in attribute " + name + " of " + e.getTagName() + ".");
+            throw new SftpException(1044, "Invalid number '" + v + "' in attribute " + name + " of " + element.getTagName() + ".");
         }
     }
 
-    public String getKind() { return e.getTagName(); }
+    public String getKind() { return element.getTagName(); }
     public boolean isGroup() { return getKind().equals("Group") || getKind().equals("Composite"); }
     public String getId() { return attr("id", attr("ref", "")); }
     public String getName() { return attr("name", getId()); }
@@ -46,6 +46,6 @@ class EdiNode {
     public int getMaxLength() { return intAttr("maxLength", -1); }
     public String getDataType() { return attr("type", "string"); }
     public String getCodeListId() { return attr("codes", ""); }
-    public String getText() { return e.getTextContent().trim(); }
+    public String getText() { return element.getTextContent().trim(); }
     public Vector getChildren() { return children; }
 }

@@ -139,5 +139,4 @@ public class FunctionCall extends ColumnNode {
         this(name, name, arguments, aliased, modifier);
     }
 
-    public NodeList<Expression> j_() { return getArguments(); }
 }

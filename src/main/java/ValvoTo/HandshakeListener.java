@@ -8,5 +8,5 @@ interface HandshakeListener {
      * The server's certificate chain (PEM) with the check's error ("" if none); accept[0] holds
      * the check's verdict and may be changed.
      */
-    void a(byte[] certificatePem, String subject, String issuer, String error, boolean[] accept);
+    void checkServerCertificate(byte[] certificatePem, String subject, String issuer, String error, boolean[] accept);
 }

@@ -195,7 +195,7 @@ class HostKey {
         if (k instanceof RSAKey) return ((RSAKey) k).getModulus().bitLength();
         if (k instanceof ECKey) return ((ECKey) k).getParams().getCurve().getField().getFieldSize();
         if (k instanceof DSAKey) return ((DSAKey) k).getParams().getP().bitLength();
-        return keyAlgorithm() == 4 ? CertUtil.edDsaKeyPair(this).g == 3 ? 255 : 448 : 0;
+        return keyAlgorithm() == 4 ? CertUtil.edDsaKeyPair(this).curveId == 3 ? 255 : 448 : 0;
     }
 
     /** The store (file name or content). */

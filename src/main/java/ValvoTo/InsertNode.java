@@ -168,11 +168,9 @@ public abstract class InsertNode extends SelectStatement implements Plan, Subque
         setOffset(paging == null ? null : paging.getOffset());
     }
 
-    public NodeList<ColumnNode> a_() { return getColumns(); }
 
-    public void a(PropertyPath table) { setParent(table); }
 
-    public void a(NodeList<Expression> columns) {
+    public void setSelectExpressions(NodeList<Expression> columns) {
         NodeList<ColumnNode> list = new NodeList<ColumnNode>();
         for (Expression e : columns) list.add((ColumnNode) e);
         setColumns(list);

@@ -52,13 +52,8 @@ public class JoinInfo extends JoinClause {
         super(type, joined, condition);
     }
 
-    public JoinType a() { return getType(); }
 
-    public TableRef c() { return getJoinedTable(); }
 
-    public AbstractRowProcessor d() { return getCondition(); }
 
-    public NodeList<String> f() { return getUsing(); }
 
-    public String g() { return getHint(); }
 }

@@ -10,9 +10,7 @@ public class JoinNode2 extends CompoundStatement {
 
     public SetOperation getOperation() { return SetOperation.of(getOperator()); }
 
-    public InsertNode A() { return getLeft(); }
 
-    public InsertNode B() { return getRight(); }
 
     @Override
     public Object clone() {

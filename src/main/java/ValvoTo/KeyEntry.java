@@ -51,8 +51,8 @@ public class KeyEntry {
             k.modulus = unsignedBytes(((RSAPrivateCrtKey) privateKey).getModulus());
             k.exponent = unsignedBytes(((RSAPrivateCrtKey) privateKey).getPublicExponent());
         } else throw new SftpException(288, "Cannot export RSA key.");
-        k.b = k.modulus;
-        k.a = k.exponent;
+        k.tlsModulus = k.modulus;
+        k.tlsExponent = k.exponent;
         return k;
     }
 
@@ -60,9 +60,9 @@ public class KeyEntry {
         if (!(privateKey instanceof RSAPrivateCrtKey)) throw new SftpException(288, "Cannot export RSA key.");
         RSAPrivateCrtKey r = (RSAPrivateCrtKey) privateKey;
         RsaPublicKey k = getRsaPublicKey();
-        k.d = unsignedBytes(r.getPrivateExponent());
-        k.p = unsignedBytes(r.getPrimeP());
-        k.q = unsignedBytes(r.getPrimeQ());
+        k.privateExponent = unsignedBytes(r.getPrivateExponent());
+        k.primeP = unsignedBytes(r.getPrimeP());
+        k.primeQ = unsignedBytes(r.getPrimeQ());
         k.dp = unsignedBytes(r.getPrimeExponentP());
         k.dq = unsignedBytes(r.getPrimeExponentQ());
         k.inverseQ = unsignedBytes(r.getCrtCoefficient());

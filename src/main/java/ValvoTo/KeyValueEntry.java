@@ -36,7 +36,7 @@ public class KeyValueEntry
 	}
 
 	/** Sets the entry type. */
-	protected void a(int entryType)
+	protected void setEntryType(int entryType)
 	{
 		this.entryType = entryType;
 	}

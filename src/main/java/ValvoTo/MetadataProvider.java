@@ -225,13 +225,13 @@ public class MetadataProvider extends ProviderBase implements MetadataHandler
 	}
 
 	/** The tables of a name in the connection's own catalog when none is given. */
-	public Table[] b(String sCatalog, String sSchema, String sTable) throws Exception
+	public Table[] findTables(String sCatalog, String sSchema, String sTable) throws Exception
 	{
 		return named(oConnection.getDataContext().getTables(sCatalog != null ? sCatalog : oConnection.getCatalog(), sSchema, sTable, null), sTable);
 	}
 
 	/** The tables of a name in any catalog. */
-	public Table[] c(String sCatalog, String sSchema, String sTable) throws Exception
+	public Table[] findTablesInAnyCatalog(String sCatalog, String sSchema, String sTable) throws Exception
 	{
 		return named(oConnection.getDataContext().getTables(sCatalog, sSchema, sTable, null), sTable);
 	}

@@ -18,17 +18,17 @@ import java.util.regex.Pattern;
  * matched here, so the DataContext is asked table by table.
  */
 public class MysqlDatabaseMetaData implements DatabaseMetaData {
-    private static final String I = ":" + Types.INTEGER, S = ":" + Types.SMALLINT;
+    private static final String INTEGER_SUFFIX = ":" + Types.INTEGER, SMALLINT_SUFFIX = ":" + Types.SMALLINT;
     private static final String TABLES = "TABLE_CAT,TABLE_SCHEM,TABLE_NAME,TABLE_TYPE,REMARKS,TYPE_CAT,TYPE_SCHEM,TYPE_NAME,SELF_REFERENCING_COL_NAME,REF_GENERATION";
-    private static final String COLUMNS = "TABLE_CAT,TABLE_SCHEM,TABLE_NAME,COLUMN_NAME,DATA_TYPE" + I + ",TYPE_NAME,COLUMN_SIZE" + I
-            + ",BUFFER_LENGTH" + I + ",DECIMAL_DIGITS" + I + ",NUM_PREC_RADIX" + I + ",NULLABLE" + I + ",REMARKS,COLUMN_DEF,SQL_DATA_TYPE" + I
-            + ",SQL_DATETIME_SUB" + I + ",CHAR_OCTET_LENGTH" + I + ",ORDINAL_POSITION" + I + ",IS_NULLABLE,SCOPE_CATALOG,SCOPE_SCHEMA,SCOPE_TABLE,SOURCE_DATA_TYPE" + S
+    private static final String COLUMNS = "TABLE_CAT,TABLE_SCHEM,TABLE_NAME,COLUMN_NAME,DATA_TYPE" + INTEGER_SUFFIX + ",TYPE_NAME,COLUMN_SIZE" + INTEGER_SUFFIX
+            + ",BUFFER_LENGTH" + INTEGER_SUFFIX + ",DECIMAL_DIGITS" + INTEGER_SUFFIX + ",NUM_PREC_RADIX" + INTEGER_SUFFIX + ",NULLABLE" + INTEGER_SUFFIX + ",REMARKS,COLUMN_DEF,SQL_DATA_TYPE" + INTEGER_SUFFIX
+            + ",SQL_DATETIME_SUB" + INTEGER_SUFFIX + ",CHAR_OCTET_LENGTH" + INTEGER_SUFFIX + ",ORDINAL_POSITION" + INTEGER_SUFFIX + ",IS_NULLABLE,SCOPE_CATALOG,SCOPE_SCHEMA,SCOPE_TABLE,SOURCE_DATA_TYPE" + SMALLINT_SUFFIX
             + ",IS_AUTOINCREMENT,IS_GENERATEDCOLUMN";
-    private static final String KEYS = "PKTABLE_CAT,PKTABLE_SCHEM,PKTABLE_NAME,PKCOLUMN_NAME,FKTABLE_CAT,FKTABLE_SCHEM,FKTABLE_NAME,FKCOLUMN_NAME,KEY_SEQ" + S
-            + ",UPDATE_RULE" + S + ",DELETE_RULE" + S + ",FK_NAME,PK_NAME,DEFERRABILITY" + S;
-    private static final String PROCEDURE_COLUMNS = "PROCEDURE_CAT,PROCEDURE_SCHEM,PROCEDURE_NAME,COLUMN_NAME,COLUMN_TYPE" + S + ",DATA_TYPE" + I
-            + ",TYPE_NAME,PRECISION" + I + ",LENGTH" + I + ",SCALE" + S + ",RADIX" + S + ",NULLABLE" + S + ",REMARKS,COLUMN_DEF,SQL_DATA_TYPE" + I
-            + ",SQL_DATETIME_SUB" + I + ",CHAR_OCTET_LENGTH" + I + ",ORDINAL_POSITION" + I + ",IS_NULLABLE,SPECIFIC_NAME";
+    private static final String KEYS = "PKTABLE_CAT,PKTABLE_SCHEM,PKTABLE_NAME,PKCOLUMN_NAME,FKTABLE_CAT,FKTABLE_SCHEM,FKTABLE_NAME,FKCOLUMN_NAME,KEY_SEQ" + SMALLINT_SUFFIX
+            + ",UPDATE_RULE" + SMALLINT_SUFFIX + ",DELETE_RULE" + SMALLINT_SUFFIX + ",FK_NAME,PK_NAME,DEFERRABILITY" + SMALLINT_SUFFIX;
+    private static final String PROCEDURE_COLUMNS = "PROCEDURE_CAT,PROCEDURE_SCHEM,PROCEDURE_NAME,COLUMN_NAME,COLUMN_TYPE" + SMALLINT_SUFFIX + ",DATA_TYPE" + INTEGER_SUFFIX
+            + ",TYPE_NAME,PRECISION" + INTEGER_SUFFIX + ",LENGTH" + INTEGER_SUFFIX + ",SCALE" + SMALLINT_SUFFIX + ",RADIX" + SMALLINT_SUFFIX + ",NULLABLE" + SMALLINT_SUFFIX + ",REMARKS,COLUMN_DEF,SQL_DATA_TYPE" + INTEGER_SUFFIX
+            + ",SQL_DATETIME_SUB" + INTEGER_SUFFIX + ",CHAR_OCTET_LENGTH" + INTEGER_SUFFIX + ",ORDINAL_POSITION" + INTEGER_SUFFIX + ",IS_NULLABLE,SPECIFIC_NAME";
 
     private final MysqlConnection connection;
     private final boolean databaseIsSchema;
@@ -169,7 +169,7 @@ public class MysqlDatabaseMetaData implements DatabaseMetaData {
             throw MysqlConnection.toSql(ex);
         }
         rows.sort((a, b) -> Short.compare((Short) a[4], (Short) b[4]));
-        return MysqlResultSet.of("TABLE_CAT,TABLE_SCHEM,TABLE_NAME,COLUMN_NAME,KEY_SEQ" + S + ",PK_NAME", rows);
+        return MysqlResultSet.of("TABLE_CAT,TABLE_SCHEM,TABLE_NAME,COLUMN_NAME,KEY_SEQ" + SMALLINT_SUFFIX + ",PK_NAME", rows);
     }
 
     /** direction 2 lists the keys that refer to the table, 1 the table's own foreign keys. */
@@ -224,8 +224,8 @@ public class MysqlDatabaseMetaData implements DatabaseMetaData {
         } catch (Exception ex) {
             throw MysqlConnection.toSql(ex);
         }
-        return MysqlResultSet.of("TABLE_CAT,TABLE_SCHEM,TABLE_NAME,NON_UNIQUE:" + Types.BOOLEAN + ",INDEX_QUALIFIER,INDEX_NAME,TYPE" + S
-                + ",ORDINAL_POSITION" + S + ",COLUMN_NAME,ASC_OR_DESC,CARDINALITY:" + Types.BIGINT + ",PAGES:" + Types.BIGINT + ",FILTER_CONDITION", rows);
+        return MysqlResultSet.of("TABLE_CAT,TABLE_SCHEM,TABLE_NAME,NON_UNIQUE:" + Types.BOOLEAN + ",INDEX_QUALIFIER,INDEX_NAME,TYPE" + SMALLINT_SUFFIX
+                + ",ORDINAL_POSITION" + SMALLINT_SUFFIX + ",COLUMN_NAME,ASC_OR_DESC,CARDINALITY:" + Types.BIGINT + ",PAGES:" + Types.BIGINT + ",FILTER_CONDITION", rows);
     }
 
     private List<ProcedureInfo> procedures(String catalog, String schemaPattern, String procedurePattern) throws SQLException {
@@ -248,7 +248,7 @@ public class MysqlDatabaseMetaData implements DatabaseMetaData {
         for (ProcedureInfo p : procedures(catalog, schemaPattern, procedurePattern)) {
             rows.add(row(p.getCatalog(), p.getSchema(), p.getName(), null, null, null, p.getComment(), (short) procedureNoResult, p.getName()));
         }
-        return MysqlResultSet.of("PROCEDURE_CAT,PROCEDURE_SCHEM,PROCEDURE_NAME,R1,R2,R3,REMARKS,PROCEDURE_TYPE" + S + ",SPECIFIC_NAME", rows);
+        return MysqlResultSet.of("PROCEDURE_CAT,PROCEDURE_SCHEM,PROCEDURE_NAME,R1,R2,R3,REMARKS,PROCEDURE_TYPE" + SMALLINT_SUFFIX + ",SPECIFIC_NAME", rows);
     }
 
     @Override
@@ -292,10 +292,10 @@ public class MysqlDatabaseMetaData implements DatabaseMetaData {
                     (short) typeSearchable, !number, false, type == Types.INTEGER || type == Types.BIGINT, t[0], (short) 0,
                     (short) (type == Types.DECIMAL ? 30 : 0), null, null, 10));
         }
-        return MysqlResultSet.of("TYPE_NAME,DATA_TYPE" + I + ",PRECISION" + I + ",LITERAL_PREFIX,LITERAL_SUFFIX,CREATE_PARAMS,NULLABLE" + S
-                + ",CASE_SENSITIVE:" + Types.BOOLEAN + ",SEARCHABLE" + S + ",UNSIGNED_ATTRIBUTE:" + Types.BOOLEAN + ",FIXED_PREC_SCALE:" + Types.BOOLEAN
-                + ",AUTO_INCREMENT:" + Types.BOOLEAN + ",LOCAL_TYPE_NAME,MINIMUM_SCALE" + S + ",MAXIMUM_SCALE" + S + ",SQL_DATA_TYPE" + I
-                + ",SQL_DATETIME_SUB" + I + ",NUM_PREC_RADIX" + I, rows);
+        return MysqlResultSet.of("TYPE_NAME,DATA_TYPE" + INTEGER_SUFFIX + ",PRECISION" + INTEGER_SUFFIX + ",LITERAL_PREFIX,LITERAL_SUFFIX,CREATE_PARAMS,NULLABLE" + SMALLINT_SUFFIX
+                + ",CASE_SENSITIVE:" + Types.BOOLEAN + ",SEARCHABLE" + SMALLINT_SUFFIX + ",UNSIGNED_ATTRIBUTE:" + Types.BOOLEAN + ",FIXED_PREC_SCALE:" + Types.BOOLEAN
+                + ",AUTO_INCREMENT:" + Types.BOOLEAN + ",LOCAL_TYPE_NAME,MINIMUM_SCALE" + SMALLINT_SUFFIX + ",MAXIMUM_SCALE" + SMALLINT_SUFFIX + ",SQL_DATA_TYPE" + INTEGER_SUFFIX
+                + ",SQL_DATETIME_SUB" + INTEGER_SUFFIX + ",NUM_PREC_RADIX" + INTEGER_SUFFIX, rows);
     }
 
     private static ResultSet none(String columns) throws SQLException { return MysqlResultSet.of(columns, new ArrayList<>()); }
@@ -325,18 +325,18 @@ public class MysqlDatabaseMetaData implements DatabaseMetaData {
         } catch (Exception ex) {
             throw MysqlConnection.toSql(ex);
         }
-        return MysqlResultSet.of("SCOPE" + S + ",COLUMN_NAME,DATA_TYPE" + I + ",TYPE_NAME,COLUMN_SIZE" + I + ",BUFFER_LENGTH" + I
-                + ",DECIMAL_DIGITS" + S + ",PSEUDO_COLUMN" + S, rows);
+        return MysqlResultSet.of("SCOPE" + SMALLINT_SUFFIX + ",COLUMN_NAME,DATA_TYPE" + INTEGER_SUFFIX + ",TYPE_NAME,COLUMN_SIZE" + INTEGER_SUFFIX + ",BUFFER_LENGTH" + INTEGER_SUFFIX
+                + ",DECIMAL_DIGITS" + SMALLINT_SUFFIX + ",PSEUDO_COLUMN" + SMALLINT_SUFFIX, rows);
     }
 
     @Override
     public ResultSet getVersionColumns(String catalog, String schema, String table) throws SQLException {
-        return none("SCOPE" + S + ",COLUMN_NAME,DATA_TYPE" + I + ",TYPE_NAME,COLUMN_SIZE" + I + ",BUFFER_LENGTH" + I + ",DECIMAL_DIGITS" + S + ",PSEUDO_COLUMN" + S);
+        return none("SCOPE" + SMALLINT_SUFFIX + ",COLUMN_NAME,DATA_TYPE" + INTEGER_SUFFIX + ",TYPE_NAME,COLUMN_SIZE" + INTEGER_SUFFIX + ",BUFFER_LENGTH" + INTEGER_SUFFIX + ",DECIMAL_DIGITS" + SMALLINT_SUFFIX + ",PSEUDO_COLUMN" + SMALLINT_SUFFIX);
     }
 
     @Override
     public ResultSet getUDTs(String catalog, String schemaPattern, String typeNamePattern, int[] types) throws SQLException {
-        return none("TYPE_CAT,TYPE_SCHEM,TYPE_NAME,CLASS_NAME,DATA_TYPE" + I + ",REMARKS,BASE_TYPE" + S);
+        return none("TYPE_CAT,TYPE_SCHEM,TYPE_NAME,CLASS_NAME,DATA_TYPE" + INTEGER_SUFFIX + ",REMARKS,BASE_TYPE" + SMALLINT_SUFFIX);
     }
 
     @Override
@@ -351,32 +351,32 @@ public class MysqlDatabaseMetaData implements DatabaseMetaData {
 
     @Override
     public ResultSet getAttributes(String catalog, String schemaPattern, String typeNamePattern, String attributeNamePattern) throws SQLException {
-        return none("TYPE_CAT,TYPE_SCHEM,TYPE_NAME,ATTR_NAME,DATA_TYPE" + I + ",ATTR_TYPE_NAME,ATTR_SIZE" + I + ",DECIMAL_DIGITS" + I
-                + ",NUM_PREC_RADIX" + I + ",NULLABLE" + I + ",REMARKS,ATTR_DEF,SQL_DATA_TYPE" + I + ",SQL_DATETIME_SUB" + I + ",CHAR_OCTET_LENGTH" + I
-                + ",ORDINAL_POSITION" + I + ",IS_NULLABLE,SCOPE_CATALOG,SCOPE_SCHEMA,SCOPE_TABLE,SOURCE_DATA_TYPE" + S);
+        return none("TYPE_CAT,TYPE_SCHEM,TYPE_NAME,ATTR_NAME,DATA_TYPE" + INTEGER_SUFFIX + ",ATTR_TYPE_NAME,ATTR_SIZE" + INTEGER_SUFFIX + ",DECIMAL_DIGITS" + INTEGER_SUFFIX
+                + ",NUM_PREC_RADIX" + INTEGER_SUFFIX + ",NULLABLE" + INTEGER_SUFFIX + ",REMARKS,ATTR_DEF,SQL_DATA_TYPE" + INTEGER_SUFFIX + ",SQL_DATETIME_SUB" + INTEGER_SUFFIX + ",CHAR_OCTET_LENGTH" + INTEGER_SUFFIX
+                + ",ORDINAL_POSITION" + INTEGER_SUFFIX + ",IS_NULLABLE,SCOPE_CATALOG,SCOPE_SCHEMA,SCOPE_TABLE,SOURCE_DATA_TYPE" + SMALLINT_SUFFIX);
     }
 
     @Override
     public ResultSet getClientInfoProperties() throws SQLException {
-        return none("NAME,MAX_LEN" + I + ",DEFAULT_VALUE,DESCRIPTION");
+        return none("NAME,MAX_LEN" + INTEGER_SUFFIX + ",DEFAULT_VALUE,DESCRIPTION");
     }
 
     @Override
     public ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern) throws SQLException {
-        return none("FUNCTION_CAT,FUNCTION_SCHEM,FUNCTION_NAME,REMARKS,FUNCTION_TYPE" + S + ",SPECIFIC_NAME");
+        return none("FUNCTION_CAT,FUNCTION_SCHEM,FUNCTION_NAME,REMARKS,FUNCTION_TYPE" + SMALLINT_SUFFIX + ",SPECIFIC_NAME");
     }
 
     @Override
     public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws SQLException {
-        return none("FUNCTION_CAT,FUNCTION_SCHEM,FUNCTION_NAME,COLUMN_NAME,COLUMN_TYPE" + S + ",DATA_TYPE" + I + ",TYPE_NAME,PRECISION" + I
-                + ",LENGTH" + I + ",SCALE" + S + ",RADIX" + S + ",NULLABLE" + S + ",REMARKS,CHAR_OCTET_LENGTH" + I + ",ORDINAL_POSITION" + I
+        return none("FUNCTION_CAT,FUNCTION_SCHEM,FUNCTION_NAME,COLUMN_NAME,COLUMN_TYPE" + SMALLINT_SUFFIX + ",DATA_TYPE" + INTEGER_SUFFIX + ",TYPE_NAME,PRECISION" + INTEGER_SUFFIX
+                + ",LENGTH" + INTEGER_SUFFIX + ",SCALE" + SMALLINT_SUFFIX + ",RADIX" + SMALLINT_SUFFIX + ",NULLABLE" + SMALLINT_SUFFIX + ",REMARKS,CHAR_OCTET_LENGTH" + INTEGER_SUFFIX + ",ORDINAL_POSITION" + INTEGER_SUFFIX
                 + ",IS_NULLABLE,SPECIFIC_NAME");
     }
 
     @Override
     public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException {
-        return none("TABLE_CAT,TABLE_SCHEM,TABLE_NAME,COLUMN_NAME,DATA_TYPE" + I + ",COLUMN_SIZE" + I + ",DECIMAL_DIGITS" + I + ",NUM_PREC_RADIX" + I
-                + ",COLUMN_USAGE,REMARKS,CHAR_OCTET_LENGTH" + I + ",IS_NULLABLE");
+        return none("TABLE_CAT,TABLE_SCHEM,TABLE_NAME,COLUMN_NAME,DATA_TYPE" + INTEGER_SUFFIX + ",COLUMN_SIZE" + INTEGER_SUFFIX + ",DECIMAL_DIGITS" + INTEGER_SUFFIX + ",NUM_PREC_RADIX" + INTEGER_SUFFIX
+                + ",COLUMN_USAGE,REMARKS,CHAR_OCTET_LENGTH" + INTEGER_SUFFIX + ",IS_NULLABLE");
     }
 
     // The product, the driver and the SQL they take.

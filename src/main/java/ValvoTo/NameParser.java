@@ -176,12 +176,10 @@ public class NameParser {
     /** The statement's top node. */
     public SqlNode getRootNode() { return node; }
 
-    public static NameParser b(String sql) throws Exception { return fromSql(sql); }
 
-    public InsertNode h() { return getQuery(); }
 
     /** Normalizes the parsed statement for the connection's capabilities. */
-    public static void a(NameParser parser, ConnectionContext2 connection, PropertyBag capabilities) throws Exception {
+    public static void normalize(NameParser parser, ConnectionContext2 connection, PropertyBag capabilities) throws Exception {
         QueryRewriter.normalize(parser.getSqlNode(), capabilities);
     }
 }

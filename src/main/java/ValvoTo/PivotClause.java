@@ -17,14 +17,14 @@ public class PivotClause {
         this.items = items == null ? new NodeList<Expression>() : items;
     }
 
-    public PivotType b() { return type; }
+    public PivotType getType() { return type; }
 
     /** The value column. */
-    public ColumnRef c() { return value; }
+    public ColumnRef getValueColumn() { return value; }
 
     /** The pivot column. */
-    public ColumnRef d() { return column; }
+    public ColumnRef getPivotColumn() { return column; }
 
     /** The IN items. */
-    public NodeList<Expression> e() { return items; }
+    public NodeList<Expression> getItems() { return items; }
 }

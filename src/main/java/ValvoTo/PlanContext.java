@@ -64,7 +64,7 @@ public class PlanContext {
     }
 
     /** What a select expression is: a column, a constant or computed. */
-    public ExpressionKind a(Expression expr) {
+    public ExpressionKind getExpressionKind(Expression expr) {
         if (expr instanceof ColumnRef && ((ColumnRef) expr).getConstant() != null) return ExpressionKind.CONSTANT;
         if (expr instanceof ColumnNode && !((ColumnNode) expr).hasExpression() && !(expr instanceof FunctionCall)) return ExpressionKind.COLUMN;
         return ExpressionKind.COMPUTED;

@@ -75,7 +75,7 @@ public class QueryPlanner implements QueryContext
 		while(it.hasNext())
 		{
 			ColumnGroup entry = it.next();
-			Iterator<BaseColumnNode> it2 = entry.b().iterator();
+			Iterator<BaseColumnNode> it2 = entry.getColumns().iterator();
 			while(it2.hasNext())
 			{
 				BaseColumnNode node = it2.next();
@@ -215,7 +215,7 @@ public class QueryPlanner implements QueryContext
 	public ItemList resolveAxis(PropertyPath item) { return this.resolver.getColumnPlan(item); }
 
 	@Override
-	public AxisPlan planAxis(PropertyPath item, int index) throws Exception { return this.resolver.a(item, index, null); }
+	public AxisPlan planAxis(PropertyPath item, int index) throws Exception { return this.resolver.planRange(item, index, null); }
 
 	private void resolveList(List<Node> nodes, boolean flagA, boolean flagB, List<PropertyPath> axes, Hashtable<String, List<ColumnInfo3>> indices, ColumnInfo3[] columns, int baseOffset) throws Exception
 	{
@@ -401,16 +401,16 @@ public class QueryPlanner implements QueryContext
 		if(ColumnResolver2.isNativeQueryColumn(current)
 		&& this.getContext().getSession().isNativeQueries())
 		{
-			NodeList<Expression> args = current.getContext().j_();
+			NodeList<Expression> args = current.getContext().getArguments();
 			if((args == null)
 			|| (args.size()!=1))
 				throw new Exception("The native query cannot be spotted from the SELECT statement with table-valued function");
 			StringBuilder output = new StringBuilder();
 			ConstantValue value = args.get(0).getConstant();
 			if((value == null)
-			|| (value.b() != DataType.STRING))
+			|| (value.getType() != DataType.STRING))
 				throw new Exception("Cannot extract the native query");
-			output.append(value.a("Unknown native query"));
+			output.append(value.asString("Unknown native query"));
 			String sql = output.toString();
 			RawNode node = new RawNode(new SqlFormatter(sql), null);
 			return new NameParser[] {new NameParser(sql, node, StatementType.UNPARSED)};
@@ -464,7 +464,7 @@ public class QueryPlanner implements QueryContext
 				&& !this.needsResolution(current))
 				{
 					// select a single representative column instead of all of them
-					ColumnInfo3[] table = connection.c(axis.getSchema(), axis.getTable(), axis.getName());
+					ColumnInfo3[] table = connection.getColumnsOfTable(axis.getSchema(), axis.getTable(), axis.getName());
 					if(table.length > 0)
 					{
 						NodeList<Expression> subNodes = new NodeList<Expression>();
@@ -522,9 +522,9 @@ public class QueryPlanner implements QueryContext
 				PivotClause clause = axis.getLimit();
 				DatabaseProvider provider = DatabaseProvider.createDefault();
 				NodeList<Expression> nodes = new NodeList<Expression>();
-				nodes.add(clause.c());
-				nodes.add(clause.d());
-				Iterator<Expression> exprIt = clause.e().iterator();
+				nodes.add(clause.getValueColumn());
+				nodes.add(clause.getPivotColumn());
+				Iterator<Expression> exprIt = clause.getItems().iterator();
 				while (exprIt.hasNext())
 				{
 					Expression item = exprIt.next();
@@ -533,7 +533,7 @@ public class QueryPlanner implements QueryContext
 				}
 				// The pivot clause is emitted as a pseudo function call carrying c(), d() and the
 				// rebound column references.
-				String name = (clause.b() == PivotType.PIVOT) ? "_@@@Pivot@@@_" : "_@@@UNPIVOT@@@_";
+				String name = (clause.getType() == PivotType.PIVOT) ? "_@@@Pivot@@@_" : "_@@@UNPIVOT@@@_";
 				String alias = axis.getAlias();
 				FunctionCall function = (StringUtil.isEmpty(alias)) ? new FunctionCall(name, nodes) : new FunctionCall(name, alias, nodes);
 				nodes = new NodeList<Expression>();
@@ -555,7 +555,7 @@ public class QueryPlanner implements QueryContext
 		if(current.hasContext())
 		{
 			DatabaseProvider provider = DatabaseProvider.createDefault();
-			q.append(provider.a(current.getContext()));
+			q.append(provider.render(current.getContext()));
 		}
 		else
 		{
@@ -570,15 +570,15 @@ public class QueryPlanner implements QueryContext
 		{
 			StringBuilder builder = new StringBuilder(q.toString());
 			builder.append(" ").append(s);
-			NameParser parser = NameParser.b(builder.toString());
+			NameParser parser = NameParser.fromSql(builder.toString());
 			if(connection != null)
-				NameParser.a(parser, connection, connection.q());
+				NameParser.normalize(parser, connection, connection.getProviderCapabilities());
 			result[index++] = parser;
 		}
 		return result;
 	}
 
-	private String[] resolveNames(List<PropertyPath> axes, String alias) throws Exception { return this.resolver.a(this.getRootNodes(), axes, this.context, alias); }
+	private String[] resolveNames(List<PropertyPath> axes, String alias) throws Exception { return this.resolver.buildWhereClauses(this.getRootNodes(), axes, this.context, alias); }
 
 	@Override
 	public List<BaseColumnNode> getVisibleNodes(String tableName) throws Exception
@@ -658,23 +658,23 @@ public class QueryPlanner implements QueryContext
 		if(current.getLimit() == null)
 			return null;
 		NameParser[] parts = this.buildSelectSql(useDistinct, current, connection);
-		InsertNode node = (parts != null && parts.length>0) ? parts[0].h() : null;
+		InsertNode node = (parts != null && parts.length>0) ? parts[0].getQuery() : null;
 		if(!(node instanceof SelectStatement2))
 			return null;
 		NodeList<Expression> outputs = new NodeList<Expression>();
 		PivotClause clause = current.getLimit();
-		Iterator<ColumnNode> it = node.a_().iterator();
+		Iterator<ColumnNode> it = node.getColumns().iterator();
 		while(it.hasNext())
 		{
 			ColumnNode column = it.next();
 			// The pivot's c() and d() columns are excluded from the outputs.
-			if(!StringUtil.equalsIgnoreCase(column.j(), clause.d().j())
-			&& !StringUtil.equalsIgnoreCase(column.j(), clause.c().j()))
+			if(!StringUtil.equalsIgnoreCase(column.j(), clause.getPivotColumn().j())
+			&& !StringUtil.equalsIgnoreCase(column.j(), clause.getValueColumn().j()))
 				outputs.add(column);
 		}
 		PropertyPath newAxis = new PropertyPath(current.getSchema(), current.getTable(), current.getName(), current.getAlias(), current.getHandler(), current.getParent(), current.getQuery(), current.getContext(), current.getPolicy(), null);
-		node.a(newAxis);
-		node.a(outputs);
+		node.setParent(newAxis);
+		node.setSelectExpressions(outputs);
 		return new PivotRowset((SelectStatement2)node, false, true);
 	}
 
@@ -710,7 +710,7 @@ public class QueryPlanner implements QueryContext
 						if(trackId<this.rootCount)
 							set.add(key);
 						else
-						if((this.context.getCatalog().a(expr) == ExpressionKind.COLUMN)
+						if((this.context.getCatalog().getExpressionKind(expr) == ExpressionKind.COLUMN)
 						&& !set.contains(key))
 							column.setDistinctExtra(true);
 					}
@@ -869,27 +869,27 @@ public class QueryPlanner implements QueryContext
 		boolean prefix = false;
 		if(item.getSchema() != null)
 		{
-			expression = SqlIdentifiers.a(expression, item.getSchema());
+			expression = SqlIdentifiers.appendQuoted(expression, item.getSchema());
 			prefix = true;
 		}
 		if(item.getTable() != null)
 		{
 			if(prefix)
 				expression.append(".");
-			expression = SqlIdentifiers.a(expression, item.getTable());
+			expression = SqlIdentifiers.appendQuoted(expression, item.getTable());
 			prefix = true;
 		}
 		if(item.getName() != null)
 		{
 			if(prefix)
 				expression.append(".");
-			expression = SqlIdentifiers.a(expression, item.getName());
+			expression = SqlIdentifiers.appendQuoted(expression, item.getName());
 		}
 		String alias = item.getAlias();
 		if(!StringUtil.isEmpty(alias))
 		{
 			expression.append(" AS ");
-			expression = SqlIdentifiers.a(expression, alias);
+			expression = SqlIdentifiers.appendQuoted(expression, alias);
 		}
 		JoinLink policy = item.getPolicy();
 		if(policy != null)

@@ -8,7 +8,7 @@ import java.security.interfaces.RSAPublicKey;
 
 /** An RSA key: the numbers of the JDK keys (the private ones null for a public key). */
 class RsaKey extends AsymmetricKey {
-    BigInteger modulus, publicExponent, privateExponent, coefficient, p, q;
+    BigInteger modulus, publicExponent, privateExponent, coefficient, primeP, primeQ;
 
     RsaKey(PublicKey pub, PrivateKey priv) {
         this.pub = pub;
@@ -20,8 +20,8 @@ class RsaKey extends AsymmetricKey {
             RSAPrivateCrtKey c = (RSAPrivateCrtKey) priv;
             privateExponent = c.getPrivateExponent();
             coefficient = c.getCrtCoefficient();
-            p = c.getPrimeP();
-            q = c.getPrimeQ();
+            primeP = c.getPrimeP();
+            primeQ = c.getPrimeQ();
         }
     }
 

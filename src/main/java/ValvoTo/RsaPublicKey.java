@@ -11,11 +11,11 @@ import java.security.spec.RSAPublicKeySpec;
  */
 public class RsaPublicKey {
     public byte[] modulus, exponent;
-    public byte[] a, b;
-    public byte[] d, p, q, dp, dq, inverseQ;
+    public byte[] tlsExponent, tlsModulus;
+    public byte[] privateExponent, primeP, primeQ, dp, dq, inverseQ;
 
-    public byte[] getModulus() { return modulus != null ? modulus : b; }
-    public byte[] getExponent() { return exponent != null ? exponent : a; }
+    public byte[] getModulus() { return modulus != null ? modulus : tlsModulus; }
+    public byte[] getExponent() { return exponent != null ? exponent : tlsExponent; }
 
     /** The JDK public key. */
     public PublicKey toPublicKey() throws Exception {

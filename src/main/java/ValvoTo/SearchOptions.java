@@ -11,13 +11,13 @@ import java.util.regex.Pattern;
  */
 class SearchOptions {
     /** The names asked for are LIKE patterns (% any text, _ one character); false matches them as written. */
-    public boolean a;
+    public boolean usePatterns;
     /** Names match with case; false ignores case. */
-    public boolean b;
+    public boolean caseSensitive;
     /** Sorts by catalog, schema and name. */
-    public boolean c;
+    public boolean sorted;
     /** Keeps functions as well as procedures; false keeps procedures only. */
-    public boolean d;
+    public boolean includeFunctions;
 
     /** The procedures of a data context's list that the search asks for. */
     ProcedureInfo[] select(ProcedureInfo[] found, String catalog, String schema, String name) {
@@ -25,12 +25,12 @@ class SearchOptions {
         List<ProcedureInfo> out = new ArrayList<ProcedureInfo>();
         for (ProcedureInfo p : found) {
             if (p != null && matches(catalog, p.getCatalog()) && matches(schema, p.getSchema()) && matches(name, p.getName())
-                    && (d || !"FUNCTION".equalsIgnoreCase(p.getType()))) {
+                    && (includeFunctions || !"FUNCTION".equalsIgnoreCase(p.getType()))) {
                 out.add(p);
             }
         }
-        if (c) {
-            Comparator<String> order = Comparator.nullsFirst(b ? Comparator.<String>naturalOrder() : String.CASE_INSENSITIVE_ORDER);
+        if (sorted) {
+            Comparator<String> order = Comparator.nullsFirst(caseSensitive ? Comparator.<String>naturalOrder() : String.CASE_INSENSITIVE_ORDER);
             out.sort(Comparator.comparing(ProcedureInfo::getCatalog, order).thenComparing(ProcedureInfo::getSchema, order)
                     .thenComparing(ProcedureInfo::getName, order));
         }
@@ -40,9 +40,9 @@ class SearchOptions {
     /** A part that the data context did not report (null) is not filtered on. */
     private boolean matches(String wanted, String value) {
         if (wanted == null || value == null) return true;
-        if (!a) return b ? wanted.equals(value) : wanted.equalsIgnoreCase(value);
+        if (!usePatterns) return caseSensitive ? wanted.equals(value) : wanted.equalsIgnoreCase(value);
         StringBuilder re = new StringBuilder();
         for (char ch : wanted.toCharArray()) re.append(ch == '%' ? ".*" : ch == '_' ? "." : Pattern.quote(String.valueOf(ch)));
-        return Pattern.compile(re.toString(), Pattern.DOTALL | (b ? 0 : Pattern.CASE_INSENSITIVE)).matcher(value).matches();
+        return Pattern.compile(re.toString(), Pattern.DOTALL | (caseSensitive ? 0 : Pattern.CASE_INSENSITIVE)).matcher(value).matches();
     }
 }

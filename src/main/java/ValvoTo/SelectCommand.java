@@ -60,7 +60,7 @@ class SelectCommand
 		if (partitioned instanceof SelectQuery)
 			query = (SelectQuery) partitioned;
 
-		new AmbiguousTableResolver(null, null).a(query, new MetadataProvider(config));
+		new AmbiguousTableResolver(null, null).rewriteWithTables(query, new MetadataProvider(config));
 
 		PlanScope scope = new PlanScope(statement, params, new PlanContext(config.getDataContext()));
 		QueryPlanner plan = new QueryPlanner();
@@ -223,26 +223,26 @@ class SelectCommand
 					table.getParent(), table.getQuery(), table.getContext(), table.getPolicy(), null);
 		PropertyPath source = new TableRef(table.getSchema(), table.getTable(), table.getName(), table.getAlias(), null,
 				table.getParent(), table.getQuery(), table.getContext(), table.getPolicy(), null);
-		String value = clause.c().getName();
-		String column = clause.d().getName();
+		String value = clause.getValueColumn().getName();
+		String column = clause.getPivotColumn().getName();
 		List<String> listed = new ArrayList<String>();
-		for (Expression item : clause.e())
+		for (Expression item : clause.getItems())
 			listed.add(item.getConstant() != null ? item.getConstant().render("") : ((ColumnNode) item).getColumnName());
 		List<String> others = new ArrayList<String>();
 		for (String name : sourceColumns(config, source))
 			if (!name.equalsIgnoreCase(value) && !name.equalsIgnoreCase(column)
-					&& (clause.b() == PivotType.PIVOT || listed.stream().noneMatch(name::equalsIgnoreCase)))
+					&& (clause.getType() == PivotType.PIVOT || listed.stream().noneMatch(name::equalsIgnoreCase)))
 				others.add(ConnectionOptions.quote(name));
 		String from = " FROM " + SqlFormatter.format(source);
 		StringBuilder sql = new StringBuilder();
 		InsertNode derived = null;
-		if (clause.b() == PivotType.PIVOT)
+		if (clause.getType() == PivotType.PIVOT)
 		{
-			String aggregate = ((FunctionCall) clause.c().getExpression()).getName();
+			String aggregate = ((FunctionCall) clause.getValueColumn().getExpression()).getName();
 			sql.append("SELECT ").append(String.join(", ", others));
 			for (int i = 0; i < listed.size(); i++)
 			{
-				Expression item = clause.e().get(i);
+				Expression item = clause.getItems().get(i);
 				sql.append(i > 0 || !others.isEmpty() ? ", " : "").append(aggregate).append("(CASE WHEN ").append(ConnectionOptions.quote(column)).append(" = ")
 						.append(item.getConstant() != null ? SqlFormatter.format(item) : text(listed.get(i)))
 						.append(" THEN ").append(ConnectionOptions.quote(value)).append(" END) AS ").append(ConnectionOptions.quote(listed.get(i)));

@@ -88,8 +88,6 @@ public class SelectQuery extends SelectStatement2 implements PlanNode {
         }
     }
 
-    /** The main table of the FROM clause. */
-    public TableRef e() { return TableRef.of(getParent()); }
 
     @Override
     public AbstractRowProcessor getCondition() { return getWhere(); }

@@ -6,7 +6,7 @@ public final class SqlIdentifiers {
     }
 
     /** Appends the name in backticks, doubling backticks inside it. */
-    public static StringBuilder a(StringBuilder sb, String name) {
+    public static StringBuilder appendQuoted(StringBuilder sb, String name) {
         return sb.append('`').append(IdentifierEscaper.escape(name, "`", "`")).append('`');
     }
 }

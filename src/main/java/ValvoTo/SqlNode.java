@@ -359,6 +359,4 @@ public abstract class SqlNode implements Visitable, Copyable {
     /** The WHERE condition of a query; null for other statements. */
     public AbstractRowProcessor getCondition() { return null; }
 
-    /** Walks the statement for a visitor (VisitContext). */
-    public void a(QueryVisitor visitor) throws Exception { accept(visitor); }
 }

@@ -13,12 +13,12 @@ public abstract class SqlVisitor {
     protected final List<Exception> errors;
 
     /** The errors list, under the name the table resolver reads. */
-    protected final List<Exception> g;
+    protected final List<Exception> sharedErrors;
 
     protected SqlVisitor(SqlVisitor next, List<Exception> errors) {
         this.next = next;
         this.errors = errors;
-        this.g = errors;
+        this.sharedErrors = errors;
     }
 
     public SqlVisitor getNext() { return next; }
@@ -27,13 +27,13 @@ public abstract class SqlVisitor {
 
     /** Rewrites the statement; by default hands it to the next step, or to a() with a metadata provider. */
     public void visit(SqlNode node, Context context) throws Exception {
-        if (context instanceof MetadataProvider) a(node, (MetadataProvider) context);
+        if (context instanceof MetadataProvider) rewriteWithTables(node, (MetadataProvider) context);
         else if (next != null) next.visit(node, context);
     }
 
     /** Rewrites the statement with the tables of the provider; by default hands it to the next step. */
-    public void a(SqlNode node, MetadataProvider context) throws Exception {
-        if (next != null) next.a(node, context);
+    public void rewriteWithTables(SqlNode node, MetadataProvider context) throws Exception {
+        if (next != null) next.rewriteWithTables(node, context);
     }
 
     public void visit(SelectStatement statement, Context context) throws Exception {

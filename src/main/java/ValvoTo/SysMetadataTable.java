@@ -39,27 +39,27 @@ class SysMetadataTable extends SystemTable
   }
 
   @Override
-  public void a() throws Exception
+  public void initColumns() throws Exception
   {
     // Runs from the constructor of SystemTable, so it reads only tableName and the static COLUMNS.
     String[] names = COLUMNS.get(tableName);
-    o = names.length;
-    p = new ExtraColumn[0];
-    n = new ColumnInfo3[o];
-    for (int i = 0; i < o; i++) {
+    ownColumnCount = names.length;
+    extraColumns = new ExtraColumn[0];
+    columns = new ColumnInfo3[ownColumnCount];
+    for (int i = 0; i < ownColumnCount; i++) {
       // Is... columns are flags, INTEGERS are numbers, the others text.
-      n[i] = b(i, names[i], names[i].startsWith("Is") ? 16 : INTEGERS.contains(names[i]) ? 4 : 12, 255);
+      columns[i] = createColumn(i, names[i], names[i].startsWith("Is") ? 16 : INTEGERS.contains(names[i]) ? 4 : 12, 255);
     }
-    super.a();
+    super.initColumns();
   }
 
   @Override
-  public List<ColumnReference> a(DataContext context, InsertNode node, ItemList fromClause) throws Exception {
-    String[] requested = new String[n.length];
-    for (int i = 0; i < n.length; i++) requested[i] = b(node, n[i].getColumnName(), fromClause);
-    String catalog = b(node, "CatalogName", fromClause);
-    String schema = b(node, "SchemaName", fromClause);
-    String name = b(node, tableName.equals("sys_spparams") ? "ProcedureName" : "TableName", fromClause);
+  public List<ColumnReference> selectRows(DataContext context, InsertNode node, ItemList fromClause) throws Exception {
+    String[] requested = new String[columns.length];
+    for (int i = 0; i < columns.length; i++) requested[i] = getWhereValue(node, columns[i].getColumnName(), fromClause);
+    String catalog = getWhereValue(node, "CatalogName", fromClause);
+    String schema = getWhereValue(node, "SchemaName", fromClause);
+    String name = getWhereValue(node, tableName.equals("sys_spparams") ? "ProcedureName" : "TableName", fromClause);
 
     List<Object[]> values = new ArrayList<Object[]>();
     try {
@@ -98,7 +98,7 @@ class SysMetadataTable extends SystemTable
       for (int i = 0; i < row.length; i++) {
         if (requested[i] != null && !OsUtils.valueEqualsIgnoreCase(requested[i], row[i])) continue rows;
       }
-      result.add(new RowItem(new RowGroup("", new RowData(false, q, new Vector(Arrays.asList(row)), null)), true));
+      result.add(new RowItem(new RowGroup("", new RowData(false, columnIndex, new Vector(Arrays.asList(row)), null)), true));
     }
     return result;
   }

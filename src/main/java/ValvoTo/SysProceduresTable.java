@@ -22,33 +22,33 @@ class SysProceduresTable extends SystemTable
   }
 
   @Override
-  public void a() throws Exception
+  public void initColumns() throws Exception
   {
     // There are no extra columns, so n has exactly o slots, filled before super.a().
-    o = 5;
-    p = new ExtraColumn[0];
-    n = new ColumnInfo3[o + p.length];
-    n[0] = b(0, "CatalogName", 255);
-    n[1] = b(1, "SchemaName", 255);
-    n[2] = b(2, "ProcedureName", 255);
-    n[3] = b(3, "Description", 512);
-    n[4] = b(4, "ProcedureType", 512);
-    super.a();
+    ownColumnCount = 5;
+    extraColumns = new ExtraColumn[0];
+    columns = new ColumnInfo3[ownColumnCount + extraColumns.length];
+    columns[0] = createTextColumn(0, "CatalogName", 255);
+    columns[1] = createTextColumn(1, "SchemaName", 255);
+    columns[2] = createTextColumn(2, "ProcedureName", 255);
+    columns[3] = createTextColumn(3, "Description", 512);
+    columns[4] = createTextColumn(4, "ProcedureType", 512);
+    super.initColumns();
   }
 
   @Override
-  public List<ColumnReference> a(DataContext context, InsertNode node, ItemList fromClause) throws Exception {
-    String requestedCatalog = b(node, "CatalogName", fromClause);
-    String requestedSchema = b(node, "SchemaName", fromClause);
-    String requestedName = b(node, "ProcedureName", fromClause);
+  public List<ColumnReference> selectRows(DataContext context, InsertNode node, ItemList fromClause) throws Exception {
+    String requestedCatalog = getWhereValue(node, "CatalogName", fromClause);
+    String requestedSchema = getWhereValue(node, "SchemaName", fromClause);
+    String requestedName = getWhereValue(node, "ProcedureName", fromClause);
     // The procedure type is filtered here, row by row, and not passed to config.a.
-    String requestedProcedureType = b(node, "ProcedureType", fromClause);
+    String requestedProcedureType = getWhereValue(node, "ProcedureType", fromClause);
 
     SearchOptions options = new SearchOptions();
-    options.a = false;
-    options.b = false;
-    options.d = true;
-    options.c = MysqlProvider.capabilities.getBoolean(ConfigKey.SortProcedures, true);
+    options.usePatterns = false;
+    options.caseSensitive = false;
+    options.includeFunctions = true;
+    options.sorted = MysqlProvider.capabilities.getBoolean(ConfigKey.SortProcedures, true);
 
     ProcedureInfo[] procedureInfo = null;
     try {
@@ -67,8 +67,8 @@ class SysProceduresTable extends SystemTable
     {
       ProcedureInfo info = procedureInfo[i];
       // setSize pads with nulls so that set(i) works for every column.
-      Vector data = new Vector(n.length);
-      data.setSize(n.length);
+      Vector data = new Vector(columns.length);
+      data.setSize(columns.length);
 
       // A null type keeps every row; otherwise only rows passing OsUtils.q against info.e() are
       // kept.
@@ -79,8 +79,8 @@ class SysProceduresTable extends SystemTable
         data.set(2, info.getName());
         data.set(3, info.getComment());
         data.set(4, info.getType());
-        a(data, info);
-        result.add(new RowItem(new RowGroup("", new RowData(false, q, data, null)), true));
+        fillExtraColumns(data, info);
+        result.add(new RowItem(new RowGroup("", new RowData(false, columnIndex, data, null)), true));
       }
     }
     return result;

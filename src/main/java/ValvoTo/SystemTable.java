@@ -14,52 +14,52 @@ abstract class SystemTable {
     /** The table's name, e.g. sys_procedures. */
     final String tableName;
     /** The columns: the table's own, then the extra ones. */
-    protected ColumnInfo3[] n;
+    protected ColumnInfo3[] columns;
     /** How many of the columns are the table's own. */
-    protected int o;
+    protected int ownColumnCount;
     /** The extra columns, after the table's own. */
-    protected ExtraColumn[] p = new ExtraColumn[0];
+    protected ExtraColumn[] extraColumns = new ExtraColumn[0];
     /** Column name to position in a row. */
-    protected Hashtable<String, Integer> q;
+    protected Hashtable<String, Integer> columnIndex;
 
     /** Calls a(), so a subclass's a() runs before the subclass's own field initializers. */
     protected SystemTable(String name) throws Exception {
         this.tableName = name;
-        a();
+        initColumns();
     }
 
     /** Places the extra columns after the table's own and builds the name map. */
-    public void a() throws Exception {
-        if (n == null || n.length != o + p.length) {
+    public void initColumns() throws Exception {
+        if (columns == null || columns.length != ownColumnCount + extraColumns.length) {
             throw new SqlException("SystemTable", "The columns of the metadata table " + tableName + " are not set.");
         }
-        for (int i = 0; i < p.length; i++) n[o + i] = p[i].column;
-        q = new Hashtable<String, Integer>();
-        for (int i = 0; i < n.length; i++) q.put(n[i].getColumnName(), i);
+        for (int i = 0; i < extraColumns.length; i++) columns[ownColumnCount + i] = extraColumns[i].column;
+        columnIndex = new Hashtable<String, Integer>();
+        for (int i = 0; i < columns.length; i++) columnIndex.put(columns[i].getColumnName(), i);
     }
 
     /** A text column of the table at a position. */
-    protected ColumnInfo3 b(int index, String name, int size) {
-        return b(index, name, 12, size);
+    protected ColumnInfo3 createTextColumn(int index, String name, int size) {
+        return createColumn(index, name, 12, size);
     }
 
     /** A column of the table at a position, of a java.sql.Types type. */
-    protected ColumnInfo3 b(int index, String name, int type, int size) {
+    protected ColumnInfo3 createColumn(int index, String name, int type, int size) {
         return new ColumnInfo3(index + 1, "", "", tableName, "", name, null, type, size, -1, -1, false, true, false, true, true,
                 false, false, null, null, null);
     }
 
     /** Fills the extra columns of a row from the object the row is made of. */
-    protected void a(Vector data, Object source) {
-        for (int i = 0; i < p.length; i++) data.set(o + i, p[i].valueOf(source));
+    protected void fillExtraColumns(Vector data, Object source) {
+        for (int i = 0; i < extraColumns.length; i++) data.set(ownColumnCount + i, extraColumns[i].valueOf(source));
     }
 
     public ColumnInfo3[] getColumns() {
-        return n;
+        return columns;
     }
 
     /** The rows for a query on the table. */
-    public abstract List<ColumnReference> a(DataContext context, InsertNode query, ItemList params) throws Exception;
+    public abstract List<ColumnReference> selectRows(DataContext context, InsertNode query, ItemList params) throws Exception;
 
     /** The rows for a query, read through the data context of the provider's connection. */
     public List fetchRows(MetadataHandler provider, InsertNode query, ParamList params) throws Exception {
@@ -74,14 +74,14 @@ abstract class SystemTable {
                 items.add(param instanceof ParamInfo ? (ParamInfo) param : new ParamInfo(param.getName(), param.getType(), param.getValue()));
             }
         }
-        return a(context, query, items);
+        return selectRows(context, query, items);
     }
 
     /**
      * The value that the WHERE clause gives a column with column = literal or column = parameter,
      * looking only through AND; null when it gives none (so an OR leaves the column open).
      */
-    protected String b(InsertNode query, String column, ItemList params) throws Exception {
+    protected String getWhereValue(InsertNode query, String column, ItemList params) throws Exception {
         return query == null ? null : valueOf(query.getWhereCondition(), column, params, new int[1]);
     }
 

@@ -47,7 +47,5 @@ public class Table {
 
     public String getInfo(String key) { return getProperty(key); }
 
-    public String a() { return catalog; }
 
-    public String b() { return schema; }
 }

@@ -14,5 +14,5 @@ public interface TableColumns extends ColumnGroup {
     List<BaseColumnNode> asList();
 
     @Override
-    default List<BaseColumnNode> b() { return asList(); }
+    default List<BaseColumnNode> getColumns() { return asList(); }
 }

@@ -65,9 +65,9 @@ class TlsContext {
         gen.initialize(512);
         java.security.KeyPair kp = gen.generateKeyPair();
         RsaPublicKey key = new RsaPublicKey();
-        key.b = stripLeadingZeros(((RSAPublicKey) kp.getPublic()).getModulus().toByteArray());
-        key.a = stripLeadingZeros(((RSAPublicKey) kp.getPublic()).getPublicExponent().toByteArray());
-        key.d = stripLeadingZeros(((RSAPrivateKey) kp.getPrivate()).getPrivateExponent().toByteArray());
+        key.tlsModulus = stripLeadingZeros(((RSAPublicKey) kp.getPublic()).getModulus().toByteArray());
+        key.tlsExponent = stripLeadingZeros(((RSAPublicKey) kp.getPublic()).getPublicExponent().toByteArray());
+        key.privateExponent = stripLeadingZeros(((RSAPrivateKey) kp.getPrivate()).getPrivateExponent().toByteArray());
         return key;
     }
 
@@ -213,7 +213,7 @@ class TlsContext {
     byte[] decryptPreMaster(byte[] encrypted) throws Exception {
         PrivateKey key = rsaKey != null
                 ? KeyFactory.getInstance("RSA").generatePrivate(new RSAPrivateKeySpec(
-                new BigInteger(1, rsaKey.b), new BigInteger(1, rsaKey.d)))
+                new BigInteger(1, rsaKey.tlsModulus), new BigInteger(1, rsaKey.privateExponent)))
                 : localCertificate.privateKey();
         try {
             Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");

@@ -356,7 +356,7 @@ class TlsEngine {
         }
 
         if (connectionState == 20 && transportHandler != null) {
-            transportHandler.m(true);
+            transportHandler.onClosed(true);
         }
     }
 
@@ -371,7 +371,7 @@ class TlsEngine {
     public void sendAppData(byte[] buf, int start, int len, int writeMode) throws SftpException {
         synchronized (writeLock) {
             if (connectionState == 20 && transportHandler != null) {
-                transportHandler.a(buf, start, len, writeMode, len);
+                transportHandler.sendRecords(buf, start, len, writeMode, len);
                 return;
             }
             while (isHandshaking()) {
@@ -415,7 +415,7 @@ class TlsEngine {
      */
     private void sendAlert(int code, String msg) {
         if (transportHandler != null) {
-            transportHandler.c(new SftpException(code, msg));
+            transportHandler.onError(new SftpException(code, msg));
         }
     }
 
@@ -423,7 +423,7 @@ class TlsEngine {
         SftpException exception = (ex instanceof SftpException) ?
                 (SftpException) ex : new SftpException(ex);
         if (transportHandler != null)
-            transportHandler.c(exception);
+            transportHandler.onError(exception);
         if (connectionState != 10) {
             notifyHandshakeResult(exception);
         }
@@ -449,7 +449,7 @@ class TlsEngine {
                 err = "[" + StringUtil.toUnsignedHex(code) + "] " + err;
             }
 
-            handshakeListener.a(certData, key.getSubject(), key.getIssuerName(), err, result);
+            handshakeListener.checkServerCertificate(certData, key.getSubject(), key.getIssuerName(), err, result);
             return result[0];
         }
         return code == 0;
@@ -466,7 +466,7 @@ class TlsEngine {
         }
 
         if (transportHandler != null)
-            transportHandler.A();
+            transportHandler.onHandshakeEnd();
     }
 
     /**
@@ -474,7 +474,7 @@ class TlsEngine {
      */
     private void notifyRequestCertificate(String cipherSuites, String sigAlgo, int[] type, String[] alias, String[] format, String[] pemCert) {
         if (connectionListener != null) {
-            connectionListener.a("", cipherSuites, sigAlgo, type, alias, format, pemCert);
+            connectionListener.selectServerCertificate("", cipherSuites, sigAlgo, type, alias, format, pemCert);
         }
     }
 
@@ -491,7 +491,7 @@ class TlsEngine {
                 err = "[" + StringUtil.toUnsignedHex(code) + "] " + err;
             }
 
-            connectionListener.a("", certData, key.getSubject(), key.getIssuerName(), err, result);
+            connectionListener.checkClientCertificate("", certData, key.getSubject(), key.getIssuerName(), err, result);
             return result[0];
         }
         return code == 0;
@@ -499,7 +499,7 @@ class TlsEngine {
 
     private void flushHandshakeData() {
         if (transportHandler != null)
-            transportHandler.B();
+            transportHandler.readMore();
     }
 
     private void startRecordCapture() {
@@ -530,9 +530,9 @@ class TlsEngine {
             if (writeMode == 2 && transportHandler != null) {
                 byte[] sentData = StringUtil.subArray(buf, start, blockLen);
 
-                transportHandler.f_(sentData);
+                transportHandler.onAppDataSent(sentData);
             } else if (writeMode == 3 && transportHandler != null) {
-                transportHandler.f_(null);
+                transportHandler.onAppDataSent(null);
             }
 
             start += blockLen;
@@ -725,7 +725,7 @@ class TlsEngine {
         int len = record.getLength();
         if (recordBuffer == null) {
             if (transportHandler != null) {
-                transportHandler.a(data, 0, len, 1, len);
+                transportHandler.sendRecords(data, 0, len, 1, len);
             }
         } else {
             recordBuffer.writeRaw(data, 0, len);
@@ -1360,7 +1360,7 @@ class TlsEngine {
      */
     private int readFromTransport(byte[] buffer, int start, int len) {
         if (transportHandler != null)
-            return transportHandler.b(buffer, start, len);
+            return transportHandler.receiveAppData(buffer, start, len);
         return len;
     }
 
@@ -1971,7 +1971,7 @@ class TlsEngine {
         } else if (cs.isEcKeyExchange()) {
             int gid;
             if (cs.isFixedEcdh()) {
-                gid = EcKeyAgreement.groupOfCurve(CertUtil.ecKeyPair(localCertificate).g);
+                gid = EcKeyAgreement.groupOfCurve(CertUtil.ecKeyPair(localCertificate).curveId);
             } else {
                 if (clientSupportedGroups2.size() == 0) {
                     sendAlertCode(2, 40);
@@ -2027,7 +2027,7 @@ class TlsEngine {
             }
         } else if (publicKeyAlgId == 3) {
             // ECDSA key: the scheme must match the curve
-            int curveId = CertUtil.ecKeyPair(cert).g;
+            int curveId = CertUtil.ecKeyPair(cert).curveId;
             for (int i = 0; i < algos.length; i++) {
                 int algo = algos[i];
                 if (curveId == 0 && algo == 1027) {
@@ -2040,7 +2040,7 @@ class TlsEngine {
             }
         } else if (publicKeyAlgId == 4) {
             // EdDSA key
-            int curveId = CertUtil.edDsaKeyPair(cert).g;
+            int curveId = CertUtil.edDsaKeyPair(cert).curveId;
             for (int i = 0; i < algos.length; i++) {
                 int algo = algos[i];
                 if (curveId == 3 && algo == 2055) {
@@ -2986,8 +2986,8 @@ class TlsEngine {
         RsaPublicKey rsaPublic = new RsaPublicKey();
 
         int offset = record.getPosition();
-        rsaPublic.b = record.readRawUnsigned(record.readShort());
-        rsaPublic.a = record.readRawUnsigned(record.readShort());
+        rsaPublic.tlsModulus = record.readRawUnsigned(record.readShort());
+        rsaPublic.tlsExponent = record.readRawUnsigned(record.readShort());
 
         byte[] dataToBeSigned = record.readBytesAt(offset, record.getPosition() - offset);
 
@@ -3829,8 +3829,8 @@ class TlsEngine {
     private void sendRsaServerKeyExchange() throws Exception {
         RsaPublicKey rsaPublic = TlsContext.generateExportRsaKey();
 
-        byte[] modulus = TlsContext.stripLeadingZeros(rsaPublic.b);
-        byte[] exponent = TlsContext.stripLeadingZeros(rsaPublic.a);
+        byte[] modulus = TlsContext.stripLeadingZeros(rsaPublic.tlsModulus);
+        byte[] exponent = TlsContext.stripLeadingZeros(rsaPublic.tlsExponent);
         handshakeContext.setRsaKey(rsaPublic);
 
         NtlmWriter temp = new NtlmWriter(modulus.length + exponent.length + 4);

@@ -6,6 +6,6 @@ public class TypedEntry extends KeyValueEntry
 	{
 		super(key, value);
 		// Every entry is tagged with the fixed value 4 when it is built.
-		this.a(4);
+		this.setEntryType(4);
 	}
 }

@@ -15,11 +15,5 @@ public class WhereClauseBuilder extends NativeResolver {
 
     public ItemList getColumnPlan(PropertyPath table) { return getParams(table); }
 
-    public AxisPlan a(PropertyPath table, int pass, QueryOptions options) throws Exception {
-        return planRange(table, pass, options);
-    }
 
-    public String[] a(List<Node> nodes, List<PropertyPath> tables, SessionContext2 context, String filters) throws Exception {
-        return buildWhereClauses(nodes, tables, context, filters);
-    }
 }

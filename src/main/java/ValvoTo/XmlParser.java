@@ -11,7 +11,7 @@ class XmlParser {
     private final XmlElement parent;
     private final Object lock;
     private boolean lenient;
-    private String s;
+    private String input;
     private int pos;
 
     /** parent, when not null, receives the parsed root as a child; parse runs synchronized on lock. */
@@ -26,29 +26,29 @@ class XmlParser {
 
     void parse(String text) {
         synchronized (lock) {
-            s = text;
+            input = text;
             pos = 0;
             root = null;
             java.util.ArrayDeque<XmlElement> open = new java.util.ArrayDeque<>();
             java.util.ArrayDeque<StringBuilder> texts = new java.util.ArrayDeque<>();
-            while (pos < s.length()) {
-                int lt = s.indexOf('<', pos);
-                if (lt < 0) lt = s.length();
-                if (!texts.isEmpty()) texts.peek().append(decode(s.substring(pos, lt)));
+            while (pos < input.length()) {
+                int lt = input.indexOf('<', pos);
+                if (lt < 0) lt = input.length();
+                if (!texts.isEmpty()) texts.peek().append(decode(input.substring(pos, lt)));
                 pos = lt;
-                if (pos >= s.length()) break;
-                if (s.startsWith("<!--", pos)) pos = skip("-->");
-                else if (s.startsWith("<![CDATA[", pos)) {
-                    int end = s.indexOf("]]>", pos);
+                if (pos >= input.length()) break;
+                if (input.startsWith("<!--", pos)) pos = skip("-->");
+                else if (input.startsWith("<![CDATA[", pos)) {
+                    int end = input.indexOf("]]>", pos);
                     if (end < 0) throw error("Unterminated CDATA section.");
-                    if (!texts.isEmpty()) texts.peek().append(s, pos + 9, end);
+                    if (!texts.isEmpty()) texts.peek().append(input, pos + 9, end);
                     pos = end + 3;
-                } else if (s.startsWith("<?", pos)) pos = skip("?>");
-                else if (s.startsWith("<!", pos)) pos = skip(">");
-                else if (s.startsWith("</", pos)) {
-                    int end = s.indexOf('>', pos);
+                } else if (input.startsWith("<?", pos)) pos = skip("?>");
+                else if (input.startsWith("<!", pos)) pos = skip(">");
+                else if (input.startsWith("</", pos)) {
+                    int end = input.indexOf('>', pos);
                     if (end < 0) throw error("Unterminated end tag.");
-                    String name = s.substring(pos + 2, end).trim();
+                    String name = input.substring(pos + 2, end).trim();
                     pos = end + 1;
                     boolean known = open.stream().anyMatch(e -> e.getName().equals(name));
                     if (!known || (!open.isEmpty() && !open.peek().getName().equals(name) && !lenient)) {
@@ -66,7 +66,7 @@ class XmlParser {
                         if (root != null && !lenient) throw error("More than one root element.");
                         if (root == null) root = e;
                     } else open.peek().addChild(e);
-                    if (s.charAt(pos - 2) != '/') {
+                    if (input.charAt(pos - 2) != '/') {
                         open.push(e);
                         texts.push(new StringBuilder());
                     }
@@ -82,7 +82,7 @@ class XmlParser {
     }
 
     private int skip(String end) {
-        int i = s.indexOf(end, pos);
+        int i = input.indexOf(end, pos);
         if (i < 0) throw error("Unterminated markup.");
         return i + end.length();
     }
@@ -90,26 +90,26 @@ class XmlParser {
     /** Reads a start tag at pos ("<name attr='v' ...>" or ".../>"); pos ends after '>'. */
     private XmlElement startTag() {
         int i = pos + 1;
-        while (i < s.length() && !Character.isWhitespace(s.charAt(i)) && s.charAt(i) != '>' && s.charAt(i) != '/') i++;
-        XmlElement e = new XmlElement(s.substring(pos + 1, i));
+        while (i < input.length() && !Character.isWhitespace(input.charAt(i)) && input.charAt(i) != '>' && input.charAt(i) != '/') i++;
+        XmlElement e = new XmlElement(input.substring(pos + 1, i));
         while (true) {
-            while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
-            if (i >= s.length()) throw error("Unterminated start tag.");
-            if (s.charAt(i) == '>') break;
-            if (s.startsWith("/>", i)) {
+            while (i < input.length() && Character.isWhitespace(input.charAt(i))) i++;
+            if (i >= input.length()) throw error("Unterminated start tag.");
+            if (input.charAt(i) == '>') break;
+            if (input.startsWith("/>", i)) {
                 i++;
                 break;
             }
-            int eq = s.indexOf('=', i);
+            int eq = input.indexOf('=', i);
             if (eq < 0) throw error("Attribute without a value.");
-            String name = s.substring(i, eq).trim();
+            String name = input.substring(i, eq).trim();
             i = eq + 1;
-            while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
-            char q = i < s.length() ? s.charAt(i) : 0;
+            while (i < input.length() && Character.isWhitespace(input.charAt(i))) i++;
+            char q = i < input.length() ? input.charAt(i) : 0;
             if (q != '"' && q != '\'') throw error("Attribute value not quoted.");
-            int end = s.indexOf(q, i + 1);
+            int end = input.indexOf(q, i + 1);
             if (end < 0) throw error("Unterminated attribute value.");
-            e.setAttribute(name, decode(s.substring(i + 1, end)));
+            e.setAttribute(name, decode(input.substring(i + 1, end)));
             i = end + 1;
         }
         pos = i + 1;
