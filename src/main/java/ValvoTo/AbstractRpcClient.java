@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * Base of the clients that send a request body over HTTP (HttpConnection) and read the reply, such
  * as SoapMethodCall: the request and reply buffers, the URL, content type and timeout, the
- * operations that t(id) runs (0 interrupt, 1 GET, 2 POST, 4 reset) and the events of a call, which
+ * operations that performOperation(id) runs (0 interrupt, 1 GET, 2 POST, 4 reset) and the events of a call, which
  * subclasses pass on to their listener. Error codes: 150 the server could not be reached, 151 an
  * HTTP error status, 163 the server or proxy refused the credentials, 201 interrupted.
  */
@@ -71,7 +71,7 @@ public abstract class AbstractRpcClient extends Bytes {
     public void setRequestBody(byte[] body) { request = body == null ? bk : body; }
     public byte[] dB() { return request; }
 
-    /** The reply body (empty when W(false)). */
+    /** The reply body (empty when setKeepReply(false)). */
     public byte[] dY() { return reply; }
 
     /** Whether the reply body is kept after a call; otherwise only the transfer events get it. */

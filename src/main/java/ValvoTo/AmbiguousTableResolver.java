@@ -3,7 +3,7 @@ package ValvoTo;
 import java.util.List;
 
 /**
- * Replaces each table reference whose a() or b() is null with one built from the single matching
+ * Replaces each table reference whose getSchema() or getTable() is null with one built from the single matching
  * Table, and throws when there is more than one match.
  */
 public class AmbiguousTableResolver extends SqlVisitor
@@ -67,7 +67,7 @@ public class AmbiguousTableResolver extends SqlVisitor
 
   private TableRef resolveTableRef(TableRef tableCandidate, MetadataProvider context) throws Exception
   {
-    // For r() references, the f() value is visited through a throwaway SelectQuery. A new TableRef
+    // For hasParent() references, the getParent() value is visited through a throwaway SelectQuery. A new TableRef
     // is built only if that visit replaced it.
     if (tableCandidate.hasParent()) {
       SelectQuery query = new SelectQuery(null);

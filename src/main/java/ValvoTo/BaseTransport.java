@@ -169,7 +169,7 @@ class BaseTransport implements TransportCallback, HandshakeListener {
 
     @Override
     public void onHandshakeEnd() {
-        // the result arrives through a(SftpException) first
+        // the result arrives through handshakeFinished(SftpException) first
     }
 
     @Override

@@ -103,7 +103,7 @@ class KeyAgreement {
         return ka.generateSecret();
     }
 
-    /** Computes the shared secret for f(). */
+    /** Computes the shared secret for getSecret(). */
     void storeSecret() throws Exception { secret = computeSecret(); }
 
     byte[] getSecret() { return secret; }

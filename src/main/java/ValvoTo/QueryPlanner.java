@@ -313,7 +313,8 @@ public class QueryPlanner implements QueryContext
 		if(node instanceof BaseColumnNode)
 		{
 			BaseColumnNode column = (BaseColumnNode)node;
-			// Under a TableSourceRoot, i().c() is matched against the axis name; otherwise i().d()
+			// Under a TableSourceRoot, getTableOrBlank().getName() is matched against the axis name;
+			// otherwise getTableOrBlank().getAlias()
 			// is matched against the axis alias.
 			boolean rootCase = this.hasTableSourceRoot(node);
 			String s1 = rootCase ? column.getTableOrBlank().getName() : column.getTableOrBlank().getAlias();
@@ -322,7 +323,7 @@ public class QueryPlanner implements QueryContext
 			{
 				boolean done = false;
 				// A star becomes one clone per column, skipping filtered names. Its position is
-				// baseOffset plus the column index: baseOffset 10 and d() 3 give 13.
+				// baseOffset plus the column index: baseOffset 10 and getOrdinal() 3 give 13.
 				if(StringUtil.equalsIgnoreCase(column.getName(), "*"))
 				{
 					result = new ArrayList<BaseColumnNode>();
@@ -458,7 +459,7 @@ public class QueryPlanner implements QueryContext
 				if(columns.size() > 0 || noColumns)
 					nodes.add(new StarColumnRef((columnMap.size()>0) ? axis : null));
 				// When nothing at all is selected, a single column replaces the star: the first
-				// with t() set, else the first non-pseudo column, else the first column.
+				// with isKey() set, else the first non-pseudo column, else the first column.
 				if(noColumns
 				&& columns.size() == 0
 				&& !this.needsResolution(current))
@@ -531,7 +532,8 @@ public class QueryPlanner implements QueryContext
 					if(item instanceof ColumnNode)
 						nodes.add(this.rebindColumn((ColumnNode)item, axis));
 				}
-				// The pivot clause is emitted as a pseudo function call carrying c(), d() and the
+				// The pivot clause is emitted as a pseudo function call carrying the value and pivot
+				// columns and the
 				// rebound column references.
 				String name = (clause.getType() == PivotType.PIVOT) ? "_@@@Pivot@@@_" : "_@@@UNPIVOT@@@_";
 				String alias = axis.getAlias();
@@ -667,7 +669,7 @@ public class QueryPlanner implements QueryContext
 		while(it.hasNext())
 		{
 			ColumnNode column = it.next();
-			// The pivot's c() and d() columns are excluded from the outputs.
+			// The pivot's value and pivot columns are excluded from the outputs.
 			if(!StringUtil.equalsIgnoreCase(column.j(), clause.getPivotColumn().j())
 			&& !StringUtil.equalsIgnoreCase(column.j(), clause.getValueColumn().j()))
 				outputs.add(column);
@@ -681,7 +683,7 @@ public class QueryPlanner implements QueryContext
 	/**
 	 * Gathers the leaves of every root, then of the head and tail roots, into flatNodes. When
 	 * distinct is set, keys from the first rootCount roots are recorded, and column references in
-	 * later roots whose key is unseen and that the catalog classes as COLUMN get a(true).
+	 * later roots whose key is unseen and that the catalog classes as COLUMN get setDistinctExtra(true).
 	 */
 	private void applyDuplicateFlags(boolean distinct) throws Exception
 	{

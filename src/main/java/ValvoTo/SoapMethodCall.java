@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Builds a SOAP envelope from the method name, the method namespace and the parameters, sends it
  * through the base client, and reads the reply through xmlNavigator. Every public operation goes
- * through t(functionID), which takes ids 0 to 5.
+ * through performOperation(functionID), which takes ids 0 to 5.
  */
 public class SoapMethodCall extends AbstractRpcClient {
 
@@ -420,7 +420,7 @@ public class SoapMethodCall extends AbstractRpcClient {
 
   /**
    * SOAP 1.2 carries the action inside the content type. Other versions send it as the SOAPAction
-   * header instead; see a(StringBuffer).
+   * header instead; see addHeaders(StringBuffer).
    */
   public String getContentType() {
     switch (getSoapVersion()) {
@@ -606,7 +606,7 @@ public class SoapMethodCall extends AbstractRpcClient {
 
   /**
    * Requires a method name (error 171) and a method namespace (error 172). The finished bytes
-   * become the request through h().
+   * become the request through setRequestBody(byte[]).
    */
   protected void buildEnvelope() throws SftpException {
     if (methodName.length() == 0)
@@ -958,7 +958,7 @@ public class SoapMethodCall extends AbstractRpcClient {
       return;
     }
 
-    // Sends ax[1].b(totalReceived) instead of buf.
+    // Sends ax[1].firstBytes(totalReceived) instead of buf.
     if (listener != null)
       listener.onTransfer(contentLength, totalReceived, ax[contentLength].firstBytes(totalReceived));
   }

@@ -25,7 +25,7 @@ public abstract class SqlVisitor {
 
     public List<Exception> getErrors() { return errors; }
 
-    /** Rewrites the statement; by default hands it to the next step, or to a() with a metadata provider. */
+    /** Rewrites the statement; by default hands it to the next step, or to rewriteWithTables() with a metadata provider. */
     public void visit(SqlNode node, Context context) throws Exception {
         if (context instanceof MetadataProvider) rewriteWithTables(node, (MetadataProvider) context);
         else if (next != null) next.visit(node, context);

@@ -24,7 +24,8 @@ class SysProceduresTable extends SystemTable
   @Override
   public void initColumns() throws Exception
   {
-    // There are no extra columns, so n has exactly o slots, filled before super.a().
+    // There are no extra columns, so columns has exactly ownColumnCount slots, filled before
+    // super.initColumns().
     ownColumnCount = 5;
     extraColumns = new ExtraColumn[0];
     columns = new ColumnInfo3[ownColumnCount + extraColumns.length];
@@ -70,7 +71,8 @@ class SysProceduresTable extends SystemTable
       Vector data = new Vector(columns.length);
       data.setSize(columns.length);
 
-      // A null type keeps every row; otherwise only rows passing OsUtils.q against info.e() are
+      // A null type keeps every row; otherwise only rows passing OsUtils.valueEqualsIgnoreCase
+      // against info.getType() are
       // kept.
       if ((requestedProcedureType == null) || (OsUtils.valueEqualsIgnoreCase(requestedProcedureType, info.getType())))
       {

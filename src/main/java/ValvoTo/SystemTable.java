@@ -6,9 +6,10 @@ import java.util.Vector;
 
 /**
  * Base of the sys_ metadata tables that a MetadataProvider answers. A table sets its columns in
- * a(): the first o columns of n are its own, the p extra columns follow them; q maps each column
- * name to its position in a row. Rows come from a(DataContext, InsertNode, ItemList), which reads
- * the connection's data context and the WHERE values that b(InsertNode, String, ItemList) finds.
+ * initColumns(): the first ownColumnCount columns are its own, the extraColumns follow them;
+ * columnIndex maps each column name to its position in a row. Rows come from
+ * selectRows(DataContext, InsertNode, ItemList), which reads the connection's data context and
+ * the WHERE values that getWhereValue(InsertNode, String, ItemList) finds.
  */
 abstract class SystemTable {
     /** The table's name, e.g. sys_procedures. */
@@ -22,7 +23,7 @@ abstract class SystemTable {
     /** Column name to position in a row. */
     protected Hashtable<String, Integer> columnIndex;
 
-    /** Calls a(), so a subclass's a() runs before the subclass's own field initializers. */
+    /** Calls initColumns(), so a subclass's initColumns() runs before its own field initializers. */
     protected SystemTable(String name) throws Exception {
         this.tableName = name;
         initColumns();
