@@ -13,20 +13,20 @@ import java.util.Map;
  */
 public abstract class AbstractRpcClient extends Bytes {
     /** Guards the operation that runs. */
-    protected final Object bD = new Object();
-    /** An error recorded while an operation ran (201: interrupted); el() reports it. */
-    protected volatile SftpException bA;
+    protected final Object operationLock = new Object();
+    /** An error recorded while an operation ran (201: interrupted); reportRecordedError() reports it. */
+    protected volatile SftpException recordedError;
     /** The bytes of the last call: 0 the request sent, 1 the reply received. */
-    protected final Transfer[] ax = {new Transfer(), new Transfer()};
+    protected final Transfer[] transfers = {new Transfer(), new Transfer()};
     private final HttpConnection http;
     private String url = "", contentType = "", replyContentType = "", userAgent = "";
-    private byte[] request = bk, reply = bk;
+    private byte[] request = EMPTY, reply = EMPTY;
     private long timeout = 60;
     private boolean keepReply = true;
 
     /** The bytes of one direction of a call. */
     public static final class Transfer {
-        private byte[] data = bk;
+        private byte[] data = EMPTY;
 
         /** The first count bytes. */
         public byte[] firstBytes(long count) {
@@ -68,11 +68,11 @@ public abstract class AbstractRpcClient extends Bytes {
     public void setTimeout(long seconds) { timeout = seconds; }
 
     /** The request body. */
-    public void setRequestBody(byte[] body) { request = body == null ? bk : body; }
-    public byte[] dB() { return request; }
+    public void setRequestBody(byte[] body) { request = body == null ? EMPTY : body; }
+    public byte[] getRequestBody() { return request; }
 
     /** The reply body (empty when setKeepReply(false)). */
-    public byte[] dY() { return reply; }
+    public byte[] getReply() { return reply; }
 
     /** Whether the reply body is kept after a call; otherwise only the transfer events get it. */
     public void setKeepReply(boolean keep) { keepReply = keep; }
@@ -82,9 +82,9 @@ public abstract class AbstractRpcClient extends Bytes {
     public void setRequestContentType(String value) { contentType = value == null ? "" : value; }
 
     /** The reply's content type. */
-    public String dC() { return replyContentType; }
+    public String getReplyContentType() { return replyContentType; }
 
-    public void ac() throws SftpException { performOperation(0); }
+    public void interruptCall() throws SftpException { performOperation(0); }
     public void reset() throws SftpException { performOperation(4); }
 
     /** Runs an operation: 0 interrupt, 1 GET, 2 POST the request body, 4 reset. */
@@ -100,15 +100,15 @@ public abstract class AbstractRpcClient extends Bytes {
 
     /** Interrupts the running call: its connection is closed and it fails with error 201. */
     protected void interrupt() {
-        bA = new SftpException(201, "Operation interrupted.");
-        cX();
+        recordedError = new SftpException(201, "Operation interrupted.");
+        abortConnection();
     }
 
     /** Clears the error of an earlier operation before a new one. */
-    protected void bd() { bA = null; }
+    protected void clearError() { recordedError = null; }
 
     /** Closes the connection of a running call. */
-    protected void cX() {
+    protected void abortConnection() {
         try {
             http.abort();
         } catch (IOException ex) {
@@ -117,9 +117,9 @@ public abstract class AbstractRpcClient extends Bytes {
     }
 
     /** Reports the recorded error through the error event and clears it. */
-    protected void el() {
-        SftpException e = bA;
-        bA = null;
+    protected void reportRecordedError() {
+        SftpException e = recordedError;
+        recordedError = null;
         if (e != null) onError(e.getCode(), e.getMessage());
     }
 
@@ -130,13 +130,13 @@ public abstract class AbstractRpcClient extends Bytes {
 
     /** Clears the request, the reply and the content types; closeConnection also ends a running call. */
     public void clear(boolean closeConnection) {
-        if (closeConnection) cX();
-        request = bk;
-        reply = bk;
+        if (closeConnection) abortConnection();
+        request = EMPTY;
+        reply = EMPTY;
         contentType = "";
         replyContentType = "";
-        ax[0].data = bk;
-        ax[1].data = bk;
+        transfers[0].data = EMPTY;
+        transfers[1].data = EMPTY;
     }
 
     /** Adds header lines ("Name: value\r\n") to a request. */
@@ -145,7 +145,7 @@ public abstract class AbstractRpcClient extends Bytes {
 
     private void send(String method) throws SftpException {
         if (url.isEmpty()) throw new SftpException(150, "No URL specified.");
-        byte[] body = "GET".equals(method) ? bk : request;
+        byte[] body = "GET".equals(method) ? EMPTY : request;
         StringBuffer headers = new StringBuffer();
         addHeaders(headers);
         http.setMethod(method);
@@ -163,7 +163,7 @@ public abstract class AbstractRpcClient extends Bytes {
             try {
                 http.request(target);
             } catch (HttpClientException ex) {
-                if (bA != null) throw bA;
+                if (recordedError != null) throw recordedError;
                 failure = ex;
             }
             String location = http.getResponseHeader("Location");
@@ -182,7 +182,7 @@ public abstract class AbstractRpcClient extends Bytes {
             String type = http.getResponseHeader("Content-Type");
             replyContentType = type == null ? "" : type;
             transfer(1, http.getResponseBytes());
-            reply = keepReply ? http.getResponseBytes() : bk;
+            reply = keepReply ? http.getResponseBytes() : EMPTY;
         }
         if (failure != null) {
             int status = http.getStatusCode();
@@ -205,7 +205,7 @@ public abstract class AbstractRpcClient extends Bytes {
     }
 
     private void transfer(int direction, byte[] data) {
-        ax[direction].data = data;
+        transfers[direction].data = data;
         onTransferStart(direction);
         onTransfer(direction, data.length, data);
         onTransferEnd(direction);

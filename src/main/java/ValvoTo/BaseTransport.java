@@ -185,7 +185,7 @@ class BaseTransport implements TransportCallback, HandshakeListener {
     // ---- HandshakeListener
 
     @Override
-    public void aq(String message) {
+    public void onMessage(String message) {
         LOG.log(Level.FINEST, message);
     }
 

@@ -9,8 +9,6 @@ import java.nio.charset.StandardCharsets;
  */
 public class Bytes {
     public static final byte[] EMPTY = new byte[0];
-    /** Same as EMPTY. */
-    public static final byte[] bk = EMPTY;
     protected static final byte[] emptyBytes = EMPTY;
     /** SFTP path names are UTF-8 unless the server says otherwise. */
     public static final byte[] defaultPathEncoding = "UTF-8".getBytes(StandardCharsets.US_ASCII);

@@ -2,7 +2,7 @@ package ValvoTo;
 
 /** Hears a TLS client's handshake: status messages and the server's certificate to accept. */
 interface HandshakeListener {
-    void aq(String message);
+    void onMessage(String message);
 
     /**
      * The server's certificate chain (PEM) with the check's error ("" if none); accept[0] holds

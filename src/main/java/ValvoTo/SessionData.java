@@ -9,7 +9,7 @@ class SessionData {
     private String host = "";
 
     SessionData(byte[] id, byte[] masterSecret, short version) {
-        this.id = id == null ? Bytes.bk : id;
+        this.id = id == null ? Bytes.EMPTY : id;
         this.masterSecret = masterSecret;
         this.version = version;
     }

@@ -51,13 +51,13 @@ public class SoapMethodCall extends AbstractRpcClient {
   @Override // AbstractRpcClient
   public void clear(boolean drain) {
     if (xmlNavigator != null) {
-      xmlNavigator.eh();
+      xmlNavigator.clearDocument();
     }
     super.clear(drain);
   }
 
   public String getRequestPacket() {
-    byte[] request = dB();
+    byte[] request = getRequestBody();
     return StringUtil.bytesToString(request);
   }
 
@@ -130,7 +130,7 @@ public class SoapMethodCall extends AbstractRpcClient {
   }
 
   @Override // AbstractRpcClient
-  public void ac() throws SftpException {
+  public void interruptCall() throws SftpException {
     performOperation(0);
   }
 
@@ -169,7 +169,7 @@ public class SoapMethodCall extends AbstractRpcClient {
   }
 
   public void addNamespace(String prefix, String uri) throws SftpException {
-    xmlNavigator.ao().add(new NamespaceDecl(uri, prefix));
+    xmlNavigator.getNamespaces().add(new NamespaceDecl(uri, prefix));
   }
 
   public void addParameter(String parameterName, String parameterValue) throws SftpException {
@@ -220,15 +220,15 @@ public class SoapMethodCall extends AbstractRpcClient {
   }
 
   public String getXSubTree() {
-    return xmlNavigator.ax();
+    return xmlNavigator.getCurrentXml();
   }
 
   public String getResponseXml() {
-    return xmlNavigator.ay();
+    return xmlNavigator.getText();
   }
 
   public Vector getNamespaces() {
-    return xmlNavigator.ao();
+    return xmlNavigator.getNamespaces();
   }
 
   public Vector getParameters() {
@@ -293,17 +293,17 @@ public class SoapMethodCall extends AbstractRpcClient {
    * its XML from here.
    */
   public String getRequestXml() {
-    byte[] request = dY();
+    byte[] request = getReply();
     if (request.length == 0)
     {
-      request = dB();
+      request = getRequestBody();
     }
     return StringUtil.bytesToString(request);
   }
 
   public void addEncodedParameter(String binaryXML) throws SftpException {
     // A null argument stores bk.
-    setRequestBody((binaryXML != null) ? StringUtil.toAsciiBytes(binaryXML) : bk);
+    setRequestBody((binaryXML != null) ? StringUtil.toAsciiBytes(binaryXML) : EMPTY);
   }
 
   public int getBodyFormat() {
@@ -315,27 +315,27 @@ public class SoapMethodCall extends AbstractRpcClient {
   }
 
   public Vector getDocumentNamespaces() {
-    return xmlNavigator.am();
+    return xmlNavigator.getDocumentNamespaces();
   }
 
   public Vector getBodyElements() {
-    return xmlNavigator.an();
+    return xmlNavigator.getChildNames();
   }
 
   public int getElementCount() {
-    return xmlNavigator.aD();
+    return xmlNavigator.getElementCount();
   }
 
   public String getRootElementName() {
-    return xmlNavigator.az();
+    return xmlNavigator.getLocalName();
   }
 
   public String getElementPrefix() {
-    return xmlNavigator.aB();
+    return xmlNavigator.getPrefix();
   }
 
   public String getElementNamespace() {
-    return xmlNavigator.aC();
+    return xmlNavigator.getNamespaceUri();
   }
 
   public boolean hasPath(String path) {
@@ -343,7 +343,7 @@ public class SoapMethodCall extends AbstractRpcClient {
   }
 
   public String getNodeValue() {
-    return xmlNavigator.aG();
+    return xmlNavigator.getInnerXml();
   }
 
   public void selectNode(String elementPath) throws SftpException {
@@ -351,7 +351,7 @@ public class SoapMethodCall extends AbstractRpcClient {
   }
 
   public String getNodeName() {
-    return xmlNavigator.aE();
+    return xmlNavigator.getQualifiedName();
   }
 
   /**
@@ -362,10 +362,10 @@ public class SoapMethodCall extends AbstractRpcClient {
     String result = "";
     switch (bodyFormat) {
     case 0:
-      result = escapeXml(xmlNavigator.aF(), false);
+      result = escapeXml(xmlNavigator.getCurrentText(), false);
       break;
     case 1:
-      result = xmlNavigator.aF();
+      result = xmlNavigator.getCurrentText();
       break;
     case 2:
       result = getXmlElement();
@@ -379,7 +379,7 @@ public class SoapMethodCall extends AbstractRpcClient {
   }
 
   public int getChildCount() {
-    return xmlNavigator.ak();
+    return xmlNavigator.getChildCount();
   }
 
   public String getChildName(int index) {
@@ -395,11 +395,11 @@ public class SoapMethodCall extends AbstractRpcClient {
    */
   public String getXmlElement() {
     String result = "";
-    if (xmlNavigator.aF().length() > 0) {
-      result = "<" + xmlNavigator.az() + ">" + xmlNavigator.aF() + "</" + xmlNavigator.az() + ">";
+    if (xmlNavigator.getCurrentText().length() > 0) {
+      result = "<" + xmlNavigator.getLocalName() + ">" + xmlNavigator.getCurrentText() + "</" + xmlNavigator.getLocalName() + ">";
     }
     else {
-      result = "<" + xmlNavigator.az() + "/>";
+      result = "<" + xmlNavigator.getLocalName() + "/>";
     }
     return result;
   }
@@ -480,7 +480,7 @@ public class SoapMethodCall extends AbstractRpcClient {
   }
 
   /**
-   * Only one operation other than 0 can run at a time, guarded by bD. operationState is set inside
+   * Only one operation other than 0 can run at a time, guarded by operationLock. operationState is set inside
    * the lock and reset in finally. Errors clear the request buffer and go to a(Exception) instead
    * of propagating.
    */
@@ -490,12 +490,12 @@ public class SoapMethodCall extends AbstractRpcClient {
       return;
     }
 
-    synchronized (bD) {
+    synchronized (operationLock) {
       if (operationState != 0) {
         throw new SftpException(168, "Busy performing current operation.");
       }
 
-      bd();
+      clearError();
       operationState = functionID;
     }
     try
@@ -511,8 +511,8 @@ public class SoapMethodCall extends AbstractRpcClient {
           // details can be read. The original exception is then rethrown. If the parse throws
           // first, for example fault 173, that exception replaces the original one.
           if ((ex.getCode() == 151) || (ex.getCode() == 163)) {
-            if (dC().indexOf("xml") >= 0) {
-              setRequestBody(dY());
+            if (getReplyContentType().indexOf("xml") >= 0) {
+              setRequestBody(getReply());
               parseResponseBody();
             }
           }
@@ -526,7 +526,7 @@ public class SoapMethodCall extends AbstractRpcClient {
         buildEnvelope();
         break;
       case 2:
-        setRequestBody(bk);
+        setRequestBody(EMPTY);
         xmlNavigator.reset();
         setParameterCount(0);
         super.performOperation(4);
@@ -537,34 +537,35 @@ public class SoapMethodCall extends AbstractRpcClient {
         }
         catch (SftpException ex) {
           if ((ex.getCode() == 151) || (ex.getCode() == 163)) {
-            if (dC().indexOf("xml") >= 0) {
-              setRequestBody(dY());
+            if (getReplyContentType().indexOf("xml") >= 0) {
+              setRequestBody(getReply());
               parseResponseBody();
             }
           }
           throw ex;
         }
 
-        setRequestBody(bk);
+        setRequestBody(EMPTY);
         break;
       case 5:
         parseResponseBody();
       }
     }
     catch (SftpException ex) {
-      setRequestBody(bk);
+      setRequestBody(EMPTY);
       throwError((Exception) ex);
     }
     finally
     {
-      synchronized (bD) {
+      synchronized (operationLock) {
         operationState = 0;
-        // After any operation other than 0, a pending bA with code 201 triggers cX() before el().
-        if (bA != null) {
-          if (bA.getCode() == 201) {
-            cX();
+        // After any operation other than 0, a pending recordedError with code 201 triggers
+        // abortConnection() before reportRecordedError().
+        if (recordedError != null) {
+          if (recordedError.getCode() == 201) {
+            abortConnection();
           }
-          el();
+          reportRecordedError();
         }
       }
     }
@@ -634,7 +635,7 @@ public class SoapMethodCall extends AbstractRpcClient {
 
     int i = 0;
 
-    for (i = 0; i < xmlNavigator.ap(); i++) {
+    for (i = 0; i < xmlNavigator.getNamespaceCount(); i++) {
       NamespaceDecl nsDecl = xmlNavigator.getNamespace(i);
       // Declarations for the envelope namespace are skipped because the Envelope tag already
       // declares it.
@@ -761,7 +762,7 @@ public class SoapMethodCall extends AbstractRpcClient {
       return;
     }
 
-    int parameterCount = xmlNavigator.an().size();
+    int parameterCount = xmlNavigator.getChildNames().size();
     // Stops at the an() count or at the first missing child, whichever comes first.
     for (int i = 1; (i <= parameterCount) && 
       (xmlNavigator.trySelectPath("/Envelope/Body/[1]/[" + i + "]")); i++)
@@ -779,7 +780,7 @@ public class SoapMethodCall extends AbstractRpcClient {
         isFirst = false;
         attrsBuf.append(attr.getName()).append("=\"").append(attr.getValue()).append("\"");
       }
-      parameters.add(new SoapParameter(xmlNavigator.az(), xmlNavigator.aF(), attrsBuf.toString()));
+      parameters.add(new SoapParameter(xmlNavigator.getLocalName(), xmlNavigator.getCurrentText(), attrsBuf.toString()));
     }
   }
 
@@ -795,19 +796,19 @@ public class SoapMethodCall extends AbstractRpcClient {
     case 1:
       if (xmlNavigator.hasPath("/Envelope/Body/Fault/Code/Value")) {
         xmlNavigator.selectPath("/Envelope/Body/Fault/Code/Value");
-        result = xmlNavigator.aF();
+        result = xmlNavigator.getCurrentText();
 
         // This path is relative to the Code/Value node that was just selected.
         if (xmlNavigator.hasPath("../Subcode/Value")) {
           xmlNavigator.selectPath("../Subcode/Value");
-          result += " " + xmlNavigator.aF();
+          result += " " + xmlNavigator.getCurrentText();
         }
       }
       break;
     default:
       if (xmlNavigator.hasPath("/Envelope/Body/Fault/faultcode")) {
         xmlNavigator.selectPath("/Envelope/Body/Fault/faultcode");
-        result = xmlNavigator.aF();
+        result = xmlNavigator.getCurrentText();
       }
     }
 
@@ -820,13 +821,13 @@ public class SoapMethodCall extends AbstractRpcClient {
     case 1:
       if (xmlNavigator.hasPath("/Envelope/Body/Fault/Reason/Text")) {
         xmlNavigator.selectPath("/Envelope/Body/Fault/Reason/Text");
-        result = xmlNavigator.aF();
+        result = xmlNavigator.getCurrentText();
       }
       break;
     default:
       if (xmlNavigator.hasPath("/Envelope/Body/Fault/faultstring")) {
         xmlNavigator.selectPath("/Envelope/Body/Fault/faultstring");
-        result = xmlNavigator.aF();
+        result = xmlNavigator.getCurrentText();
       }
     }
 
@@ -840,13 +841,13 @@ public class SoapMethodCall extends AbstractRpcClient {
     case 1:
       if (xmlNavigator.hasPath("/Envelope/Body/Fault/Role")) {
         xmlNavigator.selectPath("/Envelope/Body/Fault/Role");
-        result = xmlNavigator.aF();
+        result = xmlNavigator.getCurrentText();
       }
       break;
     default:
       if (xmlNavigator.hasPath("/Envelope/Body/Fault/faultactor")) {
         xmlNavigator.selectPath("/Envelope/Body/Fault/faultactor");
-        result = xmlNavigator.aF();
+        result = xmlNavigator.getCurrentText();
       }
     }
 
@@ -862,13 +863,13 @@ public class SoapMethodCall extends AbstractRpcClient {
     case 1:
       if (xmlNavigator.hasPath("/Envelope/Body/Fault/Detail/errorcode")) {
         xmlNavigator.selectPath("/Envelope/Body/Fault/Detail/errorcode");
-        result = xmlNavigator.aF();
+        result = xmlNavigator.getCurrentText();
       }
       break;
     default:
       if (xmlNavigator.hasPath("/Envelope/Body/Fault/detail/errorcode")) {
         xmlNavigator.selectPath("/Envelope/Body/Fault/detail/errorcode");
-        result = xmlNavigator.aF();
+        result = xmlNavigator.getCurrentText();
       }
     }
 
@@ -881,13 +882,13 @@ public class SoapMethodCall extends AbstractRpcClient {
     case 1:
       if (xmlNavigator.hasPath("/Envelope/Body/Fault/Detail/errorstring")) {
         xmlNavigator.selectPath("/Envelope/Body/Fault/Detail/errorstring");
-        result = xmlNavigator.aF();
+        result = xmlNavigator.getCurrentText();
       }
       break;
     default:
       if (xmlNavigator.hasPath("/Envelope/Body/Fault/detail/errorstring")) {
         xmlNavigator.selectPath("/Envelope/Body/Fault/detail/errorstring");
-        result = xmlNavigator.aF();
+        result = xmlNavigator.getCurrentText();
       }
     }
 
@@ -958,9 +959,9 @@ public class SoapMethodCall extends AbstractRpcClient {
       return;
     }
 
-    // Sends ax[1].firstBytes(totalReceived) instead of buf.
+    // Sends transfers[1].firstBytes(totalReceived) instead of buf.
     if (listener != null)
-      listener.onTransfer(contentLength, totalReceived, ax[contentLength].firstBytes(totalReceived));
+      listener.onTransfer(contentLength, totalReceived, transfers[contentLength].firstBytes(totalReceived));
   }
 
   @Override // AbstractRpcClient

@@ -51,7 +51,7 @@ class TlsCipherSuite {
             {0x000A, RSA, "DESede", 24, 8, "SHA1", "TLS_RSA_WITH_3DES_EDE_CBC_SHA"}};
 
     private final Object[] row;
-    private byte[] key = Bytes.bk, iv = Bytes.bk, macKey = Bytes.bk;
+    private byte[] key = Bytes.EMPTY, iv = Bytes.EMPTY, macKey = Bytes.EMPTY;
     private byte[] nonce, aad, tag;
     private Cipher cipher;
     private boolean encrypt;
@@ -157,7 +157,7 @@ class TlsCipherSuite {
 
     /** Derive-Secret: HKDF-Expand-Label with the hash length. */
     static byte[] deriveSecret(String hmac, byte[] secret, byte[] label, byte[] context, byte[] prefix) {
-        return hkdfExpandLabel(hmac, secret, label, context, hmac(hmac, secret, Bytes.bk).length, prefix);
+        return hkdfExpandLabel(hmac, secret, label, context, hmac(hmac, secret, Bytes.EMPTY).length, prefix);
     }
 
     /** HKDF-Expand-Label(secret, prefix + label, context, length). */
@@ -171,7 +171,7 @@ class TlsCipherSuite {
         info.writeRaw(context);
         byte[] infoBytes = info.toByteArray();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] t = Bytes.bk;
+        byte[] t = Bytes.EMPTY;
         for (int i = 1; out.size() < length; i++) {
             t = hmac(hmac, secret, TlsUtil.concat(t, infoBytes, new byte[]{(byte) i}));
             out.write(t, 0, t.length);

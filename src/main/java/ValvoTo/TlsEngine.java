@@ -85,13 +85,13 @@ class TlsEngine {
     private Vector offeredGroupIds = new Vector();
 
     // extra extension bytes appended to the ClientHello
-    private byte[] extraExtensions = Bytes.bk;
+    private byte[] extraExtensions = Bytes.EMPTY;
 
     private String crlUrl = "";
 
     private Hashtable sessionInfo = new Hashtable(6);
     // our last Finished verify data, sent in the renegotiation_info extension
-    private byte[] renegotiationExt = Bytes.bk;
+    private byte[] renegotiationExt = Bytes.EMPTY;
 
     protected SftpException handshakeException = null;
 
@@ -431,7 +431,7 @@ class TlsEngine {
 
     private void notifyStatus(String msg) {
         if (handshakeListener != null) {
-            handshakeListener.aq(msg);
+            handshakeListener.onMessage(msg);
         }
     }
 
@@ -1582,16 +1582,16 @@ class TlsEngine {
         readContext.exporterSecret = TlsCipherSuite.deriveSecret(cipher.hmacName(), readContext.masterSecret, TlsUtil.EXPORTER_MASTER_LABEL, hash, TlsUtil.TLS13_LABEL_PREFIX);
         logBytes("context.Tls13_ExportSecret", readContext.exporterSecret);
 
-        readContext.clientTrafficKey = TlsCipherSuite.hkdfExpandLabel(cipher.hmacName(), tls13_CATS, StringUtil.toBytes("key"), Bytes.bk, cipher.keyLength(), TlsUtil.TLS13_LABEL_PREFIX);
+        readContext.clientTrafficKey = TlsCipherSuite.hkdfExpandLabel(cipher.hmacName(), tls13_CATS, StringUtil.toBytes("key"), Bytes.EMPTY, cipher.keyLength(), TlsUtil.TLS13_LABEL_PREFIX);
         logBytes("context.Tls13_ClientTrafficKey", readContext.clientTrafficKey);
 
-        readContext.clientTrafficIv = TlsCipherSuite.hkdfExpandLabel(cipher.hmacName(), tls13_CATS, StringUtil.toBytes("iv"), Bytes.bk, cipher.ivLength(), TlsUtil.TLS13_LABEL_PREFIX);
+        readContext.clientTrafficIv = TlsCipherSuite.hkdfExpandLabel(cipher.hmacName(), tls13_CATS, StringUtil.toBytes("iv"), Bytes.EMPTY, cipher.ivLength(), TlsUtil.TLS13_LABEL_PREFIX);
         logBytes("context.Tls13_ClientTrafficIV", readContext.clientTrafficIv);
 
-        readContext.serverTrafficKey = TlsCipherSuite.hkdfExpandLabel(cipher.hmacName(), tls13_SATS, StringUtil.toBytes("key"), Bytes.bk, cipher.keyLength(), TlsUtil.TLS13_LABEL_PREFIX);
+        readContext.serverTrafficKey = TlsCipherSuite.hkdfExpandLabel(cipher.hmacName(), tls13_SATS, StringUtil.toBytes("key"), Bytes.EMPTY, cipher.keyLength(), TlsUtil.TLS13_LABEL_PREFIX);
         logBytes("context.Tls13_ServerTrafficKey", readContext.serverTrafficKey);
 
-        readContext.serverTrafficIv = TlsCipherSuite.hkdfExpandLabel(cipher.hmacName(), tls13_SATS, StringUtil.toBytes("iv"), Bytes.bk, cipher.ivLength(), TlsUtil.TLS13_LABEL_PREFIX);
+        readContext.serverTrafficIv = TlsCipherSuite.hkdfExpandLabel(cipher.hmacName(), tls13_SATS, StringUtil.toBytes("iv"), Bytes.EMPTY, cipher.ivLength(), TlsUtil.TLS13_LABEL_PREFIX);
         logBytes("context.Tls13_ServerTrafficIV", readContext.serverTrafficIv);
     }
 
@@ -2257,7 +2257,7 @@ class TlsEngine {
         logBytes("Tls13_EarlySecret", earlySecret);
 
         // hash of the empty string
-        byte[] h0 = CryptoUtils.getHashAlgorithm(cipher.hashName()).digest(Bytes.bk);
+        byte[] h0 = CryptoUtils.getHashAlgorithm(cipher.hashName()).digest(Bytes.EMPTY);
         logBytes("h0", h0);
 
         byte[] preHandshakeSecret = TlsCipherSuite.deriveSecret(cipher.hmacName(), earlySecret, TlsUtil.DERIVED_LABEL, h0, TlsUtil.TLS13_LABEL_PREFIX);
@@ -2277,16 +2277,16 @@ class TlsEngine {
         tls13_SHTS = TlsCipherSuite.deriveSecret(cipher.hmacName(), handshakeSecret, TlsUtil.SERVER_HS_TRAFFIC_LABEL, h2, TlsUtil.TLS13_LABEL_PREFIX);
         logBytes("Tls13_ServerHandshakeTrafficSecret", tls13_SHTS);
 
-        byte[] clientKey = TlsCipherSuite.hkdfExpandLabel(cipher.hmacName(), tls13_CHTS, StringUtil.toBytes("key"), Bytes.bk, cipher.keyLength(), TlsUtil.TLS13_LABEL_PREFIX);
+        byte[] clientKey = TlsCipherSuite.hkdfExpandLabel(cipher.hmacName(), tls13_CHTS, StringUtil.toBytes("key"), Bytes.EMPTY, cipher.keyLength(), TlsUtil.TLS13_LABEL_PREFIX);
         logBytes("Tls13_ClientHandshakeKey", clientKey);
 
-        byte[] clientIV = TlsCipherSuite.hkdfExpandLabel(cipher.hmacName(), tls13_CHTS, StringUtil.toBytes("iv"), Bytes.bk, cipher.ivLength(), TlsUtil.TLS13_LABEL_PREFIX);
+        byte[] clientIV = TlsCipherSuite.hkdfExpandLabel(cipher.hmacName(), tls13_CHTS, StringUtil.toBytes("iv"), Bytes.EMPTY, cipher.ivLength(), TlsUtil.TLS13_LABEL_PREFIX);
         logBytes("Tls13_ClientHandshakeIV", clientIV);
 
-        byte[] serverKey = TlsCipherSuite.hkdfExpandLabel(cipher.hmacName(), tls13_SHTS, StringUtil.toBytes("key"), Bytes.bk, cipher.keyLength(), TlsUtil.TLS13_LABEL_PREFIX);
+        byte[] serverKey = TlsCipherSuite.hkdfExpandLabel(cipher.hmacName(), tls13_SHTS, StringUtil.toBytes("key"), Bytes.EMPTY, cipher.keyLength(), TlsUtil.TLS13_LABEL_PREFIX);
         logBytes("Tls13_ServerHandshakeKey", serverKey);
 
-        byte[] serverIV = TlsCipherSuite.hkdfExpandLabel(cipher.hmacName(), tls13_SHTS, StringUtil.toBytes("iv"), Bytes.bk, cipher.ivLength(), TlsUtil.TLS13_LABEL_PREFIX);
+        byte[] serverIV = TlsCipherSuite.hkdfExpandLabel(cipher.hmacName(), tls13_SHTS, StringUtil.toBytes("iv"), Bytes.EMPTY, cipher.ivLength(), TlsUtil.TLS13_LABEL_PREFIX);
         logBytes("Tls13_ServerHandshakeIV", serverIV);
 
         byte[] derivedSecret = TlsCipherSuite.deriveSecret(cipher.hmacName(), handshakeSecret, TlsUtil.DERIVED_LABEL, h0, TlsUtil.TLS13_LABEL_PREFIX);
@@ -2296,9 +2296,9 @@ class TlsEngine {
         logBytes("MasterSecret", handshakeContext.masterSecret);
         handshakeContext.setClientKey(clientKey, clientIV);
         handshakeContext.setServerKey(serverKey, serverIV);
-        byte[] clientFinishedKey = TlsCipherSuite.hkdfExpandLabel(cipher.hmacName(), tls13_CHTS, TlsUtil.FINISHED_LABEL, Bytes.bk, cipher.hashLength(), TlsUtil.TLS13_LABEL_PREFIX);
+        byte[] clientFinishedKey = TlsCipherSuite.hkdfExpandLabel(cipher.hmacName(), tls13_CHTS, TlsUtil.FINISHED_LABEL, Bytes.EMPTY, cipher.hashLength(), TlsUtil.TLS13_LABEL_PREFIX);
         logBytes("client_finished_key", clientFinishedKey);
-        byte[] serverFinishedKey = TlsCipherSuite.hkdfExpandLabel(cipher.hmacName(), tls13_SHTS, TlsUtil.FINISHED_LABEL, Bytes.bk, cipher.hashLength(), TlsUtil.TLS13_LABEL_PREFIX);
+        byte[] serverFinishedKey = TlsCipherSuite.hkdfExpandLabel(cipher.hmacName(), tls13_SHTS, TlsUtil.FINISHED_LABEL, Bytes.EMPTY, cipher.hashLength(), TlsUtil.TLS13_LABEL_PREFIX);
         logBytes("server_finished_key", serverFinishedKey);
         handshakeContext.setMacKeys(clientFinishedKey, serverFinishedKey);
         handshakeContext.setIvs(clientIV, serverIV);
@@ -3279,7 +3279,7 @@ class TlsEngine {
 
         byte[] sessionId = handshakeContext.sessionId;
         if (sessionId == null)
-            sessionId = Bytes.bk;
+            sessionId = Bytes.EMPTY;
 
         record.writeShort(cipherSuites.length * 3);
         record.writeShort(sessionId.length);
@@ -4310,7 +4310,7 @@ class TlsEngine {
         byte[] masterKey = context.masterSecret;
 
         TlsCipherSuite cs = context.readCipher.cipherSuite;
-        byte[] label = context.isSsl3() ? Bytes.bk : TlsUtil.KEY_EXPANSION_LABEL;
+        byte[] label = context.isSsl3() ? Bytes.EMPTY : TlsUtil.KEY_EXPANSION_LABEL;
         byte[] seed = TlsUtil.concat(context.serverRandom, context.clientRandom);
 
         if (cs.isAead()) {
@@ -4323,8 +4323,8 @@ class TlsEngine {
             byte[] clientIv = block.readRaw(4);
             byte[] serverIv = block.readRaw(4);
 
-            context.setClientKey(clientKey, Bytes.bk);
-            context.setServerKey(serverKey, Bytes.bk);
+            context.setClientKey(clientKey, Bytes.EMPTY);
+            context.setServerKey(serverKey, Bytes.EMPTY);
             context.setIvs(clientIv, serverIv);
         } else {
             byte[] keyBlock = context.prf(masterKey, label, seed, 256);
@@ -4349,7 +4349,7 @@ class TlsEngine {
                 encryptClientKey = context.prf(encryptClientKey, TlsUtil.CLIENT_WRITE_KEY_LABEL, rnd, cs.finalKeyLength());
                 encryptServerKey = context.prf(encryptServerKey, TlsUtil.SERVER_WRITE_KEY_LABEL, rnd, cs.finalKeyLength());
 
-                keyStream = new NtlmWriter(context.prf(Bytes.bk, TlsUtil.IV_BLOCK_LABEL, rnd, 2 * cs.ivLength()));
+                keyStream = new NtlmWriter(context.prf(Bytes.EMPTY, TlsUtil.IV_BLOCK_LABEL, rnd, 2 * cs.ivLength()));
             }
 
             byte[] clientIv = keyStream.readRaw(cs.ivLength());
@@ -4842,7 +4842,7 @@ class TlsEngine {
         if (!traceEnabled)
             return;
         byte[] bytes = record.toByteArray();
-        byte[] decryptedBytes = decryptoRecord != null ? decryptoRecord.toByteArray() : Bytes.bk;
+        byte[] decryptedBytes = decryptoRecord != null ? decryptoRecord.toByteArray() : Bytes.EMPTY;
         LoadState header = new LoadState();
         LoadState content = new LoadState();
 

@@ -67,7 +67,7 @@ class XmlNavigator {
 
     /** Parses xml (a file name when isFile) and selects its root element. */
     public void load(String xml, boolean isFile) throws SftpException {
-        eh();
+        clearDocument();
         try {
             DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
             f.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
@@ -98,7 +98,7 @@ class XmlNavigator {
     }
 
     /** Drops the loaded document. */
-    public void eh() {
+    public void clearDocument() {
         doc = null;
         current = null;
         text = "";
@@ -107,17 +107,17 @@ class XmlNavigator {
 
     /** Drops the document and the request's namespace declarations. */
     public void reset() {
-        eh();
+        clearDocument();
         namespaces.clear();
     }
 
     /** The namespace declarations (NamespaceDecl) an outgoing request carries. */
-    public Vector ao() { return namespaces; }
-    public int ap() { return namespaces.size(); }
+    public Vector getNamespaces() { return namespaces; }
+    public int getNamespaceCount() { return namespaces.size(); }
     public NamespaceDecl getNamespace(int i) { return (NamespaceDecl) namespaces.get(i); }
 
     /** Every namespace declaration of the loaded document, in document order. */
-    public Vector am() {
+    public Vector getDocumentNamespaces() {
         Vector out = new Vector();
         if (doc != null) declarations(doc.getDocumentElement(), out);
         return out;
@@ -137,39 +137,39 @@ class XmlNavigator {
     }
 
     /** The names of the current element's child elements. */
-    public Vector an() {
+    public Vector getChildNames() {
         Vector out = new Vector();
         for (Element c : children(current, null)) out.add(c.getTagName());
         return out;
     }
 
-    public int ak() { return children(current, null).size(); }
+    public int getChildCount() { return children(current, null).size(); }
     public String getChildName(int index) { return children(current, null).get(index).getTagName(); }
     public String getChildText(int index) { return textOf(children(current, null).get(index)); }
 
     /** The current element as XML. */
-    public String ax() { return current == null ? "" : serialize(current); }
+    public String getCurrentXml() { return current == null ? "" : serialize(current); }
 
     /** The loaded text (kept when CacheContent is on). */
-    public String ay() { return text; }
+    public String getText() { return text; }
 
     /** The local name, prefix, namespace URI and qualified name of the current element. */
-    public String az() { return current == null ? "" : localOf(current.getTagName()); }
-    public String aB() { return current == null ? "" : prefixOf(current.getTagName()); }
-    public String aC() {
-        String uri = current == null ? null : uriOf(current, aB());
+    public String getLocalName() { return current == null ? "" : localOf(current.getTagName()); }
+    public String getPrefix() { return current == null ? "" : prefixOf(current.getTagName()); }
+    public String getNamespaceUri() {
+        String uri = current == null ? null : uriOf(current, getPrefix());
         return uri == null ? "" : uri;
     }
-    public String aE() { return current == null ? "" : current.getTagName(); }
+    public String getQualifiedName() { return current == null ? "" : current.getTagName(); }
 
     /** How many elements the document has. */
-    public int aD() { return doc == null ? 0 : doc.getElementsByTagName("*").getLength(); }
+    public int getElementCount() { return doc == null ? 0 : doc.getElementsByTagName("*").getLength(); }
 
     /** The text of the current element (trimmed unless PreserveWhitespace is on). */
-    public String aF() { return current == null ? "" : textOf(current); }
+    public String getCurrentText() { return current == null ? "" : textOf(current); }
 
     /** The content of the current element as XML. */
-    public String aG() {
+    public String getInnerXml() {
         StringBuilder sb = new StringBuilder();
         for (Node n = current == null ? null : current.getFirstChild(); n != null; n = n.getNextSibling()) sb.append(serialize(n));
         return sb.toString();

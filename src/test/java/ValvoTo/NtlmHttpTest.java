@@ -279,7 +279,7 @@ class NtlmHttpTest {
                 } catch (InterruptedException ie) {
                     return;
                 }
-                slow.ac();
+                slow.interruptCall();
             }).start();
             long start = System.nanoTime();
             assertEquals(201, assertThrows(SftpException.class, slow::buildRequest).getCode());
