@@ -109,7 +109,7 @@ public class UnionRowSource extends RowSourceBase {
         } catch (Exception x) {
             ex = x;
             if (this.topResult != null) {
-                try { this.topResult.close(); } catch (Exception ignored) { }
+                try { this.topResult.close(); } catch (Exception closeError) { x.addSuppressed(closeError); }
             }
             throw x;
         } finally {
