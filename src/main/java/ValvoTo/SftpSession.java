@@ -9,6 +9,7 @@ import java.util.Hashtable;
 public class SftpSession extends ServerConnection implements SftpCallbacks {
 
     private static final String[] EMPTY_STRINGS = new String[0];
+    private static final int MAX_PACKET_LENGTH = 256 * 1024;
 
     private SftpServer server2   = null;
     private int        maxVersion;
@@ -440,6 +441,8 @@ public class SftpSession extends ServerConnection implements SftpCallbacks {
         String handle = p.readString();
         long offset = p.readLong();
         int len = p.readInt();
+        // A read longer than a packet holds, or past 2^31 (negative here), is answered short
+        if (len < 0 || len > MAX_PACKET_LENGTH - 1024) len = MAX_PACKET_LENGTH - 1024;
         int[] status = new int[]{ 0 };
         byte[] data = new byte[len];
         int actual = readFile(handle, offset, len, data, status);
@@ -606,6 +609,8 @@ public class SftpSession extends ServerConnection implements SftpCallbacks {
                     remaining -= avail;
                     if (headerFill < 4) break;
                     packetLength = StringUtil.getInt32(headerBuffer, 0);
+                    if (packetLength < 1 || packetLength > MAX_PACKET_LENGTH)
+                        throw new SftpException(1105, "Received invalid SFTP packet length: " + packetLength + ".");
                     if (packetLength > packetBuffer.length) packetBuffer = new byte[packetLength];
                     packetFill = 0;
                     receiveState = 1;
