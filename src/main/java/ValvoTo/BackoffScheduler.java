@@ -53,8 +53,8 @@ public class BackoffScheduler {
 			nextRetryTime = BackoffScheduler.nowSeconds() + (60 * backoffMinutes[attemptIndex++]);
 			flags = FLAG_RETRYING;
 		}
-		// The task is started even when the scheduler has just stopped.
-		task.start();
+		// Once the delays are used up the scheduler stops and the task is not started again.
+		if (flags != FLAG_STOPPED) task.start();
 	}
 
 	public void cancel() {
