@@ -56,8 +56,8 @@ class ColumnMetaPacket extends Element {
 
     @Override
     public void write(AsnReader r) throws EncodingException {
-        // Wrapping is applied after the six required elements and before the optional ones, so
-        // this order must be kept. Each optional element's tag is reset before it is written.
+        // The sequence wraps the six required elements and the optional ones after them. Each
+        // optional element's tag is reset before it is written.
         AsnReader writer = new AsnReader();
 
         if (header.present) {
@@ -70,7 +70,6 @@ class ColumnMetaPacket extends Element {
         decimals.write(writer);
         default_val.write(writer);
 
-        writer.wrap(tag);
         if (UNSIGNED.isPresent()) {
             UNSIGNED.setTag(161);
             UNSIGNED.write(writer);
@@ -83,6 +82,7 @@ class ColumnMetaPacket extends Element {
             CHARSET.setTag(163);
             CHARSET.write(writer);
         }
+        writer.wrap(tag);
 
         r.append(writer.toByteArray());
     }
