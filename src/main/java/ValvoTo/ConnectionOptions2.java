@@ -93,6 +93,7 @@ class ConnectionOptions2 extends BaseOptions {
       // The size is taken after all fields are packed, so any new field must be written above this
       // line.
       this.setHeader(packer.size());
+      this.setPayload(packer.toBytes());
       return super.serialize();
    }
 
