@@ -69,7 +69,7 @@ public class NodeWrapper implements ScriptNode {
     }
 
     private void writeElement(XmlScriptWriter handler) throws DataException {
-        // The start tag is closed before the children are written; no end tag is written here.
+        // The start tag is closed before the children are written, and the end tag after them.
         handler.startElement(getName()).close();
 
         Enumeration children = this.node.getChildren().elements();
@@ -80,5 +80,6 @@ public class NodeWrapper implements ScriptNode {
             if (child != null)
                 child.write(handler);
         }
+        handler.endElement(getName());
     }
 }

@@ -1,6 +1,6 @@
 package ValvoTo;
 
-/** Writes script elements as XML: startElement writes the opening tag, close ends it. */
+/** Writes script elements as XML: startElement writes the opening tag, close ends it, endElement closes the element. */
 public class XmlScriptWriter implements ScriptWriter {
     private final StringBuilder out = new StringBuilder();
 
@@ -12,6 +12,12 @@ public class XmlScriptWriter implements ScriptWriter {
     /** Ends the opening tag. */
     public XmlScriptWriter close() {
         out.append('>');
+        return this;
+    }
+
+    /** Writes the closing tag. */
+    public XmlScriptWriter endElement(String name) {
+        out.append("</").append(name).append('>');
         return this;
     }
 
