@@ -119,7 +119,7 @@ class OverPartitionRewriter extends PlanRewriter {
             if (wheres.size() > 0) {
                 where = wheres.get(0);
                 for (int i = 1; i < wheres.size(); i++)
-                    where = new BinaryPredicate(where, CompareOp.EQUAL, wheres.get(i));
+                    where = new BinaryExpression(where, LogicOperator.And, wheres.get(i));
             }
 
             tables.add(partitionRef);

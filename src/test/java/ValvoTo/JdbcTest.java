@@ -399,6 +399,8 @@ class JdbcTest {
             // an aggregate OVER (PARTITION BY ...) becomes a join with the grouped query
             assertEquals(List.of("1,10", "2,22", "2,22", "3,12"), rows(s, "SELECT a.id, SUM(b.id) OVER (PARTITION BY a.name) AS total"
                 + " FROM jt_pl_a a JOIN jt_pl_b b ON a.id = b.a_id OR a.id = 2 ORDER BY a.id", "id", "total"));
+            assertEquals(List.of("1,10", "2,22", "2,22", "3,12"), rows(s, "SELECT a.id, SUM(b.id) OVER (PARTITION BY a.name, a.id) AS total"
+                + " FROM jt_pl_a a JOIN jt_pl_b b ON a.id = b.a_id OR a.id = 2 ORDER BY a.id", "id", "total"));
         }
     }
 
