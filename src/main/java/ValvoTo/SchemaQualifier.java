@@ -65,12 +65,12 @@ final class SchemaQualifier extends SqlVisitor {
 		}
 
 		// The node is first visited through a VisitContext so nested nodes are handled. Then a
-		// root node stops here, and only a node with a parent has its columns, tables and
-		// conditions rewritten.
+		// root node, or a query that is not a SelectQuery (a UNION), stops here, and only a
+		// SelectQuery with a parent has its columns, tables and conditions rewritten.
 		if (node instanceof InsertNode || node.getParent() == null) {
 			node.accept(new VisitContext(this, errors, context));
 
-			if (node.getParent() == null)
+			if (node.getParent() == null || !(node instanceof SelectQuery))
 				return;
 
 			SelectQuery select = (SelectQuery) node;
