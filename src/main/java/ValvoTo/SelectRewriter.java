@@ -25,7 +25,7 @@ final class SelectRewriter extends SqlVisitor {
             return;
         // For a DISTINCT select whose columns match SelectAnalysis.anyMatches, the original select
         // becomes an inner subquery. This statement then groups by the column names over that
-        // subquery.
+        // subquery, and keeps the limit and offset, so they count distinct rows.
         if (selectstatement.isDistinct() && SelectAnalysis.anyMatches(selectstatement.getColumns())) {
             NodeList outerColumns = new NodeList<>();
             NodeList innerColumns = new NodeList<>();
@@ -39,8 +39,8 @@ final class SelectRewriter extends SqlVisitor {
             }
             SelectStatement2 innerStatement = new SelectStatement2(innerColumns, selectstatement.getWhereCondition(),
                     selectstatement.getHaving(), selectstatement.getOrderBy(), selectstatement.getGroupBy(), selectstatement.isGroupByAll(),
-                    selectstatement.getParent(), selectstatement.getConstraints(), false, selectstatement.getLimit(),
-                    selectstatement.getOffset(), selectstatement.isSensitive(), selectstatement.getDatabase());
+                    selectstatement.getParent(), selectstatement.getConstraints(), false, null,
+                    null, selectstatement.isSensitive(), selectstatement.getDatabase());
             // The inner query reuses the old parent's alias.
             PropertyPath propertypath = new PropertyPath(innerStatement, selectstatement.getParent().getAlias());
             selectstatement.setColumns(outerColumns);
