@@ -129,10 +129,10 @@ public class VerticaDialect extends ReplicatedAccess {
 			// fkType 2 selects keys exported by the table, and any other value selects keys
 			// imported by it. This choice decides which side of the join each filter applies to.
 			if (fkType == 2) {
-				whereClause.append("foreign_keys.table_schema='")
+				whereClause.append("primary_keys.table_schema='")
 						.append(escapeLiteral(schemaPattern)).append("'");
 			} else {
-				whereClause.append("primary_keys.table_schema='")
+				whereClause.append("foreign_keys.table_schema='")
 						.append(escapeLiteral(schemaPattern)).append("'");
 			}
 		}
