@@ -907,8 +907,9 @@ public class Db2Dialect extends ReplicatedAccess {
 			insertValuesPart.append("B.").append(quoteIdentifier(name));
 		}
 		// When every column is a key, setPart is empty and the WHEN MATCHED clause is left out,
-		// since UPDATE SET needs at least one assignment.
-		return "MERGE INTO " + fromPattern + " A USING " + toPattern + " B ON (" + wherePart.toString() + ")" + (setPart.length()>0 ? " WHEN MATCHED THEN UPDATE SET " + setPart.toString() : "") 
+		// since UPDATE SET needs at least one assignment. A table without a key matches no row,
+		// so every row is inserted.
+		return "MERGE INTO " + fromPattern + " A USING " + toPattern + " B ON (" + (wherePart.length() > 0 ? wherePart.toString() : "1=0") + ")" + (setPart.length()>0 ? " WHEN MATCHED THEN UPDATE SET " + setPart.toString() : "") 
 				+ " WHEN NOT MATCHED THEN INSERT (" + insertNamePart.toString() + ") VALUES (" + insertValuesPart.toString() +")";
 	}
 	

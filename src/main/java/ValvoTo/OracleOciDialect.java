@@ -715,10 +715,10 @@ public class OracleOciDialect extends AbstractMetaData {
         }
 
         // WHEN MATCHED is left out when every column is a key, because UPDATE SET would have no
-        // columns.
+        // columns. A table without a key matches no row, so every row is inserted.
         statement.append("MERGE /*+ APPEND */ INTO ").append(targetTableName)
                 .append(" A USING ").append(sourceTableName).append(" B ON (")
-                .append(where.toString()).append(")")
+                .append(where.length() > 0 ? where.toString() : "1=0").append(")")
                 .append(setValues.length() > 0 ? " WHEN MATCHED " +
                         "THEN UPDATE SET " + setValues.toString() : "");
 
