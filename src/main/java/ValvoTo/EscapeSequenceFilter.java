@@ -66,9 +66,9 @@ class EscapeSequenceFilter {
 	private boolean handleEscapeByte(byte data) {
 		//An escape byte, check to see if the current escape sequence is complete.
 		String description = "";
-		// A quote toggles quoted mode. While quoted, no byte ends the sequence. The mode is
-		// cleared whenever escape state changes.
-		if (data == (byte) 0x22) { //Quotes
+		// A quote toggles quoted mode, except in a window title's free text. While quoted, no byte
+		// ends the sequence. The mode is cleared whenever escape state changes.
+		if (data == (byte) 0x22 && !buffer.startsWith(oscPrefix0) && !buffer.startsWith(oscPrefix2)) { //Quotes
 			inQuotes = !inQuotes;
 		}
 		if (inQuotes) {
@@ -78,6 +78,12 @@ class EscapeSequenceFilter {
 		// "ESC ]0" - Set Window Title && "ESC ]2" - Set Window Title
 		if (buffer.startsWith(oscPrefix0) || buffer.startsWith(oscPrefix2)) {
 			return (data == (byte) 0x07); // BEL
+		}
+
+		// "ESC ( B" - Font Set G0 && "ESC ) B" - Font Set G1 end at the byte after the parenthesis
+		if (buffer.length() == 2 && (buffer.byteAt(0) == 0x28 || buffer.byteAt(0) == 0x29)) {
+			this.emitEvent(buffer.byteAt(0) == 0x28 ? "Font Set G0" : "Font Set G1");
+			return true;
 		}
 
 		// Any byte not listed keeps the sequence open. A listed byte ends the sequence even when
@@ -139,12 +145,12 @@ class EscapeSequenceFilter {
 				break;
 			case (byte) 0x28: // ESC (
 				if (matchesSequence("(")) {
-					description = "Font Set G0"; // ESC ( B
+					return false; // the set's byte follows: ESC ( B
 				}
 				break;
 			case (byte) 0x29: // ESC )
 				if (matchesSequence(")")) {
-					description = "Font Set G1"; // ESC ) B
+					return false; // the set's byte follows: ESC ) B
 				}
 				break;
 			case (byte) 0x48: // ESC OR CSI H

@@ -146,4 +146,11 @@ class SshSftpTest {
             server.stop();
         }
     }
+
+    @Test
+    void terminalFilterStripsTitleAndCharsetSequences() {
+        EscapeSequenceFilter filter = new EscapeSequenceFilter();
+        assertEquals("ab", new String(filter.filter("a\u001b]0;say \"hi\u0007b".getBytes())));
+        assertEquals("xy", new String(filter.filter("x\u001b(By".getBytes())));
+    }
 }
