@@ -5,7 +5,7 @@ package ValvoTo;
  * (inclusive) to an end (exclusive), given as literals in the provider's datetime format. A range
  * gives its name and bounds under one of the two names of each pair; each reads the other.
  */
-abstract class DateRangeBase {
+abstract class DateRangeBase implements Cloneable {
     /** Formats the bounds for the database. */
     protected final Source database;
     protected final Source dialect;
@@ -47,6 +47,15 @@ abstract class DateRangeBase {
 
     public int getParameter() {
         return offset;
+    }
+
+    /** A copy that takes its own parameter, leaving the shared range as it is. */
+    public DateRangeBase copy() {
+        try {
+            return (DateRangeBase) super.clone();
+        } catch (CloneNotSupportedException ex) {
+            throw new IllegalStateException(ex);
+        }
     }
 
     /** The database of the range and the datetime format its literals take. */

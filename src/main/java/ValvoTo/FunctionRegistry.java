@@ -88,6 +88,7 @@ class FunctionRegistry {
 						functions.get(i);
 				if (!DriverUtils.equalsIgnoreCase(mappedName, f.getName()))
 					continue;
+				f = f.copy();
 				
 				NodeList args = func.getArguments();
 				// A literal takes either no argument or exactly one positive constant of type 4;
@@ -101,7 +102,7 @@ class FunctionRegistry {
 								ExceptionFactory.localize(
 								"Invalid parameter in literal '{0}'").replace("{0}", func.getName()));
 					
-					// The parameter is set on the shared instance from the list.
+					// The parameter is set on this query's copy, not on the shared instance.
 					f.setParameter(cv.getInt(1));
 				}
 				
