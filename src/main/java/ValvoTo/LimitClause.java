@@ -97,13 +97,15 @@ final class LimitClause extends SelectStatement {
 		if (parser.getKeywords().contains("LIMIT")) {
 			Token firstT = parser.nextToken();
 			int rows = Integer.parseInt(firstT.value);
-			// In the single-value form, the token after the number is still consumed.
-			Token delim = parser.nextToken();
+			// In the single-value form, the token after the number is left for what follows.
+			Token delim = parser.peekToken();
 			if (delim.isKeyword(",")) {
+				parser.nextToken();
 				Token limitNum = parser.nextToken();
 				offset = rows;
 				limit = Integer.parseInt(limitNum.value);
 			} else if (delim.isKeyword("OFFSET")) {
+				parser.nextToken();
 				Token d = parser.nextToken();
 				offset = Integer.parseInt(d.value);
 				limit = rows;
