@@ -108,15 +108,15 @@ public abstract class SqlNode implements Visitable, Copyable {
 
         if (columns != null) {
             for (ColumnNode col : columns) {
-                // A column matches on table or on alias. With both arguments null nothing matches.
-                // The alias comparison ignores case.
-                boolean found = false;
+                // A column matches on each of table and alias that is given. With both arguments null
+                // nothing matches. The alias comparison ignores case.
+                boolean found = table != null || columnId != null;
 
                 if (table != null)
-                    found |= col.belongsTo(table);
+                    found &= col.belongsTo(table);
 
                 if (columnId != null)
-                    found |= columnId.equalsIgnoreCase(col.getAlias());
+                    found &= columnId.equalsIgnoreCase(col.getAlias());
 
                 if (found)
                     list.add(col);
