@@ -225,7 +225,7 @@ public class DataStoreProxy implements TableProvider, DataContext, ConnectionWra
 			} else if (cmdText.getDrop() != null) {
 				evictTable(cmdText.getDrop());
 			} else if (cmdText.getDelete() != null) {
-				flushTable(cmdText.getDelete());
+				flushTable(cmdText.getDelete(), parameters);
 			} else if (cmdText.getCreate() != null) {
 				createTable(cmdText.getCreate());
 			}
@@ -415,16 +415,16 @@ public class DataStoreProxy implements TableProvider, DataContext, ConnectionWra
 	}
 
 	/**
-	 * DELETE ignores any where clause and empties the whole table. The table entry and its columns
-	 * remain.
+	 * DELETE removes the rows its where clause matches, all of them without one. The table entry
+	 * and its columns remain.
 	 */
-	public void flushTable(DeleteStatement cmdText) throws Exception {
+	public void flushTable(DeleteStatement cmdText, ItemList parameters) throws Exception {
 		TableRef tableName = cmdText.getTableRef();
 		synchronized (LOCK) {
 			if (cache.containsTable(tableName)) {
 				TableResult tableResult = cache.findTable(tableName);
 				if (tableResult != null) {
-					tableResult.clearRows();
+					tableResult.getRows().removeAll(filterRows(tableResult.getRows(), cmdText.getWhere(), parameters));
 				}
 			}
 		}

@@ -32,6 +32,12 @@ public class BulkRowsTest {
         assertEquals("x", rows.getValue(5));
         assertFalse(rows.next());
 
+        // a DELETE takes only the rows that its WHERE matches
+        m.insertRows("LastResultInfo#TEMP", row("Success", "false"));
+        DataStoreProxy store = (DataStoreProxy) m.getTable("LastResultInfo");
+        store.executeQuery(store.createStatement(new ExecutableStatement(BatchQuery.parse("DELETE FROM LastResultInfo WHERE Success = 'false'"), 1)), null, 0);
+        assertEquals(1, m.fetchRows("LastResultInfo").length);
+
         m.clearRows(new TableRef("LastResultInfo"));
         assertEquals(0, m.fetchRows("LastResultInfo").length);
         m.dropTable(new TableRef("LastResultInfo"));
