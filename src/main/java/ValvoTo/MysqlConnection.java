@@ -88,8 +88,10 @@ public class MysqlConnection implements Connection {
 
     /** Makes the provider's DataContext for the properties and opens it, after InitiateOAuth has its token. */
     private static MysqlConnection connect(Config config, ConnectionLog log, ConnectionPool.PooledConnection pooled) throws SQLException {
-        DataContext context = MysqlProvider.createMetadata(config, new ProviderContext("MySQL", MysqlProvider.capabilities));
-        config.setCapabilities(MysqlProvider.capabilities);
+        PropertyBag capabilities = new PropertyBag();
+        capabilities.putAll(MysqlProvider.capabilities);
+        DataContext context = MysqlProvider.createMetadata(config, new ProviderContext("MySQL", capabilities));
+        config.setCapabilities(capabilities);
         config.setMetadata(context::getColumns);
         config.setDataContext(context);
         try {

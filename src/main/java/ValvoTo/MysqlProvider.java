@@ -112,13 +112,13 @@ public class MysqlProvider {
      */
     public static DataContext createMetadata(ConnectionProperties4 props,
                                              ProviderContext context) {
-        // setup the provider criteria
+        // setup the provider criteria, in the connection's own copy of the capabilities
+        PropertyBag capabilities = context.getCapabilities();
         if (isDatabaseIsSchema(props)) {
             // when the database is the schema, report the database as the schema
             // instead of the catalog.
             capabilities.set(ConfigKey.SchemaProperty, "Database");
-            // These writes go to the static capabilities bag, so they affect every user of the
-            // provider, and the most recent call decides the values.
+            // These writes go to the connection's bag, so other connections keep their own values.
             capabilities.set(ConfigKey.SupportsMultipleCatalogs, false);
             capabilities.set(ConfigKey.SupportsMultipleSchemas, true);
         } else {

@@ -344,8 +344,8 @@ class ReplicateStatement extends BaseStatement {
 
     // if no table is specified, replicate all tables available
     if (request.isAllTables()) {
-      boolean hasCatalogs = ProviderSettings.capabilities.isSet(ConfigKey.SupportsMultipleCatalogs);
-      boolean hasSchemas = ProviderSettings.capabilities.isSet(ConfigKey.SupportsMultipleSchemas);
+      boolean hasCatalogs = session.getBoolean(ConfigKey.SupportsMultipleCatalogs, false);
+      boolean hasSchemas = session.getBoolean(ConfigKey.SupportsMultipleSchemas, false);
       
       // Tables are listed before views. The catalog and schema parts are kept only when the
       // provider supports several of them, so exclusions must use the same shape.
@@ -1189,10 +1189,10 @@ class ReplicateStatement extends BaseStatement {
     protected PropertyPath qualifyTable(PropertyPath tableRef) {
       String catalog = null;
       String schema = null;
-      if (ProviderSettings.capabilities.getBoolean(ConfigKey.SupportsMultipleCatalogs, false)) {
+      if (owner.session.getBoolean(ConfigKey.SupportsMultipleCatalogs, false)) {
         catalog = tableRef.getSchema();
       }
-      if (ProviderSettings.capabilities.getBoolean(ConfigKey.SupportsMultipleSchemas, false)) {
+      if (owner.session.getBoolean(ConfigKey.SupportsMultipleSchemas, false)) {
         schema = tableRef.getTable();
       }
       return new PropertyPath(catalog, schema, tableRef.getName());

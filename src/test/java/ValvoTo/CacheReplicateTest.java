@@ -38,6 +38,8 @@ class CacheReplicateTest {
 
     @Test
     void cacheFillsTheCacheDatabaseAndCheckCacheFindsTheDifference(@TempDir Path cache) throws Exception {
+        // a connection that takes the database as the schema leaves the next one's names as they were
+        DriverManager.getConnection(JdbcTest.URL + "DatabaseIsSchema=true;").close();
         try (Connection c = source(cache, ""); Statement s = c.createStatement()) {
             try (ResultSet rs = s.executeQuery("CACHE jt_cr_copy SELECT id, name FROM jt_cr")) {
                 assertTrue(rs.next());
