@@ -16,7 +16,7 @@ public class UnionRowSource extends RowSourceBase {
     private Plan topQuery;
     private Plan bottomQuery;
 
-    private HashSet<Integer> seenRows; // created only if it is a DISTINCT UNION
+    private HashSet<List<Object>> seenRows; // created only if it is a DISTINCT UNION
     private ColumnInfo3[] topItems; // columns of the top query
     private ColumnInfo3[] bottomItems; // columns of the bottom query
 
@@ -52,7 +52,7 @@ public class UnionRowSource extends RowSourceBase {
 
         // Only UNION gets duplicate tracking. Any other operation leaves seenRows null, so every
         // row passes.
-        if (op == SetOperation.UNION) this.seenRows = new HashSet<Integer>();
+        if (op == SetOperation.UNION) this.seenRows = new HashSet<List<Object>>();
         this.topQuery = unionNode.getLeft();
         this.bottomQuery = unionNode.getRight();
     }
@@ -240,7 +240,7 @@ public class UnionRowSource extends RowSourceBase {
 
     /**
      * Override the next row read in order to be able to impose distinct filtering. All rows from the first query are processed using the base class action. Rows from
-     * the second query are converted to column values in case of type mismatch. Rows from the second query are skipped when their hash was already seen,
+     * the second query are converted to column values in case of type mismatch. Rows from the second query are skipped when their values were already seen,
      * if the union is distinct.
      */
     @Override
@@ -296,14 +296,19 @@ public class UnionRowSource extends RowSourceBase {
     }
 
     /**
-     * Compute the key of a row defined as the result of its entire contents' hashing
+     * Compute the key of a row defined as its entire contents
      * 
      * @param row Row currently processed
      * @return the row key
      */
-    private Integer rowKey(RowBuffer row) {
-        // Rows are compared by RowBuffer.hashCode alone.
-        return row.hashCode();
+    private List<Object> rowKey(RowBuffer row) throws Exception {
+        // Rows are compared by their values; binary values by their bytes.
+        List<Object> key = new ArrayList<Object>();
+        for (int i = 0; i < row.size(); i++) {
+            Object value = row.get(i, -99);
+            key.add(value instanceof byte[] ? java.nio.ByteBuffer.wrap((byte[]) value) : value);
+        }
+        return key;
     }
 
     /**
