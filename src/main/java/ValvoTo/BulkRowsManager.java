@@ -184,8 +184,7 @@ public class BulkRowsManager {
 				String paramName = params.size() + "";
 				placeholderList.append("@" + paramName);
 				int sqlType = col.getType();
-				// Every table column receives a value looked up by its name. For type-16 columns a
-				// null value would throw NullPointerException in convertValue.
+				// Every table column receives a value looked up by its name; a missing one is null.
 				Object value = convertValue(row.getValue(name), sqlType, 0);
 				params.add(new NamedParam(paramName, col.getType(), value));
 			}
@@ -586,9 +585,9 @@ public class BulkRowsManager {
 
 	// Boolean columns (type 16) accept 1, y, yes, true and T as true.
 	private Object convertValue(Object raw, int sqlType, int row) throws DataException {
-		// Any other text, including "0" and "no", is false. A null value throws
-		// NullPointerException. Non-boolean types return the string unchanged.
-		if (sqlType == java.sql.Types.BOOLEAN) {
+		// Any other text, including "0" and "no", is false. A null value stays null.
+		// Non-boolean types return the string unchanged.
+		if (sqlType == java.sql.Types.BOOLEAN && raw != null) {
 			String value = raw.toString();
 			return (value.equals("1")) || (value.equalsIgnoreCase("y")) || (value.equalsIgnoreCase("yes"))
 					|| (value.equalsIgnoreCase("true")) || (value.equalsIgnoreCase("T"));

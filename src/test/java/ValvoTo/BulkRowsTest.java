@@ -68,11 +68,14 @@ public class BulkRowsTest {
             c.createStatement().execute("CREATE TABLE FLAGS (ID VARCHAR(5), OK BOOLEAN)");
             m.insertRows(new TableRef("FLAGS#CACHE"), row("ID", "a", "OK", "yes"));
             m.insertRows(new TableRef("FLAGS#CACHE"), row("ID", "b", "OK", "no"));
+            m.insertRows(new TableRef("FLAGS#CACHE"), row("ID", "c")); // a row without the flag gets NULL
             ResultSet rs = c.createStatement().executeQuery("SELECT ID, OK FROM FLAGS ORDER BY ID");
             assertTrue(rs.next());
             assertTrue(rs.getBoolean(2));
             assertTrue(rs.next());
             assertFalse(rs.getBoolean(2));
+            assertTrue(rs.next());
+            assertNull(rs.getObject(2));
         }
     }
 }
