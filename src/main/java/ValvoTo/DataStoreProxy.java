@@ -520,7 +520,8 @@ public class DataStoreProxy implements TableProvider, DataContext, ConnectionWra
 
 	/**
 	 * AND and OR recurse into both sides. A comparison is tested as case-insensitive string
-	 * equality. Any other expression, including a null where, matches every row.
+	 * equality, or with <>, <, <=, > and >= as its operator says. Any other expression, including
+	 * a null where, matches every row.
 	 */
 	private boolean matchesWhere(ColumnReference row, Expression ourWhere, ItemList queryArgs) throws Exception {
 		if ((ourWhere instanceof BinaryExpression)) {
@@ -567,11 +568,27 @@ public class DataStoreProxy implements TableProvider, DataContext, ConnectionWra
 			} catch (SqlException ignored) {
 			}
 
-			// A null comparison value matches only rows whose value is also null.
-			if (value == null) {
-				return rowValue == null;
+			// A null comparison value equals only rows whose value is also null.
+			boolean equal = value == null ? rowValue == null : value.equalsIgnoreCase(rowValue);
+			CompareOp op = comp.getOperator();
+			if (op == CompareOp.NOT_EQUAL) {
+				return !equal;
 			}
-			return value.equalsIgnoreCase(rowValue);
+			if (op == CompareOp.SMALLER || op == CompareOp.SMALLER_EQUAL || op == CompareOp.BIGGER || op == CompareOp.BIGGER_EQUAL) {
+				if (value == null || rowValue == null) {
+					return false;
+				}
+				// Numbers are ordered by value, any other text case-insensitively.
+				int order;
+				try {
+					order = new java.math.BigDecimal(rowValue.trim()).compareTo(new java.math.BigDecimal(value.trim()));
+				} catch (NumberFormatException e) {
+					order = rowValue.compareToIgnoreCase(value);
+				}
+				return op == CompareOp.SMALLER ? order < 0 : op == CompareOp.SMALLER_EQUAL ? order <= 0
+						: op == CompareOp.BIGGER ? order > 0 : order >= 0;
+			}
+			return equal;
 		}
 		return true;
 	}

@@ -37,6 +37,9 @@ public class BulkRowsTest {
         DataStoreProxy store = (DataStoreProxy) m.getTable("LastResultInfo");
         store.executeQuery(store.createStatement(new ExecutableStatement(BatchQuery.parse("DELETE FROM LastResultInfo WHERE Success = 'false'"), 1)), null, 0);
         assertEquals(1, m.fetchRows("LastResultInfo").length);
+        m.insertRows("LastResultInfo#TEMP", row("Success", "false", "AffectedRows", "10"));
+        store.executeQuery(store.createStatement(new ExecutableStatement(BatchQuery.parse("DELETE FROM LastResultInfo WHERE AffectedRows > 9"), 1)), null, 0);
+        assertEquals(1, m.fetchRows("LastResultInfo").length);
 
         m.clearRows(new TableRef("LastResultInfo"));
         assertEquals(0, m.fetchRows("LastResultInfo").length);
