@@ -1508,7 +1508,8 @@ public class SshClient extends SshSession {
 			byte[] publicModulus = pubKey.readBytes();
 			byte[] publicExponent = pubKey.readBytes();
 			long now = StringUtil.currentTime();
-			if (now < validAfter || now > validBefore) {
+			// Both bounds are unsigned; a valid-before of all ones means forever.
+			if (Long.compareUnsigned(now, validAfter) < 0 || Long.compareUnsigned(now, validBefore) > 0) {
 				logInfo("The server host key is expired.(valid after: "
 						+ formatTime(validAfter) + "  valid before: "
 						+ formatTime(validBefore) + ").");
