@@ -175,7 +175,7 @@ class HttpConnection {
                 out.write(h.toString().getBytes(StandardCharsets.ISO_8859_1));
                 out.write(requestBody);
                 out.flush();
-                readResponse(s.getInputStream(), "HEAD".equals(method));
+                readResponse(s.getInputStream(), "HEAD".equals(method), false);
                 boolean server = statusCode == 401;
                 if (!server && !(statusCode == 407 && forward)) return;
                 String challenge = responseHeaders.get(server ? "WWW-Authenticate" : "Proxy-Authenticate");
@@ -311,7 +311,7 @@ class HttpConnection {
                     + (auth.isEmpty() ? "" : "Proxy-Authorization: " + auth + "\r\n") + "\r\n";
             s.getOutputStream().write(req.getBytes(StandardCharsets.ISO_8859_1));
             s.getOutputStream().flush();
-            readResponse(s.getInputStream(), true);
+            readResponse(s.getInputStream(), false, true);
             if (statusCode / 100 == 2) return s;
             String challenge = responseHeaders.get("Proxy-Authenticate");
             String answer = statusCode == 407 && challenge != null
@@ -458,8 +458,8 @@ class HttpConnection {
         return "Basic " + Base64.getEncoder().encodeToString((u + ":" + (pw == null ? "" : pw)).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Reads the status line, the headers and (unless headOnly or no body) the body. */
-    private void readResponse(InputStream in, boolean headOnly) throws IOException {
+    /** Reads the status line, the headers and (unless headOnly, a CONNECT's success or no body) the body. */
+    private void readResponse(InputStream in, boolean headOnly, boolean connect) throws IOException {
         String status = readLine(in);
         while (status.isEmpty()) status = readLine(in);
         String[] parts = status.split(" ", 3);
@@ -478,14 +478,14 @@ class HttpConnection {
         }
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         String length = responseHeaders.get("Content-Length");
-        if (headOnly && statusCode / 100 == 2 || statusCode == 204 || statusCode == 304 || statusCode / 100 == 1) {
+        if (headOnly || connect && statusCode / 100 == 2 || statusCode == 204 || statusCode == 304 || statusCode / 100 == 1) {
             // no body
         } else if ("chunked".equalsIgnoreCase(responseHeaders.get("Transfer-Encoding"))) {
             for (int n; (n = Integer.parseInt(readLine(in).split(";")[0].trim(), 16)) > 0; readLine(in)) body.write(readFully(in, n));
             while (!readLine(in).isEmpty()) { }
         } else if (length != null) {
             body.write(readFully(in, Integer.parseInt(length.trim())));
-        } else if (!headOnly) {
+        } else if (!connect) {
             in.transferTo(body);
         }
         responseBytes = body.toByteArray();
