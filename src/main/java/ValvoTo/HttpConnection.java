@@ -116,15 +116,22 @@ class HttpConnection {
     /** Sends one request (following redirects) and keeps the response body. */
     public byte[] request(String url) {
         String target = url;
+        String firstHost = null;
+        boolean firstHttps = false;
         for (int redirects = 0; ; redirects++) {
             URI uri = URI.create(target);
             boolean https = "https".equalsIgnoreCase(uri.getScheme()) || ssl;
             String host = uri.getHost();
+            if (redirects == 0) {
+                firstHost = host;
+                firstHttps = https;
+            }
             int p = uri.getPort() > 0 ? uri.getPort() : port > 0 ? port : https ? 443 : 80;
             String path = (uri.getRawPath() == null || uri.getRawPath().isEmpty() ? "/" : uri.getRawPath())
                     + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());
             try {
-                exchange(https, host, p, path);
+                // A redirect to another host, or from HTTPS to HTTP, is sent without the credentials.
+                exchange(https, host, p, path, host.equalsIgnoreCase(firstHost) && (https || !firstHttps));
             } catch (IOException e) {
                 throw new HttpClientException(0, "Could not reach " + host + ":" + p + ": " + e.getMessage());
             }
@@ -142,7 +149,8 @@ class HttpConnection {
         }
     }
 
-    private void exchange(boolean https, String host, int p, String path) throws IOException {
+    private void exchange(boolean https, String host, int p, String path, boolean withCredentials) throws IOException {
+        String user = withCredentials ? this.user : null, authHeader = withCredentials ? this.authHeader : "";
         boolean forward = proxyEnabled && proxyType == 0 && proxyServer != null
                 && (authMode == 1 || authMode == 2 || authMode == 0 && !https);
         Socket s = forward ? openProxySocket(authMode == 1) : connectSocket(host, p);
