@@ -160,6 +160,8 @@ class HttpConnection {
             String requestTarget = forward ? (https ? "https://" : "http://") + host + ":" + p + path : path;
             String hostHeader = host + ":" + p;
             NtlmAuthenticator ntlm = null;
+            // Each request may answer a digest nonce once, even one that an earlier request answered.
+            option("digestTried=");
             String authorization = "", proxyAuthorization = "";
             if (authScheme == 0 && !OsUtils.isNullOrEmpty(user)) authorization = basic(user, password);
             if (forward && proxyAuthScheme == 0 && !OsUtils.isNullOrEmpty(proxyUser)) proxyAuthorization = basic(proxyUser, proxyPassword);

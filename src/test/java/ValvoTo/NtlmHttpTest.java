@@ -344,6 +344,61 @@ class NtlmHttpTest {
         }
     }
 
+    /** A server on the loopback address that answers each request head with answer's text and closes the connection. */
+    private static ServerSocket answering(java.util.function.Function<String, String> answer) throws Exception {
+        ServerSocket server = new ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress());
+        Thread t = new Thread(() -> {
+            while (!server.isClosed()) {
+                try (Socket s = server.accept()) {
+                    java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+                    StringBuilder head = new StringBuilder();
+                    for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) head.append(line).append('\n');
+                    s.getOutputStream().write(answer.apply(head.toString()).getBytes(StandardCharsets.ISO_8859_1));
+                } catch (java.io.IOException e) {
+                    // the server was closed
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return server;
+    }
+
+    @Test
+    void httpRequestsReadHeadErrorsRedirectsAndDigestNonces() throws Exception {
+        List<String> redirected = new java.util.concurrent.CopyOnWriteArrayList<String>();
+        String end = "Content-Length: 0\r\nConnection: close\r\n\r\n";
+        try (ServerSocket other = answering(h -> { redirected.add(h); return "HTTP/1.1 200 OK\r\nContent-Length: 2\r\nConnection: close\r\n\r\nok"; });
+             ServerSocket first = answering(h -> h.startsWith("HEAD") ? "HTTP/1.1 404 Not Found\r\nContent-Length: 9\r\nConnection: close\r\n\r\n"
+                     : h.startsWith("GET /moved") ? "HTTP/1.1 302 Found\r\nLocation: http://localhost:" + other.getLocalPort() + "/x\r\n" + end
+                     : h.contains("nonce=\"n1\"") ? "HTTP/1.1 200 OK\r\n" + end
+                     : "HTTP/1.1 401 Unauthorized\r\nWWW-Authenticate: Digest realm=\"r\", nonce=\"n1\"\r\n" + end)) {
+            String base = "http://127.0.0.1:" + first.getLocalPort();
+            // an error answering a HEAD has no body, whatever its Content-Length says
+            HttpConnection head = new HttpConnection(null);
+            head.setTimeout(5);
+            head.setMethod("HEAD");
+            assertEquals(404, assertThrows(HttpClientException.class, () -> head.request(base + "/gone")).getCode());
+
+            // a redirect to another host gets no credentials
+            HttpConnection moved = new HttpConnection(null);
+            moved.setUser("ann");
+            moved.setPassword("pw");
+            moved.setFollowMode(1);
+            assertEquals("ok", new String(moved.request(base + "/moved"), StandardCharsets.ISO_8859_1));
+            assertFalse(redirected.get(0).contains("Authorization"), redirected.get(0));
+
+            // a digest nonce that is still valid answers the next request too
+            HttpConnection digest = new HttpConnection(null);
+            digest.setUser("ann");
+            digest.setPassword("pw");
+            digest.setAuthScheme(1);
+            digest.request(base + "/a");
+            digest.request(base + "/b");
+            assertEquals(200, digest.getStatusCode());
+        }
+    }
+
     /** The server's version, queried through DriverManager over the proxy that props name. */
     private static String greetingThrough(String... props) throws Exception {
         StringBuilder url = new StringBuilder("jdbc:mysql:Server=127.0.0.1;Port=" + System.getenv().getOrDefault("MARIADB_PORT", "3307")
