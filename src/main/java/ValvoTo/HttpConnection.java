@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
@@ -303,6 +304,12 @@ class HttpConnection {
                 }}, null);
             }
             SSLSocket t = (SSLSocket) ctx.getSocketFactory().createSocket(s, host, p, true);
+            if (!"*".equals(certificate)) {
+                // The server's certificate must be issued for the host that was asked for.
+                SSLParameters params = t.getSSLParameters();
+                params.setEndpointIdentificationAlgorithm("HTTPS");
+                t.setSSLParameters(params);
+            }
             t.startHandshake();
             return t;
         } catch (java.security.GeneralSecurityException e) {
