@@ -191,6 +191,17 @@ class EdiTest {
         back.setOutputFormatName("x12");
         back.setLineEnding(DocumentOptions.LINE_ENDING_NONE);
         assertEquals(TRADACOMS, back.getText());
+        // XML in another encoding, which its prolog declares, keeps its characters.
+        DocumentOptions latin = new DocumentOptions();
+        latin.setDateFormat("");
+        latin.setEncoding("ISO-8859-1");
+        String xmlText = doc.getText().replace("2007-03-15", "070315").replace("SOME STORES", "SOMÉ STORES")
+                .replaceFirst("encoding=\"[^\"]*\"", "encoding=\"ISO-8859-1\"");
+        assertTrue(xmlText.contains("encoding=\"ISO-8859-1\""), xmlText);
+        latin.readFrom(new ByteArrayInputStream(xmlText.getBytes(StandardCharsets.ISO_8859_1)));
+        latin.setOutputFormatName("x12");
+        latin.setLineEnding(DocumentOptions.LINE_ENDING_NONE);
+        assertEquals(TRADACOMS.replace("SOME STORES", "SOMÉ STORES"), latin.getText());
 
         doc.setOutputFormat(DocumentOptions.OUTPUT_FORMAT_JSON);
         ByteArrayOutputStream json = new ByteArrayOutputStream();
