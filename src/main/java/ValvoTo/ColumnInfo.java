@@ -15,8 +15,8 @@ public class ColumnInfo extends ColumnInfo3 {
                       int type, int subType, int length, int precision, int scale, boolean flag1, boolean flag2, boolean flag3,
                       boolean nullable, boolean readOnly, boolean key, boolean autoIncrement, String description, String extra,
                       List attributes) {
-        super(ordinal, catalog, schema, table, name, type, subType, length, precision, scale, flag1, flag2, flag3, nullable, readOnly,
-                key, autoIncrement, description, extra, attributes);
+        super(ordinal, catalog, schema, table, tableAlias, name, label, type, subType, length, precision, scale, flag1, flag2, flag3,
+                nullable, readOnly, key, autoIncrement, description, extra, attributes);
         this.tableAlias = tableAlias;
         this.label = label;
     }
