@@ -215,7 +215,10 @@ abstract class SqlCommand {
         DataContext dc = dataContext(connection);
         connection.log("Executing: " + query.getSql(), 3);
         DataStatement ds = dc.prepare(new ExecutableStatement(query, 1));
-        return dc.executeQuery(ds, params, 0);
+        DataSet result = dc.executeQuery(ds, params, 0);
+        // A change's count is read already, so its statement is closed now; rows keep theirs until read.
+        if (result instanceof UpdateResult) dc.closeStatement(ds);
+        return result;
     }
 
     /** Sends a statement text as it is (DDL) through the connection's data context. */
